@@ -1,0 +1,19 @@
+package com.ralravia.automate.workflow.core.execution.options.generateduplicatefields;
+
+import com.ralravia.automate.utils.general.LocalizableEnumUtils;
+
+/**
+ * toString is localized display text; use name() for stable identifiers.
+ */
+public enum FieldsInclusiveness {
+
+    ALL,
+    ALTERNATE,
+    ALL_ALTERNATE;
+
+    @Override
+    public String toString() {
+        return LocalizableEnumUtils.getLocalizedString(this);
+    }
+
+}

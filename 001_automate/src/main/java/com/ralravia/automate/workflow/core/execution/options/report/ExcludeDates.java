@@ -1,0 +1,34 @@
+package com.ralravia.automate.workflow.core.execution.options.report;
+
+import com.ralravia.automate.utils.general.LocalizableEnumUtils;
+
+public enum ExcludeDates {
+    NONE,
+    EDGE_DATES_WITH_NO_VALUES,
+    ANY_DATE_WITH_NO_VALUES;
+
+    @Override
+    public String toString() {
+        return LocalizableEnumUtils.getLocalizedString(this);
+    }
+
+    /**
+     * Null or an unmatched value falls back to NONE, never throwing.
+     */
+    public static ExcludeDates fromString(String value){
+        if(value == null){
+            return NONE;
+        }
+        for(ExcludeDates e : values()){
+            // String.valueOf calls the overridden toString, so this test and the next both compare
+            // against the localized label, never the constant name.
+            if(value.equals(String.valueOf(e))){
+                return e;
+            }
+            else if (value.equals(e.toString())) {
+                return e;
+            }
+        }
+        return NONE;
+    }
+}

@@ -1,0 +1,7 @@
+package com.ralravia.automate.workflow.core.utils.purview;
+
+/**
+ * Thrown when an object was not found
+ */
+public class PurviewObjectDoesNotExistException extends IllegalArgumentException {
+}

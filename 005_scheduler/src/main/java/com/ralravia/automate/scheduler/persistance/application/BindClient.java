@@ -1,0 +1,80 @@
+package com.ralravia.automate.scheduler.persistance.application;
+
+import com.ralravia.automate.scheduler.SchedulerApplication;
+import com.ralravia.automate.utils.general.SerializationUtils;
+import com.ralravia.automate.utils.logging.LogManagerUtils;
+import com.ralravia.automate.utils.logging.LoggerWrapper;
+import com.ralravia.automate.utils.models.api.client.Client;
+import com.ralravia.automate.utils.workflow.StaticParameter;
+
+import java.io.IOException;
+import java.lang.annotation.Annotation;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+import java.lang.reflect.Method;
+import java.lang.reflect.Parameter;
+import java.lang.reflect.Type;
+import java.util.LinkedHashMap;
+
+import org.jdbi.v3.sqlobject.customizer.SqlStatementCustomizerFactory;
+import org.jdbi.v3.sqlobject.customizer.SqlStatementCustomizingAnnotation;
+import org.jdbi.v3.sqlobject.customizer.SqlStatementParameterCustomizer;
+
+/**
+ * Simple annotation to bind properties of a processing client to a query
+ */
+@SqlStatementCustomizingAnnotation(BindClient.ClientBinder.class)
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.PARAMETER)
+public @interface BindClient {
+    class ClientBinder implements SqlStatementCustomizerFactory {
+        private static final LoggerWrapper LOGGER = LogManagerUtils.getLogger(ClientBinder.class);
+
+        @Override
+        public SqlStatementParameterCustomizer createForParameter(Annotation annotation, Class<?> sqlObjectType, Method method, Parameter param, int index, Type paramType) {
+            return (q, obj) -> {
+                Client arg = (Client) obj;
+
+                // Insertion-ordered map keeps parameters in their original order in the stored
+                // JSON.
+                LinkedHashMap<String, String> encryptedWorkflowParameters = new LinkedHashMap<>();
+                if (arg.getWorkflowParameters() != null) {
+                    for (String parameterName : arg.getWorkflowParameters().keySet()) {
+                        // A throwaway parameter built only from the name decides whether the value
+                        // is masked or protected.
+                        StaticParameter staticParameter = new StaticParameter(parameterName, "");
+                        // Values are cast to String, so a non-string value throws
+                        // ClassCastException.
+                        String parameterValue = (String) arg.getWorkflowParameters().get(parameterName);
+                        if (staticParameter.isEffectiveTypeMaskedOrProtected()) {
+                            try {
+                                // If encryption throws IOException, the plaintext value is kept
+                                // and stored as is.
+                                parameterValue = SchedulerApplication.getInstance().getEncryptor().encrypt(parameterValue);
+                            } catch(IOException e) {
+                                LOGGER.error("Cannot encrypt parameter " + parameterName, e);
+                            }
+                        }
+                        encryptedWorkflowParameters.put(parameterName, parameterValue);
+                    }
+                }
+
+                q.bind("id", arg.getId());
+                q.bind("name", arg.getName());
+                q.bind("description", arg.getDescription());
+                q.bind("enabled", arg.getEnabled());
+                q.bind("defaultResourcePoolId", arg.getDefaultResourcePoolId());
+                q.bind("defaultExecutionProfileId", arg.getDefaultExecutionProfileId());
+                q.bind("reference", arg.getReference());
+                // Collections are stored as JSON text, while scalar fields bind to their own
+                // columns.
+                q.bind("allowedParameterValues", SerializationUtils.toDbJson(arg.getAllowedParameterValues()));
+                q.bind("requiredMetadataHeaders", SerializationUtils.toDbJson(arg.getRequiredMetadataHeaders()));
+                // A null parameter map is stored as an empty JSON object, not null.
+                q.bind("workflowParameters", SerializationUtils.toDbJson(encryptedWorkflowParameters));
+            };
+        }
+    }
+}

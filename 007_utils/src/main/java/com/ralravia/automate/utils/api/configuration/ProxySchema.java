@@ -1,0 +1,8 @@
+package com.ralravia.automate.utils.api.configuration;
+
+/**
+ * Proxy protocol choice.
+ */
+public enum ProxySchema {
+    HTTPS, HTTP
+}

@@ -1,0 +1,7 @@
+package com.ralravia.automate.utils.licence;
+
+public class LicenceException extends Exception {
+    public LicenceException(String message) {
+        super(message);
+    }
+}

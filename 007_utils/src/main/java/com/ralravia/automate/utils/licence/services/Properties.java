@@ -1,0 +1,8 @@
+package com.ralravia.automate.utils.licence.services;
+
+/**
+ * Names of licence properties.
+ */
+public enum Properties {
+	ALLOWED_USERS
+}

@@ -1,0 +1,13 @@
+package com.ralravia.automate.utils.models.api.nuixlicensesource;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+/**
+ * Constant names are the JSON values; renaming one breaks stored or sent data.
+ */
+public enum SourceType {
+    @JsonProperty NMS,
+    @JsonProperty CLS,
+    @JsonProperty DONGLE,
+    @JsonProperty NONE
+}

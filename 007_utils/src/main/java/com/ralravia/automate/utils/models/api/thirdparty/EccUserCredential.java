@@ -1,0 +1,7 @@
+package com.ralravia.automate.utils.models.api.thirdparty;
+
+/**
+ * Credential type with no fields beyond the base class.
+ */
+public class EccUserCredential extends ThirdPartyUserCredential {
+}

@@ -1,0 +1,11 @@
+package com.ralravia.automate.utils.models.internal.googleapi;
+
+/**
+ * Values are matched by constant name, so renaming one changes the accepted input.
+ */
+public enum GroupMemberType {
+    CUSTOMER,
+    EXTERNAL,
+    GROUP,
+    USER
+}

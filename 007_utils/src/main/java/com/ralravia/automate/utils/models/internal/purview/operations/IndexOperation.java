@@ -1,0 +1,5 @@
+package com.ralravia.automate.utils.models.internal.purview.operations;
+
+public class IndexOperation extends CaseOperation {
+
+}

@@ -1,0 +1,6 @@
+package com.ralravia.automate.utils.responsecache;
+
+/**
+ * Different Cache key exception class
+ */
+public class CacheKeyDifferentException extends CacheException {}

@@ -1,0 +1,69 @@
+package com.ralravia.automate.utils.workflow;
+
+import com.ralravia.automate.utils.general.LocalizableEnumUtils;
+
+/**
+ * FILE_CONTENTS and the later service and profile types are only ever set explicitly. Name
+ * inference in Parameter yields just a subset of these.
+ */
+public enum ParameterType {
+	TEXT,
+	TEXT_MASKED,
+	TEXT_PROTECTED,
+	INTEGER,
+	BOOLEAN,
+	DATE_TIME,
+	DATE,
+	PURVIEW_SERVICE,
+	RELATIVITY_SERVICE,
+	RELATIVITY_WORKSPACE,
+	RELATIVITY_CLIENT,
+	RELATIVITY_MATTER,
+	RELATIVITY_WORKSPACE_FIELD,
+	RELATIVITY_DT_SEARCH,
+	RELATIVITY_VIEW,
+	RELATIVITY_FOLDER,
+	RELATIVITY_SAVED_SEARCH,
+	MICROSOFT_USER_SERVICE,
+	LIBRARY_FILE,
+	FILE_CONTENTS,
+	DATA_SET,
+	AZURE_STORAGE_ACCOUNT,
+	LEGAL_HOLD,
+	LOCK,
+	SEPARATOR,
+	SCRIPTED,
+	SERVER_FILE,
+	SERVER_FOLDER,
+	GROUP,
+	DISCOVER_SERVICE,
+	NLP_SERVICE,
+	ECC_SERVICE,
+	ECC_COMPUTER,
+	ECC_CONFIGURATION,
+	VAULT_SERVICE,
+	VERITONE_SERVICE,
+	SMTP_SERVICE,
+	DERBY_CONTROL_SERVICE,
+	ELASTICSEARCH_SERVICE,
+	GRAPH_SERVICE,
+	GEN_AI_SERVICE,
+	SEMANTIC_SERVICE,
+	PROCESSING_PROFILE,
+	CONFIGURATION_PROFILE,
+	METADATA_PROFILE,
+	METADATA_IMPORT_PROFILE,
+	PLAYBOOK,
+	OCR_PROFILE,
+	IMAGING_PROFILE,
+	PRODUCTION_PROFILE,
+	TIMEZONE
+	;
+	
+	/**
+	 * Text comes from LocalizableEnumUtils, keyed by this constant.
+	 */
+	public String toLocalizedString() {
+		return LocalizableEnumUtils.getLocalizedString(this);
+	}
+};
