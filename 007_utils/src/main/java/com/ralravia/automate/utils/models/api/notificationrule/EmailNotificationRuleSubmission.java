@@ -1,0 +1,4 @@
+package com.ralravia.automate.utils.models.api.notificationrule;
+
+public class EmailNotificationRuleSubmission {
+}

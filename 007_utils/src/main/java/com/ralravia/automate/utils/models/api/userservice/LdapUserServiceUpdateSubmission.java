@@ -1,0 +1,4 @@
+package com.ralravia.automate.utils.models.api.userservice;
+
+public class LdapUserServiceUpdateSubmission {
+}

@@ -1,0 +1,4 @@
+package com.ralravia.automate.utils.models.internal.logging.history;
+
+public class HistoryComponent {
+}

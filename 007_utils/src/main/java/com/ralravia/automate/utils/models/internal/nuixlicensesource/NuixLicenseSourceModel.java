@@ -1,0 +1,4 @@
+package com.ralravia.automate.utils.models.internal.nuixlicensesource;
+
+public class NuixLicenseSourceModel {
+}

@@ -1,0 +1,4 @@
+package com.ralravia.automate.utils.models.internal.purview;
+
+public class ExportFileMetadata {
+}

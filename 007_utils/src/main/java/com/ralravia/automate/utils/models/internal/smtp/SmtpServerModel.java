@@ -1,0 +1,4 @@
+package com.ralravia.automate.utils.models.internal.smtp;
+
+public class SmtpServerModel {
+}

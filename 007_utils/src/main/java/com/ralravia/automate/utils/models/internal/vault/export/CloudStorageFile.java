@@ -1,0 +1,4 @@
+package com.ralravia.automate.utils.models.internal.vault.export;
+
+public class CloudStorageFile {
+}

@@ -1,0 +1,4 @@
+package com.ralravia.automate.utils.models.internal.vault.hold;
+
+public class HeldGroupsQuery {
+}

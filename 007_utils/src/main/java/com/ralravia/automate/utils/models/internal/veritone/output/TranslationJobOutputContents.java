@@ -1,0 +1,4 @@
+package com.ralravia.automate.utils.models.internal.veritone.output;
+
+public class TranslationJobOutputContents {
+}

@@ -1,0 +1,4 @@
+package com.ralravia.automate.utils.models.internal.veritone.payload;
+
+public class TaskPayload {
+}

@@ -1,0 +1,4 @@
+package com.ralravia.automate.utils.models.internal.veritone.response;
+
+public class BaseVeritoneResponse {
+}
