@@ -1,4 +1,7 @@
 package com.ralravia.automate.utils.models.api.userservice;
 
-public class OidcUserServiceUpdateSubmission {
+/**
+ * Update request for the service: the same fields as when adding it.
+ */
+public class OidcUserServiceUpdateSubmission extends OidcUserServiceSubmission {
 }
