@@ -1,4 +1,7 @@
 package com.ralravia.automate.utils.models.internal.graphapi;
 
-public class User {
+/**
+ * Directory user.
+ */
+public class User extends DirectoryObject {
 }
