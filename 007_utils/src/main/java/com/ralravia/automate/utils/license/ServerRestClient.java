@@ -6,7 +6,7 @@ import com.ralravia.automate.utils.general.UidUtils;
 import com.ralravia.automate.utils.general.WsRsRestClientFactory;
 import com.ralravia.automate.utils.licence.services.EventInfo;
 import com.ralravia.automate.utils.licence.services.LicenceInfo;
-import com.ralravia.automate.utils.licence.services.Status;
+import com.ralravia.automate.utils.api.response.Status;
 import com.ralravia.automate.utils.logging.LogManagerUtils;
 import com.ralravia.automate.utils.logging.LoggerWrapper;
 import com.ralravia.automate.utils.utilization.DiagnosticLevel;
