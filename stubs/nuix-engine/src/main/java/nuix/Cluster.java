@@ -1,0 +1,9 @@
+// Stand-in for the document engine API (a host program not available here).
+package nuix;
+
+import java.util.List;
+
+public interface Cluster {
+    int getId();
+    List<ClusterItem> getItems();
+}

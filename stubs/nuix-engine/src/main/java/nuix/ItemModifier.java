@@ -1,0 +1,11 @@
+// Stand-in for the document engine API (a host program not available here).
+package nuix;
+
+import java.io.File;
+import java.nio.charset.Charset;
+
+public interface ItemModifier {
+    void removeEntitiesOfType(String type);
+    void replaceText(String text);
+    void replaceTextFromFile(File file, Charset charset);
+}

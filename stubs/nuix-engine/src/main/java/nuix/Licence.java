@@ -1,0 +1,9 @@
+// Stand-in for the document engine API (a host program not available here).
+package nuix;
+
+public interface Licence {
+    String getDescription();
+    String getShortName();
+    Integer getWorkers();
+    boolean isAudited();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the document engine API (a host program not available here).
+package nuix;
+
+public interface PrintedImageInfo {
+    boolean isSlipSheet();
+    boolean wasPrinted();
+}

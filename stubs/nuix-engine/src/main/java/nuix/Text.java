@@ -1,0 +1,15 @@
+// Stand-in for the document engine API (a host program not available here).
+package nuix;
+
+import java.io.IOException;
+import java.io.Reader;
+
+public interface Text extends CharSequence {
+    boolean isAvailable();
+    Reader getReader() throws IOException;
+    <T> T usingText(TextCallback<T> callback) throws IOException;
+
+    interface TextCallback<T> {
+        T apply(Reader reader) throws IOException;
+    }
+}

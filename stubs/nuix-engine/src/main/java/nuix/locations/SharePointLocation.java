@@ -1,0 +1,5 @@
+// Stand-in for the document engine API (a host program not available here).
+package nuix.locations;
+
+public interface SharePointLocation {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the document engine API (a host program not available here).
+package nuix.locations;
+
+public interface SqlServerLocation {
+    SqlServerLocation withMaxRows(Integer maxRows);
+    SqlServerLocation withQuery(String query);
+}
