@@ -1,0 +1,25 @@
+package com.ralravia.data.util.aspose;
+
+/**
+ * Initialises the word-processing library (document classes) once per process, before its first use: its classes are loaded and
+ * initialised here, so a missing or broken library shows when licences are applied rather than in
+ * the middle of an operation. Later calls return at once.
+ */
+public final class AsposeWords {
+    private static final String[] CLASSES = {"com.aspose.words.Document", "com.aspose.words.DocumentBuilder"};
+
+    private static boolean initialised;
+
+    private AsposeWords() {
+    }
+
+    public static synchronized void ensureInitialised() throws ClassNotFoundException {
+        if (initialised) {
+            return;
+        }
+        for (String className : CLASSES) {
+            Class.forName(className, true, AsposeWords.class.getClassLoader());
+        }
+        initialised = true;
+    }
+}

@@ -1,0 +1,15 @@
+// Replacement for the spreadsheet library's auto-fit options: whether merged cells count when
+// Apache POI sizes a column.
+package com.aspose.cells;
+
+public class AutoFitterOptions {
+    private boolean autoFitMergedCells;
+
+    public void setAutoFitMergedCells(boolean autoFitMergedCells) {
+        this.autoFitMergedCells = autoFitMergedCells;
+    }
+
+    boolean isAutoFitMergedCells() {
+        return autoFitMergedCells;
+    }
+}
