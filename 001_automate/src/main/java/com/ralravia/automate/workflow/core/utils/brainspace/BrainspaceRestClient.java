@@ -199,7 +199,7 @@ public class BrainspaceRestClient {
             if(entityType.getType().equals(String.class)) {
                 responseData = (ResponseType) stringResponse;
             } else {
-                responseData = (ResponseType) SerializationUtils.fromJson(stringResponse, entityType.getRawType());
+                responseData = (ResponseType) SerializationUtils.fromJson(stringResponse, entityType.getType());
             }
             if (logFile != null) {
                 try {
@@ -296,7 +296,7 @@ public class BrainspaceRestClient {
             if(entityType.getType().equals(String.class)) {
                 responseData = (ResponseType) stringResponse;
             } else {
-                responseData = (ResponseType) SerializationUtils.fromJson(stringResponse, entityType.getRawType());
+                responseData = (ResponseType) SerializationUtils.fromJson(stringResponse, entityType.getType());
             }
             if (logFile != null) {
                 try {
@@ -392,7 +392,7 @@ public class BrainspaceRestClient {
             if(entityType.getType().equals(String.class)) {
                 responseData = (ResponseType) stringResponse;
             } else {
-                responseData = (ResponseType) SerializationUtils.fromJson(stringResponse, entityType.getRawType());
+                responseData = (ResponseType) SerializationUtils.fromJson(stringResponse, entityType.getType());
             }
             if (logFile != null) {
                 try {

@@ -171,9 +171,7 @@ public class DigestHelperUtils {
 	}
 
 	private static Set<MD5Hash> fromNuixHashFile(Path hashFile) throws IOException {
-		// The cast applies before the division, so for files over 2 GB the long size wraps before
-		// the record count is taken.
-		int md5sInFile = (int) Files.size(hashFile) / 16;
+		int md5sInFile = (int) (Files.size(hashFile) / 16);
 		resetState(md5sInFile);
 		Set<MD5Hash> md5HashSet = new HashSet<>(md5sInFile);
 
