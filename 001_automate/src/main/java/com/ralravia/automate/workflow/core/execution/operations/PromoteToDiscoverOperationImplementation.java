@@ -393,7 +393,7 @@ public class PromoteToDiscoverOperationImplementation extends PromoteToDiscoverO
 				// they would break that syntax. String values are JSON-quoted instead.
 				if (useAdditionalImportOptions) {
 					for (AdditionalField importOption : additionalImportOptions) {
-						String evaluatedOptionName = executionContext.evalParameters(String.valueOf(importOption.getValue()), this);
+						String evaluatedOptionName = executionContext.evalParameters(String.valueOf(importOption.getName()), this);
 						String evaluatedOptionValue = executionContext.evalParameters(String.valueOf(importOption.getValue()), this);
 						
 						if (evaluatedOptionName.contains("\"") || evaluatedOptionName.contains(",")) {
