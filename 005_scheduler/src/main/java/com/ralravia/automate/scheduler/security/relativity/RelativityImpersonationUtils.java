@@ -43,7 +43,7 @@ public class RelativityImpersonationUtils {
             relativityImpersonatedUser.setUserId("" + jwt.getClaim(USER_ARTIFACT_ID_CLAIM).asInt());
             List<RelativityObject> relativityGroups = new ArrayList<>();
             // Groups always start empty, because no group claims are read from the token.
-            relativityImpersonatedUser.setGroups(relativityGroups);
+            relativityImpersonatedUser.setUserGroups(relativityGroups);
             RelativityImpersonatedBearerUser user = new RelativityImpersonatedBearerUser(relativityImpersonatedUser);
             return user;
         } catch (Exception e) {

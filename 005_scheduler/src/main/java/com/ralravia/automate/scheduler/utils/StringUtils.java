@@ -1,0 +1,20 @@
+package com.ralravia.automate.scheduler.utils;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * String helpers the served libraries lack.
+ */
+public class StringUtils {
+
+    /**
+     * Replaces every occurrence of target, in any letter case, with the replacement taken
+     * literally.
+     */
+    public static String caseInsensitiveReplace(String source, String target, String replacement) {
+        return Pattern.compile(Pattern.quote(target), Pattern.CASE_INSENSITIVE)
+                .matcher(source)
+                .replaceAll(Matcher.quoteReplacement(replacement));
+    }
+}
