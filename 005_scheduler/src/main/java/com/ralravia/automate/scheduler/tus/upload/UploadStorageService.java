@@ -25,7 +25,7 @@ public interface UploadStorageService {
      * @return {@link UploadInfo} of the specified upload id if found in the storage service,
      * or null otherwise.
      */
-    UploadInfo getUploadInfo(String ownerKey, String requestURI);
+    UploadInfo getUploadInfo(String requestURI, String ownerKey);
 
     /**
      * Looks up an upload directly by id rather than resolving it from a request URI and owner key.
@@ -108,7 +108,7 @@ public interface UploadStorageService {
      *                                   find any upload file with the provided upload ID.
      * @throws UploadLocationNotFoundException if the upload with a given URI has already been terminated and location cannot be retrieved
      */
-    InputStream getUploadedBytes(String ownerKey, String requestURI)
+    InputStream getUploadedBytes(String requestURI, String ownerKey)
             throws IOException, UploadNotFoundException, UploadLocationNotFoundException;
 
     /**
