@@ -10,7 +10,7 @@ import com.ralravia.automate.utils.general.UidUtils;
 import com.ralravia.automate.utils.models.api.engine.EngineRole;
 import com.ralravia.automate.utils.models.internal.template.AutomateConfiguration;
 
-import io.dropwizard.core.Configuration;
+import io.dropwizard.Configuration;
 import io.dropwizard.db.DataSourceFactory;
 import io.dropwizard.web.conf.WebConfiguration;
 

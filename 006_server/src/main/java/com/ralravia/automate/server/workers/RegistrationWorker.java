@@ -15,13 +15,13 @@ import com.ralravia.automate.utils.models.api.user.SystemApiKeyAuthenticationSub
 import com.ralravia.automate.utils.models.api.user.UserSession;
 import com.ralravia.automate.utils.security.SecurityUtils;
 
-import jakarta.ws.rs.client.Client;
-import jakarta.ws.rs.client.Entity;
-import jakarta.ws.rs.client.Invocation;
-import jakarta.ws.rs.client.WebTarget;
-import jakarta.ws.rs.core.GenericType;
-import jakarta.ws.rs.core.MediaType;
-import jakarta.ws.rs.core.Response;
+import javax.ws.rs.client.Client;
+import javax.ws.rs.client.Entity;
+import javax.ws.rs.client.Invocation;
+import javax.ws.rs.client.WebTarget;
+import javax.ws.rs.core.GenericType;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
 
 import java.io.Closeable;
 import java.io.IOException;
