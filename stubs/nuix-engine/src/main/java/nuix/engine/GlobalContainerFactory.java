@@ -1,8 +1,10 @@
-// Stand-in for the document engine API (a host program not available here).
+// Stand-in for the document engine API (a host program not available here): type nuix.engine.GlobalContainerFactory.
 package nuix.engine;
+
+import nuix.standin.StandInGlobalContainer;
 
 public class GlobalContainerFactory {
     public static GlobalContainer newContainer() {
-        return null;
+        return new StandInGlobalContainer();
     }
 }

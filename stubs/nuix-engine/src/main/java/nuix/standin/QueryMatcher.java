@@ -1,0 +1,409 @@
+// Stand-in for the document engine API (a host program not available here): the search query subset.
+package nuix.standin;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Pattern;
+
+/**
+ * Parses and evaluates the plain query subset that operations use: words and "phrases" in the
+ * item text or name, field:value terms (tag, name, kind, mime-type, flag, guid, md5, custodian,
+ * exclusion, has-exclusion, batch-load-guid, item-set, item-set-batch, production-set,
+ * production-set-guid), AND / OR / NOT, a leading '-', parentheses and '*' for all items.
+ * Terms next to each other are joined with AND. A field it does not know is an error.
+ */
+public abstract class QueryMatcher {
+
+    public abstract boolean matches(StandInItem item);
+
+    /**
+     * @param scope the case searched; item-set and production-set terms are looked up in it
+     */
+    public static QueryMatcher parse(String query, StandInCase scope) throws IOException {
+        if (query == null || query.trim().isEmpty()) {
+            return all();
+        }
+        Parser parser = new Parser(tokenise(query), query, scope);
+        QueryMatcher matcher = parser.or();
+        if (parser.position < parser.tokens.size()) {
+            throw new IOException("Cannot parse query near '" + parser.tokens.get(parser.position).text + "': " + query);
+        }
+        return matcher;
+    }
+
+    static QueryMatcher all() {
+        return new QueryMatcher() {
+            @Override
+            public boolean matches(StandInItem item) {
+                return true;
+            }
+        };
+    }
+
+    /** Lower-case words of a text, split on anything that is not a letter or digit. */
+    public static List<String> words(String text) {
+        List<String> result = new ArrayList<>();
+        for (String word : text.toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}]+")) {
+            if (!word.isEmpty()) {
+                result.add(word);
+            }
+        }
+        return result;
+    }
+
+    private static final class Token {
+        final String text;
+        final boolean quoted;
+        final String field;
+
+        Token(String field, String text, boolean quoted) {
+            this.field = field;
+            this.text = text;
+            this.quoted = quoted;
+        }
+
+        boolean is(String keyword) {
+            return field == null && !quoted && text.equals(keyword);
+        }
+    }
+
+    private static List<Token> tokenise(String query) throws IOException {
+        List<Token> tokens = new ArrayList<>();
+        int i = 0;
+        int n = query.length();
+        while (i < n) {
+            char c = query.charAt(i);
+            if (Character.isWhitespace(c)) {
+                i++;
+            } else if (c == '(' || c == ')') {
+                tokens.add(new Token(null, String.valueOf(c), false));
+                i++;
+            } else if (c == '-' && i + 1 < n && !Character.isWhitespace(query.charAt(i + 1))) {
+                tokens.add(new Token(null, "NOT", false));
+                i++;
+            } else {
+                String field = null;
+                StringBuilder value = new StringBuilder();
+                boolean quoted = false;
+                while (i < n) {
+                    c = query.charAt(i);
+                    if (c == '\\' && i + 1 < n) {
+                        value.append(query.charAt(i + 1));
+                        i += 2;
+                    } else if (c == '"') {
+                        int end = i + 1;
+                        StringBuilder phrase = new StringBuilder();
+                        while (end < n && query.charAt(end) != '"') {
+                            if (query.charAt(end) == '\\' && end + 1 < n) {
+                                end++;
+                            }
+                            phrase.append(query.charAt(end));
+                            end++;
+                        }
+                        if (end >= n) {
+                            throw new IOException("Unclosed quote in query: " + query);
+                        }
+                        value.append(phrase);
+                        quoted = true;
+                        i = end + 1;
+                    } else if (c == ':' && field == null && !quoted) {
+                        field = value.toString().toLowerCase(Locale.ROOT);
+                        value.setLength(0);
+                        i++;
+                    } else if (Character.isWhitespace(c) || c == '(' || c == ')') {
+                        break;
+                    } else {
+                        value.append(c);
+                        i++;
+                    }
+                }
+                tokens.add(new Token(field, value.toString(), quoted));
+            }
+        }
+        return tokens;
+    }
+
+    private static final class Parser {
+        final List<Token> tokens;
+        final String query;
+        final StandInCase scope;
+        int position;
+
+        Parser(List<Token> tokens, String query, StandInCase scope) {
+            this.tokens = tokens;
+            this.query = query;
+            this.scope = scope;
+        }
+
+        private boolean at(String keyword) {
+            return position < tokens.size() && tokens.get(position).is(keyword);
+        }
+
+        QueryMatcher or() throws IOException {
+            QueryMatcher left = and();
+            while (at("OR")) {
+                position++;
+                QueryMatcher right = and();
+                QueryMatcher l = left;
+                left = new QueryMatcher() {
+                    @Override
+                    public boolean matches(StandInItem item) {
+                        return l.matches(item) || right.matches(item);
+                    }
+                };
+            }
+            return left;
+        }
+
+        QueryMatcher and() throws IOException {
+            QueryMatcher left = not();
+            while (position < tokens.size() && !at("OR") && !at(")")) {
+                if (at("AND")) {
+                    position++;
+                }
+                QueryMatcher right = not();
+                QueryMatcher l = left;
+                left = new QueryMatcher() {
+                    @Override
+                    public boolean matches(StandInItem item) {
+                        return l.matches(item) && right.matches(item);
+                    }
+                };
+            }
+            return left;
+        }
+
+        QueryMatcher not() throws IOException {
+            if (at("NOT")) {
+                position++;
+                QueryMatcher inner = not();
+                return new QueryMatcher() {
+                    @Override
+                    public boolean matches(StandInItem item) {
+                        return !inner.matches(item);
+                    }
+                };
+            }
+            return primary();
+        }
+
+        QueryMatcher primary() throws IOException {
+            if (position >= tokens.size()) {
+                throw new IOException("Query ends too early: " + query);
+            }
+            if (at("(")) {
+                position++;
+                QueryMatcher inner = or();
+                if (!at(")")) {
+                    throw new IOException("Missing ')' in query: " + query);
+                }
+                position++;
+                return inner;
+            }
+            Token token = tokens.get(position++);
+            if (token.field != null && token.text.isEmpty() && at("(")) {
+                // field:(a OR b) applies the field to each term inside the parentheses
+                int start = position;
+                position++;
+                List<Token> inner = new ArrayList<>();
+                int depth = 1;
+                while (position < tokens.size() && depth > 0) {
+                    Token t = tokens.get(position++);
+                    if (t.is("(")) {
+                        depth++;
+                    } else if (t.is(")")) {
+                        depth--;
+                    }
+                    if (depth > 0) {
+                        boolean keyword = t.is("AND") || t.is("OR") || t.is("NOT") || t.is("(") || t.is(")");
+                        inner.add(keyword || t.field != null ? t : new Token(token.field, t.text, t.quoted));
+                    }
+                }
+                if (depth > 0) {
+                    throw new IOException("Missing ')' in query: " + query + " (from token " + start + ")");
+                }
+                Parser sub = new Parser(inner, query, scope);
+                return sub.or();
+            }
+            return term(token);
+        }
+
+        QueryMatcher term(Token token) throws IOException {
+            String value = token.text;
+            if (token.field == null) {
+                if (!token.quoted && value.equals("*")) {
+                    return all();
+                }
+                return textMatcher(value, token.quoted);
+            }
+            String field = token.field;
+            switch (field) {
+                case "tag":
+                    return valueMatcher(value, item -> item.data.tags);
+                case "name":
+                    return nameMatcher(value, token.quoted);
+                case "content":
+                    return textMatcher(value, token.quoted);
+                case "kind":
+                    return valueMatcher(value, item -> List.of(item.getKind().getName()));
+                case "mime-type":
+                    return valueMatcher(value, item -> List.of(item.data.mimeType));
+                case "guid":
+                    return valueMatcher(value, item -> List.of(item.data.guid));
+                case "md5":
+                    return valueMatcher(value, item -> item.data.md5 == null ? List.of() : List.of(item.data.md5));
+                case "custodian":
+                    return valueMatcher(value, item -> item.data.custodian == null ? List.of() : List.of(item.data.custodian));
+                case "exclusion":
+                    return valueMatcher(value, item -> item.data.exclusion == null ? List.of() : List.of(item.data.exclusion));
+                case "has-exclusion":
+                    return flag(item -> item.isExcluded() == value.equals("1"));
+                case "has-custodian":
+                    return flag(item -> (item.data.custodian != null) == value.equals("1"));
+                case "batch-load-guid":
+                    return valueMatcher(value, item -> item.data.batchId == null ? List.of() : List.of(item.data.batchId));
+                case "item-set":
+                case "item-set-originals":
+                case "item-set-duplicates":
+                case "item-set-batch":
+                case "production-set":
+                case "production-set-guid":
+                    return new QueryMatcher() {
+                        @Override
+                        public boolean matches(StandInItem item) {
+                            return scope.inSet(field, value, item);
+                        }
+                    };
+                case "flag":
+                    return flagMatcher(value.toLowerCase(Locale.ROOT));
+                default:
+                    throw new IOException("Query field '" + field + "' is not supported by the document engine stand-in: " + query);
+            }
+        }
+    }
+
+    private interface Values {
+        Iterable<String> of(StandInItem item);
+    }
+
+    private interface Test {
+        boolean test(StandInItem item);
+    }
+
+    private static QueryMatcher flag(Test test) {
+        return new QueryMatcher() {
+            @Override
+            public boolean matches(StandInItem item) {
+                return test.test(item);
+            }
+        };
+    }
+
+    private static Pattern wildcard(String value) {
+        StringBuilder regex = new StringBuilder();
+        for (char c : value.toCharArray()) {
+            if (c == '*') {
+                regex.append(".*");
+            } else if (c == '?') {
+                regex.append('.');
+            } else {
+                regex.append(Pattern.quote(String.valueOf(c)));
+            }
+        }
+        return Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE | Pattern.DOTALL);
+    }
+
+    private static QueryMatcher valueMatcher(String value, Values values) {
+        Pattern pattern = wildcard(value);
+        return new QueryMatcher() {
+            @Override
+            public boolean matches(StandInItem item) {
+                for (String candidate : values.of(item)) {
+                    if (candidate != null && pattern.matcher(candidate).matches()) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        };
+    }
+
+    private static QueryMatcher nameMatcher(String value, boolean quoted) {
+        QueryMatcher whole = valueMatcher(value, item -> List.of(item.data.name));
+        QueryMatcher inWords = wordsMatcher(value, quoted, item -> item.data.name);
+        return new QueryMatcher() {
+            @Override
+            public boolean matches(StandInItem item) {
+                return whole.matches(item) || inWords.matches(item);
+            }
+        };
+    }
+
+    private static QueryMatcher textMatcher(String value, boolean quoted) {
+        QueryMatcher inText = wordsMatcher(value, quoted, item -> item.data.text);
+        QueryMatcher inName = wordsMatcher(value, quoted, item -> item.data.name);
+        return new QueryMatcher() {
+            @Override
+            public boolean matches(StandInItem item) {
+                return inText.matches(item) || inName.matches(item);
+            }
+        };
+    }
+
+    private interface Source {
+        String of(StandInItem item);
+    }
+
+    /** Matches a word (with * and ?) or a phrase of words against the words of a text. */
+    private static QueryMatcher wordsMatcher(String value, boolean quoted, Source source) {
+        List<String> phrase = words(value);
+        Pattern single = !quoted && phrase.size() <= 1 ? wildcard(value.toLowerCase(Locale.ROOT)) : null;
+        return new QueryMatcher() {
+            @Override
+            public boolean matches(StandInItem item) {
+                String text = source.of(item);
+                if (text == null || phrase.isEmpty() && single == null) {
+                    return false;
+                }
+                List<String> textWords = words(text);
+                if (single != null) {
+                    return textWords.stream().anyMatch(word -> single.matcher(word).matches());
+                }
+                for (int i = 0; i + phrase.size() <= textWords.size(); i++) {
+                    if (textWords.subList(i, i + phrase.size()).equals(phrase)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        };
+    }
+
+    private static QueryMatcher flagMatcher(String flag) {
+        switch (flag) {
+            case "audited":
+                return flag(StandInItem::isAudited);
+            case "physical_file":
+                return flag(StandInItem::isPhysicalFile);
+            case "top_level":
+                return flag(StandInItem::isTopLevel);
+            case "not_top_level":
+                return flag(item -> !item.isTopLevel());
+            case "loose_file":
+                return flag(StandInItem::isLooseFile);
+            case "excluded":
+                return flag(StandInItem::isExcluded);
+            case "encrypted":
+                return flag(StandInItem::isEncrypted);
+            case "deleted":
+                return flag(StandInItem::isDeleted);
+            case "has_text":
+                return flag(item -> item.data.text != null && !item.data.text.isEmpty());
+            default:
+                // a flag the engine does not set on any item
+                return flag(item -> false);
+        }
+    }
+}

@@ -1,0 +1,187 @@
+// Stand-in for the document engine API (a host program not available here): exports items as files to a folder.
+package nuix.standin;
+
+import java.io.IOException;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import nuix.BatchExporter;
+import nuix.ExportProcessingJob;
+import nuix.Item;
+import nuix.ItemEventCallback;
+import nuix.ProductionSet;
+import nuix.ProductionSetItem;
+import nuix.profile.ImagingProfile;
+
+/**
+ * Writes, for each item, the products asked for: "native" (a copy of the source file) and "text"
+ * (the item text), each in its own folder (option "path", by default NATIVES / TEXT) and named by
+ * document number when a production set is given, else by GUID; then the load files asked for:
+ * "concordance" (a .dat file) or "csv", listing each item with its product paths.
+ */
+public class StandInBatchExporter implements BatchExporter {
+    private final Path exportFolder;
+    private final Map<String, Map<String, Object>> products = new LinkedHashMap<>();
+    private final Map<String, Map<String, Object>> loadFiles = new LinkedHashMap<>();
+    private final Map<String, Object> parallelProcessingSettings = new LinkedHashMap<>();
+    private final List<ItemEventCallback> callbacks = new ArrayList<>();
+    private Map<String, Object> numberingOptions;
+    private Map<String, Object> traversalOptions;
+
+    StandInBatchExporter(String exportFolder) {
+        this.exportFolder = Paths.get(exportFolder);
+    }
+
+    @Override
+    public void addProduct(String type, Map<String, Object> options) {
+        if (!type.equals("native") && !type.equals("text")) {
+            throw StandInItem.notStoodIn("Export product '" + type + "'");
+        }
+        products.put(type, options == null ? new LinkedHashMap<>() : new LinkedHashMap<>(options));
+    }
+
+    @Override
+    public void addLoadFile(String type, Map<String, Object> options) {
+        if (!type.equals("concordance") && !type.equals("csv")) {
+            throw StandInItem.notStoodIn("Load file type '" + type + "'");
+        }
+        loadFiles.put(type, options == null ? new LinkedHashMap<>() : new LinkedHashMap<>(options));
+    }
+
+    @Override
+    public Map<String, Object> getParallelProcessingSettings() {
+        return parallelProcessingSettings;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void setParallelProcessingSettings(Map<?, ?> settings) {
+        parallelProcessingSettings.clear();
+        parallelProcessingSettings.putAll((Map<String, Object>) settings);
+    }
+
+    @Override
+    public void setNumberingOptions(Map<String, Object> options) {
+        this.numberingOptions = options;
+    }
+
+    @Override
+    public void setTraversalOptions(Map<String, Object> options) {
+        this.traversalOptions = options;
+    }
+
+    @Override
+    public void setImagingProfileObject(ImagingProfile profile) {
+        throw StandInItem.notStoodIn("Imaging profiles");
+    }
+
+    @Override
+    public void setProductionProfile(String profileName) {
+        throw StandInItem.notStoodIn("Production profiles");
+    }
+
+    @Override
+    public void whenItemEventOccurs(ItemEventCallback callback) {
+        callbacks.add(callback);
+    }
+
+    @Override
+    public ExportProcessingJob exportItemsAsync(List<Item> items) {
+        return start(null, items);
+    }
+
+    @Override
+    public ExportProcessingJob exportItemsAsync(ProductionSet productionSet, List<Item> items) {
+        return start(productionSet, items);
+    }
+
+    private ExportProcessingJob start(ProductionSet productionSet, List<Item> items) {
+        Map<String, String> names = new LinkedHashMap<>();
+        if (productionSet != null) {
+            for (ProductionSetItem productionSetItem : productionSet.getProductionSetItems()) {
+                names.put(productionSetItem.getItem().getGuid(), productionSetItem.getDocumentNumber().toString());
+            }
+        }
+        StandInExportJob job = new StandInExportJob(new ArrayList<>(items), callbacks) {
+            @Override
+            void export(Item item, Map<String, String> row) throws IOException {
+                String name = names.getOrDefault(item.getGuid(), item.getGuid());
+                row.put("DOCID", name);
+                row.put("NAME", item.getName());
+                row.put("MD5", item.getDigests().getMd5() == null ? "" : item.getDigests().getMd5());
+                for (Map.Entry<String, Map<String, Object>> product : products.entrySet()) {
+                    Object pathOption = product.getValue().get("path");
+                    boolean nativeProduct = product.getKey().equals("native");
+                    Path folder = exportFolder.resolve(pathOption != null ? pathOption.toString() : nativeProduct ? "NATIVES" : "TEXT");
+                    Files.createDirectories(folder);
+                    if (nativeProduct) {
+                        StandInItem standInItem = (StandInItem) item;
+                        if (standInItem.data.sourcePath == null) {
+                            continue;
+                        }
+                        String extension = item.getCorrectedExtension();
+                        Path target = folder.resolve(extension == null ? name : name + "." + extension);
+                        Files.copy(Paths.get(standInItem.data.sourcePath), target, StandardCopyOption.REPLACE_EXISTING);
+                        row.put("NATIVE", exportFolder.relativize(target).toString());
+                    } else {
+                        Path target = folder.resolve(name + ".txt");
+                        Files.write(target, item.getTextObject().toString().getBytes(StandardCharsets.UTF_8));
+                        row.put("TEXT", exportFolder.relativize(target).toString());
+                    }
+                }
+            }
+
+            @Override
+            void finishExport(List<Map<String, String>> rows) throws IOException {
+                Files.createDirectories(exportFolder);
+                for (String type : loadFiles.keySet()) {
+                    boolean concordance = type.equals("concordance");
+                    Path loadFile = exportFolder.resolve(concordance ? "loadfile.dat" : "loadfile.csv");
+                    List<String> columns = new ArrayList<>();
+                    for (Map<String, String> row : rows) {
+                        for (String column : row.keySet()) {
+                            if (!columns.contains(column)) {
+                                columns.add(column);
+                            }
+                        }
+                    }
+                    try (Writer writer = Files.newBufferedWriter(loadFile, StandardCharsets.UTF_8)) {
+                        writer.write(line(columns, concordance));
+                        for (Map<String, String> row : rows) {
+                            List<String> values = new ArrayList<>();
+                            for (String column : columns) {
+                                values.add(row.getOrDefault(column, ""));
+                            }
+                            writer.write(line(values, concordance));
+                        }
+                    }
+                }
+            }
+        };
+        job.start();
+        return job;
+    }
+
+    private static String line(List<String> values, boolean concordance) {
+        StringBuilder line = new StringBuilder();
+        for (int i = 0; i < values.size(); i++) {
+            if (i > 0) {
+                line.append(concordance ? '\u0014' : ',');
+            }
+            if (concordance) {
+                line.append('\u00fe').append(values.get(i)).append('\u00fe');
+            } else {
+                line.append('"').append(values.get(i).replace("\"", "\"\"")).append('"');
+            }
+        }
+        return line.append("\r\n").toString();
+    }
+}
