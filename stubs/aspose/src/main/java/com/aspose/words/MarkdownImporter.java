@@ -57,7 +57,7 @@ final class MarkdownImporter {
                 paragraph.setStyle("Heading" + level);
                 inlines(paragraph, node, true, false, false, HEADING_SIZES[level - 1]);
             } else if (node instanceof Paragraph) {
-                XWPFParagraph paragraph = paragraph(depth, quoted);
+                XWPFParagraph paragraph = paragraph(depth);
                 if (marker != null) {
                     paragraph.createRun().setText(marker);
                     marker = null;
@@ -72,7 +72,7 @@ final class MarkdownImporter {
                 blocks(node, depth + 1, null, true);
             } else if (node instanceof FencedCodeBlock || node instanceof IndentedCodeBlock) {
                 String code = node instanceof FencedCodeBlock ? ((FencedCodeBlock) node).getLiteral() : ((IndentedCodeBlock) node).getLiteral();
-                XWPFParagraph paragraph = paragraph(depth, quoted);
+                XWPFParagraph paragraph = paragraph(depth);
                 XWPFRun run = paragraph.createRun();
                 run.setFontFamily("Courier New");
                 String[] lines = code.replaceAll("\n$", "").split("\n", -1);
@@ -83,14 +83,14 @@ final class MarkdownImporter {
                     run.setText(lines[i], i);
                 }
             } else if (node instanceof HtmlBlock) {
-                paragraph(depth, quoted).createRun().setText(((HtmlBlock) node).getLiteral());
+                paragraph(depth).createRun().setText(((HtmlBlock) node).getLiteral());
             } else if (node instanceof ThematicBreak) {
                 document.createParagraph().setBorderBottom(Borders.SINGLE);
             }
         }
     }
 
-    private XWPFParagraph paragraph(int depth, boolean quoted) {
+    private XWPFParagraph paragraph(int depth) {
         XWPFParagraph paragraph = document.createParagraph();
         if (depth > 0) {
             paragraph.setIndentationLeft(depth * INDENT_TWIPS);
