@@ -274,7 +274,7 @@ public class RelativityRsapiClient extends RelativityClient {
 	            default:
 	                RelativityError relativityError = new RelativityError();
 	                relativityError.setErrorType("Method Not Supported");
-	                relativityError.setErrorType("Method Not Supported");
+	                relativityError.setMessage("Method Not Supported");
 	                throw new RelativityRestException(relativityError);
 	        }
 
