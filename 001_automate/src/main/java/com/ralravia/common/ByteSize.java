@@ -16,9 +16,4 @@ public class ByteSize {
     public long getValue() {
         return value;
     }
-
-    @Override
-    public String toString() {
-        return String.valueOf(value);
-    }
 }

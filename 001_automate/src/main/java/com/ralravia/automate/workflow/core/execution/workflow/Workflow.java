@@ -186,7 +186,7 @@ public class Workflow implements Serializable
 			// can be read back by this first attempt.
 			Encryptor encryptor = new IdEncryptor( OPAQUE_KEY );
 			String decryptedWorkflow = encryptor.decrypt( xml );
-			workflow = SerializerFactory.getSerializer().deserialize( decryptedWorkflow );
+			workflow = (Workflow) SerializerFactory.getSerializer().deserialize( decryptedWorkflow );
 		} catch (final Exception e) {
 			if( LOGGER.isDebugEnabled() ) LOGGER.debug( "Cannot deserialize workflow as Opaque" );
 		}
@@ -196,7 +196,7 @@ public class Workflow implements Serializable
 			try {
 				Encryptor encryptor = new LegacyIdEncryptor( OPAQUE_KEY );
 				String decryptedWorkflow = encryptor.decrypt( xml );
-				workflow = SerializerFactory.getSerializer().deserialize( decryptedWorkflow );
+				workflow = (Workflow) SerializerFactory.getSerializer().deserialize( decryptedWorkflow );
 			} catch (final Exception e) {
 				if(LOGGER.isDebugEnabled())LOGGER.debug("Cannot deserialize workflow as Legacy Opaque");
 			}
@@ -204,7 +204,7 @@ public class Workflow implements Serializable
 		// Both opaque decodings failed, so the input is treated as plain serialized XML.
 		if(workflow == null) {
 			try {
-				workflow = SerializerFactory.getSerializer().deserialize(xml);
+				workflow = (Workflow) SerializerFactory.getSerializer().deserialize(xml);
 			} catch (final Exception e) {
 				// If plain deserialization fails, the input is parsed as a WorkflowStub. This
 				// reads only the producer name and version so the error can say which producer

@@ -46,7 +46,7 @@ public class ReflectionUtils {
                 continue;
             }
 
-            operationClasses.add(clazz);
+            operationClasses.add(clazz.asSubclass(Operation.class));
         }
         return operationClasses;
     }

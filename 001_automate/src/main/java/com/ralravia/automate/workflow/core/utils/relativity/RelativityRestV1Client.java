@@ -827,7 +827,7 @@ public abstract class RelativityRestV1Client extends RelativityClient
 			// an empty Languages list returns an empty result instead of throwing.
 			eligibleObject.setArtifactId((long)Double.parseDouble(ele.get("ID").toString()));
 			// Name is taken as the raw map value, which Gson gives as a String for a JSON string.
-			eligibleObject.setName(ele.get("Name"));
+			eligibleObject.setName((String) ele.get("Name"));
 			eligibleObjects.add(eligibleObject);
 		});
 		return eligibleObjects;
