@@ -56,9 +56,9 @@ public class LibraryUtils {
 		// A TreeSet keeps versions sorted and drops duplicates, which gives the joined list in the
 		// multiple-versions error a stable order.
 		this.nuixEngineVersions = new TreeSet<>();
-		this.addNuixFolderToClassPath(baseFolder, excludeJar);
 		this.whatIf = whatIf;
 		this.silent = silent;
+		this.addNuixFolderToClassPath(baseFolder, excludeJar);
 	}
 	
 	/**

@@ -3,5 +3,5 @@ package com.ralravia.automate.utils.exceptions;
 /**
  * A JSON Web Token that cannot be read.
  */
-public class JwtException extends Exception {
+public class JwtException extends RuntimeException {
 }

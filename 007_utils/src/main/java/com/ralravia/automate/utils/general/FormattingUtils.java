@@ -156,6 +156,13 @@ public class FormattingUtils {
 	 * Bytes in the largest unit (1024 based) that keeps the number at or above 1, e.g. "1.50 MB".
 	 */
 	public static String sizeToDisplaySize(long size) {
+		return sizeToDisplaySize(size, 2);
+	}
+
+	/**
+	 * As {@link #sizeToDisplaySize(long)}, with the given number of decimals.
+	 */
+	public static String sizeToDisplaySize(long size, int decimals) {
 		if (size < 1024 && size > -1024) {
 			return size + " " + SIZE_UNITS[0];
 		}
@@ -165,7 +172,7 @@ public class FormattingUtils {
 			value /= 1024;
 			unit++;
 		}
-		return String.format(Locale.US, "%.2f %s", value, SIZE_UNITS[unit]);
+		return String.format(Locale.US, "%." + decimals + "f %s", value, SIZE_UNITS[unit]);
 	}
 
 	public static String itemsCountToDisplay(long count) {

@@ -4,17 +4,18 @@ import java.io.Serializable;
 
 /**
  * One option of an operation as shown to users: its name (null for a flag shown by its value
- * alone), how to show it, and its value as text.
+ * alone), how to show it, and its value: a text, or for a list option the list of its texts (a
+ * nested list starts with its heading).
  */
 public class PrintableOption implements Serializable {
 	private String name;
 	private PrintableOptionStyle style;
-	private String value;
+	private Object value;
 
 	public PrintableOption() {
 	}
 
-	public PrintableOption(String name, PrintableOptionStyle style, String value) {
+	public PrintableOption(String name, PrintableOptionStyle style, Object value) {
 		this.name = name;
 		this.style = style;
 		this.value = value;
@@ -36,11 +37,11 @@ public class PrintableOption implements Serializable {
 		this.style = style;
 	}
 
-	public String getValue() {
+	public Object getValue() {
 		return value;
 	}
 
-	public void setValue(String value) {
+	public void setValue(Object value) {
 		this.value = value;
 	}
 }

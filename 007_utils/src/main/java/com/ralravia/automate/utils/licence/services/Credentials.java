@@ -5,9 +5,19 @@ import java.io.Serializable;
 /**
  * The licence id and key a licence session authenticates with.
  */
-public class Credentials implements Serializable {
+public class Credentials implements Cloneable, Serializable {
 	private String licenseId;
 	private String licenseKey;
+
+	@Override
+	public Credentials clone() {
+		try {
+			return (Credentials) super.clone();
+		} catch (CloneNotSupportedException e) {
+			// Cloneable, so this does not happen
+			return null;
+		}
+	}
 
 	public String getLicenseId() {
 		return licenseId;
