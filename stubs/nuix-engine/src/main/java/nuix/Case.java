@@ -46,8 +46,8 @@ public interface Case extends UserDataStore {
     OcrProfileBuilder getOcrProfileBuilder();
     ProcessingProfileBuilder getProcessingProfileBuilder();
     ProcessingProfileStore getProcessingProfileStore();
-    List<ProductionSet> getProductionSets();
-    List<Item> getRootItems();
+    List<ProductionSet> getProductionSets() throws IOException;
+    List<Item> getRootItems() throws IOException;
     CaseStatistics getStatistics();
     boolean isClosed();
     boolean isCompound();

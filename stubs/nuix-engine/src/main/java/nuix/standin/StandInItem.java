@@ -753,6 +753,14 @@ public class StandInItem implements Item {
 
     private class Modifier implements ItemModifier {
         @Override
+        public void addEntity(String type, String value) {
+            List<String> values = data.entities.computeIfAbsent(type, k -> new ArrayList<>());
+            if (!values.contains(value)) {
+                values.add(value);
+            }
+        }
+
+        @Override
         public void removeEntitiesOfType(String type) {
             data.entities.remove(type);
         }
@@ -787,6 +795,17 @@ public class StandInItem implements Item {
         @Override
         public Reader getReader() {
             return new StringReader(text == null ? "" : text);
+        }
+
+        /** The text is kept in the case data, not in a file of its own. */
+        @Override
+        public boolean isStored() {
+            return false;
+        }
+
+        @Override
+        public Path getStoredPath() {
+            return null;
         }
 
         @Override
