@@ -299,7 +299,12 @@ public class StandInCase implements Case {
         }
     }
 
+    /** An item of this case, or for a compound case of one of its child cases. */
     Item findItem(String guid) {
+        StandInItem own = items.get(guid);
+        if (own != null) {
+            return own;
+        }
         for (StandInItem item : allItems()) {
             if (item.data.guid.equals(guid)) {
                 return item;

@@ -50,7 +50,7 @@ public class StandInItemSet implements ItemSet {
                 members.addAll(batch.originals);
                 members.addAll(batch.duplicates);
                 for (String guid : batch.originals) {
-                    StandInItem original = nuixCase.item(guid);
+                    StandInItem original = (StandInItem) nuixCase.findItem(guid);
                     if (original != null) {
                         keys.add(key(original));
                     }
@@ -118,10 +118,10 @@ public class StandInItemSet implements ItemSet {
         for (CaseData.BatchData batch : set.batches) {
             if (batch.name.equals(batchName)) {
                 for (String guid : batch.originals) {
-                    result.add(nuixCase.item(guid));
+                    result.add(nuixCase.findItem(guid));
                 }
                 for (String guid : batch.duplicates) {
-                    result.add(nuixCase.item(guid));
+                    result.add(nuixCase.findItem(guid));
                 }
             }
         }
