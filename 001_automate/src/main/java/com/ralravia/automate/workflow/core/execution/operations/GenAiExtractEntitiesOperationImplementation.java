@@ -865,7 +865,7 @@ public class GenAiExtractEntitiesOperationImplementation extends GenAiExtractEnt
 
         String emailHeaderContent = "";
         if (documentPrompt.contains("{email_header}")) {
-            emailHeaderContent = FormattingUtils.getEmailHeader(item);
+            emailHeaderContent = item.getCommunication() != null ? ItemsUtils.getCommunicationHeader(item) : "";
             estimatedTokenCount
                     .addAndGet(this.genAiHelper.estimateTokens(emailHeaderContent));
         }

@@ -23,6 +23,7 @@ import com.ralravia.automate.workflow.core.utils.genAi.GenAiRequest;
 import com.ralravia.automate.workflow.core.utils.genAi.GenAiResponse;
 import com.ralravia.automate.workflow.core.utils.nuix.MetadataItemUtils;
 import com.ralravia.automate.workflow.core.utils.nuix.NuixUtils;
+import com.ralravia.automate.workflow.core.utils.nuix.ItemsUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -706,7 +707,7 @@ public class GenAiPromptOnDocumentSetOperationImplementation extends GenAiPrompt
                 }
 
                 if (this.documentPrompt.contains("{email_header}")) {
-                    emailHeaderContent = FormattingUtils.getEmailHeader(item);
+                    emailHeaderContent = item.getCommunication() != null ? ItemsUtils.getCommunicationHeader(item) : "";
                 }
 
                 if (this.documentPrompt.contains("{item_properties}")) {

@@ -42,7 +42,7 @@ import java.util.List;
 			@FormFieldRow(name = "followUpJsonRow",children={"followUpJsonEnabled","followUpJsonSchema"})
 	}
 )
-@OperationMetadata(alias = OperationAlias.GEN_AI_PROMPT_ON_DOCUMENTS, mode = {ExecutionMode.AUTOMATE_NUIX})
+@OperationMetadata(alias = OperationAlias.GEN_AI_PROMPT_ON_DOCUMENTS, mode = ExecutionMode.AUTOMATE_NUIX)
 @OperationTags({
 		@OperationTag(name = "Platform", value = {"NUIX_ENGINE","GEN_AI"}),
 		@OperationTag(name = "Category", value = "METADATA")

@@ -670,7 +670,7 @@ public class GenAiPromptOnDocumentsOperationImplementation extends GenAiPromptOn
 		estimatedTokenCount.addAndGet(genAiHelper.estimateTokens(prompt));
 		String emailHeaderContent = "";
 		if (documentPrompt.contains("{email_header}")) {
-			emailHeaderContent = FormattingUtils.getEmailHeader(item);
+			emailHeaderContent = item.getCommunication() != null ? ItemsUtils.getCommunicationHeader(item) : "";
 			estimatedTokenCount.addAndGet(genAiHelper.estimateTokens(emailHeaderContent));
 		}
 		String itemPropertiesContent = "";

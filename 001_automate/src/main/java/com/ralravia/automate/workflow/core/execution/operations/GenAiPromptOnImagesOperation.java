@@ -62,7 +62,7 @@ import java.util.List;
 @OperationMetadata
 (
 	alias = OperationAlias.GEN_AI_PROMPT_ON_IMAGES,
-	mode = { ExecutionMode.AUTOMATE_NUIX })
+	mode = ExecutionMode.AUTOMATE_NUIX)
 
 @OperationTags(
 		{

@@ -66,7 +66,7 @@ import java.util.Set;
 @OperationMetadata
 (
 	alias = OperationAlias.GEN_AI_TRANSCRIBE_ITEMS,
-	mode = { ExecutionMode.AUTOMATE_NUIX })
+	mode = ExecutionMode.AUTOMATE_NUIX)
 
 @OperationTags(
 		{

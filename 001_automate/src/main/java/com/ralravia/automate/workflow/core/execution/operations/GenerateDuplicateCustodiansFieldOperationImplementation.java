@@ -158,7 +158,7 @@ public class GenerateDuplicateCustodiansFieldOperationImplementation extends Gen
 				query = "has-production-set:1 flag:top_level";
 				Set<Item> items = executionContext.nuixCase.searchUnsorted(query);
 				LOGGER.info("Searching for (" + query + ") produced " + FormattingUtils.itemsCountToDisplay(items.size()));
-				addExecutionLog(iu.getNumeralString("GenerateDuplicateCustodiansFieldOperation.Log.UpdateItemsCount", new Object[]{ stageTotalItems.get() }));
+				addExecutionLog(iu.getNumeralString("GenerateDuplicateCustodiansFieldOperation.Log.UpdateItemsCount", stageTotalItems.get()));
 				addExecutionLog(iu.getFormattedString("GenerateDuplicateCustodiansFieldOperation.Log.Inclusiveness", new Object[]{ this.fieldsInclusiveness }));
 				
 				stageName = iu.getString("GenerateDuplicateCustodiansFieldOperation.Stage.OutputtingField");
@@ -422,7 +422,7 @@ public class GenerateDuplicateCustodiansFieldOperationImplementation extends Gen
 			{
 				result += " / ";
 			}
-			result += iu.getNumeralString("GenerateDuplicateCustodiansFieldOperation.Progress.ItemsProcessed", new Object[] { stageItems.get() });
+			result += iu.getNumeralString("GenerateDuplicateCustodiansFieldOperation.Progress.ItemsProcessed", stageItems.get());
 		}
 
 		return result;

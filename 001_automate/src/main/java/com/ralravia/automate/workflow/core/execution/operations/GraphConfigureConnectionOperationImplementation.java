@@ -79,7 +79,7 @@ public class GraphConfigureConnectionOperationImplementation extends GraphConfig
 				}
 
 				GraphService graphService = (GraphService) thirdPartyServices.get(graphServiceId);
-				GraphUserCredential userCredential = graphService.getUserCredential();
+				GraphUserCredential userCredential = (GraphUserCredential) graphService.getUserCredential();
 
 				// Only username/password authentication reads credentials. Other methods leave
 				// username null, so no credential parameters are published and the connection test

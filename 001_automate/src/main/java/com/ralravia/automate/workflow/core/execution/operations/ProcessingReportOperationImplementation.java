@@ -750,7 +750,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
 					Parallel.forEachPartitioned(
 							partitioner,
 							items -> {
-								_lambda$startTriggered$0(
+								processItems(
 										computeAuditedSize,
 										computeAttachmentSize,
 										computeTextSize,

@@ -22,7 +22,7 @@ import com.ralravia.automate.workflow.core.execution.annotations.OperationTags;
     @OperationTag(name="Category", value={"LOAD", "MANAGEMENT"})
 })
 @OperationParameter(label = "queryRetrieveItemsReloaded", parameter = "batch-load-guid:{last_batch_load_guid}")
-@OperationLicenseModule(module={ModuleType.WORKFLOW_ENGINE})
+@OperationLicenseModule(module=ModuleType.WORKFLOW_ENGINE)
 public class ReloadItemsOperation extends Operation implements WorkerBasedOperation {
 
     // Default scope targets encrypted items from the most recent evidence load; the {…}

@@ -18,7 +18,7 @@ import com.ralravia.automate.workflow.core.execution.options.rescanevidencerepos
  * RescanEvidenceRepositoriesOperationImplementation carries out the work.
  */
 @OperationMetadata(alias = OperationAlias.RESCAN_EVIDENCE_REPOSITORIES,
-                   mode = {ExecutionMode.AUTOMATE_NUIX})
+                   mode = ExecutionMode.AUTOMATE_NUIX)
 @OperationTags({
         @OperationTag(name = "Platform", value ="NUIX_ENGINE"),
         @OperationTag(name = "Category", value ="LOAD")
