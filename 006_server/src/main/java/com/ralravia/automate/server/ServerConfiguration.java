@@ -831,7 +831,6 @@ public class ServerConfiguration extends Configuration implements AutomateConfig
 		this.apiTracking = apiTrackingConfiguration;
 	}
 
-	@Override
 	public ApiTrackingConfiguration getApiTracking() {
 		return apiTracking;
 	}

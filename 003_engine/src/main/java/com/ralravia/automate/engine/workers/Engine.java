@@ -286,7 +286,6 @@ public class Engine implements com.ralravia.automate.workflow.core.execution.wor
         return this.model;
     }
 
-    @Override
     public boolean getWorkerAgentOnly() {
         return this.workerAgentOnly;
     }
@@ -1909,7 +1908,6 @@ public class Engine implements com.ralravia.automate.workflow.core.execution.wor
         });
     }
 
-    @Override
     public void runJob(JobModel jobModel) {
         LOGGER.info(model + " Running job " + jobModel);
         model.setStatus(EngineStatus.RUNNING);
@@ -1936,7 +1934,6 @@ public class Engine implements com.ralravia.automate.workflow.core.execution.wor
         }
     }
 
-    @Override
     public Future<nuix.engine.Engine> createEngineFuture(String username, String filter, SourceType licenceSource, RelayType relayType, int workers, int minWorkers, String nmsName, int nmsPort, String licenceUsername, String licencePassword, Set<String> whitelistedCertificatesFingerprints) {
         return executor.submit(() -> {
             while (true) {
