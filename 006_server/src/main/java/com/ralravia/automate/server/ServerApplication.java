@@ -958,7 +958,7 @@ implements AutomateApplication {
         // request.
         RestApiUsageServletFilter restApiUsageServletFilter = new RestApiUsageServletFilter(accessLogDataProcessor, (s) -> {
             try {
-                return bearerAuthenticator.authenticate(s.getHeader("Authorization")).isPresent();
+                return bearerAuthenticator.authenticate(s.getHeader("Authorization").replaceFirst("^Bearer ", "")).isPresent();
             } catch (AuthenticationException e) {
                 return false;
             }
