@@ -16,6 +16,7 @@ import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.util.Units;
 import org.apache.poi.xssf.usermodel.XSSFCell;
@@ -27,6 +28,8 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 final class SheetPdfWriter {
     private static final float MARGIN = 36f;
     private static final float FONT_SIZE = 9f;
+    private static final PDType1Font HELVETICA = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
+    private static final PDType1Font HELVETICA_BOLD = new PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD);
 
     private final XSSFWorkbook workbook;
     private final boolean fitColumns;
@@ -143,7 +146,7 @@ final class SheetPdfWriter {
         if (text.isEmpty()) {
             return;
         }
-        PDFont font = style.getFont().getBold() ? PDType1Font.HELVETICA_BOLD : PDType1Font.HELVETICA;
+        PDFont font = style.getFont().getBold() ? HELVETICA_BOLD : HELVETICA;
         float fontSize = FONT_SIZE * scale;
         float padding = 2f * scale;
         while (!text.isEmpty() && font.getStringWidth(text) / 1000f * fontSize > width - 2 * padding) {
@@ -179,7 +182,7 @@ final class SheetPdfWriter {
 
     private static boolean canEncode(char ch) {
         try {
-            PDType1Font.HELVETICA.encode(String.valueOf(ch));
+            HELVETICA.encode(String.valueOf(ch));
             return true;
         } catch (IOException | IllegalArgumentException e) {
             return false;
