@@ -1,5 +1,7 @@
 package com.ralravia.automate.utils.models.internal.vault;
 
+import java.time.Instant;
+
 /**
  * Base of the Vault objects: the matter they belong to (a matter's own id), their name and display
  * name, and a description.
@@ -16,6 +18,19 @@ public class VaultObject
     public VaultObject(final String matterId)
     {
         this.matterId = matterId;
+    }
+
+    /**
+     * Converts an RFC 3339 UTC time such as "2022-01-01T11:00:00Z" to epoch milliseconds; null
+     * gives null, and text that does not parse throws DateTimeParseException.
+     */
+    protected Long parseDateTime(final String dateTime)
+    {
+        if (dateTime != null)
+        {
+            return Instant.parse(dateTime).toEpochMilli();
+        }
+        return null;
     }
 
     public String getMatterId()
