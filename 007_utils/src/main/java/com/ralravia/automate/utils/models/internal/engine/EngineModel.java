@@ -56,6 +56,9 @@ public class EngineModel extends UserPermissionModel implements Comparable<Engin
 	private ExecutionMode supportedExecutionMode; // Defaults to AUTOMATE_NUIX when not set
 	
 	private String licenseSessionId;
+
+	private int jobInitFailureCount;
+	private String jobInitFailureJobId;	// the job whose starts failed jobInitFailureCount times in a row
 	
 	/**
 	 * Orders engines by name and id, ignoring case; engines without a name compare as equal
@@ -111,6 +114,34 @@ public class EngineModel extends UserPermissionModel implements Comparable<Engin
 		this.currentExecutionMode = copy.currentExecutionMode;
 	}
 
+
+	public int getJobInitFailureCount()
+	{
+		return jobInitFailureCount;
+	}
+
+	/**
+	 * Counts the failed starts of one job in a row; a failure of another job starts the count again
+	 * at 1.
+	 */
+	public void incrementJobInitFailureCount(String jobId)
+	{
+		if (jobId.equals(jobInitFailureJobId))
+		{
+			jobInitFailureCount++;
+		}
+		else
+		{
+			jobInitFailureJobId = jobId;
+			jobInitFailureCount = 1;
+		}
+	}
+
+	public void resetJobInitFailureCount()
+	{
+		jobInitFailureCount = 0;
+		jobInitFailureJobId = null;
+	}
 
 	public long getErrorTime() 
 	{
