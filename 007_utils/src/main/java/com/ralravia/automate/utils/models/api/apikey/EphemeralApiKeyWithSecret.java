@@ -24,6 +24,13 @@ public class EphemeralApiKeyWithSecret implements Serializable {
         return System.currentTimeMillis() < createdDate + validityDuration;
     }
 
+    /**
+     * @return the "keyId:secret" token that the bearer authenticator accepts for this key
+     */
+    public String getBearerToken() {
+        return id + ":" + secret;
+    }
+
     public String getId() {
         return id;
     }
