@@ -1,0 +1,47 @@
+package com.ralravia.automate.workflow.core.execution.workflow;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+
+import com.ralravia.automate.workflow.core.execution.operations.ConfigureParametersOperation;
+
+import org.junit.jupiter.api.Test;
+
+class WorkflowTest {
+
+    private static final String WORKFLOW_FILE = "<workflow>\n"
+            + "  <name>Intake</name>\n"
+            + "  <description>Sets the matter</description>\n"
+            + "  <operations>\n"
+            + "    <configureParameters>\n"
+            + "      <notes>first step</notes>\n"
+            + "      <staticParameters>\n"
+            + "        <parameter>\n"
+            + "          <name>{matter_id}</name>\n"
+            + "          <value>M-100</value>\n"
+            + "        </parameter>\n"
+            + "      </staticParameters>\n"
+            + "    </configureParameters>\n"
+            + "  </operations>\n"
+            + "</workflow>\n";
+
+    @Test
+    void workflowFileIsReadAndWrittenBack() throws Exception {
+        Workflow workflow = Workflow.fromXml(WORKFLOW_FILE);
+        assertWorkflow(workflow);
+
+        Workflow reread = Workflow.fromXml(workflow.toXml());
+        assertWorkflow(reread);
+    }
+
+    private static void assertWorkflow(Workflow workflow) throws Exception {
+        assertEquals("Intake", workflow.getName());
+        assertEquals("Sets the matter", workflow.getDescription());
+        assertEquals(1, workflow.getOperations().size());
+        ConfigureParametersOperation operation = assertInstanceOf(ConfigureParametersOperation.class, workflow.getOperations().get(0));
+        assertEquals("first step", operation.notes);
+        assertEquals(1, operation.staticParameters.size());
+        assertEquals("{matter_id}", operation.staticParameters.get(0).getName());
+        assertEquals("M-100", operation.staticParameters.get(0).getValue());
+    }
+}
