@@ -17,4 +17,11 @@ public class StringUtils {
                 .matcher(source)
                 .replaceAll(Matcher.quoteReplacement(replacement));
     }
+
+    /**
+     * The text of the value, or null when the value is null.
+     */
+    public static String valueOf(Object value) {
+        return value == null ? null : value.toString();
+    }
 }

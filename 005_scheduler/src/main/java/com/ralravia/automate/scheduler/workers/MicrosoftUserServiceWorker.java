@@ -47,14 +47,14 @@ public class MicrosoftUserServiceWorker extends UserServiceWorker {
       synchronizedObjectsCount += synchronizeUnifiedGroups(microsoftUserServiceClient);
     } catch (Exception e) {
       LOGGER.error("Could not synchronize " + userService + " Unified Groups", e);
-      userService.getStatus().setError(messages.getFormattedString(
+      userService.getStatus().setError(iu.getFormattedString(
               "UsersResource.ScheduledQueryError", new Object[]{userService.getName(), e}));
     }
     try {
       synchronizedObjectsCount += synchronizeSharePointSites(microsoftUserServiceClient);
     } catch (Exception e) {
       LOGGER.error("Could not synchronize " + userService + " SharePoint sites", e);
-      userService.getStatus().setError(messages.getFormattedString(
+      userService.getStatus().setError(iu.getFormattedString(
               "UsersResource.ScheduledQueryError", new Object[]{userService.getName(), e}));
     }
     return synchronizedObjectsCount;

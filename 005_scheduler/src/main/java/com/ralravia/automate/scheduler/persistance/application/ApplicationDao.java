@@ -3551,6 +3551,22 @@ public interface ApplicationDao {
     void deleteJobLogsForJobId(@Bind("jobId") String jobId);
 
     /**
+     * Reads up to limit log rows of the job with a row id above afterId, in ascending id order.
+     */
+    @UseDriverSqlLocator
+    @Query.List({
+            @Query(type = SqlType.MSSQL, query = "select top (:limit) id, message, date, level from jobExecutionLog where jobId = :jobId and id > :afterId order by id asc"),
+            @Query(type = SqlType.SQL_LITE, query = "select id, message, date, level from jobExecutionLog where jobId = :jobId and id > :afterId order by id asc limit :limit"),
+            @Query(type = SqlType.POSTGRES, query = "select id, message, date, level from jobExecutionLog where jobId = :jobId and id > :afterId order by id asc limit :limit")
+    })
+    @SqlQuery
+    @RegisterRowMapper(ExecutionLogRowMapper.class)
+    List<JobExecutionLogRow> getJobExecutionLogRowBatch(@Bind("jobId") String jobId, @Bind("afterId") long afterId, @Bind("limit") int limit);
+
+    @SqlUpdate("delete from jobExecutionLog where jobId = :jobId and id \\<= :maxId")
+    int deleteJobExecutionLogUpToId(@Bind("jobId") String jobId, @Bind("maxId") long maxId);
+
+    /**
      * An empty id set throws instead of deleting nothing.
      */
     @SqlUpdate("delete from jobExecutionLog where jobId in (<archivedJobIds>)")
