@@ -169,6 +169,11 @@ public class SchedulerConfiguration
     private long  engineErrorDelay = 1 * 1000L;
 
     /**
+     * Engines in error whose job failed to start this many times in a row are shut down
+     */
+    private int engineErrorJobInitAbortThreshold = 3;
+
+    /**
      * Until an engine has had its initialization data delivered, ping the scheduler every this ms
      */
     private long  engineInitKeepAlive = 5 * 1000L;
@@ -618,6 +623,12 @@ public class SchedulerConfiguration
 
     /** How long to keep archived job data */
     private long archivedJobRetentionDays = 548L;
+
+    /** Log every batch moved when migrating job components to the jobs archive */
+    private boolean archiveMigrationVerboseLogging = false;
+
+    /** How many execution log rows to move to the jobs archive at a time */
+    private int archiveMigrationBatchSize = 1000;
 
     /** Optional configuration to preload internal credentials */
     private InternalCredentialsConfiguration internalCredentials;
@@ -2247,6 +2258,14 @@ public class SchedulerConfiguration
         this.engineErrorDelay = engineErrorDelay;
     }
 
+    public int getEngineErrorJobInitAbortThreshold() {
+        return engineErrorJobInitAbortThreshold;
+    }
+
+    public void setEngineErrorJobInitAbortThreshold(int engineErrorJobInitAbortThreshold) {
+        this.engineErrorJobInitAbortThreshold = engineErrorJobInitAbortThreshold;
+    }
+
     public long getEngineShutdownTimeout() {
         return engineShutdownTimeout;
     }
@@ -3293,6 +3312,22 @@ public class SchedulerConfiguration
 
     public void setThirdPartyServiceInitializeTimeoutMs(long thirdPartyServiceInitializeTimeoutMs) {
         this.thirdPartyServiceInitializeTimeoutMs = thirdPartyServiceInitializeTimeoutMs;
+    }
+
+    public boolean isArchiveMigrationVerboseLogging() {
+        return archiveMigrationVerboseLogging;
+    }
+
+    public void setArchiveMigrationVerboseLogging(boolean archiveMigrationVerboseLogging) {
+        this.archiveMigrationVerboseLogging = archiveMigrationVerboseLogging;
+    }
+
+    public int getArchiveMigrationBatchSize() {
+        return archiveMigrationBatchSize;
+    }
+
+    public void setArchiveMigrationBatchSize(int archiveMigrationBatchSize) {
+        this.archiveMigrationBatchSize = archiveMigrationBatchSize;
     }
 
     public boolean isArchivedJobCleanupEnabled() {

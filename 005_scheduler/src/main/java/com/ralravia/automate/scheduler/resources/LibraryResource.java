@@ -4664,7 +4664,7 @@ public Response prepareWorkflowForAddingUpdating(BearerUser user, Workflow workf
   	 */
   	private Set<String> getNamesOfSchedulesUsingWorkflow(BearerUser user, String workflowId) {
     	Set<String> scheduleNames = new TreeSet<String>();
-    	List<Schedule> activeSchedules = schedulerApplication.getScheduleResource().getActiveSchedulesUsingWorkflow(workflowId);
+    	Collection<Schedule> activeSchedules = schedulerApplication.getScheduleResource().getActiveSchedulesUsingWorkflow(workflowId);
     	for(Schedule schedule: activeSchedules)
     	{
       		Set<Permission> schedulePermissions = schedulerApplication.getSecurityPolicyUtil().setUserPermissions(user, schedule).getUserPermissions();      

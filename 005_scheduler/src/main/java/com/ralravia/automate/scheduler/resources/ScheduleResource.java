@@ -280,7 +280,7 @@ public class ScheduleResource
         // supplied by setDefaults counts as valid.
         if (schedule.getName() == null || schedule.getName().trim().length() == 0)
         {
-            return ExceptionUtils.toResponse("errorAddingSchedule", null, Response.Status.BAD_REQUEST);
+            return ExceptionUtils.toResponse("errorAddingSchedule", (Map<String, String>) null, Response.Status.BAD_REQUEST);
         }
 
         // Check for existing name
@@ -290,7 +290,7 @@ public class ScheduleResource
             // regard to case, so "A" and "a" can both exist.
             if (existingSchedule.getName().equals(schedule.getName()))
             {
-                return ExceptionUtils.toResponse("scheduleSameNameExists", null,
+                return ExceptionUtils.toResponse("scheduleSameNameExists", (Map<String, String>) null,
                         Response.Status.BAD_REQUEST);
             }
         }
@@ -316,7 +316,7 @@ public class ScheduleResource
         if (!(user instanceof SystemBearerUser) && !result.getUserPermissions().contains(Permission.SUBMIT_JOB))
         {
             ExceptionUtils.logUserDoesNotHavePermissions(user.toString(), result);
-            return ExceptionUtils.toResponse("userDoesNotHavePermissions", null, Response.Status.FORBIDDEN);
+            return ExceptionUtils.toResponse("userDoesNotHavePermissions", (Map<String, String>) null, Response.Status.FORBIDDEN);
         }
 
 
@@ -555,7 +555,7 @@ public class ScheduleResource
         if (!(user instanceof SystemBearerUser) && !result.getUserPermissions().contains(Permission.SUBMIT_JOB))
         {
             ExceptionUtils.logUserDoesNotHavePermissions(user.toString(), result);
-            return ExceptionUtils.toResponse("userDoesNotHavePermissions", null, Response.Status.FORBIDDEN);
+            return ExceptionUtils.toResponse("userDoesNotHavePermissions", (Map<String, String>) null, Response.Status.FORBIDDEN);
         }
 
         try
@@ -691,7 +691,7 @@ public class ScheduleResource
         Schedule originalSchedule = schedules.get(scheduleId);
         if (originalSchedule == null)
         {
-            return ExceptionUtils.toResponse("invalidScheduleId", null, Response.Status.BAD_REQUEST);
+            return ExceptionUtils.toResponse("invalidScheduleId", (Map<String, String>) null, Response.Status.BAD_REQUEST);
         }
 
         Schedule result = schedulerApplication.getSecurityPolicyUtil().setUserPermissions(user, originalSchedule);
@@ -699,7 +699,7 @@ public class ScheduleResource
         if (!(user instanceof SystemBearerUser) && !result.getUserPermissions().contains(Permission.VIEW))
         {
             ExceptionUtils.logUserDoesNotHavePermissions(user.toString(), result);
-            return ExceptionUtils.toResponse("userDoesNotHavePermissions", null, Response.Status.FORBIDDEN);
+            return ExceptionUtils.toResponse("userDoesNotHavePermissions", (Map<String, String>) null, Response.Status.FORBIDDEN);
         }
 
         List<Run> runs = schedulerApplication.getJobsDao().getScheduleRuns(scheduleId);
@@ -806,7 +806,7 @@ public class ScheduleResource
         Schedule originalSchedule = schedules.get(scheduleId);
         if (originalSchedule == null)
         {
-            return ExceptionUtils.toResponse("invalidScheduleId", null, Response.Status.BAD_REQUEST);
+            return ExceptionUtils.toResponse("invalidScheduleId", (Map<String, String>) null, Response.Status.BAD_REQUEST);
         }
         originalSchedule = originalSchedule.clone();
         Schedule result = schedulerApplication.getSecurityPolicyUtil().setUserPermissions(user, originalSchedule);
@@ -814,7 +814,7 @@ public class ScheduleResource
         if (!(user instanceof SystemBearerUser) && !result.getUserPermissions().contains(Permission.SUBMIT_JOB))
         {
             ExceptionUtils.logUserDoesNotHavePermissions(user.toString(), result);
-            return ExceptionUtils.toResponse("userDoesNotHavePermissions", null, Response.Status.FORBIDDEN);
+            return ExceptionUtils.toResponse("userDoesNotHavePermissions", (Map<String, String>) null, Response.Status.FORBIDDEN);
         }
 
         StringBuilder details = new StringBuilder();
@@ -826,7 +826,7 @@ public class ScheduleResource
                 if (!existingSchedule.getId().equals(scheduleId)
                         && schedule.getName().equals(existingSchedule.getName()))
                 {
-                    return ExceptionUtils.toResponse("scheduleSameNameExists", null,
+                    return ExceptionUtils.toResponse("scheduleSameNameExists", (Map<String, String>) null,
                             Response.Status.BAD_REQUEST);
                 }
             }
@@ -1107,7 +1107,7 @@ public class ScheduleResource
         if (!(user instanceof SystemBearerUser) && !result.getUserPermissions().contains(Permission.SUBMIT_JOB))
         {
             ExceptionUtils.logUserDoesNotHavePermissions(user.toString(), result);
-            return ExceptionUtils.toResponse("userDoesNotHavePermissions", null, Response.Status.FORBIDDEN);
+            return ExceptionUtils.toResponse("userDoesNotHavePermissions", (Map<String, String>) null, Response.Status.FORBIDDEN);
         }
 
         // Check client, matter, library and workflow
@@ -1339,7 +1339,7 @@ public class ScheduleResource
         if (!(user instanceof SystemBearerUser) && !result.getUserPermissions().contains(Permission.MODIFY) && !result.getUserPermissions().contains(Permission.MODIFY_CHILDREN))
         {
             ExceptionUtils.logUserDoesNotHavePermissions(user.toString(), result);
-            return ExceptionUtils.toResponse("userDoesNotHavePermissions", null, Response.Status.FORBIDDEN);
+            return ExceptionUtils.toResponse("userDoesNotHavePermissions", (Map<String, String>) null, Response.Status.FORBIDDEN);
         }
 
         schedules.remove(scheduleId);
