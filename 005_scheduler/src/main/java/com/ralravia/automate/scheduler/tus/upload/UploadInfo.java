@@ -1,5 +1,6 @@
 package com.ralravia.automate.scheduler.tus.upload;
 
+import com.ralravia.automate.utils.models.api.dataset.FileInfo;
 import com.ralravia.automate.utils.models.internal.dataset.UploadInfoState;
 
 import java.nio.charset.StandardCharsets;
@@ -161,6 +162,15 @@ public class UploadInfo implements Cloneable {
 
     public String getRelativePath() {
         return getRelativePath(getMetadata());
+    }
+
+    /**
+     * True when the file sits at the top of the dataset (its relative path is its file name), as
+     * for a dataset's file infos.
+     */
+    public boolean isRoot() {
+        Map<String, String> metadata = getMetadata();
+        return FileInfo.isRoot(getFileName(metadata), getRelativePath(metadata));
     }
 
     public long getCreatedDate() {
