@@ -1,0 +1,74 @@
+package com.ralravia.automate.scheduler.persistance;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.ralravia.automate.dropwizard.utils.resources.VersionResources;
+import com.ralravia.automate.scheduler.SchedulerApplication;
+import com.ralravia.automate.scheduler.SchedulerConfiguration;
+import com.ralravia.automate.scheduler.persistance.application.ApplicationDao;
+import com.ralravia.automate.scheduler.resources.SettingsResource;
+import com.ralravia.automate.utils.models.api.client.Client;
+import com.ralravia.automate.utils.models.api.client.Matter;
+
+import io.dropwizard.setup.Environment;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class DaoManagerTest {
+
+    @TempDir
+    Path stores;
+
+    @Test
+    void createsTheStoresOnAnEmptySqliteFileAndKeepsClientsAndMatters() throws Exception {
+        Files.createFile(stores.resolve("application.db"));
+        SchedulerConfiguration configuration = new SchedulerConfiguration();
+        configuration.setSqliteStoresPath(stores.toString());
+        // the fields run() sets before it initializes the stores
+        SchedulerApplication application = new SchedulerApplication();
+        set(application, "configuration", configuration);
+        set(application, "environment", new Environment("test"));
+        set(application, "settingsResource", new SettingsResource(application));
+        DaoManager daoManager = new DaoManager(application);
+        set(application, "daoManager", daoManager);
+
+        daoManager.initializeApplicationDaos();
+
+        ApplicationDao dao = daoManager.getClientMatterDao();
+        Client client = new Client();
+        client.setId("c1");
+        client.setName("Client One");
+        client.setEnabled(true);
+        LinkedHashMap<String, String> parameters = new LinkedHashMap<>();
+        parameters.put("{custodian}", "Jane");
+        client.setWorkflowParameters(parameters);
+        dao.addClient(client);
+        Matter matter = new Matter();
+        matter.setId("m1");
+        matter.setClientId("c1");
+        matter.setName("Matter One");
+        matter.setEnabled(true);
+        dao.addMatter(matter);
+
+        Client readClient = dao.getClient("c1");
+        assertEquals("Client One", readClient.getName());
+        assertEquals(parameters, readClient.getWorkflowParameters());
+        List<Matter> matters = dao.getMatters("c1");
+        assertEquals(1, matters.size());
+        assertEquals("Matter One", matters.get(0).getName());
+        assertEquals(VersionResources.getVersion(), application.getSettingsResource().getDatabaseVersion());
+    }
+
+    private static void set(Object target, String name, Object value) throws ReflectiveOperationException {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+}
