@@ -4,15 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.ralravia.automate.dropwizard.utils.resources.VersionResources;
 import com.ralravia.automate.scheduler.SchedulerApplication;
-import com.ralravia.automate.scheduler.SchedulerConfiguration;
+import com.ralravia.automate.scheduler.TestScheduler;
 import com.ralravia.automate.scheduler.persistance.application.ApplicationDao;
-import com.ralravia.automate.scheduler.resources.SettingsResource;
 import com.ralravia.automate.utils.models.api.client.Client;
 import com.ralravia.automate.utils.models.api.client.Matter;
 
-import io.dropwizard.setup.Environment;
-
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
@@ -29,19 +25,9 @@ class DaoManagerTest {
     @Test
     void createsTheStoresOnAnEmptySqliteFileAndKeepsClientsAndMatters() throws Exception {
         Files.createFile(stores.resolve("application.db"));
-        SchedulerConfiguration configuration = new SchedulerConfiguration();
-        configuration.setSqliteStoresPath(stores.toString());
-        // the fields run() sets before it initializes the stores
-        SchedulerApplication application = new SchedulerApplication();
-        set(application, "configuration", configuration);
-        set(application, "environment", new Environment("test"));
-        set(application, "settingsResource", new SettingsResource(application));
-        DaoManager daoManager = new DaoManager(application);
-        set(application, "daoManager", daoManager);
+        SchedulerApplication application = TestScheduler.withStores(stores);
 
-        daoManager.initializeApplicationDaos();
-
-        ApplicationDao dao = daoManager.getClientMatterDao();
+        ApplicationDao dao = application.getDaoManager().getClientMatterDao();
         Client client = new Client();
         client.setId("c1");
         client.setName("Client One");
@@ -64,11 +50,5 @@ class DaoManagerTest {
         assertEquals(1, matters.size());
         assertEquals("Matter One", matters.get(0).getName());
         assertEquals(VersionResources.getVersion(), application.getSettingsResource().getDatabaseVersion());
-    }
-
-    private static void set(Object target, String name, Object value) throws ReflectiveOperationException {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
     }
 }
