@@ -1,0 +1,101 @@
+package com.ralravia.automate.workflow.core.execution;
+
+import com.ralravia.automate.utils.licence.services.LicenceInfo;
+import com.ralravia.automate.utils.workflow.Parameters;
+import com.ralravia.automate.workflow.core.execution.workflow.WorkflowExecution;
+import com.ralravia.automate.workflow.core.nuix.ExecutionContext;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import nuix.Case;
+import nuix.EvidenceContainer;
+import nuix.Item;
+import nuix.Processor;
+import nuix.SimpleCase;
+import nuix.engine.Engine;
+import nuix.engine.GlobalContainerFactory;
+
+/**
+ * Starts tests behind the engine licence: an engine and a case opened on the engine stand-in,
+ * handed to ExecutionContext/WorkflowExecution as the Engine program hands them on, with the
+ * licence info the Engine program receives once the product licence is validated.
+ */
+public class WorkflowTestSupport implements AutoCloseable {
+    public final Path folder;
+    public final File caseFolder;
+    public final Engine engine;
+    public WorkflowExecution execution;
+
+    /**
+     * Writes the files (name, text, name, text, ...) to folder/evidence, creates a case in
+     * folder/case and loads the files into it as evidence "Evidence 1".
+     */
+    public WorkflowTestSupport(Path folder, String... namesAndTexts) throws IOException {
+        this.folder = folder;
+        Path evidence = Files.createDirectories(folder.resolve("evidence"));
+        for (int i = 0; i < namesAndTexts.length; i += 2) {
+            Files.writeString(evidence.resolve(namesAndTexts[i]), namesAndTexts[i + 1]);
+        }
+        engine = GlobalContainerFactory.newContainer().newEngine(new HashMap<>());
+        caseFolder = folder.resolve("case").toFile();
+        Case nuixCase = engine.getUtilities().getCaseFactory().create(caseFolder, new HashMap<>());
+        Processor processor = ((SimpleCase) nuixCase).createProcessor();
+        EvidenceContainer container = processor.newEvidenceContainer("Evidence 1");
+        container.addFile(evidence.toFile());
+        container.save();
+        processor.process();
+        nuixCase.close();
+    }
+
+    /**
+     * Runs a workflow of the given operation elements, written as in a workflow file (for
+     * example {@code <tagItems><tag>Hot</tag></tagItems>}), on the case, and waits for it to end.
+     * The workflow closes the case when it ends; the finished execution is returned.
+     */
+    public WorkflowExecution run(String operationsXml) throws Exception {
+        Case nuixCase = engine.getUtilities().getCaseFactory().open(caseFolder);
+        ExecutionContext executionContext = new ExecutionContext(nuixCase, null, null, engine.getUtilities(), engine.getVersion(), false, new Parameters(), null);
+        executionContext.licenceInfo = new LicenceInfo();
+        executionContext.licenceInfo.setEditions(new HashSet<>());
+        executionContext.licenceInfo.setModules(Set.of("WORKFLOW_ENGINE", "WORKFLOW_LEGAL"));
+        execution = new WorkflowExecution(executionContext);
+        execution.openWorkflow("<workflow><name>Test</name><operations>" + operationsXml + "</operations></workflow>");
+        execution.runWorkflow(true);
+        long deadline = System.currentTimeMillis() + 60000;
+        while (execution.isWorkflowRunning() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        if (execution.isWorkflowRunning()) {
+            throw new IllegalStateException("Workflow still running:\n" + execution.getExecutionLog());
+        }
+        return execution;
+    }
+
+    /** Reopens the case, as the workflow left it. */
+    public Case openCase() throws IOException {
+        return engine.getUtilities().getCaseFactory().open(caseFolder);
+    }
+
+    /** The names of the items that the query finds in the case, in case order. */
+    public List<String> names(String query) throws IOException {
+        Case nuixCase = openCase();
+        try {
+            return nuixCase.search(query).stream().map(Item::getName).collect(Collectors.toList());
+        } finally {
+            nuixCase.close();
+        }
+    }
+
+    @Override
+    public void close() {
+        engine.close();
+    }
+}
