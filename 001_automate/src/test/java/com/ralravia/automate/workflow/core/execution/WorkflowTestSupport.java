@@ -2,8 +2,11 @@ package com.ralravia.automate.workflow.core.execution;
 
 import com.ralravia.automate.utils.licence.services.LicenceInfo;
 import com.ralravia.automate.utils.workflow.Parameters;
+import com.ralravia.automate.workflow.core.execution.operations.Operation;
+import com.ralravia.automate.workflow.core.execution.workflow.Workflow;
 import com.ralravia.automate.workflow.core.execution.workflow.WorkflowExecution;
 import com.ralravia.automate.workflow.core.nuix.ExecutionContext;
+import com.ralravia.automate.workflow.core.utils.general.SerializerFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,18 +59,36 @@ public class WorkflowTestSupport implements AutoCloseable {
     }
 
     /**
+     * Runs a workflow of the given operations (made with their defaults, options set by the test)
+     * after saving it as a workflow file is saved and parsing it back.
+     */
+    public WorkflowExecution run(Operation... operations) throws Exception {
+        Workflow workflow = new Workflow("Test");
+        workflow.getOperations().addAll(List.of(operations));
+        return runXml(SerializerFactory.getSerializer().serialize(workflow));
+    }
+
+    /**
      * Runs a workflow of the given operation elements, written as in a workflow file (for
-     * example {@code <tagItems><tag>Hot</tag></tagItems>}), on the case, and waits for it to end.
-     * The workflow closes the case when it ends; the finished execution is returned.
+     * example {@code <closeCase/>}), on the case.
      */
     public WorkflowExecution run(String operationsXml) throws Exception {
+        return runXml("<workflow><name>Test</name><operations>" + operationsXml + "</operations></workflow>");
+    }
+
+    /**
+     * Opens the workflow file text on the case and runs it unattended, as the Engine program
+     * does, and waits for it to end. The workflow closes the case when it ends; the finished
+     * execution is returned.
+     */
+    public WorkflowExecution runXml(String workflowXml) throws Exception {
         Case nuixCase = engine.getUtilities().getCaseFactory().open(caseFolder);
         ExecutionContext executionContext = new ExecutionContext(nuixCase, null, null, engine.getUtilities(), engine.getVersion(), false, new Parameters(), null);
         executionContext.licenceInfo = new LicenceInfo();
         executionContext.licenceInfo.setEditions(new HashSet<>());
         executionContext.licenceInfo.setModules(Set.of("WORKFLOW_ENGINE", "WORKFLOW_LEGAL"));
         execution = new WorkflowExecution(executionContext);
-        execution.openWorkflow("<workflow><name>Test</name><operations>" + operationsXml + "</operations></workflow>");
+        execution.openWorkflow(workflowXml);
         execution.runWorkflow(true);
         long deadline = System.currentTimeMillis() + 60000;
         while (execution.isWorkflowRunning() && System.currentTimeMillis() < deadline) {

@@ -1,29 +1,200 @@
 package com.ralravia.automate.workflow.core.execution.workflow;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ralravia.automate.utils.general.InternationalizationUtils;
 import com.ralravia.automate.utils.workflow.ExecutionState;
 import com.ralravia.automate.workflow.core.execution.WorkflowTestSupport;
+import com.ralravia.automate.workflow.core.execution.operations.AddToItemSetOperation;
+import com.ralravia.automate.workflow.core.execution.operations.AssignCustomMetadataOperation;
+import com.ralravia.automate.workflow.core.execution.operations.CloseCaseOperation;
+import com.ralravia.automate.workflow.core.execution.operations.ExcludeItemsOperation;
+import com.ralravia.automate.workflow.core.execution.operations.GenerateDuplicateFieldsOperation;
+import com.ralravia.automate.workflow.core.execution.operations.IncludeItemsOperation;
+import com.ralravia.automate.workflow.core.execution.operations.RemoveCustomMetadataOperation;
+import com.ralravia.automate.workflow.core.execution.operations.RemoveFromItemSetOperation;
+import com.ralravia.automate.workflow.core.execution.operations.SearchAndTagOperation;
+import com.ralravia.automate.workflow.core.execution.operations.TagItemsOperation;
+import com.ralravia.automate.workflow.core.execution.operations.UntagItemsOperation;
+import com.ralravia.automate.workflow.core.execution.operations.UseCaseOperation;
+import com.ralravia.automate.workflow.core.execution.options.generateduplicatefields.FieldsInclusiveness;
+import com.ralravia.automate.workflow.core.execution.options.usecase.Method;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import nuix.Case;
+import nuix.Item;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class CaseOperationsTest {
+    private static final InternationalizationUtils iu = InternationalizationUtils.getInstance("WorkflowText");
+
+    @TempDir
+    Path temp;
+    WorkflowTestSupport support;
+
+    @BeforeEach
+    void openCase() throws Exception {
+        support = new WorkflowTestSupport(temp, "memo.txt", "The quarterly budget is attached",
+                "copy.txt", "The quarterly budget is attached", "lunch.txt", "Lunch on Friday");
+    }
+
+    @AfterEach
+    void closeEngine() {
+        support.close();
+    }
+
+    private void assertFinished() {
+        assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
+    }
+
+    private static List<Object[]> rows(String[]... rows) {
+        return new ArrayList<>(List.of(rows));
+    }
+
+    private static TagItemsOperation tag(String scope, String tagName) {
+        TagItemsOperation tag = new TagItemsOperation();
+        tag.scope = scope;
+        tag.tagName = tagName;
+        return tag;
+    }
 
     @Test
-    void useCaseCreatesACaseInItsFolder(@TempDir Path temp) throws Exception {
-        try (WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "budget")) {
-            File created = temp.resolve("created").toFile();
-            support.run("<useCase><caseLocation>" + created + "</caseLocation><method>CREATE</method>"
-                    + "<caseType>SIMPLE</caseType><caseBackend>CLASSIC</caseBackend><predefined>true</predefined></useCase>");
-            assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
-            Case nuixCase = support.engine.getUtilities().getCaseFactory().open(created);
-            assertEquals("created", nuixCase.getName());
-        }
+    void useCaseCreatesACaseInItsFolder() throws Exception {
+        UseCaseOperation useCase = new UseCaseOperation();
+        useCase.caseLocation = temp.resolve("created").toString();
+        useCase.method = Method.CREATE;
+        support.run(useCase);
+        assertFinished();
+        Case created = support.engine.getUtilities().getCaseFactory().open(new File(useCase.caseLocation));
+        assertEquals("created", created.getName());
+    }
+
+    @Test
+    void tagItemsTagsTheItemsInScope() throws Exception {
+        support.run(tag("budget", "Review|Hot"));
+        assertFinished();
+        assertEquals(List.of("copy.txt", "memo.txt"), support.names("tag:\"Review|Hot\"").stream().sorted().toList());
+    }
+
+    @Test
+    void untagItemsRemovesTagsByPrefix() throws Exception {
+        UntagItemsOperation untag = new UntagItemsOperation();
+        untag.tagPrefix = "Review";
+        support.run(tag("budget", "Review|Hot"), tag("lunch", "Keep"), untag);
+        assertFinished();
+        assertEquals(List.of(), support.names("tag:\"Review|Hot\""));
+        assertEquals(List.of("lunch.txt"), support.names("tag:Keep"));
+    }
+
+    @Test
+    void untagItemsWithABlankPrefixStopsWithItsMessage() throws Exception {
+        UntagItemsOperation untag = new UntagItemsOperation();
+        untag.tagPrefix = " ";
+        support.run(untag);
+        assertEquals(ExecutionState.ERROR, support.execution.getExecutionState());
+        assertTrue(support.execution.getExecutionLog().contains(iu.getString("UntagItemsOperation.Prerequisites.TagCannotBeBlank")));
+    }
+
+    @Test
+    void searchAndTagTagsTheHitsOfEachSearch() throws Exception {
+        SearchAndTagOperation searchAndTag = new SearchAndTagOperation();
+        searchAndTag.searches = rows(new String[]{"Money", "budget"}, new String[]{"Food", "lunch"});
+        support.run(searchAndTag);
+        assertFinished();
+        assertEquals(List.of("copy.txt", "memo.txt"), support.names("tag:\"Searches|Hits|Money\"").stream().sorted().toList());
+        assertEquals(List.of("lunch.txt"), support.names("tag:\"Searches|Hits|Food\""));
+    }
+
+    @Test
+    void addToAndRemoveFromItemSetChangeItsMembers() throws Exception {
+        AddToItemSetOperation add = new AddToItemSetOperation();
+        add.scope = "budget OR lunch";
+        add.itemSetName = "Review";
+        support.run(add);
+        assertFinished();
+        assertEquals(List.of("copy.txt", "lunch.txt", "memo.txt"), support.names("item-set:Review").stream().sorted().toList());
+
+        RemoveFromItemSetOperation remove = new RemoveFromItemSetOperation();
+        remove.scope = "lunch";
+        remove.itemSetName = "Review";
+        support.run(remove);
+        assertFinished();
+        assertEquals(List.of("copy.txt", "memo.txt"), support.names("item-set:Review").stream().sorted().toList());
+    }
+
+    @Test
+    void excludeAndIncludeItemsSetAndClearTheExclusion() throws Exception {
+        ExcludeItemsOperation exclude = new ExcludeItemsOperation();
+        exclude.exclusions = rows(new String[]{"Personal", "lunch"});
+        support.run(exclude);
+        assertFinished();
+        assertEquals(List.of("lunch.txt"), support.names("has-exclusion:1"));
+        assertEquals("Personal", support.openCase().search("lunch").get(0).getExclusion());
+
+        IncludeItemsOperation include = new IncludeItemsOperation();
+        include.inclusions = rows(new String[]{"Personal"});
+        support.run(include);
+        assertFinished();
+        assertEquals(List.of(), support.names("has-exclusion:1"));
+    }
+
+    @Test
+    void assignAndRemoveCustomMetadata() throws Exception {
+        Path metadata = Files.writeString(temp.resolve("metadata.csv"), "itemname,Reviewer\nmemo.txt,Ann\n");
+        AssignCustomMetadataOperation assign = new AssignCustomMetadataOperation();
+        assign.scope = "flag:audited";
+        assign.metadataFile = metadata.toString();
+        support.run(assign);
+        assertFinished();
+        Item memo = support.openCase().search("name:memo.txt").get(0);
+        assertEquals("Ann", memo.getCustomMetadata().get("Reviewer"));
+
+        RemoveCustomMetadataOperation remove = new RemoveCustomMetadataOperation();
+        remove.customMetadataFieldNames = rows(new String[]{"Reviewer", ""});
+        support.run(remove);
+        assertFinished();
+        assertFalse(support.openCase().search("name:memo.txt").get(0).getCustomMetadata().containsKey("Reviewer"));
+    }
+
+    @Test
+    void generateDuplicateFieldsNamesTheAlternateDuplicates() throws Exception {
+        GenerateDuplicateFieldsOperation duplicates = new GenerateDuplicateFieldsOperation();
+        duplicates.updateItemsScope = "name:memo.txt";
+        duplicates.fieldsInclusiveness = FieldsInclusiveness.ALTERNATE;
+        duplicates.fieldItemNames = true;
+        duplicates.resultsOutputCsv = false;
+        duplicates.resultsOutputCustomMetadata = true;
+        support.run(duplicates);
+        assertFinished();
+        Item memo = support.openCase().search("name:memo.txt").get(0);
+        assertEquals("copy.txt", memo.getCustomMetadata().get(iu.getString("GenerateDuplicateFieldsOperation.CSVHeader.AlternateItemNames")));
+    }
+
+    @Test
+    void closeCaseClosesTheCaseAndItsExecutionLog() throws Exception {
+        UseCaseOperation useCase = new UseCaseOperation();
+        useCase.caseLocation = support.caseFolder.toString();
+        useCase.method = Method.OPEN;
+        CloseCaseOperation closeCase = new CloseCaseOperation();
+        closeCase.closeExecutionLog = true;
+        support.run(useCase, closeCase);
+        assertFinished();
+        // The case's copy of the execution log ends where the case was closed.
+        File[] caseLogs = new File(support.caseFolder, "Stores/Workflow").listFiles();
+        String caseLog = Files.readString(caseLogs[0].toPath());
+        assertTrue(caseLog.strip().endsWith(iu.getString("CloseCaseOperation.Log.ClosingExecutionLog")), caseLog);
+        assertTrue(caseLog.contains(iu.getString("CloseCaseOperation.Log.CaseClosed")));
+        assertTrue(support.execution.getExecutionLog().length() > caseLog.length());
     }
 }
