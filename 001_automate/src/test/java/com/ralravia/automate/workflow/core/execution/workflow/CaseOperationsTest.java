@@ -103,7 +103,7 @@ class CaseOperationsTest {
         untag.tagPrefix = " ";
         support.run(untag);
         assertEquals(ExecutionState.ERROR, support.execution.getExecutionState());
-        assertTrue(support.execution.getExecutionLog().contains(iu.getString("UntagItemsOperation.Prerequisites.TagCannotBeBlank")));
+        assertEquals(iu.getString("UntagItemsOperation.Prerequisites.TagCannotBeBlank"), support.execution.getWorkflow().getOperations().get(0).getErrorMessage());
     }
 
     @Test
