@@ -9,9 +9,11 @@ import java.util.regex.Pattern;
 
 /**
  * Parses and evaluates the plain query subset that operations use: words and "phrases" in the
- * item text or name, field:value terms (tag, name, kind, mime-type, flag, guid, md5, custodian,
- * exclusion, has-exclusion, batch-load-guid, item-set, item-set-batch, production-set,
- * production-set-guid), AND / OR / NOT, a leading '-', parentheses and '*' for all items.
+ * item text or name, field:value terms (tag, name, kind, mime-type, flag, guid, path-guid, md5,
+ * custodian, exclusion, has-exclusion, batch-load-guid, item-set, item-set-batch, production-set,
+ * production-set-guid, has-production-set, is-item-original, properties, file-extension, has-text,
+ * has-image, has-embedded-data, item-date:[yyyyMMdd TO yyyyMMdd]), AND / OR / NOT, a leading '-',
+ * parentheses and '*' for all items.
  * Terms next to each other are joined with AND. A field it does not know is an error.
  */
 public abstract class QueryMatcher {
@@ -203,6 +205,13 @@ public abstract class QueryMatcher {
                 return inner;
             }
             Token token = tokens.get(position++);
+            if (token.field != null && token.text.startsWith("[") && !token.text.endsWith("]")) {
+                StringBuilder range = new StringBuilder(token.text);
+                while (position < tokens.size() && !range.toString().endsWith("]")) {
+                    range.append(' ').append(tokens.get(position++).text);
+                }
+                token = new Token(token.field, range.toString(), false);
+            }
             if (token.field != null && token.text.isEmpty() && at("(")) {
                 // field:(a OR b) applies the field to each term inside the parentheses
                 int start = position;
@@ -252,6 +261,25 @@ public abstract class QueryMatcher {
                     return valueMatcher(value, item -> List.of(item.data.mimeType));
                 case "guid":
                     return valueMatcher(value, item -> List.of(item.data.guid));
+                case "path-guid":
+                    return valueMatcher(value, item -> item.getPathGuids());
+                case "item-date":
+                    return dateRange(value, query);
+                case "is-item-original":
+                    return flag(item -> scope.isOriginal(item) == value.equals("1"));
+                case "has-production-set":
+                    return flag(item -> !item.getProductionSetItems().isEmpty() == value.equals("1"));
+                case "properties":
+                    return wordsMatcher(value, token.quoted, item -> item.data.properties.entrySet().stream()
+                            .map(p -> p.getKey() + ": " + p.getValue().get()).collect(java.util.stream.Collectors.joining("\n")));
+                case "file-extension":
+                    return valueMatcher(value, item -> item.getOriginalExtension() == null ? List.of() : List.of(item.getOriginalExtension()));
+                case "has-text":
+                    return flag(item -> (item.data.text != null && !item.data.text.isEmpty()) == value.equals("1"));
+                case "has-image":
+                    return flag(item -> !value.equals("1"));
+                case "has-embedded-data":
+                    return flag(item -> !item.getChildren().isEmpty() == value.equals("1"));
                 case "md5":
                     return valueMatcher(value, item -> item.data.md5 == null ? List.of() : List.of(item.data.md5));
                 case "custodian":
@@ -379,6 +407,24 @@ public abstract class QueryMatcher {
                 return false;
             }
         };
+    }
+
+    /** item-date:[yyyyMMdd TO yyyyMMdd], both days included, on the item date in UTC. */
+    private static QueryMatcher dateRange(String value, String query) throws IOException {
+        java.util.regex.Matcher range = Pattern.compile("\\[(\\d{8}) TO (\\d{8})\\]").matcher(value);
+        if (!range.matches()) {
+            throw new IOException("Cannot parse date range '" + value + "': " + query);
+        }
+        String from = range.group(1);
+        String to = range.group(2);
+        java.time.format.DateTimeFormatter day = java.time.format.DateTimeFormatter.BASIC_ISO_DATE.withZone(java.time.ZoneOffset.UTC);
+        return flag(item -> {
+            if (item.data.date == null) {
+                return false;
+            }
+            String itemDay = day.format(java.time.Instant.ofEpochMilli(item.data.date));
+            return itemDay.compareTo(from) >= 0 && itemDay.compareTo(to) <= 0;
+        });
     }
 
     private static QueryMatcher flagMatcher(String flag) {

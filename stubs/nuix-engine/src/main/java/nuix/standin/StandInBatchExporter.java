@@ -17,6 +17,8 @@ import nuix.BatchExporter;
 import nuix.ExportProcessingJob;
 import nuix.Item;
 import nuix.ItemEventCallback;
+import nuix.MetadataItem;
+import nuix.MetadataProfile;
 import nuix.ProductionSet;
 import nuix.ProductionSetItem;
 import nuix.profile.ImagingProfile;
@@ -25,7 +27,9 @@ import nuix.profile.ImagingProfile;
  * Writes, for each item, the products asked for: "native" (a copy of the source file) and "text"
  * (the item text), each in its own folder (option "path", by default NATIVES / TEXT) and named by
  * document number when a production set is given, else by GUID; then the load files asked for:
- * "concordance" (a .dat file) or "csv", listing each item with its product paths.
+ * "concordance" (loadfile.dat), "csv" (loadfile.csv) or a summary report ("csv_summary_report",
+ * summary-report.csv; "xhtml_summary_report", summary-report.xhtml), listing each item with its
+ * product paths and the fields of the load file's metadata profile, if one is given.
  */
 public class StandInBatchExporter implements BatchExporter {
     private final Path exportFolder;
@@ -50,7 +54,7 @@ public class StandInBatchExporter implements BatchExporter {
 
     @Override
     public void addLoadFile(String type, Map<String, Object> options) {
-        if (!type.equals("concordance") && !type.equals("csv")) {
+        if (!List.of("concordance", "csv", "csv_summary_report", "xhtml_summary_report").contains(type)) {
             throw StandInItem.notStoodIn("Load file type '" + type + "'");
         }
         loadFiles.put(type, options == null ? new LinkedHashMap<>() : new LinkedHashMap<>(options));
@@ -110,10 +114,12 @@ public class StandInBatchExporter implements BatchExporter {
                 names.put(productionSetItem.getItem().getGuid(), productionSetItem.getDocumentNumber().toString());
             }
         }
+        Map<String, Item> itemsByDocId = new java.util.concurrent.ConcurrentHashMap<>();
         StandInExportJob job = new StandInExportJob(new ArrayList<>(items), callbacks) {
             @Override
             void export(Item item, Map<String, String> row) throws IOException {
                 String name = names.getOrDefault(item.getGuid(), item.getGuid());
+                itemsByDocId.put(name, item);
                 row.put("DOCID", name);
                 row.put("NAME", item.getName());
                 row.put("MD5", item.getDigests().getMd5() == null ? "" : item.getDigests().getMd5());
@@ -142,11 +148,25 @@ public class StandInBatchExporter implements BatchExporter {
             @Override
             void finishExport(List<Map<String, String>> rows) throws IOException {
                 Files.createDirectories(exportFolder);
-                for (String type : loadFiles.keySet()) {
+                for (Map.Entry<String, Map<String, Object>> loadFileType : loadFiles.entrySet()) {
+                    String type = loadFileType.getKey();
                     boolean concordance = type.equals("concordance");
-                    Path loadFile = exportFolder.resolve(concordance ? "loadfile.dat" : "loadfile.csv");
-                    List<String> columns = new ArrayList<>();
+                    boolean xhtml = type.equals("xhtml_summary_report");
+                    Path loadFile = exportFolder.resolve(concordance ? "loadfile.dat" : type.equals("csv") ? "loadfile.csv"
+                            : xhtml ? "summary-report.xhtml" : "summary-report.csv");
+                    List<Map<String, String>> fileRows = new ArrayList<>();
                     for (Map<String, String> row : rows) {
+                        Map<String, String> fileRow = new LinkedHashMap<>(row);
+                        if (loadFileType.getValue().get("metadataProfile") instanceof MetadataProfile) {
+                            for (MetadataItem field : ((MetadataProfile) loadFileType.getValue().get("metadataProfile")).getMetadata()) {
+                                String value = field.evaluate(itemsByDocId.get(row.get("DOCID")));
+                                fileRow.put(field.getLocalisedName(), value == null ? "" : value);
+                            }
+                        }
+                        fileRows.add(fileRow);
+                    }
+                    List<String> columns = new ArrayList<>();
+                    for (Map<String, String> row : fileRows) {
                         for (String column : row.keySet()) {
                             if (!columns.contains(column)) {
                                 columns.add(column);
@@ -154,14 +174,16 @@ public class StandInBatchExporter implements BatchExporter {
                         }
                     }
                     try (Writer writer = Files.newBufferedWriter(loadFile, StandardCharsets.UTF_8)) {
-                        writer.write(line(columns, concordance));
-                        for (Map<String, String> row : rows) {
+                        writer.write(xhtml ? "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><table>\r\n" : "");
+                        writer.write(line(columns, concordance, xhtml));
+                        for (Map<String, String> row : fileRows) {
                             List<String> values = new ArrayList<>();
                             for (String column : columns) {
                                 values.add(row.getOrDefault(column, ""));
                             }
-                            writer.write(line(values, concordance));
+                            writer.write(line(values, concordance, xhtml));
                         }
+                        writer.write(xhtml ? "</table></body></html>\r\n" : "");
                     }
                 }
             }
@@ -170,8 +192,15 @@ public class StandInBatchExporter implements BatchExporter {
         return job;
     }
 
-    private static String line(List<String> values, boolean concordance) {
+    private static String line(List<String> values, boolean concordance, boolean xhtml) {
         StringBuilder line = new StringBuilder();
+        if (xhtml) {
+            line.append("<tr>");
+            for (String value : values) {
+                line.append("<td>").append(value.replace("&", "&amp;").replace("<", "&lt;")).append("</td>");
+            }
+            return line.append("</tr>\r\n").toString();
+        }
         for (int i = 0; i < values.size(); i++) {
             if (i > 0) {
                 line.append(concordance ? '\u0014' : ',');

@@ -367,6 +367,19 @@ public class StandInCase implements Case {
     }
 
     /** Membership of an item in item sets, batches and production sets, as the query fields name them. */
+    /** An item without MD5 digest, or the first item in case order with its digest. */
+    boolean isOriginal(StandInItem item) {
+        if (item.data.md5 == null) {
+            return true;
+        }
+        for (StandInItem other : allItems()) {
+            if (item.data.md5.equals(other.data.md5)) {
+                return other.data.guid.equals(item.data.guid);
+            }
+        }
+        return true;
+    }
+
     boolean inSet(String field, String value, StandInItem item) {
         String guid = item.data.guid;
         switch (field) {
@@ -766,7 +779,7 @@ public class StandInCase implements Case {
 
     @Override
     public MetadataProfileStore getMetadataProfileStore() {
-        throw StandInItem.notStoodIn("Metadata profiles");
+        return new StandInMetadataProfileStore(List.of());
     }
 
     @Override

@@ -153,7 +153,7 @@ public class StandInUtilities implements Utilities {
 
     @Override
     public MetadataProfileStore getMetadataProfileStore() {
-        throw StandInItem.notStoodIn("Metadata profiles");
+        return new StandInMetadataProfileStore(List.of(StandInMetadataProfileStore.DEFAULT));
     }
 
     @Override
