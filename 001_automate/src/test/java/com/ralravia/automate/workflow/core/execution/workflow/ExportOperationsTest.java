@@ -1,0 +1,48 @@
+package com.ralravia.automate.workflow.core.execution.workflow;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ralravia.automate.utils.workflow.ExecutionState;
+import com.ralravia.automate.workflow.core.execution.WorkflowTestSupport;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.HexFormat;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ExportOperationsTest {
+
+    @Test
+    void wordListExportWritesTheSortedWordsOfTheItems(@TempDir Path temp) throws Exception {
+        try (WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "quarterly budget, budget", "note.txt", "an alpha note")) {
+            Path words = temp.resolve("out/words.txt");
+            support.run("<wordListExport><scope>content:*</scope><exportLocation>" + words + "</exportLocation></wordListExport>");
+            assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
+            assertEquals(List.of("alpha", "budget", "note", "quarterly"), Files.readAllLines(words));
+        }
+    }
+
+    @Test
+    void metadataExportWritesTheProfileFieldsOfEachItem(@TempDir Path temp) throws Exception {
+        try (WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "budget", "note.txt", "alpha")) {
+            Path csv = temp.resolve("out/metadata.csv");
+            support.run("<metadataExport><scope>kind:document</scope><sortOrder>POSITION</sortOrder><exportLocation>" + csv + "</exportLocation></metadataExport>");
+            assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
+            List<String> lines = Files.readAllLines(csv);
+            assertEquals("\uFEFF\"GUID\",\"Name\",\"Kind\",\"Mime Type\",\"MD5 Digest\",\"Item Date\"", lines.get(0));
+            assertEquals(3, lines.size());
+            assertTrue(lines.get(1).contains("\"memo.txt\",\"document\",\"text/plain\",\"" + md5("budget") + "\""), lines.get(1));
+            assertTrue(lines.get(2).contains("\"note.txt\",\"document\",\"text/plain\""), lines.get(2));
+        }
+    }
+
+    static String md5(String text) throws Exception {
+        return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
+    }
+}
