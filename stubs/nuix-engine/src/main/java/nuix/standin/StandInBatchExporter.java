@@ -25,8 +25,9 @@ import nuix.profile.ImagingProfile;
 
 /**
  * Writes, for each item, the products asked for: "native" (a copy of the source file) and "text"
- * (the item text), each in its own folder (option "path", by default NATIVES / TEXT) and named by
- * document number when a production set is given, else by GUID; then the load files asked for:
+ * (the item text), each in its own folder (option "path", by default NATIVES / TEXT) and named as
+ * option "naming" says (guid, md5, item_name...) or by document number when a production set is
+ * given, else by GUID; then the load files asked for:
  * "concordance" (loadfile.dat), "csv" (loadfile.csv) or a summary report ("csv_summary_report",
  * summary-report.csv; "xhtml_summary_report", summary-report.xhtml), listing each item with its
  * product paths and the fields of the load file's metadata profile, if one is given.
@@ -134,11 +135,12 @@ public class StandInBatchExporter implements BatchExporter {
                             continue;
                         }
                         String extension = item.getCorrectedExtension();
-                        Path target = folder.resolve(extension == null ? name : name + "." + extension);
+                        String fileName = fileName(item, name, product.getValue().get("naming"));
+                        Path target = folder.resolve(extension == null ? fileName : fileName + "." + extension);
                         Files.copy(Paths.get(standInItem.data.sourcePath), target, StandardCopyOption.REPLACE_EXISTING);
                         row.put("NATIVE", exportFolder.relativize(target).toString());
                     } else {
-                        Path target = folder.resolve(name + ".txt");
+                        Path target = folder.resolve(fileName(item, name, product.getValue().get("naming")) + ".txt");
                         Files.write(target, item.getTextObject().toString().getBytes(StandardCharsets.UTF_8));
                         row.put("TEXT", exportFolder.relativize(target).toString());
                     }
@@ -190,6 +192,19 @@ public class StandInBatchExporter implements BatchExporter {
         };
         job.start();
         return job;
+    }
+
+    /** The file name of a product: by "guid", "md5" or item name ("item_name..."), else by document id. */
+    private static String fileName(Item item, String documentId, Object naming) {
+        if ("guid".equals(naming)) {
+            return item.getGuid();
+        } else if ("md5".equals(naming) && item.getDigests().getMd5() != null) {
+            return item.getDigests().getMd5();
+        } else if (naming != null && naming.toString().startsWith("item_name")) {
+            String extension = item.getOriginalExtension();
+            return extension == null ? item.getName() : item.getName().substring(0, item.getName().length() - extension.length() - 1);
+        }
+        return documentId;
     }
 
     private static String line(List<String> values, boolean concordance, boolean xhtml) {

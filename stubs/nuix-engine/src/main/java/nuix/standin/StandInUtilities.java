@@ -148,7 +148,7 @@ public class StandInUtilities implements Utilities {
 
     @Override
     public ProcessingProfileStore getProcessingProfileStore() {
-        throw StandInItem.notStoodIn("Processing profiles");
+        return new StandInProcessingProfileStore();
     }
 
     @Override
