@@ -136,7 +136,7 @@ public class StandInBatchExporter implements BatchExporter {
                         }
                         String extension = item.getCorrectedExtension();
                         String fileName = fileName(item, name, product.getValue().get("naming"));
-                        Path target = folder.resolve(extension == null ? fileName : fileName + "." + extension);
+                        Path target = folder.resolve(extension == null || fileName.endsWith("." + extension) ? fileName : fileName + "." + extension);
                         Files.copy(Paths.get(standInItem.data.sourcePath), target, StandardCopyOption.REPLACE_EXISTING);
                         row.put("NATIVE", exportFolder.relativize(target).toString());
                     } else {
@@ -201,8 +201,7 @@ public class StandInBatchExporter implements BatchExporter {
         } else if ("md5".equals(naming) && item.getDigests().getMd5() != null) {
             return item.getDigests().getMd5();
         } else if (naming != null && naming.toString().startsWith("item_name")) {
-            String extension = item.getOriginalExtension();
-            return extension == null ? item.getName() : item.getName().substring(0, item.getName().length() - extension.length() - 1);
+            return item.getName();
         }
         return documentId;
     }
