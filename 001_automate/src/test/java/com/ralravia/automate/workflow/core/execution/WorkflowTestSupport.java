@@ -10,6 +10,8 @@ import com.ralravia.automate.workflow.core.utils.general.SerializerFactory;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -21,8 +23,10 @@ import java.util.stream.Collectors;
 import nuix.Case;
 import nuix.EvidenceContainer;
 import nuix.Item;
+import nuix.Licence;
 import nuix.Processor;
 import nuix.SimpleCase;
+import nuix.Utilities;
 import nuix.engine.Engine;
 import nuix.engine.GlobalContainerFactory;
 
@@ -83,7 +87,7 @@ public class WorkflowTestSupport implements AutoCloseable {
      */
     public WorkflowExecution runXml(String workflowXml) throws Exception {
         Case nuixCase = engine.getUtilities().getCaseFactory().open(caseFolder);
-        ExecutionContext executionContext = new ExecutionContext(nuixCase, null, null, engine.getUtilities(), engine.getVersion(), false, new Parameters(), null);
+        ExecutionContext executionContext = new ExecutionContext(nuixCase, null, null, licensed(engine.getUtilities()), engine.getVersion(), false, new Parameters(), null);
         executionContext.licenceInfo = new LicenceInfo();
         executionContext.licenceInfo.setEditions(new HashSet<>());
         executionContext.licenceInfo.setModules(Set.of("WORKFLOW_ENGINE", "WORKFLOW_LEGAL"));
@@ -98,6 +102,23 @@ public class WorkflowTestSupport implements AutoCloseable {
             throw new IllegalStateException("Workflow still running:\n" + execution.getExecutionLog());
         }
         return execution;
+    }
+
+    /** The utilities as an engine holding a licence (of two workers) hands them on. */
+    private static Utilities licensed(Utilities utilities) {
+        Licence licence = new Licence() {
+            public String getDescription() { return "Test licence"; }
+            public String getShortName() { return "test"; }
+            public Integer getWorkers() { return 2; }
+            public boolean isAudited() { return false; }
+        };
+        return (Utilities) Proxy.newProxyInstance(Utilities.class.getClassLoader(), new Class<?>[] {Utilities.class}, (proxy, method, args) -> {
+            try {
+                return method.getName().equals("getLicence") ? licence : method.invoke(utilities, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        });
     }
 
     /** Reopens the case, as the workflow left it. */

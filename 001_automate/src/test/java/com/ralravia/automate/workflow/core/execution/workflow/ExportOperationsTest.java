@@ -42,6 +42,20 @@ class ExportOperationsTest {
         }
     }
 
+    @Test
+    void exportItemsWritesNativesTextAndASummaryReport(@TempDir Path temp) throws Exception {
+        try (WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "budget", "note.txt", "alpha")) {
+            Path folder = temp.resolve("out/items");
+            support.run("<exportItems><scope>name:memo.txt</scope><legalExportType>CSV_SUMMARY_REPORT</legalExportType><exportFolder>" + folder + "</exportFolder></exportItems>");
+            assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
+            assertEquals("budget", Files.readString(folder.resolve("Items/memo.txt")));
+            assertEquals("budget", Files.readString(folder.resolve("Items/memo.txt.txt")));
+            List<String> report = Files.readAllLines(folder.resolve("summary-report.csv"));
+            assertEquals(2, report.size());
+            assertTrue(report.get(1).contains("\"memo.txt\",\"" + md5("budget") + "\""), report.get(1));
+        }
+    }
+
     static String md5(String text) throws Exception {
         return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
     }
