@@ -56,6 +56,21 @@ class ExportOperationsTest {
         }
     }
 
+    @Test
+    void legalExportWritesTheProductionSetWithAConcordanceLoadFile(@TempDir Path temp) throws Exception {
+        try (WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "budget", "note.txt", "alpha")) {
+            Path folder = temp.resolve("out/legal");
+            support.run("<addToProductionSet><scope>name:memo.txt</scope><productionSetName>Prod</productionSetName><documentIdPrefix>DOC</documentIdPrefix></addToProductionSet>"
+                    + "<legalExport><exportFolder>" + folder + "</exportFolder></legalExport>");
+            assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
+            assertEquals("budget", Files.readString(folder.resolve("NATIVE/DOC0000001.txt")));
+            assertEquals("budget", Files.readString(folder.resolve("TEXT/DOC0000001.txt")));
+            List<String> loadFile = Files.readAllLines(folder.resolve("loadfile.dat"));
+            assertEquals(2, loadFile.size());
+            assertTrue(loadFile.get(1).startsWith("\u00feDOC0000001\u00fe\u0014\u00fememo.txt\u00fe\u0014\u00fe" + md5("budget") + "\u00fe"), loadFile.get(1));
+        }
+    }
+
     static String md5(String text) throws Exception {
         return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
     }
