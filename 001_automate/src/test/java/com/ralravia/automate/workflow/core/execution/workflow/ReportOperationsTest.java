@@ -1,0 +1,31 @@
+package com.ralravia.automate.workflow.core.execution.workflow;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.ralravia.automate.utils.utilization.NuixCaseStat;
+import com.ralravia.automate.utils.workflow.ExecutionState;
+import com.ralravia.automate.workflow.core.execution.WorkflowTestSupport;
+import com.ralravia.automate.workflow.core.execution.operations.ScanCaseStatisticsOperation;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ReportOperationsTest {
+
+    @Test
+    void scanCaseStatisticsCountsAndSizesTheItemsOfEachEvidenceContainer(@TempDir Path temp) throws Exception {
+        try (WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "budget", "note.txt", "alpha")) {
+            support.run("<scanCaseStatistics/>");
+            assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
+            ScanCaseStatisticsOperation operation = (ScanCaseStatisticsOperation) support.execution.getWorkflow().getOperations().get(0);
+            NuixCaseStat stat = operation.getUtilizationRecords().getNuixCaseStats().stream()
+                    .filter(s -> s.getMetricType().equals("Evidence Container")).findFirst().orElseThrow();
+            // the container, the folder and the two files; the files are audited and physical
+            assertEquals(List.of("Evidence 1", 4L, 2L, 11L, 2L, 11L), List.of(stat.getMetricValue(), stat.getItemsCount(),
+                    stat.getAuditedCount(), stat.getAuditedSize(), stat.getPhysicalCount(), stat.getPhysicalSize()));
+        }
+    }
+}
