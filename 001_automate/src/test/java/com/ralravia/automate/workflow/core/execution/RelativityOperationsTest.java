@@ -1,10 +1,12 @@
-package com.ralravia.automate.workflow.core.execution.operations;
+package com.ralravia.automate.workflow.core.execution;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.ralravia.automate.utils.models.api.relativity.EndpointType;
 import com.ralravia.automate.utils.models.api.relativity.RelativityRestVersion;
 import com.ralravia.automate.utils.workflow.ExecutionState;
+import com.ralravia.automate.workflow.core.execution.operations.ConfigureRelativityConnectionOperation;
+import com.ralravia.automate.workflow.core.execution.operations.Operation;
 import com.ralravia.automate.workflow.core.nuix.ExecutionContext;
 
 import java.nio.charset.StandardCharsets;

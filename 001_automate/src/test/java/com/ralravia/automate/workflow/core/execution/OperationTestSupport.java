@@ -1,6 +1,8 @@
-package com.ralravia.automate.workflow.core.execution.operations;
+package com.ralravia.automate.workflow.core.execution;
 
 import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyService;
+import com.ralravia.automate.workflow.core.execution.operations.Operation;
+import com.ralravia.automate.workflow.core.execution.operations.ThirdPartyServiceOperation;
 import com.ralravia.automate.workflow.core.execution.workflow.Workflow;
 import com.ralravia.automate.workflow.core.execution.workflow.WorkflowExecution;
 import com.ralravia.automate.workflow.core.nuix.ExecutionContext;

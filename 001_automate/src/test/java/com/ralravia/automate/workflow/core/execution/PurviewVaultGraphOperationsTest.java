@@ -1,4 +1,4 @@
-package com.ralravia.automate.workflow.core.execution.operations;
+package com.ralravia.automate.workflow.core.execution;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,6 +7,8 @@ import com.ralravia.automate.utils.models.api.thirdparty.PurviewService;
 import com.ralravia.automate.utils.workflow.ExecutionState;
 import com.ralravia.automate.utils.workflow.Parameters;
 import com.ralravia.automate.utils.workflow.StaticParameter;
+import com.ralravia.automate.workflow.core.execution.operations.Operation;
+import com.ralravia.automate.workflow.core.execution.operations.PurviewConfigureConnectionOperation;
 import com.ralravia.automate.workflow.core.nuix.ExecutionContext;
 
 import java.util.Map;

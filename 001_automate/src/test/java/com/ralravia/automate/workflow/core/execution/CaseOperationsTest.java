@@ -1,8 +1,10 @@
-package com.ralravia.automate.workflow.core.execution.operations;
+package com.ralravia.automate.workflow.core.execution;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.ralravia.automate.utils.workflow.ExecutionState;
+import com.ralravia.automate.workflow.core.execution.operations.Operation;
+import com.ralravia.automate.workflow.core.execution.operations.TagItemsOperation;
 import com.ralravia.automate.workflow.core.nuix.ExecutionContext;
 
 import java.nio.file.Files;
