@@ -4,19 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralravia.automate.scheduler.SchedulerApplication;
-import com.ralravia.automate.scheduler.SchedulerConfiguration;
+import com.ralravia.automate.scheduler.SchedulerWithStores;
 import com.ralravia.automate.scheduler.persistance.application.ApplicationDao;
-import com.ralravia.automate.scheduler.resources.SettingsResource;
 import com.ralravia.automate.utils.models.api.client.Client;
 import com.ralravia.automate.utils.models.api.client.Matter;
 
-import io.dropwizard.setup.Environment;
-
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -25,41 +20,14 @@ class DaoManagerTest {
     @TempDir
     Path stores;
 
-    @BeforeAll
-    static void version() {
-        // The stores record the program's version (from the jar manifest, or this property) and
-        // refuse, on the next start, a store whose version reads as older than 6.
-        System.setProperty("version", "9.0.0");
-    }
-
-    private static void set(Object target, String field, Object value) throws Exception {
-        Field f = SchedulerApplication.class.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(target, value);
-    }
-
-    /** What SchedulerApplication.run does before it initializes the stores. */
-    private DaoManager openStores() throws Exception {
-        SchedulerConfiguration configuration = new SchedulerConfiguration();
-        configuration.setSqliteStoresPath(stores.toString());
-        SchedulerApplication application = new SchedulerApplication();
-        set(application, "configuration", configuration);
-        set(application, "environment", new Environment("test"));
-        set(application, "settingsResource", new SettingsResource(application));
-        DaoManager daoManager = new DaoManager(application);
-        set(application, "daoManager", daoManager);
-        daoManager.initializeApplicationDaos();
-        return daoManager;
-    }
-
     @Test
     void storesAreCreatedOnAnEmptyFolderAndHoldAClientAndMatter() throws Exception {
-        DaoManager daoManager = openStores();
+        SchedulerApplication application = SchedulerWithStores.open(stores);
         // A fresh folder gets one application store that the per-feature stores share.
         assertTrue(Files.exists(stores.resolve("application.db")));
-        assertTrue(daoManager.getInitClientsPersistanceCreated());
+        assertTrue(application.getDaoManager().getInitClientsPersistanceCreated());
 
-        ApplicationDao dao = daoManager.getClientMatterDao();
+        ApplicationDao dao = application.getClientMatterDao();
         Client client = new Client();
         client.setId("client-1");
         client.setName("Client One");
@@ -73,7 +41,7 @@ class DaoManagerTest {
         dao.addMatter(matter);
 
         // A second start on the same files finds the tables and the rows.
-        ApplicationDao reopened = openStores().getClientMatterDao();
+        ApplicationDao reopened = SchedulerWithStores.open(stores).getClientMatterDao();
         assertEquals("Client One", reopened.getClient("client-1").getName());
         assertEquals(1, reopened.getMatters("client-1").size());
         assertEquals("Matter One", reopened.getMatter("matter-1").getName());
