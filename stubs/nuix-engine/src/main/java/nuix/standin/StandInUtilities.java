@@ -148,12 +148,12 @@ public class StandInUtilities implements Utilities {
 
     @Override
     public ProcessingProfileStore getProcessingProfileStore() {
-        throw StandInItem.notStoodIn("Processing profiles");
+        return new StandInProcessingProfileStore();
     }
 
     @Override
     public MetadataProfileStore getMetadataProfileStore() {
-        throw StandInItem.notStoodIn("Metadata profiles");
+        return new StandInMetadataProfileStore(List.of(StandInMetadataProfileStore.DEFAULT));
     }
 
     @Override
