@@ -24,6 +24,9 @@ class DaoManagerTest {
 
     @Test
     void createsTheStoresOnAnEmptySqliteFileAndKeepsClientsAndMatters() throws Exception {
+        // The stores record the program's version (jar manifest, else this property); a later start
+        // refuses a store whose version reads as older than 6.
+        System.setProperty("version", "9.0.0");
         Files.createFile(stores.resolve("application.db"));
         SchedulerApplication application = TestScheduler.withStores(stores);
 
@@ -50,5 +53,8 @@ class DaoManagerTest {
         assertEquals(1, matters.size());
         assertEquals("Matter One", matters.get(0).getName());
         assertEquals(VersionResources.getVersion(), application.getSettingsResource().getDatabaseVersion());
+
+        // A second start on the same file finds the tables and the rows.
+        assertEquals("Matter One", TestScheduler.withStores(stores).getClientMatterDao().getMatter("m1").getName());
     }
 }
