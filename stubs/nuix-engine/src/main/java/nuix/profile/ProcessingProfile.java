@@ -9,4 +9,5 @@ public interface ProcessingProfile extends Profile {
     Map<String, Object> getParallelProcessingSettings();
     Map<String, Object> getPasswordDiscoverySettings();
     Map<String, Object> getProcessingSettings();
+    Map<String, Object> getMimeTypeProcessingSettings(String mimeType);
 }

@@ -45,6 +45,11 @@ class StandInProcessingProfileStore implements ProcessingProfileStore {
         public Map<String, Object> getProcessingSettings() {
             return new HashMap<>();
         }
+
+        @Override
+        public Map<String, Object> getMimeTypeProcessingSettings(String mimeType) {
+            return new HashMap<>();
+        }
     };
 
     @Override

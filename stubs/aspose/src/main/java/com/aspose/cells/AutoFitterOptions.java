@@ -9,6 +9,10 @@ public class AutoFitterOptions {
         this.autoFitMergedCells = autoFitMergedCells;
     }
 
+    /** Fit only what has an automatic size: the replacement's rows and columns all have one. */
+    public void setOnlyAuto(boolean onlyAuto) {
+    }
+
     boolean isAutoFitMergedCells() {
         return autoFitMergedCells;
     }

@@ -167,6 +167,7 @@ public enum OperationAlias {
 	OCR("OcrOperation"), 
 	NATIVE_OCR_IMAGES("NativeOcrImagesOperation"), 
 	GEN_AI_TRANSCRIBE_ITEMS("GenAiTranscribeItemsOperation"),
+	GEN_AI_TRANSCRIBE_FILES("GenAiTranscribeFilesOperation"),
 	CONFIGURE_NATIVE_OCR("ConfigureNativeOcrOperation"),
 	NATIVE_OCR_ITEMS("NativeOcrItemsOperation"), 
 	REPORT("ProcessingReportOperation"),
