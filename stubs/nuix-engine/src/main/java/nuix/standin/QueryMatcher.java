@@ -14,7 +14,8 @@ import java.util.regex.Pattern;
  * production-set-guid, has-production-set, is-item-original, properties, file-extension, has-text,
  * has-image, has-embedded-data, item-date:[yyyyMMdd TO yyyyMMdd]), AND / OR / NOT, a leading '-',
  * parentheses and '*' for all items.
- * Terms next to each other are joined with AND. A field it does not know is an error.
+ * Terms next to each other are joined with AND; the operators may be written in lower case. A
+ * field it does not know is an error.
  */
 public abstract class QueryMatcher {
 
@@ -67,7 +68,7 @@ public abstract class QueryMatcher {
         }
 
         boolean is(String keyword) {
-            return field == null && !quoted && text.equals(keyword);
+            return field == null && !quoted && text.equalsIgnoreCase(keyword);
         }
     }
 
