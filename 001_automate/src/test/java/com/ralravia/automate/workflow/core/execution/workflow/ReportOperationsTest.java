@@ -10,6 +10,8 @@ import com.ralravia.automate.workflow.core.execution.operations.ScanCaseStatisti
 import java.nio.file.Path;
 import java.util.List;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -27,5 +29,29 @@ class ReportOperationsTest {
             assertEquals(List.of("Evidence 1", 4L, 2L, 11L, 2L, 11L), List.of(stat.getMetricValue(), stat.getItemsCount(),
                     stat.getAuditedCount(), stat.getAuditedSize(), stat.getPhysicalCount(), stat.getPhysicalSize()));
         }
+    }
+
+    @Test
+    void treeCountSizeReportCountsAndSizesTheItemsUnderEachFolder(@TempDir Path temp) throws Exception {
+        try (WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "budget", "note.txt", "alpha")) {
+            Path report = temp.resolve("out/tree.xlsx");
+            String home = System.setProperty("user.home", temp.toString());
+            try {
+                support.run("<treeCountSizeReport><reportLocation>" + report + "</reportLocation><sizeUnit>B</sizeUnit></treeCountSizeReport>");
+            } finally {
+                System.setProperty("user.home", home);
+            }
+            assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
+            try (XSSFWorkbook workbook = new XSSFWorkbook(report.toFile())) {
+                // path, size, items and containers of the evidence and of its folder
+                assertEquals(List.of("Evidence 1", 11.0, 2.0, 1.0), row(workbook.getSheetAt(0).getRow(4)));
+                assertEquals(List.of("Evidence 1\\evidence", 11.0, 2.0, 0.0), row(workbook.getSheetAt(0).getRow(5)));
+            }
+        }
+    }
+
+    private static List<Object> row(Row row) {
+        return List.of(row.getCell(1).getStringCellValue(), row.getCell(2).getNumericCellValue(),
+                row.getCell(3).getNumericCellValue(), row.getCell(4).getNumericCellValue());
     }
 }
