@@ -1,6 +1,7 @@
 package com.ralravia.automate.workflow.core.execution.workflow;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralravia.automate.utils.workflow.ExecutionState;
@@ -68,6 +69,16 @@ class ExportOperationsTest {
             List<String> loadFile = Files.readAllLines(folder.resolve("loadfile.dat"));
             assertEquals(2, loadFile.size());
             assertTrue(loadFile.get(1).startsWith("\u00feDOC0000001\u00fe\u0014\u00fememo.txt\u00fe\u0014\u00fe" + md5("budget") + "\u00fe"), loadFile.get(1));
+        }
+    }
+
+    @Test
+    void legalExportWithoutAProductionSetNameDoesNotStart(@TempDir Path temp) throws Exception {
+        try (WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "budget")) {
+            Path folder = temp.resolve("out/legal");
+            support.run("<legalExport><productionSetName></productionSetName><exportFolder>" + folder + "</exportFolder></legalExport>");
+            assertEquals("Production set name must be specified", support.execution.getWorkflow().getOperations().get(0).getErrorMessage());
+            assertFalse(Files.exists(folder));
         }
     }
 
