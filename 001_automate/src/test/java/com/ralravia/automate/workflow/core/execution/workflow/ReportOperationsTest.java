@@ -8,8 +8,11 @@ import com.ralravia.automate.workflow.core.execution.WorkflowTestSupport;
 import com.ralravia.automate.workflow.core.execution.operations.ScanCaseStatisticsOperation;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
@@ -44,14 +47,18 @@ class ReportOperationsTest {
             assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
             try (XSSFWorkbook workbook = new XSSFWorkbook(report.toFile())) {
                 // path, size, items and containers of the evidence and of its folder
-                assertEquals(List.of("Evidence 1", 11.0, 2.0, 1.0), row(workbook.getSheetAt(0).getRow(4)));
-                assertEquals(List.of("Evidence 1\\evidence", 11.0, 2.0, 0.0), row(workbook.getSheetAt(0).getRow(5)));
+                assertEquals(List.of("Evidence 1", 11.0, 2.0, 1.0), cells(workbook.getSheetAt(0).getRow(4), 2, 5));
+                assertEquals(List.of("Evidence 1\\evidence", 11.0, 2.0, 0.0), cells(workbook.getSheetAt(0).getRow(5), 2, 5));
             }
         }
     }
 
-    private static List<Object> row(Row row) {
-        return List.of(row.getCell(1).getStringCellValue(), row.getCell(2).getNumericCellValue(),
-                row.getCell(3).getNumericCellValue(), row.getCell(4).getNumericCellValue());
+    private static List<Object> cells(Row row, int from, int to) {
+        List<Object> values = new ArrayList<>();
+        for (int column = from; column <= to; column++) {
+            Cell cell = row.getCell(column);
+            values.add(cell.getCellType() == CellType.STRING ? cell.getStringCellValue() : cell.getNumericCellValue());
+        }
+        return values;
     }
 }
