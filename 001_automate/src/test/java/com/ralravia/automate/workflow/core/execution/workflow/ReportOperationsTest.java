@@ -8,8 +8,13 @@ import com.ralravia.automate.workflow.core.execution.WorkflowTestSupport;
 import com.ralravia.automate.workflow.core.execution.operations.ScanCaseStatisticsOperation;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -27,5 +32,33 @@ class ReportOperationsTest {
             assertEquals(List.of("Evidence 1", 4L, 2L, 11L, 2L, 11L), List.of(stat.getMetricValue(), stat.getItemsCount(),
                     stat.getAuditedCount(), stat.getAuditedSize(), stat.getPhysicalCount(), stat.getPhysicalSize()));
         }
+    }
+
+    @Test
+    void treeCountSizeReportCountsAndSizesTheItemsUnderEachFolder(@TempDir Path temp) throws Exception {
+        try (WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "budget", "note.txt", "alpha")) {
+            Path report = temp.resolve("out/tree.xlsx");
+            String home = System.setProperty("user.home", temp.toString());
+            try {
+                support.run("<treeCountSizeReport><reportLocation>" + report + "</reportLocation><sizeUnit>B</sizeUnit></treeCountSizeReport>");
+            } finally {
+                System.setProperty("user.home", home);
+            }
+            assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
+            try (XSSFWorkbook workbook = new XSSFWorkbook(report.toFile())) {
+                // path, size, items and containers of the evidence and of its folder
+                assertEquals(List.of("Evidence 1", 11.0, 2.0, 1.0), cells(workbook.getSheetAt(0).getRow(4), 2, 5));
+                assertEquals(List.of("Evidence 1\\evidence", 11.0, 2.0, 0.0), cells(workbook.getSheetAt(0).getRow(5), 2, 5));
+            }
+        }
+    }
+
+    private static List<Object> cells(Row row, int from, int to) {
+        List<Object> values = new ArrayList<>();
+        for (int column = from; column <= to; column++) {
+            Cell cell = row.getCell(column);
+            values.add(cell.getCellType() == CellType.STRING ? cell.getStringCellValue() : cell.getNumericCellValue());
+        }
+        return values;
     }
 }
