@@ -6,6 +6,7 @@ import java.util.List;
 
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTCol;
 
 public class Worksheet {
     private final XSSFWorkbook workbook;
@@ -44,17 +45,20 @@ public class Worksheet {
     }
 
     public void autoFitColumns(int firstColumn, int lastColumn) {
-        autoFit(firstColumn, lastColumn, false);
+        autoFit(firstColumn, lastColumn, false, false);
     }
 
     public void autoFitColumns(int firstColumn, int lastColumn, AutoFitterOptions options) {
-        autoFit(firstColumn, lastColumn, options.isAutoFitMergedCells());
+        autoFit(firstColumn, lastColumn, options.isAutoFitMergedCells(), options.isOnlyAuto());
     }
 
-    private void autoFit(int firstColumn, int lastColumn, boolean useMergedCells) {
+    private void autoFit(int firstColumn, int lastColumn, boolean useMergedCells, boolean onlyAuto) {
         applyPendingChanges();
         for (int column = firstColumn; column <= lastColumn; column++) {
-            sheet.autoSizeColumn(column, useMergedCells);
+            CTCol width = sheet.getColumnHelper().getColumn(column, false);
+            if (!onlyAuto || width == null || !width.getCustomWidth()) {
+                sheet.autoSizeColumn(column, useMergedCells);
+            }
         }
     }
 
