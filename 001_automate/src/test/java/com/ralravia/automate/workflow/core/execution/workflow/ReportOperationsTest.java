@@ -53,6 +53,26 @@ class ReportOperationsTest {
         }
     }
 
+    @Test
+    void processingReportCountsTheItemsOfEachStage(@TempDir Path temp) throws Exception {
+        try (WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "budget", "note.txt", "alpha")) {
+            Path report = temp.resolve("out/report.xlsx");
+            String home = System.setProperty("user.home", temp.toString());
+            try {
+                support.run("<report><reportLocation>" + report + "</reportLocation></report>");
+            } finally {
+                System.setProperty("user.home", home);
+            }
+            assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
+            try (XSSFWorkbook workbook = new XSSFWorkbook(report.toFile())) {
+                // items per stage: source data (the files), extracted (all), material (the files),
+                // post exclusions, post deduplication (all: only the files have digests), export
+                assertEquals(List.of("Evidence 1", 2.0, 4.0, 2.0, 2.0, 4.0, 0.0), cells(workbook.getSheet("Processing overview").getRow(5), 1, 7));
+                assertEquals(List.of("Document", "txt", 2.0), cells(workbook.getSheet("Material items by extension").getRow(4), 1, 3));
+            }
+        }
+    }
+
     private static List<Object> cells(Row row, int from, int to) {
         List<Object> values = new ArrayList<>();
         for (int column = from; column <= to; column++) {
