@@ -12,12 +12,18 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import nuix.Case;
+import nuix.EvidenceContainer;
 import nuix.Item;
+import nuix.Processor;
+import nuix.SimpleCase;
+import nuix.engine.Engine;
+import nuix.engine.GlobalContainerFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -62,14 +68,24 @@ class GraphEngineTest {
     void playbookTurnsItemsIntoNodesAndEdgesInTheStore() throws Exception {
         Path playbook = folder.resolve("playbook.yml");
         Files.writeString(playbook, PLAYBOOK);
-        Item report = item("g2", "report.docx", List.of());
-        Item temp = item("g3", "scratch.tmp", List.of());
-        Item root = item("g1", "Reports", List.of(report, temp));
+        Path reports = Files.createDirectories(folder.resolve("evidence/Reports"));
+        Files.writeString(reports.resolve("report.docx"), "quarterly report");
+        Files.writeString(reports.resolve("scratch.tmp"), "draft");
+        Engine nuixEngine = GlobalContainerFactory.newContainer().newEngine(new HashMap<>());
+        Case nuixCase = nuixEngine.getUtilities().getCaseFactory().create(folder.resolve("case").toFile(), new HashMap<>());
+        Processor processor = ((SimpleCase) nuixCase).createProcessor();
+        EvidenceContainer container = processor.newEvidenceContainer("Evidence 1");
+        container.addFile(reports.toFile());
+        container.save();
+        processor.process();
+        List<Item> scopeItems = nuixCase.search("mime-type:filesystem/directory");
+        Item root = scopeItems.get(0);
+        Item report = nuixCase.search("name:report.docx").get(0);
 
         List<SourceNode> produced = Collections.synchronizedList(new ArrayList<>());
         List<Exception> failures = Collections.synchronizedList(new ArrayList<>());
         GraphEngine engine = GraphEngine.load(fake(Driver.class), session(), playbook.toString(), Settings.builder().producerThreads(1).build());
-        engine.process(fake(Case.class), List.of(root), new ProcessingCallback() {
+        engine.process(nuixCase, scopeItems, new ProcessingCallback() {
             @Override
             public void afterItemProcessed(Item item, ExecutionContext context, List<SourceNode> nodes) {
                 produced.addAll(nodes);
@@ -81,23 +97,24 @@ class GraphEngineTest {
             }
         });
         engine.close();
+        nuixCase.close();
 
         assertEquals(List.of(), failures);
         assertEquals(1, produced.size());
         SourceNode source = produced.get(0);
-        assertEquals("g1", source.getId());
+        assertEquals(root.getGuid(), source.getId());
         assertEquals("Folder", source.getLabel());
         assertEquals(Map.of("name", "Reports"), source.getFields());
         assertEquals(1, source.getEdges().size());
         Edge edge = source.getEdges().get(0);
         assertEquals("CONTAINS", edge.getLabel());
-        assertEquals("g2", edge.getTarget().getId());
+        assertEquals(report.getGuid(), edge.getTarget().getId());
         assertEquals("Document", edge.getTarget().getLabel());
         assertEquals(Map.of("extension", "docx"), edge.getTarget().getFields());
 
-        assertEquals(List.of("g1"), idsStoredBy("MERGE (n:`Folder`", "id"));
-        assertEquals(List.of("g2"), idsStoredBy("MERGE (n:`Document`", "id"));
-        assertEquals(List.of("g1->g2"), idsStoredBy("MERGE (a)-[r:`CONTAINS`", "sourceId"));
+        assertEquals(List.of(root.getGuid()), idsStoredBy("MERGE (n:`Folder`", "id"));
+        assertEquals(List.of(report.getGuid()), idsStoredBy("MERGE (n:`Document`", "id"));
+        assertEquals(List.of(root.getGuid() + "->" + report.getGuid()), idsStoredBy("MERGE (a)-[r:`CONTAINS`", "sourceId"));
         assertEquals(1, engine.getEngineStats().getTotalEdges());
     }
 
@@ -121,20 +138,6 @@ class GraphEngineTest {
                 });
         return (Session) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Session.class},
                 (proxy, method, args) -> method.getName().equals("beginTransaction") ? transaction : null);
-    }
-
-    private static Item item(String guid, String name, List<Item> children) {
-        return (Item) Proxy.newProxyInstance(GraphEngineTest.class.getClassLoader(), new Class<?>[] {Item.class}, (proxy, method, args) -> {
-            switch (method.getName()) {
-                case "getGuid": return guid;
-                case "getName": return name;
-                case "getChildren": return children;
-                case "toString": return name;
-                case "hashCode": return guid.hashCode();
-                case "equals": return proxy == args[0];
-                default: throw new UnsupportedOperationException(method.getName());
-            }
-        });
     }
 
     private static <T> T fake(Class<T> type) {
