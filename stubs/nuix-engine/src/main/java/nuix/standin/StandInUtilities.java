@@ -143,7 +143,7 @@ public class StandInUtilities implements Utilities {
 
     @Override
     public ProcessingProfileBuilder getProcessingProfileBuilder() {
-        throw StandInItem.notStoodIn("Processing profiles");
+        return new StandInProcessingProfileBuilder();
     }
 
     @Override
