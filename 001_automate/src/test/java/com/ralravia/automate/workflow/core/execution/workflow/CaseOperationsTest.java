@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ralravia.automate.utils.general.InternationalizationUtils;
 import com.ralravia.automate.utils.workflow.ExecutionState;
 import com.ralravia.automate.workflow.core.execution.WorkflowTestSupport;
+import com.ralravia.automate.workflow.core.execution.operations.AddEvidenceOperation;
 import com.ralravia.automate.workflow.core.execution.operations.AddToItemSetOperation;
 import com.ralravia.automate.workflow.core.execution.operations.AssignCustomMetadataOperation;
 import com.ralravia.automate.workflow.core.execution.operations.CloseCaseOperation;
@@ -78,6 +79,20 @@ class CaseOperationsTest {
         assertFinished();
         Case created = support.engine.getUtilities().getCaseFactory().open(new File(useCase.caseLocation));
         assertEquals("created", created.getName());
+    }
+
+    @Test
+    void addEvidenceLoadsTheFilesOfItsSourceIntoTheCase() throws Exception {
+        Path source = Files.createDirectories(temp.resolve("more"));
+        Files.writeString(source.resolve("minutes.txt"), "Minutes of the board meeting");
+        AddEvidenceOperation addEvidence = new AddEvidenceOperation();
+        addEvidence.source = source.toString();
+        addEvidence.evidenceName = "Evidence 2";
+        support.run(addEvidence);
+        assertFinished();
+        Item minutes = support.openCase().search("board").stream().filter(Item::isPhysicalFile).findFirst().orElseThrow();
+        assertEquals("minutes.txt", minutes.getName());
+        assertEquals("Evidence 2", minutes.getPath().get(0).getName());
     }
 
     @Test
