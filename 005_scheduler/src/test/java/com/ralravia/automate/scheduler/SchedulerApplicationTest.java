@@ -16,6 +16,7 @@ import javax.ws.rs.core.Response;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -24,7 +25,8 @@ import org.junit.jupiter.api.io.TempDir;
 @ExtendWith(DropwizardExtensionsSupport.class)
 class SchedulerApplicationTest {
 
-    @TempDir
+    // Left in place: the stores' background writers may still touch their files as the app stops.
+    @TempDir(cleanup = CleanupMode.NEVER)
     static Path stores;
 
     // The stores folder is read when the application starts, after the folder is made.
