@@ -11,9 +11,9 @@ import com.ralravia.automate.scheduler.SchedulerConfiguration;
 import com.ralravia.automate.server.ServerApplication;
 import com.ralravia.automate.server.ServerConfiguration;
 
+import io.dropwizard.testing.ConfigOverride;
 import io.dropwizard.testing.DropwizardTestSupport;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -23,7 +23,8 @@ import org.junit.jupiter.api.io.TempDir;
 import org.slf4j.LoggerFactory;
 
 /**
- * The Server's registration against a Scheduler started in the same process: it signs in on
+ * The Server's registration against a Scheduler started in the same process, both from the ymls
+ * they ship (their own ports and stores aside): the Server signs in on
  * /v1/users/internalCode with a code made from the shared API secret, then asks to register
  * itself into the resource pool. The Scheduler holds no product licence, so it refuses the
  * registration and lists no server.
@@ -32,28 +33,22 @@ class RegistrationWorkerTest {
 
     @Test
     void signsInWithTheSharedSecretAndTheSchedulerWithoutALicenceRefusesTheRegistration(@TempDir Path dir) throws Exception {
-        Path schedulerYml = Files.writeString(dir.resolve("scheduler.yml"), String.join("\n",
-                "role: SCHEDULER",
-                "sqliteStoresPath: " + dir.resolve("stores"),
-                "apiSecret: test-secret",
-                "enableCentralizedLogging: false",
-                "server: {type: simple, applicationContextPath: /, connector: {type: http, bindHost: 127.0.0.1, port: 0}}"));
-        DropwizardTestSupport<SchedulerConfiguration> scheduler = new DropwizardTestSupport<>(SchedulerApplication.class, schedulerYml.toString());
+        DropwizardTestSupport<SchedulerConfiguration> scheduler = new DropwizardTestSupport<>(SchedulerApplication.class,
+                "../005_scheduler/scheduler.yml", "scheduler",
+                ConfigOverride.config("scheduler", "sqliteStoresPath", dir.resolve("stores").toString()),
+                ConfigOverride.config("scheduler", "enableCentralizedLogging", "false"),
+                ConfigOverride.config("scheduler", "server.connector.port", "0"));
         scheduler.before();
         try {
-            Path serverYml = Files.writeString(dir.resolve("server.yml"), String.join("\n",
-                    "apiSecret: test-secret",
-                    "serverInstanceId: server-registration-test",
-                    "engineServerConfigurationStore: {driverClass: org.sqlite.JDBC, url: 'jdbc:sqlite:" + dir.resolve("configuration.db") + "'}",
-                    "jobFilesDirectory: " + dir.resolve("files"),
-                    "autoRegistrationServerName: Test Server",
-                    "autoRegistrationServerUrl: http://127.0.0.1:1",
-                    "autoRegistrationSchedulerUrl: http://127.0.0.1:" + scheduler.getLocalPort(),
-                    "autoRegistrationSchedulerResourcePoolId: 1000b196-09b3-4c2a-8b85-38863cf04aec",
-                    "autoRegistrationRoles: [MAIN]",
-                    "registrationBootstrapDelay: 3600000",
-                    "server: {applicationConnectors: [{type: http, bindHost: 127.0.0.1, port: 0}], adminConnectors: [{type: http, bindHost: 127.0.0.1, port: 0}]}"));
-            DropwizardTestSupport<ServerConfiguration> server = new DropwizardTestSupport<>(ServerApplication.class, serverYml.toString());
+            DropwizardTestSupport<ServerConfiguration> server = new DropwizardTestSupport<>(ServerApplication.class,
+                    "server.yml", "server",
+                    ConfigOverride.config("server", "engineServerConfigurationStore.driverClass", "org.sqlite.JDBC"),
+                    ConfigOverride.config("server", "engineServerConfigurationStore.url", "jdbc:sqlite:" + dir.resolve("configuration.db")),
+                    ConfigOverride.config("server", "jobFilesDirectory", dir.resolve("files").toString()),
+                    ConfigOverride.config("server", "autoRegistrationSchedulerUrl", "http://127.0.0.1:" + scheduler.getLocalPort()),
+                    ConfigOverride.config("server", "registrationBootstrapDelay", "3600000"),
+                    ConfigOverride.config("server", "server.applicationConnectors[0].port", "0"),
+                    ConfigOverride.config("server", "server.adminConnectors[0].port", "0"));
             server.before();
             ListAppender<ILoggingEvent> log = new ListAppender<>();
             log.start();
