@@ -47,6 +47,7 @@ class SchedulerApplicationTest {
 
     @Test
     void configuredCredentialSignsInAndProductEndpointsAnswerWithTheLicenceRefusal() {
+        assertEquals(7, APP.<SchedulerApplication>getApplication().getSchedulerConfigurationDao().getNoticeTemplates().size());
         assertEquals(401, signIn("wrong").getStatus());
 
         String token = (String) signIn("admin").readEntity(Map.class).get("token");
