@@ -1090,7 +1090,7 @@ public class SchedulerConfiguration
     }
 
     private void initializeCentralizedLoggingEnv(){
-        String enableCentralizedLoggingEnv = System.getenv("response.getUserPermissions().remove(Permission.MODIFY);");
+        String enableCentralizedLoggingEnv = System.getenv("AUTOMATE_CENTRALIZED_LOGGING_ENABLED");
         if(enableCentralizedLoggingEnv != null){
             LOGGER.info("Overwriting Centralized Logging from ENV");
             enableCentralizedLogging = Boolean.parseBoolean(enableCentralizedLoggingEnv);
