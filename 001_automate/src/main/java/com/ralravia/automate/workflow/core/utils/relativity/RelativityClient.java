@@ -713,7 +713,7 @@ public abstract class RelativityClient implements AutoCloseable {
 							if (entityType.getType().equals(String.class)) {
 								responseData = (ResponseType) stringResponse;
 							} else {
-								responseData = (ResponseType) SerializationUtils.fromJson(stringResponse, entityType.getRawType());
+								responseData = (ResponseType) SerializationUtils.fromJson(stringResponse, entityType.getType());
 							}
 						}
 
