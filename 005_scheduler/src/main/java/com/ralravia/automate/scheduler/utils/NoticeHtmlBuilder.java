@@ -134,9 +134,9 @@ public class NoticeHtmlBuilder {
         LegalHold legalHold = schedulerApplication.getLegalHoldResource().getLegalHold(notice.getLegalHoldId());
 
         // Fill in the user details
-        userNoticeTemplate.getElementById("userNoticeSubjectValue").text(FormattingUtils.encodeForHtml(notice.getSubject()));
-        userNoticeTemplate.getElementById("userNoticeLegalHoldNameValue").text(FormattingUtils.encodeForHtml(legalHold.getName()));
-        userNoticeTemplate.getElementById("userNoticeTypeLabel").text(FormattingUtils.encodeForHtml(iu.getString("NoticeType." + notice.getType().name())));
+        userNoticeTemplate.getElementById("userNoticeSubjectValue").html(FormattingUtils.encodeForHtml(notice.getSubject()));
+        userNoticeTemplate.getElementById("userNoticeLegalHoldNameValue").html(FormattingUtils.encodeForHtml(legalHold.getName()));
+        userNoticeTemplate.getElementById("userNoticeTypeLabel").html(FormattingUtils.encodeForHtml(iu.getString("NoticeType." + notice.getType().name())));
         // Fill in and convert the message
         if(notice.getMessage() != null){
             // Escaping before markdown parsing means raw HTML in the message comes out as text,
@@ -190,7 +190,7 @@ public class NoticeHtmlBuilder {
 
         Element recipientNameValue = userNoticeTemplate.getElementById("userNoticeRecipientNameValue");
         if (recipientNameValue != null) {
-            recipientNameValue.text(FormattingUtils.encodeForHtml(username));
+            recipientNameValue.html(FormattingUtils.encodeForHtml(username));
         }
 
         Element userIconContainer = userNoticeTemplate.getElementById("userNoticeRecipientUserIconContainer");
@@ -212,7 +212,7 @@ public class NoticeHtmlBuilder {
         Element sentDateElement = userNoticeTemplate.getElementById("userNoticeSentValue");
         if (sentDateElement != null) {
             String sentDate = localDateTimeFormatter.format(Instant.ofEpochMilli(noticeEvent.getSentDate()));
-            sentDateElement.text(FormattingUtils.encodeForHtml(sentDate));
+            sentDateElement.html(FormattingUtils.encodeForHtml(sentDate));
         }
 
         Element respondByDateContainer = userNoticeTemplate.getElementById("userNoticeRespondByRow");
@@ -224,7 +224,7 @@ public class NoticeHtmlBuilder {
                 Element respondByDateValueElement = userNoticeTemplate.getElementById("userNoticeRespondByValue");
                 if (respondByDateValueElement != null) {
                     long respondByDate = notice.getConfiguration().getRespondByMillis(noticeEvent.getSentDate());
-                    respondByDateValueElement.text(FormattingUtils.encodeForHtml(localDateTimeFormatter.format(Instant.ofEpochMilli(respondByDate))));
+                    respondByDateValueElement.html(FormattingUtils.encodeForHtml(localDateTimeFormatter.format(Instant.ofEpochMilli(respondByDate))));
                 }
             }
             else {
@@ -240,7 +240,7 @@ public class NoticeHtmlBuilder {
                 respondedDateContainer.removeAttr("style");
                 Element respondedDateValueElement = userNoticeTemplate.getElementById("userNoticeRespondedValue");
                 if (respondedDateValueElement != null) {
-                    respondedDateValueElement.text(FormattingUtils.encodeForHtml(localDateTimeFormatter.format(Instant.ofEpochMilli(respondedDate))));
+                    respondedDateValueElement.html(FormattingUtils.encodeForHtml(localDateTimeFormatter.format(Instant.ofEpochMilli(respondedDate))));
                 }
             }
             else {
@@ -255,7 +255,7 @@ public class NoticeHtmlBuilder {
                 lastRemindedDateContainer.removeAttr("style");
                 Element lastRemindedDateValueElement = userNoticeTemplate.getElementById("userNoticeLastRemindedValue");
                 if (lastRemindedDateValueElement != null) {
-                    lastRemindedDateValueElement.text(FormattingUtils.encodeForHtml(localDateTimeFormatter.format(Instant.ofEpochMilli(lastRemindedDate))));
+                    lastRemindedDateValueElement.html(FormattingUtils.encodeForHtml(localDateTimeFormatter.format(Instant.ofEpochMilli(lastRemindedDate))));
                 }
             }
             else {
@@ -270,7 +270,7 @@ public class NoticeHtmlBuilder {
                 escalatedDateContainer.removeAttr("style");
                 Element escalatedDateValueElement = userNoticeTemplate.getElementById("userNoticeEscalatedValue");
                 if (escalatedDateValueElement != null) {
-                    escalatedDateValueElement.text(FormattingUtils.encodeForHtml(localDateTimeFormatter.format(Instant.ofEpochMilli(escalatedDate))));
+                    escalatedDateValueElement.html(FormattingUtils.encodeForHtml(localDateTimeFormatter.format(Instant.ofEpochMilli(escalatedDate))));
                 }
             }
             else {
@@ -291,7 +291,7 @@ public class NoticeHtmlBuilder {
             }
             switch (optionElement.tagName()){
                 case "label":
-                    optionElement.text(FormattingUtils.encodeForHtml(optionValue));
+                    optionElement.html(FormattingUtils.encodeForHtml(optionValue));
                     break;
                 case "div":
                     if(optionElement.hasClass("data-upload")){
@@ -319,7 +319,7 @@ public class NoticeHtmlBuilder {
                         // missing value leaves it unchecked.
                         optionElement.attr("checked", "true".equalsIgnoreCase(optionValue));
                     } else {
-                        optionElement.val(FormattingUtils.encodeForHtml(optionValue));
+                        optionElement.val(optionValue == null ? "" : optionValue);
                     }
                     break;
             }
@@ -366,7 +366,7 @@ public class NoticeHtmlBuilder {
 
                 Element commentIconContainer = comment.getElementsByClass("icon").first();
                 if (commentUserIconSvgString != null) {
-                    commentIconContainer.html(FormattingUtils.encodeForHtml(commentUserIconSvgString));
+                    commentIconContainer.html(commentUserIconSvgString);
                     commentIconContainer.getElementsByTag("svg").first()
                             // add class to support CSS styling of the svg
                             .addClass("round-image")
@@ -378,9 +378,9 @@ public class NoticeHtmlBuilder {
                 }
 
                 Elements commentLabels = comment.getElementsByTag("label");
-                commentLabels.get(0).text(FormattingUtils.encodeForHtml(commentUsername));
-                commentLabels.get(1).text(FormattingUtils.encodeForHtml(localDateTimeFormatter.format(Instant.ofEpochMilli(noticeComment.getCreatedDate()))));
-                ((Element) comment.getElementsByClass("label is-wordwrap").get(0)).text(FormattingUtils.encodeForHtml(noticeComment.getMessage()));
+                commentLabels.get(0).html(FormattingUtils.encodeForHtml(commentUsername));
+                commentLabels.get(1).html(FormattingUtils.encodeForHtml(localDateTimeFormatter.format(Instant.ofEpochMilli(noticeComment.getCreatedDate()))));
+                ((Element) comment.getElementsByClass("label is-wordwrap").get(0)).html(FormattingUtils.encodeForHtml(noticeComment.getMessage()));
             }
         }
         else {
@@ -403,11 +403,11 @@ public class NoticeHtmlBuilder {
 
             // Header options render only the title and description, with no input element.
             if(FormElementType.HEADER.equals(option.getType())){
-                tableCell.appendElement("label").addClass("label is-heading").text(FormattingUtils.encodeForHtml(option.getTitle()));
+                tableCell.appendElement("label").addClass("label is-heading").html(FormattingUtils.encodeForHtml(option.getTitle()));
             }
 
             if(option.getDescription() != null){
-                tableCell.appendElement("label").addClass("label is-wordwrap").text(FormattingUtils.encodeForHtml(option.getDescription()));
+                tableCell.appendElement("label").addClass("label is-wordwrap").html(FormattingUtils.encodeForHtml(option.getDescription()));
             }
 
             String optionId = option.getKey();
@@ -465,7 +465,7 @@ public class NoticeHtmlBuilder {
                     // The clone keeps the template's table-row-group, and printNoticeEvent fills
                     // it with dataset file rows.
                     Element dataUpload = dataUploadTemplate.clone().attr("id", optionId);
-                    dataUpload.getElementsByTag("label").first().text(FormattingUtils.encodeForHtml(option.getLabel()));
+                    dataUpload.getElementsByTag("label").first().html(FormattingUtils.encodeForHtml(option.getLabel()));
                     tableCell.appendChild(dataUpload);
                     break;
                 default:
