@@ -1,7 +1,22 @@
 package com.ralravia.automate.scheduler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ralravia.automate.scheduler.security.bearer.SystemBearerUser;
+import com.ralravia.automate.scheduler.utils.NoticeHtmlBuilder;
+import com.ralravia.automate.utils.models.api.legalhold.LegalHold;
+import com.ralravia.automate.utils.models.api.legalhold.LegalHoldExportOptions;
+import com.ralravia.automate.utils.models.api.legalhold.LegalHoldState;
+import com.ralravia.automate.utils.models.api.notice.CommentType;
+import com.ralravia.automate.utils.models.api.notice.Notice;
+import com.ralravia.automate.utils.models.api.notice.NoticeConfiguration;
+import com.ralravia.automate.utils.models.api.notice.NoticeComment;
+import com.ralravia.automate.utils.models.api.notice.NoticeEvent;
+import com.ralravia.automate.utils.models.api.user.UserAccount;
+import com.ralravia.automate.utils.models.api.user.UserAccountPlatform;
 
 import io.dropwizard.testing.ConfigOverride;
 import io.dropwizard.testing.junit5.DropwizardAppExtension;
@@ -14,6 +29,8 @@ import javax.ws.rs.client.Entity;
 import javax.ws.rs.client.Invocation;
 import javax.ws.rs.core.Response;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.CleanupMode;
@@ -59,5 +76,75 @@ class SchedulerApplicationTest {
 
         assertEquals(204, request("/v1/users", token).delete().getStatus());
         assertEquals(401, request("/v1/users/features", token).get().getStatus());
+    }
+
+    @Test
+    void madeUpLicenceFileIsRefusedForItsSignature() {
+        String token = (String) signIn("admin").readEntity(Map.class).get("token");
+        String licence = "<licence><id>made-up</id><startDate>2026-01-01T00:00:00Z</startDate>"
+                + "<endDate>2099-01-01T00:00:00Z</endDate><software>SCHEDULER_STANDARD</software>"
+                + "<sysId>any</sysId><signature>0badc0de</signature>"
+                + "<licenseInfo>{\"id\":\"made-up\",\"enabled\":true,\"signatureV2\":\"0badc0de\"}</licenseInfo></licence>";
+        Response response = request("/v1/scheduler/resources/automateLicense/file", token)
+                .put(Entity.json(Map.of("contents", licence)));
+        String answer = response.readEntity(String.class);
+        assertEquals(400, response.getStatus(), answer);
+        assertTrue(answer.contains("automateLicenceError") && answer.toLowerCase().contains("signature"), answer);
+        assertEquals(403, request("/v1/scheduler/client/list", token).get().getStatus());
+    }
+
+    @Test
+    void platformApplicationImagesAnswer() {
+        Response automate = request("/v1/platform/application/NUIX_AUTOMATE", null).get();
+        assertEquals(200, automate.getStatus());
+        assertEquals("image/svg+xml", automate.getMediaType().toString());
+        assertTrue(automate.readEntity(String.class).startsWith("<svg"));
+        assertEquals(200, request("/v1/platform/application/NUIX_NLP", null).get().getStatus());
+        assertEquals(404, request("/v1/platform/application/LINK_SERVICE", null).get().getStatus());
+    }
+
+    @Test
+    void exportedNoticeReadsAsWrittenWithACommentAndItsUserIcon() throws Exception {
+        SchedulerApplication application = APP.getApplication();
+        UserAccount admin = new UserAccount();
+        admin.setId("user-1");
+        admin.setName("jane");
+        admin.setPlatform(UserAccountPlatform.LDAP);
+        application.getUsersDao().addUser(admin);
+        application.getUserServiceResource().initializeUsersFromStore();
+
+        LegalHold legalHold = new LegalHold();
+        legalHold.setId("hold-1");
+        legalHold.setName("Smith & Sons <2026>");
+        legalHold.setDefaults();
+        legalHold.setState(LegalHoldState.DRAFT);
+        application.getSchedulerConfigurationDao().addLegalHold(legalHold);
+        application.getLegalHoldResource().initializeLegalHoldsFromStore();
+
+        Notice notice = new Notice("hold-1", application.getSchedulerConfigurationDao().getNoticeTemplates().get(0), new NoticeConfiguration());
+        notice.setSubject("Keep A & B <intact>");
+        NoticeEvent noticeEvent = new NoticeEvent(notice.getId(), admin.getId());
+        noticeEvent.setSentDate(0L);
+        NoticeComment comment = new NoticeComment();
+        comment.setId("comment-1");
+        comment.setNoticeEventId(noticeEvent.getId());
+        comment.setUserId(admin.getId());
+        comment.setType(CommentType.REGULAR);
+        comment.setMessage("Tom & <Jerry>");
+        comment.setCreatedDate(0L);
+        application.getSchedulerConfigurationDao().addNoticeComment(comment);
+
+        LegalHoldExportOptions options = new LegalHoldExportOptions();
+        options.setIncludeIcons(true);
+        options.setIncludeComments(true);
+        NoticeHtmlBuilder builder = new NoticeHtmlBuilder(application, new SystemBearerUser(admin.getName()), options);
+        builder.imprintNotice(notice);
+        Document html = Jsoup.parse(builder.printNoticeEvent(noticeEvent));
+
+        assertEquals("Keep A & B <intact>", html.getElementById("userNoticeSubjectValue").text());
+        assertEquals("Smith & Sons <2026>", html.getElementById("userNoticeLegalHoldNameValue").text());
+        assertTrue(html.getElementById("userNoticeCommentContainer").text().contains("Tom & <Jerry>"));
+        assertNotNull(html.getElementById("userNoticeCommentContainer").getElementsByTag("svg").first());
+        assertFalse(html.outerHtml().contains("&amp;amp;"));
     }
 }
