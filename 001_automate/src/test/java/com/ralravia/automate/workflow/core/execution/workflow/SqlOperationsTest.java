@@ -19,8 +19,10 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import nuix.Case;
 
@@ -33,7 +35,10 @@ import org.junit.jupiter.api.io.TempDir;
  * a free port (as the user postgres when the test runs as root, which PostgreSQL refuses).
  */
 class SqlOperationsTest {
-    private static final String BIN = "/usr/local/bin";
+    /** The folder of the PostgreSQL server programs: /usr/local/bin here, the Debian package's folder elsewhere. */
+    private static final File BIN = Stream.concat(Stream.of(new File("/usr/local/bin")),
+                    Stream.ofNullable(new File("/usr/lib/postgresql").listFiles()).flatMap(Arrays::stream).map(version -> new File(version, "bin")))
+            .filter(folder -> new File(folder, "pg_ctl").canExecute()).findFirst().orElse(null);
 
     @TempDir
     Path temp;
@@ -59,7 +64,7 @@ class SqlOperationsTest {
     }
 
     private void startServer() throws Exception {
-        assumeTrue(new File(BIN + "/pg_ctl").canExecute(), "PostgreSQL is not installed");
+        assumeTrue(BIN != null, "PostgreSQL is not installed");
         Files.setPosixFilePermissions(temp, PosixFilePermissions.fromString("rwx--x--x"));
         Path folder = Files.createDirectory(temp.resolve("pg"));
         Files.setPosixFilePermissions(folder, PosixFilePermissions.fromString("rwxrwxrwx"));
