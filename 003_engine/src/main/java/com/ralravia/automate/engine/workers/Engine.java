@@ -1280,15 +1280,15 @@ public class Engine implements com.ralravia.automate.workflow.core.execution.wor
 
         model = new EngineModel();
         model.setStatus(EngineStatus.NOT_INITIALIZED);
-        // The hook is built but not registered here; closeNuixEngine unregisters it, which assumes
-        // it was added elsewhere.
         shutdownHook = new Thread(() -> {
             try {
+                shutdownHook = null; // a running hook cannot be removed (closeNuixEngine)
                 close();
             } catch (Exception e1) {
                 LOGGER.error("Error in shutdown hook", e1);
             }
         });
+        Runtime.getRuntime().addShutdownHook(shutdownHook);
     }
 
     @Override

@@ -359,7 +359,7 @@ public class EngineWorker extends TimerTask implements Closeable {
         if (ServerConfiguration.getOsWindows()) {
             killCommand = "wmic Path win32_process Where \"CommandLine Like '%-Dkill.signature=k177" + model.getId() + "%'\" Call Terminate";
         } else {
-            killCommand = "pkill -f 'Dkill.signature=k177" + model.getId() + "'";
+            killCommand = "pkill -f Dkill.signature=k177" + model.getId();
         }
         LOGGER.info("Attempting to kill previously running process: " + killCommand);
         try {

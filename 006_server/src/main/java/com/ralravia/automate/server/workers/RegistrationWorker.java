@@ -91,7 +91,7 @@ public class RegistrationWorker extends TimerTask implements Closeable {
             LOGGER.info("Attempting to register with Scheduler at " + configuration.getAutoRegistrationSchedulerUrl());
             Server server = new Server();
             server.setName(configuration.getAutoRegistrationServerName());
-            server.setId(configuration.getServerInstanceId());
+            server.setId(serverApplication.getInstanceId());
             server.setUrl(configuration.getAutoRegistrationServerUrl());
 
             try {
