@@ -117,7 +117,10 @@ class EngineProcessIT {
         assertTrue(commandLine.contains("-javaagent:" + LIB + "/jar-utils.jar") && commandLine.contains("-cp " + LIB + "/*")
                 && commandLine.contains("com.ralravia.automate.engine.EngineApplication engine"), commandLine);
         String refused = InternationalizationUtils.getInstance("SchedulerText").getString("EngineFactory.NuixLicenceCannotBeAcquired");
-        await(60, () -> "WARNING".equals(engine(id).path("status").asText()) && engine(id).path("error").asText().startsWith(refused));
+        await(60, () -> {
+            JsonNode engine = engine(id);
+            return "WARNING".equals(engine.path("status").asText()) && engine.path("error").asText().startsWith(refused);
+        });
         assertTrue(serverLog().contains("Configuring Engine Refused ("), serverLog());
 
         // the Server ends the refused Engine and starts it again after the retry delay; deleting the engine ends that one
