@@ -28,6 +28,8 @@ public class CaseData {
     public List<ProductionSetData> productionSets = new ArrayList<>();
     public List<HistoryData> history = new ArrayList<>();
     public List<String> childCases = new ArrayList<>();
+    public List<ClusterRunData> clusterRuns = new ArrayList<>();
+    public List<EvidenceRepositoryData> evidenceRepositories = new ArrayList<>();
 
     public static class ItemData {
         public String guid;
@@ -46,6 +48,10 @@ public class CaseData {
         public String batchId;
         public String evidenceName;
         public Long date;
+        /** Set once the item has been OCRed. */
+        public boolean ocred;
+        /** The stored printed image (a PDF in the case's Stores folder), if one was generated. */
+        public String printedImage;
         public Set<String> tags = new LinkedHashSet<>();
         public Map<String, TypedValue> properties = new LinkedHashMap<>();
         public Map<String, TypedValue> customMetadata = new LinkedHashMap<>();
@@ -89,6 +95,20 @@ public class CaseData {
         public Map<String, TypedValue> stampingOptions = new LinkedHashMap<>();
         public List<String> itemGuids = new ArrayList<>();
         public List<String> documentNumbers = new ArrayList<>();
+    }
+
+    /** A cluster run: its settings and, per cluster, the GUIDs of its items. */
+    public static class ClusterRunData {
+        public String name;
+        public Map<String, TypedValue> settings = new LinkedHashMap<>();
+        public List<List<String>> clusters = new ArrayList<>();
+    }
+
+    /** A folder whose entries are loaded as evidence, with the entries already loaded. */
+    public static class EvidenceRepositoryData {
+        public String location;
+        public Map<String, TypedValue> parameters = new LinkedHashMap<>();
+        public List<String> loadedEntries = new ArrayList<>();
     }
 
     public static class HistoryData {

@@ -11,9 +11,11 @@ import java.util.regex.Pattern;
  * Parses and evaluates the plain query subset that operations use: words and "phrases" in the
  * item text or name, field:value terms (tag, name, kind, mime-type, flag, guid, path-guid, md5,
  * custodian, exclusion, has-exclusion, batch-load-guid, item-set, item-set-batch, production-set,
- * production-set-guid, has-production-set, is-item-original, properties, file-extension, has-text,
- * has-image, has-embedded-data, item-date:[yyyyMMdd TO yyyyMMdd]), AND / OR / NOT, a leading '-',
- * parentheses and '*' for all items.
+ * production-set-guid, has-production-set, is-item-original, properties, integer-properties,
+ * file-extension, has-text, has-image, has-embedded-data, has-communication, has-stored, named-entities,
+ * path-name, path-kind, text-semantic, image-semantic, item-date and top-level-item-date ranges
+ * [yyyyMMdd TO yyyyMMdd] or [yyyyMMddTHHmmss.SSS TO ...] in UTC, '*' for an open end), AND / OR /
+ * NOT, a leading '-', parentheses and '*' for all items.
  * Terms next to each other are joined with AND; the operators may be written in lower case. A
  * field it does not know is an error.
  */
@@ -206,7 +208,7 @@ public abstract class QueryMatcher {
                 return inner;
             }
             Token token = tokens.get(position++);
-            if (token.field != null && token.text.startsWith("[") && !token.text.endsWith("]")) {
+            if (token.field != null && token.text.contains("[") && !token.text.endsWith("]")) {
                 StringBuilder range = new StringBuilder(token.text);
                 while (position < tokens.size() && !range.toString().endsWith("]")) {
                     range.append(' ').append(tokens.get(position++).text);
@@ -255,7 +257,7 @@ public abstract class QueryMatcher {
                 case "name":
                     return nameMatcher(value, token.quoted);
                 case "content":
-                    return textMatcher(value, token.quoted);
+                    return wordsMatcher(value, token.quoted, item -> item.data.text);
                 case "kind":
                     return valueMatcher(value, item -> List.of(item.getKind().getName()));
                 case "mime-type":
@@ -265,7 +267,30 @@ public abstract class QueryMatcher {
                 case "path-guid":
                     return valueMatcher(value, item -> item.getPathGuids());
                 case "item-date":
-                    return dateRange(value, query);
+                    return dateRange(value, query, item -> item.data.date);
+                case "top-level-item-date":
+                    return dateRange(value, query, item -> item.getTopLevelItem() == null ? null : ((StandInItem) item.getTopLevelItem()).data.date);
+                case "integer-properties":
+                    return integerProperty(value, query);
+                case "has-communication":
+                    return flag(item -> (item.getCommunication() != null) == value.equals("1"));
+                case "has-stored":
+                    // the stored data kept for an item: its printed image
+                    return flag(item -> value.equalsIgnoreCase("printed-image") && item.data.printedImage != null);
+                case "named-entities":
+                    return valueMatcher(value, item -> item.data.entities.entrySet().stream()
+                            .flatMap(e -> java.util.stream.Stream.concat(java.util.stream.Stream.of(e.getKey()),
+                                    e.getValue().stream().map(v -> e.getKey() + ";" + v))).collect(java.util.stream.Collectors.toList()));
+                case "path-name":
+                    return valueMatcher(value, item -> item.getPathNames());
+                case "path-kind":
+                    return valueMatcher(value, item -> item.getPath().stream().filter(p -> p != item)
+                            .map(p -> p.getKind().getName()).collect(java.util.stream.Collectors.toList()));
+                case "text-semantic":
+                    // the stand-in's semantic similarity works on the item text
+                    return flag(item -> item.data.text != null && !item.data.text.isEmpty());
+                case "image-semantic":
+                    return flag(item -> false);
                 case "is-item-original":
                     return flag(item -> scope.isOriginal(item) == value.equals("1"));
                 case "has-production-set":
@@ -410,22 +435,53 @@ public abstract class QueryMatcher {
         };
     }
 
-    /** item-date:[yyyyMMdd TO yyyyMMdd], both days included, on the item date in UTC. */
-    private static QueryMatcher dateRange(String value, String query) throws IOException {
-        java.util.regex.Matcher range = Pattern.compile("\\[(\\d{8}) TO (\\d{8})\\]").matcher(value);
+    private interface Dates {
+        Long of(StandInItem item);
+    }
+
+    /**
+     * A date range [from TO to], both ends included, in UTC: each end a day (yyyyMMdd, the whole
+     * day), a time (yyyyMMddTHHmmss.SSS) or '*'.
+     */
+    private static QueryMatcher dateRange(String value, String query, Dates dates) throws IOException {
+        String end = "(\\*|\\d{8}(?:T\\d{6}(?:\\.\\d{1,3})?)?)";
+        java.util.regex.Matcher range = Pattern.compile("\\[" + end + " TO " + end + "\\]").matcher(value);
         if (!range.matches()) {
             throw new IOException("Cannot parse date range '" + value + "': " + query);
         }
-        String from = range.group(1);
-        String to = range.group(2);
-        java.time.format.DateTimeFormatter day = java.time.format.DateTimeFormatter.BASIC_ISO_DATE.withZone(java.time.ZoneOffset.UTC);
+        long from = instant(range.group(1), false);
+        long to = instant(range.group(2), true);
         return flag(item -> {
-            if (item.data.date == null) {
-                return false;
-            }
-            String itemDay = day.format(java.time.Instant.ofEpochMilli(item.data.date));
-            return itemDay.compareTo(from) >= 0 && itemDay.compareTo(to) <= 0;
+            Long date = dates.of(item);
+            return date != null && date >= from && date <= to;
         });
+    }
+
+    private static long instant(String end, boolean last) {
+        if (end.equals("*")) {
+            return last ? Long.MAX_VALUE : Long.MIN_VALUE;
+        }
+        java.time.LocalDate day = java.time.LocalDate.parse(end.substring(0, 8), java.time.format.DateTimeFormatter.BASIC_ISO_DATE);
+        if (end.length() == 8) {
+            long start = day.atStartOfDay(java.time.ZoneOffset.UTC).toInstant().toEpochMilli();
+            return last ? start + 86_400_000L - 1 : start;
+        }
+        String time = (end.substring(9) + ".000").substring(0, 10);
+        return day.atTime(java.time.LocalTime.parse(time, java.time.format.DateTimeFormatter.ofPattern("HHmmss.SSS")))
+                .toInstant(java.time.ZoneOffset.UTC).toEpochMilli();
+    }
+
+    /** integer-properties:name:value or integer-properties:name:[low TO high] ('*' for an open end). */
+    private static QueryMatcher integerProperty(String value, String query) throws IOException {
+        java.util.regex.Matcher term = Pattern.compile("\"?([^\":]+)\"?:(?:\\[(\\*|-?\\d+) TO (\\*|-?\\d+)\\]|(-?\\d+))").matcher(value);
+        if (!term.matches()) {
+            throw new IOException("Cannot parse integer property '" + value + "': " + query);
+        }
+        String name = term.group(1);
+        long low = term.group(4) != null ? Long.parseLong(term.group(4)) : term.group(2).equals("*") ? Long.MIN_VALUE : Long.parseLong(term.group(2));
+        long high = term.group(4) != null ? low : term.group(3).equals("*") ? Long.MAX_VALUE : Long.parseLong(term.group(3));
+        return flag(item -> item.getProperties().entrySet().stream().anyMatch(p -> p.getKey().equalsIgnoreCase(name)
+                && p.getValue() instanceof Number && ((Number) p.getValue()).longValue() >= low && ((Number) p.getValue()).longValue() <= high));
     }
 
     private static QueryMatcher flagMatcher(String flag) {

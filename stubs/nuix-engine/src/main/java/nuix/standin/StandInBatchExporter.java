@@ -24,8 +24,10 @@ import nuix.ProductionSetItem;
 import nuix.profile.ImagingProfile;
 
 /**
- * Writes, for each item, the products asked for: "native" (a copy of the source file) and "text"
- * (the item text), each in its own folder (option "path", by default NATIVES / TEXT) and named as
+ * Writes, for each item, the products asked for: "native" (a copy of the source file), "text"
+ * (the item text) and "pdf" (the item's stored printed image, generated first if it has none or
+ * option "regenerateStored" is true), each in its own folder (option "path", by default NATIVES /
+ * TEXT / PDF) and named as
  * option "naming" says (guid, md5, item_name...) or by document number when a production set is
  * given, else by GUID; then the load files asked for:
  * "concordance" (loadfile.dat), "csv" (loadfile.csv) or a summary report ("csv_summary_report",
@@ -40,6 +42,8 @@ public class StandInBatchExporter implements BatchExporter {
     private final List<ItemEventCallback> callbacks = new ArrayList<>();
     private Map<String, Object> numberingOptions;
     private Map<String, Object> traversalOptions;
+    private ImagingProfile imagingProfile;
+    private String productionProfileName;
 
     StandInBatchExporter(String exportFolder) {
         this.exportFolder = Paths.get(exportFolder);
@@ -47,7 +51,7 @@ public class StandInBatchExporter implements BatchExporter {
 
     @Override
     public void addProduct(String type, Map<String, Object> options) {
-        if (!type.equals("native") && !type.equals("text")) {
+        if (!List.of("native", "text", "pdf").contains(type)) {
             throw StandInItem.notStoodIn("Export product '" + type + "'");
         }
         products.put(type, options == null ? new LinkedHashMap<>() : new LinkedHashMap<>(options));
@@ -83,14 +87,15 @@ public class StandInBatchExporter implements BatchExporter {
         this.traversalOptions = options;
     }
 
+    /** Printed images look the same whatever the profile, so the profile is only kept. */
     @Override
     public void setImagingProfileObject(ImagingProfile profile) {
-        throw StandInItem.notStoodIn("Imaging profiles");
+        this.imagingProfile = profile;
     }
 
     @Override
     public void setProductionProfile(String profileName) {
-        throw StandInItem.notStoodIn("Production profiles");
+        this.productionProfileName = profileName;
     }
 
     @Override
@@ -127,9 +132,14 @@ public class StandInBatchExporter implements BatchExporter {
                 for (Map.Entry<String, Map<String, Object>> product : products.entrySet()) {
                     Object pathOption = product.getValue().get("path");
                     boolean nativeProduct = product.getKey().equals("native");
-                    Path folder = exportFolder.resolve(pathOption != null ? pathOption.toString() : nativeProduct ? "NATIVES" : "TEXT");
+                    Path folder = exportFolder.resolve(pathOption != null ? pathOption.toString() : nativeProduct ? "NATIVES" : product.getKey().toUpperCase());
                     Files.createDirectories(folder);
-                    if (nativeProduct) {
+                    if (product.getKey().equals("pdf")) {
+                        Path stored = StandInPrintedImage.stored((StandInItem) item, Boolean.TRUE.equals(product.getValue().get("regenerateStored")));
+                        Path target = folder.resolve(fileName(item, name, product.getValue().get("naming")) + ".pdf");
+                        Files.copy(stored, target, StandardCopyOption.REPLACE_EXISTING);
+                        row.put("PDF", exportFolder.relativize(target).toString());
+                    } else if (nativeProduct) {
                         StandInItem standInItem = (StandInItem) item;
                         if (standInItem.data.sourcePath == null) {
                             continue;

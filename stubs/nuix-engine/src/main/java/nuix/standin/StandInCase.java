@@ -735,22 +735,40 @@ public class StandInCase implements Case {
         };
     }
 
+    // ---- cluster runs ----
+
+    @Override
+    public synchronized boolean addToClusterRun(String clusterRunName, Set<Item> items) {
+        for (CaseData.ClusterRunData run : data.clusterRuns) {
+            if (run.name.equals(clusterRunName)) {
+                new StandInClusterRun(this, run).add(items);
+                saveQuietly();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public synchronized boolean generateClusterRun(String clusterRunName, Set<Item> items, Map<?, ?> settings) {
+        if (data.clusterRuns.stream().anyMatch(run -> run.name.equals(clusterRunName))) {
+            return false;
+        }
+        CaseData.ClusterRunData run = new CaseData.ClusterRunData();
+        run.name = clusterRunName;
+        run.settings = TypedValue.toTyped(settings == null ? Map.of() : settings);
+        new StandInClusterRun(this, run).add(items);
+        data.clusterRuns.add(run);
+        saveQuietly();
+        return true;
+    }
+
+    @Override
+    public synchronized List<ClusterRun> getClusterRuns() {
+        return data.clusterRuns.stream().map(run -> new StandInClusterRun(this, run)).collect(Collectors.toList());
+    }
+
     // ---- parts of the engine the stand-in does not provide ----
-
-    @Override
-    public boolean addToClusterRun(String clusterRunName, Set<Item> items) {
-        throw StandInItem.notStoodIn("Clustering");
-    }
-
-    @Override
-    public boolean generateClusterRun(String clusterRunName, Set<Item> items, Map<?, ?> settings) {
-        throw StandInItem.notStoodIn("Clustering");
-    }
-
-    @Override
-    public List<ClusterRun> getClusterRuns() {
-        return Collections.emptyList();
-    }
 
     @Override
     public List<MetadataItem> getMetadataItems() {
@@ -759,12 +777,12 @@ public class StandInCase implements Case {
 
     @Override
     public ImagingProfileBuilder getImagingProfileBuilder() {
-        throw StandInItem.notStoodIn("Imaging profiles");
+        return StandInProfiles.imagingBuilder();
     }
 
     @Override
     public OcrProfileBuilder getOcrProfileBuilder() {
-        throw StandInItem.notStoodIn("OCR profiles");
+        return StandInProfiles.ocrBuilder();
     }
 
     @Override

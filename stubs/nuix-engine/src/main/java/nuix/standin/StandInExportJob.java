@@ -27,6 +27,11 @@ abstract class StandInExportJob extends StandInJob implements ExportProcessingJo
         this.callbacks = new ArrayList<>(callbacks);
     }
 
+    /** The stage reported while items are worked on ("exporting" if not set). */
+    void stage(String name) {
+        stage = name;
+    }
+
     void start() {
         thread = new Thread(this, "Stand-in export job " + getJobGuid());
         thread.setDaemon(true);

@@ -214,39 +214,93 @@ public class StandInItem implements Item {
         return result;
     }
 
+    /**
+     * Items whose text is at least as similar to this item's text as the threshold: the cosine of
+     * their word count vectors (the stand-in's semantic index is the text's words).
+     */
+    @Override
+    public Collection<Item> semanticallySimilarItems(float threshold) {
+        Map<String, Long> mine = wordCounts(data.text);
+        List<Item> similar = new ArrayList<>();
+        for (StandInItem other : owner.allItems()) {
+            Map<String, Long> theirs = wordCounts(other.data.text);
+            if (other == this || mine.isEmpty() || theirs.isEmpty()) {
+                continue;
+            }
+            double dot = mine.entrySet().stream().mapToDouble(e -> e.getValue() * theirs.getOrDefault(e.getKey(), 0L)).sum();
+            double norms = Math.sqrt(mine.values().stream().mapToDouble(v -> v * v).sum() * theirs.values().stream().mapToDouble(v -> v * v).sum());
+            if (dot / norms >= threshold) {
+                similar.add(other);
+            }
+        }
+        return similar;
+    }
+
+    private static Map<String, Long> wordCounts(String text) {
+        return text == null ? Map.of() : QueryMatcher.words(text).stream().collect(Collectors.groupingBy(w -> w, Collectors.counting()));
+    }
+
     @Override
     public Set<String> getShingles() throws IOException {
         return shingles();
     }
 
+    /** Per cluster holding the item (key: run name, '-', cluster id): whether it is the pivot. */
     @Override
     public Map<String, Boolean> getClusterPivots() {
-        throw notStoodIn("Clustering");
+        Map<String, Boolean> result = new LinkedHashMap<>();
+        StandInClusterRun.collect(this, result, (cluster, position) -> position == 0);
+        return result;
     }
 
     @Override
     public Map<String, Float> getClusterPivotResemblances() {
-        throw notStoodIn("Clustering");
+        Map<String, Float> result = new LinkedHashMap<>();
+        StandInClusterRun.collect(this, result, (cluster, position) -> {
+            Item pivot = owner.item(cluster.get(0));
+            return pivot == null ? 0f : position == 0 ? 1f : resemblanceTo(pivot);
+        });
+        return result;
     }
 
     @Override
     public Map<String, String> getClusterEndpointStatus(Locale locale) {
-        throw notStoodIn("Clustering");
+        return getClusterEndpointStatus();
     }
 
+    /** "endpoint" for the item of a cluster with the most words of text, else "non-endpoint". */
     @Override
     public Map<String, String> getClusterEndpointStatus() {
-        throw notStoodIn("Clustering");
+        Map<String, String> result = new LinkedHashMap<>();
+        StandInClusterRun.collect(this, result, (cluster, position) -> {
+            int longest = 0;
+            for (int i = 1; i < cluster.size(); i++) {
+                if (wordCount(cluster.get(i)) > wordCount(cluster.get(longest))) {
+                    longest = i;
+                }
+            }
+            return position == longest ? "endpoint" : "non-endpoint";
+        });
+        return result;
+    }
+
+    private int wordCount(String guid) {
+        StandInItem item = owner.item(guid);
+        return item == null || item.data.text == null ? 0 : QueryMatcher.words(item.data.text).size();
     }
 
     @Override
     public Map<String, String> getClusterBranchIDs() {
-        throw notStoodIn("Clustering");
+        Map<String, String> result = new LinkedHashMap<>();
+        StandInClusterRun.collect(this, result, (cluster, position) -> cluster.get(0));
+        return result;
     }
 
     @Override
     public Map<String, String> getClusterThreadIndexes() {
-        throw notStoodIn("Clustering");
+        Map<String, String> result = new LinkedHashMap<>();
+        StandInClusterRun.collect(this, result, (cluster, position) -> Integer.toString(position + 1));
+        return result;
     }
 
     @Override
@@ -506,7 +560,7 @@ public class StandInItem implements Item {
 
     @Override
     public MutablePrintedImage getPrintedImage() {
-        throw notStoodIn("Printed images");
+        return new StandInPrintedImage(this);
     }
 
     @Override
@@ -741,9 +795,10 @@ public class StandInItem implements Item {
         }
     }
 
+    /** Emails have one, read from the headers of their text. */
     @Override
     public Communication getCommunication() {
-        return null;
+        return isKind("email") && data.text != null ? StandInCommunication.of(data.text) : null;
     }
 
     @Override

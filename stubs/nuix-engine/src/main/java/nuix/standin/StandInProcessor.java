@@ -124,14 +124,65 @@ public class StandInProcessor implements Processor {
         return container;
     }
 
+    /**
+     * An evidence repository is a folder kept with the case; each rescan makes an evidence
+     * container of each of its entries (file or folder) not loaded yet.
+     */
     @Override
     public void newEvidenceRepository(String location, Map<String, Object> parameters) {
-        throw StandInItem.notStoodIn("Evidence repositories");
+        if (!new File(location).isDirectory()) {
+            throw new IllegalStateException("Evidence repository is not a folder: " + location);
+        }
+        CaseData.EvidenceRepositoryData repository = new CaseData.EvidenceRepositoryData();
+        repository.location = new File(location).getAbsolutePath();
+        repository.parameters = TypedValue.toTyped(parameters);
+        synchronized (nuixCase) {
+            nuixCase.data.evidenceRepositories.add(repository);
+        }
+        nuixCase.saveQuietly();
     }
 
+    /**
+     * Containers are named after the entry ("evidenceContainerNaming" "content") or "Evidence N"
+     * ("numbered"), after "evidenceContainerNamingPrefix" if given; with a "custodianLevel" of 1 or
+     * more the entry's name is its custodian. They are processed by the next process() if
+     * processNew is true.
+     */
     @Override
     public List<EvidenceContainer> rescanEvidenceRepositories(boolean processNew) throws IOException {
-        throw StandInItem.notStoodIn("Evidence repositories");
+        List<EvidenceContainer> found = new ArrayList<>();
+        for (CaseData.EvidenceRepositoryData repository : nuixCase.data.evidenceRepositories) {
+            Map<String, Object> parameters = TypedValue.fromTyped(repository.parameters);
+            File[] entries = new File(repository.location).listFiles();
+            if (entries == null) {
+                throw new IOException("Cannot read evidence repository " + repository.location);
+            }
+            Arrays.sort(entries, Comparator.comparing(File::getName));
+            for (File entry : entries) {
+                if (repository.loadedEntries.contains(entry.getName())) {
+                    continue;
+                }
+                repository.loadedEntries.add(entry.getName());
+                String name = "numbered".equals(parameters.get("evidenceContainerNaming")) ? "Evidence " + repository.loadedEntries.size() : entry.getName();
+                Object prefix = parameters.get("evidenceContainerNamingPrefix");
+                StandInEvidenceContainer container = (StandInEvidenceContainer) newEvidenceContainer(prefix == null ? name : prefix + name);
+                Object level = parameters.get("custodianLevel");
+                if (level instanceof Number && ((Number) level).intValue() >= 1) {
+                    container.setInitialCustodian(entry.getName());
+                }
+                Object charset = parameters.get("charset");
+                if (charset != null) {
+                    container.setEncoding(charset.toString());
+                }
+                container.addFile(entry);
+                if (processNew) {
+                    container.save();
+                }
+                found.add(container);
+            }
+        }
+        nuixCase.save();
+        return found;
     }
 
     @Override
@@ -209,9 +260,36 @@ public class StandInProcessor implements Processor {
         nuixCase.save();
     }
 
+    /**
+     * Replaces the content (source, text, digest and size) of each item by the file of the folder
+     * (or its subfolders) named after the item's GUID or MD5 digest, any extension; returns the
+     * files used.
+     */
     @Override
     public List<File> replaceItemsFromSourceData(String sourceFolder) throws IOException {
-        throw StandInItem.notStoodIn("Replacing items from source data");
+        Map<String, File> files = new LinkedHashMap<>();
+        try (java.util.stream.Stream<Path> walk = Files.walk(Path.of(sourceFolder))) {
+            walk.filter(Files::isRegularFile).sorted().forEach(path -> {
+                String name = path.getFileName().toString();
+                files.put((name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name).toLowerCase(), path.toFile());
+            });
+        }
+        List<File> used = new ArrayList<>();
+        for (StandInItem item : nuixCase.allItems()) {
+            File file = files.get(item.data.guid.toLowerCase());
+            if (file == null && item.data.md5 != null) {
+                file = files.get(item.data.md5);
+            }
+            if (file != null) {
+                item.data.sourcePath = file.getAbsolutePath();
+                readContent(file, item.data, StandardCharsets.UTF_8);
+                if (!used.contains(file)) {
+                    used.add(file);
+                }
+            }
+        }
+        nuixCase.save();
+        return used;
     }
 
     /** Creates the item for a file or folder (and, for a folder, its contents) under a parent. */

@@ -103,17 +103,17 @@ public class StandInUtilities implements Utilities {
 
     @Override
     public LogicalImageExporter createLogicalImageExporter(String exportFolder, String name, Map<String, Object> options) {
-        throw StandInItem.notStoodIn("Logical image export");
+        return new StandInLogicalImageExporter(exportFolder, name);
     }
 
     @Override
     public OcrProcessor createOcrProcessor() {
-        throw StandInItem.notStoodIn("OCR");
+        return new StandInOcrProcessor();
     }
 
     @Override
     public ImagingProfileStore getImagingProfileStore() {
-        throw StandInItem.notStoodIn("Imaging profiles");
+        return StandInProfiles.imagingStore();
     }
 
     @Override
@@ -128,12 +128,12 @@ public class StandInUtilities implements Utilities {
 
     @Override
     public OcrProfileBuilder getOcrProfileBuilder() {
-        throw StandInItem.notStoodIn("OCR profiles");
+        return StandInProfiles.ocrBuilder();
     }
 
     @Override
     public OcrProfileStore getOcrProfileStore() {
-        throw StandInItem.notStoodIn("OCR profiles");
+        return StandInProfiles.ocrStore();
     }
 
     @Override

@@ -3,8 +3,10 @@ package com.ralravia.automate.workflow.core.execution;
 import com.ralravia.automate.utils.licence.services.LicenceInfo;
 import com.ralravia.automate.utils.workflow.Parameters;
 import com.ralravia.automate.workflow.core.execution.operations.Operation;
+import com.ralravia.automate.workflow.core.execution.operations.ThirdPartyServiceOperation;
 import com.ralravia.automate.workflow.core.execution.workflow.Workflow;
 import com.ralravia.automate.workflow.core.execution.workflow.WorkflowExecution;
+import com.ralravia.automate.workflow.core.execution.workflow.WorkflowExecutionListener;
 import com.ralravia.automate.workflow.core.nuix.ExecutionContext;
 import com.ralravia.automate.workflow.core.utils.general.SerializerFactory;
 
@@ -40,6 +42,8 @@ public class WorkflowTestSupport implements AutoCloseable {
     public final File caseFolder;
     public final Engine engine;
     public WorkflowExecution execution;
+    /** The licence modules that the licence info of the runs holds. */
+    public Set<String> modules = Set.of("WORKFLOW_ENGINE", "WORKFLOW_LEGAL");
 
     /**
      * Writes the files (name, text, name, text, ...) to folder/evidence, creates a case in
@@ -90,8 +94,16 @@ public class WorkflowTestSupport implements AutoCloseable {
         ExecutionContext executionContext = new ExecutionContext(nuixCase, null, null, licensed(engine.getUtilities()), engine.getVersion(), false, new Parameters(), null);
         executionContext.licenceInfo = new LicenceInfo();
         executionContext.licenceInfo.setEditions(new HashSet<>());
-        executionContext.licenceInfo.setModules(Set.of("WORKFLOW_ENGINE", "WORKFLOW_LEGAL"));
+        executionContext.licenceInfo.setModules(modules);
         execution = new WorkflowExecution(executionContext);
+        // As the Engine program does when the Scheduler has no third-party services
+        execution.addWorkflowExecutionListener((WorkflowExecutionListener) Proxy.newProxyInstance(WorkflowExecutionListener.class.getClassLoader(),
+                new Class<?>[] {WorkflowExecutionListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("beforeOperationStart") && args[1] instanceof ThirdPartyServiceOperation) {
+                        ((ThirdPartyServiceOperation) args[1]).setThirdPartyServices(new HashMap<>());
+                    }
+                    return null;
+                }));
         execution.openWorkflow(workflowXml);
         execution.runWorkflow(true);
         long deadline = System.currentTimeMillis() + 60000;
