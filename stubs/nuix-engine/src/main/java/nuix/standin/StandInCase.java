@@ -772,7 +772,7 @@ public class StandInCase implements Case {
 
     @Override
     public List<MetadataItem> getMetadataItems() {
-        throw StandInItem.notStoodIn("Metadata items");
+        return StandInMetadataProfileStore.DEFAULT.getMetadata();
     }
 
     @Override
@@ -787,12 +787,12 @@ public class StandInCase implements Case {
 
     @Override
     public ProcessingProfileBuilder getProcessingProfileBuilder() {
-        throw StandInItem.notStoodIn("Processing profiles");
+        return new StandInProcessingProfileBuilder();
     }
 
     @Override
     public ProcessingProfileStore getProcessingProfileStore() {
-        throw StandInItem.notStoodIn("Processing profiles");
+        return new StandInProcessingProfileStore();
     }
 
     @Override
@@ -802,7 +802,7 @@ public class StandInCase implements Case {
 
     @Override
     public ProductionProfileStore getProductionProfileStore() {
-        throw StandInItem.notStoodIn("Production profiles");
+        return StandInProfiles.productionStore();
     }
 
     @Override

@@ -27,6 +27,17 @@ class StandInCommunication implements Communication {
 
     /** The communication of an email text, or null if it names no sender and no recipient. */
     static Communication of(String text) {
+        Map<String, String> headers = headers(text);
+        return headers.containsKey("from") || headers.containsKey("to") ? new StandInCommunication(headers) : null;
+    }
+
+    /** The subject of an email, in lower case without "Re:" / "Fw:" / "Fwd:" prefixes; null for other items. */
+    static String subject(StandInItem item) {
+        String subject = item.isKind("email") && item.data.text != null ? headers(item.data.text).get("subject") : null;
+        return subject == null ? null : subject.replaceAll("(?i)^((re|fw|fwd)\\s*:\\s*)+", "").trim().toLowerCase(Locale.ROOT);
+    }
+
+    private static Map<String, String> headers(String text) {
         Map<String, String> headers = new LinkedHashMap<>();
         String last = null;
         for (String line : text.split("\r?\n")) {
@@ -39,7 +50,7 @@ class StandInCommunication implements Communication {
                 headers.put(last, line.substring(line.indexOf(':') + 1).trim());
             }
         }
-        return headers.containsKey("from") || headers.containsKey("to") ? new StandInCommunication(headers) : null;
+        return headers;
     }
 
     private List<Address> addresses(String header) {

@@ -97,7 +97,7 @@ public class StandInEvidenceContainer implements EvidenceContainer {
 
     @Override
     public void setMetadataImportProfileName(String profileName) {
-        throw StandInItem.notStoodIn("Metadata import profiles");
+        // the stand-in imports no metadata from load files, so the profile is not used
     }
 
     @Override

@@ -303,9 +303,16 @@ public class StandInItem implements Item {
         return result;
     }
 
+    /** The emails of the case with the same subject, "Re:" and "Fw:" left out, in date order. */
     @Override
     public List<Item> getThreadItems() {
-        throw notStoodIn("Email threading");
+        String subject = StandInCommunication.subject(this);
+        if (subject == null) {
+            return new ArrayList<>();
+        }
+        return owner.allItems().stream().filter(other -> subject.equals(StandInCommunication.subject(other)))
+                .sorted(java.util.Comparator.comparing(other -> other.data.date == null ? 0L : other.data.date))
+                .collect(Collectors.toList());
     }
 
     @Override
@@ -328,34 +335,55 @@ public class StandInItem implements Item {
         return new StandInDigests(data.md5, data.fileSize);
     }
 
+    /** Bits per byte of the item's source file; null without one. */
     @Override
     public Double getShannonEntropy() {
-        throw notStoodIn("Shannon entropy");
+        try {
+            if (data.sourcePath == null || !Files.isRegularFile(Paths.get(data.sourcePath))) {
+                return null;
+            }
+            byte[] content = Files.readAllBytes(Paths.get(data.sourcePath));
+            long[] counts = new long[256];
+            for (byte b : content) {
+                counts[b & 0xff]++;
+            }
+            double entropy = 0;
+            for (long count : counts) {
+                if (count > 0) {
+                    double p = (double) count / content.length;
+                    entropy -= p * Math.log(p) / Math.log(2);
+                }
+            }
+            return entropy;
+        } catch (IOException e) {
+            return null;
+        }
     }
 
+    /** The stand-in computes no fuzzy or robust image hashes: items have none and match nothing. */
     @Override
     public String getSSDeepFuzzyHash() {
-        throw notStoodIn("Fuzzy hashing");
+        return null;
     }
 
     @Override
     public String getPhotoDNARobustHash() {
-        throw notStoodIn("Robust image hashing");
+        return null;
     }
 
     @Override
     public Collection<Item> getFuzzyHashMatches(int threshold) {
-        throw notStoodIn("Fuzzy hashing");
+        return new ArrayList<>();
     }
 
     @Override
     public Collection<Item> getFuzzyHashMatches(int threshold, int limit) {
-        throw notStoodIn("Fuzzy hashing");
+        return new ArrayList<>();
     }
 
     @Override
     public int getFuzzyHashScore(Item other) {
-        throw notStoodIn("Fuzzy hashing");
+        return 0;
     }
 
     @Override
@@ -368,29 +396,49 @@ public class StandInItem implements Item {
         return false;
     }
 
+    /** The stand-in makes no thumbnails and no image analysis: there are none to get. */
     @Override
     public Image getThumbnail() {
-        throw notStoodIn("Thumbnails");
+        return null;
     }
 
     @Override
     public void generateThumbnail(int size) throws Exception {
-        throw notStoodIn("Thumbnails");
     }
 
     @Override
     public ImageAnalysis getImageAnalysis() {
-        throw notStoodIn("Image analysis");
+        return null;
     }
 
+    /** One highlight for each word of the item's text that the query's terms match. */
     @Override
     public List<Highlight> getHighlights(String query, Set<String> fields) throws IOException {
-        throw notStoodIn("Search highlights");
+        List<Highlight> highlights = new ArrayList<>();
+        if (data.text == null) {
+            return highlights;
+        }
+        for (String word : QueryMatcher.words(data.text)) {
+            CaseData.ItemData single = new CaseData.ItemData();
+            single.text = word;
+            single.name = "";
+            if (QueryMatcher.parse(query, owner).matches(new StandInItem(owner, single))) {
+                highlights.add(new Highlight() {
+                });
+            }
+        }
+        return highlights;
     }
 
+    /** One token for each word of the text. */
     @Override
     public List<TokenInfo> tokenise(String text) {
-        throw notStoodIn("Tokenising");
+        List<TokenInfo> tokens = new ArrayList<>();
+        for (String word : QueryMatcher.words(text == null ? "" : text)) {
+            tokens.add(new TokenInfo() {
+            });
+        }
+        return tokens;
     }
 
     @Override
@@ -398,14 +446,21 @@ public class StandInItem implements Item {
         return new StandInBinary(data.sourcePath);
     }
 
+    /** The item's source file, as its source item. */
     @Override
     public SourceItem getSourceItem() throws IOException {
-        throw notStoodIn("Source items");
+        try {
+            validateSourceItemExistence();
+        } catch (SourceItemNotFoundException e) {
+            throw new IOException(e.getMessage(), e);
+        }
+        return new SourceItem() {
+        };
     }
 
     @Override
     public <R> R withSourceItem(Function<SourceItem, R> action) throws IOException {
-        throw notStoodIn("Source items");
+        return action.apply(getSourceItem());
     }
 
     @Override
@@ -628,14 +683,16 @@ public class StandInItem implements Item {
         return stats;
     }
 
+    /** Items carry no location, so none is nearby. */
     @Override
     public Collection<Item> getNearbyItems(double radius) {
-        throw notStoodIn("Geolocation");
+        return new ArrayList<>();
     }
 
+    /** Items are not encrypted, so the action gets no password (null). */
     @Override
     public <T> T revealDecryptionPassword(Function<char[], T> action) {
-        throw notStoodIn("Decryption passwords");
+        return action.apply(null);
     }
 
     @Override
@@ -663,9 +720,10 @@ public class StandInItem implements Item {
         return Collections.emptySet();
     }
 
+    /** The stand-in detects no faces. */
     @Override
     public Set<DetectedFace> getDetectedFaces() {
-        throw notStoodIn("Face detection");
+        return new LinkedHashSet<>();
     }
 
     @Override

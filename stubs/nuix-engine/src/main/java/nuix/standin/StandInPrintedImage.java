@@ -97,6 +97,16 @@ class StandInPrintedImage implements MutablePrintedImage {
         return result.toString();
     }
 
+    /** Imports a PDF (such as an OCRed one) as the item's stored printed image. */
+    static void importPdf(nuix.Item item, java.io.File pdf) throws IOException {
+        StandInItem standInItem = (StandInItem) item;
+        Path target = standInItem.owner().location.toPath().resolve("Stores").resolve("Printed Images").resolve(item.getGuid() + ".pdf");
+        Files.createDirectories(target.getParent());
+        Files.copy(pdf.toPath(), target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        standInItem.data.printedImage = target.toString();
+        standInItem.owner().save();
+    }
+
     @Override
     public PrintedImageInfo getInfo() {
         boolean printed = item.data.printedImage != null && Files.isRegularFile(Paths.get(item.data.printedImage));

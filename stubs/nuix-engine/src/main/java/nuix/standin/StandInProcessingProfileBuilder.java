@@ -12,7 +12,7 @@ import nuix.profile.ProcessingProfileBuilder;
 
 /**
  * Collects a profile's name and settings and builds an in-memory processing profile of them.
- * Decryption key stores are not stood in, as on the processor.
+ * Decryption key stores and password lists are taken but not used, as on the processor.
  */
 class StandInProcessingProfileBuilder implements ProcessingProfileBuilder {
     private String name = "";
@@ -68,7 +68,11 @@ class StandInProcessingProfileBuilder implements ProcessingProfileBuilder {
 
     @Override
     public ProcessingProfileBuilder copy(ProcessingProfile profile) {
-        throw StandInItem.notStoodIn("Copying processing profiles");
+        name = profile.getName();
+        processingSettings.putAll(profile.getProcessingSettings());
+        parallelProcessingSettings.putAll(profile.getParallelProcessingSettings());
+        passwordDiscoverySettings.putAll(profile.getPasswordDiscoverySettings());
+        return this;
     }
 
     @Override
@@ -79,17 +83,21 @@ class StandInProcessingProfileBuilder implements ProcessingProfileBuilder {
 
     @Override
     public ProcessingProfile load(String path) {
-        throw StandInItem.notStoodIn("Loading processing profile files");
+        // named after the file; its settings are not read
+        String fileName = new File(path).getName();
+        name = fileName.contains(".") ? fileName.substring(0, fileName.lastIndexOf('.')) : fileName;
+        return build();
     }
 
     @Override
     public ProcessingProfileBuilder addKeyStore(File keyStore, Map<String, Object> parameters) {
-        throw StandInItem.notStoodIn("Decryption key stores");
+        // taken, as on the processor
+        return this;
     }
 
     @Override
     public ProcessingProfileBuilder addPasswordList(String name, List<String> passwords) {
-        throw StandInItem.notStoodIn("Decryption password lists");
+        return this;
     }
 
     @Override

@@ -107,14 +107,16 @@ public class StandInProcessor implements Processor {
         this.processingProfileName = profile.getName();
     }
 
+    /** Key stores and password lists are taken; the stand-in finds no encrypted data to use them on. */
     @Override
     public void addKeyStore(File keyStore, Map<String, Object> parameters) {
-        throw StandInItem.notStoodIn("Decryption key stores");
+        if (!keyStore.exists()) {
+            throw new IllegalArgumentException("Key store not found: " + keyStore);
+        }
     }
 
     @Override
     public void addPasswordList(String name, List<char[]> passwords) {
-        throw StandInItem.notStoodIn("Decryption password lists");
     }
 
     @Override

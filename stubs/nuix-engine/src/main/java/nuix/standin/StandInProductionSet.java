@@ -146,7 +146,7 @@ public class StandInProductionSet implements ProductionSet {
 
     @Override
     public void setImagingProfileObject(ImagingProfile profile) {
-        throw StandInItem.notStoodIn("Imaging profiles");
+        // printed images look the same whatever the imaging profile
     }
 
     @Override

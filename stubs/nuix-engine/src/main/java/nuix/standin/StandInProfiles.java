@@ -10,11 +10,12 @@ import nuix.profile.ImagingProfileStore;
 import nuix.profile.OcrProfile;
 import nuix.profile.OcrProfileBuilder;
 import nuix.profile.OcrProfileStore;
+import nuix.profile.ProductionProfileStore;
 import nuix.profile.Profile;
 
 /**
  * The user's imaging and OCR profiles: one of each, "Default" (printed images and OCR as the
- * stand-in makes them, no OCR output directory). A profile loaded from a file is named after the
+ * stand-in makes them, no OCR output directory), and no production profiles. A profile loaded from a file is named after the
  * file, without its extension; its content is not read.
  */
 final class StandInProfiles {
@@ -49,6 +50,21 @@ final class StandInProfiles {
     private static String baseName(String path) {
         String name = Paths.get(path).getFileName().toString();
         return name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name;
+    }
+
+    /** Production profiles: none. */
+    static ProductionProfileStore productionStore() {
+        return new ProductionProfileStore() {
+            @Override
+            public Profile getProfile(String name) {
+                return null;
+            }
+
+            @Override
+            public Set<String> getProfileNames() {
+                return Set.of();
+            }
+        };
     }
 
     static ImagingProfileStore imagingStore() {

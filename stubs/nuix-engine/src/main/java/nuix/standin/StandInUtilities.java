@@ -138,7 +138,7 @@ public class StandInUtilities implements Utilities {
 
     @Override
     public SingleItemImporter getPdfPrintImporter() {
-        throw StandInItem.notStoodIn("Importing printed PDFs");
+        return StandInPrintedImage::importPdf;
     }
 
     @Override
@@ -158,7 +158,7 @@ public class StandInUtilities implements Utilities {
 
     @Override
     public ProductionProfileStore getProductionProfileStore() {
-        throw StandInItem.notStoodIn("Production profiles");
+        return StandInProfiles.productionStore();
     }
 
     @Override
