@@ -25,14 +25,18 @@ import nuix.profile.ImagingProfile;
 
 /**
  * Writes, for each item, the products asked for: "native" (a copy of the source file), "text"
- * (the item text) and "pdf" (the item's stored printed image, generated first if it has none or
- * option "regenerateStored" is true), each in its own folder (option "path", by default NATIVES /
- * TEXT / PDF) and named as
+ * (the item text), "pdf" (the item's stored printed image, generated first if it has none or
+ * option "regenerateStored" is true), "tiff" (the printed image's pages as one TIFF), "thumbnail"
+ * (its first page as a small PNG) and "xhtml_report" (a page of the item's fields and text), each
+ * in its own folder (option "path", by default NATIVES, else the product's name in upper case) and
+ * named as
  * option "naming" says (guid, md5, item_name...) or by document number when a production set is
  * given, else by GUID; then the load files asked for:
- * "concordance" (loadfile.dat), "csv" (loadfile.csv) or a summary report ("csv_summary_report",
- * summary-report.csv; "xhtml_summary_report", summary-report.xhtml), listing each item with its
- * product paths and the fields of the load file's metadata profile, if one is given.
+ * "concordance" and "relativity" (loadfile.dat, Concordance delimiters), "csv" (loadfile.csv), a
+ * summary report ("csv_summary_report", summary-report.csv; "xhtml_summary_report",
+ * summary-report.xhtml), "edrm_xml" (loadfile.xml; "edrm_xml_zip" also zips it with the products
+ * into loadfile.zip), any other type as a CSV file &lt;type&gt;-loadfile.csv, listing each item
+ * with its product paths and the fields of the load file's metadata profile, if one is given.
  */
 public class StandInBatchExporter implements BatchExporter {
     private final Path exportFolder;
@@ -51,7 +55,7 @@ public class StandInBatchExporter implements BatchExporter {
 
     @Override
     public void addProduct(String type, Map<String, Object> options) {
-        if (!List.of("native", "text", "pdf").contains(type)) {
+        if (!List.of("native", "text", "pdf", "tiff", "thumbnail", "xhtml_report").contains(type)) {
             throw StandInItem.notStoodIn("Export product '" + type + "'");
         }
         products.put(type, options == null ? new LinkedHashMap<>() : new LinkedHashMap<>(options));
@@ -59,9 +63,6 @@ public class StandInBatchExporter implements BatchExporter {
 
     @Override
     public void addLoadFile(String type, Map<String, Object> options) {
-        if (!List.of("concordance", "csv", "csv_summary_report", "xhtml_summary_report").contains(type)) {
-            throw StandInItem.notStoodIn("Load file type '" + type + "'");
-        }
         loadFiles.put(type, options == null ? new LinkedHashMap<>() : new LinkedHashMap<>(options));
     }
 
@@ -149,10 +150,19 @@ public class StandInBatchExporter implements BatchExporter {
                         Path target = folder.resolve(extension == null || fileName.endsWith("." + extension) ? fileName : fileName + "." + extension);
                         Files.copy(Paths.get(standInItem.data.sourcePath), target, StandardCopyOption.REPLACE_EXISTING);
                         row.put("NATIVE", exportFolder.relativize(target).toString());
-                    } else {
+                    } else if (product.getKey().equals("text")) {
                         Path target = folder.resolve(fileName(item, name, product.getValue().get("naming")) + ".txt");
                         Files.write(target, item.getTextObject().toString().getBytes(StandardCharsets.UTF_8));
                         row.put("TEXT", exportFolder.relativize(target).toString());
+                    } else if (product.getKey().equals("xhtml_report")) {
+                        Path target = folder.resolve(fileName(item, name, product.getValue().get("naming")) + ".xhtml");
+                        Files.write(target, xhtmlReport(item).getBytes(StandardCharsets.UTF_8));
+                        row.put("XHTML_REPORT", exportFolder.relativize(target).toString());
+                    } else {
+                        boolean tiff = product.getKey().equals("tiff");
+                        Path target = folder.resolve(fileName(item, name, product.getValue().get("naming")) + (tiff ? ".tif" : ".png"));
+                        writeImages(StandInPrintedImage.stored((StandInItem) item, false), target, tiff);
+                        row.put(tiff ? "TIFF" : "THUMBNAIL", exportFolder.relativize(target).toString());
                     }
                 }
             }
@@ -162,10 +172,12 @@ public class StandInBatchExporter implements BatchExporter {
                 Files.createDirectories(exportFolder);
                 for (Map.Entry<String, Map<String, Object>> loadFileType : loadFiles.entrySet()) {
                     String type = loadFileType.getKey();
-                    boolean concordance = type.equals("concordance");
+                    boolean concordance = type.equals("concordance") || type.equals("relativity");
                     boolean xhtml = type.equals("xhtml_summary_report");
+                    boolean edrm = type.startsWith("edrm_xml");
                     Path loadFile = exportFolder.resolve(concordance ? "loadfile.dat" : type.equals("csv") ? "loadfile.csv"
-                            : xhtml ? "summary-report.xhtml" : "summary-report.csv");
+                            : xhtml ? "summary-report.xhtml" : edrm ? "loadfile.xml" : type.endsWith("summary_report") ? "summary-report.csv"
+                            : type + "-loadfile.csv");
                     List<Map<String, String>> fileRows = new ArrayList<>();
                     for (Map<String, String> row : rows) {
                         Map<String, String> fileRow = new LinkedHashMap<>(row);
@@ -185,6 +197,10 @@ public class StandInBatchExporter implements BatchExporter {
                             }
                         }
                     }
+                    if (edrm) {
+                        writeEdrmXml(loadFile, fileRows, type.endsWith("_zip"));
+                        continue;
+                    }
                     try (Writer writer = Files.newBufferedWriter(loadFile, StandardCharsets.UTF_8)) {
                         writer.write(xhtml ? "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><table>\r\n" : "");
                         writer.write(line(columns, concordance, xhtml));
@@ -202,6 +218,89 @@ public class StandInBatchExporter implements BatchExporter {
         };
         job.start();
         return job;
+    }
+
+    /**
+     * Writes the pages of a printed image as one multi-page TIFF (72 dots per inch), or its first
+     * page as a PNG thumbnail (a quarter of that size).
+     */
+    private static void writeImages(Path pdf, Path target, boolean tiff) throws IOException {
+        try (org.apache.pdfbox.pdmodel.PDDocument document = org.apache.pdfbox.Loader.loadPDF(pdf.toFile())) {
+            org.apache.pdfbox.rendering.PDFRenderer renderer = new org.apache.pdfbox.rendering.PDFRenderer(document);
+            if (!tiff) {
+                javax.imageio.ImageIO.write(renderer.renderImage(0, 0.25f), "png", target.toFile());
+                return;
+            }
+            javax.imageio.ImageWriter writer = javax.imageio.ImageIO.getImageWritersByFormatName("tiff").next();
+            Files.deleteIfExists(target);
+            try (javax.imageio.stream.ImageOutputStream out = javax.imageio.ImageIO.createImageOutputStream(target.toFile())) {
+                writer.setOutput(out);
+                writer.prepareWriteSequence(null);
+                for (int page = 0; page < document.getNumberOfPages(); page++) {
+                    writer.writeToSequence(new javax.imageio.IIOImage(renderer.renderImage(page), null, null), null);
+                }
+                writer.endWriteSequence();
+            } finally {
+                writer.dispose();
+            }
+        }
+    }
+
+    /**
+     * An EDRM XML load file: a Document per row (DocID), its columns as Tags, its product files as
+     * Files; zipped with the product files into loadfile.zip if asked.
+     */
+    private void writeEdrmXml(Path loadFile, List<Map<String, String>> rows, boolean zip) throws IOException {
+        List<String> productColumns = List.of("NATIVE", "TEXT", "PDF", "TIFF", "THUMBNAIL", "XHTML_REPORT");
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<Root DataInterchangeType=\"Update\"><Batch><Documents>\r\n");
+        for (Map<String, String> row : rows) {
+            xml.append("<Document DocID=\"").append(escape(row.get("DOCID"))).append("\"><Tags>");
+            row.forEach((key, value) -> xml.append("<Tag TagName=\"").append(escape(key)).append("\" TagValue=\"").append(escape(value)).append("\"/>"));
+            xml.append("</Tags><Files>");
+            for (String column : productColumns) {
+                if (row.containsKey(column)) {
+                    Path file = Paths.get(row.get(column));
+                    xml.append("<File FileType=\"").append(column).append("\"><ExternalFile FilePath=\"")
+                            .append(escape(file.getParent() == null ? "" : file.getParent().toString())).append("\" FileName=\"")
+                            .append(escape(file.getFileName().toString())).append("\"/></File>");
+                }
+            }
+            xml.append("</Files></Document>\r\n");
+        }
+        xml.append("</Documents></Batch></Root>\r\n");
+        Files.write(loadFile, xml.toString().getBytes(StandardCharsets.UTF_8));
+        if (zip) {
+            try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(Files.newOutputStream(exportFolder.resolve("loadfile.zip")))) {
+                List<String> entries = new ArrayList<>(List.of(exportFolder.relativize(loadFile).toString()));
+                for (Map<String, String> row : rows) {
+                    productColumns.stream().filter(row::containsKey).map(row::get).forEach(entries::add);
+                }
+                for (String entry : entries) {
+                    out.putNextEntry(new java.util.zip.ZipEntry(entry.replace('\\', '/')));
+                    Files.copy(exportFolder.resolve(entry), out);
+                    out.closeEntry();
+                }
+            }
+        }
+    }
+
+    /** A page of the item's name, GUID, kind, MD5 digest, properties and text. */
+    private static String xhtmlReport(Item item) {
+        StringBuilder rows = new StringBuilder();
+        Map<String, Object> fields = new LinkedHashMap<>();
+        fields.put("Name", item.getName());
+        fields.put("GUID", item.getGuid());
+        fields.put("Kind", item.getKind().getName());
+        fields.put("MD5 Digest", item.getDigests().getMd5());
+        fields.putAll(item.getProperties());
+        fields.forEach((key, value) -> rows.append("<tr><th>").append(escape(key)).append("</th><td>")
+                .append(escape(String.valueOf(value))).append("</td></tr>\r\n"));
+        return "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>" + escape(item.getName()) + "</title></head><body>\r\n<table>\r\n"
+                + rows + "</table>\r\n<pre>" + escape(item.getTextObject().toString()) + "</pre></body></html>\r\n";
+    }
+
+    private static String escape(String value) {
+        return value == null ? "" : value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     /** The file name of a product: by "guid", "md5" or item name ("item_name..."), else by document id. */

@@ -10,6 +10,7 @@ import com.ralravia.automate.workflow.core.execution.operations.AddItemsToCluste
 import com.ralravia.automate.workflow.core.execution.operations.AnalyzeWithNlpOperation;
 import com.ralravia.automate.workflow.core.execution.operations.DateRangeFilterOperation;
 import com.ralravia.automate.workflow.core.execution.operations.ExcludeItemsOperation;
+import com.ralravia.automate.workflow.core.execution.operations.ExportItemsOperation;
 import com.ralravia.automate.workflow.core.execution.operations.FilterEmailsOperation;
 import com.ralravia.automate.workflow.core.execution.operations.GenerateDomainFieldsOperation;
 import com.ralravia.automate.workflow.core.execution.operations.GeneratePrintedImagesOperation;
@@ -22,6 +23,7 @@ import com.ralravia.automate.workflow.core.execution.operations.RescanEvidenceRe
 import com.ralravia.automate.workflow.core.execution.operations.SearchAndAssignCustodiansOperation;
 import com.ralravia.automate.workflow.core.execution.operations.SemanticConfigureOperation;
 import com.ralravia.automate.workflow.core.execution.operations.SemanticFindSimilarItemsOperation;
+import com.ralravia.automate.workflow.core.execution.options.export.LegalExportType;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,11 +35,13 @@ import nuix.Case;
 import nuix.ClusterItem;
 import nuix.ClusterRun;
 
+import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -74,6 +78,35 @@ class EngineStandInOperationsTest {
             assertFinished(support);
             assertEquals(List.of("memo.txt"), support.names("has-stored:printed-image"));
             assertEquals(List.of("scan.pdf"), support.names("invoice AND properties:OCRed"), support.execution.getExecutionLog());
+        }
+    }
+
+    @Test
+    void exportItemsWritesPrintedImageProductsWithAnEdrmXmlLoadFile(@TempDir Path out) throws Exception {
+        try (WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "quarterly budget")) {
+            ExportItemsOperation export = new ExportItemsOperation();
+            export.scope = "name:memo.txt";
+            export.exportFileTypeNative = false;
+            export.exportFileTypeText = false;
+            export.exportFileTypePdf = true;
+            export.exportFileTypeImage = true;
+            export.exportFileTypeThumbnail = true;
+            export.exportFileTypeXhtmlReport = true;
+            export.legalExportType = LegalExportType.EDRM_XML;
+            export.exportFolder = out.toString();
+            support.run(export);
+            assertFinished(support);
+            String xml = Files.readString(out.resolve("loadfile.xml"));
+            Path pdfFile = null;
+            for (String product : List.of("TIFF", "THUMBNAIL", "XHTML_REPORT", "PDF")) {
+                java.util.regex.Matcher file = java.util.regex.Pattern.compile("FileType=\"" + product + "\"><ExternalFile FilePath=\"([^\"]*)\" FileName=\"([^\"]*)\"").matcher(xml);
+                assertTrue(file.find(), xml);
+                pdfFile = out.resolve(file.group(1)).resolve(file.group(2));
+                assertTrue(Files.size(pdfFile) > 0, product);
+            }
+            try (PDDocument pdf = Loader.loadPDF(pdfFile.toFile())) {
+                assertTrue(new PDFTextStripper().getText(pdf).contains("quarterly budget"));
+            }
         }
     }
 
