@@ -16,6 +16,8 @@ import nuix.EvidenceContainer;
 public class StandInEvidenceContainer implements EvidenceContainer {
     final String name;
     final List<File> files = new ArrayList<>();
+    /** The options of each load file added (see {@link LoadFileRows}). */
+    final List<Map<String, Object>> loadFiles = new ArrayList<>();
     final Map<String, String> customMetadata = new LinkedHashMap<>();
     String custodian;
     String encoding;
@@ -48,7 +50,7 @@ public class StandInEvidenceContainer implements EvidenceContainer {
 
     @Override
     public void addLoadFile(Map<String, Object> options) {
-        throw StandInItem.notStoodIn("Loading from load files");
+        loadFiles.add(new LinkedHashMap<>(options));
     }
 
     @Override
@@ -63,7 +65,7 @@ public class StandInEvidenceContainer implements EvidenceContainer {
 
     @Override
     public void save() throws IOException {
-        if (files.isEmpty()) {
+        if (files.isEmpty() && loadFiles.isEmpty()) {
             throw new IOException("Evidence container " + name + " has no files");
         }
         saved = true;

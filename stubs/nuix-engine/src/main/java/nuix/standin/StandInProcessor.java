@@ -345,6 +345,49 @@ public class StandInProcessor implements Processor {
         return result;
     }
 
+    /**
+     * Creates an item under the evidence for each row of a load file: named after its NAME column,
+     * else its native's file name, else its DOCID; with its native (NATIVE) as source and its text
+     * file (TEXT) as text, both relative to the load file's folder; every column as a property; the
+     * MD5 digest from the column "concordanceMd5Column" if given.
+     */
+    private void loadRows(Map<String, Object> options, StandInItem root, Charset charset, StandInLoadJob job, List<StandInItem> created) throws IOException {
+        File folder = LoadFileRows.file(options).getAbsoluteFile().getParentFile();
+        Object md5Column = options.get("concordanceMd5Column");
+        for (Map<String, String> row : LoadFileRows.read(options)) {
+            job.checkpoint();
+            if (job.stopped) {
+                return;
+            }
+            CaseData.ItemData data = new CaseData.ItemData();
+            data.guid = UUID.randomUUID().toString();
+            data.parentGuid = root.data.guid;
+            data.batchId = root.data.batchId;
+            data.custodian = root.data.custodian;
+            data.evidenceName = root.data.evidenceName;
+            File nativeFile = row.getOrDefault("NATIVE", "").isEmpty() ? null : new File(folder, row.get("NATIVE"));
+            data.name = !row.getOrDefault("NAME", "").isEmpty() ? row.get("NAME") : nativeFile != null ? nativeFile.getName() : row.get("DOCID");
+            data.mimeType = FileTypes.forFileName(data.name).getName();
+            row.forEach((column, value) -> data.properties.put(column, TypedValue.of(value)));
+            if (nativeFile != null && nativeFile.isFile()) {
+                data.sourcePath = nativeFile.getAbsolutePath();
+                data.physicalFile = true;
+                readContent(nativeFile, data, charset);
+            }
+            if (!row.getOrDefault("TEXT", "").isEmpty() && new File(folder, row.get("TEXT")).isFile()) {
+                data.text = new String(Files.readAllBytes(new File(folder, row.get("TEXT")).toPath()), charset);
+            }
+            if (md5Column != null && !row.getOrDefault(md5Column.toString(), "").isEmpty()) {
+                data.md5 = row.get(md5Column.toString()).toLowerCase();
+            }
+            StandInItem item = nuixCase.addItem(data);
+            created.add(item);
+            job.itemsProcessed++;
+            job.bytesProcessed += data.fileSize == null ? 0 : data.fileSize;
+            fire(item);
+        }
+    }
+
     private static void readContent(File file, CaseData.ItemData data, Charset charset) throws IOException {
         byte[] content = Files.readAllBytes(file.toPath());
         data.fileSize = (long) content.length;
@@ -444,6 +487,9 @@ public class StandInProcessor implements Processor {
                     for (File file : container.files) {
                         loadFile(file, root.guid, getJobGuid(), container.custodian, container.name, charset,
                                 new LinkedHashMap<>(container.customMetadata), this, created);
+                    }
+                    for (Map<String, Object> loadFile : container.loadFiles) {
+                        loadRows(loadFile, rootItem, charset, this, created);
                     }
                     container.loaded = true;
                 }

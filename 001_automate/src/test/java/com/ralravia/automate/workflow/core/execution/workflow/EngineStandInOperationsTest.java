@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralravia.automate.utils.workflow.ExecutionState;
 import com.ralravia.automate.workflow.core.execution.WorkflowTestSupport;
+import com.ralravia.automate.workflow.core.execution.operations.AddEvidenceOperation;
 import com.ralravia.automate.workflow.core.execution.operations.AddEvidenceRepositoryOperation;
 import com.ralravia.automate.workflow.core.execution.operations.AddItemsToClusterRunOperation;
 import com.ralravia.automate.workflow.core.execution.operations.AnalyzeWithNlpOperation;
@@ -23,6 +24,8 @@ import com.ralravia.automate.workflow.core.execution.operations.RescanEvidenceRe
 import com.ralravia.automate.workflow.core.execution.operations.SearchAndAssignCustodiansOperation;
 import com.ralravia.automate.workflow.core.execution.operations.SemanticConfigureOperation;
 import com.ralravia.automate.workflow.core.execution.operations.SemanticFindSimilarItemsOperation;
+import com.ralravia.automate.workflow.core.execution.options.addevidence.LoadfileType;
+import com.ralravia.automate.workflow.core.execution.options.addevidence.SourceScope;
 import com.ralravia.automate.workflow.core.execution.options.export.LegalExportType;
 
 import java.nio.file.Files;
@@ -147,6 +150,22 @@ class EngineStandInOperationsTest {
             assertEquals(List.of("box1"), support.names("name:box1 AND kind:container").subList(0, 1));
             assertEquals(List.of("new.txt"), support.names("arrived"));
             assertEquals(List.of("memo.txt"), support.names("revised"));
+        }
+    }
+
+    @Test
+    void addEvidenceLoadsTheItemsOfAConcordanceLoadFile(@TempDir Path out) throws Exception {
+        try (WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "budget")) {
+            AddEvidenceOperation add = new AddEvidenceOperation();
+            add.sourceScope = SourceScope.LOADFILE;
+            add.loadfileType = LoadfileType.CONCORDANCE;
+            add.source = out.resolve("loadfile.dat").toString();
+            add.evidenceName = "Evidence 2";
+            support.run("<addToProductionSet><scope>name:memo.txt</scope><productionSetName>Prod</productionSetName><documentIdPrefix>DOC</documentIdPrefix></addToProductionSet>"
+                    + "<legalExport><exportFolder>" + out + "</exportFolder></legalExport>");
+            support.run(add);
+            assertFinished(support);
+            assertEquals(List.of("memo.txt"), support.names("path-name:\"Evidence 2\" AND budget AND properties:DOC0000001"));
         }
     }
 
