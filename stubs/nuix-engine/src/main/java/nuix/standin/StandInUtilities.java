@@ -123,7 +123,7 @@ public class StandInUtilities implements Utilities {
 
     @Override
     public NlpAnalyser getNlpAnalyser() {
-        throw StandInItem.notStoodIn("Natural language analysis");
+        return new StandInNlpAnalyser();
     }
 
     @Override
