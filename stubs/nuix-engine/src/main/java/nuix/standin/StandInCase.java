@@ -768,7 +768,7 @@ public class StandInCase implements Case {
         return data.clusterRuns.stream().map(run -> new StandInClusterRun(this, run)).collect(Collectors.toList());
     }
 
-    // ---- parts of the engine the stand-in does not provide ----
+    // ---- metadata items and profiles ----
 
     @Override
     public List<MetadataItem> getMetadataItems() {
