@@ -13,9 +13,9 @@ import java.util.regex.Pattern;
  * custodian, exclusion, has-exclusion, batch-load-guid, item-set, item-set-batch, production-set,
  * production-set-guid, has-production-set, is-item-original, properties, integer-properties,
  * file-extension, has-text, has-image, has-embedded-data, has-communication, has-stored, named-entities,
- * path-name, path-kind, text-semantic, image-semantic, item-date and top-level-item-date ranges
+ * path-name, path-kind, cluster, text-semantic, image-semantic, item-date and top-level-item-date ranges
  * [yyyyMMdd TO yyyyMMdd] or [yyyyMMddTHHmmss.SSS TO ...] in UTC, '*' for an open end), AND / OR /
- * NOT, a leading '-', parentheses and '*' for all items.
+ * NOT, a leading '-' or '!', parentheses and '*' for all items.
  * Terms next to each other are joined with AND; the operators may be written in lower case. A
  * field it does not know is an error.
  */
@@ -85,7 +85,7 @@ public abstract class QueryMatcher {
             } else if (c == '(' || c == ')') {
                 tokens.add(new Token(null, String.valueOf(c), false));
                 i++;
-            } else if (c == '-' && i + 1 < n && !Character.isWhitespace(query.charAt(i + 1))) {
+            } else if ((c == '-' || c == '!') && i + 1 < n && !Character.isWhitespace(query.charAt(i + 1))) {
                 tokens.add(new Token(null, "NOT", false));
                 i++;
             } else {
@@ -286,6 +286,8 @@ public abstract class QueryMatcher {
                 case "path-kind":
                     return valueMatcher(value, item -> item.getPath().stream().filter(p -> p != item)
                             .map(p -> p.getKind().getName()).collect(java.util.stream.Collectors.toList()));
+                case "cluster":
+                    return clusterMatcher(value);
                 case "text-semantic":
                     // the stand-in's semantic similarity works on the item text
                     return flag(item -> item.data.text != null && !item.data.text.isEmpty());
@@ -482,6 +484,30 @@ public abstract class QueryMatcher {
         long high = term.group(4) != null ? low : term.group(3).equals("*") ? Long.MAX_VALUE : Long.parseLong(term.group(3));
         return flag(item -> item.getProperties().entrySet().stream().anyMatch(p -> p.getKey().equalsIgnoreCase(name)
                 && p.getValue() instanceof Number && ((Number) p.getValue()).longValue() >= low && ((Number) p.getValue()).longValue() <= high));
+    }
+
+    /**
+     * cluster:"run" (the items of a cluster run), "run;unclustered" (those alone in their group),
+     * "run;ignored" (none) and "run;;status" (the items of the run's clusters with that endpoint
+     * status).
+     */
+    private static QueryMatcher clusterMatcher(String value) {
+        String[] parts = value.split(";", -1);
+        String kind = parts.length > 1 ? parts[1] : "";
+        String status = parts.length > 2 ? parts[2] : "";
+        return flag(item -> {
+            for (CaseData.ClusterRunData run : item.owner().data.clusterRuns) {
+                for (List<String> group : run.name.equalsIgnoreCase(parts[0]) ? run.clusters : List.<List<String>>of()) {
+                    int position = group.indexOf(item.getGuid());
+                    if (position >= 0) {
+                        boolean alone = group.size() == 1;
+                        return kind.equalsIgnoreCase("unclustered") ? alone : !kind.isEmpty() ? false
+                                : status.isEmpty() || !alone && status.equalsIgnoreCase(StandInClusterRun.endpointStatus(item.owner(), group, position));
+                    }
+                }
+            }
+            return false;
+        });
     }
 
     private static QueryMatcher flagMatcher(String flag) {

@@ -13,8 +13,10 @@ import nuix.Item;
 
 /**
  * The items of a cluster run grouped into clusters of near duplicates: an item joins the first
- * cluster whose first item (its pivot) it resembles at least as much as the run's
- * "resemblanceThreshold" (0.85 if not set), else it starts a cluster of its own.
+ * group whose first item (its pivot) it resembles at least as much as the run's
+ * "resemblanceThreshold" (0.85 if not set), else it starts a group of its own. Groups of two or
+ * more items are the run's clusters (numbered from 1); an item alone in its group is unclustered.
+ * The endpoint of a cluster is its item with the most words; the others are "non-endpoint".
  */
 class StandInClusterRun implements ClusterRun {
     static final float DEFAULT_THRESHOLD = 0.85f;
@@ -60,13 +62,40 @@ class StandInClusterRun implements ClusterRun {
         return data.name;
     }
 
+    /** The groups of two or more items. */
+    static List<List<String>> clusters(CaseData.ClusterRunData run) {
+        List<List<String>> clusters = new ArrayList<>();
+        for (List<String> group : run.clusters) {
+            if (group.size() > 1) {
+                clusters.add(group);
+            }
+        }
+        return clusters;
+    }
+
+    static String endpointStatus(StandInCase owner, List<String> cluster, int position) {
+        int longest = 0;
+        for (int i = 1; i < cluster.size(); i++) {
+            if (wordCount(owner, cluster.get(i)) > wordCount(owner, cluster.get(longest))) {
+                longest = i;
+            }
+        }
+        return position == longest ? "endpoint" : "non-endpoint";
+    }
+
+    private static int wordCount(StandInCase owner, String guid) {
+        StandInItem item = owner.item(guid);
+        return item == null || item.data.text == null ? 0 : QueryMatcher.words(item.data.text).size();
+    }
+
     @Override
     public List<Cluster> getClusters() {
         List<Cluster> clusters = new ArrayList<>();
-        for (int i = 0; i < data.clusters.size(); i++) {
+        List<List<String>> groups = clusters(data);
+        for (int i = 0; i < groups.size(); i++) {
             int id = i + 1;
             List<ClusterItem> clusterItems = new ArrayList<>();
-            for (String guid : data.clusters.get(i)) {
+            for (String guid : groups.get(i)) {
                 Item item = owner.item(guid);
                 if (item != null) {
                     clusterItems.add(() -> item);
@@ -94,10 +123,11 @@ class StandInClusterRun implements ClusterRun {
     static <T> void collect(StandInItem item, Map<String, T> result, PositionValue<T> value) {
         for (CaseData.ClusterRunData run : item.owner().data.clusterRuns) {
             StandInClusterRun clusterRun = new StandInClusterRun(item.owner(), run);
-            for (int i = 0; i < run.clusters.size(); i++) {
-                int position = run.clusters.get(i).indexOf(item.getGuid());
+            List<List<String>> clusters = clusters(run);
+            for (int i = 0; i < clusters.size(); i++) {
+                int position = clusters.get(i).indexOf(item.getGuid());
                 if (position >= 0) {
-                    result.put(clusterRun.key(i + 1), value.of(run.clusters.get(i), position));
+                    result.put(clusterRun.key(i + 1), value.of(clusters.get(i), position));
                 }
             }
         }

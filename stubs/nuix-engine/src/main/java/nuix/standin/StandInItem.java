@@ -268,25 +268,11 @@ public class StandInItem implements Item {
         return getClusterEndpointStatus();
     }
 
-    /** "endpoint" for the item of a cluster with the most words of text, else "non-endpoint". */
     @Override
     public Map<String, String> getClusterEndpointStatus() {
         Map<String, String> result = new LinkedHashMap<>();
-        StandInClusterRun.collect(this, result, (cluster, position) -> {
-            int longest = 0;
-            for (int i = 1; i < cluster.size(); i++) {
-                if (wordCount(cluster.get(i)) > wordCount(cluster.get(longest))) {
-                    longest = i;
-                }
-            }
-            return position == longest ? "endpoint" : "non-endpoint";
-        });
+        StandInClusterRun.collect(this, result, (cluster, position) -> StandInClusterRun.endpointStatus(owner, cluster, position));
         return result;
-    }
-
-    private int wordCount(String guid) {
-        StandInItem item = owner.item(guid);
-        return item == null || item.data.text == null ? 0 : QueryMatcher.words(item.data.text).size();
     }
 
     @Override

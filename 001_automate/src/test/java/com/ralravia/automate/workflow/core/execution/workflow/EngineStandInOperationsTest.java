@@ -10,6 +10,7 @@ import com.ralravia.automate.workflow.core.execution.operations.AddEvidenceRepos
 import com.ralravia.automate.workflow.core.execution.operations.AddItemsToClusterRunOperation;
 import com.ralravia.automate.workflow.core.execution.operations.AnalyzeWithNlpOperation;
 import com.ralravia.automate.workflow.core.execution.operations.DateRangeFilterOperation;
+import com.ralravia.automate.workflow.core.execution.operations.DetectThreadingAttachmentImpliedOperation;
 import com.ralravia.automate.workflow.core.execution.operations.ExcludeItemsOperation;
 import com.ralravia.automate.workflow.core.execution.operations.ExportItemsOperation;
 import com.ralravia.automate.workflow.core.execution.operations.FilterEmailsOperation;
@@ -32,11 +33,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import nuix.Case;
-import nuix.ClusterItem;
-import nuix.ClusterRun;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -114,23 +112,19 @@ class EngineStandInOperationsTest {
     }
 
     @Test
-    void clusterRunHoldsTheNearDuplicatesInOneCluster() throws Exception {
+    void clusterRunGroupsNearDuplicatesThatThreadingDetectionTags() throws Exception {
         try (WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "the quarterly budget is attached here",
                 "copy.txt", "the quarterly budget is attached here", "lunch.txt", "lunch on friday at noon")) {
             AddItemsToClusterRunOperation cluster = new AddItemsToClusterRunOperation();
             cluster.scope = "kind:document";
-            support.run(cluster);
+            support.run(cluster, new DetectThreadingAttachmentImpliedOperation());
             assertFinished(support);
-            Case nuixCase = support.openCase();
-            try {
-                ClusterRun run = nuixCase.getClusterRuns().get(0);
-                assertEquals("Cluster run", run.getName());
-                assertEquals(Set.of(Set.of("memo.txt", "copy.txt"), Set.of("lunch.txt")), run.getClusters().stream()
-                        .map(c -> c.getItems().stream().map(ClusterItem::getItem).map(i -> i.getName()).collect(Collectors.toSet()))
-                        .collect(Collectors.toSet()));
-            } finally {
-                nuixCase.close();
-            }
+            String tag = "tag:\"Threading|Cluster run|Items|";
+            assertEquals(List.of("lunch.txt"), support.names(tag + "Inclusive|Singular\""));
+            List<String> endpoint = support.names(tag + "Inclusive|Endpoint\"");
+            List<String> nonInclusive = support.names(tag + "Non Inclusive\"");
+            assertEquals(1, endpoint.size());
+            assertEquals(Set.of("memo.txt", "copy.txt"), Set.of(endpoint.get(0), nonInclusive.get(0)));
         }
     }
 
