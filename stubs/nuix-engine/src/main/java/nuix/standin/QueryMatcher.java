@@ -13,7 +13,8 @@ import java.util.regex.Pattern;
  * custodian, exclusion, has-exclusion, batch-load-guid, item-set, item-set-batch, production-set,
  * production-set-guid, has-production-set, is-item-original, properties, integer-properties,
  * file-extension, has-text, has-image, has-embedded-data, has-communication, has-stored, named-entities,
- * path-name, path-kind, cluster, text-semantic, image-semantic, item-date and top-level-item-date ranges
+ * path-name, path-kind, cluster, custom-metadata, has-tag, lang, text-semantic, image-semantic,
+ * item-date, top-level-item-date and date-properties ranges
  * [yyyyMMdd TO yyyyMMdd] or [yyyyMMddTHHmmss.SSS TO ...] in UTC, '*' for an open end), AND / OR /
  * NOT, a leading '-' or '!', parentheses and '*' for all items.
  * Terms next to each other are joined with AND; the operators may be written in lower case. A
@@ -215,6 +216,27 @@ public abstract class QueryMatcher {
                 }
                 token = new Token(token.field, range.toString(), false);
             }
+            if (token.field != null && token.text.endsWith(":") && at("(")) {
+                // custom-metadata:field:(query) matches the query against the values of the fields
+                Token field = token;
+                int start = position;
+                position++;
+                List<Token> inner = new ArrayList<>();
+                for (int depth = 1; depth > 0; ) {
+                    if (position >= tokens.size()) {
+                        throw new IOException("Missing ')' in query: " + query + " (from token " + start + ")");
+                    }
+                    Token t = tokens.get(position++);
+                    depth += t.is("(") ? 1 : t.is(")") ? -1 : 0;
+                    if (depth > 0) {
+                        inner.add(t);
+                    }
+                }
+                if (!field.field.equals("custom-metadata")) {
+                    throw new IOException("Query field '" + field.field + "' takes no query: " + query);
+                }
+                return customMetadata(field.text.substring(0, field.text.length() - 1), new Parser(inner, query, scope).or());
+            }
             if (token.field != null && token.text.isEmpty() && at("(")) {
                 // field:(a OR b) applies the field to each term inside the parentheses
                 int start = position;
@@ -288,6 +310,19 @@ public abstract class QueryMatcher {
                             .map(p -> p.getKind().getName()).collect(java.util.stream.Collectors.toList()));
                 case "cluster":
                     return clusterMatcher(value);
+                case "custom-metadata":
+                    return customMetadata(value.substring(0, Math.max(0, value.lastIndexOf(':'))),
+                            valueMatcher(value.substring(value.lastIndexOf(':') + 1), item -> List.of(item.data.text)));
+                case "date-properties":
+                    return dateRange(value.substring(value.indexOf(':') + 1), query, item -> {
+                        Object date = item.getProperties().get(value.substring(0, Math.max(0, value.indexOf(':'))));
+                        return date instanceof org.joda.time.DateTime ? ((org.joda.time.DateTime) date).getMillis() : null;
+                    });
+                case "has-tag":
+                    return flag(item -> !item.data.tags.isEmpty() == value.equals("1"));
+                case "lang":
+                    // the stand-in detects no language
+                    return flag(item -> false);
                 case "text-semantic":
                     // the stand-in's semantic similarity works on the item text
                     return flag(item -> item.data.text != null && !item.data.text.isEmpty());
@@ -508,6 +543,23 @@ public abstract class QueryMatcher {
             }
             return false;
         });
+    }
+
+    /**
+     * Items with a custom metadata field whose name matches (with '*') and whose value, as text,
+     * the value matcher matches.
+     */
+    private static QueryMatcher customMetadata(String name, QueryMatcher valueMatcher) {
+        Pattern names = wildcard(name);
+        return flag(item -> item.data.customMetadata.entrySet().stream().anyMatch(field -> {
+            if (!names.matcher(field.getKey()).matches()) {
+                return false;
+            }
+            CaseData.ItemData value = new CaseData.ItemData();
+            value.name = "";
+            value.text = String.valueOf(field.getValue().get());
+            return valueMatcher.matches(new StandInItem(item.owner(), value));
+        }));
     }
 
     private static QueryMatcher flagMatcher(String flag) {

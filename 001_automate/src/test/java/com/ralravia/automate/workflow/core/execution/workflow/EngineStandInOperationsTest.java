@@ -27,6 +27,7 @@ import com.ralravia.automate.workflow.core.execution.operations.SemanticConfigur
 import com.ralravia.automate.workflow.core.execution.operations.SemanticFindSimilarItemsOperation;
 import com.ralravia.automate.workflow.core.execution.options.addevidence.LoadfileType;
 import com.ralravia.automate.workflow.core.execution.options.addevidence.SourceScope;
+import com.ralravia.automate.workflow.core.execution.options.daterangefilter.DateCriteria;
 import com.ralravia.automate.workflow.core.execution.options.export.LegalExportType;
 
 import java.nio.file.Files;
@@ -184,8 +185,11 @@ class EngineStandInOperationsTest {
             GenerateDomainFieldsOperation domains = new GenerateDomainFieldsOperation();
             domains.resultsOutputCustomMetadata = true;
             domains.resultsOutputCsv = false;
+            DateRangeFilterOperation byProperty = new DateRangeFilterOperation();
+            byProperty.dateCriteria = DateCriteria.DATE_PROPERTIES;
+            byProperty.actionName = "Created this year";
             support.run(new ExcludeItemsOperation(), new FilterEmailsOperation(), domains, new RemoveEntitiesOperation(),
-                    new SearchAndAssignCustodiansOperation(), new DateRangeFilterOperation());
+                    new SearchAndAssignCustodiansOperation(), new DateRangeFilterOperation(), byProperty);
             assertFinished(support);
             assertEquals(List.of("message.eml"), support.names("has-communication:1"));
             Case nuixCase = support.openCase();
@@ -193,6 +197,7 @@ class EngineStandInOperationsTest {
                 assertTrue(nuixCase.search("name:message.eml").get(0).getCustomMetadata().values().stream()
                         .anyMatch(value -> String.valueOf(value).contains("corp.example.org")), support.execution.getExecutionLog());
                 assertEquals(nuixCase.count("flag:audited"), nuixCase.count("tag:\"Action name\""));
+                assertEquals(nuixCase.count("flag:audited"), nuixCase.count("tag:\"Created this year\""));
             } finally {
                 nuixCase.close();
             }
