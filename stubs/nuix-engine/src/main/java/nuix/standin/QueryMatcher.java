@@ -11,9 +11,12 @@ import java.util.regex.Pattern;
  * Parses and evaluates the plain query subset that operations use: words and "phrases" in the
  * item text or name, field:value terms (tag, name, kind, mime-type, flag, guid, path-guid, md5,
  * custodian, exclusion, has-exclusion, batch-load-guid, item-set, item-set-batch, production-set,
- * production-set-guid, has-production-set, is-item-original, properties, file-extension, has-text,
- * has-image, has-embedded-data, item-date:[yyyyMMdd TO yyyyMMdd]), AND / OR / NOT, a leading '-',
- * parentheses and '*' for all items.
+ * production-set-guid, has-production-set, is-item-original, properties, integer-properties,
+ * file-extension, has-text, has-image, has-embedded-data, has-communication, has-stored, named-entities,
+ * path-name, path-kind, cluster, custom-metadata, has-tag, lang, text-semantic, image-semantic,
+ * item-date, top-level-item-date and date-properties ranges
+ * [yyyyMMdd TO yyyyMMdd] or [yyyyMMddTHHmmss.SSS TO ...] in UTC, '*' for an open end), AND / OR /
+ * NOT, a leading '-' or '!', parentheses and '*' for all items.
  * Terms next to each other are joined with AND; the operators may be written in lower case. A
  * field it does not know is an error.
  */
@@ -83,7 +86,7 @@ public abstract class QueryMatcher {
             } else if (c == '(' || c == ')') {
                 tokens.add(new Token(null, String.valueOf(c), false));
                 i++;
-            } else if (c == '-' && i + 1 < n && !Character.isWhitespace(query.charAt(i + 1))) {
+            } else if ((c == '-' || c == '!') && i + 1 < n && !Character.isWhitespace(query.charAt(i + 1))) {
                 tokens.add(new Token(null, "NOT", false));
                 i++;
             } else {
@@ -206,12 +209,33 @@ public abstract class QueryMatcher {
                 return inner;
             }
             Token token = tokens.get(position++);
-            if (token.field != null && token.text.startsWith("[") && !token.text.endsWith("]")) {
+            if (token.field != null && token.text.contains("[") && !token.text.endsWith("]")) {
                 StringBuilder range = new StringBuilder(token.text);
                 while (position < tokens.size() && !range.toString().endsWith("]")) {
                     range.append(' ').append(tokens.get(position++).text);
                 }
                 token = new Token(token.field, range.toString(), false);
+            }
+            if (token.field != null && token.text.endsWith(":") && at("(")) {
+                // custom-metadata:field:(query) matches the query against the values of the fields
+                Token field = token;
+                int start = position;
+                position++;
+                List<Token> inner = new ArrayList<>();
+                for (int depth = 1; depth > 0; ) {
+                    if (position >= tokens.size()) {
+                        throw new IOException("Missing ')' in query: " + query + " (from token " + start + ")");
+                    }
+                    Token t = tokens.get(position++);
+                    depth += t.is("(") ? 1 : t.is(")") ? -1 : 0;
+                    if (depth > 0) {
+                        inner.add(t);
+                    }
+                }
+                if (!field.field.equals("custom-metadata")) {
+                    throw new IOException("Query field '" + field.field + "' takes no query: " + query);
+                }
+                return customMetadata(field.text.substring(0, field.text.length() - 1), new Parser(inner, query, scope).or());
             }
             if (token.field != null && token.text.isEmpty() && at("(")) {
                 // field:(a OR b) applies the field to each term inside the parentheses
@@ -255,7 +279,7 @@ public abstract class QueryMatcher {
                 case "name":
                     return nameMatcher(value, token.quoted);
                 case "content":
-                    return textMatcher(value, token.quoted);
+                    return wordsMatcher(value, token.quoted, item -> item.data.text);
                 case "kind":
                     return valueMatcher(value, item -> List.of(item.getKind().getName()));
                 case "mime-type":
@@ -265,7 +289,45 @@ public abstract class QueryMatcher {
                 case "path-guid":
                     return valueMatcher(value, item -> item.getPathGuids());
                 case "item-date":
-                    return dateRange(value, query);
+                    return dateRange(value, query, item -> item.data.date);
+                case "top-level-item-date":
+                    return dateRange(value, query, item -> item.getTopLevelItem() == null ? null : ((StandInItem) item.getTopLevelItem()).data.date);
+                case "integer-properties":
+                    return integerProperty(value, query);
+                case "has-communication":
+                    return flag(item -> (item.getCommunication() != null) == value.equals("1"));
+                case "has-stored":
+                    // the stored data kept for an item: its printed image
+                    return flag(item -> value.equalsIgnoreCase("printed-image") && item.data.printedImage != null);
+                case "named-entities":
+                    return valueMatcher(value, item -> item.data.entities.entrySet().stream()
+                            .flatMap(e -> java.util.stream.Stream.concat(java.util.stream.Stream.of(e.getKey()),
+                                    e.getValue().stream().map(v -> e.getKey() + ";" + v))).collect(java.util.stream.Collectors.toList()));
+                case "path-name":
+                    return valueMatcher(value, item -> item.getPathNames());
+                case "path-kind":
+                    return valueMatcher(value, item -> item.getPath().stream().filter(p -> p != item)
+                            .map(p -> p.getKind().getName()).collect(java.util.stream.Collectors.toList()));
+                case "cluster":
+                    return clusterMatcher(value);
+                case "custom-metadata":
+                    return customMetadata(value.substring(0, Math.max(0, value.lastIndexOf(':'))),
+                            valueMatcher(value.substring(value.lastIndexOf(':') + 1), item -> List.of(item.data.text)));
+                case "date-properties":
+                    return dateRange(value.substring(value.indexOf(':') + 1), query, item -> {
+                        Object date = item.getProperties().get(value.substring(0, Math.max(0, value.indexOf(':'))));
+                        return date instanceof org.joda.time.DateTime ? ((org.joda.time.DateTime) date).getMillis() : null;
+                    });
+                case "has-tag":
+                    return flag(item -> !item.data.tags.isEmpty() == value.equals("1"));
+                case "lang":
+                    // the stand-in detects no language
+                    return flag(item -> false);
+                case "text-semantic":
+                    // the stand-in's semantic similarity works on the item text
+                    return flag(item -> item.data.text != null && !item.data.text.isEmpty());
+                case "image-semantic":
+                    return flag(item -> false);
                 case "is-item-original":
                     return flag(item -> scope.isOriginal(item) == value.equals("1"));
                 case "has-production-set":
@@ -410,22 +472,94 @@ public abstract class QueryMatcher {
         };
     }
 
-    /** item-date:[yyyyMMdd TO yyyyMMdd], both days included, on the item date in UTC. */
-    private static QueryMatcher dateRange(String value, String query) throws IOException {
-        java.util.regex.Matcher range = Pattern.compile("\\[(\\d{8}) TO (\\d{8})\\]").matcher(value);
+    private interface Dates {
+        Long of(StandInItem item);
+    }
+
+    /**
+     * A date range [from TO to], both ends included, in UTC: each end a day (yyyyMMdd, the whole
+     * day), a time (yyyyMMddTHHmmss.SSS) or '*'.
+     */
+    private static QueryMatcher dateRange(String value, String query, Dates dates) throws IOException {
+        String end = "(\\*|\\d{8}(?:T\\d{6}(?:\\.\\d{1,3})?)?)";
+        java.util.regex.Matcher range = Pattern.compile("\\[" + end + " TO " + end + "\\]").matcher(value);
         if (!range.matches()) {
             throw new IOException("Cannot parse date range '" + value + "': " + query);
         }
-        String from = range.group(1);
-        String to = range.group(2);
-        java.time.format.DateTimeFormatter day = java.time.format.DateTimeFormatter.BASIC_ISO_DATE.withZone(java.time.ZoneOffset.UTC);
+        long from = instant(range.group(1), false);
+        long to = instant(range.group(2), true);
         return flag(item -> {
-            if (item.data.date == null) {
+            Long date = dates.of(item);
+            return date != null && date >= from && date <= to;
+        });
+    }
+
+    private static long instant(String end, boolean last) {
+        if (end.equals("*")) {
+            return last ? Long.MAX_VALUE : Long.MIN_VALUE;
+        }
+        java.time.LocalDate day = java.time.LocalDate.parse(end.substring(0, 8), java.time.format.DateTimeFormatter.BASIC_ISO_DATE);
+        if (end.length() == 8) {
+            long start = day.atStartOfDay(java.time.ZoneOffset.UTC).toInstant().toEpochMilli();
+            return last ? start + 86_400_000L - 1 : start;
+        }
+        String time = (end.substring(9) + ".000").substring(0, 10);
+        return day.atTime(java.time.LocalTime.parse(time, java.time.format.DateTimeFormatter.ofPattern("HHmmss.SSS")))
+                .toInstant(java.time.ZoneOffset.UTC).toEpochMilli();
+    }
+
+    /** integer-properties:name:value or integer-properties:name:[low TO high] ('*' for an open end). */
+    private static QueryMatcher integerProperty(String value, String query) throws IOException {
+        java.util.regex.Matcher term = Pattern.compile("\"?([^\":]+)\"?:(?:\\[(\\*|-?\\d+) TO (\\*|-?\\d+)\\]|(-?\\d+))").matcher(value);
+        if (!term.matches()) {
+            throw new IOException("Cannot parse integer property '" + value + "': " + query);
+        }
+        String name = term.group(1);
+        long low = term.group(4) != null ? Long.parseLong(term.group(4)) : term.group(2).equals("*") ? Long.MIN_VALUE : Long.parseLong(term.group(2));
+        long high = term.group(4) != null ? low : term.group(3).equals("*") ? Long.MAX_VALUE : Long.parseLong(term.group(3));
+        return flag(item -> item.getProperties().entrySet().stream().anyMatch(p -> p.getKey().equalsIgnoreCase(name)
+                && p.getValue() instanceof Number && ((Number) p.getValue()).longValue() >= low && ((Number) p.getValue()).longValue() <= high));
+    }
+
+    /**
+     * cluster:"run" (the items of a cluster run), "run;unclustered" (those alone in their group),
+     * "run;ignored" (none) and "run;;status" (the items of the run's clusters with that endpoint
+     * status).
+     */
+    private static QueryMatcher clusterMatcher(String value) {
+        String[] parts = value.split(";", -1);
+        String kind = parts.length > 1 ? parts[1] : "";
+        String status = parts.length > 2 ? parts[2] : "";
+        return flag(item -> {
+            for (CaseData.ClusterRunData run : item.owner().data.clusterRuns) {
+                for (List<String> group : run.name.equalsIgnoreCase(parts[0]) ? run.clusters : List.<List<String>>of()) {
+                    int position = group.indexOf(item.getGuid());
+                    if (position >= 0) {
+                        boolean alone = group.size() == 1;
+                        return kind.equalsIgnoreCase("unclustered") ? alone : !kind.isEmpty() ? false
+                                : status.isEmpty() || !alone && status.equalsIgnoreCase(StandInClusterRun.endpointStatus(item.owner(), group, position));
+                    }
+                }
+            }
+            return false;
+        });
+    }
+
+    /**
+     * Items with a custom metadata field whose name matches (with '*') and whose value, as text,
+     * the value matcher matches.
+     */
+    private static QueryMatcher customMetadata(String name, QueryMatcher valueMatcher) {
+        Pattern names = wildcard(name);
+        return flag(item -> item.data.customMetadata.entrySet().stream().anyMatch(field -> {
+            if (!names.matcher(field.getKey()).matches()) {
                 return false;
             }
-            String itemDay = day.format(java.time.Instant.ofEpochMilli(item.data.date));
-            return itemDay.compareTo(from) >= 0 && itemDay.compareTo(to) <= 0;
-        });
+            CaseData.ItemData value = new CaseData.ItemData();
+            value.name = "";
+            value.text = String.valueOf(field.getValue().get());
+            return valueMatcher.matches(new StandInItem(item.owner(), value));
+        }));
     }
 
     private static QueryMatcher flagMatcher(String flag) {

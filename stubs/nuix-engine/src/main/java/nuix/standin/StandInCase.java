@@ -735,46 +735,64 @@ public class StandInCase implements Case {
         };
     }
 
-    // ---- parts of the engine the stand-in does not provide ----
+    // ---- cluster runs ----
 
     @Override
-    public boolean addToClusterRun(String clusterRunName, Set<Item> items) {
-        throw StandInItem.notStoodIn("Clustering");
+    public synchronized boolean addToClusterRun(String clusterRunName, Set<Item> items) {
+        for (CaseData.ClusterRunData run : data.clusterRuns) {
+            if (run.name.equals(clusterRunName)) {
+                new StandInClusterRun(this, run).add(items);
+                saveQuietly();
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
-    public boolean generateClusterRun(String clusterRunName, Set<Item> items, Map<?, ?> settings) {
-        throw StandInItem.notStoodIn("Clustering");
+    public synchronized boolean generateClusterRun(String clusterRunName, Set<Item> items, Map<?, ?> settings) {
+        if (data.clusterRuns.stream().anyMatch(run -> run.name.equals(clusterRunName))) {
+            return false;
+        }
+        CaseData.ClusterRunData run = new CaseData.ClusterRunData();
+        run.name = clusterRunName;
+        run.settings = TypedValue.toTyped(settings == null ? Map.of() : settings);
+        new StandInClusterRun(this, run).add(items);
+        data.clusterRuns.add(run);
+        saveQuietly();
+        return true;
     }
 
     @Override
-    public List<ClusterRun> getClusterRuns() {
-        return Collections.emptyList();
+    public synchronized List<ClusterRun> getClusterRuns() {
+        return data.clusterRuns.stream().map(run -> new StandInClusterRun(this, run)).collect(Collectors.toList());
     }
+
+    // ---- metadata items and profiles ----
 
     @Override
     public List<MetadataItem> getMetadataItems() {
-        throw StandInItem.notStoodIn("Metadata items");
+        return StandInMetadataProfileStore.DEFAULT.getMetadata();
     }
 
     @Override
     public ImagingProfileBuilder getImagingProfileBuilder() {
-        throw StandInItem.notStoodIn("Imaging profiles");
+        return StandInProfiles.imagingBuilder();
     }
 
     @Override
     public OcrProfileBuilder getOcrProfileBuilder() {
-        throw StandInItem.notStoodIn("OCR profiles");
+        return StandInProfiles.ocrBuilder();
     }
 
     @Override
     public ProcessingProfileBuilder getProcessingProfileBuilder() {
-        throw StandInItem.notStoodIn("Processing profiles");
+        return new StandInProcessingProfileBuilder();
     }
 
     @Override
     public ProcessingProfileStore getProcessingProfileStore() {
-        throw StandInItem.notStoodIn("Processing profiles");
+        return new StandInProcessingProfileStore();
     }
 
     @Override
@@ -784,7 +802,7 @@ public class StandInCase implements Case {
 
     @Override
     public ProductionProfileStore getProductionProfileStore() {
-        throw StandInItem.notStoodIn("Production profiles");
+        return StandInProfiles.productionStore();
     }
 
     @Override

@@ -214,44 +214,91 @@ public class StandInItem implements Item {
         return result;
     }
 
+    /**
+     * Items whose text is at least as similar to this item's text as the threshold: the cosine of
+     * their word count vectors (the stand-in's semantic index is the text's words).
+     */
+    @Override
+    public Collection<Item> semanticallySimilarItems(float threshold) {
+        Map<String, Long> mine = wordCounts(data.text);
+        List<Item> similar = new ArrayList<>();
+        for (StandInItem other : owner.allItems()) {
+            Map<String, Long> theirs = wordCounts(other.data.text);
+            if (other == this || mine.isEmpty() || theirs.isEmpty()) {
+                continue;
+            }
+            double dot = mine.entrySet().stream().mapToDouble(e -> e.getValue() * theirs.getOrDefault(e.getKey(), 0L)).sum();
+            double norms = Math.sqrt(mine.values().stream().mapToDouble(v -> v * v).sum() * theirs.values().stream().mapToDouble(v -> v * v).sum());
+            if (dot / norms >= threshold) {
+                similar.add(other);
+            }
+        }
+        return similar;
+    }
+
+    private static Map<String, Long> wordCounts(String text) {
+        return text == null ? Map.of() : QueryMatcher.words(text).stream().collect(Collectors.groupingBy(w -> w, Collectors.counting()));
+    }
+
     @Override
     public Set<String> getShingles() throws IOException {
         return shingles();
     }
 
+    /** Per cluster holding the item (key: run name, '-', cluster id): whether it is the pivot. */
     @Override
     public Map<String, Boolean> getClusterPivots() {
-        throw notStoodIn("Clustering");
+        Map<String, Boolean> result = new LinkedHashMap<>();
+        StandInClusterRun.collect(this, result, (cluster, position) -> position == 0);
+        return result;
     }
 
     @Override
     public Map<String, Float> getClusterPivotResemblances() {
-        throw notStoodIn("Clustering");
+        Map<String, Float> result = new LinkedHashMap<>();
+        StandInClusterRun.collect(this, result, (cluster, position) -> {
+            Item pivot = owner.item(cluster.get(0));
+            return pivot == null ? 0f : position == 0 ? 1f : resemblanceTo(pivot);
+        });
+        return result;
     }
 
     @Override
     public Map<String, String> getClusterEndpointStatus(Locale locale) {
-        throw notStoodIn("Clustering");
+        return getClusterEndpointStatus();
     }
 
     @Override
     public Map<String, String> getClusterEndpointStatus() {
-        throw notStoodIn("Clustering");
+        Map<String, String> result = new LinkedHashMap<>();
+        StandInClusterRun.collect(this, result, (cluster, position) -> StandInClusterRun.endpointStatus(owner, cluster, position));
+        return result;
     }
 
     @Override
     public Map<String, String> getClusterBranchIDs() {
-        throw notStoodIn("Clustering");
+        Map<String, String> result = new LinkedHashMap<>();
+        StandInClusterRun.collect(this, result, (cluster, position) -> cluster.get(0));
+        return result;
     }
 
     @Override
     public Map<String, String> getClusterThreadIndexes() {
-        throw notStoodIn("Clustering");
+        Map<String, String> result = new LinkedHashMap<>();
+        StandInClusterRun.collect(this, result, (cluster, position) -> Integer.toString(position + 1));
+        return result;
     }
 
+    /** The emails of the case with the same subject, "Re:" and "Fw:" left out, in date order. */
     @Override
     public List<Item> getThreadItems() {
-        throw notStoodIn("Email threading");
+        String subject = StandInCommunication.subject(this);
+        if (subject == null) {
+            return new ArrayList<>();
+        }
+        return owner.allItems().stream().filter(other -> subject.equals(StandInCommunication.subject(other)))
+                .sorted(java.util.Comparator.comparing(other -> other.data.date == null ? 0L : other.data.date))
+                .collect(Collectors.toList());
     }
 
     @Override
@@ -274,34 +321,55 @@ public class StandInItem implements Item {
         return new StandInDigests(data.md5, data.fileSize);
     }
 
+    /** Bits per byte of the item's source file; null without one. */
     @Override
     public Double getShannonEntropy() {
-        throw notStoodIn("Shannon entropy");
+        try {
+            if (data.sourcePath == null || !Files.isRegularFile(Paths.get(data.sourcePath))) {
+                return null;
+            }
+            byte[] content = Files.readAllBytes(Paths.get(data.sourcePath));
+            long[] counts = new long[256];
+            for (byte b : content) {
+                counts[b & 0xff]++;
+            }
+            double entropy = 0;
+            for (long count : counts) {
+                if (count > 0) {
+                    double p = (double) count / content.length;
+                    entropy -= p * Math.log(p) / Math.log(2);
+                }
+            }
+            return entropy;
+        } catch (IOException e) {
+            return null;
+        }
     }
 
+    /** The stand-in computes no fuzzy or robust image hashes: items have none and match nothing. */
     @Override
     public String getSSDeepFuzzyHash() {
-        throw notStoodIn("Fuzzy hashing");
+        return null;
     }
 
     @Override
     public String getPhotoDNARobustHash() {
-        throw notStoodIn("Robust image hashing");
+        return null;
     }
 
     @Override
     public Collection<Item> getFuzzyHashMatches(int threshold) {
-        throw notStoodIn("Fuzzy hashing");
+        return new ArrayList<>();
     }
 
     @Override
     public Collection<Item> getFuzzyHashMatches(int threshold, int limit) {
-        throw notStoodIn("Fuzzy hashing");
+        return new ArrayList<>();
     }
 
     @Override
     public int getFuzzyHashScore(Item other) {
-        throw notStoodIn("Fuzzy hashing");
+        return 0;
     }
 
     @Override
@@ -314,29 +382,49 @@ public class StandInItem implements Item {
         return false;
     }
 
+    /** The stand-in makes no thumbnails and no image analysis: there are none to get. */
     @Override
     public Image getThumbnail() {
-        throw notStoodIn("Thumbnails");
+        return null;
     }
 
     @Override
     public void generateThumbnail(int size) throws Exception {
-        throw notStoodIn("Thumbnails");
     }
 
     @Override
     public ImageAnalysis getImageAnalysis() {
-        throw notStoodIn("Image analysis");
+        return null;
     }
 
+    /** One highlight for each word of the item's text that the query's terms match. */
     @Override
     public List<Highlight> getHighlights(String query, Set<String> fields) throws IOException {
-        throw notStoodIn("Search highlights");
+        List<Highlight> highlights = new ArrayList<>();
+        if (data.text == null) {
+            return highlights;
+        }
+        for (String word : QueryMatcher.words(data.text)) {
+            CaseData.ItemData single = new CaseData.ItemData();
+            single.text = word;
+            single.name = "";
+            if (QueryMatcher.parse(query, owner).matches(new StandInItem(owner, single))) {
+                highlights.add(new Highlight() {
+                });
+            }
+        }
+        return highlights;
     }
 
+    /** One token for each word of the text. */
     @Override
     public List<TokenInfo> tokenise(String text) {
-        throw notStoodIn("Tokenising");
+        List<TokenInfo> tokens = new ArrayList<>();
+        for (String word : QueryMatcher.words(text == null ? "" : text)) {
+            tokens.add(new TokenInfo() {
+            });
+        }
+        return tokens;
     }
 
     @Override
@@ -344,14 +432,21 @@ public class StandInItem implements Item {
         return new StandInBinary(data.sourcePath);
     }
 
+    /** The item's source file, as its source item. */
     @Override
     public SourceItem getSourceItem() throws IOException {
-        throw notStoodIn("Source items");
+        try {
+            validateSourceItemExistence();
+        } catch (SourceItemNotFoundException e) {
+            throw new IOException(e.getMessage(), e);
+        }
+        return new SourceItem() {
+        };
     }
 
     @Override
     public <R> R withSourceItem(Function<SourceItem, R> action) throws IOException {
-        throw notStoodIn("Source items");
+        return action.apply(getSourceItem());
     }
 
     @Override
@@ -506,7 +601,7 @@ public class StandInItem implements Item {
 
     @Override
     public MutablePrintedImage getPrintedImage() {
-        throw notStoodIn("Printed images");
+        return new StandInPrintedImage(this);
     }
 
     @Override
@@ -574,14 +669,16 @@ public class StandInItem implements Item {
         return stats;
     }
 
+    /** Items carry no location, so none is nearby. */
     @Override
     public Collection<Item> getNearbyItems(double radius) {
-        throw notStoodIn("Geolocation");
+        return new ArrayList<>();
     }
 
+    /** Items are not encrypted, so the action gets no password (null). */
     @Override
     public <T> T revealDecryptionPassword(Function<char[], T> action) {
-        throw notStoodIn("Decryption passwords");
+        return action.apply(null);
     }
 
     @Override
@@ -609,9 +706,10 @@ public class StandInItem implements Item {
         return Collections.emptySet();
     }
 
+    /** The stand-in detects no faces. */
     @Override
     public Set<DetectedFace> getDetectedFaces() {
-        throw notStoodIn("Face detection");
+        return new LinkedHashSet<>();
     }
 
     @Override
@@ -741,9 +839,10 @@ public class StandInItem implements Item {
         }
     }
 
+    /** Emails have one, read from the headers of their text. */
     @Override
     public Communication getCommunication() {
-        return null;
+        return isKind("email") && data.text != null ? StandInCommunication.of(data.text) : null;
     }
 
     @Override

@@ -107,14 +107,16 @@ public class StandInProcessor implements Processor {
         this.processingProfileName = profile.getName();
     }
 
+    /** Key stores and password lists are taken; the stand-in finds no encrypted data to use them on. */
     @Override
     public void addKeyStore(File keyStore, Map<String, Object> parameters) {
-        throw StandInItem.notStoodIn("Decryption key stores");
+        if (!keyStore.exists()) {
+            throw new IllegalArgumentException("Key store not found: " + keyStore);
+        }
     }
 
     @Override
     public void addPasswordList(String name, List<char[]> passwords) {
-        throw StandInItem.notStoodIn("Decryption password lists");
     }
 
     @Override
@@ -124,14 +126,65 @@ public class StandInProcessor implements Processor {
         return container;
     }
 
+    /**
+     * An evidence repository is a folder kept with the case; each rescan makes an evidence
+     * container of each of its entries (file or folder) not loaded yet.
+     */
     @Override
     public void newEvidenceRepository(String location, Map<String, Object> parameters) {
-        throw StandInItem.notStoodIn("Evidence repositories");
+        if (!new File(location).isDirectory()) {
+            throw new IllegalStateException("Evidence repository is not a folder: " + location);
+        }
+        CaseData.EvidenceRepositoryData repository = new CaseData.EvidenceRepositoryData();
+        repository.location = new File(location).getAbsolutePath();
+        repository.parameters = TypedValue.toTyped(parameters);
+        synchronized (nuixCase) {
+            nuixCase.data.evidenceRepositories.add(repository);
+        }
+        nuixCase.saveQuietly();
     }
 
+    /**
+     * Containers are named after the entry ("evidenceContainerNaming" "content") or "Evidence N"
+     * ("numbered"), after "evidenceContainerNamingPrefix" if given; with a "custodianLevel" of 1 or
+     * more the entry's name is its custodian. They are processed by the next process() if
+     * processNew is true.
+     */
     @Override
     public List<EvidenceContainer> rescanEvidenceRepositories(boolean processNew) throws IOException {
-        throw StandInItem.notStoodIn("Evidence repositories");
+        List<EvidenceContainer> found = new ArrayList<>();
+        for (CaseData.EvidenceRepositoryData repository : nuixCase.data.evidenceRepositories) {
+            Map<String, Object> parameters = TypedValue.fromTyped(repository.parameters);
+            File[] entries = new File(repository.location).listFiles();
+            if (entries == null) {
+                throw new IOException("Cannot read evidence repository " + repository.location);
+            }
+            Arrays.sort(entries, Comparator.comparing(File::getName));
+            for (File entry : entries) {
+                if (repository.loadedEntries.contains(entry.getName())) {
+                    continue;
+                }
+                repository.loadedEntries.add(entry.getName());
+                String name = "numbered".equals(parameters.get("evidenceContainerNaming")) ? "Evidence " + repository.loadedEntries.size() : entry.getName();
+                Object prefix = parameters.get("evidenceContainerNamingPrefix");
+                StandInEvidenceContainer container = (StandInEvidenceContainer) newEvidenceContainer(prefix == null ? name : prefix + name);
+                Object level = parameters.get("custodianLevel");
+                if (level instanceof Number && ((Number) level).intValue() >= 1) {
+                    container.setInitialCustodian(entry.getName());
+                }
+                Object charset = parameters.get("charset");
+                if (charset != null) {
+                    container.setEncoding(charset.toString());
+                }
+                container.addFile(entry);
+                if (processNew) {
+                    container.save();
+                }
+                found.add(container);
+            }
+        }
+        nuixCase.save();
+        return found;
     }
 
     @Override
@@ -209,9 +262,36 @@ public class StandInProcessor implements Processor {
         nuixCase.save();
     }
 
+    /**
+     * Replaces the content (source, text, digest and size) of each item by the file of the folder
+     * (or its subfolders) named after the item's GUID or MD5 digest, any extension; returns the
+     * files used.
+     */
     @Override
     public List<File> replaceItemsFromSourceData(String sourceFolder) throws IOException {
-        throw StandInItem.notStoodIn("Replacing items from source data");
+        Map<String, File> files = new LinkedHashMap<>();
+        try (java.util.stream.Stream<Path> walk = Files.walk(Path.of(sourceFolder))) {
+            walk.filter(Files::isRegularFile).sorted().forEach(path -> {
+                String name = path.getFileName().toString();
+                files.put((name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name).toLowerCase(), path.toFile());
+            });
+        }
+        List<File> used = new ArrayList<>();
+        for (StandInItem item : nuixCase.allItems()) {
+            File file = files.get(item.data.guid.toLowerCase());
+            if (file == null && item.data.md5 != null) {
+                file = files.get(item.data.md5);
+            }
+            if (file != null) {
+                item.data.sourcePath = file.getAbsolutePath();
+                readContent(file, item.data, StandardCharsets.UTF_8);
+                if (!used.contains(file)) {
+                    used.add(file);
+                }
+            }
+        }
+        nuixCase.save();
+        return used;
     }
 
     /** Creates the item for a file or folder (and, for a folder, its contents) under a parent. */
@@ -263,6 +343,49 @@ public class StandInProcessor implements Processor {
             }
         }
         return result;
+    }
+
+    /**
+     * Creates an item under the evidence for each row of a load file: named after its NAME column,
+     * else its native's file name, else its DOCID; with its native (NATIVE) as source and its text
+     * file (TEXT) as text, both relative to the load file's folder; every column as a property; the
+     * MD5 digest from the column "concordanceMd5Column" if given.
+     */
+    private void loadRows(Map<String, Object> options, StandInItem root, Charset charset, StandInLoadJob job, List<StandInItem> created) throws IOException {
+        File folder = LoadFileRows.file(options).getAbsoluteFile().getParentFile();
+        Object md5Column = options.get("concordanceMd5Column");
+        for (Map<String, String> row : LoadFileRows.read(options)) {
+            job.checkpoint();
+            if (job.stopped) {
+                return;
+            }
+            CaseData.ItemData data = new CaseData.ItemData();
+            data.guid = UUID.randomUUID().toString();
+            data.parentGuid = root.data.guid;
+            data.batchId = root.data.batchId;
+            data.custodian = root.data.custodian;
+            data.evidenceName = root.data.evidenceName;
+            File nativeFile = row.getOrDefault("NATIVE", "").isEmpty() ? null : new File(folder, row.get("NATIVE"));
+            data.name = !row.getOrDefault("NAME", "").isEmpty() ? row.get("NAME") : nativeFile != null ? nativeFile.getName() : row.get("DOCID");
+            data.mimeType = FileTypes.forFileName(data.name).getName();
+            row.forEach((column, value) -> data.properties.put(column, TypedValue.of(value)));
+            if (nativeFile != null && nativeFile.isFile()) {
+                data.sourcePath = nativeFile.getAbsolutePath();
+                data.physicalFile = true;
+                readContent(nativeFile, data, charset);
+            }
+            if (!row.getOrDefault("TEXT", "").isEmpty() && new File(folder, row.get("TEXT")).isFile()) {
+                data.text = new String(Files.readAllBytes(new File(folder, row.get("TEXT")).toPath()), charset);
+            }
+            if (md5Column != null && !row.getOrDefault(md5Column.toString(), "").isEmpty()) {
+                data.md5 = row.get(md5Column.toString()).toLowerCase();
+            }
+            StandInItem item = nuixCase.addItem(data);
+            created.add(item);
+            job.itemsProcessed++;
+            job.bytesProcessed += data.fileSize == null ? 0 : data.fileSize;
+            fire(item);
+        }
     }
 
     private static void readContent(File file, CaseData.ItemData data, Charset charset) throws IOException {
@@ -364,6 +487,9 @@ public class StandInProcessor implements Processor {
                     for (File file : container.files) {
                         loadFile(file, root.guid, getJobGuid(), container.custodian, container.name, charset,
                                 new LinkedHashMap<>(container.customMetadata), this, created);
+                    }
+                    for (Map<String, Object> loadFile : container.loadFiles) {
+                        loadRows(loadFile, rootItem, charset, this, created);
                     }
                     container.loaded = true;
                 }
