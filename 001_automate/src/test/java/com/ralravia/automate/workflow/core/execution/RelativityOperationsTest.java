@@ -1,45 +1,100 @@
 package com.ralravia.automate.workflow.core.execution;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ralravia.automate.utils.models.api.relativity.EndpointType;
-import com.ralravia.automate.utils.models.api.relativity.RelativityRestVersion;
+import com.google.gson.JsonObject;
+import com.ralravia.automate.stubs.relativity.RelativityStub;
+import com.ralravia.automate.utils.licence.services.ThirdPartyLicense;
 import com.ralravia.automate.utils.workflow.ExecutionState;
-import com.ralravia.automate.workflow.core.execution.operations.ConfigureRelativityConnectionOperation;
 import com.ralravia.automate.workflow.core.execution.operations.Operation;
-import com.ralravia.automate.workflow.core.nuix.ExecutionContext;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-import java.util.Map;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+/** Workflows of Relativity operations run against the review platform stand-in. */
 class RelativityOperationsTest {
 
-    private static final String VERSION_PATH = "/relativity.rest/api/Relativity.Services.InstanceDetails.IInstanceDetailsModule/InstanceDetailsService/GetRelativityVersionAsync";
+    @TempDir
+    Path temp;
+    RelativityStub relativity;
+    WorkflowTestSupport support;
+
+    @BeforeEach
+    void start() throws Exception {
+        relativity = new RelativityStub(0);
+        support = new WorkflowTestSupport(temp, "memo.txt", "quarterly budget", "note.txt", "an alpha note");
+        support.licenceInfo.getModules().addAll(Set.of("RELATIVITY_REVIEW", "RELATIVITY_ADVANCED"));
+        ThirdPartyLicense instance = new ThirdPartyLicense();
+        instance.setId("127.0.0.1");
+        instance.setThirdPartyProduct("RELATIVITY_REVIEW");
+        support.licenceInfo.setThirdPartyLicenses(Set.of(instance));
+    }
+
+    @AfterEach
+    void stop() {
+        support.close();
+        relativity.close();
+    }
+
+    private String connect() {
+        return "<configureRelativityConnection><hostname>" + relativity.address() + "</hostname><endpointType>HTTP</endpointType>"
+                + "<username>svc@example.com</username><password>secret</password></configureRelativityConnection>";
+    }
+
+    private static String workspace(String name, boolean create, String folderPath) {
+        return "<setRelativityWorkspace><workspaceIdentifierType>NAME</workspaceIdentifierType><workspaceIdentifier>" + name + "</workspaceIdentifier>"
+                + "<cloneIfNotExists>" + create + "</cloneIfNotExists><clonedWorkspaceName>" + name + "</clonedWorkspaceName>"
+                + "<workspaceTemplate>New Case Template</workspaceTemplate>"
+                + "<folderPath>" + folderPath + "</folderPath><createPathIfNotExists>true</createPathIfNotExists></setRelativityWorkspace>";
+    }
+
+    private void assertFinished() {
+        assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
+    }
+
+    private String parameter(String name) throws Exception {
+        return support.execution.getExecutionContext().evalParameters(name, null);
+    }
+
+    private List<String> names(long workspace, Object type) {
+        return relativity.objects(workspace, type).stream().map(o -> o.get("Name").getAsString()).collect(Collectors.toList());
+    }
 
     @Test
-    void configureConnectionAsksTheInstanceForItsVersionWithTheGivenCredentials() throws Exception {
-        try (OperationTestSupport.RecordingService relativity = new OperationTestSupport.RecordingService(Map.of(VERSION_PATH, "\"12.3.1\""))) {
-            ConfigureRelativityConnectionOperation connect = new ConfigureRelativityConnectionOperation();
-            connect.useRelativityService = false;
-            connect.hostname = relativity.address();
-            connect.endpointType = EndpointType.HTTP;
-            connect.relativityRestVersion = RelativityRestVersion.REST_V1;
-            connect.username = "svc@example.com";
-            connect.password = "secret";
-            ExecutionContext executionContext = new ExecutionContext(null, null, null, null, null, false);
+    void connectsAndSetsAnExistingWorkspaceWithItsFolder() throws Exception {
+        support.run(connect() + "<relativitySetClient><clientIdentifierType>NAME</clientIdentifierType><clientIdentifier>Client A</clientIdentifier>"
+                + "<createClientIfNotExists>true</createClientIfNotExists><clientNumber>C-1</clientNumber></relativitySetClient>"
+                + "<relativitySetMatter><matterIdentifierType>NAME</matterIdentifierType><matterIdentifier>Matter A</matterIdentifier>"
+                + "<createMatterIfNotExists>true</createMatterIfNotExists><matterNumber>M-1</matterNumber></relativitySetMatter>" + workspace("Matter A", true, ""));
+        assertFinished();
+        String created = parameter("{relativity_workspace_id}");
 
-            Operation operation = OperationTestSupport.run(executionContext, connect);
+        support.run(connect() + workspace("Matter A", false, "Loaded\\Batch 1"));
 
-            assertEquals(ExecutionState.FINISHED, operation.executionState, operation.getErrorMessage());
-            OperationTestSupport.Request request = relativity.requests.get(0);
-            assertEquals("POST " + VERSION_PATH, request.method + " " + request.path);
-            assertEquals("Basic " + Base64.getEncoder().encodeToString("svc@example.com:secret".getBytes(StandardCharsets.UTF_8)),
-                    request.header("Authorization"));
-            assertEquals(relativity.address(), executionContext.evalProtectedParameter("{wfn_relativity_hostname}"));
-            assertEquals("REST_V1", executionContext.evalProtectedParameter("{wfn_relativity_rest_version}"));
-        }
+        assertFinished();
+        assertEquals(created, parameter("{relativity_workspace_id}"));
+        assertEquals("false", parameter("{relativity_workspace_created}"));
+        String folderId = parameter("{relativity_folder_id}");
+        JsonObject folder = relativity.objects(Long.parseLong(created), 9).stream()
+                .filter(f -> f.get("ArtifactID").getAsString().equals(folderId)).findFirst().orElseThrow();
+        assertEquals("Batch 1", folder.get("Name").getAsString());
+    }
+
+    @Test
+    void anUnknownWorkspaceStopsTheWorkflowAndCreatesNothing() throws Exception {
+        support.run(connect() + workspace("No Such Matter", false, ""));
+
+        assertEquals(ExecutionState.ERROR, support.execution.getExecutionState());
+        assertTrue(support.execution.getExecutionLog().contains("Workspace does not exist: Name, No Such Matter"), support.execution.getExecutionLog());
+        assertEquals(List.of("New Case Template"), names(-1, 8));
     }
 }

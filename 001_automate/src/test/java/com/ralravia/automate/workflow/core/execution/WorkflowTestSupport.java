@@ -2,9 +2,12 @@ package com.ralravia.automate.workflow.core.execution;
 
 import com.ralravia.automate.utils.licence.services.LicenceInfo;
 import com.ralravia.automate.utils.workflow.Parameters;
+import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyService;
 import com.ralravia.automate.workflow.core.execution.operations.Operation;
+import com.ralravia.automate.workflow.core.execution.operations.ThirdPartyServiceOperation;
 import com.ralravia.automate.workflow.core.execution.workflow.Workflow;
 import com.ralravia.automate.workflow.core.execution.workflow.WorkflowExecution;
+import com.ralravia.automate.workflow.core.execution.workflow.WorkflowExecutionListener;
 import com.ralravia.automate.workflow.core.nuix.ExecutionContext;
 import com.ralravia.automate.workflow.core.utils.general.SerializerFactory;
 
@@ -17,6 +20,7 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -40,6 +44,10 @@ public class WorkflowTestSupport implements AutoCloseable {
     public final File caseFolder;
     public final Engine engine;
     public WorkflowExecution execution;
+    /** The licence info the Engine program hands on; a test may add modules or third-party licences. */
+    public final LicenceInfo licenceInfo = new LicenceInfo();
+    /** The outside services the Engine program hands to the operations that use them (none by default). */
+    public final Map<String, ThirdPartyService> thirdPartyServices = new HashMap<>();
 
     /**
      * Writes the files (name, text, name, text, ...) to folder/evidence, creates a case in
@@ -47,6 +55,8 @@ public class WorkflowTestSupport implements AutoCloseable {
      */
     public WorkflowTestSupport(Path folder, String... namesAndTexts) throws IOException {
         this.folder = folder;
+        licenceInfo.setEditions(new HashSet<>());
+        licenceInfo.setModules(new HashSet<>(Set.of("WORKFLOW_ENGINE", "WORKFLOW_LEGAL")));
         Path evidence = Files.createDirectories(folder.resolve("evidence"));
         for (int i = 0; i < namesAndTexts.length; i += 2) {
             Files.writeString(evidence.resolve(namesAndTexts[i]), namesAndTexts[i + 1]);
@@ -88,11 +98,19 @@ public class WorkflowTestSupport implements AutoCloseable {
     public WorkflowExecution runXml(String workflowXml) throws Exception {
         Case nuixCase = engine.getUtilities().getCaseFactory().open(caseFolder);
         ExecutionContext executionContext = new ExecutionContext(nuixCase, null, null, licensed(engine.getUtilities()), engine.getVersion(), false, new Parameters(), null);
-        executionContext.licenceInfo = new LicenceInfo();
-        executionContext.licenceInfo.setEditions(new HashSet<>());
-        executionContext.licenceInfo.setModules(Set.of("WORKFLOW_ENGINE", "WORKFLOW_LEGAL"));
+        executionContext.licenceInfo = licenceInfo;
         execution = new WorkflowExecution(executionContext);
         execution.openWorkflow(workflowXml);
+        Object plain = new Object();
+        execution.addWorkflowExecutionListener((WorkflowExecutionListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {WorkflowExecutionListener.class}, (proxy, method, args) -> {
+            if (method.getDeclaringClass() == Object.class) {
+                return method.invoke(plain, args);
+            }
+            if (method.getName().equals("beforeOperationStart") && args[1] instanceof ThirdPartyServiceOperation) {
+                ((ThirdPartyServiceOperation) args[1]).setThirdPartyServices(thirdPartyServices);
+            }
+            return null;
+        }));
         execution.runWorkflow(true);
         long deadline = System.currentTimeMillis() + 60000;
         while (execution.isWorkflowRunning() && System.currentTimeMillis() < deadline) {

@@ -1,0 +1,457 @@
+package com.ralravia.automate.stubs.relativity;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+/**
+ * Stand-in for the review platform instance that the Relativity operations talk to: a plain HTTP
+ * server holding in memory what the clients create (workspaces, matters, clients, folders, fields,
+ * documents and their field values, saved searches, productions, imaging and OCR sets and their
+ * jobs, users, groups, permissions, scripts, indexes) and answering, from what it holds, only the
+ * paths and shapes that our clients call and parse. Jobs finish when they are asked about. The
+ * import program stand-in ({@link RelativityImport}) loads documents into it through
+ * {@code POST <service endpoint>/import}.
+ *
+ * <p>Every object is a JSON object with {@code ArtifactID}, {@code Type} (the artifact type ID, or a
+ * name for environment objects), {@code Workspace} (-1 outside workspaces) and its field values.
+ *
+ * <p>Start: {@code java -cp "stubs/relativity/target/classes:<gson jar>"
+ * com.ralravia.automate.stubs.relativity.RelativityStub [port]}.
+ */
+public class RelativityStub implements AutoCloseable {
+    static final int USER = 2, GROUP = 3, CLIENT = 5, MATTER = 6, WORKSPACE = 8, FOLDER = 9, DOCUMENT = 10, FIELD = 14, SEARCH = 15;
+
+    private final Gson gson = new Gson();
+    private final HttpServer server;
+    private final AtomicLong ids = new AtomicLong(1000000);
+    /** Every object the instance holds, by artifact ID. */
+    final Map<Long, JsonObject> objects = new LinkedHashMap<>();
+    private final List<Route> routes = new ArrayList<>();
+
+    public RelativityStub(int port) throws IOException {
+        for (String[] environment : new String[][] {{"ResourcePool", "Default Pool"}, {"SqlServer", "SQL Primary"},
+                {"FileRepository", "Default File Repository"}, {"CacheLocation", "Default Cache Location"},
+                {"WorkspaceStatus", "Active"}, {"ClientStatus", "Active"}, {"MatterStatus", "Active"}}) {
+            create(-1, environment[0], environment[1]);
+        }
+        JsonObject template = create(-1, WORKSPACE, "New Case Template");
+        template.addProperty("Template", true);
+        createRoot(template);
+        routes();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public static void main(String[] args) throws IOException {
+        RelativityStub stub = new RelativityStub(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println("Relativity stand-in listening on " + stub.address());
+    }
+
+    /** host:port of the instance. */
+    public String address() {
+        return "127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+
+    /** The objects of a type in a workspace (-1 outside workspaces), in creation order. */
+    public synchronized List<JsonObject> objects(long workspace, Object type) {
+        String typeName = String.valueOf(type);
+        return objects.values().stream()
+                .filter(o -> o.get("Type").getAsString().equals(typeName) && (workspace == -1 && typeName.equals("" + WORKSPACE) || o.get("Workspace").getAsLong() == workspace))
+                .collect(Collectors.toList());
+    }
+
+    synchronized JsonObject create(long workspace, Object type, String name) {
+        JsonObject object = new JsonObject();
+        object.addProperty("ArtifactID", ids.incrementAndGet());
+        object.addProperty("Type", String.valueOf(type));
+        object.addProperty("Workspace", workspace);
+        object.addProperty("Name", name);
+        objects.put(object.get("ArtifactID").getAsLong(), object);
+        return object;
+    }
+
+    private JsonObject createRoot(JsonObject workspace) {
+        JsonObject root = create(workspace.get("ArtifactID").getAsLong(), FOLDER, workspace.get("Name").getAsString());
+        workspace.addProperty("RootFolderID", root.get("ArtifactID").getAsLong());
+        return root;
+    }
+
+    synchronized JsonObject get(long artifactId) throws NotFound {
+        JsonObject object = objects.get(artifactId);
+        if (object == null) {
+            throw new NotFound("Artifact " + artifactId + " does not exist");
+        }
+        return object;
+    }
+
+    // region HTTP
+
+    private static final class NotFound extends Exception {
+        NotFound(String message) {
+            super(message);
+        }
+    }
+
+    private static final class Route {
+        final String method;
+        final Pattern path;
+        final Function<Call, Object> answer;
+
+        Route(String method, String path, Function<Call, Object> answer) {
+            this.method = method;
+            this.path = Pattern.compile("/?" + path, Pattern.CASE_INSENSITIVE);
+            this.answer = answer;
+        }
+    }
+
+    /** A request: its path groups, its query and its body. */
+    static final class Call {
+        final Matcher path;
+        final String query;
+        final JsonObject body;
+        final String text;
+
+        Call(Matcher path, String query, String text) {
+            this.path = path;
+            this.query = query;
+            this.text = text;
+            JsonElement parsed = null;
+            try {
+                parsed = text.isEmpty() ? null : JsonParser.parseString(text);
+            } catch (RuntimeException e) {
+                // not JSON: the raw text stays readable
+            }
+            this.body = parsed != null && parsed.isJsonObject() ? parsed.getAsJsonObject() : new JsonObject();
+        }
+
+        long id(int group) {
+            return Long.parseLong(path.group(group));
+        }
+
+        long number(String name) {
+            return body.get(name).getAsLong();
+        }
+    }
+
+    private void on(String method, String path, Function<Call, Object> answer) {
+        routes.add(new Route(method, path, answer));
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String path = exchange.getRequestURI().getRawPath();
+        int status = 404;
+        Object answer = "{\"Message\":\"No such path: " + exchange.getRequestMethod() + " " + path + "\"}";
+        for (Route route : routes) {
+            Matcher matcher = route.path.matcher(path);
+            if (route.method.equals(exchange.getRequestMethod()) && matcher.matches()) {
+                try {
+                    synchronized (this) {
+                        answer = route.answer.apply(new Call(matcher, exchange.getRequestURI().getQuery(), text));
+                    }
+                    status = 200;
+                } catch (RuntimeException e) {
+                    Throwable cause = e.getCause() != null ? e.getCause() : e;
+                    status = cause instanceof NotFound ? 404 : 400;
+                    JsonObject error = new JsonObject();
+                    error.addProperty("Message", String.valueOf(cause.getMessage()));
+                    answer = error;
+                }
+                break;
+            }
+        }
+        byte[] bytes = (answer instanceof String ? (String) answer : gson.toJson(answer == null ? JsonNull.INSTANCE : answer))
+                .getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
+    }
+
+    /** Runs a step that may find no object, turning the miss into a 404. */
+    private interface Step {
+        Object run() throws NotFound;
+    }
+
+    private static Object found(Step step) {
+        try {
+            return step.run();
+        } catch (NotFound e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    // endregion
+
+    // region Object queries
+
+    /** Answers an object query in the shapes our clients parse: Values by position and FieldValues by name. */
+    JsonObject query(List<JsonObject> candidates, JsonObject request, int start, int length) {
+        String condition = request.has("Condition") && !request.get("Condition").isJsonNull() ? request.get("Condition").getAsString() : null;
+        List<JsonObject> matching = candidates.stream().filter(o -> Conditions.matches(this, o, condition)).collect(Collectors.toList());
+        List<String> fieldNames = new ArrayList<>();
+        if (request.has("Fields")) {
+            for (JsonElement field : request.getAsJsonArray("Fields")) {
+                JsonObject fieldObject = field.getAsJsonObject();
+                fieldNames.add(fieldObject.has("Name") ? fieldObject.get("Name").getAsString() : fieldNameOf(fieldObject.get("ArtifactID").getAsLong()));
+            }
+        }
+        JsonObject result = new JsonObject();
+        result.addProperty("TotalCount", matching.size());
+        JsonArray fields = new JsonArray();
+        JsonArray objectsArray = new JsonArray();
+        int from = Math.max(0, start - 1);
+        List<JsonObject> page = matching.subList(Math.min(from, matching.size()), Math.min(matching.size(), from + Math.max(length, 0)));
+        for (JsonObject object : page) {
+            List<String> names = fieldNames.contains("*") ? fieldsOf(object) : fieldNames;
+            JsonArray values = new JsonArray();
+            JsonArray fieldValues = new JsonArray();
+            for (String name : names) {
+                JsonElement value = value(object, name);
+                values.add(value);
+                JsonObject fieldValue = new JsonObject();
+                fieldValue.add("Field", fieldDefinition(object, name));
+                fieldValue.add("Value", value);
+                fieldValues.add(fieldValue);
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("ArtifactID", object.get("ArtifactID"));
+            answer.add("Name", object.get("Name"));
+            answer.add("Values", values);
+            answer.add("FieldValues", fieldValues);
+            objectsArray.add(answer);
+        }
+        for (String name : fieldNames) {
+            JsonObject field = new JsonObject();
+            field.addProperty("Name", name);
+            fields.add(field);
+        }
+        result.addProperty("ResultCount", page.size());
+        result.addProperty("CurrentStartIndex", start);
+        result.add("Fields", fields);
+        result.add("Objects", objectsArray);
+        return result;
+    }
+
+    private List<String> fieldsOf(JsonObject object) {
+        return object.keySet().stream().filter(k -> !k.equals("Type") && !k.equals("Workspace")).collect(Collectors.toList());
+    }
+
+    private String fieldNameOf(long fieldArtifactId) {
+        JsonObject field = objects.get(fieldArtifactId);
+        return field == null ? String.valueOf(fieldArtifactId) : field.get("Name").getAsString();
+    }
+
+    /** The definition of a field of the object's type in its workspace, made when first asked for. */
+    JsonObject fieldDefinition(JsonObject object, String name) {
+        long workspace = object.get("Workspace").getAsLong();
+        String objectType = object.get("Type").getAsString();
+        JsonObject field = objects(workspace, FIELD).stream()
+                .filter(f -> f.get("Name").getAsString().equalsIgnoreCase(name) && f.get("ObjectType").getAsString().equals(objectType))
+                .findFirst().orElse(null);
+        if (field == null) {
+            field = create(workspace, FIELD, name);
+            field.addProperty("ObjectType", objectType);
+            JsonElement value = object.get(name);
+            field.addProperty("FieldType", value != null && value.isJsonPrimitive() && value.getAsJsonPrimitive().isNumber() ? "WholeNumber"
+                    : value != null && value.isJsonObject() ? "SingleObject" : "FixedLengthText");
+        }
+        JsonObject definition = new JsonObject();
+        definition.add("ArtifactID", field.get("ArtifactID"));
+        definition.add("Name", field.get("Name"));
+        definition.add("FieldType", field.get("FieldType"));
+        definition.addProperty("FieldCategory", name.equalsIgnoreCase("Control Number") ? "Identifier" : "Generic");
+        return definition;
+    }
+
+    /** The value of a field of an object, by name as the clients ask for it. */
+    JsonElement value(JsonObject object, String name) {
+        String key = name.replace(" ", "");
+        if (key.equalsIgnoreCase("ArtifactID")) {
+            return object.get("ArtifactID");
+        }
+        for (String k : object.keySet()) {
+            if (k.equalsIgnoreCase(name) || k.replace(" ", "").equalsIgnoreCase(key)) {
+                return object.get(k);
+            }
+        }
+        return JsonNull.INSTANCE;
+    }
+
+    private JsonObject objectQuery(Call call, long workspace) {
+        JsonObject request = call.body.getAsJsonObject("request");
+        JsonObject objectType = request.getAsJsonObject("ObjectType");
+        Object type = objectType.has("ArtifactTypeID") ? (Object) objectType.get("ArtifactTypeID").getAsLong() : objectType.get("Name").getAsString();
+        int start = call.body.has("start") ? call.body.get("start").getAsInt() : 1;
+        int length = call.body.has("length") ? call.body.get("length").getAsInt() : Integer.MAX_VALUE;
+        return query(objects(workspace, type), request, start, length);
+    }
+
+    // endregion
+
+    private static JsonObject named(JsonObject object) {
+        JsonObject reference = new JsonObject();
+        reference.add("ArtifactID", object.get("ArtifactID"));
+        reference.add("Name", object.get("Name"));
+        return reference;
+    }
+
+    private JsonArray list(long workspace, Object type) {
+        JsonArray array = new JsonArray();
+        objects(workspace, type).forEach(o -> array.add(named(o)));
+        return array;
+    }
+
+    private static long reference(JsonElement element) {
+        if (element == null || element.isJsonNull()) {
+            return -1;
+        }
+        if (element.isJsonPrimitive()) {
+            return element.getAsLong();
+        }
+        JsonObject object = element.getAsJsonObject();
+        for (String key : new String[] {"ArtifactID", "artifactId", "ArtifactId", "Value"}) {
+            if (object.has(key)) {
+                return reference(object.get(key));
+            }
+        }
+        return -1;
+    }
+
+    /** Creates an object from a request: its values, and references to other objects as {ArtifactID, Name}. */
+    JsonObject createFrom(long workspace, Object type, JsonObject request) {
+        JsonObject object = create(workspace, type, request.get("Name").getAsString());
+        for (Map.Entry<String, JsonElement> entry : request.entrySet()) {
+            if (entry.getValue().isJsonObject()) {
+                long id = reference(entry.getValue());
+                if (objects.containsKey(id)) {
+                    object.add(entry.getKey(), named(objects.get(id)));
+                }
+            } else {
+                object.add(entry.getKey(), entry.getValue());
+            }
+        }
+        return object;
+    }
+
+    private void routes() {
+        String api = "relativity\\.rest/api/";
+        on("POST", api + "Relativity\\.Services\\.InstanceDetails\\.IInstanceDetailsModule/InstanceDetailsService/GetRelativityVersionAsync",
+                call -> new JsonPrimitive("12.3.1"));
+        on("POST", api + "Relativity\\.ObjectManager/v1/workspace/(-?\\d+)/object/query(slim)?", call -> objectQuery(call, call.id(1)));
+
+        // environment
+        String environment = api + "relativity-environment/v1/";
+        on("GET", environment + "workspace/eligible-resource-pools", call -> list(-1, "ResourcePool"));
+        on("GET", environment + "workspace/eligible-resource-pools/\\d+/eligible-sql-servers", call -> list(-1, "SqlServer"));
+        on("GET", environment + "workspace/eligible-resource-pools/\\d+/eligible-file-repositories", call -> list(-1, "FileRepository"));
+        on("GET", environment + "workspace/eligible-resource-pools/\\d+/eligible-cache-locations", call -> list(-1, "CacheLocation"));
+        on("GET", environment + "workspace/eligible-statuses", call -> list(-1, "WorkspaceStatus"));
+        on("GET", environment + "workspaces/-1/matters/eligible-statuses", call -> list(-1, "MatterStatus"));
+        on("GET", api + "relativity-identity/v1/workspaces/-1/clients/eligible-statuses", call -> list(-1, "ClientStatus"));
+        on("GET", environment + "workspace/eligible-sql-full-text-languages", call -> {
+            JsonObject languages = new JsonObject();
+            JsonArray array = new JsonArray();
+            JsonObject english = new JsonObject();
+            english.addProperty("ID", 1033);
+            english.addProperty("Name", "English");
+            array.add(english);
+            languages.add("Languages", array);
+            return languages;
+        });
+        on("GET", environment + "workspace/default-download-handler-url", call -> new JsonPrimitive("Relativity.Distributed"));
+        on("POST", environment + "workspace/query-eligible-(templates|matters)", call -> {
+            List<JsonObject> candidates = call.path.group(1).equalsIgnoreCase("templates")
+                    ? objects(-1, WORKSPACE).stream().filter(w -> w.has("Template")).collect(Collectors.toList()) : objects(-1, MATTER);
+            return query(candidates, call.body.getAsJsonObject("request"), call.body.get("start").getAsInt(), call.body.get("length").getAsInt());
+        });
+        on("POST", environment + "workspace", call -> {
+            JsonObject workspace = createFrom(-1, WORKSPACE, call.body.getAsJsonObject("workspaceRequest"));
+            createRoot(workspace);
+            return named(workspace);
+        });
+        on("POST", environment + "workspaces/-1/matters", call -> createFrom(-1, MATTER, call.body.getAsJsonObject("MatterRequest")).get("ArtifactID"));
+        on("POST", api + "relativity-identity/v1/workspaces/-1/clients", call -> named(createFrom(-1, CLIENT, call.body.getAsJsonObject("clientRequest"))));
+        on("POST", api + "Relativity-Identity/v1/groups/?", call -> named(createFrom(-1, GROUP, call.body.getAsJsonObject("groupRequest"))));
+        on("GET", environment + "workspace/(\\d+)", call -> found(() -> {
+            JsonObject workspace = get(call.id(1));
+            JsonObject answer = named(workspace);
+            for (String reference : new String[] {"Matter", "ResourcePool", "Status", "Client"}) {
+                if (workspace.has(reference) && workspace.get(reference).isJsonObject()) {
+                    JsonObject value = new JsonObject();
+                    value.add("Value", workspace.get(reference));
+                    answer.add(reference, value);
+                }
+            }
+            return answer;
+        }));
+
+        // folders
+        String folders = api + "Relativity\\.Services\\.Folder\\.IFolderModule/Folder%20Manager/";
+        on("POST", folders + "GetWorkspaceRootAsync", call -> found(() -> named(get(get(call.number("workspaceArtifactID")).get("RootFolderID").getAsLong()))));
+        on("POST", folders + "GetChildrenAsync", call -> {
+            JsonArray children = new JsonArray();
+            objects(call.number("workspaceArtifactID"), FOLDER).stream()
+                    .filter(f -> f.has("Parent") && f.get("Parent").getAsLong() == call.number("parentId")).forEach(f -> children.add(named(f)));
+            return children;
+        });
+        on("POST", folders + "CreateSingleAsync", call -> {
+            JsonObject model = call.body.getAsJsonObject("model");
+            JsonObject folder = create(call.number("workspaceArtifactID"), FOLDER, model.get("name").getAsString());
+            folder.addProperty("Parent", reference(model.get("parentFolder")));
+            return folder.get("ArtifactID");
+        });
+        on("POST", folders + "GetFullPathListAsync", call -> {
+            JsonArray paths = new JsonArray();
+            for (JsonElement id : call.body.getAsJsonArray("artifactIDs")) {
+                JsonObject path = new JsonObject();
+                path.add("ArtifactID", id);
+                path.addProperty("FullPath", folderPath(id.getAsLong()));
+                paths.add(path);
+            }
+            return paths;
+        });
+    }
+
+    /** The path of a folder from the workspace root, parts joined by " \ ". */
+    String folderPath(long folderArtifactId) {
+        List<String> parts = new ArrayList<>();
+        JsonObject folder = objects.get(folderArtifactId);
+        while (folder != null) {
+            parts.add(0, folder.get("Name").getAsString());
+            folder = folder.has("Parent") ? objects.get(folder.get("Parent").getAsLong()) : null;
+        }
+        return String.join(" \\ ", parts);
+    }
+
+    static String lower(String text) {
+        return text.toLowerCase(Locale.ROOT);
+    }
+}
