@@ -65,6 +65,10 @@ class RelativityOperationsTest {
         return support.execution.getExecutionContext().evalParameters(name, null);
     }
 
+    private static List<String> values(List<JsonObject> objects, String field) {
+        return objects.stream().map(o -> o.get(field).getAsString()).collect(Collectors.toList());
+    }
+
     private List<String> names(long workspace, Object type) {
         return relativity.objects(workspace, type).stream().map(o -> o.get("Name").getAsString()).collect(Collectors.toList());
     }
@@ -87,6 +91,40 @@ class RelativityOperationsTest {
         JsonObject folder = relativity.objects(Long.parseLong(created), 9).stream()
                 .filter(f -> f.get("ArtifactID").getAsString().equals(folderId)).findFirst().orElseThrow();
         assertEquals("Batch 1", folder.get("Name").getAsString());
+    }
+
+    /** Creates the client, matter and workspace, with the workflow's connection. */
+    private void createWorkspace(String name) throws Exception {
+        support.run(connect() + "<relativitySetClient><clientIdentifierType>NAME</clientIdentifierType><clientIdentifier>Client A</clientIdentifier>"
+                + "<createClientIfNotExists>true</createClientIfNotExists><clientNumber>C-1</clientNumber></relativitySetClient>"
+                + "<relativitySetMatter><matterIdentifierType>NAME</matterIdentifierType><matterIdentifier>Matter A</matterIdentifier>"
+                + "<createMatterIfNotExists>true</createMatterIfNotExists><matterNumber>M-1</matterNumber></relativitySetMatter>" + workspace(name, true, ""));
+        assertFinished();
+    }
+
+    @Test
+    void legalExportLoadsTheProductionIntoTheWorkspaceAndAMetadataOverlayUpdatesIt() throws Exception {
+        createWorkspace("Review");
+        long workspace = Long.parseLong(parameter("{relativity_workspace_id}"));
+
+        support.run(connect() + workspace("Review", false, "Production 1")
+                + "<addToProductionSet><scope>name:memo.txt OR name:note.txt</scope><productionSetName>Prod</productionSetName><documentIdPrefix>DOC</documentIdPrefix></addToProductionSet>"
+                + "<legalExport><legalExportType>RELATIVITY</legalExportType><exportFolder>" + temp.resolve("export") + "</exportFolder></legalExport>");
+
+        assertFinished();
+        List<JsonObject> documents = relativity.objects(workspace, 10);
+        assertEquals(List.of("DOC0000001", "DOC0000002"), values(documents, "Control Number"), documents.toString());
+        assertEquals(List.of("memo.txt", "note.txt"), values(documents, "NAME"));
+        assertEquals("Production 1", documents.get(0).getAsJsonObject("Folder").get("Name").getAsString());
+        assertTrue(names(workspace, 14).containsAll(List.of("Control Number", "DOCID")), names(workspace, 14).toString());
+        documents.get(0).addProperty("Mime Type", "edited in review");
+
+        support.run(connect() + workspace("Review", false, "") + "<relativityMetadataOverlay><exportLocation>" + temp.resolve("overlay.dat")
+                + "</exportLocation></relativityMetadataOverlay>");
+
+        assertFinished();
+        assertEquals(List.of("text/plain", "text/plain"), values(relativity.objects(workspace, 10), "Mime Type"));
+        assertEquals(2, relativity.objects(workspace, 10).size());
     }
 
     @Test

@@ -413,6 +413,39 @@ public class RelativityStub implements AutoCloseable {
             return answer;
         }));
 
+        // the import program stand-in: {workspace, folder, mode, identifier, records}; answers the lines not loaded
+        on("POST", "[^/]+/import", call -> {
+            long workspace = call.number("workspace");
+            String mode = call.body.get("mode").getAsString();
+            JsonArray errors = new JsonArray();
+            JsonArray records = call.body.getAsJsonArray("records");
+            for (int line = 1; line <= records.size(); line++) {
+                JsonObject record = records.get(line - 1).getAsJsonObject();
+                String identifier = call.body.get("identifier").isJsonNull() ? record.keySet().iterator().next() : call.body.get("identifier").getAsString();
+                String id = record.has(identifier) ? record.get(identifier).getAsString() : "";
+                JsonObject document = objects(workspace, DOCUMENT).stream()
+                        .filter(d -> id.equals(d.get("Control Number").getAsString())).findFirst().orElse(null);
+                if (id.isEmpty() || document != null && mode.equals("Append") || document == null && mode.equals("Overlay")) {
+                    errors.add(line);
+                    continue;
+                }
+                if (document == null) {
+                    document = create(workspace, DOCUMENT, id);
+                    document.addProperty("Control Number", id);
+                    JsonObject folder = objects.get(call.number("folder"));
+                    document.add("Folder", folder != null ? named(folder) : JsonNull.INSTANCE);
+                    fieldDefinition(document, "Control Number");
+                }
+                for (String name : record.keySet()) {
+                    document.add(name, record.get(name));
+                    fieldDefinition(document, name);
+                }
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("errors", errors);
+            return answer;
+        });
+
         // folders
         String folders = api + "Relativity\\.Services\\.Folder\\.IFolderModule/Folder%20Manager/";
         on("POST", folders + "GetWorkspaceRootAsync", call -> found(() -> named(get(get(call.number("workspaceArtifactID")).get("RootFolderID").getAsLong()))));

@@ -988,7 +988,7 @@ public class LegalExportOperationImplementation extends LegalExportOperation imp
 		}
 
 		final String[] relativityClientCommandArray = {
-			"\"" + RelativityUtils.getRelativityClientPath(relativityClientVersion) + "\"",
+			RelativityUtils.getRelativityClientPath(relativityClientVersion),
 			"import",
 			relativityEndpointType + "://" + relativityHostname + relativityServiceEndpoint,
 			relativityUsername,

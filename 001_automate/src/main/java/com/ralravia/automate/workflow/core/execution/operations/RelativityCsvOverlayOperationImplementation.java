@@ -294,7 +294,7 @@ public class RelativityCsvOverlayOperationImplementation extends RelativityCsvOv
 		}
 		// ---- Generate the Relativity Client command line ----
 		String[] relativityClientCommandArray = new String[] {
-				"\"" + RelativityUtils.getRelativityClientPath(relativityClientVersion) + "\"",
+				RelativityUtils.getRelativityClientPath(relativityClientVersion),
 				"import",
 				relativityEndpointType + "://" + relativityHostname + relativityServiceEndpoint,
 				relativityUsername,

@@ -411,7 +411,7 @@ public class RelativityImagesOverlayOperationImplementation extends RelativityIm
         }
 
         String[] relativityClientCommandArray = {
-                "\"" + RelativityUtils.getRelativityClientPath(relativityClientVersion) + "\"", // client executable
+                RelativityUtils.getRelativityClientPath(relativityClientVersion), // client executable
                 "imageImport", // imageImport
                 relativityEndpointType + "://" + relativityHostname + relativityServiceEndpoint, // protocol://hostname/path
                 relativityUsername, // username

@@ -446,7 +446,7 @@ public class RelativityLoadfileUploadOperationImplementation extends RelativityL
 
         // Run Relativity Loader
         String[] relativityClientCommandArray = new String[]{
-                "\"" + RelativityUtils.getRelativityClientPath(relativityClientVersion) + "\"",
+                RelativityUtils.getRelativityClientPath(relativityClientVersion),
                 "import",
                 relativityEndpointType + "://" + relativityHostname + relativityServiceEndpoint,
                 relativityUsername,

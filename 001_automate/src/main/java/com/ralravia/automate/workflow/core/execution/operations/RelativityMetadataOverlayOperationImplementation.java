@@ -424,7 +424,7 @@ public class RelativityMetadataOverlayOperationImplementation extends Relativity
 		// The client takes positional arguments. Paths and the password are wrapped in quotes, and
 		// an empty mapping location is passed as "none".
 		String [] relativityClientCommandArray = {
-				'"' + RelativityUtils.getRelativityClientPath(relativityClientVersion) + '"',
+				RelativityUtils.getRelativityClientPath(relativityClientVersion),
 				"import",
 				relativityEndpointType + "://" + relativityHostname + relativityServiceEndpoint,
 				relativityUsername,
