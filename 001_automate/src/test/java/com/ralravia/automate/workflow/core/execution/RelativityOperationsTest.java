@@ -128,6 +128,19 @@ class RelativityOperationsTest {
     }
 
     @Test
+    void theGenericApiCallHandsOnTheInstancesAnswer() throws Exception {
+        support.run(connect() + "<relativityCallGenericApi><verb>POST</verb><endpoint>/Relativity.Rest/api/Relativity.ObjectManager/v1/workspace/-1/object/query</endpoint>"
+                + "<bodyRaw>{\"request\":{\"ObjectType\":{\"ArtifactTypeID\":8},\"Fields\":[{\"Name\":\"Name\"}],\"Condition\":\"'Name' LIKE 'Template'\"},\"start\":1,\"length\":5}</bodyRaw>"
+                + "</relativityCallGenericApi>");
+
+        assertFinished();
+        assertEquals("200", parameter("{relativity_call_api_response_code}"));
+        JsonObject body = com.google.gson.JsonParser.parseString(support.execution.getExecutionContext().evalProtectedParameter("{relativity_call_api_response_body}")).getAsJsonObject();
+        assertEquals(1, body.get("TotalCount").getAsInt());
+        assertEquals("New Case Template", body.getAsJsonArray("Objects").get(0).getAsJsonObject().get("Values").getAsJsonArray().get(0).getAsString());
+    }
+
+    @Test
     void anUnknownWorkspaceStopsTheWorkflowAndCreatesNothing() throws Exception {
         support.run(connect() + workspace("No Such Matter", false, ""));
 
