@@ -127,6 +127,43 @@ class RelativityOperationsTest {
         assertEquals(2, relativity.objects(workspace, 10).size());
     }
 
+    /** Creates the workspace and loads the case's two documents into it with a legal export. */
+    private long loadedWorkspace() throws Exception {
+        createWorkspace("Review");
+        support.run(connect() + workspace("Review", false, "")
+                + "<addToProductionSet><scope>name:memo.txt OR name:note.txt</scope><productionSetName>Prod</productionSetName><documentIdPrefix>DOC</documentIdPrefix></addToProductionSet>"
+                + "<legalExport><legalExportType>RELATIVITY</legalExportType><exportFolder>" + temp.resolve("export") + "</exportFolder></legalExport>");
+        assertFinished();
+        return Long.parseLong(parameter("{relativity_workspace_id}"));
+    }
+
+    @Test
+    void aSavedSearchFindsItsDocumentsAndAProductionOfItNumbersThem() throws Exception {
+        long workspace = loadedWorkspace();
+        String savedSearch = "com.ralravia.automate.workflow.core.execution.options.relativity.restv1.SavedSearch";
+        String dataSource = "com.ralravia.automate.workflow.core.execution.options.relativity.restv1.ProductionDataSource";
+
+        support.run(connect() + workspace("Review", false, "")
+                + "<relativityCreateSavedSearch><savedSearches><" + savedSearch + "><searchContainer>Searches\\Memos</searchContainer><name>Memo</name>"
+                + "<query>[NAME] is \"memo.txt\"</query><scope>WORKSPACE</scope><scopeFolder></scopeFolder><fields>Control Number</fields><sorts></sorts></" + savedSearch + ">"
+                + "</savedSearches></relativityCreateSavedSearch>"
+                + "<relativityRunSavedSearch><runOptions>SINGLE</runOptions><savedSearchIdentifierType>NAME</savedSearchIdentifierType>"
+                + "<savedSearchIdentifier>Memo</savedSearchIdentifier></relativityRunSavedSearch>"
+                + "<relativityCreateProductionSet><name>Outgoing</name><createProductionFromCopy>false</createProductionFromCopy><productionDataSources><" + dataSource + "><name>Memos</name>"
+                + "<savedSearchIdentifierType>NAME</savedSearchIdentifierType><savedSearchIdentifier>Memo</savedSearchIdentifier></" + dataSource + ">"
+                + "</productionDataSources><numberingType>DOCUMENT_LEVEL</numberingType><numberingPrefix>OUT</numberingPrefix><numberingSuffix>-X</numberingSuffix>"
+                + "<numberingStartNumber>1</numberingStartNumber><numberingDigits>4</numberingDigits></relativityCreateProductionSet>"
+                + "<relativityRunProductionSet><productionSetIdentifierType>NAME</productionSetIdentifierType><productionSetIdentifier>Outgoing</productionSetIdentifier>"
+                + "<runProductionSetActionType>STAGE_AND_RUN</runProductionSetActionType><waitForCompletion>true</waitForCompletion></relativityRunProductionSet>");
+
+        assertFinished();
+        assertTrue(parameter("{relativity_run_saved_search_results_json}").contains("Memo"), parameter("{relativity_run_saved_search_results_json}"));
+        List<JsonObject> documents = relativity.objects(workspace, 10);
+        assertEquals("OUT0001-X", documents.get(0).get("Bates Outgoing").getAsString());
+        assertTrue(!documents.get(1).has("Bates Outgoing"));
+        assertEquals(List.of("Review", "Searches", "Memos"), names(workspace, 4));
+    }
+
     @Test
     void theGenericApiCallHandsOnTheInstancesAnswer() throws Exception {
         support.run(connect() + "<relativityCallGenericApi><verb>POST</verb><endpoint>/Relativity.Rest/api/Relativity.ObjectManager/v1/workspace/-1/object/query</endpoint>"

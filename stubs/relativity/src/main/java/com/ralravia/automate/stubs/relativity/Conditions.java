@@ -66,8 +66,8 @@ final class Conditions {
                 Matcher search = Pattern.compile("(SAVEDSEARCH|VIEW)\\s+(\\d+)").matcher(operand);
                 if (search.find()) {
                     JsonObject saved = stub.objects.get(Long.parseLong(search.group(2)));
-                    String savedCondition = saved != null && saved.has("Condition") ? saved.get("Condition").getAsString() : null;
-                    return matches(stub, object, savedCondition);
+                    return saved == null || !saved.has("SearchCriteria") || !saved.get("SearchCriteria").isJsonObject()
+                            || criteria(stub, object, saved.getAsJsonObject("SearchCriteria"));
                 }
                 return true;
             case "LIKE":
@@ -88,6 +88,56 @@ final class Conditions {
                     return false;
                 }
         }
+    }
+
+    /** Whether the object matches a saved search's criteria: {Conditions: [{Condition | Conditions, BooleanOperator}]}. */
+    static boolean criteria(RelativityStub stub, JsonObject object, JsonObject collection) {
+        if (collection == null || !collection.has("Conditions")) {
+            return true;
+        }
+        Boolean result = null;
+        String joiner = "And";
+        for (JsonElement element : collection.getAsJsonArray("Conditions")) {
+            JsonObject condition = element.getAsJsonObject();
+            boolean value = condition.has("Conditions") ? criteria(stub, object, condition) : condition(stub, object, condition.getAsJsonObject("Condition"));
+            result = result == null ? value : joiner.equals("Or") ? result || value : result && value;
+            joiner = condition.has("BooleanOperator") && !condition.get("BooleanOperator").isJsonNull() ? condition.get("BooleanOperator").getAsString() : "And";
+        }
+        return result == null || result;
+    }
+
+    private static boolean condition(RelativityStub stub, JsonObject object, JsonObject condition) {
+        if (condition == null || !condition.has("FieldIdentifier")) {
+            return true;
+        }
+        JsonElement value = stub.value(object, condition.getAsJsonObject("FieldIdentifier").get("Name").getAsString());
+        String actual = text(value);
+        JsonElement operand = condition.get("Value");
+        String expected = operand == null || operand.isJsonNull() ? "" : operand.isJsonArray() ? text(operand.getAsJsonArray().get(0)) : text(operand);
+        String operator = condition.has("Operator") ? condition.get("Operator").getAsString() : "Is";
+        boolean matches;
+        switch (operator) {
+            case "IsSet":
+                matches = actual != null;
+                break;
+            case "Is":
+                matches = same(value, actual, expected);
+                break;
+            case "IsLike":
+            case "Contains":
+                matches = actual != null && actual.toLowerCase().contains(expected.toLowerCase());
+                break;
+            case "StartsWith":
+                matches = actual != null && actual.toLowerCase().startsWith(expected.toLowerCase());
+                break;
+            case "EndsWith":
+                matches = actual != null && actual.toLowerCase().endsWith(expected.toLowerCase());
+                break;
+            default:
+                matches = true;
+        }
+        boolean not = condition.has("NotOperator") && !condition.get("NotOperator").isJsonNull() && condition.get("NotOperator").getAsBoolean();
+        return not != matches;
     }
 
     /** Whether the value (text or a referenced object's name or artifact ID) equals the literal. */

@@ -40,7 +40,8 @@ import java.util.stream.Collectors;
  * com.ralravia.automate.stubs.relativity.RelativityStub [port]}.
  */
 public class RelativityStub implements AutoCloseable {
-    static final int USER = 2, GROUP = 3, CLIENT = 5, MATTER = 6, WORKSPACE = 8, FOLDER = 9, DOCUMENT = 10, FIELD = 14, SEARCH = 15;
+    static final int USER = 2, GROUP = 3, SEARCH_CONTAINER = 4, CLIENT = 5, MATTER = 6, WORKSPACE = 8, FOLDER = 9, DOCUMENT = 10, FIELD = 14,
+            SEARCH = 15, PRODUCTION = 17;
 
     private final Gson gson = new Gson();
     private final HttpServer server;
@@ -100,6 +101,8 @@ public class RelativityStub implements AutoCloseable {
     private JsonObject createRoot(JsonObject workspace) {
         JsonObject root = create(workspace.get("ArtifactID").getAsLong(), FOLDER, workspace.get("Name").getAsString());
         workspace.addProperty("RootFolderID", root.get("ArtifactID").getAsLong());
+        JsonObject searches = create(workspace.get("ArtifactID").getAsLong(), SEARCH_CONTAINER, workspace.get("Name").getAsString());
+        searches.addProperty("Parent", searches.get("ArtifactID").getAsLong());
         return root;
     }
 
@@ -274,19 +277,22 @@ public class RelativityStub implements AutoCloseable {
         long workspace = object.get("Workspace").getAsLong();
         String objectType = object.get("Type").getAsString();
         JsonObject field = objects(workspace, FIELD).stream()
-                .filter(f -> f.get("Name").getAsString().equalsIgnoreCase(name) && f.get("ObjectType").getAsString().equals(objectType))
+                .filter(f -> f.get("Name").getAsString().equalsIgnoreCase(name) && f.getAsJsonObject("Object Type").get("ArtifactID").getAsString().equals(objectType))
                 .findFirst().orElse(null);
         if (field == null) {
             field = create(workspace, FIELD, name);
-            field.addProperty("ObjectType", objectType);
+            JsonObject type = new JsonObject();
+            type.addProperty("ArtifactID", objectType);
+            type.addProperty("Name", objectType.equals("" + DOCUMENT) ? "Document" : objectType);
+            field.add("Object Type", type);
             JsonElement value = object.get(name);
-            field.addProperty("FieldType", value != null && value.isJsonPrimitive() && value.getAsJsonPrimitive().isNumber() ? "WholeNumber"
+            field.addProperty("Field Type", value != null && value.isJsonPrimitive() && value.getAsJsonPrimitive().isNumber() ? "WholeNumber"
                     : value != null && value.isJsonObject() ? "SingleObject" : "FixedLengthText");
         }
         JsonObject definition = new JsonObject();
         definition.add("ArtifactID", field.get("ArtifactID"));
         definition.add("Name", field.get("Name"));
-        definition.add("FieldType", field.get("FieldType"));
+        definition.add("FieldType", field.get("Field Type"));
         definition.addProperty("FieldCategory", name.equalsIgnoreCase("Control Number") ? "Identifier" : "Generic");
         return definition;
     }
@@ -446,6 +452,8 @@ public class RelativityStub implements AutoCloseable {
             return answer;
         });
 
+        searchRoutes(api);
+
         // folders
         String folders = api + "Relativity\\.Services\\.Folder\\.IFolderModule/Folder%20Manager/";
         on("POST", folders + "GetWorkspaceRootAsync", call -> found(() -> named(get(get(call.number("workspaceArtifactID")).get("RootFolderID").getAsLong()))));
@@ -471,6 +479,153 @@ public class RelativityStub implements AutoCloseable {
             }
             return paths;
         });
+    }
+
+    private JsonObject items(String key, String itemKey, List<JsonObject> objects) {
+        JsonArray items = new JsonArray();
+        for (JsonObject object : objects) {
+            JsonObject item = new JsonObject();
+            item.add(itemKey, named(object));
+            items.add(item);
+        }
+        JsonObject answer = new JsonObject();
+        answer.add(key, items);
+        return answer;
+    }
+
+    private List<JsonObject> children(long workspace, Object type, long parent) {
+        return objects(workspace, type).stream().filter(o -> o.has("Parent") && o.get("Parent").getAsLong() == parent
+                && o.get("ArtifactID").getAsLong() != parent).collect(Collectors.toList());
+    }
+
+    private void searchRoutes(String api) {
+        String containers = api + "Relativity\\.Services\\.Search\\.ISearchModule/Search%20Container%20Manager/";
+        on("POST", containers + "QueryAsync", call -> {
+            JsonArray results = new JsonArray();
+            for (JsonObject container : objects(call.number("workspaceArtifactID"), SEARCH_CONTAINER)) {
+                JsonObject artifact = named(container);
+                artifact.add("ParentSearchContainer", named(objects.get(container.get("Parent").getAsLong())));
+                JsonObject result = new JsonObject();
+                result.add("Artifact", artifact);
+                results.add(result);
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("Results", results);
+            answer.addProperty("QueryToken", "");
+            answer.addProperty("TotalCount", results.size());
+            return answer;
+        });
+        on("POST", containers + "CreateSingleAsync", call -> {
+            JsonObject request = call.body.getAsJsonObject("searchContainer");
+            JsonObject container = create(call.number("workspaceArtifactID"), SEARCH_CONTAINER, request.get("name").getAsString());
+            container.addProperty("Parent", reference(request.get("parentSearchContainer")));
+            return container.get("ArtifactID");
+        });
+        on("POST", containers + "GetChildSearchContainersAsync", call -> items("SearchContainerItems", "SearchContainer",
+                children(call.number("workspaceArtifactID"), SEARCH_CONTAINER, reference(call.body.get("searchContainer")))));
+        on("POST", containers + "GetSearchContainerItemsAsync", call -> {
+            long workspace = call.number("workspaceArtifactID");
+            long container = reference(call.body.get("searchContainer"));
+            JsonObject answer = items("SavedSearchContainerItems", "SavedSearch", children(workspace, SEARCH, container));
+            answer.add("SearchContainerItems", items("SearchContainerItems", "SearchContainer", children(workspace, SEARCH_CONTAINER, container)).get("SearchContainerItems"));
+            return answer;
+        });
+        on("POST", containers + "GetSearchContainerTreeAsync", call -> items("SearchContainerItems", "SearchContainer", objects(call.number("workspaceArtifactID"), SEARCH_CONTAINER)));
+
+        String keyword = api + "Relativity\\.Services\\.Search\\.ISearchModule/Keyword%20Search%20Manager/";
+        on("POST", keyword + "CreateSingleAsync", call -> {
+            long workspace = call.number("workspaceArtifactId");
+            JsonObject search = createFrom(workspace, SEARCH, call.body.getAsJsonObject("searchDTO"));
+            search.add("SearchCriteria", call.body.getAsJsonObject("searchDTO").get("SearchCriteria"));
+            search.addProperty("Parent", objects(workspace, SEARCH_CONTAINER).get(0).get("ArtifactID").getAsLong());
+            return search.get("ArtifactID");
+        });
+        on("POST", keyword + "MoveAsync", call -> found(() -> {
+            get(call.number("artifactID")).addProperty("Parent", call.number("destinationContainerID"));
+            return null;
+        }));
+        on("POST", keyword + "ReadSingleAsync", call -> found(() -> {
+            JsonObject search = get(call.number("searchArtifactID"));
+            JsonObject answer = named(search);
+            answer.add("SearchContainer", named(get(search.get("Parent").getAsLong())));
+            for (String key : new String[] {"SearchCriteria", "Fields", "Sorts", "Scope", "SearchFolders"}) {
+                answer.add(key, search.has(key) ? search.get(key) : new JsonArray());
+            }
+            return answer;
+        }));
+        on("POST", keyword + "DeleteSingleAsync", call -> objects.remove(call.number("searchArtifactID")) == null ? null : null);
+
+        // productions: staging and running finish when the production is asked about
+        String productions = api + "relativity-productions/v1/workspaces/(\\d+)/productions";
+        on("POST", productions, call -> {
+            JsonObject production = createFrom(call.id(1), PRODUCTION, call.body.getAsJsonObject("production"));
+            production.add("Request", call.body.getAsJsonObject("production"));
+            production.addProperty("Status", "New");
+            production.add("DataSources", new JsonArray());
+            return production.get("ArtifactID");
+        });
+        on("GET", productions + "/(\\d+)", call -> found(() -> get(call.id(2)).getAsJsonObject("Request")));
+        on("POST", productions + "/(\\d+)/production-data-sources", call -> found(() -> {
+            JsonObject source = call.body.getAsJsonObject("datasource");
+            JsonObject dataSource = create(call.id(1), "ProductionDataSource", source.has("Name") ? source.get("Name").getAsString() : "");
+            dataSource.addProperty("SavedSearch", reference(source.get("SavedSearch")));
+            get(call.id(2)).getAsJsonArray("DataSources").add(dataSource.get("ArtifactID"));
+            return dataSource.get("ArtifactID");
+        }));
+        on("POST", productions + "/(\\d+)/(run|stage)", call -> found(() -> {
+            JsonObject production = get(call.id(2));
+            boolean run = call.path.group(3).equalsIgnoreCase("run") || call.body.has("automaticallyRun") && call.body.get("automaticallyRun").getAsBoolean();
+            production.addProperty("Status", run ? "Running" : "Staging");
+            JsonObject answer = new JsonObject();
+            answer.add("Errors", new JsonArray());
+            answer.addProperty("WasJobCreated", true);
+            return answer;
+        }));
+        on("GET", productions + "/(\\d+)/(progress|job-status)", call -> found(() -> {
+            JsonObject production = get(call.id(2));
+            String status = production.get("Status").getAsString();
+            if (status.equals("Running") || status.equals("Staging")) {
+                produce(call.id(1), production, status.equals("Running"));
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("Status", production.get("Status"));
+            answer.addProperty("JobStatus", "Finished");
+            for (String key : new String[] {"TotalDocuments", "DocumentsWithNatives", "BeginBates", "EndBates"}) {
+                answer.add(key, production.get(key));
+            }
+            answer.addProperty("TotalImages", 0);
+            answer.addProperty("ImagesBranded", 0);
+            answer.addProperty("ImagesWithErrors", 0);
+            return answer;
+        }));
+    }
+
+    /** Stages a production (its data sources' documents) and, when running, numbers them. */
+    private void produce(long workspace, JsonObject production, boolean run) {
+        List<JsonObject> documents = new ArrayList<>();
+        for (JsonElement id : production.getAsJsonArray("DataSources")) {
+            JsonObject search = objects.get(objects.get(id.getAsLong()).get("SavedSearch").getAsLong());
+            objects(workspace, DOCUMENT).stream().filter(d -> !documents.contains(d) && (search == null || Conditions.criteria(this, d, search.getAsJsonObject("SearchCriteria"))))
+                    .forEach(documents::add);
+        }
+        production.addProperty("TotalDocuments", documents.size());
+        production.addProperty("Status", run ? "Produced" : "Staged");
+        if (run && !documents.isEmpty()) {
+            JsonObject numbering = production.getAsJsonObject("Request").getAsJsonObject("Numbering");
+            String prefix = numbering != null && numbering.has("BatesPrefix") ? numbering.get("BatesPrefix").getAsString() : "";
+            int next = numbering != null && numbering.has("BatesStartNumber") ? numbering.get("BatesStartNumber").getAsInt() : 1;
+            int digits = numbering != null && numbering.has("NumberOfDigitsForDocumentNumbering") ? numbering.get("NumberOfDigitsForDocumentNumbering").getAsInt() : 7;
+            for (JsonObject document : documents) {
+                String bates = prefix + String.format("%0" + Math.max(1, digits) + "d", next++)
+                        + (numbering != null && numbering.has("BatesSuffix") ? numbering.get("BatesSuffix").getAsString() : "");
+                document.addProperty("Bates " + production.get("Name").getAsString(), bates);
+                production.addProperty(production.has("BeginBates") ? "EndBates" : "BeginBates", bates);
+            }
+            production.addProperty("DocumentsWithNatives", documents.size());
+            if (!production.has("EndBates")) {
+                production.add("EndBates", production.get("BeginBates"));
+            }
+        }
     }
 
     /** The path of a folder from the workspace root, parts joined by " \ ". */
