@@ -157,11 +157,51 @@ class RelativityOperationsTest {
                 + "<runProductionSetActionType>STAGE_AND_RUN</runProductionSetActionType><waitForCompletion>true</waitForCompletion></relativityRunProductionSet>");
 
         assertFinished();
-        assertTrue(parameter("{relativity_run_saved_search_results_json}").contains("Memo"), parameter("{relativity_run_saved_search_results_json}"));
+        assertTrue(parameter("{relativity_run_saved_search_results_json}").contains("\"Name\":\"Memo\",\"Hits\":1"), parameter("{relativity_run_saved_search_results_json}"));
         List<JsonObject> documents = relativity.objects(workspace, 10);
         assertEquals("OUT0001-X", documents.get(0).get("Bates Outgoing").getAsString());
         assertTrue(!documents.get(1).has("Bates Outgoing"));
         assertEquals(List.of("Review", "Searches", "Memos"), names(workspace, 4));
+    }
+
+    private static String rows(String... cells) {
+        StringBuilder rows = new StringBuilder("<object-array>");
+        for (String cell : cells) {
+            rows.append(cell == null ? "</object-array><object-array>" : "<string>" + cell + "</string>");
+        }
+        return rows.append("</object-array>").toString();
+    }
+
+    @Test
+    void usersGroupsAndTheGroupsWorkspacePermissionsAreSet() throws Exception {
+        createWorkspace("Review");
+        long workspace = Long.parseLong(parameter("{relativity_workspace_id}"));
+        Path permissions = temp.resolve("permissions.json");
+
+        support.run(connect() + "<relativitySetClient><clientIdentifierType>NAME</clientIdentifierType><clientIdentifier>Client A</clientIdentifier></relativitySetClient>"
+                + "<relativityCreateGroup><groupSettings>" + rows("Reviewers", "", "") + "</groupSettings></relativityCreateGroup>"
+                + "<relativityCreateUsers><userIdentifierType>EMAIL</userIdentifierType><userIdentifier>admin@example.com</userIdentifier>"
+                + "<userSettings>" + rows("jane@example.com", "Jane", "Doe", "", "", "") + "</userSettings></relativityCreateUsers>"
+                + "<relativityManageGroupUsers><groupIdentifierType>NAME</groupIdentifierType><groupIdentifier>Reviewers</groupIdentifier>"
+                + "<userIdentifierType>EMAIL</userIdentifierType><groupUserAction>ADD</groupUserAction><userSettings>" + rows("jane@example.com") + "</userSettings></relativityManageGroupUsers>"
+                + workspace("Review", false, "")
+                + "<relativityManageWorkspaceGroups><groupIdentifierType>NAME</groupIdentifierType><groupAction>ADD</groupAction>"
+                + "<groupSettings>" + rows("Reviewers") + "</groupSettings></relativityManageWorkspaceGroups>"
+                + "<relativityApplyWorkspaceGroupPermissions><groupIdentifierType>NAME</groupIdentifierType><groupIdentifier>Reviewers</groupIdentifier>"
+                + "<permissionsJson>{\"ObjectPermissions\":[{\"Name\":\"Document\",\"ViewSelected\":true}]}</permissionsJson></relativityApplyWorkspaceGroupPermissions>"
+                + "<relativityQueryWorkspaceGroupPermissions><groupIdentifierType>NAME</groupIdentifierType><groupIdentifier>Reviewers</groupIdentifier>"
+                + "<permissionsOutputFile>" + permissions + "</permissionsOutputFile></relativityQueryWorkspaceGroupPermissions>");
+
+        assertFinished();
+        JsonObject group = relativity.objects(-1, 3).get(0);
+        JsonObject jane = relativity.objects(-1, 2).stream().filter(u -> u.get("EmailAddress").getAsString().equals("jane@example.com")).findFirst().orElseThrow();
+        assertEquals(jane.get("ArtifactID").getAsLong(), group.getAsJsonArray("Members").get(0).getAsLong());
+        assertEquals("Client A", group.getAsJsonObject("Client").get("Name").getAsString());
+        com.google.gson.JsonArray objectPermissions = com.google.gson.JsonParser.parseString(Files.readString(permissions)).getAsJsonObject().getAsJsonArray("ObjectPermissions");
+        assertEquals("Document", objectPermissions.get(0).getAsJsonObject().get("Name").getAsString());
+        assertTrue(objectPermissions.get(0).getAsJsonObject().get("ViewSelected").getAsBoolean());
+        assertEquals("Folder", objectPermissions.get(1).getAsJsonObject().get("Name").getAsString());
+        assertTrue(!objectPermissions.get(1).getAsJsonObject().get("ViewSelected").getAsBoolean());
     }
 
     @Test
@@ -182,7 +222,7 @@ class RelativityOperationsTest {
         support.run(connect() + workspace("No Such Matter", false, ""));
 
         assertEquals(ExecutionState.ERROR, support.execution.getExecutionState());
-        assertTrue(support.execution.getExecutionLog().contains("Workspace does not exist: Name, No Such Matter"), support.execution.getExecutionLog());
+        assertEquals("Workspace does not exist: Name, No Such Matter", support.execution.getWorkflow().getOperations().get(1).getException().getMessage());
         assertEquals(List.of("New Case Template"), names(-1, 8));
     }
 }

@@ -33,8 +33,8 @@ import java.util.stream.Collectors;
  * import program stand-in ({@link RelativityImport}) loads documents into it through
  * {@code POST <service endpoint>/import}.
  *
- * <p>Every object is a JSON object with {@code ArtifactID}, {@code Type} (the artifact type ID, or a
- * name for environment objects), {@code Workspace} (-1 outside workspaces) and its field values.
+ * <p>Every object is a JSON object with {@code ArtifactID}, {@code _Type} (the artifact type ID, or a
+ * name for environment objects), {@code _Workspace} (-1 outside workspaces) and its field values.
  *
  * <p>Start: {@code java -cp "stubs/relativity/target/classes:<gson jar>"
  * com.ralravia.automate.stubs.relativity.RelativityStub [port]}.
@@ -42,6 +42,8 @@ import java.util.stream.Collectors;
 public class RelativityStub implements AutoCloseable {
     static final int USER = 2, GROUP = 3, SEARCH_CONTAINER = 4, CLIENT = 5, MATTER = 6, WORKSPACE = 8, FOLDER = 9, DOCUMENT = 10, FIELD = 14,
             SEARCH = 15, PRODUCTION = 17;
+    /** The keys under which an object keeps its artifact type and its workspace, apart from its field values. */
+    static final String TYPE = "_Type", WORKSPACE_KEY = "_Workspace";
 
     private final Gson gson = new Gson();
     private final HttpServer server;
@@ -56,6 +58,12 @@ public class RelativityStub implements AutoCloseable {
                 {"WorkspaceStatus", "Active"}, {"ClientStatus", "Active"}, {"MatterStatus", "Active"}}) {
             create(-1, environment[0], environment[1]);
         }
+        JsonObject admin = create(-1, USER, "Admin, Instance");
+        admin.addProperty("EmailAddress", "admin@example.com");
+        admin.addProperty("FirstName", "Instance");
+        admin.addProperty("LastName", "Admin");
+        admin.addProperty("RelativityAccess", true);
+        admin.add("LoginProfile", new JsonObject());
         JsonObject template = create(-1, WORKSPACE, "New Case Template");
         template.addProperty("Template", true);
         createRoot(template);
@@ -84,15 +92,15 @@ public class RelativityStub implements AutoCloseable {
     public synchronized List<JsonObject> objects(long workspace, Object type) {
         String typeName = String.valueOf(type);
         return objects.values().stream()
-                .filter(o -> o.get("Type").getAsString().equals(typeName) && (workspace == -1 && typeName.equals("" + WORKSPACE) || o.get("Workspace").getAsLong() == workspace))
+                .filter(o -> o.get(TYPE).getAsString().equals(typeName) && (workspace == -1 && typeName.equals("" + WORKSPACE) || o.get(WORKSPACE_KEY).getAsLong() == workspace))
                 .collect(Collectors.toList());
     }
 
     synchronized JsonObject create(long workspace, Object type, String name) {
         JsonObject object = new JsonObject();
         object.addProperty("ArtifactID", ids.incrementAndGet());
-        object.addProperty("Type", String.valueOf(type));
-        object.addProperty("Workspace", workspace);
+        object.addProperty(TYPE, String.valueOf(type));
+        object.addProperty(WORKSPACE_KEY, workspace);
         object.addProperty("Name", name);
         objects.put(object.get("ArtifactID").getAsLong(), object);
         return object;
@@ -264,7 +272,7 @@ public class RelativityStub implements AutoCloseable {
     }
 
     private List<String> fieldsOf(JsonObject object) {
-        return object.keySet().stream().filter(k -> !k.equals("Type") && !k.equals("Workspace")).collect(Collectors.toList());
+        return object.keySet().stream().filter(k -> !k.startsWith("_")).collect(Collectors.toList());
     }
 
     private String fieldNameOf(long fieldArtifactId) {
@@ -274,8 +282,8 @@ public class RelativityStub implements AutoCloseable {
 
     /** The definition of a field of the object's type in its workspace, made when first asked for. */
     JsonObject fieldDefinition(JsonObject object, String name) {
-        long workspace = object.get("Workspace").getAsLong();
-        String objectType = object.get("Type").getAsString();
+        long workspace = object.get(WORKSPACE_KEY).getAsLong();
+        String objectType = object.get(TYPE).getAsString();
         JsonObject field = objects(workspace, FIELD).stream()
                 .filter(f -> f.get("Name").getAsString().equalsIgnoreCase(name) && f.getAsJsonObject("Object Type").get("ArtifactID").getAsString().equals(objectType))
                 .findFirst().orElse(null);
@@ -299,12 +307,12 @@ public class RelativityStub implements AutoCloseable {
 
     /** The value of a field of an object, by name as the clients ask for it. */
     JsonElement value(JsonObject object, String name) {
-        String key = name.replace(" ", "");
+        String key = name.replace(" ", "").replace("-", "");
         if (key.equalsIgnoreCase("ArtifactID")) {
             return object.get("ArtifactID");
         }
         for (String k : object.keySet()) {
-            if (k.equalsIgnoreCase(name) || k.replace(" ", "").equalsIgnoreCase(key)) {
+            if (k.equalsIgnoreCase(name) || k.replace(" ", "").replace("-", "").equalsIgnoreCase(key)) {
                 return object.get(k);
             }
         }
@@ -453,6 +461,7 @@ public class RelativityStub implements AutoCloseable {
         });
 
         searchRoutes(api);
+        identityRoutes(api);
 
         // folders
         String folders = api + "Relativity\\.Services\\.Folder\\.IFolderModule/Folder%20Manager/";
@@ -597,6 +606,174 @@ public class RelativityStub implements AutoCloseable {
             answer.addProperty("ImagesBranded", 0);
             answer.addProperty("ImagesWithErrors", 0);
             return answer;
+        }));
+    }
+
+    private JsonArray ids(JsonElement references) {
+        JsonArray ids = new JsonArray();
+        if (references != null && references.isJsonArray()) {
+            references.getAsJsonArray().forEach(r -> ids.add(reference(r)));
+        }
+        return ids;
+    }
+
+    private List<JsonObject> resolve(JsonArray ids) {
+        List<JsonObject> resolved = new ArrayList<>();
+        ids.forEach(id -> {
+            if (objects.containsKey(id.getAsLong())) {
+                resolved.add(objects.get(id.getAsLong()));
+            }
+        });
+        return resolved;
+    }
+
+    /** The permissions a group gets in a workspace it is added to: none selected, all editable. */
+    private static JsonObject defaultPermissions(long group) {
+        JsonObject permissions = new JsonObject();
+        permissions.addProperty("GroupID", group);
+        permissions.addProperty("ArtifactID", group);
+        permissions.addProperty("LastModified", "2026-01-01T00:00:00");
+        JsonArray objectPermissions = new JsonArray();
+        for (String[] type : new String[][] {{"Document", "10"}, {"Folder", "9"}, {"Search", "15"}}) {
+            JsonObject permission = new JsonObject();
+            permission.addProperty("Name", type[0]);
+            permission.addProperty("ArtifactTypeID", Integer.parseInt(type[1]));
+            for (String right : new String[] {"View", "Edit", "Delete", "Add", "EditSecurity"}) {
+                permission.addProperty(right + "Selected", false);
+                permission.addProperty(right + "Editable", true);
+            }
+            permission.add("SubPermissions", new JsonArray());
+            permission.add("CustomPermissions", new JsonArray());
+            objectPermissions.add(permission);
+        }
+        permissions.add("ObjectPermissions", objectPermissions);
+        String[][] lists = {{"TabVisibility", "Documents"}, {"BrowserPermissions", "Folders"}, {"MassActionPermissions", "Mass Edit"}, {"AdminPermissions", "Manage Object Types"}};
+        for (String[] list : lists) {
+            JsonObject permission = new JsonObject();
+            permission.addProperty("Name", list[1]);
+            permission.addProperty("Selected", false);
+            permission.addProperty("Editable", true);
+            permission.add("Children", new JsonArray());
+            JsonArray array = new JsonArray();
+            array.add(permission);
+            permissions.add(list[0], array);
+        }
+        return permissions;
+    }
+
+    private void identityRoutes(String api) {
+        String identity = api + "Relativity-Identity/v1/";
+        on("GET", api + "Relativity\\.Users/workspace/-1/users/retrieveall", call -> {
+            JsonArray users = new JsonArray();
+            for (JsonObject user : objects(-1, USER)) {
+                JsonObject basic = new JsonObject();
+                basic.add("ArtifactID", user.get("ArtifactID"));
+                basic.addProperty("FullName", user.get("LastName").getAsString() + ", " + user.get("FirstName").getAsString());
+                basic.add("Email", user.get("EmailAddress"));
+                users.add(basic);
+            }
+            return users;
+        });
+        on("POST", identity + "users", call -> {
+            JsonObject request = call.body.getAsJsonObject("UserRequest");
+            JsonObject user = create(-1, USER, request.get("LastName").getAsString() + ", " + request.get("FirstName").getAsString());
+            request.entrySet().forEach(e -> user.add(e.getKey(), e.getValue()));
+            user.addProperty("ArtifactID", user.get("ArtifactID").getAsString());
+            user.add("LoginProfile", new JsonObject());
+            return user;
+        });
+        on("POST", identity + "users/bulk-invitation", call -> {
+            JsonArray errors = new JsonArray();
+            for (JsonElement id : call.body.getAsJsonArray("userIDList")) {
+                JsonObject user = objects.get(id.getAsLong());
+                if (user == null) {
+                    JsonObject error = new JsonObject();
+                    error.add("UserID", id);
+                    error.addProperty("Exception", "User " + id + " does not exist");
+                    errors.add(error);
+                } else {
+                    user.addProperty("Invited", true);
+                }
+            }
+            JsonObject answer = new JsonObject();
+            answer.addProperty("Success", errors.size() == 0);
+            answer.add("Errors", errors);
+            return answer;
+        });
+        on("GET", identity + "users/(\\d+)", call -> found(() -> get(call.id(1))));
+        on("GET", identity + "users/(\\d+)/login-profile", call -> found(() -> get(call.id(1)).get("LoginProfile")));
+        on("POST", identity + "users/(\\d+)/login-profile", call -> found(() -> {
+            get(call.id(1)).add("LoginProfile", call.body.get("profile"));
+            return null;
+        }));
+        on("POST", identity + "groups/(\\d+)/members", call -> found(() -> {
+            JsonObject group = get(call.id(1));
+            JsonArray members = group.has("Members") ? group.getAsJsonArray("Members") : new JsonArray();
+            ids(call.body.get("users")).forEach(id -> {
+                if (!members.contains(id)) {
+                    members.add(id);
+                }
+            });
+            group.add("Members", members);
+            return null;
+        }));
+        on("DELETE", identity + "groups/(\\d+)/members", call -> found(() -> {
+            JsonObject group = get(call.id(1));
+            ids(call.body.get("users")).forEach(id -> group.getAsJsonArray("Members").remove(id));
+            return null;
+        }));
+        on("POST", identity + "groups/(\\d+)/query-members", call -> found(() -> {
+            JsonObject group = get(call.id(1));
+            return query(resolve(group.has("Members") ? group.getAsJsonArray("Members") : new JsonArray()), call.body.getAsJsonObject("request"),
+                    call.body.get("start").getAsInt(), call.body.get("length").getAsInt());
+        }));
+
+        String permissions = api + "Relativity\\.Services\\.Permission\\.IPermissionModule/Permission%20Manager/";
+        on("POST", permissions + "GetWorkspaceGroupSelectorAsync", call -> found(() -> {
+            JsonObject workspace = get(call.number("workspaceArtifactID"));
+            JsonArray enabled = workspace.has("Groups") ? workspace.getAsJsonArray("Groups") : new JsonArray();
+            JsonObject selector = new JsonObject();
+            selector.addProperty("LastModified", "2026-01-01T00:00:00");
+            JsonArray enabledGroups = new JsonArray();
+            JsonArray disabledGroups = new JsonArray();
+            objects(-1, GROUP).forEach(g -> (enabled.contains(g.get("ArtifactID")) ? enabledGroups : disabledGroups).add(named(g)));
+            selector.add("EnabledGroups", enabledGroups);
+            selector.add("DisabledGroups", disabledGroups);
+            return selector;
+        }));
+        on("POST", permissions + "AddRemoveWorkspaceGroupsAsync", call -> found(() -> {
+            JsonObject workspace = get(call.number("workspaceArtifactID"));
+            JsonObject selector = call.body.getAsJsonObject("groupSelector");
+            JsonArray groups = workspace.has("Groups") ? workspace.getAsJsonArray("Groups") : new JsonArray();
+            JsonObject granted = workspace.has("Permissions") ? workspace.getAsJsonObject("Permissions") : new JsonObject();
+            for (JsonElement id : ids(selector.get("EnabledGroups"))) {
+                if (!groups.contains(id)) {
+                    groups.add(id);
+                    granted.add(id.getAsString(), defaultPermissions(id.getAsLong()));
+                }
+            }
+            for (JsonElement id : ids(selector.get("DisabledGroups"))) {
+                groups.remove(id);
+                granted.remove(id.getAsString());
+            }
+            workspace.add("Groups", groups);
+            workspace.add("Permissions", granted);
+            return null;
+        }));
+        on("POST", permissions + "GetWorkspaceGroupPermissionsAsync", call -> found(() -> {
+            JsonObject workspace = get(call.number("workspaceArtifactID"));
+            String group = String.valueOf(reference(call.body.get("group")));
+            return workspace.has("Permissions") && workspace.getAsJsonObject("Permissions").has(group) ? workspace.getAsJsonObject("Permissions").get(group) : null;
+        }));
+        on("POST", permissions + "SetWorkspaceGroupPermissionsAsync", call -> found(() -> {
+            JsonObject workspace = get(call.number("workspaceArtifactID"));
+            JsonObject groupPermissions = call.body.getAsJsonObject("groupPermissions");
+            String group = groupPermissions.get("GroupID").getAsString();
+            if (!workspace.has("Permissions") || !workspace.getAsJsonObject("Permissions").has(group)) {
+                throw new NotFound("Group " + group + " is not in workspace " + workspace.get("ArtifactID"));
+            }
+            workspace.getAsJsonObject("Permissions").add(group, groupPermissions);
+            return null;
         }));
     }
 
