@@ -205,6 +205,28 @@ class RelativityOperationsTest {
     }
 
     @Test
+    void imagingOcrAndIndexJobsRunOnTheWorkspacesDocuments() throws Exception {
+        long workspace = loadedWorkspace();
+        relativity.create(workspace, "Imaging Set", "All Images");
+        relativity.create(workspace, "OCR Set", "All Text");
+        relativity.create(workspace, 29, "Main Index").addProperty("Type", "dtSearch");
+
+        support.run(connect() + workspace("Review", false, "")
+                + "<relativityRunImagingSet><imagingSetIdentifierType>NAME</imagingSetIdentifierType><imagingSetIdentifier>All Images</imagingSetIdentifier>"
+                + "<existingImagingJobAction>SKIP</existingImagingJobAction><waitForCompletion>true</waitForCompletion></relativityRunImagingSet>"
+                + "<relativityRunOcrSet><ocrSetIdentifierType>NAME</ocrSetIdentifierType><ocrSetIdentifier>All Text</ocrSetIdentifier>"
+                + "<existingOcrSetJobAction>SKIP</existingOcrSetJobAction><waitForCompletion>true</waitForCompletion></relativityRunOcrSet>"
+                + "<relativityManageDtSearch><searchProviderIdentifierType>NAME</searchProviderIdentifierType><searchProviderIdentifier>Main Index</searchProviderIdentifier>"
+                + "<relativityDtSearchAction>FULL</relativityDtSearchAction><waitForCompletion>true</waitForCompletion></relativityManageDtSearch>");
+
+        assertFinished();
+        List<JsonObject> documents = relativity.objects(workspace, 10);
+        assertEquals(List.of("Yes", "Yes"), values(documents, "Has Images"));
+        assertEquals(List.of("Recognized by All Text", "Recognized by All Text"), values(documents, "OCR Text"));
+        assertEquals(2, relativity.objects(workspace, 29).get(0).get("Indexed").getAsInt());
+    }
+
+    @Test
     void theGenericApiCallHandsOnTheInstancesAnswer() throws Exception {
         support.run(connect() + "<relativityCallGenericApi><verb>POST</verb><endpoint>/Relativity.Rest/api/Relativity.ObjectManager/v1/workspace/-1/object/query</endpoint>"
                 + "<bodyRaw>{\"request\":{\"ObjectType\":{\"ArtifactTypeID\":8},\"Fields\":[{\"Name\":\"Name\"}],\"Condition\":\"'Name' LIKE 'Template'\"},\"start\":1,\"length\":5}</bodyRaw>"

@@ -96,7 +96,8 @@ public class RelativityStub implements AutoCloseable {
                 .collect(Collectors.toList());
     }
 
-    synchronized JsonObject create(long workspace, Object type, String name) {
+    /** Adds an object, as the instance's users do for the objects no operation creates (imaging and OCR sets, indexes). */
+    public synchronized JsonObject create(long workspace, Object type, String name) {
         JsonObject object = new JsonObject();
         object.addProperty("ArtifactID", ids.incrementAndGet());
         object.addProperty(TYPE, String.valueOf(type));
@@ -322,7 +323,8 @@ public class RelativityStub implements AutoCloseable {
     private JsonObject objectQuery(Call call, long workspace) {
         JsonObject request = call.body.getAsJsonObject("request");
         JsonObject objectType = request.getAsJsonObject("ObjectType");
-        Object type = objectType.has("ArtifactTypeID") ? (Object) objectType.get("ArtifactTypeID").getAsLong() : objectType.get("Name").getAsString();
+        Object type = objectType.has("ArtifactTypeID") && !objectType.get("ArtifactTypeID").isJsonNull()
+                ? (Object) objectType.get("ArtifactTypeID").getAsLong() : objectType.get("Name").getAsString();
         int start = call.body.has("start") ? call.body.get("start").getAsInt() : 1;
         int length = call.body.has("length") ? call.body.get("length").getAsInt() : Integer.MAX_VALUE;
         return query(objects(workspace, type), request, start, length);
@@ -462,6 +464,7 @@ public class RelativityStub implements AutoCloseable {
 
         searchRoutes(api);
         identityRoutes(api);
+        jobRoutes(api);
 
         // folders
         String folders = api + "Relativity\\.Services\\.Folder\\.IFolderModule/Folder%20Manager/";
@@ -774,6 +777,110 @@ public class RelativityStub implements AutoCloseable {
             }
             workspace.getAsJsonObject("Permissions").add(group, groupPermissions);
             return null;
+        }));
+    }
+
+    /** The workspace's documents that a set's saved search (its "SavedSearch" artifact ID, if any) returns. */
+    private List<JsonObject> documentsOf(long workspace, JsonObject set) {
+        JsonObject search = set.has("SavedSearch") ? objects.get(reference(set.get("SavedSearch"))) : null;
+        return objects(workspace, DOCUMENT).stream().filter(d -> search == null || Conditions.criteria(this, d, search.getAsJsonObject("SearchCriteria")))
+                .collect(Collectors.toList());
+    }
+
+    private void jobRoutes(String api) {
+        String imaging = api + "relativity-imaging/v1/workspaces/(\\d+)/";
+        on("POST", imaging + "imaging-sets/(\\d+)/run", call -> found(() -> {
+            JsonObject set = get(call.id(2));
+            JsonObject job = create(call.id(1), "Imaging Job", set.get("Name").getAsString());
+            set.addProperty("Job", job.get("ArtifactID").getAsLong());
+            set.addProperty("Status", "Submitting");
+            JsonObject answer = new JsonObject();
+            answer.add("ImagingJobID", job.get("ArtifactID"));
+            return answer;
+        }));
+        on("GET", imaging + "imaging-sets/(\\d+)/status", call -> found(() -> {
+            JsonObject set = get(call.id(2));
+            JsonObject status = new JsonObject();
+            if (set.has("Job")) {
+                List<JsonObject> documents = documentsOf(call.id(1), set);
+                documents.forEach(d -> d.addProperty("Has Images", "Yes"));
+                set.remove("Job");
+                set.addProperty("Status", "Completed");
+                set.addProperty("NumberOfDocuments", documents.size());
+            }
+            status.addProperty("Status", set.has("Status") ? set.get("Status").getAsString() : "Staging");
+            status.addProperty("JobStatus", status.get("Status").getAsString());
+            status.addProperty("JobExists", false);
+            status.add("NumberOfDocuments", set.get("NumberOfDocuments"));
+            status.add("NumberOfDocumentsCompleted", set.get("NumberOfDocuments"));
+            for (String count : new String[] {"Skipped", "Errored", "Waiting", "Submitted", "Hidden", "WithWarnings"}) {
+                status.addProperty("NumberOfDocuments" + count, 0);
+            }
+            return status;
+        }));
+
+        String ocr = api + "Relativity\\.Ocr\\.Services\\.Interfaces\\.IOcrModule/OCR%20Job%20Manager/";
+        on("POST", ocr + "RunOcrJobAsync", call -> found(() -> {
+            JsonObject set = get(call.body.getAsJsonObject("runOcrSetRequest").get("ocrSetId").getAsLong());
+            set.addProperty("Status", "Pending");
+            JsonObject answer = new JsonObject();
+            answer.addProperty("JobId", create(set.get(WORKSPACE_KEY).getAsLong(), "OCR Job", set.get("Name").getAsString()).get("ArtifactID").getAsLong());
+            return answer;
+        }));
+        on("POST", ocr + "GetOcrJobStatusAsync", call -> found(() -> {
+            JsonObject request = call.body.getAsJsonObject("jobStatusRequest");
+            JsonObject set = get(request.get("ocrSetId").getAsLong());
+            if (set.has("Status") && set.get("Status").getAsString().equals("Pending")) {
+                // the images of the set's documents are read into its destination field
+                List<JsonObject> documents = documentsOf(request.get("workspaceId").getAsLong(), set).stream()
+                        .filter(d -> d.has("Has Images")).collect(Collectors.toList());
+                String destination = set.has("Destination Field") ? set.get("Destination Field").getAsString() : "OCR Text";
+                documents.forEach(d -> d.addProperty(destination, "Recognized by " + set.get("Name").getAsString()));
+                set.addProperty("Status", "Completed");
+                set.addProperty("Documents", documents.size());
+            }
+            int documents = set.has("Documents") ? set.get("Documents").getAsInt() : 0;
+            JsonObject info = new JsonObject();
+            JsonObject status = new JsonObject();
+            status.addProperty("Status", set.has("Status") ? set.get("Status").getAsString() : "Not Run");
+            status.addProperty("IsActive", false);
+            info.add("Status", status);
+            info.addProperty("SubmitDate", "2026-01-01T00:00:00");
+            for (String count : new String[] {"TotalImageCount", "ImagesRecognizedCount", "TotalDocumentCount", "DocumentsImportedCount"}) {
+                info.addProperty(count, documents);
+            }
+            for (String count : new String[] {"ImagesWithErrorCount", "ImagesUnprocessedCount", "DocumentsNotImportedCount", "DocumentsWithImportErrorCount"}) {
+                info.addProperty(count, 0);
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("JobStatusInfo", info);
+            return answer;
+        }));
+
+        String dtSearch = api + "relativity-dtsearch/v1/workspaces/(\\d+)/dtsearch-indexes/(\\d+)";
+        on("POST", dtSearch + "/(activate|deactivate|incremental-build|full-build|compress)-index", call -> found(() -> {
+            JsonObject index = get(call.id(2));
+            String action = call.path.group(3).toLowerCase(Locale.ROOT);
+            if (action.endsWith("activate")) {
+                index.addProperty("Active", action.equals("activate"));
+            } else {
+                index.addProperty("Building", true);
+            }
+            return null;
+        }));
+        on("GET", dtSearch + "/index-job-progress", call -> found(() -> {
+            JsonObject index = get(call.id(2));
+            if (index.has("Building")) {
+                index.remove("Building");
+                index.addProperty("Indexed", objects(call.id(1), DOCUMENT).size());
+            }
+            JsonObject progress = new JsonObject();
+            progress.add("IndexName", index.get("Name"));
+            progress.addProperty("JobStatus", "Completed");
+            progress.addProperty("JobStage", -999);
+            progress.add("TotalIndexed", index.get("Indexed"));
+            progress.addProperty("TotalErrored", 0);
+            return progress;
         }));
     }
 
