@@ -227,6 +227,25 @@ class RelativityOperationsTest {
     }
 
     @Test
+    void aLibraryScriptIsAddedToTheWorkspaceAndRunWithItsInputs() throws Exception {
+        createWorkspace("Review");
+        long workspace = Long.parseLong(parameter("{relativity_workspace_id}"));
+        relativity.create(-1, 28, "Count Documents").addProperty("Body", "<script><input id='Field'/></script>");
+
+        support.run(connect() + workspace("Review", false, "")
+                + "<relativityAddScript><scriptIdentifier>Count Documents</scriptIdentifier></relativityAddScript>"
+                + "<relativityRunScript><scriptIdentifier>Count Documents</scriptIdentifier><exportPath>" + temp.resolve("script.csv") + "</exportPath>"
+                + "<parameterValues>" + rows("Field", "Control Number") + "</parameterValues></relativityRunScript>");
+
+        assertFinished();
+        JsonObject script = relativity.objects(workspace, 28).get(0);
+        assertEquals("<script><input id='Field'/></script>", script.get("Body").getAsString());
+        JsonObject run = relativity.objects(workspace, "Script Run Job").get(0);
+        assertEquals("Completed", run.get("Status").getAsString());
+        assertEquals("Control Number", run.getAsJsonArray("Inputs").get(0).getAsJsonObject().get("Value").getAsString());
+    }
+
+    @Test
     void theGenericApiCallHandsOnTheInstancesAnswer() throws Exception {
         support.run(connect() + "<relativityCallGenericApi><verb>POST</verb><endpoint>/Relativity.Rest/api/Relativity.ObjectManager/v1/workspace/-1/object/query</endpoint>"
                 + "<bodyRaw>{\"request\":{\"ObjectType\":{\"ArtifactTypeID\":8},\"Fields\":[{\"Name\":\"Name\"}],\"Condition\":\"'Name' LIKE 'Template'\"},\"start\":1,\"length\":5}</bodyRaw>"

@@ -41,7 +41,7 @@ import java.util.stream.Collectors;
  */
 public class RelativityStub implements AutoCloseable {
     static final int USER = 2, GROUP = 3, SEARCH_CONTAINER = 4, CLIENT = 5, MATTER = 6, WORKSPACE = 8, FOLDER = 9, DOCUMENT = 10, FIELD = 14,
-            SEARCH = 15, PRODUCTION = 17;
+            SEARCH = 15, PRODUCTION = 17, SCRIPT = 28;
     /** The keys under which an object keeps its artifact type and its workspace, apart from its field values. */
     static final String TYPE = "_Type", WORKSPACE_KEY = "_Workspace";
 
@@ -465,6 +465,7 @@ public class RelativityStub implements AutoCloseable {
         searchRoutes(api);
         identityRoutes(api);
         jobRoutes(api);
+        scriptRoutes(api);
 
         // folders
         String folders = api + "Relativity\\.Services\\.Folder\\.IFolderModule/Folder%20Manager/";
@@ -881,6 +882,44 @@ public class RelativityStub implements AutoCloseable {
             progress.add("TotalIndexed", index.get("Indexed"));
             progress.addProperty("TotalErrored", 0);
             return progress;
+        }));
+    }
+
+    /**
+     * Scripts: library scripts (workspace -1) are imported into workspaces and run as jobs. The
+     * stand-in has no database to run a script's SQL against: a run completes when asked about and
+     * its results are the inputs it was run with.
+     */
+    private void scriptRoutes(String api) {
+        String scripts = api + "relativity-extensibility/v1/workspaces/(-?\\d+)/scripts";
+        on("POST", scripts + "/import", call -> found(() -> {
+            JsonObject library = get(reference(call.body.getAsJsonObject("ScriptImportRequest").get("LibraryScript")));
+            JsonObject script = create(call.id(1), SCRIPT, library.get("Name").getAsString());
+            library.entrySet().stream().filter(e -> !e.getKey().startsWith("_") && !e.getKey().equals("ArtifactID")).forEach(e -> script.add(e.getKey(), e.getValue()));
+            return script.get("ArtifactID");
+        }));
+        on("POST", scripts + "/(\\d+)/run", call -> found(() -> {
+            JsonObject script = get(call.id(2));
+            JsonObject job = create(call.id(1), "Script Run Job", script.get("Name").getAsString());
+            job.add("Inputs", call.body.get("Inputs"));
+            job.addProperty("Status", "Queued");
+            JsonObject answer = new JsonObject();
+            answer.addProperty("RunJobID", job.get("ArtifactID").getAsString());
+            return answer;
+        }));
+        on("GET", scripts + "/run-jobs/(\\d+)", call -> found(() -> {
+            JsonObject job = get(call.id(2));
+            job.addProperty("Status", "Completed");
+            JsonObject answer = new JsonObject();
+            answer.add("Status", job.get("Status"));
+            answer.addProperty("ErrorMessage", "");
+            return answer;
+        }));
+        on("POST", scripts + "/run-jobs/(\\d+)/actions/0/export-results", call -> found(() -> {
+            StringBuilder csv = new StringBuilder("Identifier,Value\n");
+            get(call.id(2)).getAsJsonArray("Inputs").forEach(i -> csv.append(i.getAsJsonObject().get("Identifier").getAsString()).append(',')
+                    .append(i.getAsJsonObject().get("Value").getAsString()).append('\n'));
+            return csv.toString();
         }));
     }
 
