@@ -33,10 +33,17 @@ import java.util.stream.Collectors;
  * import program stand-in ({@link RelativityImport}) loads documents into it through
  * {@code POST <service endpoint>/import}.
  *
+ * <p>It starts holding what a new instance has: a resource pool with its SQL server, file repository
+ * and cache location, workspace, client and matter statuses, a workspace template ("New Case
+ * Template") and an administrator user (admin@example.com). Objects that no operation creates
+ * (imaging and OCR sets, dtSearch indexes, library scripts) are added with {@link #create}.
+ * Scripts are not executed (there is no database for their SQL): a run completes when asked
+ * about and its results are its inputs.
+ *
  * <p>Every object is a JSON object with {@code ArtifactID}, {@code _Type} (the artifact type ID, or a
  * name for environment objects), {@code _Workspace} (-1 outside workspaces) and its field values.
  *
- * <p>Start: {@code java -cp "stubs/relativity/target/classes:<gson jar>"
+ * <p>Start (see README.md): {@code java -cp "<this module's jar>:<gson jar>"
  * com.ralravia.automate.stubs.relativity.RelativityStub [port]}.
  */
 public class RelativityStub implements AutoCloseable {
@@ -143,17 +150,13 @@ public class RelativityStub implements AutoCloseable {
         }
     }
 
-    /** A request: its path groups, its query and its body. */
+    /** A request: its path groups and its body. */
     static final class Call {
         final Matcher path;
-        final String query;
         final JsonObject body;
-        final String text;
 
-        Call(Matcher path, String query, String text) {
+        Call(Matcher path, String text) {
             this.path = path;
-            this.query = query;
-            this.text = text;
             JsonElement parsed = null;
             try {
                 parsed = text.isEmpty() ? null : JsonParser.parseString(text);
@@ -186,7 +189,7 @@ public class RelativityStub implements AutoCloseable {
             if (route.method.equals(exchange.getRequestMethod()) && matcher.matches()) {
                 try {
                     synchronized (this) {
-                        answer = route.answer.apply(new Call(matcher, exchange.getRequestURI().getQuery(), text));
+                        answer = route.answer.apply(new Call(matcher, text));
                     }
                     status = 200;
                 } catch (RuntimeException e) {
@@ -960,9 +963,5 @@ public class RelativityStub implements AutoCloseable {
             folder = folder.has("Parent") ? objects.get(folder.get("Parent").getAsLong()) : null;
         }
         return String.join(" \\ ", parts);
-    }
-
-    static String lower(String text) {
-        return text.toLowerCase(Locale.ROOT);
     }
 }
