@@ -82,7 +82,9 @@ class RelativityOperationsTest {
         assertFinished();
         String created = parameter("{relativity_workspace_id}");
 
-        support.run(connect() + workspace("Matter A", false, "Loaded\\Batch 1"));
+        Path listing = Files.writeString(temp.resolve("folders.csv"), "Folder Path\nCustodian A/Email\nCustodian B\nCustodian A/Email\n");
+        support.run(connect() + workspace("Matter A", false, "Loaded\\Batch 1")
+                + "<createRelativityFolders><folderListingLocation>" + listing + "</folderListingLocation></createRelativityFolders>");
 
         assertFinished();
         assertEquals(created, parameter("{relativity_workspace_id}"));
@@ -91,6 +93,12 @@ class RelativityOperationsTest {
         JsonObject folder = relativity.objects(Long.parseLong(created), 9).stream()
                 .filter(f -> f.get("ArtifactID").getAsString().equals(folderId)).findFirst().orElseThrow();
         assertEquals("Batch 1", folder.get("Name").getAsString());
+        List<JsonObject> folders = relativity.objects(Long.parseLong(created), 9);
+        assertEquals(6, folders.size(), folders.toString());
+        JsonObject custodian = folders.stream().filter(f -> f.get("Name").getAsString().equals("Custodian A")).findFirst().orElseThrow();
+        assertEquals(folderId, custodian.get("Parent").getAsString());
+        JsonObject email = folders.stream().filter(f -> f.get("Name").getAsString().equals("Email")).findFirst().orElseThrow();
+        assertEquals(custodian.get("ArtifactID"), email.get("Parent"));
     }
 
     /** Creates the client, matter and workspace, with the workflow's connection. */
