@@ -135,6 +135,35 @@ class RelativityOperationsTest {
         assertEquals(2, relativity.objects(workspace, 10).size());
     }
 
+    @Test
+    void aMappedLoadFileIsUploadedAndItsImagesOverlaid() throws Exception {
+        createWorkspace("Review");
+        long workspace = Long.parseLong(parameter("{relativity_workspace_id}"));
+        Path export = Files.createDirectories(temp.resolve("upload"));
+        Files.writeString(export.resolve("loadfile.dat"), "\u00feDOCID\u00fe\u0014\u00feCUSTODIAN\u00fe\u0014\u00feHASH\u00fe\n"
+                + "\u00feABC-1\u00fe\u0014\u00feSmith\u00fe\u0014\u00feaa\u00fe\n\u00feABC-2\u00fe\u0014\u00feJones\u00fe\u0014\u00febb\u00fe\n");
+        Path mapping = Files.writeString(temp.resolve("mapping.json"), "{\"fieldList\":[{\"identifier\":true,\"loadfileColumn\":\"DOCID\",\"workspaceColumn\":\"Control Number\"},"
+                + "{\"identifier\":false,\"loadfileColumn\":\"CUSTODIAN\",\"workspaceColumn\":\"Custodian\"}]}");
+        Files.writeString(export.resolve("loadfile.opt"), "ABC-2,VOL1,IMAGES/ABC-2.tif,Y,,,2\nABC-2,VOL1,IMAGES/ABC-2_0002.tif,,,,\n");
+
+        support.run(connect() + workspace("Review", false, "Uploads")
+                + "<relativityLoadfileUpload><loadfileLocation>" + export + "</loadfileLocation><relativityMappingLocation>" + mapping + "</relativityMappingLocation></relativityLoadfileUpload>");
+        assertFinished();
+        List<JsonObject> documents = relativity.objects(workspace, 10);
+        assertEquals(List.of("ABC-1", "ABC-2"), values(documents, "Control Number"));
+        assertEquals(List.of("Smith", "Jones"), values(documents, "Custodian"));
+        assertTrue(!documents.get(0).has("HASH"));
+        String controlNumber = relativity.objects(workspace, 14).stream().filter(f -> f.get("Name").getAsString().equals("Control Number"))
+                .findFirst().orElseThrow().get("ArtifactID").getAsString();
+
+        support.run(connect() + workspace("Review", false, "")
+                + "<relativityImagesOverlay><loadfileLocation>" + export + "</loadfileLocation><identityField>" + controlNumber + "</identityField></relativityImagesOverlay>");
+
+        assertFinished();
+        assertTrue(!documents.get(0).has("Has Images"));
+        assertEquals("2", documents.get(1).get("Image Pages").getAsString());
+    }
+
     /** Creates the workspace and loads the case's two documents into it with a legal export. */
     private long loadedWorkspace() throws Exception {
         createWorkspace("Review");

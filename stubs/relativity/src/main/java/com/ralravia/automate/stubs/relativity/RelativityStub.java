@@ -441,9 +441,14 @@ public class RelativityStub implements AutoCloseable {
             for (int line = 1; line <= records.size(); line++) {
                 JsonObject record = records.get(line - 1).getAsJsonObject();
                 String identifier = call.body.get("identifier").isJsonNull() ? record.keySet().iterator().next() : call.body.get("identifier").getAsString();
-                String id = record.has(identifier) ? record.get(identifier).getAsString() : "";
+                String id = record.has(identifier) ? record.remove(identifier).getAsString() : "";
+                // the identifier is a column of the load file, or "#<artifact ID>" of a document field
+                String field = identifier.startsWith("#") ? fieldNameOf(Long.parseLong(identifier.substring(1))) : "Control Number";
                 JsonObject document = objects(workspace, DOCUMENT).stream()
-                        .filter(d -> id.equals(d.get("Control Number").getAsString())).findFirst().orElse(null);
+                        .filter(d -> d.has(field) && id.equals(d.get(field).getAsString())).findFirst().orElse(null);
+                if (!identifier.startsWith("#")) {
+                    record.addProperty(identifier, id);
+                }
                 if (id.isEmpty() || document != null && mode.equals("Append") || document == null && mode.equals("Overlay")) {
                     errors.add(line);
                     continue;
@@ -469,6 +474,15 @@ public class RelativityStub implements AutoCloseable {
         identityRoutes(api);
         jobRoutes(api);
         scriptRoutes(api);
+
+        on("GET", api + "Relativity-Object-Model/v1/workspaces/(\\d+)/fields/(\\d+)", call -> found(() -> {
+            JsonObject field = get(call.id(2));
+            JsonObject answer = new JsonObject();
+            answer.add("ObjectIdentifier", named(field));
+            answer.addProperty("IsIdentifier", field.get("Name").getAsString().equals("Control Number"));
+            answer.add("ObjectType", field.get("Object Type"));
+            return answer;
+        }));
 
         // folders
         String folders = api + "Relativity\\.Services\\.Folder\\.IFolderModule/Folder%20Manager/";
