@@ -208,7 +208,7 @@ class EngineStandInOperationsTest {
     void semanticOperationsRunOnTheEngineVersionAndNlpStopsOnItsOwnPrerequisite() throws Exception {
         try (WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "the quarterly budget is attached",
                 "copy.txt", "attached is the quarterly budget", "lunch.txt", "lunch on friday")) {
-            support.modules = Set.of("WORKFLOW_ENGINE", "WORKFLOW_LEGAL", "SEMANTIC", "SEMANTIC_TEXT_SEARCH", "NLP");
+            support.licenceInfo.setModules(Set.of("WORKFLOW_ENGINE", "WORKFLOW_LEGAL", "SEMANTIC", "SEMANTIC_TEXT_SEARCH", "NLP"));
             SemanticConfigureOperation configure = new SemanticConfigureOperation();
             configure.useSemanticService = false;
             SemanticFindSimilarItemsOperation similar = new SemanticFindSimilarItemsOperation();

@@ -36,7 +36,7 @@ class NativeOcrOperationsTest {
         ImageIO.write(image, "png", images.resolve("scan.png").toFile());
 
         try (WorkflowTestSupport support = new WorkflowTestSupport(temp.resolve("case"), "memo.txt", "budget")) {
-            support.modules = Set.of("WORKFLOW_ENGINE", "NATIVE_OCR");
+            support.licenceInfo.setModules(Set.of("WORKFLOW_ENGINE", "NATIVE_OCR"));
             Path text = temp.resolve("text");
             support.run("<nativeOcrImages><sourceImagesFolder>" + images + "</sourceImagesFolder><destinationTextFolder>" + text
                     + "</destinationTextFolder><createSearchablePdf>false</createSearchablePdf></nativeOcrImages>");

@@ -21,7 +21,7 @@ class OperationTextsTest {
     @Test
     void prerequisitesNameTheMissingPrecedingOperationsAndExportsTheirStage(@TempDir Path temp) throws Exception {
         try (WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "budget")) {
-            support.modules = Set.of("WORKFLOW_ENGINE", "RELATIVITY_REVIEW", "DISCOVER_ADVANCED", "ELASTICSEARCH");
+            support.licenceInfo.setModules(Set.of("WORKFLOW_ENGINE", "RELATIVITY_REVIEW", "DISCOVER_ADVANCED", "ELASTICSEARCH"));
             support.run("<createRelativityFolders/><discoverRetrieveMetadata/><esExport/>");
             List<Operation> operations = support.execution.getWorkflow().getOperations();
             assertEquals("Missing configure Relativity connection operation, Missing Relativity set workspace operation",
@@ -30,7 +30,7 @@ class OperationTextsTest {
                     operations.get(1).getErrorMessage());
             assertEquals("Missing Elastic Search configure operation", operations.get(2).getErrorMessage());
 
-            support.modules = Set.of("WORKFLOW_ENGINE");
+            support.licenceInfo.setModules(Set.of("WORKFLOW_ENGINE"));
             support.run("<exportItems><scope>name:memo.txt</scope><exportFolder>" + temp.resolve("out") + "</exportFolder></exportItems>");
             assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
             String runningLog = support.execution.getWorkflow().getOperations().get(0).getRunningLog().getLog().stream()
