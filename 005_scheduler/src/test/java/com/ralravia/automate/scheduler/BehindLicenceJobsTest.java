@@ -8,14 +8,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ralravia.automate.dropwizard.utils.security.bearer.BearerUser;
 import com.ralravia.automate.scheduler.resources.ClientPoolResource;
 import com.ralravia.automate.scheduler.resources.ClientResource;
+import com.ralravia.automate.scheduler.resources.LibraryResource;
 import com.ralravia.automate.scheduler.utils.SecurityPolicyUtil;
 import com.ralravia.automate.utils.api.internal.permission.Permission;
 import com.ralravia.automate.utils.models.api.client.Client;
 import com.ralravia.automate.utils.models.api.client.ClientPool;
 import com.ralravia.automate.utils.models.api.client.Matter;
 import com.ralravia.automate.utils.models.api.securitypolicy.Identifier;
+import com.ralravia.automate.utils.models.api.workflowlibrary.Workflow;
+import com.ralravia.automate.utils.models.api.workflowlibrary.WorkflowLibrary;
 import com.ralravia.automate.utils.security.policies.BuiltInScopeIdentifiers;
 import com.ralravia.automate.utils.security.policies.IdentifierType;
+
+import com.ralravia.automate.utils.general.UidUtils;
+import com.ralravia.automate.workflow.core.execution.workflow.WorkflowExecution;
 
 import io.dropwizard.testing.ConfigOverride;
 import io.dropwizard.testing.junit5.DropwizardAppExtension;
@@ -27,6 +33,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import javax.ws.rs.client.Entity;
+import javax.ws.rs.core.Response;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -53,15 +60,20 @@ class BehindLicenceJobsTest {
     SchedulerApplication scheduler;
     SecurityPolicyUtil policies;
     BearerUser admin;
+    String token;
 
     @BeforeEach
     void signIn() throws Exception {
         scheduler = APP.getApplication();
         policies = scheduler.getSecurityPolicyUtil();
-        String token = (String) APP.client().target("http://127.0.0.1:" + APP.getLocalPort() + "/api/v1/users/password")
+        token = (String) APP.client().target(api("/v1/users/password"))
                 .request().post(Entity.json(Map.of("username", "admin", "password", "admin", "scope", "Internal")))
                 .readEntity(Map.class).get("token");
         admin = scheduler.getBearerAuthenticator().authenticate(token).orElseThrow();
+    }
+
+    private String api(String path) {
+        return "http://127.0.0.1:" + APP.getLocalPort() + "/api" + path;
     }
 
     private boolean allowed(BuiltInScopeIdentifiers builtInScope, Permission permission) {
@@ -120,5 +132,41 @@ class BehindLicenceJobsTest {
         scheduler.getClientMatterDao().deleteMatter(matter.getId());
         scheduler.getClientMatterDao().deleteClient(clientId);
         assertNull(new ClientResource(scheduler).getClient(clientId));
+    }
+
+    @Test
+    void workflowAddedToALibraryIsReadBackAndExportedAsItsFile() throws Exception {
+        LibraryResource libraries = scheduler.getLibraryResource();
+
+        // POST /library: MODIFY on all libraries, a free name, then addWorkflowLibraryInternal
+        assertTrue(allowed(BuiltInScopeIdentifiers.ALL_LIBRARIES, Permission.MODIFY));
+        WorkflowLibrary library = new WorkflowLibrary();
+        library.setName("Case work");
+        library.setEnabled(true);
+        assertFalse(libraries.getWorkflowLibraries().stream().anyMatch(existing -> existing.getName().equalsIgnoreCase("case work")));
+        library.setId(UidUtils.getRandom());
+        assertEquals(200, libraries.addWorkflowLibraryInternal(admin, library, null).getStatus());
+
+        // POST /library/{id}/workflow has no licence check: the workflow file as a user sends it
+        String file = "<workflow><name>Words</name><operations>"
+                + "<wordListExport><scope>content:*</scope><exportLocation>/tmp/words.txt</exportLocation></wordListExport>"
+                + "<closeCase/></operations></workflow>";
+        Response added = APP.client().target(api("/v1/scheduler/library/" + library.getId() + "/workflow")).request()
+                .header("Authorization", "Bearer " + token)
+                .post(Entity.json(Map.of("name", "Words", "operationsXml", file)));
+        assertEquals(200, added.getStatus());
+        String workflowId = (String) added.readEntity(Map.class).get("id");
+
+        // GET /library/{id}/workflows and GET /library/workflow/{id}/download: VIEW and VIEW_SENSITIVE, then the stored file
+        Workflow stored = libraries.getLibraryWorkflow(workflowId);
+        assertEquals(Set.of("Words"), libraries.getLibraryWorkflows(library.getId()).stream().map(Workflow::getName).collect(Collectors.toSet()));
+        assertTrue(policies.setUserPermissions(admin, stored).getUserPermissions().containsAll(Set.of(Permission.VIEW, Permission.VIEW_SENSITIVE)));
+        WorkflowExecution exported = new WorkflowExecution();
+        exported.openWorkflow(stored.getOperationsXml());
+        WorkflowExecution original = new WorkflowExecution();
+        original.openWorkflow(file);
+        String stamp = "<lastModifiedEpoch>\\d+</lastModifiedEpoch>"; // when each was parsed
+        assertEquals(original.getWorkflow().toXml().replaceAll(stamp, ""), exported.getWorkflow().toXml().replaceAll(stamp, ""));
+        assertEquals(2, exported.getWorkflow().getOperations().size());
     }
 }
