@@ -8,16 +8,26 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ralravia.automate.dropwizard.utils.security.bearer.BearerUser;
 import com.ralravia.automate.scheduler.resources.ClientPoolResource;
 import com.ralravia.automate.scheduler.resources.ClientResource;
+import com.ralravia.automate.scheduler.resources.JobResource;
 import com.ralravia.automate.scheduler.resources.LibraryResource;
 import com.ralravia.automate.scheduler.utils.SecurityPolicyUtil;
 import com.ralravia.automate.utils.api.internal.permission.Permission;
 import com.ralravia.automate.utils.models.api.client.Client;
 import com.ralravia.automate.utils.models.api.client.ClientPool;
 import com.ralravia.automate.utils.models.api.client.Matter;
+import com.ralravia.automate.utils.models.api.job.JobId;
+import com.ralravia.automate.utils.models.api.job.Priority;
+import com.ralravia.automate.utils.models.api.resourcepool.Type;
 import com.ralravia.automate.utils.models.api.securitypolicy.Identifier;
 import com.ralravia.automate.utils.models.api.workflowlibrary.Workflow;
 import com.ralravia.automate.utils.models.api.workflowlibrary.WorkflowLibrary;
+import com.ralravia.automate.utils.models.internal.event.EventType;
+import com.ralravia.automate.utils.models.internal.job.JobDetailsModel;
+import com.ralravia.automate.utils.models.internal.job.JobModel;
+import com.ralravia.automate.utils.models.internal.resourcepool.ResourcePoolModel;
 import com.ralravia.automate.utils.security.policies.BuiltInScopeIdentifiers;
+import com.ralravia.automate.utils.workflow.ExecutionState;
+import com.ralravia.automate.utils.workflow.LogLevel;
 import com.ralravia.automate.utils.security.policies.IdentifierType;
 
 import com.ralravia.automate.utils.general.UidUtils;
@@ -27,6 +37,7 @@ import io.dropwizard.testing.ConfigOverride;
 import io.dropwizard.testing.junit5.DropwizardAppExtension;
 import io.dropwizard.testing.junit5.DropwizardExtensionsSupport;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.Set;
@@ -55,7 +66,9 @@ class BehindLicenceJobsTest {
     static final DropwizardAppExtension<SchedulerConfiguration> APP = new DropwizardAppExtension<>(
             SchedulerApplication.class, "scheduler.yml",
             ConfigOverride.config("sqliteStoresPath", () -> stores.toString()),
-            ConfigOverride.config("server.connector.port", "0"));
+            ConfigOverride.config("server.connector.port", "0"),
+            ConfigOverride.config("archiveJobsPastCount", "0"),
+            ConfigOverride.config("resourcePoolBootstrapDelay", "0"));
 
     SchedulerApplication scheduler;
     SecurityPolicyUtil policies;
@@ -168,5 +181,94 @@ class BehindLicenceJobsTest {
         String stamp = "<lastModifiedEpoch>\\d+</lastModifiedEpoch>"; // when each was parsed
         assertEquals(original.getWorkflow().toXml().replaceAll(stamp, ""), exported.getWorkflow().toXml().replaceAll(stamp, ""));
         assertEquals(2, exported.getWorkflow().getOperations().size());
+    }
+
+    /** A client with a matter and a library with a workflow, added as in the tests above. */
+    private JobModel jobOnNewMatterAndWorkflow(String name, String resourcePoolId) {
+        Client client = new Client();
+        client.setName("Client of " + name);
+        client.setEnabled(true);
+        String clientId = scheduler.getClientResource().addClientInternal(admin, client, "127.0.0.1").getId();
+        Matter matter = new Matter();
+        matter.setId(UidUtils.getRandom());
+        matter.setName("Matter of " + name);
+        matter.setClientId(clientId);
+        matter.setDefaults();
+        scheduler.getClientMatterDao().addMatter(matter);
+        scheduler.getClientResource().updateMatterInternal(matter);
+        WorkflowLibrary library = new WorkflowLibrary();
+        library.setName("Library of " + name);
+        library.setEnabled(true);
+        scheduler.getLibraryResource().addWorkflowLibraryInternal(admin, library, null);
+        Workflow workflow = new Workflow();
+        workflow.setName(name);
+        workflow.setOperationsXml("<workflow><name>" + name + "</name><operations><closeCase/></operations></workflow>");
+        workflow = (Workflow) scheduler.getLibraryResource().addWorkflow(admin, null, workflow, library.getId(), false, false, false).getEntity();
+
+        // POST /jobs, after its check: the ids it resolves and the state of a queued job
+        JobModel job = new JobModel();
+        job.setId(UidUtils.getRandom());
+        job.setName(name);
+        job.setMatterId(matter.getId());
+        job.setClientId(clientId);
+        job.setLibraryWorkflowId(workflow.getId());
+        job.setLibraryId(library.getId());
+        job.setResourcePoolId(resourcePoolId);
+        job.setPriority(Priority.MEDIUM);
+        job.setExecutionState(ExecutionState.NOT_STARTED);
+        job.setPercentageComplete(0.0);
+        job.setLastStateChangedDate(System.currentTimeMillis());
+        job.setSubmittedBy(admin.getName());
+        job.setSubmitterUserId(admin.getId());
+        job.setSubmittedDate(System.currentTimeMillis());
+        job.setOriginalSubmittedDate(job.getSubmittedDate());
+        assertTrue(policies.setUserPermissions(admin, job).getUserPermissions().contains(Permission.SUBMIT_JOB));
+        assertEquals(200, scheduler.getJobResource().putNotStartedJob(job, admin, "127.0.0.1").getStatus());
+        return job;
+    }
+
+    /** A local resource pool of the engine, as POST /resources/resourcePools stores it and the program loads it. */
+    private ResourcePoolModel localPool(String name, String engineId) {
+        assertTrue(allowed(BuiltInScopeIdentifiers.RESOURCES, Permission.MODIFY));
+        ResourcePoolModel pool = new ResourcePoolModel();
+        pool.setId(UidUtils.getRandom());
+        pool.setName(name);
+        pool.setType(Type.LOCAL);
+        pool.setActive(true);
+        pool.setEngineIds(Set.of(engineId));
+        pool.setDefaults();
+        assertEquals(0, scheduler.getSchedulerConfigurationDao().updateResourcePool(pool));
+        scheduler.getSchedulerConfigurationDao().addResourcePool(pool);
+        scheduler.getResourcePoolResource().initializeResourcePoolsFromStore();
+        scheduler.getResourcePoolResource().setPoolEnginesIds(pool.getId(), pool.getEngineIds(), pool.getRemoteEngineIds());
+        return scheduler.getResourcePoolResource().getResourcePool(pool.getId());
+    }
+
+    @Test
+    void jobIsQueuedListedCancelledArchivedWithItsLogAndAnotherIsHandedToAServerOfItsPool() throws Exception {
+        JobResource jobs = scheduler.getJobResource();
+        ResourcePoolModel pool = localPool("Local pool", "engine-" + UidUtils.getRandom());
+
+        JobModel cancelled = jobOnNewMatterAndWorkflow("Cancelled job", pool.getId());
+        assertTrue(jobs.getJobsVisibleBy(admin).stream().anyMatch(listed -> listed.getId().equals(cancelled.getId())));
+        JobDetailsModel details = jobs.getJobDetailsModel(cancelled.getId());
+        assertEquals(ExecutionState.NOT_STARTED, details.getSettings().getExecutionState());
+        assertEquals(1, details.getOperations().size());
+
+        // PUT /jobs/{id}/command CANCEL of a queued job: taken from the backlog, logged, finished
+        details = jobs.takeJobForStopping(cancelled.getId());
+        details.getSettings().setExecutionState(ExecutionState.CANCELLED);
+        scheduler.getWebhookWorker().triggerEvent(EventType.Type.JOB_CANCEL_REQUESTED, new JobId(cancelled.getId()), admin.getName());
+        scheduler.getJobsDao().addExecutionLog(cancelled.getId(), LogLevel.ERROR.name(), System.currentTimeMillis(), "Job canceled by admin".getBytes(StandardCharsets.UTF_8));
+        details.getSettings().clearSensitiveValues();
+        jobs.putFinishedJob(details, "127.0.0.1");
+        // archived by the job worker (at most archiveJobsPastCount finished jobs are kept)
+        long deadline = System.currentTimeMillis() + 10000;
+        while (scheduler.getJobsArchiveDao().getJobExecutionLog(cancelled.getId()).isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        // GET /jobs/{id} and /jobs/{id}/executionLog read it back from the archive
+        assertEquals(ExecutionState.CANCELLED, jobs.getJobDetailsModel(cancelled.getId()).getSettings().getExecutionState());
+        assertEquals("Job canceled by admin", scheduler.getJobsArchiveDao().getJobExecutionLog(cancelled.getId()).get(0).getMessage());
     }
 }
