@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ralravia.automate.dropwizard.utils.security.bearer.BearerUser;
 import com.ralravia.automate.scheduler.resources.ClientPoolResource;
 import com.ralravia.automate.scheduler.resources.ClientResource;
+import com.ralravia.automate.scheduler.resources.ExecutionProfileResource;
 import com.ralravia.automate.scheduler.resources.JobResource;
 import com.ralravia.automate.scheduler.resources.LibraryResource;
 import com.ralravia.automate.scheduler.utils.SecurityPolicyUtil;
@@ -15,17 +16,22 @@ import com.ralravia.automate.utils.api.internal.permission.Permission;
 import com.ralravia.automate.utils.models.api.client.Client;
 import com.ralravia.automate.utils.models.api.client.ClientPool;
 import com.ralravia.automate.utils.models.api.client.Matter;
+import com.ralravia.automate.utils.models.api.engine.EngineStatus;
 import com.ralravia.automate.utils.models.api.job.JobId;
 import com.ralravia.automate.utils.models.api.job.Priority;
 import com.ralravia.automate.utils.models.api.resourcepool.Type;
 import com.ralravia.automate.utils.models.api.securitypolicy.Identifier;
+import com.ralravia.automate.utils.models.api.server.Server;
 import com.ralravia.automate.utils.models.api.workflowlibrary.Workflow;
 import com.ralravia.automate.utils.models.api.workflowlibrary.WorkflowLibrary;
+import com.ralravia.automate.utils.models.internal.engine.EngineModel;
+import com.ralravia.automate.utils.models.internal.executionprofile.ExecutionProfileModel;
 import com.ralravia.automate.utils.models.internal.event.EventType;
 import com.ralravia.automate.utils.models.internal.job.JobDetailsModel;
 import com.ralravia.automate.utils.models.internal.job.JobModel;
 import com.ralravia.automate.utils.models.internal.resourcepool.ResourcePoolModel;
 import com.ralravia.automate.utils.security.policies.BuiltInScopeIdentifiers;
+import com.ralravia.automate.utils.workflow.ExecutionMode;
 import com.ralravia.automate.utils.workflow.ExecutionState;
 import com.ralravia.automate.utils.workflow.LogLevel;
 import com.ralravia.automate.utils.security.policies.IdentifierType;
@@ -33,14 +39,21 @@ import com.ralravia.automate.utils.security.policies.IdentifierType;
 import com.ralravia.automate.utils.general.UidUtils;
 import com.ralravia.automate.workflow.core.execution.workflow.WorkflowExecution;
 
+import com.sun.net.httpserver.HttpServer;
+
+import io.dropwizard.jackson.Jackson;
 import io.dropwizard.testing.ConfigOverride;
 import io.dropwizard.testing.junit5.DropwizardAppExtension;
 import io.dropwizard.testing.junit5.DropwizardExtensionsSupport;
 
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import javax.ws.rs.client.Entity;
@@ -214,6 +227,7 @@ class BehindLicenceJobsTest {
         job.setLibraryWorkflowId(workflow.getId());
         job.setLibraryId(library.getId());
         job.setResourcePoolId(resourcePoolId);
+        job.setExecutionProfileId(executionProfileId("Profile of " + name));
         job.setPriority(Priority.MEDIUM);
         job.setExecutionState(ExecutionState.NOT_STARTED);
         job.setPercentageComplete(0.0);
@@ -225,6 +239,20 @@ class BehindLicenceJobsTest {
         assertTrue(policies.setUserPermissions(admin, job).getUserPermissions().contains(Permission.SUBMIT_JOB));
         assertEquals(200, scheduler.getJobResource().putNotStartedJob(job, admin, "127.0.0.1").getStatus());
         return job;
+    }
+
+    /** An execution profile as POST /resources/executionProfiles stores it (no engine account), loaded as at start. */
+    private String executionProfileId(String name) {
+        ExecutionProfileResource profiles = scheduler.getExecutionProfileResource();
+        ExecutionProfileModel profile = new ExecutionProfileModel();
+        profile.setId(UidUtils.getRandom());
+        profile.setName(name);
+        profile.setWorkflowParameters(new LinkedHashMap<>(Map.of("{base_case_folder}", "/tmp/cases")));
+        profile.setDefaults();
+        assertFalse(profiles.getExecutionProfiles().stream().anyMatch(existing -> existing.getName().equals(name)));
+        profiles.updateExecutionProfileInternal(profile);
+        profiles.initializeExecutionProfilesFromStore();
+        return profiles.getExecutionProfile(profile.getId()).getId();
     }
 
     /** A local resource pool of the engine, as POST /resources/resourcePools stores it and the program loads it. */
@@ -270,5 +298,50 @@ class BehindLicenceJobsTest {
         // GET /jobs/{id} and /jobs/{id}/executionLog read it back from the archive
         assertEquals(ExecutionState.CANCELLED, jobs.getJobDetailsModel(cancelled.getId()).getSettings().getExecutionState());
         assertEquals("Job canceled by admin", scheduler.getJobsArchiveDao().getJobExecutionLog(cancelled.getId()).get(0).getMessage());
+
+        // the Server as the program knows it once registered: a server row, loaded as at start, whose engine is in the pool
+        HttpServer receiver = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        Map<String, String> received = new ConcurrentHashMap<>();
+        Server server = new Server();
+        server.setId("server-" + UidUtils.getRandom());
+        server.setName("Server on this machine");
+        server.setUrl("http://127.0.0.1:" + receiver.getAddress().getPort());
+        EngineModel engine = new EngineModel();
+        engine.setId(pool.getEngineIds().iterator().next());
+        engine.setName("Engine 1");
+        engine.setServerId(server.getId());
+        engine.setStatus(EngineStatus.STANDBY);
+        engine.setPriority(Priority.MEDIUM);
+        engine.setSupportedExecutionMode(ExecutionMode.AUTOMATE_NUIX);
+        engine.setTargetNuixWorkers(2);
+        receiver.createContext("/api/v1/server/engines", exchange -> {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            received.put(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath(), body);
+            byte[] answer = Jackson.newObjectMapper().writeValueAsBytes(exchange.getRequestMethod().equals("GET") ? List.of(engine) : engine);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        receiver.start();
+        try {
+            scheduler.getSchedulerConfigurationDao().addServer(server);
+            scheduler.getServerResource().initializeServersFromStore();
+            // the server worker behind its licence check: it reads the Server's engines
+            scheduler.getServerResource().getServerWorkerWithId(server.getId()).reloadEnginesFromServer();
+
+            JobModel handed = jobOnNewMatterAndWorkflow("Handed job", pool.getId());
+            String bootstrap = "POST /api/v1/server/engines/" + engine.getId() + "/job";
+            deadline = System.currentTimeMillis() + 10000;
+            while (!received.containsKey(bootstrap) && System.currentTimeMillis() < deadline) {
+                Thread.sleep(100);
+            }
+            assertTrue(received.getOrDefault(bootstrap, "").contains(handed.getId()), received.keySet().toString());
+            JobModel sent = jobs.getJobDetailsModel(handed.getId()).getSettings();
+            assertEquals(engine.getId(), sent.getEngineId());
+            assertEquals("Server on this machine", sent.getServerName());
+        } finally {
+            receiver.stop(0);
+        }
     }
 }

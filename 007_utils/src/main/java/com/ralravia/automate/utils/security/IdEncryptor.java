@@ -50,6 +50,9 @@ public class IdEncryptor extends Encryptor {
 
     @Override
     public String encrypt(String plainText) throws IOException {
+        if (plainText == null) {
+            return null; // an unset secret (e.g. no engine account password) is stored unset
+        }
         try {
             byte[] iv = new byte[IV_LENGTH];
             secureRandom.nextBytes(iv);
