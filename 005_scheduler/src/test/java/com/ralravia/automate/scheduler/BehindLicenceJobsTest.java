@@ -11,7 +11,9 @@ import com.ralravia.automate.scheduler.resources.ClientResource;
 import com.ralravia.automate.scheduler.resources.ExecutionProfileResource;
 import com.ralravia.automate.scheduler.resources.JobResource;
 import com.ralravia.automate.scheduler.resources.LibraryResource;
+import com.ralravia.automate.scheduler.security.bearer.OfflineBearerUser;
 import com.ralravia.automate.scheduler.utils.SecurityPolicyUtil;
+import com.ralravia.automate.scheduler.workers.ScheduleWorker;
 import com.ralravia.automate.utils.api.internal.permission.Permission;
 import com.ralravia.automate.utils.models.api.client.Client;
 import com.ralravia.automate.utils.models.api.client.ClientPool;
@@ -20,6 +22,12 @@ import com.ralravia.automate.utils.models.api.engine.EngineStatus;
 import com.ralravia.automate.utils.models.api.job.JobId;
 import com.ralravia.automate.utils.models.api.job.Priority;
 import com.ralravia.automate.utils.models.api.resourcepool.Type;
+import com.ralravia.automate.utils.models.api.schedule.Frequency;
+import com.ralravia.automate.utils.models.api.schedule.HttpVerb;
+import com.ralravia.automate.utils.models.api.schedule.RecurrentTrigger;
+import com.ralravia.automate.utils.models.api.schedule.Run;
+import com.ralravia.automate.utils.models.api.schedule.Schedule;
+import com.ralravia.automate.utils.models.api.schedule.WebhookTrigger;
 import com.ralravia.automate.utils.models.api.securitypolicy.Identifier;
 import com.ralravia.automate.utils.models.api.server.Server;
 import com.ralravia.automate.utils.models.api.workflowlibrary.Workflow;
@@ -30,6 +38,7 @@ import com.ralravia.automate.utils.models.internal.event.EventType;
 import com.ralravia.automate.utils.models.internal.job.JobDetailsModel;
 import com.ralravia.automate.utils.models.internal.job.JobModel;
 import com.ralravia.automate.utils.models.internal.resourcepool.ResourcePoolModel;
+import com.ralravia.automate.utils.security.SecurityUtils;
 import com.ralravia.automate.utils.security.policies.BuiltInScopeIdentifiers;
 import com.ralravia.automate.utils.workflow.ExecutionMode;
 import com.ralravia.automate.utils.workflow.ExecutionState;
@@ -196,8 +205,8 @@ class BehindLicenceJobsTest {
         assertEquals(2, exported.getWorkflow().getOperations().size());
     }
 
-    /** A client with a matter and a library with a workflow, added as in the tests above. */
-    private JobModel jobOnNewMatterAndWorkflow(String name, String resourcePoolId) {
+    /** A job on a new client, matter, workflow library and workflow (added as in the tests above), not yet submitted. */
+    private JobModel draft(String name, String resourcePoolId) {
         Client client = new Client();
         client.setName("Client of " + name);
         client.setEnabled(true);
@@ -217,28 +226,35 @@ class BehindLicenceJobsTest {
         workflow.setName(name);
         workflow.setOperationsXml("<workflow><name>" + name + "</name><operations><closeCase/></operations></workflow>");
         workflow = (Workflow) scheduler.getLibraryResource().addWorkflow(admin, null, workflow, library.getId(), false, false, false).getEntity();
-
-        // POST /jobs, after its check: the ids it resolves and the state of a queued job
         JobModel job = new JobModel();
-        job.setId(UidUtils.getRandom());
         job.setName(name);
         job.setMatterId(matter.getId());
-        job.setClientId(clientId);
         job.setLibraryWorkflowId(workflow.getId());
-        job.setLibraryId(library.getId());
         job.setResourcePoolId(resourcePoolId);
         job.setExecutionProfileId(executionProfileId("Profile of " + name));
         job.setPriority(Priority.MEDIUM);
+        return job;
+    }
+
+    /** POST /jobs after its check: the ids it resolves, the state of a queued job, then putNotStartedJob. */
+    private JobModel submit(JobModel job, BearerUser user) {
+        job.setId(UidUtils.getRandom());
+        job.setClientId(scheduler.getClientResource().getMatter(job.getMatterId()).getClientId());
+        job.setLibraryId(scheduler.getLibraryResource().getLibraryWorkflow(job.getLibraryWorkflowId()).getLibraryId());
         job.setExecutionState(ExecutionState.NOT_STARTED);
         job.setPercentageComplete(0.0);
         job.setLastStateChangedDate(System.currentTimeMillis());
-        job.setSubmittedBy(admin.getName());
-        job.setSubmitterUserId(admin.getId());
+        assertTrue(policies.setUserPermissions(user, job).getUserPermissions().contains(Permission.SUBMIT_JOB));
+        job.setSubmittedBy(user.getName());
+        job.setSubmitterUserId(user.getId());
         job.setSubmittedDate(System.currentTimeMillis());
         job.setOriginalSubmittedDate(job.getSubmittedDate());
-        assertTrue(policies.setUserPermissions(admin, job).getUserPermissions().contains(Permission.SUBMIT_JOB));
-        assertEquals(200, scheduler.getJobResource().putNotStartedJob(job, admin, "127.0.0.1").getStatus());
+        assertEquals(200, scheduler.getJobResource().putNotStartedJob(job, user, "127.0.0.1").getStatus());
         return job;
+    }
+
+    private JobModel jobOnNewMatterAndWorkflow(String name, String resourcePoolId) {
+        return submit(draft(name, resourcePoolId), admin);
     }
 
     /** An execution profile as POST /resources/executionProfiles stores it (no engine account), loaded as at start. */
@@ -342,6 +358,88 @@ class BehindLicenceJobsTest {
             assertEquals("Server on this machine", sent.getServerName());
         } finally {
             receiver.stop(0);
+        }
+    }
+
+    /** POST /schedules after its check: the schedule of the job, stored encrypted and loaded as at start. */
+    private Schedule schedule(JobModel job, RecurrentTrigger time, WebhookTrigger webhook) {
+        Schedule schedule = new Schedule();
+        schedule.setId(UidUtils.getRandom());
+        schedule.setName(job.getName());
+        schedule.setEnabled(true);
+        schedule.setMatterId(job.getMatterId());
+        schedule.setClientId(scheduler.getClientResource().getMatter(job.getMatterId()).getClientId());
+        schedule.setLibraryWorkflowId(job.getLibraryWorkflowId());
+        schedule.setLibraryId(scheduler.getLibraryResource().getLibraryWorkflow(job.getLibraryWorkflowId()).getLibraryId());
+        schedule.setResourcePoolId(job.getResourcePoolId());
+        schedule.setExecutionProfileId(job.getExecutionProfileId());
+        schedule.setPriority(job.getPriority());
+        schedule.setScheduleTrigger(time);
+        schedule.setWebhookTrigger(webhook);
+        schedule.setDefaults();
+        schedule.setCreatedBy(admin.getName());
+        schedule.setLastModifiedByUserId(admin.getId());
+        schedule.setCreatedDate(System.currentTimeMillis());
+        if (webhook != null) {
+            webhook.setAccessKey(SecurityUtils.getSecureRandomSecret());
+        }
+        assertTrue(policies.setUserPermissions(admin, schedule).getUserPermissions().contains(Permission.SUBMIT_JOB));
+        Schedule encrypted = schedule.clone();
+        scheduler.getScheduleResource().encryptSensitiveData(encrypted);
+        scheduler.getJobsDao().addSchedule(encrypted);
+        scheduler.getScheduleResource().initializeSchedulesFromStore();
+        return scheduler.getScheduleResource().getSchedule(schedule.getId());
+    }
+
+    /** The job a schedule's run queues, as the trigger fills it and queueScheduleRun submits it once past the checks. */
+    private JobModel submitForRun(Schedule schedule) {
+        JobModel job = new JobModel();
+        job.setScheduleId(schedule.getId());
+        job.setName(schedule.getName());
+        job.setNotes(schedule.getDescription());
+        job.setMatterId(schedule.getMatterId());
+        job.setLibraryWorkflowId(schedule.getLibraryWorkflowId());
+        job.setPriority(schedule.getPriority());
+        job.setResourcePoolId(schedule.getResourcePoolId());
+        job.setExecutionProfileId(schedule.getExecutionProfileId());
+        return submit(job, new OfflineBearerUser(scheduler.getSecurityDao().getOfflineUser(schedule.getLastModifiedByUserId())));
+    }
+
+    @Test
+    void timeTriggerDueNowAndWebhookTriggerFireAndSubmitTheirJobs() throws Exception {
+        RecurrentTrigger now = new RecurrentTrigger();
+        now.setFrequency(Frequency.ONE_TIME);
+        now.setStartDate(System.currentTimeMillis());
+        now.setRecurEvery(1L);
+        Schedule timed = schedule(draft("Timed job", null), now, null);
+        WebhookTrigger hook = new WebhookTrigger();
+        hook.setHttpVerb(HttpVerb.POST);
+        Schedule hooked = schedule(draft("Webhook job", null), null, hook);
+
+        // the schedule worker, started as at start, fires the trigger due now; the run it records is refused at its licence check
+        ScheduleWorker worker = new ScheduleWorker(scheduler);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (scheduler.getJobsDao().getScheduleRuns(timed.getId()).isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        worker.cancel();
+        Run run = scheduler.getJobsDao().getScheduleRuns(timed.getId()).get(0);
+        assertEquals(ExecutionState.ERROR, run.getJobState());
+        assertTrue(String.valueOf(run.getError()).contains("No licence found"), String.valueOf(run.getError()));
+
+        // the webhook path finds the schedule by its id and key, and its run is refused at the licence check
+        Response fired = APP.client().target(api("/webhook/" + hooked.getId() + "/" + hooked.getWebhookTrigger().getAccessKey()))
+                .request().post(Entity.json("{\"custodian\":\"A\"}"));
+        assertEquals(400, fired.getStatus());
+        assertTrue(fired.readEntity(String.class).contains("No licence found"));
+        assertEquals(1, scheduler.getJobsDao().getScheduleRuns(hooked.getId()).size());
+        assertEquals(404, APP.client().target(api("/webhook/" + hooked.getId() + "/wrong-key")).request().post(Entity.json("{}")).getStatus());
+
+        // behind the checks, each run's job is queued as the schedule's last modifier submits it
+        for (Schedule schedule : List.of(timed, hooked)) {
+            JobModel queued = submitForRun(schedule);
+            assertEquals(schedule.getId(), scheduler.getJobResource().getJobDetailsModel(queued.getId()).getSettings().getScheduleId());
+            assertEquals(1, scheduler.getJobResource().getBacklogJobsFromSchedule(schedule.getId()));
         }
     }
 }
