@@ -13,7 +13,9 @@ import com.ralravia.automate.scheduler.resources.JobResource;
 import com.ralravia.automate.scheduler.resources.LibraryResource;
 import com.ralravia.automate.scheduler.security.bearer.OfflineBearerUser;
 import com.ralravia.automate.scheduler.utils.SecurityPolicyUtil;
+import com.ralravia.automate.scheduler.utils.TagsUtil;
 import com.ralravia.automate.scheduler.workers.ScheduleWorker;
+import com.ralravia.automate.scheduler.workers.ServerWorker;
 import com.ralravia.automate.utils.api.internal.permission.Permission;
 import com.ralravia.automate.utils.models.api.client.Client;
 import com.ralravia.automate.utils.models.api.client.ClientPool;
@@ -22,6 +24,7 @@ import com.ralravia.automate.utils.models.api.engine.EngineStatus;
 import com.ralravia.automate.utils.models.api.job.JobId;
 import com.ralravia.automate.utils.models.api.job.Priority;
 import com.ralravia.automate.utils.models.api.resourcepool.Type;
+import com.ralravia.automate.utils.models.api.nuixlicensesource.SourceType;
 import com.ralravia.automate.utils.models.api.schedule.Frequency;
 import com.ralravia.automate.utils.models.api.schedule.HttpVerb;
 import com.ralravia.automate.utils.models.api.schedule.RecurrentTrigger;
@@ -30,12 +33,15 @@ import com.ralravia.automate.utils.models.api.schedule.Schedule;
 import com.ralravia.automate.utils.models.api.schedule.WebhookTrigger;
 import com.ralravia.automate.utils.models.api.securitypolicy.Identifier;
 import com.ralravia.automate.utils.models.api.server.Server;
+import com.ralravia.automate.utils.models.api.server.ServerStatus;
 import com.ralravia.automate.utils.models.api.workflowlibrary.Workflow;
 import com.ralravia.automate.utils.models.api.workflowlibrary.WorkflowLibrary;
 import com.ralravia.automate.utils.models.internal.engine.EngineModel;
+import com.ralravia.automate.utils.models.internal.engine.ServerId;
 import com.ralravia.automate.utils.models.internal.executionprofile.ExecutionProfileModel;
 import com.ralravia.automate.utils.models.internal.event.EventType;
 import com.ralravia.automate.utils.models.internal.job.JobDetailsModel;
+import com.ralravia.automate.utils.models.internal.nuixlicensesource.NuixLicenseSourceModel;
 import com.ralravia.automate.utils.models.internal.job.JobModel;
 import com.ralravia.automate.utils.models.internal.resourcepool.ResourcePoolModel;
 import com.ralravia.automate.utils.security.SecurityUtils;
@@ -55,9 +61,12 @@ import io.dropwizard.testing.ConfigOverride;
 import io.dropwizard.testing.junit5.DropwizardAppExtension;
 import io.dropwizard.testing.junit5.DropwizardExtensionsSupport;
 
+import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -316,48 +325,22 @@ class BehindLicenceJobsTest {
         assertEquals("Job canceled by admin", scheduler.getJobsArchiveDao().getJobExecutionLog(cancelled.getId()).get(0).getMessage());
 
         // the Server as the program knows it once registered: a server row, loaded as at start, whose engine is in the pool
-        HttpServer receiver = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        Map<String, String> received = new ConcurrentHashMap<>();
-        Server server = new Server();
-        server.setId("server-" + UidUtils.getRandom());
-        server.setName("Server on this machine");
-        server.setUrl("http://127.0.0.1:" + receiver.getAddress().getPort());
-        EngineModel engine = new EngineModel();
-        engine.setId(pool.getEngineIds().iterator().next());
-        engine.setName("Engine 1");
-        engine.setServerId(server.getId());
-        engine.setStatus(EngineStatus.STANDBY);
-        engine.setPriority(Priority.MEDIUM);
-        engine.setSupportedExecutionMode(ExecutionMode.AUTOMATE_NUIX);
-        engine.setTargetNuixWorkers(2);
-        receiver.createContext("/api/v1/server/engines", exchange -> {
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            received.put(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath(), body);
-            byte[] answer = Jackson.newObjectMapper().writeValueAsBytes(exchange.getRequestMethod().equals("GET") ? List.of(engine) : engine);
-            exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, answer.length);
-            exchange.getResponseBody().write(answer);
-            exchange.close();
-        });
-        receiver.start();
-        try {
-            scheduler.getSchedulerConfigurationDao().addServer(server);
-            scheduler.getServerResource().initializeServersFromStore();
+        try (ServerOnThisMachine server = new ServerOnThisMachine(scheduler, "Server on this machine")) {
+            EngineModel engine = server.engine(pool.getEngineIds().iterator().next(), "Engine 1");
+            ServerWorker worker = server.register();
             // the server worker behind its licence check: it reads the Server's engines
-            scheduler.getServerResource().getServerWorkerWithId(server.getId()).reloadEnginesFromServer();
+            worker.reloadEnginesFromServer();
 
             JobModel handed = jobOnNewMatterAndWorkflow("Handed job", pool.getId());
             String bootstrap = "POST /api/v1/server/engines/" + engine.getId() + "/job";
             deadline = System.currentTimeMillis() + 10000;
-            while (!received.containsKey(bootstrap) && System.currentTimeMillis() < deadline) {
+            while (!server.received.containsKey(bootstrap) && System.currentTimeMillis() < deadline) {
                 Thread.sleep(100);
             }
-            assertTrue(received.getOrDefault(bootstrap, "").contains(handed.getId()), received.keySet().toString());
+            assertTrue(server.received.getOrDefault(bootstrap, "").contains(handed.getId()), server.received.keySet().toString());
             JobModel sent = jobs.getJobDetailsModel(handed.getId()).getSettings();
             assertEquals(engine.getId(), sent.getEngineId());
             assertEquals("Server on this machine", sent.getServerName());
-        } finally {
-            receiver.stop(0);
         }
     }
 
@@ -440,6 +423,126 @@ class BehindLicenceJobsTest {
             JobModel queued = submitForRun(schedule);
             assertEquals(schedule.getId(), scheduler.getJobResource().getJobDetailsModel(queued.getId()).getSettings().getScheduleId());
             assertEquals(1, scheduler.getJobResource().getBacklogJobsFromSchedule(schedule.getId()));
+        }
+    }
+
+    @Test
+    void resourcesAreReadBackAndALocalPoolServerIsInitializedWithItsEngine() throws Exception {
+        // POST /resources/executionProfiles and /resources/nuixLicenceSources after their check: MODIFY on resources, then the stores
+        String profileId = executionProfileId("Resources profile");
+        assertEquals("/tmp/cases", scheduler.getExecutionProfileResource().getExecutionProfile(profileId).getWorkflowParameters().get("{base_case_folder}"));
+        assertTrue(allowed(BuiltInScopeIdentifiers.RESOURCES, Permission.MODIFY));
+        NuixLicenseSourceModel source = new NuixLicenseSourceModel();
+        source.setId(UidUtils.getRandom());
+        source.setName("Dongle of this machine");
+        source.setSourceType(SourceType.DONGLE);
+        source.setDefaults();
+        assertFalse(scheduler.getNuixLicenceSourceResource().getNuixLicenceSources().stream().anyMatch(existing -> existing.getName().equals(source.getName())));
+        scheduler.getSchedulerConfigurationDao().addNuixLicenceSource(source);
+        scheduler.getNuixLicenceSourceResource().initializeNuixLicenceSourcesFromStore();
+        assertEquals(SourceType.DONGLE, scheduler.getNuixLicenceSourceResource().getNuixLicenceSource(source.getId()).getSourceType());
+
+        ResourcePoolModel pool = localPool("Pool of resources", "no-engine-yet");
+        assertTrue(scheduler.getResourcePoolResource().getResourcePools().stream().anyMatch(listed -> listed.getName().equals("Pool of resources")));
+        try (ServerOnThisMachine server = new ServerOnThisMachine(scheduler, "Server of resources")) {
+            ServerWorker worker = server.register();
+            assertTrue(scheduler.getServerResource().getServerWithId(server.model.getId()) != null);
+            // its worker begun behind its licence check: the initialization a ping runs once a licence is found
+            Method initializeServer = ServerWorker.class.getDeclaredMethod("initializeServer");
+            initializeServer.setAccessible(true);
+            assertTrue((Boolean) initializeServer.invoke(worker), worker.getModel().getError());
+            worker.getModel().setStatus(ServerStatus.INITIALIZED);
+            assertTrue(server.received.get("POST /api/v1/server/config/nuixLicenceSources").contains("Dongle of this machine"));
+            assertTrue(server.received.get("POST /api/v1/server/config/executionProfiles").contains("Resources profile"));
+
+            // POST /resources/engines after its check: an engine eligible for local pools, added through the server's worker
+            EngineModel engine = new EngineModel();
+            engine.setName("Engine of resources");
+            engine.setServerId(server.model.getId());
+            engine.setNuixLicenceSourceId(source.getId());
+            engine.setExecutionProfileId(profileId);
+            engine.setTags(new HashMap<>(Map.of(TagsUtil.ELIGIBLE_FOR_LOCAL_POOL, "true")));
+            EngineModel added = worker.addEngine(engine);
+            assertTrue(server.received.get("POST /api/v1/server/engines").contains("Engine of resources"));
+            // PUT /resources/resourcePools/{id}: the local pool takes the engine
+            scheduler.getResourcePoolResource().testEngineIdsLocal(Set.of(added.getId()));
+            scheduler.getResourcePoolResource().setPoolEnginesIds(pool.getId(), Set.of(added.getId()), null);
+            assertEquals(Set.of(added.getId()), scheduler.getSchedulerConfigurationDao().getEnginesIdsWithResourcePoolId(pool.getId()));
+            assertEquals("Server of resources", scheduler.getServerResource().getServerWorkers().get(
+                    scheduler.getSchedulerEnginesResource().getEngineFromId(added.getId()).getServerId()).getModel().getName());
+        }
+    }
+
+    /** A Server on this machine as the Scheduler's server worker calls it: it records what it is sent and answers with its engines. */
+    static final class ServerOnThisMachine implements AutoCloseable {
+        final HttpServer http;
+        final Server model = new Server();
+        final Map<String, String> received = new ConcurrentHashMap<>();
+        final Map<String, EngineModel> engines = new ConcurrentHashMap<>();
+        private final SchedulerApplication scheduler;
+
+        ServerOnThisMachine(SchedulerApplication scheduler, String name) throws IOException {
+            this.scheduler = scheduler;
+            http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            model.setId("server-" + UidUtils.getRandom());
+            model.setName(name);
+            model.setUrl("http://127.0.0.1:" + http.getAddress().getPort());
+            http.createContext("/api/", exchange -> {
+                String path = exchange.getRequestURI().getPath();
+                String call = exchange.getRequestMethod() + " " + path;
+                String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                received.put(call, body);
+                Object answer = "1";
+                if (path.equals("/api/v1/server/config/id")) {
+                    String schedulerId = exchange.getRequestURI().getQuery().replace("schedulerId=", "");
+                    ServerId id = new ServerId();
+                    id.setId(model.getId());
+                    id.setNonce("nonce-" + UidUtils.getRandom());
+                    id.setKey(scheduler.getBearerAuthenticator().getTokenFromApiSecret(schedulerId, id.getNonce()));
+                    answer = id;
+                } else if (call.equals("POST /api/v1/server/engines")) {
+                    EngineModel added = Jackson.newObjectMapper().readValue(body, EngineModel.class);
+                    added.setId("engine-" + UidUtils.getRandom());
+                    added.setStatus(EngineStatus.STANDBY);
+                    engines.put(added.getId(), added);
+                    answer = added;
+                } else if (call.equals("GET /api/v1/server/engines")) {
+                    answer = List.copyOf(engines.values());
+                } else if (path.startsWith("/api/v1/server/engines/")) {
+                    answer = engines.get(path.split("/")[5]);
+                }
+                byte[] bytes = answer instanceof String ? ((String) answer).getBytes(StandardCharsets.UTF_8) : Jackson.newObjectMapper().writeValueAsBytes(answer);
+                exchange.getResponseHeaders().add("Content-Type", answer instanceof String ? "text/plain" : "application/json");
+                exchange.sendResponseHeaders(200, bytes.length);
+                exchange.getResponseBody().write(bytes);
+                exchange.close();
+            });
+            http.start();
+        }
+
+        EngineModel engine(String id, String name) {
+            EngineModel engine = new EngineModel();
+            engine.setId(id);
+            engine.setName(name);
+            engine.setServerId(model.getId());
+            engine.setStatus(EngineStatus.STANDBY);
+            engine.setPriority(Priority.MEDIUM);
+            engine.setSupportedExecutionMode(ExecutionMode.AUTOMATE_NUIX);
+            engine.setTargetNuixWorkers(2);
+            engines.put(id, engine);
+            return engine;
+        }
+
+        /** Its server row, loaded as the program loads stored servers at start. */
+        ServerWorker register() {
+            scheduler.getSchedulerConfigurationDao().addServer(model);
+            scheduler.getServerResource().initializeServersFromStore();
+            return scheduler.getServerResource().getServerWorkerWithId(model.getId());
+        }
+
+        @Override
+        public void close() {
+            http.stop(0);
         }
     }
 }
