@@ -107,6 +107,11 @@ public class SchedulerConfiguration
     private boolean awsInstanceConnectUsingPublicDns = true;
 
     /**
+     * The EC2 service URL of AWS resource pools; when not set, the EC2 host of the pool's region
+     */
+    private String awsEc2Endpoint;
+
+    /**
      * If true, AWS instance validation will be connected using an execution instance's public IP address
      */
     private boolean awsInstanceConnectUsingPublicIp = true;
@@ -2699,6 +2704,14 @@ public class SchedulerConfiguration
 
     public void setDisableWebhookAfterFailedCallbacks(int disableWebhookAfterFailedCallbacks) {
         this.disableWebhookAfterFailedCallbacks = disableWebhookAfterFailedCallbacks;
+    }
+
+    public String getAwsEc2Endpoint() {
+        return awsEc2Endpoint;
+    }
+
+    public void setAwsEc2Endpoint(String awsEc2Endpoint) {
+        this.awsEc2Endpoint = awsEc2Endpoint;
     }
 
     public boolean getAwsInstanceConnectUsingPublicDns() {

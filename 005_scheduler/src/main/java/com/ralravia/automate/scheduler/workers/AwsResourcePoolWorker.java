@@ -2,6 +2,7 @@ package com.ralravia.automate.scheduler.workers;
 
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.ec2.AmazonEC2;
 import com.amazonaws.services.ec2.AmazonEC2ClientBuilder;
@@ -159,9 +160,11 @@ public class AwsResourcePoolWorker extends CloudResourcePoolWorker
 			// IllegalArgumentException for an unknown name. That exception is not caught here.
 			Regions region = Regions.valueOf(model.getCloudSettings().getAwsSettings().getRegion());
 		
-			ec2 = AmazonEC2ClientBuilder.standard()
-					.withCredentials(new AWSStaticCredentialsProvider(awsCreds))
-					.withRegion(region)
+			AmazonEC2ClientBuilder ec2Builder = AmazonEC2ClientBuilder.standard()
+					.withCredentials(new AWSStaticCredentialsProvider(awsCreds));
+			String ec2Endpoint = schedulerApplication.getConfiguration().getAwsEc2Endpoint();
+			ec2 = (ec2Endpoint == null ? ec2Builder.withRegion(region)
+					: ec2Builder.withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(ec2Endpoint, region.getName())))
 					.build();
 			try
 			{
@@ -574,7 +577,7 @@ public class AwsResourcePoolWorker extends CloudResourcePoolWorker
 			List<String> tagValues = new ArrayList<>();
 			tagValues.add(model.getId());
 	
-	    	Filter filter = new Filter("tag:rampiva:engine:" + engineRole.name() + ":resourcePoolId", tagValues);
+	    	Filter filter = new Filter("tag:automate:engine:" + engineRole.name() + ":resourcePoolId", tagValues);
 	    	DescribeInstancesRequest describeInstancesRequest = new DescribeInstancesRequest().withFilters(filter);
 	
 	    	DescribeInstancesResult describeInstancesResult;
