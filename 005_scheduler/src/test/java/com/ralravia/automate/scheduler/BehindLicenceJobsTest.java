@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ralravia.automate.dropwizard.utils.resources.VersionResources;
 import com.ralravia.automate.dropwizard.utils.security.bearer.BearerUser;
 import com.ralravia.automate.scheduler.resources.ClientPoolResource;
 import com.ralravia.automate.scheduler.resources.ClientResource;
@@ -493,7 +494,9 @@ class BehindLicenceJobsTest {
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 received.put(call, body);
                 Object answer = "1";
-                if (path.equals("/api/v1/server/config/id")) {
+                if (path.equals("/api/v1/version/automate")) {
+                    answer = String.valueOf(VersionResources.getVersion()); // a Server of this build
+                } else if (path.equals("/api/v1/server/config/id")) {
                     String schedulerId = exchange.getRequestURI().getQuery().replace("schedulerId=", "");
                     ServerId id = new ServerId();
                     id.setId(model.getId());
@@ -509,7 +512,9 @@ class BehindLicenceJobsTest {
                 } else if (call.equals("GET /api/v1/server/engines")) {
                     answer = List.copyOf(engines.values());
                 } else if (path.startsWith("/api/v1/server/engines/")) {
-                    answer = engines.get(path.split("/")[5]);
+                    EngineModel bootstrapping = engines.get(path.split("/")[5]);
+                    bootstrapping.setBootstrappingJobId(Jackson.newObjectMapper().readTree(body).path("jobModel").path("id").asText());
+                    answer = bootstrapping;
                 }
                 byte[] bytes = answer instanceof String ? ((String) answer).getBytes(StandardCharsets.UTF_8) : Jackson.newObjectMapper().writeValueAsBytes(answer);
                 exchange.getResponseHeaders().add("Content-Type", answer instanceof String ? "text/plain" : "application/json");
