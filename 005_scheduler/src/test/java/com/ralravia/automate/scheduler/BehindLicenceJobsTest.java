@@ -334,10 +334,13 @@ class BehindLicenceJobsTest {
 
             JobModel handed = jobOnNewMatterAndWorkflow("Handed job", pool.getId());
             String bootstrap = "POST /api/v1/server/engines/" + engine.getId() + "/job";
+            // GET /resources/engines: once sent, the engine shows the job it is bootstrapping
             deadline = System.currentTimeMillis() + 10000;
-            while (!server.received.containsKey(bootstrap) && System.currentTimeMillis() < deadline) {
+            while (!handed.getId().equals(scheduler.getSchedulerEnginesResource().getEngineFromId(engine.getId()).getBootstrappingJobId())
+                    && System.currentTimeMillis() < deadline) {
                 Thread.sleep(100);
             }
+            pool.setActive(false);
             assertTrue(server.received.getOrDefault(bootstrap, "").contains(handed.getId()), server.received.keySet().toString());
             JobModel sent = jobs.getJobDetailsModel(handed.getId()).getSettings();
             assertEquals(engine.getId(), sent.getEngineId());
@@ -492,7 +495,6 @@ class BehindLicenceJobsTest {
                 String path = exchange.getRequestURI().getPath();
                 String call = exchange.getRequestMethod() + " " + path;
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-                received.put(call, body);
                 Object answer = "1";
                 if (path.equals("/api/v1/version/automate")) {
                     answer = String.valueOf(VersionResources.getVersion()); // a Server of this build
@@ -521,6 +523,7 @@ class BehindLicenceJobsTest {
                 exchange.sendResponseHeaders(200, bytes.length);
                 exchange.getResponseBody().write(bytes);
                 exchange.close();
+                received.put(call, body); // once answered, so that a test may close it on seeing the call
             });
             http.start();
         }
