@@ -356,8 +356,8 @@ public class LdapClient extends UserServiceClient {
         // rest kept in order. For example, hex 33221100554477668899AABBCCDDEEFF becomes
         // 00112233-4455-6677-8899-aabbccddeeff. The input must be 16 bytes, or substring throws.
         String guid = DatatypeConverter.printHexBinary(guidBytes).toLowerCase();
-        return guid.substring(8, 16) + "-" + guid.substring(4, 8) + "-" +
-                guid.substring(0, 4) + "-" + guid.substring(16, 20) + "-" +
-                guid.substring(20, 32);
+        return guid.substring(6, 8) + guid.substring(4, 6) + guid.substring(2, 4) + guid.substring(0, 2) + "-" +
+                guid.substring(10, 12) + guid.substring(8, 10) + "-" + guid.substring(14, 16) + guid.substring(12, 14) + "-" +
+                guid.substring(16, 20) + "-" + guid.substring(20, 32);
     }
 }
