@@ -1,8 +1,24 @@
 package com.ralravia.automate.scheduler.security;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ralravia.automate.dropwizard.utils.security.bearer.BearerUser;
+import com.ralravia.automate.scheduler.security.oidc.generic.OidcBearerUser;
+import com.ralravia.automate.scheduler.security.oidc.google.GoogleOidcUserServiceClient;
+import com.ralravia.automate.scheduler.security.oidc.microsoft.MicrosoftUserService;
+import com.ralravia.automate.scheduler.security.oidc.microsoft.OidcMicrosoftBearerUser;
+import com.ralravia.automate.scheduler.security.ums.UmsBearerUser;
+import com.ralravia.automate.stubs.oidc.OidcStub;
+import com.ralravia.automate.stubs.ums.UmsStub;
+import com.ralravia.automate.utils.models.api.securitypolicy.Identifier;
+import com.ralravia.automate.utils.models.internal.user.AuthMethodType;
+import com.ralravia.automate.utils.models.internal.user.MicrosoftOAuthVersion;
+import com.ralravia.automate.utils.models.internal.user.OidcUserService;
+import com.ralravia.automate.utils.models.internal.user.UmsUserService;
+import com.ralravia.automate.utils.security.policies.IdentifierType;
 import com.ralravia.automate.scheduler.SchedulerApplication;
 import com.ralravia.automate.scheduler.SchedulerConfiguration;
 import com.ralravia.automate.scheduler.security.ldap.LdapBearerUser;
@@ -31,15 +47,24 @@ import io.dropwizard.testing.ConfigOverride;
 import io.dropwizard.testing.junit5.DropwizardAppExtension;
 import io.dropwizard.testing.junit5.DropwizardExtensionsSupport;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Callable;
 
 import javax.ws.rs.client.Entity;
+import javax.ws.rs.core.Form;
 import javax.ws.rs.core.Response;
 
+import org.glassfish.jersey.client.ClientProperties;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.CleanupMode;
@@ -56,10 +81,33 @@ class UserServiceSignInTest {
     @TempDir(cleanup = CleanupMode.NEVER)
     static Path stores;
 
+    // Started before the Scheduler, whose Microsoft hosts the setting points at the stand-in.
+    static final OidcStub OIDC = start(() -> new OidcStub(0));
+    static final UmsStub UMS = start(() -> new UmsStub(0, "jane:jane-secret:Legal"));
+
     static final DropwizardAppExtension<SchedulerConfiguration> APP = new DropwizardAppExtension<>(
             SchedulerApplication.class, "scheduler.yml",
             ConfigOverride.config("sqliteStoresPath", () -> stores.toString()),
-            ConfigOverride.config("server.connector.port", "0"));
+            ConfigOverride.config("server.connector.port", "0"),
+            ConfigOverride.config("microsoftCloudUrl", OIDC.getBaseUrl()));
+
+    private static <T> T start(Callable<T> stub) {
+        try {
+            return stub.call();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @AfterAll
+    static void stopStubs() {
+        OIDC.stop();
+        UMS.stop();
+    }
+
+    private static String url(String path) {
+        return "http://127.0.0.1:" + APP.getLocalPort() + "/api" + path;
+    }
 
     private static <T extends UserService> T load(T userService) {
         SchedulerApplication application = APP.getApplication();
@@ -69,11 +117,46 @@ class UserServiceSignInTest {
     }
 
     private static Response signIn(String scope, String username, String password) {
-        return APP.client().target("http://127.0.0.1:" + APP.getLocalPort() + "/api/v1/users/password").request()
+        return APP.client().target(url("/v1/users/password")).request()
                 .post(Entity.json(Map.of("username", username, "password", password, "scope", scope)));
     }
 
-    private static Object sessionUser(Response session) throws Exception {
+    /**
+     * Signs in as a browser does: the Scheduler sends it to the service's sign-in page, whose form
+     * posts the code back to the Scheduler; then the UI claims the session with its nonce.
+     */
+    private static BearerUser oidcSignIn(String startPath, String scope, String user, String groups) throws Exception {
+        String uiNonce = UUID.randomUUID().toString();
+        Response start = APP.client().target(url(startPath)).property(ClientProperties.FOLLOW_REDIRECTS, false).request()
+                .post(Entity.form(new Form().param("scope", scope).param("uiNonce", uiNonce)));
+        assertEquals(303, start.getStatus());
+        String page = APP.client().target(start.getLocation().toString() + "&login_hint=" + URLEncoder.encode(user, StandardCharsets.UTF_8)
+                + "&groups=" + groups).request().get(String.class);
+        Element form = Jsoup.parse(page).selectFirst("form");
+        Form callback = new Form();
+        form.select("input").forEach(input -> callback.param(input.attr("name"), input.attr("value")));
+        assertEquals(200, APP.client().target(form.attr("action")).request().post(Entity.form(callback)).getStatus());
+        Response session = APP.client().target(url("/v1/users/oidcSession")).request().post(Entity.form(new Form().param("uiNonce", uiNonce)));
+        assertEquals(200, session.getStatus());
+        return sessionUser(session);
+    }
+
+    private static OidcUserService oidcService(String id, OidcUserService oidc, String wellKnownPath) {
+        oidc.setId(id);
+        oidc.setName(id);
+        oidc.setUserServiceType(oidc instanceof MicrosoftUserService ? UserServiceType.MICROSOFT : UserServiceType.OIDC);
+        oidc.setEnabled(true);
+        oidc.setWellKnownConfiguration(OIDC.getBaseUrl() + wellKnownPath);
+        oidc.setClientId("scheduler");
+        oidc.setClientSecret("scheduler-secret");
+        oidc.setScope("openid email offline_access");
+        oidc.setUsernameClaim("email");
+        oidc.setGroupClaim("groups");
+        oidc.setDefaults();
+        return load(oidc);
+    }
+
+    private static BearerUser sessionUser(Response session) throws Exception {
         String token = (String) session.readEntity(Map.class).get("token");
         return APP.<SchedulerApplication>getApplication().getBearerAuthenticator().authenticate(token).orElseThrow();
     }
@@ -188,5 +271,56 @@ class UserServiceSignInTest {
         } finally {
             server.shutDown(true);
         }
+    }
+
+    @Test
+    void genericOidcUserSignsInWithTheGroupsOfItsToken() throws Exception {
+        oidcService("Company", new OidcUserService(), "/.well-known/openid-configuration");
+        BearerUser user = oidcSignIn("/v1/users/oidcAuth", "Company", "jane@example.com", "Legal,Staff");
+        assertInstanceOf(OidcBearerUser.class, user);
+        assertEquals("jane@example.com", user.getName());
+        assertTrue(user.getIdentifiers().contains(new Identifier(IdentifierType.OIDC_GROUP, "Staff")));
+    }
+
+    @Test
+    void googleUserSignsIn() throws Exception {
+        OidcUserService google = oidcService("Google", new OidcUserService(), "/accounts.google.com/.well-known/openid-configuration");
+        assertEquals(AuthMethodType.OIDC_GOOGLE, google.getAuthMethodType());
+        BearerUser user = oidcSignIn("/v1/users/oidcAuth", "Google", "joe@example.com", "");
+        assertEquals("joe@example.com", user.getName());
+        assertInstanceOf(GoogleOidcUserServiceClient.class, APP.<SchedulerApplication>getApplication().getUserServiceResource().getOidcUserServiceClient("Google"));
+    }
+
+    @Test
+    void microsoftUserSignsInAtTheHostsOfTheSettingWithTheGroupsOfGraph() throws Exception {
+        MicrosoftUserService microsoft = new MicrosoftUserService();
+        microsoft.setTenant("contoso");
+        microsoft.setoAuthVersion(MicrosoftOAuthVersion.V2);
+        oidcService("Microsoft", microsoft, "");
+        OidcMicrosoftBearerUser user = (OidcMicrosoftBearerUser) oidcSignIn("/v1/users/oidcMicrosoftAuth", "Microsoft", "amy@contoso.com", "Legal");
+        assertEquals("amy@contoso.com", user.getName());
+        assertTrue(user.getIdentifiers().contains(new Identifier(IdentifierType.AZURE_GROUP_ID, "legal")));
+    }
+
+    @Test
+    void umsUserSignsInWithItsGroupsAndSignsOut() throws Exception {
+        UmsUserService ums = new UmsUserService();
+        ums.setId("ums-1");
+        ums.setName("Ums");
+        ums.setUserServiceType(UserServiceType.UMS);
+        ums.setEnabled(true);
+        ums.setDefaults();
+        ums.setUrl(UMS.getUrl());
+        load(ums);
+
+        assertEquals(401, signIn("Ums", "jane", "wrong").getStatus());
+        Response session = signIn("Ums", "jane", "jane-secret");
+        assertEquals(200, session.getStatus());
+        String token = (String) session.readEntity(Map.class).get("token");
+        UmsBearerUser user = (UmsBearerUser) APP.<SchedulerApplication>getApplication().getBearerAuthenticator().authenticate(token).orElseThrow();
+        assertTrue(user.getIdentifiers().contains(new Identifier(IdentifierType.UMS_GROUP, "Legal")));
+        assertTrue(user.refresh());
+        user.invalidate();
+        assertFalse(user.refresh());
     }
 }
