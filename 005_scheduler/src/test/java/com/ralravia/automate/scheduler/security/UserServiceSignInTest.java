@@ -146,7 +146,7 @@ class UserServiceSignInTest {
         oidc.setName(id);
         oidc.setUserServiceType(oidc instanceof MicrosoftUserService ? UserServiceType.MICROSOFT : UserServiceType.OIDC);
         oidc.setEnabled(true);
-        oidc.setWellKnownConfiguration(OIDC.getBaseUrl() + wellKnownPath);
+        oidc.setWellKnownConfiguration(wellKnownPath == null ? null : OIDC.getBaseUrl() + wellKnownPath);
         oidc.setClientId("scheduler");
         oidc.setClientSecret("scheduler-secret");
         oidc.setScope("openid email offline_access");
@@ -274,12 +274,16 @@ class UserServiceSignInTest {
     }
 
     @Test
-    void genericOidcUserSignsInWithTheGroupsOfItsToken() throws Exception {
+    void genericOidcUserSignsInWithTheGroupsOfItsTokenWhichAlsoSignsInAsBearer() throws Exception {
         oidcService("Company", new OidcUserService(), "/.well-known/openid-configuration");
-        BearerUser user = oidcSignIn("/v1/users/oidcAuth", "Company", "jane@example.com", "Legal,Staff");
-        assertInstanceOf(OidcBearerUser.class, user);
+        OidcBearerUser user = (OidcBearerUser) oidcSignIn("/v1/users/oidcAuth", "Company", "jane@example.com", "Legal,Staff");
         assertEquals("jane@example.com", user.getName());
         assertTrue(user.getIdentifiers().contains(new Identifier(IdentifierType.OIDC_GROUP, "Staff")));
+
+        // The service's access token itself is taken as a bearer token (a JWT of the service's issuer and keys).
+        Response features = APP.client().target(url("/v1/users/features")).request()
+                .header("Authorization", "Bearer " + user.getAccessToken()).get();
+        assertEquals(200, features.getStatus());
     }
 
     @Test
@@ -296,7 +300,7 @@ class UserServiceSignInTest {
         MicrosoftUserService microsoft = new MicrosoftUserService();
         microsoft.setTenant("contoso");
         microsoft.setoAuthVersion(MicrosoftOAuthVersion.V2);
-        oidcService("Microsoft", microsoft, "");
+        oidcService("Microsoft", microsoft, null);
         OidcMicrosoftBearerUser user = (OidcMicrosoftBearerUser) oidcSignIn("/v1/users/oidcMicrosoftAuth", "Microsoft", "amy@contoso.com", "Legal");
         assertEquals("amy@contoso.com", user.getName());
         assertTrue(user.getIdentifiers().contains(new Identifier(IdentifierType.AZURE_GROUP_ID, "legal")));

@@ -94,7 +94,8 @@ public class OidcStub {
             } else if (path.endsWith("/authorize")) {
                 authorize(exchange, query);
             } else if (path.endsWith("/token")) {
-                token(exchange, form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+                token(exchange, getBaseUrl() + path.substring(0, path.length() - "/token".length()),
+                        form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             } else {
                 String authorization = exchange.getRequestHeaders().getFirst("Authorization");
                 Map<String, Object> claims = authorization == null ? null : accessTokens.get(authorization.substring(authorization.indexOf(' ') + 1));
@@ -153,7 +154,8 @@ public class OidcStub {
         answer(exchange, 200, "text/html", html);
     }
 
-    private void token(HttpExchange exchange, Map<String, String> form) throws IOException, GeneralSecurityException {
+    /** Tokens signed by the issuer of the discovery document that names this token endpoint. */
+    private void token(HttpExchange exchange, String issuer, Map<String, String> form) throws IOException, GeneralSecurityException {
         Map<String, Object> claims;
         String grantType = form.getOrDefault("grant_type", "");
         if (grantType.equals("authorization_code")) {
@@ -174,7 +176,7 @@ public class OidcStub {
             answer(exchange, 400, "application/json", json(Map.of("error", "invalid_grant")));
             return;
         }
-        String accessToken = sign(claims);
+        String accessToken = sign(claims, issuer);
         String refreshToken = UUID.randomUUID().toString();
         accessTokens.put(accessToken, claims);
         refreshTokens.put(refreshToken, claims);
@@ -187,10 +189,10 @@ public class OidcStub {
         answer(exchange, 200, "application/json", json(answer));
     }
 
-    private String sign(Map<String, Object> claims) throws GeneralSecurityException {
+    private String sign(Map<String, Object> claims, String issuer) throws GeneralSecurityException {
         Map<String, Object> payload = new LinkedHashMap<>(claims);
         long now = System.currentTimeMillis() / 1000;
-        payload.put("iss", getBaseUrl());
+        payload.put("iss", issuer);
         payload.put("iat", now);
         payload.put("exp", now + 3600);
         payload.put("jti", UUID.randomUUID().toString());
