@@ -489,6 +489,18 @@ public class SchedulerConfiguration
     private String purviewGraphApiVersion = "v1.0";
 
     /**
+     * Base URL that stands in for the Microsoft Graph and sign-in hosts of every Azure cloud.
+     * Null keeps the hosts of the cloud. Example - https://127.0.0.1:8443
+     */
+    private String microsoftCloudUrl;
+
+    /**
+     * Base URL that stands in for the Google API hosts (Vault, Directory, Chat, Drive).
+     * Null keeps the Google hosts. Example - http://127.0.0.1:8090
+     */
+    private String googleCloudUrl;
+
+    /**
      * Time in milliseconds to initialize third party services.
      */
     private long thirdPartyServiceInitializeTimeoutMs = 30000;
@@ -2856,6 +2868,22 @@ public class SchedulerConfiguration
 
     public void setPurviewGraphApiVersion(String purviewGraphApiVersion) {
         this.purviewGraphApiVersion = purviewGraphApiVersion;
+    }
+
+    public String getMicrosoftCloudUrl() {
+        return microsoftCloudUrl;
+    }
+
+    public void setMicrosoftCloudUrl(String microsoftCloudUrl) {
+        this.microsoftCloudUrl = microsoftCloudUrl;
+    }
+
+    public String getGoogleCloudUrl() {
+        return googleCloudUrl;
+    }
+
+    public void setGoogleCloudUrl(String googleCloudUrl) {
+        this.googleCloudUrl = googleCloudUrl;
     }
 
     public int getPurviewServiceUserCredentialExpireWarningThreshold() {

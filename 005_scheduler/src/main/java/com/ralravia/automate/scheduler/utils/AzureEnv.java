@@ -1,6 +1,7 @@
 package com.ralravia.automate.scheduler.utils;
 
 import com.azure.core.management.AzureEnvironment;
+import com.ralravia.automate.scheduler.SchedulerApplication;
 
 /**
  * The Azure clouds the Scheduler can sign in to and manage resources in, by display name.
@@ -27,14 +28,26 @@ public enum AzureEnv {
      * The sign-in (Active Directory) endpoint of this cloud, without a trailing slash.
      */
     public String getAuthorityUrl() {
-        return trimSlash(azureEnvironment.getActiveDirectoryEndpoint());
+        return cloudUrl(azureEnvironment.getActiveDirectoryEndpoint());
     }
 
     /**
      * The Microsoft Graph endpoint of this cloud, without a trailing slash.
      */
     public String getGraphUrl() {
-        return trimSlash(azureEnvironment.getMicrosoftGraphEndpoint());
+        return cloudUrl(azureEnvironment.getMicrosoftGraphEndpoint());
+    }
+
+    /**
+     * The Scheduler's microsoftCloudUrl setting when it is set, in place of the cloud's host.
+     */
+    private static String cloudUrl(String url) {
+        SchedulerApplication schedulerApplication = SchedulerApplication.getInstance();
+        if (schedulerApplication != null && schedulerApplication.getConfiguration() != null
+                && schedulerApplication.getConfiguration().getMicrosoftCloudUrl() != null) {
+            return trimSlash(schedulerApplication.getConfiguration().getMicrosoftCloudUrl());
+        }
+        return trimSlash(url);
     }
 
     private static String trimSlash(String url) {

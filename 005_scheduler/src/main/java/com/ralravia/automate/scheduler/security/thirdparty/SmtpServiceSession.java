@@ -5,6 +5,7 @@ import au.com.bytecode.opencsv.CSVWriter;
 import com.google.gson.JsonObject;
 import com.ralravia.automate.scheduler.SchedulerApplication;
 import com.ralravia.automate.scheduler.persistance.application.ApplicationDao;
+import com.ralravia.automate.scheduler.utils.AzureEnv;
 import com.ralravia.automate.utils.api.response.State;
 import com.ralravia.automate.utils.api.response.Status;
 import com.ralravia.automate.utils.general.DropwizardRestClientFactory;
@@ -591,7 +592,7 @@ public class SmtpServiceSession extends OidcThirdPartyServiceSession<SmtpService
         out.close();
         String string = Base64.getEncoder().encodeToString(bytes);
         Entity<String> body = Entity.text(string);
-        callApiResponse("https://graph.microsoft.com/v1.0/me/sendMail", "POST", body, 202);
+        callApiResponse(AzureEnv.AZURE.getGraphUrl() + "/v1.0/me/sendMail", "POST", body, 202);
         LOGGER.info("Email sent successfully");
       } catch (Exception e) {
         if (e instanceof ThirdPartyRestException) {

@@ -789,7 +789,15 @@ public class VaultServiceSession extends OidcThirdPartyServiceSession<VaultServi
       fullUrl = VAULT_API_URL + "/" + apiVersion + url;
     }
 
-    return callApiResponse(fullUrl, method, body, proxyRequest);
+    return callApiResponse(googleCloudUrl(fullUrl), method, body, proxyRequest);
+  }
+
+  /**
+   * The Scheduler's googleCloudUrl setting, when it is set, in place of the Google host of the URL.
+   */
+  private String googleCloudUrl(String url) {
+    String cloudUrl = schedulerApplication.getConfiguration().getGoogleCloudUrl();
+    return cloudUrl == null ? url : url.replaceFirst("^https://[^/]+", cloudUrl.replaceAll("/+$", ""));
   }
 
   private static boolean isGoogleApiUrl(String url) {

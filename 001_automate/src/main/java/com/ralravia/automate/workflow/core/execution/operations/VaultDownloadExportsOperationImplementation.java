@@ -408,7 +408,9 @@ public class VaultDownloadExportsOperationImplementation extends VaultDownloadEx
 
 		// The object name is URL-encoded so slashes inside it stay part of the object name in the
 		// storage JSON API path.
-		String fileDownloadUrl = STORAGE_API_URL + "/" + cloudStorageFile.getBucketName() +
+		// The system property automate.google.url, when it is set, stands in for the Google host.
+		String storageApiUrl = STORAGE_API_URL.replaceFirst("^https://[^/]+", System.getProperty("automate.google.url", "https://storage.googleapis.com").replaceAll("/+$", ""));
+		String fileDownloadUrl = storageApiUrl + "/" + cloudStorageFile.getBucketName() +
 			"/o/" + URLEncoder.encode(cloudStorageFile.getObjectName(), "UTF-8") + "?alt=media";
 
 		LOGGER.info("Downloading Cloud Storage object URL" + fileDownloadUrl);

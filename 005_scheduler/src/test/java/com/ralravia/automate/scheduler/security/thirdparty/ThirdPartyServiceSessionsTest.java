@@ -1,0 +1,245 @@
+package com.ralravia.automate.scheduler.security.thirdparty;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ralravia.automate.scheduler.SchedulerApplication;
+import com.ralravia.automate.scheduler.SchedulerConfiguration;
+import com.ralravia.automate.scheduler.security.oidc.microsoft.MicrosoftUserService;
+import com.ralravia.automate.stubs.graph.GraphStub;
+import com.ralravia.automate.utils.general.UidUtils;
+import com.ralravia.automate.utils.licence.LicenceUtils;
+import com.ralravia.automate.utils.licence.services.LicenceInfo;
+import com.ralravia.automate.utils.models.api.thirdparty.PurviewDownloadUserCredential;
+import com.ralravia.automate.utils.models.api.thirdparty.PurviewService;
+import com.ralravia.automate.utils.models.api.thirdparty.PurviewUserCredential;
+import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyAuthenticationMethod;
+import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyAuthenticationScope;
+import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyService;
+import com.ralravia.automate.utils.models.api.thirdparty.UserCredential;
+import com.ralravia.automate.utils.models.api.user.UserAccount;
+import com.ralravia.automate.utils.models.api.user.UserAccountPlatform;
+import com.ralravia.automate.utils.models.api.user.UserAccountState;
+import com.ralravia.automate.utils.models.api.user.UserServiceType;
+import com.ralravia.automate.utils.models.internal.purview.Custodian;
+import com.ralravia.automate.utils.models.internal.user.MicrosoftOAuthVersion;
+import com.ralravia.automate.utils.workflow.ExecutionState;
+import com.ralravia.automate.utils.workflow.Parameters;
+import com.ralravia.automate.utils.workflow.StaticParameter;
+import com.ralravia.automate.workflow.core.execution.operations.ConvertPurviewExportOperation;
+import com.ralravia.automate.workflow.core.execution.operations.Operation;
+import com.ralravia.automate.workflow.core.execution.operations.PurviewAddCustodialDataSourcesOperation;
+import com.ralravia.automate.workflow.core.execution.operations.PurviewAddToReviewSetOperation;
+import com.ralravia.automate.workflow.core.execution.operations.PurviewAddToSearchOperation;
+import com.ralravia.automate.workflow.core.execution.operations.PurviewApplyHoldToCustodiansOperation;
+import com.ralravia.automate.workflow.core.execution.operations.PurviewConfigureConnectionOperation;
+import com.ralravia.automate.workflow.core.execution.operations.PurviewDownloadExportOperation;
+import com.ralravia.automate.workflow.core.execution.operations.PurviewExportReviewSetOperation;
+import com.ralravia.automate.workflow.core.execution.operations.PurviewUseCaseOperation;
+import com.ralravia.automate.workflow.core.execution.operations.ThirdPartyServiceOperation;
+import com.ralravia.automate.workflow.core.execution.workflow.Workflow;
+import com.ralravia.automate.workflow.core.execution.workflow.WorkflowExecution;
+import com.ralravia.automate.workflow.core.execution.workflow.WorkflowExecutionListener;
+import com.ralravia.automate.workflow.core.utils.general.SerializerFactory;
+import com.ralravia.automate.workflow.core.nuix.ExecutionContext;
+
+import io.dropwizard.testing.ConfigOverride;
+import io.dropwizard.testing.junit5.DropwizardAppExtension;
+import io.dropwizard.testing.junit5.DropwizardExtensionsSupport;
+
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.zip.ZipFile;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.junit.jupiter.api.io.CleanupMode;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Workflows of third-party service operations, run as the Engine runs them (behind the product
+ * licence), whose calls go through the Scheduler's proxy to the Scheduler's session of the service
+ * and from there to the service's stand-in.
+ */
+@ExtendWith(DropwizardExtensionsSupport.class)
+class ThirdPartyServiceSessionsTest {
+
+    @TempDir(cleanup = CleanupMode.NEVER)
+    static Path stores;
+    @TempDir
+    static Path folder;
+
+    static final GraphStub GRAPH = start(() -> new GraphStub(0));
+
+    static final DropwizardAppExtension<SchedulerConfiguration> APP = new DropwizardAppExtension<>(
+            SchedulerApplication.class, "scheduler.yml",
+            ConfigOverride.config("sqliteStoresPath", () -> stores.toString()),
+            ConfigOverride.config("server.connector.port", "0"),
+            ConfigOverride.config("microsoftCloudUrl", GRAPH::url));
+
+    static SchedulerApplication scheduler;
+    static SchedulerProxy proxy;
+
+    @BeforeAll
+    static void startProxy() throws Exception {
+        scheduler = APP.getApplication();
+        // The licence info the Scheduler hands its licence utilities once the product licence is validated
+        LicenceInfo licenceInfo = new LicenceInfo();
+        licenceInfo.setEditions(new HashSet<>());
+        licenceInfo.setModules(Set.of("PURVIEW_COLLECTIONS", "GOOGLE_COLLECTIONS", "VERITONE", "ECC_COLLECTIONS"));
+        scheduler.getLicenceUtils().setLicenceInfo(licenceInfo);
+        proxy = new SchedulerProxy();
+        System.setProperty("automate.purview.operationPollingDelay", "0");
+        System.setProperty("http.whitelistedCertFingerprints", GRAPH.fingerprint());
+    }
+
+    @AfterAll
+    static void stop() {
+        proxy.close();
+        GRAPH.close();
+    }
+
+    @Test
+    void purviewCaseHoldSearchReviewSetAndExportDownloadedAndConverted() throws Exception {
+        MicrosoftUserService microsoft = new MicrosoftUserService();
+        microsoft.setUserServiceType(UserServiceType.MICROSOFT);
+        microsoft.setId(UidUtils.getRandom());
+        microsoft.setName("Microsoft");
+        microsoft.setTenant("stub-tenant");
+        microsoft.setClientId("client");
+        microsoft.setClientSecret("secret");
+        microsoft.setoAuthVersion(MicrosoftOAuthVersion.V2);
+        microsoft.setEnabled(true);
+        microsoft.setWhitelistedCertFingerprints(Set.of(GRAPH.fingerprint()));
+        scheduler.getSchedulerConfigurationDao().addUserService(microsoft);
+        scheduler.getUserServiceResource().initializeUserServicesFromStore();
+        UserAccount custodian = new UserAccount();
+        custodian.setId(UidUtils.getRandom());
+        custodian.setPlatform(UserAccountPlatform.AZURE_AD);
+        custodian.setName("jane@stub.local");
+        custodian.setEmail("jane@stub.local");
+        custodian.setUserServiceId(microsoft.getId());
+        custodian.setUserAccountState(UserAccountState.ACTIVE);
+        scheduler.getUsersDao().addOrUpdateUsers(List.of(custodian));
+        scheduler.getUserServiceResource().initializeUsersFromStore();
+
+        PurviewService purview = service(new PurviewService(), "purview-1", microsoft.getId());
+        purview.setUsePurviewDownload(true);
+        PurviewUserCredential credential = signedIn(new PurviewUserCredential());
+        credential.setDownloadUserCredential(signedIn(new PurviewDownloadUserCredential()));
+        PurviewServiceSession session = proxy.add(new PurviewServiceSession("user-1", purview, credential, scheduler));
+
+        Path custodians = Files.writeString(folder.resolve("custodians.csv"), "Custodian,Type,Value,Mailbox\njane@stub.local,USER,jane@stub.local,true\n");
+        Path downloads = folder.resolve("downloads");
+        Path converted = folder.resolve("converted");
+        PurviewConfigureConnectionOperation connect = new PurviewConfigureConnectionOperation();
+        connect.purviewServiceId = "purview-1";
+        PurviewUseCaseOperation useCase = new PurviewUseCaseOperation();
+        useCase.caseIdentifier = "Matter 1";
+        useCase.createCaseIfNotExists = true;
+        PurviewAddCustodialDataSourcesOperation addCustodians = new PurviewAddCustodialDataSourcesOperation();
+        addCustodians.custodialDataSourcesFileLocation = custodians.toString();
+        PurviewApplyHoldToCustodiansOperation hold = new PurviewApplyHoldToCustodiansOperation();
+        hold.waitForCompletion = true;
+        PurviewAddToSearchOperation search = new PurviewAddToSearchOperation();
+        search.searchIdentifier = "Budget";
+        search.kqlContentQuery = "budget";
+        PurviewAddToReviewSetOperation reviewSet = new PurviewAddToReviewSetOperation();
+        reviewSet.reviewSetIdentifier = "Review 1";
+        PurviewExportReviewSetOperation export = new PurviewExportReviewSetOperation();
+        export.exportName = "Export 1";
+        PurviewDownloadExportOperation download = new PurviewDownloadExportOperation();
+        download.downloadLocation = downloads.toString();
+        ConvertPurviewExportOperation convert = new ConvertPurviewExportOperation();
+        convert.purviewExportLocation = downloads.toString();
+        convert.resultingNliLocation = converted.toString();
+        WorkflowExecution execution = run(purview, connect, useCase, addCustodians, hold, search, reviewSet, export, download, convert);
+
+        assertEquals(ExecutionState.FINISHED, execution.getExecutionState(), execution.getExecutionLog());
+        List<Custodian> held = session.getCaseCustodians(execution.getExecutionContext().evalParameters("{purview_case_id}", null), true);
+        assertEquals("applied", held.get(0).getHoldStatus().toString());
+        try (ZipFile nli = new ZipFile(Files.list(converted).findFirst().orElseThrow().toFile())) {
+            String texts = nli.stream().map(entry -> read(nli, entry)).reduce("", String::concat);
+            assertTrue(texts.contains("budget") && texts.contains("jane@stub.local"), execution.getExecutionLog());
+        }
+    }
+
+    private static <T extends ThirdPartyService> T service(T service, String id, String authenticationServiceId) {
+        service.setId(id);
+        service.setEnabled(true);
+        service.setAuthenticationMethod(ThirdPartyAuthenticationMethod.OIDC_AUTHORIZATION_CODE);
+        service.setAuthenticationScope(ThirdPartyAuthenticationScope.USER);
+        service.setAuthenticationServiceId(authenticationServiceId);
+        service.setWhitelistedCertFingerprints(Set.of(GRAPH.fingerprint()));
+        return service;
+    }
+
+    private static <T extends UserCredential> T signedIn(T credential) {
+        credential.setUsername("ediscovery@stub.local");
+        credential.setToken(UidUtils.getRandom());
+        credential.setTokenExpiryDate(System.currentTimeMillis() + 3600_000L);
+        return credential;
+    }
+
+    /**
+     * Runs a workflow of the operations (saved as a workflow file is saved) unattended, as the Engine program does with the
+     * licence info it receives once the product licence is validated, with the Scheduler's URL and
+     * the job's token as session parameters and the service as the job's third-party service.
+     */
+    private static WorkflowExecution run(ThirdPartyService service, Operation... operations) throws Exception {
+        Parameters session = new Parameters();
+        session.put(new StaticParameter("{scheduler_url}", proxy.url()));
+        session.put(new StaticParameter("{job_bearer_token_protected}", "job-token"));
+        ExecutionContext executionContext = new ExecutionContext(null, null, null, null, null, false, session);
+        executionContext.licenceInfo = new LicenceInfo();
+        executionContext.licenceInfo.setEditions(new HashSet<>());
+        executionContext.licenceInfo.setModules(Set.of("WORKFLOW_ENGINE", "PURVIEW_COLLECTIONS", "PURVIEW_COLLECTIONS_ADVANCED", "PURVIEW_HOLD",
+                "PURVIEW_CONVERSION_STANDARD", "GOOGLE_COLLECTIONS", "GOOGLE_HOLD", "VERITONE", "ECC_COLLECTIONS"));
+        WorkflowExecution execution = new WorkflowExecution(executionContext);
+        Workflow workflow = new Workflow("Test");
+        workflow.getOperations().addAll(List.of(operations));
+        execution.openWorkflow(SerializerFactory.getSerializer().serialize(workflow));
+        // As the Engine program does, each operation of a third-party service is handed the job's services before it starts
+        execution.addWorkflowExecutionListener((WorkflowExecutionListener) Proxy.newProxyInstance(WorkflowExecutionListener.class.getClassLoader(),
+                new Class<?>[] {WorkflowExecutionListener.class}, (listener, method, args) -> {
+                    if (method.getName().equals("beforeOperationStart") && args[1] instanceof ThirdPartyServiceOperation) {
+                        ((ThirdPartyServiceOperation) args[1]).setThirdPartyServices(Map.of(service.getId(), service));
+                    }
+                    return null;
+                }));
+        execution.runWorkflow(true);
+        long deadline = System.currentTimeMillis() + 60000;
+        while (execution.isWorkflowRunning() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        return execution;
+    }
+
+    private static String read(ZipFile zip, java.util.zip.ZipEntry entry) {
+        try {
+            return new String(zip.getInputStream(entry).readAllBytes(), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    interface Starter<T> {
+        T start() throws Exception;
+    }
+
+    private static <T> T start(Starter<T> starter) {
+        try {
+            return starter.start();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
