@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ralravia.automate.scheduler.SchedulerApplication;
 import com.ralravia.automate.scheduler.SchedulerConfiguration;
 import com.ralravia.automate.scheduler.security.oidc.microsoft.MicrosoftUserService;
+import com.ralravia.automate.stubs.google.GoogleStub;
 import com.ralravia.automate.stubs.graph.GraphStub;
 import com.ralravia.automate.utils.general.UidUtils;
 import com.ralravia.automate.utils.licence.LicenceUtils;
@@ -17,12 +18,15 @@ import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyAuthenticatio
 import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyAuthenticationScope;
 import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyService;
 import com.ralravia.automate.utils.models.api.thirdparty.UserCredential;
+import com.ralravia.automate.utils.models.api.thirdparty.VaultService;
+import com.ralravia.automate.utils.models.api.thirdparty.VaultUserCredential;
 import com.ralravia.automate.utils.models.api.user.UserAccount;
 import com.ralravia.automate.utils.models.api.user.UserAccountPlatform;
 import com.ralravia.automate.utils.models.api.user.UserAccountState;
 import com.ralravia.automate.utils.models.api.user.UserServiceType;
 import com.ralravia.automate.utils.models.internal.purview.Custodian;
 import com.ralravia.automate.utils.models.internal.user.MicrosoftOAuthVersion;
+import com.ralravia.automate.utils.models.internal.user.OidcUserService;
 import com.ralravia.automate.utils.workflow.ExecutionState;
 import com.ralravia.automate.utils.workflow.Parameters;
 import com.ralravia.automate.utils.workflow.StaticParameter;
@@ -37,6 +41,12 @@ import com.ralravia.automate.workflow.core.execution.operations.PurviewDownloadE
 import com.ralravia.automate.workflow.core.execution.operations.PurviewExportReviewSetOperation;
 import com.ralravia.automate.workflow.core.execution.operations.PurviewUseCaseOperation;
 import com.ralravia.automate.workflow.core.execution.operations.ThirdPartyServiceOperation;
+import com.ralravia.automate.workflow.core.execution.operations.VaultAddHoldsOperation;
+import com.ralravia.automate.workflow.core.execution.operations.VaultConfigureConnectionOperation;
+import com.ralravia.automate.workflow.core.execution.operations.VaultCreateSavedQueriesOperation;
+import com.ralravia.automate.workflow.core.execution.operations.VaultDownloadExportsOperation;
+import com.ralravia.automate.workflow.core.execution.operations.VaultExportSavedQueriesOperation;
+import com.ralravia.automate.workflow.core.execution.operations.VaultSetMatterOperation;
 import com.ralravia.automate.workflow.core.execution.workflow.Workflow;
 import com.ralravia.automate.workflow.core.execution.workflow.WorkflowExecution;
 import com.ralravia.automate.workflow.core.execution.workflow.WorkflowExecutionListener;
@@ -47,6 +57,7 @@ import io.dropwizard.testing.ConfigOverride;
 import io.dropwizard.testing.junit5.DropwizardAppExtension;
 import io.dropwizard.testing.junit5.DropwizardExtensionsSupport;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -78,12 +89,14 @@ class ThirdPartyServiceSessionsTest {
     static Path folder;
 
     static final GraphStub GRAPH = start(() -> new GraphStub(0));
+    static final GoogleStub GOOGLE = start(() -> new GoogleStub(0));
 
     static final DropwizardAppExtension<SchedulerConfiguration> APP = new DropwizardAppExtension<>(
             SchedulerApplication.class, "scheduler.yml",
             ConfigOverride.config("sqliteStoresPath", () -> stores.toString()),
             ConfigOverride.config("server.connector.port", "0"),
-            ConfigOverride.config("microsoftCloudUrl", GRAPH::url));
+            ConfigOverride.config("microsoftCloudUrl", GRAPH::url),
+            ConfigOverride.config("googleCloudUrl", GOOGLE::url));
 
     static SchedulerApplication scheduler;
     static SchedulerProxy proxy;
@@ -98,6 +111,8 @@ class ThirdPartyServiceSessionsTest {
         scheduler.getLicenceUtils().setLicenceInfo(licenceInfo);
         proxy = new SchedulerProxy();
         System.setProperty("automate.purview.operationPollingDelay", "0");
+        System.setProperty("automate.vault.operationPollingDelay", "0");
+        System.setProperty("automate.google.url", GOOGLE.url());
         System.setProperty("http.whitelistedCertFingerprints", GRAPH.fingerprint());
     }
 
@@ -105,6 +120,7 @@ class ThirdPartyServiceSessionsTest {
     static void stop() {
         proxy.close();
         GRAPH.close();
+        GOOGLE.close();
     }
 
     @Test
@@ -170,6 +186,58 @@ class ThirdPartyServiceSessionsTest {
             String texts = nli.stream().map(entry -> read(nli, entry)).reduce("", String::concat);
             assertTrue(texts.contains("budget") && texts.contains("jane@stub.local"), execution.getExecutionLog());
         }
+    }
+
+    @Test
+    void vaultMatterHoldAndExportDownloaded() throws Exception {
+        OidcUserService google = new OidcUserService();
+        google.setUserServiceType(UserServiceType.OIDC);
+        google.setId(UidUtils.getRandom());
+        google.setName("Google");
+        google.setEnabled(true);
+        scheduler.getSchedulerConfigurationDao().addUserService(google);
+        scheduler.getUserServiceResource().initializeUserServicesFromStore();
+        VaultService vault = service(new VaultService(), "vault-1", google.getId());
+        // The job's services carry the user's credential, as the Scheduler hands them to the Engine
+        vault.setUserCredential(signedIn(new VaultUserCredential()));
+        proxy.add(new VaultServiceSession("user-1", vault, (VaultUserCredential) vault.getUserCredential(), scheduler));
+
+        Path locations = Files.writeString(folder.resolve("locations.csv"), "Corpus,Method,Value\nMAIL,ACCOUNT,jane@stub.local\n");
+        Path terms = Files.writeString(folder.resolve("terms.csv"), "Corpus,Terms\nMAIL,budget\n");
+        Path downloads = folder.resolve("vault");
+        VaultConfigureConnectionOperation connect = new VaultConfigureConnectionOperation();
+        connect.vaultServiceId = "vault-1";
+        WorkflowExecution execution = run(vault, connect,
+                with(new VaultSetMatterOperation(), "matterIdentifier", "Matter 1", "createMatterIfNotExists", true),
+                with(new VaultAddHoldsOperation(), "holdNamePrefix", "Hold", "useHoldFiles", true,
+                        "holdLocationsFilePath", locations.toString(), "queryTermsFilePath", terms.toString()),
+                with(new VaultCreateSavedQueriesOperation(), "queryNamePrefix", "Query", "useQueryFiles", true,
+                        "queryLocationsFilePath", locations.toString(), "queryTermsFilePath", terms.toString()),
+                with(new VaultExportSavedQueriesOperation(), "exportNamePrefix", "Export"),
+                with(new VaultDownloadExportsOperation(), "downloadLocation", downloads.toString()));
+
+        assertEquals(ExecutionState.FINISHED, execution.getExecutionState(), execution.getExecutionLog());
+        Path zip = Files.walk(downloads).filter(file -> file.toString().endsWith(".zip")).findFirst().orElseThrow();
+        try (ZipFile export = new ZipFile(zip.toFile())) {
+            assertEquals("MAIL of jane@stub.local: budget", read(export, export.getEntry("jane@stub.local.txt")));
+        }
+    }
+
+    /** The operation with its options (name, value, ...) set as a workflow file would set them. */
+    private static <T extends Operation> T with(T operation, Object... namesAndValues) throws ReflectiveOperationException {
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            for (Class<?> type = operation.getClass(); type != null; type = type.getSuperclass()) {
+                try {
+                    Field field = type.getDeclaredField((String) namesAndValues[i]);
+                    field.setAccessible(true);
+                    field.set(operation, namesAndValues[i + 1]);
+                    break;
+                } catch (NoSuchFieldException e) {
+                    // declared higher up
+                }
+            }
+        }
+        return operation;
     }
 
     private static <T extends ThirdPartyService> T service(T service, String id, String authenticationServiceId) {

@@ -396,8 +396,8 @@ public abstract class VaultOperation extends Operation {
     }
 
     /**
-     * Lines can have different column counts. startIndex is 1 when the first cell parses as a
-     * CorpusType; that row is taken as a header and skipped. Otherwise it is 0. An empty file
+     * Lines can have different column counts. startIndex is 1 when the first cell does not parse
+     * as a CorpusType; that row is taken as a header and skipped. Otherwise it is 0. An empty file
      * gives no lines and a start index of 0.
      */
     protected CsvFileResult readVaultCsvFile(Path filePath) throws IOException {
@@ -406,17 +406,16 @@ public abstract class VaultOperation extends Operation {
         csvFileResult.lines = FileUtils.loadVariableColumnDetectFormatFile(filePath.toFile());
         csvFileResult.startIndex = 0;
 
-        // If the first value interpreted as a corpus type, then the file contains headers and the first row should be skipped
+        // If the first value is not a corpus type, then the file contains headers and the first row should be skipped
         if (!csvFileResult.lines.isEmpty()) {
             Object[] line = csvFileResult.lines.get(0);
             if (line.length > 0) {
                 try {
-                    // Only the IllegalArgumentException means "not a header". A non-String first
+                    // Only the IllegalArgumentException means "a header". A non-String first
                     // cell would throw a ClassCastException here instead.
                     CorpusType.normalizeType((String) line[0]);
-                    csvFileResult.startIndex = 1;
                 } catch (IllegalArgumentException e) {
-                    // Ignore, don't change value
+                    csvFileResult.startIndex = 1;
                 }
             }
         }
