@@ -6,11 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ralravia.automate.scheduler.SchedulerApplication;
 import com.ralravia.automate.scheduler.SchedulerConfiguration;
 import com.ralravia.automate.scheduler.security.oidc.microsoft.MicrosoftUserService;
+import com.ralravia.automate.stubs.ecc.EccStub;
 import com.ralravia.automate.stubs.google.GoogleStub;
 import com.ralravia.automate.stubs.graph.GraphStub;
 import com.ralravia.automate.utils.general.UidUtils;
-import com.ralravia.automate.utils.licence.LicenceUtils;
+import com.ralravia.automate.utils.ecc.internal.EccIdentifierType;
 import com.ralravia.automate.utils.licence.services.LicenceInfo;
+import com.ralravia.automate.utils.models.api.thirdparty.EccService;
+import com.ralravia.automate.utils.models.api.thirdparty.EccUserCredential;
 import com.ralravia.automate.utils.models.api.thirdparty.PurviewDownloadUserCredential;
 import com.ralravia.automate.utils.models.api.thirdparty.PurviewService;
 import com.ralravia.automate.utils.models.api.thirdparty.PurviewUserCredential;
@@ -30,6 +33,8 @@ import com.ralravia.automate.utils.models.internal.user.OidcUserService;
 import com.ralravia.automate.utils.workflow.ExecutionState;
 import com.ralravia.automate.utils.workflow.Parameters;
 import com.ralravia.automate.utils.workflow.StaticParameter;
+import com.ralravia.automate.workflow.core.execution.operations.AddCollectionSourcesToEccCollectionOperation;
+import com.ralravia.automate.workflow.core.execution.operations.ConfigureEccConnectionOperation;
 import com.ralravia.automate.workflow.core.execution.operations.ConvertPurviewExportOperation;
 import com.ralravia.automate.workflow.core.execution.operations.Operation;
 import com.ralravia.automate.workflow.core.execution.operations.PurviewAddCustodialDataSourcesOperation;
@@ -40,6 +45,9 @@ import com.ralravia.automate.workflow.core.execution.operations.PurviewConfigure
 import com.ralravia.automate.workflow.core.execution.operations.PurviewDownloadExportOperation;
 import com.ralravia.automate.workflow.core.execution.operations.PurviewExportReviewSetOperation;
 import com.ralravia.automate.workflow.core.execution.operations.PurviewUseCaseOperation;
+import com.ralravia.automate.workflow.core.execution.operations.SetEccCaseOperation;
+import com.ralravia.automate.workflow.core.execution.operations.SetEccCollectionConfigurationOperation;
+import com.ralravia.automate.workflow.core.execution.operations.SubmitEccCollectionOperation;
 import com.ralravia.automate.workflow.core.execution.operations.ThirdPartyServiceOperation;
 import com.ralravia.automate.workflow.core.execution.operations.VaultAddHoldsOperation;
 import com.ralravia.automate.workflow.core.execution.operations.VaultConfigureConnectionOperation;
@@ -52,6 +60,7 @@ import com.ralravia.automate.workflow.core.execution.workflow.WorkflowExecution;
 import com.ralravia.automate.workflow.core.execution.workflow.WorkflowExecutionListener;
 import com.ralravia.automate.workflow.core.utils.general.SerializerFactory;
 import com.ralravia.automate.workflow.core.nuix.ExecutionContext;
+import com.ralravia.automate.workflow.core.utils.ecc.EccRestClient;
 
 import io.dropwizard.testing.ConfigOverride;
 import io.dropwizard.testing.junit5.DropwizardAppExtension;
@@ -90,6 +99,7 @@ class ThirdPartyServiceSessionsTest {
 
     static final GraphStub GRAPH = start(() -> new GraphStub(0));
     static final GoogleStub GOOGLE = start(() -> new GoogleStub(0));
+    static final EccStub ECC = start(() -> new EccStub(0, "LAPTOP-1"));
 
     static final DropwizardAppExtension<SchedulerConfiguration> APP = new DropwizardAppExtension<>(
             SchedulerApplication.class, "scheduler.yml",
@@ -121,6 +131,7 @@ class ThirdPartyServiceSessionsTest {
         proxy.close();
         GRAPH.close();
         GOOGLE.close();
+        ECC.close();
     }
 
     @Test
@@ -221,6 +232,39 @@ class ThirdPartyServiceSessionsTest {
         try (ZipFile export = new ZipFile(zip.toFile())) {
             assertEquals("MAIL of jane@stub.local: budget", read(export, export.getEntry("jane@stub.local.txt")));
         }
+    }
+
+    @Test
+    void eccCaseAndCollectionSubmitted() throws Exception {
+        EccService ecc = new EccService();
+        ecc.setId("ecc-1");
+        ecc.setEnabled(true);
+        ecc.setAuthenticationMethod(ThirdPartyAuthenticationMethod.USERNAME_PASSWORD);
+        ecc.setAuthenticationScope(ThirdPartyAuthenticationScope.USER);
+        ecc.setUrl(ECC.url());
+        EccUserCredential credential = new EccUserCredential();
+        credential.setUsername("ecc-admin");
+        credential.setPassword("secret");
+        ecc.setUserCredential(credential);
+        proxy.add(new EccServiceSession("user-1", ecc, credential, scheduler));
+
+        ConfigureEccConnectionOperation connect = new ConfigureEccConnectionOperation();
+        connect.eccServiceId = "ecc-1";
+        SetEccCaseOperation setCase = new SetEccCaseOperation();
+        setCase.caseIdentifier = "Matter 1";
+        SetEccCollectionConfigurationOperation configuration = new SetEccCollectionConfigurationOperation();
+        configuration.configurationIdentifierType = EccIdentifierType.NAME;
+        configuration.configurationIdentifier = "Collect files";
+        AddCollectionSourcesToEccCollectionOperation sources = new AddCollectionSourcesToEccCollectionOperation();
+        sources.collectionComputerSources = new java.util.ArrayList<>(List.of("LAPTOP-1"));
+        SubmitEccCollectionOperation submit = new SubmitEccCollectionOperation();
+        submit.collectionName = "Collection 1";
+        submit.waitForCollectionToFinish = true;
+        WorkflowExecution execution = run(ecc, connect, setCase, configuration, sources, submit);
+
+        assertEquals(ExecutionState.FINISHED, execution.getExecutionState(), execution.getExecutionLog());
+        EccRestClient client = new EccRestClient("ecc-1", proxy.url(), "job-token", Set.of());
+        assertEquals("Matter 1", client.getCases().getCases().get(0).getName());
     }
 
     /** The operation with its options (name, value, ...) set as a workflow file would set them. */
