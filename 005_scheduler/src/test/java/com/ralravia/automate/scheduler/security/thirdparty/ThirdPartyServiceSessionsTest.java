@@ -59,6 +59,7 @@ import com.ralravia.automate.workflow.core.execution.workflow.Workflow;
 import com.ralravia.automate.workflow.core.execution.workflow.WorkflowExecution;
 import com.ralravia.automate.workflow.core.execution.workflow.WorkflowExecutionListener;
 import com.ralravia.automate.workflow.core.utils.general.SerializerFactory;
+import com.ralravia.automate.workflow.core.execution.options.purview.PurviewIdentifierType;
 import com.ralravia.automate.workflow.core.nuix.ExecutionContext;
 import com.ralravia.automate.workflow.core.utils.ecc.EccRestClient;
 
@@ -110,6 +111,7 @@ class ThirdPartyServiceSessionsTest {
 
     static SchedulerApplication scheduler;
     static SchedulerProxy proxy;
+    static PurviewServiceSession purviewSession;
 
     @BeforeAll
     static void startProxy() throws Exception {
@@ -136,6 +138,61 @@ class ThirdPartyServiceSessionsTest {
 
     @Test
     void purviewCaseHoldSearchReviewSetAndExportDownloadedAndConverted() throws Exception {
+        PurviewServiceSession session = purview();
+        Path custodians = Files.writeString(folder.resolve("custodians.csv"), "Custodian,Type,Value,Mailbox\njane@stub.local,USER,jane@stub.local,true\n");
+        Path downloads = folder.resolve("downloads");
+        Path converted = folder.resolve("converted");
+        PurviewConfigureConnectionOperation connect = new PurviewConfigureConnectionOperation();
+        connect.purviewServiceId = "purview-1";
+        PurviewUseCaseOperation useCase = new PurviewUseCaseOperation();
+        useCase.caseIdentifier = "Matter 1";
+        useCase.createCaseIfNotExists = true;
+        PurviewAddCustodialDataSourcesOperation addCustodians = new PurviewAddCustodialDataSourcesOperation();
+        addCustodians.custodialDataSourcesFileLocation = custodians.toString();
+        PurviewApplyHoldToCustodiansOperation hold = new PurviewApplyHoldToCustodiansOperation();
+        hold.waitForCompletion = true;
+        PurviewAddToSearchOperation search = new PurviewAddToSearchOperation();
+        search.searchIdentifier = "Budget";
+        search.kqlContentQuery = "budget";
+        PurviewAddToReviewSetOperation reviewSet = new PurviewAddToReviewSetOperation();
+        reviewSet.reviewSetIdentifier = "Review 1";
+        PurviewExportReviewSetOperation export = new PurviewExportReviewSetOperation();
+        export.exportName = "Export 1";
+        PurviewDownloadExportOperation download = new PurviewDownloadExportOperation();
+        download.downloadLocation = downloads.toString();
+        ConvertPurviewExportOperation convert = new ConvertPurviewExportOperation();
+        convert.purviewExportLocation = downloads.toString();
+        convert.resultingNliLocation = converted.toString();
+        WorkflowExecution execution = run(session.getService(), connect, useCase, addCustodians, hold, search, reviewSet, export, download, convert);
+
+        assertEquals(ExecutionState.FINISHED, execution.getExecutionState(), execution.getExecutionLog());
+        List<Custodian> held = session.getCaseCustodians(execution.getExecutionContext().evalParameters("{purview_case_id}", null), true);
+        assertEquals("applied", held.get(0).getHoldStatus().toString());
+        try (ZipFile nli = new ZipFile(Files.list(converted).findFirst().orElseThrow().toFile())) {
+            String texts = nli.stream().map(entry -> read(nli, entry)).reduce("", String::concat);
+            assertTrue(texts.contains("budget") && texts.contains("jane@stub.local"), execution.getExecutionLog());
+        }
+    }
+
+    @Test
+    void purviewCaseThatTheServiceDoesNotKnowStopsTheWorkflowWithTheServicesAnswer() throws Exception {
+        PurviewConfigureConnectionOperation connect = new PurviewConfigureConnectionOperation();
+        connect.purviewServiceId = "purview-1";
+        PurviewUseCaseOperation useCase = new PurviewUseCaseOperation();
+        useCase.caseIdentifierType = PurviewIdentifierType.ID;
+        useCase.caseIdentifier = "no-such-case";
+
+        WorkflowExecution execution = run(purview().getService(), connect, useCase);
+
+        assertEquals(ExecutionState.ERROR, execution.getExecutionState(), execution.getExecutionLog());
+        assertTrue(execution.getExecutionLog().contains("no-such-case"), execution.getExecutionLog());
+    }
+
+    /** The Purview service of a Microsoft user service that knows the custodian, and its session, made once. */
+    private static synchronized PurviewServiceSession purview() throws Exception {
+        if (purviewSession != null) {
+            return purviewSession;
+        }
         MicrosoftUserService microsoft = new MicrosoftUserService();
         microsoft.setUserServiceType(UserServiceType.MICROSOFT);
         microsoft.setId(UidUtils.getRandom());
@@ -162,41 +219,9 @@ class ThirdPartyServiceSessionsTest {
         purview.setUsePurviewDownload(true);
         PurviewUserCredential credential = signedIn(new PurviewUserCredential());
         credential.setDownloadUserCredential(signedIn(new PurviewDownloadUserCredential()));
-        PurviewServiceSession session = proxy.add(new PurviewServiceSession("user-1", purview, credential, scheduler));
-
-        Path custodians = Files.writeString(folder.resolve("custodians.csv"), "Custodian,Type,Value,Mailbox\njane@stub.local,USER,jane@stub.local,true\n");
-        Path downloads = folder.resolve("downloads");
-        Path converted = folder.resolve("converted");
-        PurviewConfigureConnectionOperation connect = new PurviewConfigureConnectionOperation();
-        connect.purviewServiceId = "purview-1";
-        PurviewUseCaseOperation useCase = new PurviewUseCaseOperation();
-        useCase.caseIdentifier = "Matter 1";
-        useCase.createCaseIfNotExists = true;
-        PurviewAddCustodialDataSourcesOperation addCustodians = new PurviewAddCustodialDataSourcesOperation();
-        addCustodians.custodialDataSourcesFileLocation = custodians.toString();
-        PurviewApplyHoldToCustodiansOperation hold = new PurviewApplyHoldToCustodiansOperation();
-        hold.waitForCompletion = true;
-        PurviewAddToSearchOperation search = new PurviewAddToSearchOperation();
-        search.searchIdentifier = "Budget";
-        search.kqlContentQuery = "budget";
-        PurviewAddToReviewSetOperation reviewSet = new PurviewAddToReviewSetOperation();
-        reviewSet.reviewSetIdentifier = "Review 1";
-        PurviewExportReviewSetOperation export = new PurviewExportReviewSetOperation();
-        export.exportName = "Export 1";
-        PurviewDownloadExportOperation download = new PurviewDownloadExportOperation();
-        download.downloadLocation = downloads.toString();
-        ConvertPurviewExportOperation convert = new ConvertPurviewExportOperation();
-        convert.purviewExportLocation = downloads.toString();
-        convert.resultingNliLocation = converted.toString();
-        WorkflowExecution execution = run(purview, connect, useCase, addCustodians, hold, search, reviewSet, export, download, convert);
-
-        assertEquals(ExecutionState.FINISHED, execution.getExecutionState(), execution.getExecutionLog());
-        List<Custodian> held = session.getCaseCustodians(execution.getExecutionContext().evalParameters("{purview_case_id}", null), true);
-        assertEquals("applied", held.get(0).getHoldStatus().toString());
-        try (ZipFile nli = new ZipFile(Files.list(converted).findFirst().orElseThrow().toFile())) {
-            String texts = nli.stream().map(entry -> read(nli, entry)).reduce("", String::concat);
-            assertTrue(texts.contains("budget") && texts.contains("jane@stub.local"), execution.getExecutionLog());
-        }
+        purview.setUserCredential(credential);
+        purviewSession = proxy.add(new PurviewServiceSession("user-1", purview, credential, scheduler));
+        return purviewSession;
     }
 
     @Test
