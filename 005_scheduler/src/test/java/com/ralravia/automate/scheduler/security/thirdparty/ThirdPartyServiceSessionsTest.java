@@ -6,14 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ralravia.automate.scheduler.SchedulerApplication;
 import com.ralravia.automate.scheduler.SchedulerConfiguration;
 import com.ralravia.automate.scheduler.security.oidc.microsoft.MicrosoftUserService;
+import com.ralravia.automate.stubs.derbycontrol.DerbyControlStub;
 import com.ralravia.automate.stubs.ecc.EccStub;
 import com.ralravia.automate.stubs.google.GoogleStub;
 import com.ralravia.automate.stubs.graph.GraphStub;
 import com.ralravia.automate.utils.general.UidUtils;
 import com.ralravia.automate.utils.ecc.internal.EccIdentifierType;
 import com.ralravia.automate.utils.licence.services.LicenceInfo;
+import com.ralravia.automate.utils.models.api.thirdparty.DerbyControlService;
 import com.ralravia.automate.utils.models.api.thirdparty.EccService;
 import com.ralravia.automate.utils.models.api.thirdparty.EccUserCredential;
+import com.ralravia.automate.utils.models.api.thirdparty.JwtTokenUserCredential;
 import com.ralravia.automate.utils.models.api.thirdparty.PurviewDownloadUserCredential;
 import com.ralravia.automate.utils.models.api.thirdparty.PurviewService;
 import com.ralravia.automate.utils.models.api.thirdparty.PurviewUserCredential;
@@ -49,6 +52,7 @@ import com.ralravia.automate.workflow.core.execution.operations.SetEccCaseOperat
 import com.ralravia.automate.workflow.core.execution.operations.SetEccCollectionConfigurationOperation;
 import com.ralravia.automate.workflow.core.execution.operations.SubmitEccCollectionOperation;
 import com.ralravia.automate.workflow.core.execution.operations.ThirdPartyServiceOperation;
+import com.ralravia.automate.workflow.core.execution.operations.UseCaseOperation;
 import com.ralravia.automate.workflow.core.execution.operations.VaultAddHoldsOperation;
 import com.ralravia.automate.workflow.core.execution.operations.VaultConfigureConnectionOperation;
 import com.ralravia.automate.workflow.core.execution.operations.VaultCreateSavedQueriesOperation;
@@ -60,6 +64,7 @@ import com.ralravia.automate.workflow.core.execution.workflow.WorkflowExecution;
 import com.ralravia.automate.workflow.core.execution.workflow.WorkflowExecutionListener;
 import com.ralravia.automate.workflow.core.utils.general.SerializerFactory;
 import com.ralravia.automate.workflow.core.execution.options.purview.PurviewIdentifierType;
+import com.ralravia.automate.workflow.core.execution.options.usecase.Method;
 import com.ralravia.automate.workflow.core.nuix.ExecutionContext;
 import com.ralravia.automate.workflow.core.utils.ecc.EccRestClient;
 
@@ -72,11 +77,15 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.zip.ZipFile;
+
+import nuix.engine.Engine;
+import nuix.engine.GlobalContainerFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -101,6 +110,7 @@ class ThirdPartyServiceSessionsTest {
     static final GraphStub GRAPH = start(() -> new GraphStub(0));
     static final GoogleStub GOOGLE = start(() -> new GoogleStub(0));
     static final EccStub ECC = start(() -> new EccStub(0, "LAPTOP-1"));
+    static final DerbyControlStub DERBY_CONTROL = start(() -> new DerbyControlStub(0));
 
     static final DropwizardAppExtension<SchedulerConfiguration> APP = new DropwizardAppExtension<>(
             SchedulerApplication.class, "scheduler.yml",
@@ -119,7 +129,7 @@ class ThirdPartyServiceSessionsTest {
         // The licence info the Scheduler hands its licence utilities once the product licence is validated
         LicenceInfo licenceInfo = new LicenceInfo();
         licenceInfo.setEditions(new HashSet<>());
-        licenceInfo.setModules(Set.of("PURVIEW_COLLECTIONS", "GOOGLE_COLLECTIONS", "VERITONE", "ECC_COLLECTIONS"));
+        licenceInfo.setModules(Set.of("PURVIEW_COLLECTIONS", "GOOGLE_COLLECTIONS", "VERITONE", "ECC_COLLECTIONS", "NEO_MANAGEMENT"));
         scheduler.getLicenceUtils().setLicenceInfo(licenceInfo);
         proxy = new SchedulerProxy();
         System.setProperty("automate.purview.operationPollingDelay", "0");
@@ -134,6 +144,7 @@ class ThirdPartyServiceSessionsTest {
         GRAPH.close();
         GOOGLE.close();
         ECC.close();
+        DERBY_CONTROL.close();
     }
 
     @Test
@@ -226,14 +237,7 @@ class ThirdPartyServiceSessionsTest {
 
     @Test
     void vaultMatterHoldAndExportDownloaded() throws Exception {
-        OidcUserService google = new OidcUserService();
-        google.setUserServiceType(UserServiceType.OIDC);
-        google.setId(UidUtils.getRandom());
-        google.setName("Google");
-        google.setEnabled(true);
-        scheduler.getSchedulerConfigurationDao().addUserService(google);
-        scheduler.getUserServiceResource().initializeUserServicesFromStore();
-        VaultService vault = service(new VaultService(), "vault-1", google.getId());
+        VaultService vault = service(new VaultService(), "vault-1", oidcUserService("Google"));
         // The job's services carry the user's credential, as the Scheduler hands them to the Engine
         vault.setUserCredential(signedIn(new VaultUserCredential()));
         proxy.add(new VaultServiceSession("user-1", vault, (VaultUserCredential) vault.getUserCredential(), scheduler));
@@ -292,6 +296,41 @@ class ThirdPartyServiceSessionsTest {
         assertEquals("Matter 1", client.getCases().getCases().get(0).getName());
     }
 
+    @Test
+    void derbyControlOpensTheCaseThatUseCaseCreates() throws Exception {
+        DerbyControlService derbyControl = service(new DerbyControlService(), "derby-1", oidcUserService("Sign-in"));
+        derbyControl.setUrl(DERBY_CONTROL.url());
+        derbyControl.setUserCredential(signedIn(new JwtTokenUserCredential()));
+        proxy.add(new DerbyControlServiceSession("user-1", derbyControl, (JwtTokenUserCredential) derbyControl.getUserCredential(), scheduler));
+        UseCaseOperation useCase = new UseCaseOperation();
+        useCase.method = Method.CREATE;
+        useCase.caseLocation = folder.resolve("derby-case").toString();
+
+        Engine engine = GlobalContainerFactory.newContainer().newEngine(new HashMap<>());
+        try {
+            WorkflowExecution execution = run(engine, derbyControl, useCase);
+
+            assertEquals(ExecutionState.FINISHED, execution.getExecutionState(), execution.getExecutionLog());
+            nuix.Case created = engine.getUtilities().getCaseFactory().open(useCase.caseLocation);
+            assertEquals(List.of(Map.of("caseId", created.getGuid(), "casePath", created.getLocation().toString())), DERBY_CONTROL.derbyServers());
+            created.close();
+        } finally {
+            engine.close();
+        }
+    }
+
+    /** A generic sign-in service of the Scheduler, by id. */
+    private static String oidcUserService(String name) {
+        OidcUserService oidc = new OidcUserService();
+        oidc.setUserServiceType(UserServiceType.OIDC);
+        oidc.setId(UidUtils.getRandom());
+        oidc.setName(name);
+        oidc.setEnabled(true);
+        scheduler.getSchedulerConfigurationDao().addUserService(oidc);
+        scheduler.getUserServiceResource().initializeUserServicesFromStore();
+        return oidc.getId();
+    }
+
     /** The operation with its options (name, value, ...) set as a workflow file would set them. */
     private static <T extends Operation> T with(T operation, Object... namesAndValues) throws ReflectiveOperationException {
         for (int i = 0; i < namesAndValues.length; i += 2) {
@@ -332,10 +371,19 @@ class ThirdPartyServiceSessionsTest {
      * the job's token as session parameters and the service as the job's third-party service.
      */
     private static WorkflowExecution run(ThirdPartyService service, Operation... operations) throws Exception {
+        return run(null, service, operations);
+    }
+
+    private static WorkflowExecution run(Engine engine, ThirdPartyService service, Operation... operations) throws Exception {
         Parameters session = new Parameters();
         session.put(new StaticParameter("{scheduler_url}", proxy.url()));
         session.put(new StaticParameter("{job_bearer_token_protected}", "job-token"));
-        ExecutionContext executionContext = new ExecutionContext(null, null, null, null, null, false, session);
+        if (service.getDefaultParameterName() != null) {
+            // As the Scheduler hands a job its services
+            session.put(new StaticParameter(service.getDefaultParameterName(), service.getId()));
+        }
+        ExecutionContext executionContext = engine == null ? new ExecutionContext(null, null, null, null, null, false, session)
+                : new ExecutionContext(null, null, null, engine.getUtilities(), engine.getVersion(), false, session);
         executionContext.licenceInfo = new LicenceInfo();
         executionContext.licenceInfo.setEditions(new HashSet<>());
         executionContext.licenceInfo.setModules(Set.of("WORKFLOW_ENGINE", "PURVIEW_COLLECTIONS", "PURVIEW_COLLECTIONS_ADVANCED", "PURVIEW_HOLD",
