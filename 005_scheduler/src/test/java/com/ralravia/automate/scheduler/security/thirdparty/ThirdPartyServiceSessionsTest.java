@@ -9,6 +9,7 @@ import com.ralravia.automate.scheduler.security.oidc.microsoft.MicrosoftUserServ
 import com.ralravia.automate.stubs.derbycontrol.DerbyControlStub;
 import com.ralravia.automate.stubs.ecc.EccStub;
 import com.ralravia.automate.stubs.google.GoogleStub;
+import com.ralravia.automate.stubs.investigate.InvestigateStub;
 import com.ralravia.automate.stubs.graph.GraphStub;
 import com.ralravia.automate.utils.general.UidUtils;
 import com.ralravia.automate.utils.ecc.internal.EccIdentifierType;
@@ -16,6 +17,7 @@ import com.ralravia.automate.utils.licence.services.LicenceInfo;
 import com.ralravia.automate.utils.models.api.thirdparty.DerbyControlService;
 import com.ralravia.automate.utils.models.api.thirdparty.EccService;
 import com.ralravia.automate.utils.models.api.thirdparty.EccUserCredential;
+import com.ralravia.automate.utils.models.api.thirdparty.InvestigateService;
 import com.ralravia.automate.utils.models.api.thirdparty.JwtTokenUserCredential;
 import com.ralravia.automate.utils.models.api.thirdparty.PurviewDownloadUserCredential;
 import com.ralravia.automate.utils.models.api.thirdparty.PurviewService;
@@ -37,6 +39,8 @@ import com.ralravia.automate.utils.workflow.ExecutionState;
 import com.ralravia.automate.utils.workflow.Parameters;
 import com.ralravia.automate.utils.workflow.StaticParameter;
 import com.ralravia.automate.workflow.core.execution.operations.AddCollectionSourcesToEccCollectionOperation;
+import com.ralravia.automate.workflow.core.execution.operations.AddItemsToFolderOperation;
+import com.ralravia.automate.workflow.core.execution.operations.AssignFoldersToGroupOperation;
 import com.ralravia.automate.workflow.core.execution.operations.ConfigureEccConnectionOperation;
 import com.ralravia.automate.workflow.core.execution.operations.ConvertPurviewExportOperation;
 import com.ralravia.automate.workflow.core.execution.operations.Operation;
@@ -77,6 +81,7 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -111,6 +116,7 @@ class ThirdPartyServiceSessionsTest {
     static final GoogleStub GOOGLE = start(() -> new GoogleStub(0));
     static final EccStub ECC = start(() -> new EccStub(0, "LAPTOP-1"));
     static final DerbyControlStub DERBY_CONTROL = start(() -> new DerbyControlStub(0));
+    static final InvestigateStub INVESTIGATE = start(() -> new InvestigateStub(0, "Reviewers", "Restricted"));
 
     static final DropwizardAppExtension<SchedulerConfiguration> APP = new DropwizardAppExtension<>(
             SchedulerApplication.class, "scheduler.yml",
@@ -145,6 +151,7 @@ class ThirdPartyServiceSessionsTest {
         GOOGLE.close();
         ECC.close();
         DERBY_CONTROL.close();
+        INVESTIGATE.close();
     }
 
     @Test
@@ -319,6 +326,33 @@ class ThirdPartyServiceSessionsTest {
         }
     }
 
+    @Test
+    void investigateGroupIsGivenTheCaseOfTheFolderAssignedToIt() throws Exception {
+        InvestigateService investigate = service(new InvestigateService(), "investigate-1", oidcUserService("Investigate sign-in"));
+        investigate.setUrl(INVESTIGATE.url());
+        investigate.setUserCredential(signedIn(new JwtTokenUserCredential()));
+        proxy.add(new InvestigateServiceSession("user-1", investigate, (JwtTokenUserCredential) investigate.getUserCredential(), scheduler));
+        UseCaseOperation useCase = new UseCaseOperation();
+        useCase.method = Method.CREATE;
+        useCase.caseLocation = folder.resolve("investigate-case").toString();
+        AddItemsToFolderOperation addToFolder = new AddItemsToFolderOperation();
+        addToFolder.securedFolderQueries = new ArrayList<>(List.<Object[]>of(new String[] {"Secured", "*"}));
+        AssignFoldersToGroupOperation assign = new AssignFoldersToGroupOperation();
+        assign.securedFolderGroups = new ArrayList<>(List.<Object[]>of(new String[] {"Secured", "NAME", "Restricted"}));
+
+        Engine engine = GlobalContainerFactory.newContainer().newEngine(new HashMap<>());
+        try {
+            WorkflowExecution execution = run(engine, investigate, useCase, addToFolder, assign);
+
+            assertEquals(ExecutionState.FINISHED, execution.getExecutionState(), execution.getExecutionLog());
+            nuix.Case created = engine.getUtilities().getCaseFactory().open(useCase.caseLocation);
+            assertEquals(Set.of(2), INVESTIGATE.caseGroups(created.getGuid().replace("-", "")));
+            created.close();
+        } finally {
+            engine.close();
+        }
+    }
+
     /** A generic sign-in service of the Scheduler, by id. */
     private static String oidcUserService(String name) {
         OidcUserService oidc = new OidcUserService();
@@ -387,7 +421,7 @@ class ThirdPartyServiceSessionsTest {
         executionContext.licenceInfo = new LicenceInfo();
         executionContext.licenceInfo.setEditions(new HashSet<>());
         executionContext.licenceInfo.setModules(Set.of("WORKFLOW_ENGINE", "PURVIEW_COLLECTIONS", "PURVIEW_COLLECTIONS_ADVANCED", "PURVIEW_HOLD",
-                "PURVIEW_CONVERSION_STANDARD", "GOOGLE_COLLECTIONS", "GOOGLE_HOLD", "VERITONE", "ECC_COLLECTIONS"));
+                "PURVIEW_CONVERSION_STANDARD", "GOOGLE_COLLECTIONS", "GOOGLE_HOLD", "VERITONE", "ECC_COLLECTIONS", "INVESTIGATE"));
         WorkflowExecution execution = new WorkflowExecution(executionContext);
         Workflow workflow = new Workflow("Test");
         workflow.getOperations().addAll(List.of(operations));
