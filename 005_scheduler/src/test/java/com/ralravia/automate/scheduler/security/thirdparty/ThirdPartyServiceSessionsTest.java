@@ -10,6 +10,7 @@ import com.ralravia.automate.stubs.derbycontrol.DerbyControlStub;
 import com.ralravia.automate.stubs.ecc.EccStub;
 import com.ralravia.automate.stubs.google.GoogleStub;
 import com.ralravia.automate.stubs.investigate.InvestigateStub;
+import com.ralravia.automate.stubs.veritone.VeritoneStub;
 import com.ralravia.automate.stubs.graph.GraphStub;
 import com.ralravia.automate.utils.general.UidUtils;
 import com.ralravia.automate.utils.ecc.internal.EccIdentifierType;
@@ -28,6 +29,8 @@ import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyService;
 import com.ralravia.automate.utils.models.api.thirdparty.UserCredential;
 import com.ralravia.automate.utils.models.api.thirdparty.VaultService;
 import com.ralravia.automate.utils.models.api.thirdparty.VaultUserCredential;
+import com.ralravia.automate.utils.models.api.thirdparty.VeritoneService;
+import com.ralravia.automate.utils.models.api.thirdparty.VeritoneUserCredential;
 import com.ralravia.automate.utils.models.api.user.UserAccount;
 import com.ralravia.automate.utils.models.api.user.UserAccountPlatform;
 import com.ralravia.automate.utils.models.api.user.UserAccountState;
@@ -63,6 +66,7 @@ import com.ralravia.automate.workflow.core.execution.operations.VaultCreateSaved
 import com.ralravia.automate.workflow.core.execution.operations.VaultDownloadExportsOperation;
 import com.ralravia.automate.workflow.core.execution.operations.VaultExportSavedQueriesOperation;
 import com.ralravia.automate.workflow.core.execution.operations.VaultSetMatterOperation;
+import com.ralravia.automate.workflow.core.execution.operations.VeritoneConfigureConnectionOperation;
 import com.ralravia.automate.workflow.core.execution.workflow.Workflow;
 import com.ralravia.automate.workflow.core.execution.workflow.WorkflowExecution;
 import com.ralravia.automate.workflow.core.execution.workflow.WorkflowExecutionListener;
@@ -117,6 +121,7 @@ class ThirdPartyServiceSessionsTest {
     static final EccStub ECC = start(() -> new EccStub(0, "LAPTOP-1"));
     static final DerbyControlStub DERBY_CONTROL = start(() -> new DerbyControlStub(0));
     static final InvestigateStub INVESTIGATE = start(() -> new InvestigateStub(0, "Reviewers", "Restricted"));
+    static final VeritoneStub VERITONE = start(() -> new VeritoneStub(0));
 
     static final DropwizardAppExtension<SchedulerConfiguration> APP = new DropwizardAppExtension<>(
             SchedulerApplication.class, "scheduler.yml",
@@ -152,6 +157,7 @@ class ThirdPartyServiceSessionsTest {
         ECC.close();
         DERBY_CONTROL.close();
         INVESTIGATE.close();
+        VERITONE.close();
     }
 
     @Test
@@ -267,6 +273,38 @@ class ThirdPartyServiceSessionsTest {
         Path zip = Files.walk(downloads).filter(file -> file.toString().endsWith(".zip")).findFirst().orElseThrow();
         try (ZipFile export = new ZipFile(zip.toFile())) {
             assertEquals("MAIL of jane@stub.local: budget", read(export, export.getEntry("jane@stub.local.txt")));
+        }
+    }
+
+    /**
+     * Transcribing items needs their media served by the Scheduler from the Server that ran the
+     * job (JobResource file downloads), which a test has no job for; the connection is what runs.
+     */
+    @Test
+    void veritoneConnectionFindsTheEdgeOrganizationsAndEngines() throws Exception {
+        VeritoneService veritone = new VeritoneService();
+        veritone.setId("veritone-1");
+        veritone.setEnabled(true);
+        veritone.setAuthenticationMethod(ThirdPartyAuthenticationMethod.BEARER_TOKEN);
+        veritone.setAuthenticationScope(ThirdPartyAuthenticationScope.USER);
+        veritone.setUrl(VERITONE.url());
+        veritone.setUserCredential(signedIn(new VeritoneUserCredential()));
+        proxy.add(new VeritoneServiceSession("user-1", veritone, (VeritoneUserCredential) veritone.getUserCredential(), scheduler));
+        UseCaseOperation useCase = new UseCaseOperation();
+        useCase.method = Method.CREATE;
+        useCase.caseLocation = folder.resolve("veritone-case").toString();
+        VeritoneConfigureConnectionOperation connect = new VeritoneConfigureConnectionOperation();
+        connect.veritoneServiceId = "veritone-1";
+
+        Engine engine = GlobalContainerFactory.newContainer().newEngine(new HashMap<>());
+        try {
+            WorkflowExecution execution = run(engine, veritone, useCase, connect);
+
+            assertEquals(ExecutionState.FINISHED, execution.getExecutionState(), execution.getExecutionLog());
+            assertTrue(execution.getExecutionLog().contains("Found organizations: 1") && execution.getExecutionLog().contains("Found engines: 1"),
+                    execution.getExecutionLog());
+        } finally {
+            engine.close();
         }
     }
 
