@@ -2,7 +2,8 @@
  * Stand-in for Microsoft Graph eDiscovery and the Microsoft sign-in token endpoint, served over
  * HTTPS on this machine (a certificate for 127.0.0.1 ships in graph-stub.p12). Not the service:
  * it keeps in memory what it is sent and answers from it, for the calls the project makes only:
- * the token endpoint, /me, /users, and under /security/cases/ediscoveryCases the cases, their
+ * the sign-in discovery document and token endpoint (a plain sign-in stand-in: any grant gets a
+ * new opaque token, and there are no signing keys), /me, /users, and under /security/cases/ediscoveryCases the cases, their
  * settings, custodians and their sources, non-custodial sources, searches, review sets and their
  * queries, legal holds and long-running operations (one poll after they start, they have
  * succeeded). A search finds one item per data source in its scope; its text is the search query.
@@ -114,6 +115,14 @@ public class GraphStub implements AutoCloseable {
                 send(exchange, 200, files.get(path), "application/octet-stream");
             } else if (path.endsWith("/oauth2/v2.0/token") && method.equals("POST")) {
                 sendJson(exchange, 200, token(new String(body, StandardCharsets.UTF_8)));
+            } else if (path.endsWith("/.well-known/openid-configuration")) {
+                String tenant = url() + "/" + path.split("/")[1];
+                sendJson(exchange, 200, Map.of("issuer", tenant + "/v2.0", "authorization_endpoint", tenant + "/oauth2/v2.0/authorize",
+                        "token_endpoint", tenant + "/oauth2/v2.0/token", "end_session_endpoint", tenant + "/oauth2/v2.0/logout",
+                        "jwks_uri", tenant + "/discovery/v2.0/keys"));
+            } else if (path.endsWith("/discovery/v2.0/keys")) {
+                // Its tokens are not signed: no keys
+                sendJson(exchange, 200, Map.of("keys", List.of()));
             } else {
                 String query = exchange.getRequestURI().getQuery();
                 String version = path.startsWith("/beta") ? "beta" : "v1.0";
