@@ -500,6 +500,12 @@ public class SchedulerConfiguration
     private String microsoftCloudUrl;
 
     /**
+     * Base URL that stands in for the Google API hosts (Vault, Directory, Chat, Drive).
+     * Null keeps the Google hosts. Example - http://127.0.0.1:8090
+     */
+    private String googleCloudUrl;
+
+    /**
      * Time in milliseconds to initialize third party services.
      */
     private long thirdPartyServiceInitializeTimeoutMs = 30000;
@@ -2883,6 +2889,14 @@ public class SchedulerConfiguration
 
     public void setMicrosoftCloudUrl(String microsoftCloudUrl) {
         this.microsoftCloudUrl = microsoftCloudUrl;
+    }
+
+    public String getGoogleCloudUrl() {
+        return googleCloudUrl;
+    }
+
+    public void setGoogleCloudUrl(String googleCloudUrl) {
+        this.googleCloudUrl = googleCloudUrl;
     }
 
     public int getPurviewServiceUserCredentialExpireWarningThreshold() {
