@@ -122,6 +122,12 @@ public class SchedulerConfiguration
     private boolean awsInstanceConnectUsingPrivateIp = true;
 
     /**
+     * URL of the EC2 service that AWS resource pools command (such as http://127.0.0.1:5890 for the
+     * stand-in of stubs/aws); when null, the service of the pool's region
+     */
+    private String awsEndpoint;
+
+    /**
      * If true, Azure VM instance validation will be connected using an execution instance's public IP address
      */
     private boolean azureVmConnectUsingPublicIp = true;
@@ -2731,6 +2737,14 @@ public class SchedulerConfiguration
 
     public void setAwsInstanceConnectUsingPrivateIp(boolean awsInstanceConnectUsingPrivateIp) {
         this.awsInstanceConnectUsingPrivateIp = awsInstanceConnectUsingPrivateIp;
+    }
+
+    public String getAwsEndpoint() {
+        return awsEndpoint;
+    }
+
+    public void setAwsEndpoint(String awsEndpoint) {
+        this.awsEndpoint = awsEndpoint;
     }
 
     public boolean getMockOptionsEnabled() {

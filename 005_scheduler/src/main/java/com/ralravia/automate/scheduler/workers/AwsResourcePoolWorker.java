@@ -2,6 +2,7 @@ package com.ralravia.automate.scheduler.workers;
 
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.ec2.AmazonEC2;
 import com.amazonaws.services.ec2.AmazonEC2ClientBuilder;
@@ -159,10 +160,11 @@ public class AwsResourcePoolWorker extends CloudResourcePoolWorker
 			// IllegalArgumentException for an unknown name. That exception is not caught here.
 			Regions region = Regions.valueOf(model.getCloudSettings().getAwsSettings().getRegion());
 		
-			ec2 = AmazonEC2ClientBuilder.standard()
-					.withCredentials(new AWSStaticCredentialsProvider(awsCreds))
-					.withRegion(region)
-					.build();
+			AmazonEC2ClientBuilder ec2Builder = AmazonEC2ClientBuilder.standard()
+					.withCredentials(new AWSStaticCredentialsProvider(awsCreds));
+			String endpoint = schedulerApplication.getConfiguration().getAwsEndpoint();
+			ec2 = (endpoint == null ? ec2Builder.withRegion(region)
+					: ec2Builder.withEndpointConfiguration(new EndpointConfiguration(endpoint, region.getName()))).build();
 			try
 			{
 				DescribeAccountAttributesResult result = ec2.describeAccountAttributes();
@@ -574,7 +576,7 @@ public class AwsResourcePoolWorker extends CloudResourcePoolWorker
 			List<String> tagValues = new ArrayList<>();
 			tagValues.add(model.getId());
 	
-	    	Filter filter = new Filter("tag:rampiva:engine:" + engineRole.name() + ":resourcePoolId", tagValues);
+	    	Filter filter = new Filter("tag:automate:engine:" + engineRole.name() + ":resourcePoolId", tagValues);
 	    	DescribeInstancesRequest describeInstancesRequest = new DescribeInstancesRequest().withFilters(filter);
 	
 	    	DescribeInstancesResult describeInstancesResult;
