@@ -128,6 +128,12 @@ public class SchedulerConfiguration
     private String awsEndpoint;
 
     /**
+     * URL of the Azure sign-in and Resource Manager services that Azure resource pools use (such as
+     * https://127.0.0.1:5891 for the stand-in of stubs/azure); when null, those of the pool's environment
+     */
+    private String azureEndpoint;
+
+    /**
      * If true, Azure VM instance validation will be connected using an execution instance's public IP address
      */
     private boolean azureVmConnectUsingPublicIp = true;
@@ -2745,6 +2751,14 @@ public class SchedulerConfiguration
 
     public void setAwsEndpoint(String awsEndpoint) {
         this.awsEndpoint = awsEndpoint;
+    }
+
+    public String getAzureEndpoint() {
+        return azureEndpoint;
+    }
+
+    public void setAzureEndpoint(String azureEndpoint) {
+        this.azureEndpoint = azureEndpoint;
     }
 
     public boolean getMockOptionsEnabled() {

@@ -2,6 +2,7 @@ package com.ralravia.automate.scheduler.workers;
 
 import com.azure.core.credential.TokenCredential;
 import com.azure.core.http.policy.HttpLogDetailLevel;
+import com.azure.core.management.AzureEnvironment;
 import com.azure.core.management.profile.AzureProfile;
 import com.azure.identity.ClientSecretCredentialBuilder;
 import com.azure.resourcemanager.AzureResourceManager;
@@ -486,18 +487,28 @@ public class AzureResourcePoolWorker extends CloudResourcePoolWorker {
 				this.lastAttemptTime = DateTime.now(DateTimeZone.UTC).getMillis();
 	
 				AzureResourcePoolSettings azureSettings = this.model.getCloudSettings().getAzureSettings();
-				TokenCredential credential = new ClientSecretCredentialBuilder()
+				AzureEnv environmnet = AzureEnvironmentUtils.resolveEnvironmentFromName(azureSettings.getEnvironment());
+				AzureEnvironment azureEnvironment = environmnet.getAzureEnvironment();
+				String endpoint = schedulerApplication.getConfiguration().getAzureEndpoint();
+				if (endpoint != null) {
+					// Sign-in and Resource Manager both at the configured endpoint
+					Map<String, String> endpoints = new HashMap<>(azureEnvironment.getEndpoints());
+					endpoints.put("activeDirectoryEndpointUrl", endpoint);
+					endpoints.put("resourceManagerEndpointUrl", endpoint);
+					azureEnvironment = new AzureEnvironment(endpoints);
+				}
+				ClientSecretCredentialBuilder credentialBuilder = new ClientSecretCredentialBuilder()
 						.clientId(azureSettings.getAppId())
 						.clientSecret(azureSettings.getKey())
-						.tenantId(azureSettings.getTenant())
-						.build();
+						.tenantId(azureSettings.getTenant());
+				TokenCredential credential = (endpoint == null ? credentialBuilder
+						: credentialBuilder.authorityHost(endpoint).disableInstanceDiscovery()).build();
 	
-				AzureEnv environmnet = AzureEnvironmentUtils.resolveEnvironmentFromName(azureSettings.getEnvironment());
 				model.addLog(iu.getFormattedString("AzureResourcePoolWorker.ConnectingToEnvironment", environmnet.toString()));
 				AzureProfile azureProfile = new AzureProfile(
 					azureSettings.getTenant(),
 					azureSettings.getSubscriptionId(),
-					environmnet.getAzureEnvironment()
+					azureEnvironment
 				);
 	
 				try {

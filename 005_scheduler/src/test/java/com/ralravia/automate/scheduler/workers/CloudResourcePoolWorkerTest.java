@@ -8,23 +8,34 @@ import com.ralravia.automate.scheduler.SchedulerApplication;
 import com.ralravia.automate.scheduler.TestScheduler;
 import com.ralravia.automate.scheduler.resources.ResourcePoolResource;
 import com.ralravia.automate.stubs.aws.Ec2Stub;
+import com.ralravia.automate.stubs.azure.ArmStub;
 import com.ralravia.automate.utils.api.response.State;
 import com.ralravia.automate.utils.models.api.engine.EngineRole;
 import com.ralravia.automate.utils.models.api.resourcepool.Type;
 import com.ralravia.automate.utils.models.internal.job.JobModel;
 import com.ralravia.automate.utils.models.internal.resourcepool.AwsResourcePoolSettings;
+import com.ralravia.automate.utils.models.internal.resourcepool.AzureResourcePoolSettings;
 import com.ralravia.automate.utils.models.internal.resourcepool.CloudInstanceState;
 import com.ralravia.automate.utils.models.internal.resourcepool.CloudResourcePoolSettings;
 import com.ralravia.automate.utils.models.internal.resourcepool.ResourcePoolModel;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.FileInputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Cloud resource pools on the stand-ins of stubs/, reached through the Scheduler's endpoint setting
@@ -93,6 +104,75 @@ class CloudResourcePoolWorkerTest {
             assertEquals(CloudInstanceState.TERMINATED, worker.getInstanceStates(launched).get(instanceId));
         } finally {
             ec2.stop(0);
+        }
+    }
+
+    /** Waits for the VM command the worker runs on its own thread, then makes the next pass's VM refresh. */
+    private static void awaitCommand(AzureResourcePoolWorker worker, String vmName) throws InterruptedException {
+        for (int i = 0; i < 200 && !worker.isVmReadyForCommands(vmName); i++) Thread.sleep(50);
+        worker.initializeLicensedCloudClient();
+    }
+
+    @Test
+    void azurePoolDeallocatesAndStartsItsVirtualMachine() throws Exception {
+        ArmStub arm = ArmStub.start(0, stores);
+        // The SDK's HTTP client trusts the certificate of the stand-in through the JVM's trust store.
+        System.setProperty("javax.net.ssl.trustStore", arm.getTrustStore().toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", ArmStub.STORE_PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        try {
+            String endpoint = "https://127.0.0.1:" + arm.getPort();
+            // The virtual machine the pool names, as made in the cloud beforehand.
+            KeyStore trustStore = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(arm.getTrustStore().toFile())) {
+                trustStore.load(in, ArmStub.STORE_PASSWORD.toCharArray());
+            }
+            TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagers.init(trustStore);
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(null, trustManagers.getTrustManagers(), null);
+            HttpResponse<String> made = HttpClient.newBuilder().sslContext(ssl).build().send(HttpRequest.newBuilder(URI.create(endpoint
+                    + "/subscriptions/sub-1/resourceGroups/group-1/providers/Microsoft.Compute/virtualMachines/engine-vm-1?api-version=2023-09-01"))
+                    .PUT(HttpRequest.BodyPublishers.ofString("{\"location\":\"westus\",\"properties\":{\"hardwareProfile\":{\"vmSize\":\"Standard_D4s_v3\"},"
+                            + "\"storageProfile\":{\"osDisk\":{\"osType\":\"Windows\",\"createOption\":\"FromImage\"},\"dataDisks\":[]}}}"))
+                    .header("Content-Type", "application/json").build(), HttpResponse.BodyHandlers.ofString());
+            assertEquals(201, made.statusCode(), made.body());
+
+            SchedulerApplication application = TestScheduler.withStores(stores);
+            application.getConfiguration().setAzureEndpoint(endpoint);
+            TestScheduler.set(application, "resourcePoolResource", new ResourcePoolResource(application));
+            AzureResourcePoolSettings azure = new AzureResourcePoolSettings();
+            azure.setTenant("tenant-1");
+            azure.setAppId("app-1");
+            azure.setKey("secret");
+            azure.setSubscriptionId("sub-1");
+            azure.setVmNames(Set.of("engine-vm-1"));
+            CloudResourcePoolSettings cloudSettings = new CloudResourcePoolSettings();
+            cloudSettings.setAzureSettings(azure);
+            ResourcePoolModel pool = pool(Type.AZURE, cloudSettings);
+            AzureResourcePoolWorker worker = new AzureResourcePoolWorker(application, application.getResourcePoolResource(), pool);
+            awaitLicenceRefusal(worker);
+
+            worker.initializeLicensedCloudClient();
+            assertTrue(worker.cloudClientInitialized, pool.getStatus().getMessage());
+            assertEquals("sub-1", worker.getSubscriptionId());
+            Set<String> vms = worker.getModelInstanceIds(EngineRole.MAIN);
+            assertEquals(Map.of("engine-vm-1", CloudInstanceState.RUNNING), worker.getInstanceStates(vms));
+
+            // Idle with the STOP action: deallocated; then started for the next job.
+            worker.stopInstance("engine-vm-1", EngineRole.MAIN);
+            awaitCommand(worker, "engine-vm-1");
+            assertEquals(CloudInstanceState.STOPPED, worker.getInstanceStates(vms).get("engine-vm-1"));
+            JobModel job = new JobModel();
+            job.setName("Job 1");
+            worker.startInstance("engine-vm-1", EngineRole.MAIN, job);
+            awaitCommand(worker, "engine-vm-1");
+            assertEquals(CloudInstanceState.RUNNING, worker.getInstanceStates(vms).get("engine-vm-1"));
+        } finally {
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+            System.clearProperty("javax.net.ssl.trustStoreType");
+            arm.stop();
         }
     }
 }
