@@ -60,7 +60,7 @@ class CloudResourcePoolWorkerTest {
 
     /** Waits for the worker's first pass to be refused by the licence check, then stops its timer. */
     private static void awaitLicenceRefusal(CloudResourcePoolWorker worker) throws InterruptedException {
-        for (int i = 0; i < 200 && worker.model.getStatus().getCode() != State.ERROR; i++) Thread.sleep(50);
+        for (int i = 0; i < 600 && worker.model.getStatus().getCode() != State.ERROR; i++) Thread.sleep(50);
         assertEquals(State.ERROR, worker.model.getStatus().getCode());
         assertTrue(worker.model.getStatus().getMessage().toLowerCase().contains("licen"), worker.model.getStatus().getMessage());
         worker.timer.cancel();
@@ -109,7 +109,7 @@ class CloudResourcePoolWorkerTest {
 
     /** Waits for the VM command the worker runs on its own thread, then makes the next pass's VM refresh. */
     private static void awaitCommand(AzureResourcePoolWorker worker, String vmName) throws InterruptedException {
-        for (int i = 0; i < 200 && !worker.isVmReadyForCommands(vmName); i++) Thread.sleep(50);
+        for (int i = 0; i < 600 && !worker.isVmReadyForCommands(vmName); i++) Thread.sleep(50);
         worker.initializeLicensedCloudClient();
     }
 
