@@ -107,11 +107,6 @@ public class SchedulerConfiguration
     private boolean awsInstanceConnectUsingPublicDns = true;
 
     /**
-     * The EC2 service URL of AWS resource pools; when not set, the EC2 host of the pool's region
-     */
-    private String awsEc2Endpoint;
-
-    /**
      * If true, AWS instance validation will be connected using an execution instance's public IP address
      */
     private boolean awsInstanceConnectUsingPublicIp = true;
@@ -125,6 +120,18 @@ public class SchedulerConfiguration
      * If true, AWS instance validation will be connected using an execution instance's private IP address
      */
     private boolean awsInstanceConnectUsingPrivateIp = true;
+
+    /**
+     * URL of the EC2 service that AWS resource pools command (such as http://127.0.0.1:5890 for the
+     * stand-in of stubs/aws); when null, the service of the pool's region
+     */
+    private String awsEndpoint;
+
+    /**
+     * URL of the Azure sign-in and Resource Manager services that Azure resource pools use (such as
+     * https://127.0.0.1:5891 for the stand-in of stubs/azure); when null, those of the pool's environment
+     */
+    private String azureEndpoint;
 
     /**
      * If true, Azure VM instance validation will be connected using an execution instance's public IP address
@@ -2718,14 +2725,6 @@ public class SchedulerConfiguration
         this.disableWebhookAfterFailedCallbacks = disableWebhookAfterFailedCallbacks;
     }
 
-    public String getAwsEc2Endpoint() {
-        return awsEc2Endpoint;
-    }
-
-    public void setAwsEc2Endpoint(String awsEc2Endpoint) {
-        this.awsEc2Endpoint = awsEc2Endpoint;
-    }
-
     public boolean getAwsInstanceConnectUsingPublicDns() {
         return awsInstanceConnectUsingPublicDns;
     }
@@ -2756,6 +2755,22 @@ public class SchedulerConfiguration
 
     public void setAwsInstanceConnectUsingPrivateIp(boolean awsInstanceConnectUsingPrivateIp) {
         this.awsInstanceConnectUsingPrivateIp = awsInstanceConnectUsingPrivateIp;
+    }
+
+    public String getAwsEndpoint() {
+        return awsEndpoint;
+    }
+
+    public void setAwsEndpoint(String awsEndpoint) {
+        this.awsEndpoint = awsEndpoint;
+    }
+
+    public String getAzureEndpoint() {
+        return azureEndpoint;
+    }
+
+    public void setAzureEndpoint(String azureEndpoint) {
+        this.azureEndpoint = azureEndpoint;
     }
 
     public boolean getMockOptionsEnabled() {

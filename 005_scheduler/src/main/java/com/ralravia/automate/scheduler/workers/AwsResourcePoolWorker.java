@@ -2,7 +2,7 @@ package com.ralravia.automate.scheduler.workers;
 
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
-import com.amazonaws.client.builder.AwsClientBuilder;
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.ec2.AmazonEC2;
 import com.amazonaws.services.ec2.AmazonEC2ClientBuilder;
@@ -162,10 +162,9 @@ public class AwsResourcePoolWorker extends CloudResourcePoolWorker
 		
 			AmazonEC2ClientBuilder ec2Builder = AmazonEC2ClientBuilder.standard()
 					.withCredentials(new AWSStaticCredentialsProvider(awsCreds));
-			String ec2Endpoint = schedulerApplication.getConfiguration().getAwsEc2Endpoint();
-			ec2 = (ec2Endpoint == null ? ec2Builder.withRegion(region)
-					: ec2Builder.withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(ec2Endpoint, region.getName())))
-					.build();
+			String endpoint = schedulerApplication.getConfiguration().getAwsEndpoint();
+			ec2 = (endpoint == null ? ec2Builder.withRegion(region)
+					: ec2Builder.withEndpointConfiguration(new EndpointConfiguration(endpoint, region.getName()))).build();
 			try
 			{
 				DescribeAccountAttributesResult result = ec2.describeAccountAttributes();
