@@ -57,7 +57,7 @@ public class IdEncryptor extends Encryptor {
             cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(TAG_LENGTH_BITS, iv));
             byte[] cipherBytes = cipher.doFinal(plainText.getBytes(StandardCharsets.UTF_8));
             return Base64.getEncoder().encodeToString(ByteBuffer.allocate(iv.length + cipherBytes.length).put(iv).put(cipherBytes).array());
-        } catch (GeneralSecurityException e) {
+        } catch (GeneralSecurityException | NullPointerException e) {
             throw new IOException("Cannot encrypt", e);
         }
     }

@@ -1,0 +1,76 @@
+package com.ralravia.automate.scheduler;
+
+import com.ralravia.automate.dropwizard.utils.security.bearer.BearerUser;
+import com.ralravia.automate.utils.general.FormattingUtils;
+import com.ralravia.automate.utils.general.UidUtils;
+import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyService;
+
+import io.dropwizard.testing.ConfigOverride;
+import io.dropwizard.testing.DropwizardTestSupport;
+
+import java.nio.file.Files;
+import java.util.Map;
+
+import javax.ws.rs.client.Client;
+import javax.ws.rs.client.ClientBuilder;
+import javax.ws.rs.client.Entity;
+
+/**
+ * One Scheduler per test JVM, started from its shipped scheduler.yml on port 0 with its stores made
+ * in a new folder, as the program makes them; tests of the jobs behind the licence call into it.
+ */
+public final class RunningScheduler {
+
+    private static DropwizardTestSupport<SchedulerConfiguration> support;
+
+    private RunningScheduler() {
+    }
+
+    public static synchronized SchedulerApplication application() throws Exception {
+        if (support == null) {
+            String stores = Files.createTempDirectory("scheduler-stores").toString();
+            support = new DropwizardTestSupport<>(SchedulerApplication.class, "scheduler.yml",
+                    ConfigOverride.config("sqliteStoresPath", stores), ConfigOverride.config("server.connector.port", "0"));
+            support.before();
+            Runtime.getRuntime().addShutdownHook(new Thread(support::after));
+        }
+        return support.getApplication();
+    }
+
+    public static String url() throws Exception {
+        application();
+        return "http://127.0.0.1:" + support.getLocalPort() + "/api";
+    }
+
+    /** Signs the configured admin in with its password, as a user does, and returns its bearer token. */
+    public static String adminToken() throws Exception {
+        Client client = ClientBuilder.newClient();
+        try {
+            Map<?, ?> answer = client.target(url() + "/v1/users/password").request()
+                    .post(Entity.json(Map.of("username", "admin", "password", "admin", "scope", "Internal")), Map.class);
+            return (String) answer.get("token");
+        } finally {
+            client.close();
+        }
+    }
+
+    /**
+     * Saves a third-party service with the calls that addThirdPartyService makes after its licence
+     * check (normalised, validated, stored), then loads it as the program loads stored services.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends ThirdPartyService> T saveService(T service) throws Exception {
+        service.normalize();
+        FormattingUtils.trimAllStrings(service);
+        service.isValid(false);
+        service.setId(UidUtils.getRandom());
+        application().getSchedulerConfigurationDao().addThirdPartyService(service);
+        application().getThirdPartyServiceResource().initializeThirdPartyServicesFromStore();
+        return (T) application().getThirdPartyServiceResource().getThirdPartyService(service.getId());
+    }
+
+    /** The signed-in admin, as the bearer filter hands it to the endpoints. */
+    public static BearerUser admin() throws Exception {
+        return application().getBearerAuthenticator().authenticate(adminToken()).orElseThrow();
+    }
+}

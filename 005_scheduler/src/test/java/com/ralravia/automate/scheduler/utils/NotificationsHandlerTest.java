@@ -1,0 +1,82 @@
+package com.ralravia.automate.scheduler.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.ralravia.automate.scheduler.RunningScheduler;
+import com.ralravia.automate.scheduler.SchedulerApplication;
+import com.ralravia.automate.utils.models.api.notificationrule.EmailNotificationRule;
+import com.ralravia.automate.utils.models.api.notificationrule.NotificationRule;
+import com.ralravia.automate.utils.models.api.thirdparty.SmtpService;
+import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyAuthenticationMethod;
+import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyAuthenticationScope;
+import com.ralravia.automate.utils.models.internal.executionprofile.ExecutionProfileModel;
+import com.ralravia.automate.utils.models.internal.job.JobDetailsModel;
+import com.ralravia.automate.utils.models.internal.job.JobEvent;
+import com.ralravia.automate.utils.models.internal.job.JobModel;
+
+import jakarta.mail.internet.MimeMessage;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import javax.ws.rs.core.Response;
+
+import org.junit.jupiter.api.Test;
+
+class NotificationsHandlerTest {
+
+    @Test
+    void ruleOnAJobEventEmailsThroughTheSmtpService() throws Exception {
+        GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        mail.start();
+        try {
+            SchedulerApplication application = RunningScheduler.application();
+            SmtpService smtp = new SmtpService();
+            smtp.setName("Notification mail " + System.nanoTime());
+            smtp.setEnabled(true);
+            smtp.setHost("127.0.0.1");
+            smtp.setPort(mail.getSmtp().getPort());
+            smtp.setTls(false);
+            smtp.setAuthenticationScope(ThirdPartyAuthenticationScope.SERVICE);
+            smtp.setAuthenticationMethod(ThirdPartyAuthenticationMethod.NONE);
+            smtp.setFrom("automate@example.test");
+            smtp = RunningScheduler.saveService(smtp);
+
+            EmailNotificationRule rule = new EmailNotificationRule();
+            rule.setName("Job queued mail");
+            rule.setSmtpServiceId(smtp.getId());
+            rule.setTo("{job_submitted_by}");
+            rule.setCc("");
+            rule.setHtmlFormat(false);
+            rule.setTriggers(new java.util.TreeSet<>(Set.of(JobEvent.JOB_QUEUED)));
+            Response added = application.getNotificationRuleResource().addNotificationRule(RunningScheduler.admin(), rule);
+            assertEquals(200, added.getStatus());
+            String ruleId = ((NotificationRule) added.getEntity()).getId();
+
+            ExecutionProfileModel profile = application.getExecutionProfileResource().createDefaultExecutionProfile();
+            profile.setNotificationRuleIds(new ArrayList<>(List.of(ruleId)));
+            application.getExecutionProfileResource().updateExecutionProfileInternal(profile);
+
+            JobDetailsModel job = new JobDetailsModel();
+            job.setSettings(new JobModel());
+            job.setOperations(new ArrayList<>());
+            job.getSettings().setName("Ingest custodian mail");
+            job.getSettings().setSubmittedBy("jane@example.test");
+            job.getSettings().setExecutionProfileId(profile.getId());
+            application.getNotificationsHandler().triggerNotificationEvent(job, JobEvent.JOB_QUEUED);
+
+            assertTrue(mail.waitForIncomingEmail(10_000, 1));
+            MimeMessage message = mail.getReceivedMessages()[0];
+            assertEquals("jane@example.test", message.getAllRecipients()[0].toString());
+            assertTrue(message.getSubject().endsWith(" - Ingest custodian mail"), message.getSubject());
+            assertTrue(GreenMailUtil.getBody(message).contains("jane@example.test"));
+        } finally {
+            mail.stop();
+        }
+    }
+}
