@@ -3,9 +3,11 @@ package com.ralravia.automate.scheduler.security.oidc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ralravia.automate.dropwizard.utils.security.bearer.BearerUser;
 import com.ralravia.automate.scheduler.RunningScheduler;
 import com.ralravia.automate.scheduler.SchedulerApplication;
+import com.ralravia.automate.scheduler.security.oidc.google.GoogleOidcUserServiceClient;
 import com.ralravia.automate.stubs.oidc.OidcStandIn;
 import com.ralravia.automate.utils.general.UidUtils;
 import com.ralravia.automate.utils.models.api.user.UserServiceType;
@@ -13,6 +15,8 @@ import com.ralravia.automate.utils.models.internal.user.OidcUserService;
 import com.ralravia.automate.utils.models.internal.user.OidcUserServiceType;
 
 import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -31,43 +35,62 @@ class OidcSignInTest {
                 .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
     }
 
+    private BearerUser signInThrough(String name, String wellKnownConfiguration, String user) throws Exception {
+        SchedulerApplication application = RunningScheduler.application();
+        OidcUserService service = new OidcUserService();
+        service.setId(UidUtils.getRandom());
+        service.setName(name);
+        service.setUserServiceType(UserServiceType.OIDC);
+        service.setOidcUserServiceType(OidcUserServiceType.GENERIC);
+        service.setEnabled(true);
+        service.setEnableAuthentication(true);
+        service.setSynchronizeUsers(false);
+        service.setWellKnownConfiguration(wellKnownConfiguration);
+        service.setClientId("automate");
+        service.setClientSecret("client-secret");
+        service.setScope("openid email");
+        service.setUsernameClaim("email");
+        service.setDefaults();
+        application.getSchedulerConfigurationDao().addUserService(service);
+        application.getUserServiceResource().initializeUserServicesFromStore();
+
+        String uiNonce = UidUtils.getRandom();
+        HttpResponse<String> start = post(RunningScheduler.url() + "/v1/users/oidcAuth", "scope=" + URLEncoder.encode(name, StandardCharsets.UTF_8) + "&uiNonce=" + uiNonce);
+        assertEquals(303, start.statusCode());
+        String authorize = start.headers().firstValue("Location").orElseThrow();
+        HttpResponse<String> form = http.send(HttpRequest.newBuilder(URI.create(authorize + "&login_hint=" + URLEncoder.encode(user, StandardCharsets.UTF_8))).build(),
+                HttpResponse.BodyHandlers.ofString());
+        Matcher action = Pattern.compile("action=\"([^\"]+)\".*name=\"code\" value=\"([^\"]+)\".*name=\"state\" value=\"([^\"]+)\"").matcher(form.body());
+        assertTrue(action.find(), form.body());
+        assertEquals(200, post(action.group(1), "code=" + action.group(2) + "&state=" + action.group(3)).statusCode());
+
+        HttpResponse<String> session = post(RunningScheduler.url() + "/v1/users/oidcSession", "uiNonce=" + uiNonce);
+        assertEquals(200, session.statusCode(), session.body());
+        String token = (String) new ObjectMapper().readValue(session.body(), Map.class).get("token");
+        return application.getBearerAuthenticator().authenticate(token).orElseThrow();
+    }
+
     @Test
-    void userSignsInThroughTheOpenIdConnectServiceAndTheUiClaimsTheSession() throws Exception {
+    void userSignsInThroughAGenericServiceAndTheUiClaimsTheSession() throws Exception {
         OidcStandIn oidc = OidcStandIn.start(0);
         try {
-            SchedulerApplication application = RunningScheduler.application();
-            OidcUserService service = new OidcUserService();
-            service.setId(UidUtils.getRandom());
-            service.setName("Company sign-in");
-            service.setUserServiceType(UserServiceType.OIDC);
-            service.setOidcUserServiceType(OidcUserServiceType.GENERIC);
-            service.setEnabled(true);
-            service.setEnableAuthentication(true);
-            service.setSynchronizeUsers(false);
-            service.setWellKnownConfiguration(oidc.url() + "/.well-known/openid-configuration");
-            service.setClientId("automate");
-            service.setClientSecret("client-secret");
-            service.setScope("openid email");
-            service.setUsernameClaim("email");
-            service.setDefaults();
-            application.getSchedulerConfigurationDao().addUserService(service);
-            application.getUserServiceResource().initializeUserServicesFromStore();
+            assertEquals("jo@corp.test", signInThrough("Company sign-in", oidc.url() + "/.well-known/openid-configuration", "jo@corp.test").getName());
+        } finally {
+            oidc.stop();
+        }
+    }
 
-            String uiNonce = UidUtils.getRandom();
-            HttpResponse<String> start = post(RunningScheduler.url() + "/v1/users/oidcAuth", "scope=Company+sign-in&uiNonce=" + uiNonce);
-            assertEquals(303, start.statusCode());
-            String authorize = start.headers().firstValue("Location").orElseThrow();
-            HttpResponse<String> form = http.send(HttpRequest.newBuilder(URI.create(authorize + "&login_hint=jo%40corp.test")).build(),
-                    HttpResponse.BodyHandlers.ofString());
-            Matcher action = Pattern.compile("action=\"([^\"]+)\".*name=\"code\" value=\"([^\"]+)\".*name=\"state\" value=\"([^\"]+)\"").matcher(form.body());
-            assertTrue(action.find(), form.body());
-            assertEquals(200, post(action.group(1), "code=" + action.group(2) + "&state=" + action.group(3)).statusCode());
-
-            HttpResponse<String> session = post(RunningScheduler.url() + "/v1/users/oidcSession", "uiNonce=" + uiNonce);
-            assertEquals(200, session.statusCode(), session.body());
-            String token = (String) new com.fasterxml.jackson.databind.ObjectMapper().readValue(session.body(), Map.class).get("token");
-            BearerUser jo = application.getBearerAuthenticator().authenticate(token).orElseThrow();
-            assertEquals("jo@corp.test", jo.getName());
+    @Test
+    void userSignsInThroughAGoogleService() throws Exception {
+        OidcStandIn oidc = OidcStandIn.start(0);
+        try {
+            // the well-known URL names the provider, as Google's does
+            BearerUser user = signInThrough("Google sign-in", oidc.url() + "/accounts.google/.well-known/openid-configuration", "lu@corp.test");
+            assertEquals("lu@corp.test", user.getName());
+            String serviceId = RunningScheduler.application().getUserServiceResource()
+                    .getEnabledOidcUserServiceIdForDisplayName("Google sign-in", RunningScheduler.url());
+            assertEquals(GoogleOidcUserServiceClient.class,
+                    RunningScheduler.application().getUserServiceResource().getOidcUserServiceClient(serviceId).getClass());
         } finally {
             oidc.stop();
         }

@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Plain stand-in for an OpenID Connect sign-in service, not a rebuild of one. It answers only the
  * calls the Scheduler's OIDC clients make, from what it is sent:
- * GET /.well-known/openid-configuration (discovery), GET /jwks (its RSA key),
+ * GET .../.well-known/openid-configuration (discovery, under any path), GET /jwks (its RSA key),
  * GET /authorize (signs in the user named by login_hint and answers a form that posts the code and
  * state to redirect_uri), POST /token (the code's id and access tokens, RS256-signed, with the
  * nonce of the authorize request) and GET /userinfo (the claims of a bearer access token).
@@ -47,7 +47,14 @@ public final class OidcStandIn {
     /** Starts the stand-in on 127.0.0.1 and the given port (0 for a free one). */
     public static OidcStandIn start(int port) throws IOException, GeneralSecurityException {
         OidcStandIn oidc = new OidcStandIn(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
-        oidc.server.createContext("/.well-known/openid-configuration", oidc::discovery);
+        // discovery under any path, so a service whose well-known URL names its provider finds it too
+        oidc.server.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().endsWith("/.well-known/openid-configuration")) {
+                oidc.discovery(exchange);
+            } else {
+                answer(exchange, 404, "text/plain", "not found");
+            }
+        });
         oidc.server.createContext("/jwks", oidc::jwks);
         oidc.server.createContext("/authorize", oidc::authorize);
         oidc.server.createContext("/token", oidc::token);
