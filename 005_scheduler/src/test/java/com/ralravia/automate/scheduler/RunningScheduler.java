@@ -8,6 +8,7 @@ import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyService;
 import io.dropwizard.testing.ConfigOverride;
 import io.dropwizard.testing.DropwizardTestSupport;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -34,6 +35,10 @@ public final class RunningScheduler {
             support.before();
             Runtime.getRuntime().addShutdownHook(new Thread(support::after));
         }
+        // other tests of this JVM make applications of their own, and each one makes itself the instance
+        Field instance = SchedulerApplication.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, support.getApplication());
         return support.getApplication();
     }
 
