@@ -1393,6 +1393,9 @@ public class SchedulerConfiguration
     /** Force the Microsoft OIDC username to be taken from the mail attribute */
     private boolean forceMicrosoftOidcUsernameFromMail = false;
 
+    /** Base URL that replaces Microsoft's sign-in (authority) and Graph hosts, such as a stand-in on this machine; unset, the cloud's own hosts are used */
+    private String microsoftHostsUrl;
+
     /** Default settings for users */
     private Map<String, Map<String, Object>> defaultUserSettings;
 
@@ -3173,6 +3176,14 @@ public class SchedulerConfiguration
 
     public void setForceMicrosoftOidcUsernameFromMail(boolean forceMicrosoftOidcUsernameFromMail) {
         this.forceMicrosoftOidcUsernameFromMail = forceMicrosoftOidcUsernameFromMail;
+    }
+
+    public String getMicrosoftHostsUrl() {
+        return microsoftHostsUrl;
+    }
+
+    public void setMicrosoftHostsUrl(String microsoftHostsUrl) {
+        this.microsoftHostsUrl = microsoftHostsUrl;
     }
 
     public SecurityPolicy getSecurityPolicy() {

@@ -7,10 +7,14 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ralravia.automate.dropwizard.utils.security.bearer.BearerUser;
 import com.ralravia.automate.scheduler.RunningScheduler;
 import com.ralravia.automate.scheduler.SchedulerApplication;
+import com.ralravia.automate.scheduler.SchedulerConfiguration;
+import com.ralravia.automate.scheduler.security.oidc.microsoft.MicrosoftUserService;
+import com.ralravia.automate.scheduler.security.oidc.microsoft.OidcMicrosoftBearerUser;
 import com.ralravia.automate.scheduler.security.oidc.google.GoogleOidcUserServiceClient;
 import com.ralravia.automate.stubs.oidc.OidcStandIn;
 import com.ralravia.automate.utils.general.UidUtils;
 import com.ralravia.automate.utils.models.api.user.UserServiceType;
+import com.ralravia.automate.utils.models.internal.user.MicrosoftOAuthVersion;
 import com.ralravia.automate.utils.models.internal.user.OidcUserService;
 import com.ralravia.automate.utils.models.internal.user.OidcUserServiceType;
 
@@ -36,16 +40,20 @@ class OidcSignInTest {
     }
 
     private BearerUser signInThrough(String name, String wellKnownConfiguration, String user) throws Exception {
-        SchedulerApplication application = RunningScheduler.application();
         OidcUserService service = new OidcUserService();
-        service.setId(UidUtils.getRandom());
-        service.setName(name);
         service.setUserServiceType(UserServiceType.OIDC);
         service.setOidcUserServiceType(OidcUserServiceType.GENERIC);
+        service.setWellKnownConfiguration(wellKnownConfiguration);
+        return signInThrough(service, name, "/v1/users/oidcAuth", user);
+    }
+
+    private BearerUser signInThrough(OidcUserService service, String name, String startPath, String user) throws Exception {
+        SchedulerApplication application = RunningScheduler.application();
+        service.setId(UidUtils.getRandom());
+        service.setName(name);
         service.setEnabled(true);
         service.setEnableAuthentication(true);
         service.setSynchronizeUsers(false);
-        service.setWellKnownConfiguration(wellKnownConfiguration);
         service.setClientId("automate");
         service.setClientSecret("client-secret");
         service.setScope("openid email");
@@ -55,7 +63,7 @@ class OidcSignInTest {
         application.getUserServiceResource().initializeUserServicesFromStore();
 
         String uiNonce = UidUtils.getRandom();
-        HttpResponse<String> start = post(RunningScheduler.url() + "/v1/users/oidcAuth", "scope=" + URLEncoder.encode(name, StandardCharsets.UTF_8) + "&uiNonce=" + uiNonce);
+        HttpResponse<String> start = post(RunningScheduler.url() + startPath, "scope=" + URLEncoder.encode(name, StandardCharsets.UTF_8) + "&uiNonce=" + uiNonce);
         assertEquals(303, start.statusCode());
         String authorize = start.headers().firstValue("Location").orElseThrow();
         HttpResponse<String> form = http.send(HttpRequest.newBuilder(URI.create(authorize + "&login_hint=" + URLEncoder.encode(user, StandardCharsets.UTF_8))).build(),
@@ -92,6 +100,25 @@ class OidcSignInTest {
             assertEquals(GoogleOidcUserServiceClient.class,
                     RunningScheduler.application().getUserServiceResource().getOidcUserServiceClient(serviceId).getClass());
         } finally {
+            oidc.stop();
+        }
+    }
+
+    @Test
+    void userSignsInThroughAMicrosoftServiceWhoseHostsTheSettingPointsAtTheStandIn() throws Exception {
+        OidcStandIn oidc = OidcStandIn.start(0);
+        SchedulerConfiguration configuration = RunningScheduler.application().getConfiguration();
+        configuration.setMicrosoftHostsUrl(oidc.url());
+        try {
+            MicrosoftUserService service = new MicrosoftUserService();
+            service.setUserServiceType(UserServiceType.MICROSOFT);
+            service.setoAuthVersion(MicrosoftOAuthVersion.V2);
+            service.setTenant("corp-tenant");
+            BearerUser user = signInThrough(service, "Microsoft sign-in", "/v1/users/oidcMicrosoftAuth", "ad@corp.test");
+            assertEquals(OidcMicrosoftBearerUser.class, user.getClass());
+            assertEquals("ad@corp.test", user.getName());
+        } finally {
+            configuration.setMicrosoftHostsUrl(null);
             oidc.stop();
         }
     }

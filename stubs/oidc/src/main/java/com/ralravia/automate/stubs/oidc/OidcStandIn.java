@@ -25,7 +25,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * GET .../.well-known/openid-configuration (discovery, under any path), GET /jwks (its RSA key),
  * GET /authorize (signs in the user named by login_hint and answers a form that posts the code and
  * state to redirect_uri), POST /token (the code's id and access tokens, RS256-signed, with the
- * nonce of the authorize request) and GET /userinfo (the claims of a bearer access token).
+ * nonce of the authorize request), GET /userinfo (the claims of a bearer access token) and, for
+ * Microsoft sign-in, Graph's GET /v1.0/me and /v1.0/me/memberOf.
  * Claims: sub, email, name and preferred_username are the login_hint; groups is empty.
  * Start: java -cp stubs/oidc/target/classes com.ralravia.automate.stubs.oidc.OidcStandIn [port]
  */
@@ -59,6 +60,7 @@ public final class OidcStandIn {
         oidc.server.createContext("/authorize", oidc::authorize);
         oidc.server.createContext("/token", oidc::token);
         oidc.server.createContext("/userinfo", oidc::userInfo);
+        oidc.server.createContext("/v1.0/me", oidc::graphMe);
         oidc.server.start();
         return oidc;
     }
@@ -122,6 +124,21 @@ public final class OidcStandIn {
             answer(exchange, 401, "application/json", "{\"error\":\"invalid_token\"}");
         } else {
             answer(exchange, 200, "application/json", claims(user, null, null));
+        }
+    }
+
+    /** Microsoft Graph's /v1.0/me (the signed-in user) and /v1.0/me/memberOf (no groups) for a bearer access token. */
+    private void graphMe(HttpExchange exchange) throws IOException {
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        String user = authorization == null ? null : accessTokens.get(authorization.replaceFirst("^Bearer ", ""));
+        if (user == null) {
+            answer(exchange, 401, "application/json", "{\"error\":{\"code\":\"InvalidAuthenticationToken\"}}");
+        } else if (exchange.getRequestURI().getPath().endsWith("/memberOf")) {
+            answer(exchange, 200, "application/json", "{\"value\":[]}");
+        } else {
+            String quoted = "\"" + user.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+            answer(exchange, 200, "application/json", "{\"id\":" + quoted + ",\"userPrincipalName\":" + quoted + ",\"mail\":" + quoted
+                    + ",\"displayName\":" + quoted + "}");
         }
     }
 

@@ -1,6 +1,7 @@
 package com.ralravia.automate.scheduler.security.oidc.microsoft;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.ralravia.automate.scheduler.SchedulerApplication;
 import com.ralravia.automate.scheduler.utils.AzureEnv;
 import com.ralravia.automate.scheduler.utils.AzureEnvironmentUtils;
 import com.ralravia.automate.utils.models.internal.user.AuthMethodType;
@@ -63,7 +64,7 @@ public class MicrosoftUserService extends OidcUserService {
         // Both URL getters resolve the environment by name on every call, so changing the
         // environment changes the URLs at once.
         AzureEnv azureEnv = AzureEnvironmentUtils.resolveEnvironmentFromName(getEnvironment());
-        String authorityUrl = azureEnv.getAuthorityUrl();
+        String authorityUrl = getHostsUrl() != null ? getHostsUrl() : azureEnv.getAuthorityUrl();
         return authorityUrl.endsWith("/")
                 ? authorityUrl
                 : authorityUrl + "/";
@@ -72,7 +73,13 @@ public class MicrosoftUserService extends OidcUserService {
     @JsonIgnore
     public String getGraphUrl() {
         AzureEnv azureEnv = AzureEnvironmentUtils.resolveEnvironmentFromName(getEnvironment());
-        return azureEnv.getGraphUrl();
+        return getHostsUrl() != null ? getHostsUrl() : azureEnv.getGraphUrl();
+    }
+
+    /** The Scheduler's microsoftHostsUrl setting, which points both hosts at another machine. */
+    private static String getHostsUrl() {
+        SchedulerApplication application = SchedulerApplication.getInstance();
+        return application == null || application.getConfiguration() == null ? null : application.getConfiguration().getMicrosoftHostsUrl();
     }
 
     public MicrosoftOAuthVersion getoAuthVersion() {
