@@ -40,6 +40,8 @@ public class WorkflowTestSupport implements AutoCloseable {
     public final File caseFolder;
     public final Engine engine;
     public WorkflowExecution execution;
+    /** The product-licence modules the Engine program receives (a test adds those of its operations). */
+    public final Set<String> modules = new HashSet<>(Set.of("WORKFLOW_ENGINE", "WORKFLOW_LEGAL"));
 
     /**
      * Writes the files (name, text, name, text, ...) to folder/evidence, creates a case in
@@ -90,7 +92,7 @@ public class WorkflowTestSupport implements AutoCloseable {
         ExecutionContext executionContext = new ExecutionContext(nuixCase, null, null, licensed(engine.getUtilities()), engine.getVersion(), false, new Parameters(), null);
         executionContext.licenceInfo = new LicenceInfo();
         executionContext.licenceInfo.setEditions(new HashSet<>());
-        executionContext.licenceInfo.setModules(Set.of("WORKFLOW_ENGINE", "WORKFLOW_LEGAL"));
+        executionContext.licenceInfo.setModules(modules);
         execution = new WorkflowExecution(executionContext);
         execution.openWorkflow(workflowXml);
         execution.runWorkflow(true);
