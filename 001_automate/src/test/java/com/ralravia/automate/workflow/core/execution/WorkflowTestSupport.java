@@ -2,9 +2,12 @@ package com.ralravia.automate.workflow.core.execution;
 
 import com.ralravia.automate.utils.licence.services.LicenceInfo;
 import com.ralravia.automate.utils.workflow.Parameters;
+import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyService;
 import com.ralravia.automate.workflow.core.execution.operations.Operation;
+import com.ralravia.automate.workflow.core.execution.operations.ThirdPartyServiceOperation;
 import com.ralravia.automate.workflow.core.execution.workflow.Workflow;
 import com.ralravia.automate.workflow.core.execution.workflow.WorkflowExecution;
+import com.ralravia.automate.workflow.core.execution.workflow.WorkflowExecutionListener;
 import com.ralravia.automate.workflow.core.nuix.ExecutionContext;
 import com.ralravia.automate.workflow.core.utils.general.SerializerFactory;
 
@@ -17,6 +20,7 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -42,6 +46,8 @@ public class WorkflowTestSupport implements AutoCloseable {
     public WorkflowExecution execution;
     /** The product-licence modules the Engine program receives (a test adds those of its operations). */
     public final Set<String> modules = new HashSet<>(Set.of("WORKFLOW_ENGINE", "WORKFLOW_LEGAL"));
+    /** The outside services the Engine program hands each operation that uses one, by id. */
+    public final Map<String, ThirdPartyService> thirdPartyServices = new HashMap<>();
 
     /**
      * Writes the files (name, text, name, text, ...) to folder/evidence, creates a case in
@@ -95,6 +101,14 @@ public class WorkflowTestSupport implements AutoCloseable {
         executionContext.licenceInfo.setModules(modules);
         execution = new WorkflowExecution(executionContext);
         execution.openWorkflow(workflowXml);
+        // as the Engine program does before each operation starts
+        execution.addWorkflowExecutionListener((WorkflowExecutionListener) Proxy.newProxyInstance(WorkflowExecutionListener.class.getClassLoader(),
+                new Class<?>[] {WorkflowExecutionListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("beforeOperationStart") && args[1] instanceof ThirdPartyServiceOperation) {
+                        ((ThirdPartyServiceOperation) args[1]).setThirdPartyServices(thirdPartyServices);
+                    }
+                    return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : null;
+                }));
         execution.runWorkflow(true);
         long deadline = System.currentTimeMillis() + 60000;
         while (execution.isWorkflowRunning() && System.currentTimeMillis() < deadline) {

@@ -1,0 +1,120 @@
+package com.ralravia.automate.workflow.core.execution.services;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.ralravia.automate.stubs.discover.DiscoverStandIn;
+import com.ralravia.automate.utils.workflow.ExecutionState;
+import com.ralravia.automate.workflow.core.execution.WorkflowTestSupport;
+import com.ralravia.automate.workflow.core.execution.operations.AddToProductionSetOperation;
+import com.ralravia.automate.workflow.core.execution.operations.ConfigureDiscoverConnectionOperation;
+import com.ralravia.automate.workflow.core.execution.operations.DiscoverRetrieveMetadataOperation;
+import com.ralravia.automate.workflow.core.execution.operations.Operation;
+import com.ralravia.automate.workflow.core.execution.operations.PromoteToDiscoverOperation;
+import com.ralravia.automate.workflow.core.execution.operations.UseDiscoverCaseOperation;
+import com.ralravia.automate.workflow.core.execution.options.discover.DiscoverMatchSource;
+import com.ralravia.automate.workflow.core.execution.options.usediscovercase.DiscoverFileRepositoryType;
+import com.ralravia.automate.workflow.core.execution.options.usediscovercase.DiscoverIdentifierType;
+
+import com.google.gson.Gson;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import nuix.Case;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class DiscoverWorkflowTest {
+
+    @Test
+    void casePromotedToDiscoverHasItsMetadataRetrievedBack(@TempDir Path temp) throws Exception {
+        try (DiscoverStandIn discover = new DiscoverStandIn(0);
+             WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "budget")) {
+            support.modules.addAll(List.of("DISCOVER_REVIEW", "DISCOVER_ADVANCED", "WORKFLOW_NATIVE"));
+            String address = "127.0.0.1:" + discover.port();
+            Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
+            ConfigureDiscoverConnectionOperation connect = new ConfigureDiscoverConnectionOperation();
+            connect.hostname = address;
+            connect.apiToken = base64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                    + base64.encodeToString(("{\"apiUrl\":\"http://" + address + "/api/query\"}").getBytes(StandardCharsets.UTF_8)) + ".unsigned";
+            Path share = Files.createDirectories(temp.resolve("share"));
+            UseDiscoverCaseOperation missing = useCase("Missing", share);
+            missing.softFail = true;
+            UseDiscoverCaseOperation useCase = useCase("Matter 1", share);
+            useCase.cloneCaseIfNotExists = true;
+            useCase.clonedCaseName = "Matter 1";
+            useCase.cloneSourceCaseIdentifierType = DiscoverIdentifierType.NAME;
+            useCase.cloneSourceCaseIdentifier = "Template";
+            useCase.clonedCaseOrgIdentifierType = DiscoverIdentifierType.NAME;
+            useCase.clonedCaseOrgIdentifier = "Org";
+            useCase.waitForCaseToBeActive = true;
+            useCase.assignUserToGroup = true;
+            useCase.caseUserGroupIdentifierType = DiscoverIdentifierType.NAME;
+            useCase.caseUserGroupIdentifier = "Reviewers";
+            PromoteToDiscoverOperation promote = new PromoteToDiscoverOperation();
+            promote.productionSetName = "Prod";
+            promote.pagePdf = false;
+            promote.pageNativeAllDocuments = false;
+            promote.exportFolder = temp.resolve("export").toString();
+            promote.waitForDiscoverJobToFinish = true;
+            DiscoverRetrieveMetadataOperation retrieve = new DiscoverRetrieveMetadataOperation();
+            retrieve.nuixMatchSource = DiscoverMatchSource.DOCUMENT_ID;
+            retrieve.discoverMatchSource = DiscoverMatchSource.DOCUMENT_ID;
+            retrieve.discoverFields = new java.util.ArrayList<>(List.of("DocumentTitle"));
+
+            AddToProductionSetOperation production = new AddToProductionSetOperation();
+            production.scope = "name:memo.txt";
+            production.productionSetName = "Prod";
+
+            support.run(connect, missing, useCase, production, promote);
+
+            // the engine stand-in writes no EDRM XML load file yet, which promoting needs to find the exported files
+            assertEquals("Load file type 'edrm_xml' is not provided by the document engine stand-in",
+                    support.execution.getWorkflow().getOperations().get(4).getErrorMessage(), support.execution.getExecutionLog());
+            Map<String, Object> matter = discover.cases().get(1);
+            assertEquals(List.of("Matter 1", List.of(Map.of("userId", 2, "caseId", matter.get("id"), "groupId", 4))),
+                    List.of(matter.get("name"), matter.get("users")));
+
+            // the documents as another import would load them, then their metadata retrieved into the case
+            String job = post(address, "mutation{importJobCreate(caseId:" + matter.get("id") + ", input:{name:\"load\"}) {rdxJobId}}").replaceAll("\\D", "");
+            post(address, "mutation{importJobAddDocuments(caseId:" + matter.get("id") + ", input:{rdxJobId:" + job + ", documents:[{documentId:\"CASE0000001\","
+                    + " mainfields:[{name:DocumentTitle,value:\"Memo\",action:Update}], fields:[]}]}) {documentCount}}");
+            post(address, "mutation{importJobSubmit(caseId:" + matter.get("id") + ", input:{rdxJobId:" + job + "}) {rpfJobId}}");
+            support.run(connect, useCase, retrieve);
+
+            assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
+            Case nuixCase = support.openCase();
+            try {
+                assertEquals(List.of("Memo"), nuixCase.search("tag:\"Discover|Matched Items\"").stream()
+                        .map(item -> item.getCustomMetadata().get("DocumentTitle")).collect(Collectors.toList()));
+            } finally {
+                nuixCase.close();
+            }
+        }
+    }
+
+    private static String post(String address, String query) throws Exception {
+        HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://" + address + "/api/query"))
+                .POST(HttpRequest.BodyPublishers.ofString(new Gson().toJson(Map.of("query", query)))).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, response.statusCode(), response.body());
+        return response.body();
+    }
+
+    private static UseDiscoverCaseOperation useCase(String name, Path share) {
+        UseDiscoverCaseOperation useCase = new UseDiscoverCaseOperation();
+        useCase.caseIdentifierType = DiscoverIdentifierType.NAME;
+        useCase.caseIdentifier = name;
+        useCase.discoverFileRepositoryType = DiscoverFileRepositoryType.WINDOWS;
+        useCase.windowsFileRepository = share.toString();
+        return useCase;
+    }
+}
