@@ -1,7 +1,5 @@
 package com.ralravia.automate.stubs.discover;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,11 +17,11 @@ import java.util.function.Predicate;
  * Stand-in for the Discover review platform's API (not the product): GET /health/test and the
  * GraphQL endpoint POST /api/query, with cases, import jobs, processing jobs and search runs held
  * in memory. Queries are read by a small GraphQL reader and answered from the held objects: a
- * field with arguments keeps the list elements whose entries equal the arguments.
+ * field with arguments keeps the list elements whose entries equal the arguments. It needs the JDK
+ * alone: {@code java DiscoverStandIn.java <port>} starts it.
  */
 public class DiscoverStandIn implements AutoCloseable {
     private final HttpServer server;
-    private final Gson gson = new GsonBuilder().serializeNulls().create();
     private final Map<String, Object> root = new LinkedHashMap<>();
     private final List<Map<String, Object>> cases = new ArrayList<>();
     private final List<Map<String, Object>> importJobs = new ArrayList<>();
@@ -67,7 +65,7 @@ public class DiscoverStandIn implements AutoCloseable {
 
     private synchronized void query(HttpExchange exchange) throws IOException {
         try {
-            Map<?, ?> body = gson.fromJson(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), Map.class);
+            Map<?, ?> body = (Map<?, ?>) new Reader(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).value();
             Reader reader = new Reader((String) body.get("query"));
             boolean mutation = reader.word().equals("mutation");
             if (!reader.peek('{')) {
@@ -247,11 +245,37 @@ public class DiscoverStandIn implements AutoCloseable {
     }
 
     private void send(HttpExchange exchange, int status, Object answer) throws IOException {
-        byte[] bytes = gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = json(answer).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, bytes.length);
         exchange.getResponseBody().write(bytes);
         exchange.close();
+    }
+
+    /** The value as JSON text. */
+    static String json(Object value) {
+        if (value instanceof Map) {
+            StringBuilder s = new StringBuilder("{");
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                s.append(s.length() > 1 ? "," : "").append(json(entry.getKey())).append(':').append(json(entry.getValue()));
+            }
+            return s.append('}').toString();
+        }
+        if (value instanceof List) {
+            StringBuilder s = new StringBuilder("[");
+            for (Object element : (List<?>) value) {
+                s.append(s.length() > 1 ? "," : "").append(json(element));
+            }
+            return s.append(']').toString();
+        }
+        if (value instanceof String) {
+            StringBuilder s = new StringBuilder("\"");
+            for (char c : ((String) value).toCharArray()) {
+                s.append(c == '"' || c == '\\' ? "\\" + c : c < ' ' ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+            }
+            return s.append('"').toString();
+        }
+        return String.valueOf(value);
     }
 
     /** A selected field: name, arguments (strings, integers, booleans, enum names, lists, objects) and selections. */
@@ -261,7 +285,7 @@ public class DiscoverStandIn implements AutoCloseable {
         List<Field> selections;
     }
 
-    /** Reads the GraphQL text the client sends (no variables, fragments or aliases). */
+    /** Reads the GraphQL text the client sends (no variables, fragments or aliases), and JSON. */
     private static final class Reader {
         private final String text;
         private int at;
@@ -344,7 +368,7 @@ public class DiscoverStandIn implements AutoCloseable {
                 at++;
                 Map<String, Object> object = new LinkedHashMap<>();
                 while (!peek('}')) {
-                    String name = word();
+                    String name = peek('"') ? (String) value() : word();
                     expect(':');
                     object.put(name, value());
                 }
