@@ -348,7 +348,7 @@ public class DiscoverStandIn implements AutoCloseable {
                     char c = text.charAt(at);
                     if (c == '\\') {
                         c = text.charAt(++at);
-                        c = c == 'n' ? '\n' : c == 't' ? '\t' : c == 'r' ? '\r' : c == 'u' ? (char) Integer.parseInt(text.substring(at + 1, at += 4), 16) : c;
+                        c = c == 'n' ? '\n' : c == 't' ? '\t' : c == 'r' ? '\r' : c == 'u' ? (char) Integer.parseInt(text.substring(at + 1, (at += 4) + 1), 16) : c;
                     }
                     s.append(c);
                 }

@@ -1,0 +1,136 @@
+package com.ralravia.automate.workflow.core.execution.services;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.ralravia.automate.stubs.genai.GenAiStandIn;
+import com.ralravia.automate.utils.models.api.genai.GenAiProtocol;
+import com.ralravia.automate.utils.models.api.thirdparty.GenAiService;
+import com.ralravia.automate.utils.models.api.thirdparty.GenAiUserCredential;
+import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyAuthenticationMethod;
+import com.ralravia.automate.utils.workflow.ExecutionState;
+import com.ralravia.automate.workflow.core.execution.WorkflowTestSupport;
+import com.ralravia.automate.workflow.core.execution.operations.GenAiConfigureConnectionOperation;
+import com.ralravia.automate.workflow.core.execution.operations.GenAiExtractEntitiesOperation;
+import com.ralravia.automate.workflow.core.execution.operations.GenAiPromptOnDocumentSetOperation;
+import com.ralravia.automate.workflow.core.execution.operations.GenAiPromptOnDocumentsOperation;
+import com.ralravia.automate.workflow.core.execution.operations.GenAiPromptOnImagesOperation;
+import com.ralravia.automate.workflow.core.execution.operations.GenAiTranscribeFilesOperation;
+import com.ralravia.automate.workflow.core.execution.operations.GenAiTranscribeItemsOperation;
+import com.ralravia.automate.workflow.core.execution.options.genai.ResultsLocation;
+import com.ralravia.automate.workflow.core.execution.options.genai.SourceTextLocation;
+
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
+
+import nuix.Case;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.EnumSource;
+
+class GenAiWorkflowTest {
+
+    @Test
+    void genAiOperationsReachTheirResultsOnAnOpenAiCompatibleService(@TempDir Path temp) throws Exception {
+        Path images = Files.createDirectories(temp.resolve("images"));
+        ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", images.resolve("scan.png").toFile());
+        Files.createDirectories(temp.resolve("evidence"));
+        Files.copy(images.resolve("scan.png"), temp.resolve("evidence/scan.png"));
+        try (GenAiStandIn genAi = new GenAiStandIn(GenAiStandIn.Protocol.OPENAI, 0, "key1");
+             WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "Budget approved on 2026-12-01\nask ann@example.com")) {
+            support.modules.addAll(List.of("GEN_AI", "GEN_AI_EXPERIMENTAL"));
+            support.thirdPartyServices.put("gen", service(GenAiProtocol.OPEN_AI, genAi.url("stand-in"), "key1"));
+            GenAiConfigureConnectionOperation missing = new GenAiConfigureConnectionOperation();
+            missing.genAiServiceId = "none";
+            missing.softFail = true;
+            GenAiConfigureConnectionOperation configure = new GenAiConfigureConnectionOperation();
+            configure.genAiServiceId = "gen";
+            GenAiPromptOnDocumentsOperation prompt = new GenAiPromptOnDocumentsOperation();
+            prompt.scope = "name:memo.txt";
+            GenAiExtractEntitiesOperation extract = new GenAiExtractEntitiesOperation();
+            extract.scope = "name:memo.txt";
+            extract.resultsLocation = ResultsLocation.CUSTOM_METADATA;
+            GenAiPromptOnDocumentSetOperation set = new GenAiPromptOnDocumentSetOperation();
+            set.scope = "name:memo.txt";
+            set.contentLocation = SourceTextLocation.TEXT;
+            GenAiPromptOnImagesOperation onImages = new GenAiPromptOnImagesOperation();
+            GenAiTranscribeItemsOperation transcribe = new GenAiTranscribeItemsOperation();
+            transcribe.scope = "name:scan.png";
+            GenAiTranscribeFilesOperation transcribeFiles = new GenAiTranscribeFilesOperation();
+            transcribeFiles.sourceImagesFolder = images.toString();
+            transcribeFiles.destinationTextFolder = temp.resolve("text").toString();
+
+            support.run(missing, configure, prompt, extract, set, onImages, transcribe, transcribeFiles);
+
+            assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
+            String image = "image/png of " + Files.size(images.resolve("scan.png")) + " bytes";
+            assertEquals(List.of("6 words. First line: Budget approved on 2026-12-01", "2026-12-01", "ann@example.com"),
+                    metadata(support, "name:memo.txt", "GenAI|Risk", "GenAI|Entities|Date", "GenAI|Entities|Email Address"));
+            assertEquals(List.of("6 words. First line: Budget approved on 2026-12-01"), metadata(support, "name:Analysis", "GenAI|Summary"));
+            assertEquals(List.of(image, image), metadata(support, "name:scan.png", "GenAI|Description", "GenAI|Transcription|1"));
+            assertEquals(image, Files.readString(temp.resolve("text/scan.txt")).trim());
+        }
+    }
+
+    @ParameterizedTest
+    @EnumSource(value = GenAiProtocol.class, names = {"OPEN_AI", "OLLAMA", "BEDROCK_ANTHROPIC", "BEDROCK_CONVERSE"})
+    void promptOnDocumentsIsAnsweredOverEachProtocol(GenAiProtocol protocol, @TempDir Path temp) throws Exception {
+        // OPEN_AI here is an Azure OpenAI deployment signed in by its api-key header; Bedrock requests are signed (SigV4)
+        GenAiStandIn.Protocol standIn = protocol == GenAiProtocol.OPEN_AI ? GenAiStandIn.Protocol.AZURE
+                : protocol == GenAiProtocol.OLLAMA ? GenAiStandIn.Protocol.OLLAMA : GenAiStandIn.Protocol.BEDROCK;
+        try (GenAiStandIn genAi = new GenAiStandIn(standIn, 0, "key1");
+             WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "Budget approved")) {
+            support.modules.add("GEN_AI");
+            GenAiService service = service(protocol, genAi.url("gpt"), "key1");
+            if (protocol == GenAiProtocol.OPEN_AI) {
+                service.setAuthenticationMethod(ThirdPartyAuthenticationMethod.CUSTOM_HEADER);
+                service.getUserCredential().setProperties(Map.of("api-key", "key1"));
+            } else if (standIn == GenAiStandIn.Protocol.BEDROCK) {
+                service.setAuthenticationMethod(ThirdPartyAuthenticationMethod.USERNAME_PASSWORD);
+                service.getUserCredential().setUsername("key1");
+                service.getUserCredential().setPassword("secret");
+            }
+            support.thirdPartyServices.put("gen", service);
+            GenAiConfigureConnectionOperation configure = new GenAiConfigureConnectionOperation();
+            configure.genAiServiceId = "gen";
+            GenAiPromptOnDocumentsOperation prompt = new GenAiPromptOnDocumentsOperation();
+            prompt.scope = "name:memo.txt";
+
+            support.run(configure, prompt);
+
+            assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
+            assertEquals(List.of("2 words. First line: Budget approved"), metadata(support, "name:memo.txt", "GenAI|Risk"));
+        }
+    }
+
+    private static List<Object> metadata(WorkflowTestSupport support, String query, String... names) throws Exception {
+        Case nuixCase = support.openCase();
+        try {
+            Map<String, Object> metadata = nuixCase.search(query).get(0).getCustomMetadata();
+            return Arrays.stream(names).map(metadata::get).collect(Collectors.toList());
+        } finally {
+            nuixCase.close();
+        }
+    }
+
+    private static GenAiService service(GenAiProtocol protocol, String url, String key) {
+        GenAiService service = new GenAiService(url);
+        service.setId("gen");
+        service.setName("Stand-in");
+        service.setModel("stand-in");
+        service.setProtocol(protocol);
+        service.setContextWindow(8000);
+        service.setAuthenticationMethod(ThirdPartyAuthenticationMethod.BEARER_TOKEN);
+        GenAiUserCredential credential = new GenAiUserCredential();
+        credential.setToken(key);
+        service.setUserCredential(credential);
+        return service;
+    }
+}
