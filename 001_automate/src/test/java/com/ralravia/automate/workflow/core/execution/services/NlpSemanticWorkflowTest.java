@@ -1,0 +1,91 @@
+package com.ralravia.automate.workflow.core.execution.services;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ralravia.automate.stubs.nlp.NlpStandIn;
+import com.ralravia.automate.stubs.semantic.SemanticStandIn;
+import com.ralravia.automate.utils.models.api.thirdparty.NlpService;
+import com.ralravia.automate.utils.models.api.thirdparty.NlpUserCredential;
+import com.ralravia.automate.utils.models.api.thirdparty.SemanticService;
+import com.ralravia.automate.utils.nuix.Version;
+import com.ralravia.automate.utils.workflow.ExecutionState;
+import com.ralravia.automate.workflow.core.execution.WorkflowTestSupport;
+import com.ralravia.automate.workflow.core.execution.operations.ConfigureNlpConnectionOperation;
+import com.ralravia.automate.workflow.core.execution.operations.SemanticConfigureOperation;
+import com.ralravia.automate.workflow.core.execution.operations.SemanticFindSimilarItemsOperation;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class NlpSemanticWorkflowTest {
+
+    @Test
+    void nlpConnectionSignsInWithTheApiToken(@TempDir Path temp) throws Exception {
+        try (NlpStandIn nlp = new NlpStandIn(0);
+             WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "budget")) {
+            support.modules.add("NLP");
+            NlpService service = new NlpService();
+            service.setId("nlp");
+            service.setName("NLP");
+            service.setUrl(nlp.url());
+            service.setFeedsApiUrl(nlp.url());
+            NlpUserCredential credential = new NlpUserCredential();
+            credential.setToken(nlp.apiToken());
+            service.setUserCredential(credential);
+            NlpService otherHost = new NlpService();
+            otherHost.setId("other");
+            otherHost.setName("Other");
+            otherHost.setUrl("http://localhost:1");
+            otherHost.setFeedsApiUrl("http://localhost:1");
+            otherHost.setUserCredential(credential);
+            support.thirdPartyServices.put("nlp", service);
+            support.thirdPartyServices.put("other", otherHost);
+            ConfigureNlpConnectionOperation wrongHost = new ConfigureNlpConnectionOperation();
+            wrongHost.nlpServiceId = "other";
+            wrongHost.softFail = true;
+            ConfigureNlpConnectionOperation configure = new ConfigureNlpConnectionOperation();
+            configure.nlpServiceId = "nlp";
+
+            support.run(wrongHost, configure);
+
+            assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
+            // the token names the stand-in's host, which the other service's URLs do not
+            assertTrue(support.execution.getExecutionLog().contains("Invalid hostname: 127.0.0.1, localhost"), support.execution.getExecutionLog());
+            assertEquals(nlp.url(), support.execution.getExecutionContext().evalParameters("{wfn_nlp_feeds_url}", null));
+        }
+    }
+
+    @Test
+    void semanticConfigureListsTheServiceModelsBeforeFindingSimilarItems(@TempDir Path temp) throws Exception {
+        try (SemanticStandIn semantic = new SemanticStandIn(0, "text-embeddings", "image-embeddings");
+             WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "budget approved", "note.txt", "budget approved")) {
+            Assumptions.assumeTrue(new Version(support.engine.getVersion()).compareTo(new Version("100.11.0")) >= 0,
+                    "the engine stand-in reports an engine version older than the semantic operations accept");
+            support.modules.addAll(List.of("SEMANTIC", "SEMANTIC_TEXT_SEARCH"));
+            SemanticService service = new SemanticService(semantic.url());
+            service.setId("semantic");
+            service.setName("Semantic");
+            service.setUrl(semantic.url());
+            support.thirdPartyServices.put("semantic", service);
+            SemanticConfigureOperation missing = new SemanticConfigureOperation();
+            missing.useSemanticService = true;
+            missing.semanticServiceId = "none";
+            missing.softFail = true;
+            SemanticConfigureOperation configure = new SemanticConfigureOperation();
+            configure.useSemanticService = true;
+            configure.semanticServiceId = "semantic";
+            SemanticFindSimilarItemsOperation similar = new SemanticFindSimilarItemsOperation();
+            similar.scope = "name:memo.txt";
+
+            support.run(missing, configure, similar);
+
+            assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
+            assertTrue(support.execution.getExecutionLog().contains("image-embeddings, text-embeddings"), support.execution.getExecutionLog());
+        }
+    }
+}
