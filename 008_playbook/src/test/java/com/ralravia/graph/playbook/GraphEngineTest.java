@@ -7,7 +7,7 @@ import com.ralravia.graph.playbook.engine.ProcessingCallback;
 import com.ralravia.graph.playbook.engine.entities.Edge;
 import com.ralravia.graph.playbook.engine.entities.SourceNode;
 
-import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -15,7 +15,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import nuix.Case;
 import nuix.EvidenceContainer;
@@ -27,9 +26,14 @@ import nuix.engine.GlobalContainerFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.neo4j.configuration.GraphDatabaseSettings;
+import org.neo4j.configuration.connectors.BoltConnector;
+import org.neo4j.configuration.helpers.SocketAddress;
+import org.neo4j.dbms.api.DatabaseManagementService;
+import org.neo4j.dbms.api.DatabaseManagementServiceBuilder;
 import org.neo4j.driver.Driver;
+import org.neo4j.driver.GraphDatabase;
 import org.neo4j.driver.Session;
-import org.neo4j.driver.Transaction;
 
 class GraphEngineTest {
     private static final String PLAYBOOK = String.join("\n",
@@ -61,9 +65,6 @@ class GraphEngineTest {
     @TempDir
     Path folder;
 
-    /** Statements and their row lists as the graph store receives them in transactions. */
-    private final List<Map.Entry<String, List<Map<String, Object>>>> stored = Collections.synchronizedList(new ArrayList<>());
-
     @Test
     void playbookTurnsItemsIntoNodesAndEdgesInTheStore() throws Exception {
         Path playbook = folder.resolve("playbook.yml");
@@ -84,64 +85,59 @@ class GraphEngineTest {
 
         List<SourceNode> produced = Collections.synchronizedList(new ArrayList<>());
         List<Exception> failures = Collections.synchronizedList(new ArrayList<>());
-        GraphEngine engine = GraphEngine.load(fake(Driver.class), session(), playbook.toString(), Settings.builder().producerThreads(1).build());
-        engine.process(nuixCase, scopeItems, new ProcessingCallback() {
-            @Override
-            public void afterItemProcessed(Item item, ExecutionContext context, List<SourceNode> nodes) {
-                produced.addAll(nodes);
-            }
+        // an embedded graph database serving Bolt on a free port, as the graph service's bolt:// URL names one
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        DatabaseManagementService database = new DatabaseManagementServiceBuilder(folder.resolve("graph"))
+                .setConfig(BoltConnector.enabled, true)
+                .setConfig(BoltConnector.listen_address, new SocketAddress("127.0.0.1", port))
+                .setConfig(GraphDatabaseSettings.auth_enabled, false)
+                .build();
+        try {
+            Driver driver = GraphDatabase.driver("bolt://127.0.0.1:" + port);
+            // the engine closes the session and the driver it is given when it closes
+            GraphEngine engine = GraphEngine.load(driver, driver.session(), playbook.toString(), Settings.builder().producerThreads(1).build());
+            engine.process(nuixCase, scopeItems, new ProcessingCallback() {
+                @Override
+                public void afterItemProcessed(Item item, ExecutionContext context, List<SourceNode> nodes) {
+                    produced.addAll(nodes);
+                }
 
-            @Override
-            public void itemException(Item item, ExecutionContext context, Exception e) {
-                failures.add(e);
-            }
-        });
-        engine.close();
-        nuixCase.close();
+                @Override
+                public void itemException(Item item, ExecutionContext context, Exception e) {
+                    failures.add(e);
+                }
+            });
+            engine.close();
+            nuixCase.close();
 
-        assertEquals(List.of(), failures);
-        assertEquals(1, produced.size());
-        SourceNode source = produced.get(0);
-        assertEquals(root.getGuid(), source.getId());
-        assertEquals("Folder", source.getLabel());
-        assertEquals(Map.of("name", "Reports"), source.getFields());
-        assertEquals(1, source.getEdges().size());
-        Edge edge = source.getEdges().get(0);
-        assertEquals("CONTAINS", edge.getLabel());
-        assertEquals(report.getGuid(), edge.getTarget().getId());
-        assertEquals("Document", edge.getTarget().getLabel());
-        assertEquals(Map.of("extension", "docx"), edge.getTarget().getFields());
+            assertEquals(List.of(), failures);
+            assertEquals(1, produced.size());
+            SourceNode source = produced.get(0);
+            assertEquals(root.getGuid(), source.getId());
+            assertEquals("Folder", source.getLabel());
+            assertEquals(Map.of("name", "Reports"), source.getFields());
+            assertEquals(1, source.getEdges().size());
+            Edge edge = source.getEdges().get(0);
+            assertEquals("CONTAINS", edge.getLabel());
+            assertEquals(report.getGuid(), edge.getTarget().getId());
+            assertEquals("Document", edge.getTarget().getLabel());
+            assertEquals(Map.of("extension", "docx"), edge.getTarget().getFields());
 
-        assertEquals(List.of(root.getGuid()), idsStoredBy("MERGE (n:`Folder`", "id"));
-        assertEquals(List.of(report.getGuid()), idsStoredBy("MERGE (n:`Document`", "id"));
-        assertEquals(List.of(root.getGuid() + "->" + report.getGuid()), idsStoredBy("MERGE (a)-[r:`CONTAINS`", "sourceId"));
-        assertEquals(1, engine.getEngineStats().getTotalEdges());
+            assertEquals(List.of(root.getGuid() + " Reports"), rows(port, "MATCH (n:Folder) RETURN n.id + ' ' + n.name AS row"));
+            assertEquals(List.of(report.getGuid() + " docx"), rows(port, "MATCH (n:Document) RETURN n.id + ' ' + n.extension AS row"));
+            assertEquals(List.of(root.getGuid() + "->" + report.getGuid()), rows(port, "MATCH (a)-[:CONTAINS]->(b) RETURN a.id + '->' + b.id AS row"));
+            assertEquals(1, engine.getEngineStats().getTotalEdges());
+        } finally {
+            database.shutdown();
+        }
     }
 
-    private List<String> idsStoredBy(String statementPart, String key) {
-        return stored.stream()
-                .filter(e -> e.getKey().contains(statementPart))
-                .flatMap(e -> e.getValue().stream())
-                .map(row -> key.equals("id") ? String.valueOf(row.get("id")) : row.get("sourceId") + "->" + row.get("targetId"))
-                .collect(Collectors.toList());
-    }
-
-    /** Graph-store test double: a session whose transactions keep what they are asked to run. */
-    @SuppressWarnings("unchecked")
-    private Session session() {
-        Transaction transaction = (Transaction) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Transaction.class},
-                (proxy, method, args) -> {
-                    if (method.getName().equals("run") && args.length == 2) {
-                        stored.add(Map.entry((String) args[0], (List<Map<String, Object>>) ((Map<String, Object>) args[1]).get("list")));
-                    }
-                    return null;
-                });
-        return (Session) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Session.class},
-                (proxy, method, args) -> method.getName().equals("beginTransaction") ? transaction : null);
-    }
-
-    private static <T> T fake(Class<T> type) {
-        return type.cast(Proxy.newProxyInstance(GraphEngineTest.class.getClassLoader(), new Class<?>[] {type},
-                (proxy, method, args) -> method.getName().equals("toString") ? type.getSimpleName() : null));
+    private static List<String> rows(int port, String query) {
+        try (Driver driver = GraphDatabase.driver("bolt://127.0.0.1:" + port); Session session = driver.session()) {
+            return session.run(query).list(record -> record.get("row").asString());
+        }
     }
 }
