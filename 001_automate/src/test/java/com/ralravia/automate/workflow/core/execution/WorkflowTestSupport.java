@@ -2,7 +2,9 @@ package com.ralravia.automate.workflow.core.execution;
 
 import com.ralravia.automate.utils.licence.services.LicenceInfo;
 import com.ralravia.automate.utils.workflow.Parameters;
+import com.ralravia.automate.utils.models.api.dataset.DataRepository;
 import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyService;
+import com.ralravia.automate.workflow.core.execution.operations.DataRepositoryOperation;
 import com.ralravia.automate.workflow.core.execution.operations.Operation;
 import com.ralravia.automate.workflow.core.execution.operations.ThirdPartyServiceOperation;
 import com.ralravia.automate.workflow.core.execution.workflow.Workflow;
@@ -48,6 +50,8 @@ public class WorkflowTestSupport implements AutoCloseable {
     public final Set<String> modules = new HashSet<>(Set.of("WORKFLOW_ENGINE", "WORKFLOW_LEGAL"));
     /** The outside services the Engine program hands each operation that uses one, by id. */
     public final Map<String, ThirdPartyService> thirdPartyServices = new HashMap<>();
+    /** The data repositories the Engine program hands each operation that uses one, by id. */
+    public final Map<String, DataRepository> dataRepositories = new HashMap<>();
 
     /**
      * Writes the files (name, text, name, text, ...) to folder/evidence, creates a case in
@@ -106,6 +110,9 @@ public class WorkflowTestSupport implements AutoCloseable {
                 new Class<?>[] {WorkflowExecutionListener.class}, (proxy, method, args) -> {
                     if (method.getName().equals("beforeOperationStart") && args[1] instanceof ThirdPartyServiceOperation) {
                         ((ThirdPartyServiceOperation) args[1]).setThirdPartyServices(thirdPartyServices);
+                    }
+                    if (method.getName().equals("beforeOperationStart") && args[1] instanceof DataRepositoryOperation) {
+                        ((DataRepositoryOperation) args[1]).setDataRepositories(dataRepositories);
                     }
                     return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : null;
                 }));
