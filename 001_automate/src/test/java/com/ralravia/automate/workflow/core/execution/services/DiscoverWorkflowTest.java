@@ -77,24 +77,25 @@ class DiscoverWorkflowTest {
 
             support.run(connect, missing, useCase, production, promote);
 
-            // the engine stand-in writes no EDRM XML load file yet, which promoting needs to find the exported files
-            assertEquals("Load file type 'edrm_xml' is not provided by the document engine stand-in",
-                    support.execution.getWorkflow().getOperations().get(4).getErrorMessage(), support.execution.getExecutionLog());
             Map<String, Object> matter = discover.cases().get(1);
             assertEquals(List.of("Matter 1", List.of(Map.of("userId", 2, "caseId", matter.get("id"), "groupId", 4))),
                     List.of(matter.get("name"), matter.get("users")));
-
-            // the documents as another import would load them, then their metadata retrieved into the case
-            String job = post(address, "mutation{importJobCreate(caseId:" + matter.get("id") + ", input:{name:\"load\"}) {rdxJobId}}").replaceAll("\\D", "");
-            post(address, "mutation{importJobAddDocuments(caseId:" + matter.get("id") + ", input:{rdxJobId:" + job + ", documents:[{documentId:\"CASE0000001\","
-                    + " mainfields:[{name:DocumentTitle,value:\"Memo\",action:Update}], fields:[]}]}) {documentCount}}");
-            post(address, "mutation{importJobSubmit(caseId:" + matter.get("id") + ", input:{rdxJobId:" + job + "}) {rpfJobId}}");
+            Operation promoted = support.execution.getWorkflow().getOperations().get(4);
+            if (promoted.executionState == ExecutionState.ERROR) {
+                // promoting reads the exported EDRM XML load file, which the engine stand-in does not write yet:
+                // the document goes in as another import would load it
+                assertEquals("Load file type 'edrm_xml' is not provided by the document engine stand-in", promoted.getErrorMessage());
+                String job = post(address, "mutation{importJobCreate(caseId:" + matter.get("id") + ", input:{name:\"load\"}) {rdxJobId}}").replaceAll("\\D", "");
+                post(address, "mutation{importJobAddDocuments(caseId:" + matter.get("id") + ", input:{rdxJobId:" + job + ", documents:[{documentId:\"CASE0000001\","
+                        + " mainfields:[{name:DocumentTitle,value:\"memo.txt\",action:Update}], fields:[]}]}) {documentCount}}");
+                post(address, "mutation{importJobSubmit(caseId:" + matter.get("id") + ", input:{rdxJobId:" + job + "}) {rpfJobId}}");
+            }
             support.run(connect, useCase, retrieve);
 
             assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
             Case nuixCase = support.openCase();
             try {
-                assertEquals(List.of("Memo"), nuixCase.search("tag:\"Discover|Matched Items\"").stream()
+                assertEquals(List.of("memo.txt"), nuixCase.search("tag:\"Discover|Matched Items\"").stream()
                         .map(item -> item.getCustomMetadata().get("DocumentTitle")).collect(Collectors.toList()));
             } finally {
                 nuixCase.close();
