@@ -2,7 +2,9 @@ package com.ralravia.automate.workflow.core.execution;
 
 import com.ralravia.automate.utils.licence.services.LicenceInfo;
 import com.ralravia.automate.utils.workflow.Parameters;
+import com.ralravia.automate.utils.models.api.dataset.DataRepository;
 import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyService;
+import com.ralravia.automate.workflow.core.execution.operations.DataRepositoryOperation;
 import com.ralravia.automate.workflow.core.execution.operations.Operation;
 import com.ralravia.automate.workflow.core.execution.operations.ThirdPartyServiceOperation;
 import com.ralravia.automate.workflow.core.execution.workflow.Workflow;
@@ -48,6 +50,8 @@ public class WorkflowTestSupport implements AutoCloseable {
     public final LicenceInfo licenceInfo = new LicenceInfo();
     /** The outside services the Engine program hands to the operations that use them (none by default). */
     public final Map<String, ThirdPartyService> thirdPartyServices = new HashMap<>();
+    /** The data repositories the Engine program hands each operation that uses one, by id. */
+    public final Map<String, DataRepository> dataRepositories = new HashMap<>();
 
     /**
      * Writes the files (name, text, name, text, ...) to folder/evidence, creates a case in
@@ -108,6 +112,9 @@ public class WorkflowTestSupport implements AutoCloseable {
             }
             if (method.getName().equals("beforeOperationStart") && args[1] instanceof ThirdPartyServiceOperation) {
                 ((ThirdPartyServiceOperation) args[1]).setThirdPartyServices(thirdPartyServices);
+            }
+            if (method.getName().equals("beforeOperationStart") && args[1] instanceof DataRepositoryOperation) {
+                ((DataRepositoryOperation) args[1]).setDataRepositories(dataRepositories);
             }
             return null;
         }));
