@@ -10,6 +10,7 @@ import com.ralravia.automate.dropwizard.utils.security.bearer.BearerUser;
 import com.ralravia.automate.scheduler.resources.ClientPoolResource;
 import com.ralravia.automate.scheduler.resources.ClientResource;
 import com.ralravia.automate.scheduler.resources.ExecutionProfileResource;
+import com.ralravia.automate.scheduler.resources.ServerResource;
 import com.ralravia.automate.scheduler.resources.JobResource;
 import com.ralravia.automate.scheduler.resources.LibraryResource;
 import com.ralravia.automate.scheduler.security.bearer.OfflineBearerUser;
@@ -22,6 +23,7 @@ import com.ralravia.automate.utils.models.api.client.Client;
 import com.ralravia.automate.utils.models.api.client.ClientPool;
 import com.ralravia.automate.utils.models.api.client.Matter;
 import com.ralravia.automate.utils.models.api.engine.EngineStatus;
+import com.ralravia.automate.utils.models.api.engine.EngineRole;
 import com.ralravia.automate.utils.models.api.job.JobId;
 import com.ralravia.automate.utils.models.api.job.Priority;
 import com.ralravia.automate.utils.models.api.resourcepool.Type;
@@ -45,6 +47,7 @@ import com.ralravia.automate.utils.models.internal.job.JobDetailsModel;
 import com.ralravia.automate.utils.models.internal.nuixlicensesource.NuixLicenseSourceModel;
 import com.ralravia.automate.utils.models.internal.job.JobModel;
 import com.ralravia.automate.utils.models.internal.resourcepool.ResourcePoolModel;
+import com.ralravia.automate.utils.models.internal.resourcepool.AutoRegistrationSettings;
 import com.ralravia.automate.utils.security.SecurityUtils;
 import com.ralravia.automate.utils.security.policies.BuiltInScopeIdentifiers;
 import com.ralravia.automate.utils.workflow.ExecutionMode;
@@ -53,6 +56,8 @@ import com.ralravia.automate.utils.workflow.LogLevel;
 import com.ralravia.automate.utils.security.policies.IdentifierType;
 
 import com.ralravia.automate.utils.general.UidUtils;
+import com.ralravia.automate.utils.general.InternationalizationUtils;
+import com.ralravia.automate.utils.general.SerializationUtils;
 import com.ralravia.automate.workflow.core.execution.workflow.WorkflowExecution;
 
 import com.sun.net.httpserver.HttpServer;
@@ -72,6 +77,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Timer;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
@@ -477,6 +483,101 @@ class BehindLicenceJobsTest {
         }
     }
 
+    @Test
+    void aServerSelfRegisteredIntoTheDefaultPoolAppearsInServers() throws Exception {
+        // the default pool (the id POST /resources/resourcePools gives the first pool) open to self-registration, loaded as at start
+        ResourcePoolModel pool = new ResourcePoolModel();
+        pool.setId(SchedulerConfiguration.DEFAULT_RESOURCE_POOL_ID);
+        pool.setName("Default pool");
+        pool.setActive(true);
+        pool.setAutoRegistrationEnabled(true);
+        AutoRegistrationSettings settings = new AutoRegistrationSettings();
+        settings.setExecutionProfileId(executionProfileId("Self-registration profile"));
+        settings.setSupportedExecutionMode(ExecutionMode.AUTOMATE_NUIX);
+        settings.setTargetNuixWorkers(2);
+        settings.setAccessKey(SecurityUtils.getSecureRandomSecret());
+        pool.setAutoRegistrationSettings(settings);
+        pool.setDefaults();
+        scheduler.getSchedulerConfigurationDao().addResourcePool(pool);
+        scheduler.getResourcePoolResource().initializeResourcePoolsFromStore();
+        ServerResource servers = scheduler.getServerResource();
+
+        try (ServerOnThisMachine receiver = new ServerOnThisMachine(scheduler, "Self-registered server")) {
+            // the Server signs in as the API user from the shared secret and sends itself, as RegistrationWorker does
+            String nonce = SecurityUtils.getSecureRandomSecret();
+            String serverToken = (String) APP.client().target(api("/v1/users/internalCode")).request()
+                    .post(Entity.json(Map.of("username", "Engine Server", "nonce", nonce,
+                            "code", SecurityUtils.getTokenFromApiSecret(scheduler.getConfiguration().getApiSecret(), nonce))))
+                    .readEntity(Map.class).get("token");
+            Server server = new Server();
+            server.setName(receiver.model.getName());
+            server.setId(receiver.model.getId());
+            server.setUrl(receiver.model.getUrl());
+            Response refused = APP.client().target(api("/v1/scheduler/resources/resourcePools/" + pool.getId() + "/selfRegistration"))
+                    .queryParam("roles", "MAIN", "REMOTE").request().header("Authorization", "Bearer " + serverToken)
+                    .header("X-Resource-Pool-Access-Key", settings.getAccessKey()).post(Entity.json(server));
+            assertEquals(403, refused.getStatus()); // past the API user check, at the licence check
+            assertTrue(refused.readEntity(String.class).contains("No licence found"));
+            BearerUser serverUser = scheduler.getBearerAuthenticator().authenticate(serverToken).orElseThrow();
+
+            // behind the check: an active pool open to self-registration, its access key, no strict IP
+            ResourcePoolModel target = scheduler.getResourcePoolResource().getResourcePool(pool.getId());
+            assertTrue(target.getActive() && target.getAutoRegistrationEnabled());
+            assertEquals(settings.getAccessKey(), target.getAutoRegistrationSettings().getAccessKey());
+            assertFalse(target.getAutoRegistrationSettings().getStrictIp());
+            server.setDescription(InternationalizationUtils.getInstance("SchedulerText").getFormattedString("Server.Description.ManagedByResourcePool", target.getName()));
+            server.setTags(new HashMap<>(Map.of(TagsUtil.AUTO_REGISTER_RESOURCE_POOL_ID, pool.getId(),
+                    TagsUtil.ENGINE_ROLES, SerializationUtils.toJson(Set.of(EngineRole.MAIN, EngineRole.REMOTE)))));
+            // addServer(user, server, false, false): a free name and URL, a new worker whose run is begun behind its licence check
+            assertFalse(servers.getServerWorkers().values().stream().anyMatch(existing -> existing.getModel().getName().equals(server.getName())
+                    || existing.getModel().getUrl().equalsIgnoreCase(server.getUrl())));
+            server.setError(null);
+            ServerWorker worker = new ServerWorker(scheduler, servers, server);
+            Method initializeServer = ServerWorker.class.getDeclaredMethod("initializeServer");
+            initializeServer.setAccessible(true);
+            assertTrue((Boolean) initializeServer.invoke(worker), server.getError());
+            server.setStatus(ServerStatus.INITIALIZED);
+            assertNull(servers.getServerWithId(server.getId()));
+            server.setDefaults();
+            Timer pings = new Timer(true);
+            pings.schedule(worker, 0, scheduler.getConfiguration().getServerPingInterval());
+            servers.getServerWorkers().put(server.getId(), worker);
+            Method trackServerUtilization = ServerResource.class.getDeclaredMethod("trackServerUtilization", Server.class);
+            trackServerUtilization.setAccessible(true);
+            trackServerUtilization.invoke(servers, server);
+            Server added = policies.setUserPermissions(serverUser, server);
+
+            // the resource then runs the worker again (a ping: refused at the worker's own check) and gives it the pool's one engine
+            ServerWorker registered = servers.getServerWorkers().get(added.getId());
+            registered.run();
+            registered.removeAllEngines();
+            EngineModel engine = new EngineModel();
+            engine.setId(server.getId());
+            engine.setName(added.getName());
+            engine.setServerId(added.getId());
+            engine.setTags(new HashMap<>(Map.of(TagsUtil.AUTO_REGISTER_RESOURCE_POOL_ID, pool.getId())));
+            engine.setSupportedExecutionMode(settings.getSupportedExecutionMode());
+            engine.setPriority(Priority.MEDIUM);
+            engine.setExecutionProfileId(settings.getExecutionProfileId());
+            engine.setTargetNuixWorkers(settings.getTargetNuixWorkers());
+            engine.setMinNuixWorkers(settings.getMinNuixWorkers());
+            registered.addEngine(engine);
+            assertEquals(server.getId(), policies.setUserPermissions(serverUser, engine).getId());
+
+            // GET /resources/servers after its check: the servers the user may view, by name
+            List<Server> listed = servers.getServerWorkers().values().stream()
+                    .map(listedWorker -> policies.setUserPermissions(admin, listedWorker.getModel()))
+                    .filter(shown -> shown.getUserPermissions().contains(Permission.VIEW)).collect(Collectors.toList());
+            Server shown = listed.stream().filter(listedServer -> listedServer.getName().equals("Self-registered server")).findFirst().orElseThrow();
+            assertEquals(ServerStatus.INITIALIZED, shown.getStatus());
+            assertEquals(pool.getId(), shown.getTags().get(TagsUtil.AUTO_REGISTER_RESOURCE_POOL_ID));
+            assertTrue(receiver.received.get("POST /api/v1/server/engines").contains(pool.getId()));
+            assertEquals(Set.of(server.getId()), registered.getEngineModels().stream().map(EngineModel::getId).collect(Collectors.toSet()));
+            target.setActive(false);
+            pings.cancel();
+        }
+    }
+
     /** A Server on this machine as the Scheduler's server worker calls it: it records what it is sent and answers with its engines. */
     static final class ServerOnThisMachine implements AutoCloseable {
         final HttpServer http;
@@ -507,7 +608,7 @@ class BehindLicenceJobsTest {
                     answer = id;
                 } else if (call.equals("POST /api/v1/server/engines")) {
                     EngineModel added = Jackson.newObjectMapper().readValue(body, EngineModel.class);
-                    added.setId("engine-" + UidUtils.getRandom());
+                    added.setId(added.getId() == null ? "engine-" + UidUtils.getRandom() : added.getId());
                     added.setStatus(EngineStatus.STANDBY);
                     engines.put(added.getId(), added);
                     answer = added;
