@@ -23,7 +23,7 @@ public class ApiKeyWorker extends TimerTask
     {
         this.schedulerApplication = schedulerApplication;
         timer = new Timer(true);
-        timer.schedule(this, 0, 1 * 1000);
+        timer.schedule(this, 1 * 1000, 1 * 1000);
     }
 
     @Override
