@@ -178,7 +178,7 @@ public class StandInCase implements Case {
         Path dataFile = location.toPath().resolve(DATA_FILE);
         Path temp = location.toPath().resolve(DATA_FILE + ".tmp");
         Files.write(temp, GSON.toJson(data).getBytes(StandardCharsets.UTF_8));
-        Files.move(temp, dataFile, StandardCopyOption.REPLACE_EXISTING);
+        Files.move(temp, dataFile, StandardCopyOption.ATOMIC_MOVE);
         Files.write(location.toPath().resolve(DESCRIPTOR_FILE), descriptor().getBytes(StandardCharsets.UTF_8));
     }
 

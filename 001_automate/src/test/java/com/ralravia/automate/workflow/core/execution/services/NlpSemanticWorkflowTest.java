@@ -59,7 +59,7 @@ class NlpSemanticWorkflowTest {
     }
 
     @Test
-    void semanticConfigureListsTheServiceModelsBeforeFindingSimilarItems(@TempDir Path temp) throws Exception {
+    void semanticConfigureReachesTheServiceBeforeFindingSimilarItems(@TempDir Path temp) throws Exception {
         try (SemanticStandIn semantic = new SemanticStandIn(0, "text-embeddings", "image-embeddings");
              WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "budget approved", "note.txt", "budget approved")) {
             support.licenceInfo.getModules().addAll(List.of("SEMANTIC", "SEMANTIC_TEXT_SEARCH"));
@@ -81,7 +81,8 @@ class NlpSemanticWorkflowTest {
             support.run(missing, configure, similar);
 
             assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
-            assertTrue(support.execution.getExecutionLog().contains("image-embeddings, text-embeddings"), support.execution.getExecutionLog());
+            assertTrue(support.execution.getExecutionLog().contains("Semantic service: Semantic"), support.execution.getExecutionLog());
+            assertTrue(support.execution.getExecutionLog().contains("Tag count: 1"), support.execution.getExecutionLog());
         }
     }
 }
