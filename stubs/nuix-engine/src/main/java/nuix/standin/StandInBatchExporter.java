@@ -248,10 +248,11 @@ public class StandInBatchExporter implements BatchExporter {
 
     /**
      * An EDRM XML load file: a Document per row (DocID), its columns as Tags, its product files as
-     * Files; zipped with the product files into loadfile.zip if asked.
+     * Files (of type Native, Text, Image, or the product column); zipped with the product files into loadfile.zip if asked.
      */
     private void writeEdrmXml(Path loadFile, List<Map<String, String>> rows, boolean zip) throws IOException {
         List<String> productColumns = List.of("NATIVE", "TEXT", "PDF", "TIFF", "THUMBNAIL", "XHTML_REPORT");
+        Map<String, String> fileTypes = Map.of("NATIVE", "Native", "TEXT", "Text", "PDF", "Image", "TIFF", "Image");
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<Root DataInterchangeType=\"Update\"><Batch><Documents>\r\n");
         for (Map<String, String> row : rows) {
             xml.append("<Document DocID=\"").append(escape(row.get("DOCID"))).append("\"><Tags>");
@@ -260,7 +261,7 @@ public class StandInBatchExporter implements BatchExporter {
             for (String column : productColumns) {
                 if (row.containsKey(column)) {
                     Path file = Paths.get(row.get(column));
-                    xml.append("<File FileType=\"").append(column).append("\"><ExternalFile FilePath=\"")
+                    xml.append("<File FileType=\"").append(fileTypes.getOrDefault(column, column)).append("\"><ExternalFile FilePath=\"")
                             .append(escape(file.getParent() == null ? "" : file.getParent().toString())).append("\" FileName=\"")
                             .append(escape(file.getFileName().toString())).append("\"/></File>");
                 }

@@ -80,7 +80,7 @@ public class StandInCase implements Case {
         if (new File(directory, DATA_FILE).exists()) {
             throw new DuplicateCaseException("A case already exists at " + directory.getAbsolutePath());
         }
-        Files.createDirectories(directory.toPath());
+        Files.createDirectories(directory.toPath().resolve("Stores/User Data/Metadata Profiles"));
         CaseData data = new CaseData();
         data.guid = UUID.randomUUID().toString().replace("-", "");
         data.name = options != null && options.get("name") != null ? options.get("name").toString() : directory.getName();
@@ -797,7 +797,7 @@ public class StandInCase implements Case {
 
     @Override
     public MetadataProfileStore getMetadataProfileStore() {
-        return new StandInMetadataProfileStore(List.of());
+        return StandInMetadataProfileStore.inFolder(new File(location, "Stores/User Data/Metadata Profiles"));
     }
 
     @Override

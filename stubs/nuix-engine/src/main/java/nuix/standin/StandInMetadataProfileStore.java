@@ -1,8 +1,21 @@
 // Stand-in for the document engine API (a host program not available here): metadata profiles.
 package nuix.standin;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import nuix.Item;
 import nuix.MetadataItem;
@@ -11,7 +24,12 @@ import nuix.profile.MetadataProfileStore;
 
 /**
  * The metadata profiles of a user or a case. The user's store holds one profile, "Default", of
- * item fields the stand-in keeps; a case holds no profiles of its own.
+ * item fields the stand-in keeps; a case holds the profiles written to its folder
+ * {@code Stores/User Data/Metadata Profiles} (and its subfolders), each a {@code .profile} file
+ * named after the profile, in the form the project writes them: a {@code metadata-profile} whose
+ * {@code metadata-list} holds {@code metadata} elements of type {@code SPECIAL} (a field of the
+ * profile "Default"; others have no value), {@code CUSTOM} (custom metadata) or
+ * {@code PROPERTY} (an item property).
  */
 class StandInMetadataProfileStore implements MetadataProfileStore {
     static final MetadataProfile DEFAULT = profile("Default",
@@ -26,6 +44,42 @@ class StandInMetadataProfileStore implements MetadataProfileStore {
 
     StandInMetadataProfileStore(List<MetadataProfile> profiles) {
         this.profiles = profiles;
+    }
+
+    /** The profiles of the {@code .profile} files under the folder, read as they are now. */
+    static StandInMetadataProfileStore inFolder(File folder) {
+        if (!folder.isDirectory()) {
+            return new StandInMetadataProfileStore(List.of());
+        }
+        try (Stream<Path> files = Files.walk(folder.toPath())) {
+            return new StandInMetadataProfileStore(files.filter(file -> file.toString().endsWith(".profile"))
+                    .map(StandInMetadataProfileStore::read).collect(Collectors.toList()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static MetadataProfile read(Path file) {
+        String fileName = file.getFileName().toString();
+        try {
+            NodeList elements = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file.toFile()).getElementsByTagName("metadata");
+            List<MetadataItem> fields = new ArrayList<>();
+            for (int i = 0; i < elements.getLength(); i++) {
+                String type = ((Element) elements.item(i)).getAttribute("type");
+                String name = ((Element) elements.item(i)).getAttribute("name");
+                if (type.equals("CUSTOM")) {
+                    fields.add(field(name, item -> item.getCustomMetadata().get(name)));
+                } else if (type.equals("PROPERTY")) {
+                    fields.add(field(name, item -> item.getProperties().get(name)));
+                } else {
+                    MetadataItem special = DEFAULT.getMetadata().stream().filter(known -> known.getName().equals(name)).findFirst().orElse(null);
+                    fields.add(field(name, item -> special == null ? null : special.evaluateUnformatted(item)));
+                }
+            }
+            return profile(fileName.substring(0, fileName.length() - ".profile".length()), fields.toArray(new MetadataItem[0]));
+        } catch (Exception e) {
+            throw new IllegalArgumentException("Cannot read metadata profile " + file, e);
+        }
     }
 
     @Override

@@ -129,7 +129,8 @@ public class DiscoverStandIn implements AutoCloseable {
                     }
                     for (Map<String, Object> sentField : (List<Map<String, Object>>) sent.getOrDefault("fields", List.of())) {
                         List<Object> values = new ArrayList<>();
-                        for (Object value : (List<?>) sentField.get("values")) {
+                        Object sentValues = sentField.get("values");
+                        for (Object value : sentValues instanceof List ? (List<?>) sentValues : List.of(sentValues)) {
                             values.add(map("value", value));
                         }
                         fields.add(map("name", sentField.get("name"), "values", values));

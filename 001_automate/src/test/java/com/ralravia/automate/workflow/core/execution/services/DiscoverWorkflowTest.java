@@ -1,6 +1,7 @@
 package com.ralravia.automate.workflow.core.execution.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralravia.automate.stubs.discover.DiscoverStandIn;
 import com.ralravia.automate.utils.workflow.ExecutionState;
@@ -8,19 +9,12 @@ import com.ralravia.automate.workflow.core.execution.WorkflowTestSupport;
 import com.ralravia.automate.workflow.core.execution.operations.AddToProductionSetOperation;
 import com.ralravia.automate.workflow.core.execution.operations.ConfigureDiscoverConnectionOperation;
 import com.ralravia.automate.workflow.core.execution.operations.DiscoverRetrieveMetadataOperation;
-import com.ralravia.automate.workflow.core.execution.operations.Operation;
 import com.ralravia.automate.workflow.core.execution.operations.PromoteToDiscoverOperation;
 import com.ralravia.automate.workflow.core.execution.operations.UseDiscoverCaseOperation;
 import com.ralravia.automate.workflow.core.execution.options.discover.DiscoverMatchSource;
 import com.ralravia.automate.workflow.core.execution.options.usediscovercase.DiscoverFileRepositoryType;
 import com.ralravia.automate.workflow.core.execution.options.usediscovercase.DiscoverIdentifierType;
 
-import com.google.gson.Gson;
-
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -80,16 +74,10 @@ class DiscoverWorkflowTest {
             Map<String, Object> matter = discover.cases().get(1);
             assertEquals(List.of("Matter 1", List.of(Map.of("userId", 2, "caseId", matter.get("id"), "groupId", 4))),
                     List.of(matter.get("name"), matter.get("users")));
-            Operation promoted = support.execution.getWorkflow().getOperations().get(4);
-            if (promoted.executionState == ExecutionState.ERROR) {
-                // promoting reads the exported EDRM XML load file, which the engine stand-in does not write yet:
-                // the document goes in as another import would load it
-                assertEquals("Load file type 'edrm_xml' is not provided by the document engine stand-in", promoted.getErrorMessage());
-                String job = post(address, "mutation{importJobCreate(caseId:" + matter.get("id") + ", input:{name:\"load\"}) {rdxJobId}}").replaceAll("\\D", "");
-                post(address, "mutation{importJobAddDocuments(caseId:" + matter.get("id") + ", input:{rdxJobId:" + job + ", documents:[{documentId:\"CASE0000001\","
-                        + " mainfields:[{name:DocumentTitle,value:\"memo.txt\",action:Update}], fields:[]}]}) {documentCount}}");
-                post(address, "mutation{importJobSubmit(caseId:" + matter.get("id") + ", input:{rdxJobId:" + job + "}) {rpfJobId}}");
-            }
+            assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
+            // the promoted document carries the fields of the standard metadata profile
+            Map<?, ?> document = (Map<?, ?>) ((List<?>) matter.get("documents")).get(0);
+            assertTrue(((List<?>) document.get("fields")).contains(Map.of("name", "Name", "values", List.of(Map.of("value", "memo.txt")))), document.toString());
             support.run(connect, useCase, retrieve);
 
             assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
@@ -101,13 +89,6 @@ class DiscoverWorkflowTest {
                 nuixCase.close();
             }
         }
-    }
-
-    private static String post(String address, String query) throws Exception {
-        HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://" + address + "/api/query"))
-                .POST(HttpRequest.BodyPublishers.ofString(new Gson().toJson(Map.of("query", query)))).build(), HttpResponse.BodyHandlers.ofString());
-        assertEquals(200, response.statusCode(), response.body());
-        return response.body();
     }
 
     private static UseDiscoverCaseOperation useCase(String name, Path share) {

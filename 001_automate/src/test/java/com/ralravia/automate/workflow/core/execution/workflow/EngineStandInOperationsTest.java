@@ -100,11 +100,13 @@ class EngineStandInOperationsTest {
             assertFinished(support);
             String xml = Files.readString(out.resolve("loadfile.xml"));
             Path pdfFile = null;
-            for (String product : List.of("TIFF", "THUMBNAIL", "XHTML_REPORT", "PDF")) {
-                java.util.regex.Matcher file = java.util.regex.Pattern.compile("FileType=\"" + product + "\"><ExternalFile FilePath=\"([^\"]*)\" FileName=\"([^\"]*)\"").matcher(xml);
-                assertTrue(file.find(), xml);
-                pdfFile = out.resolve(file.group(1)).resolve(file.group(2));
-                assertTrue(Files.size(pdfFile) > 0, product);
+            // the PDF and TIFF are files of type Image, in this order
+            java.util.regex.Matcher file = java.util.regex.Pattern.compile("FileType=\"(\\w+)\"><ExternalFile FilePath=\"([^\"]*)\" FileName=\"([^\"]*)\"").matcher(xml);
+            for (String product : List.of("Image.pdf", "Image.tif", "THUMBNAIL.png", "XHTML_REPORT.xhtml")) {
+                assertTrue(file.find() && file.group(3).endsWith(product.substring(product.indexOf('.'))) && product.startsWith(file.group(1) + "."), xml);
+                Path productFile = out.resolve(file.group(2)).resolve(file.group(3));
+                assertTrue(Files.size(productFile) > 0, product);
+                pdfFile = pdfFile == null ? productFile : pdfFile;
             }
             try (PDDocument pdf = Loader.loadPDF(pdfFile.toFile())) {
                 assertTrue(new PDFTextStripper().getText(pdf).contains("quarterly budget"));
