@@ -10,6 +10,7 @@ import com.ralravia.automate.utils.models.api.thirdparty.NlpUserCredential;
 import com.ralravia.automate.utils.models.api.thirdparty.SemanticService;
 import com.ralravia.automate.utils.workflow.ExecutionState;
 import com.ralravia.automate.workflow.core.execution.WorkflowTestSupport;
+import com.ralravia.automate.workflow.core.execution.operations.AnalyzeWithNlpOperation;
 import com.ralravia.automate.workflow.core.execution.operations.ConfigureNlpConnectionOperation;
 import com.ralravia.automate.workflow.core.execution.operations.SemanticConfigureOperation;
 import com.ralravia.automate.workflow.core.execution.operations.SemanticFindSimilarItemsOperation;
@@ -23,9 +24,9 @@ import org.junit.jupiter.api.io.TempDir;
 class NlpSemanticWorkflowTest {
 
     @Test
-    void nlpConnectionSignsInWithTheApiToken(@TempDir Path temp) throws Exception {
+    void nlpConnectionSignsInWithTheApiTokenAndTheAnalysisAddsNamedEntities(@TempDir Path temp) throws Exception {
         try (NlpStandIn nlp = new NlpStandIn(0);
-             WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "budget")) {
+             WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "budget, ask jane@example.com", "note.txt", "budget")) {
             support.licenceInfo.getModules().add("NLP");
             NlpService service = new NlpService();
             service.setId("nlp");
@@ -48,13 +49,17 @@ class NlpSemanticWorkflowTest {
             wrongHost.softFail = true;
             ConfigureNlpConnectionOperation configure = new ConfigureNlpConnectionOperation();
             configure.nlpServiceId = "nlp";
+            AnalyzeWithNlpOperation analyze = new AnalyzeWithNlpOperation();
+            analyze.includeNamedEntities = true;
 
-            support.run(wrongHost, configure);
+            support.run(wrongHost, configure, analyze);
 
             assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
             // the token names the stand-in's host, which the other service's URLs do not
             assertTrue(support.execution.getExecutionLog().contains("Invalid hostname: 127.0.0.1, localhost"), support.execution.getExecutionLog());
             assertEquals(nlp.url(), support.execution.getExecutionContext().evalParameters("{wfn_nlp_feeds_url}", null));
+            assertTrue(support.execution.getExecutionLog().contains("Enriched count: 2 items"), support.execution.getExecutionLog());
+            assertEquals(List.of("memo.txt"), support.names("named-entities:\"email;jane@example.com\""));
         }
     }
 
