@@ -13,7 +13,6 @@ import com.ralravia.automate.workflow.core.execution.operations.BrainspaceUseDat
 import com.ralravia.automate.workflow.core.execution.operations.TagItemsOperation;
 import com.ralravia.automate.workflow.core.execution.options.usebrainspacedataset.BrainspaceIdentifierType;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -26,9 +25,8 @@ class BrainspaceWorkflowTest {
 
     @Test
     void itemsLoadedIntoAClonedDatasetComeBackWithTheirTags(@TempDir Path temp) throws Exception {
-        // the standard export (which sends "Nuix GUID") needs metadata profiles in the case, which the engine
-        // stand-in does not keep: the items go with the user's "Default" profile, keyed by its "GUID" field
-        try (BrainspaceStandIn brainspace = new BrainspaceStandIn(0, "key1", "GUID");
+        // the standard export: the items go with the standard metadata profile and field mapping, keyed by "Nuix GUID"
+        try (BrainspaceStandIn brainspace = new BrainspaceStandIn(0, "key1", "Nuix GUID");
              WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "budget", "note.txt", "lunch")) {
             support.licenceInfo.getModules().addAll(List.of("BRAINSPACE_REVIEW", "BRAINSPACE_ADVANCED"));
             BrainspaceUseDatasetOperation missing = useDataset(brainspace, "Missing");
@@ -38,12 +36,8 @@ class BrainspaceWorkflowTest {
             useDataset.sourceDatasetIdentifierType = BrainspaceIdentifierType.NAME;
             useDataset.sourceDatasetIdentifier = "Template";
             useDataset.copyGroups = true;
-            Path mapping = Files.writeString(temp.resolve("mapping.json"), "{\"name\":\"Mapping\",\"fields\":[{\"name\":\"GUID\",\"mapTo\":\"EXACT\"},{\"name\":\"Name\",\"mapTo\":\"EXACT\",\"faceted\":true}]}");
             BrainspaceLoadItemsOperation load = new BrainspaceLoadItemsOperation();
             load.scope = "flag:audited";
-            load.exportStandardMetadata = false;
-            load.customMetadataProfileEnabled = true;
-            load.customMetadataMappingFile = mapping.toString();
             BrainspaceManageBuildOperation build = new BrainspaceManageBuildOperation();
             build.buildDataset = true;
             build.waitForBuildToComplete = true;
@@ -61,6 +55,9 @@ class BrainspaceWorkflowTest {
             assertEquals(List.of("Matter", "COMPLETED", 2), List.of(matter.get("name"), matter.get("buildState"), ((Map<?, ?>) matter.get("docs")).size()));
             String memo = guid(support, "name:memo.txt");
             assertEquals(Map.of(memo, List.of(4L)), matter.get("docTags"));
+            assertEquals("memo.txt", ((Map<?, ?>) ((Map<?, ?>) matter.get("docs")).get(memo)).get("Name"));
+            assertEquals(List.of("memo.txt", "note.txt"), support.names("tag:\"Brainspace|Matched Items\""));
+            assertEquals(List.of("memo.txt"), support.names("tag:\"Brainspace|Relevancy|Hot\""));
             assertEquals(List.of("Relevancy", "Hot"), List.of(((List<Map<String, Object>>) matter.get("tags")).get(0).get("name"),
                     ((List<Map<String, Object>>) ((List<Map<String, Object>>) matter.get("tags")).get(0).get("choices")).get(0).get("value")));
         }
