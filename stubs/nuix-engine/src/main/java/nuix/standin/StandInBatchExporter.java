@@ -28,9 +28,9 @@ import nuix.profile.ImagingProfile;
  * (the item text), "pdf" (the item's stored printed image, generated first if it has none or
  * option "regenerateStored" is true), "tiff" (the printed image's pages as one TIFF), "thumbnail"
  * (its first page as a small PNG) and "xhtml_report" (a page of the item's fields and text), each
- * in its own folder (option "path", by default NATIVES, else the product's name in upper case) and
- * named as
- * option "naming" says (guid, md5, item_name...) or by document number when a production set is
+ * in its own folder (option "path", by default the export folder itself for natives, else the
+ * product's name in upper case) and named as option "naming" says (guid, in a folder of the GUID's
+ * first three characters; md5, item_name...) or by document number when a production set is
  * given, else by GUID; then the load files asked for:
  * "concordance" and "relativity" (loadfile.dat, Concordance delimiters), "csv" (loadfile.csv), a
  * summary report ("csv_summary_report", summary-report.csv; "xhtml_summary_report",
@@ -133,8 +133,8 @@ public class StandInBatchExporter implements BatchExporter {
                 for (Map.Entry<String, Map<String, Object>> product : products.entrySet()) {
                     Object pathOption = product.getValue().get("path");
                     boolean nativeProduct = product.getKey().equals("native");
-                    Path folder = exportFolder.resolve(pathOption != null ? pathOption.toString() : nativeProduct ? "NATIVES" : product.getKey().toUpperCase());
-                    Files.createDirectories(folder);
+                    Path folder = exportFolder.resolve(pathOption != null ? pathOption.toString() : nativeProduct ? "" : product.getKey().toUpperCase());
+                    Files.createDirectories(folder.resolve(fileName(item, name, product.getValue().get("naming"))).getParent());
                     if (product.getKey().equals("pdf")) {
                         Path stored = StandInPrintedImage.stored((StandInItem) item, Boolean.TRUE.equals(product.getValue().get("regenerateStored")));
                         Path target = folder.resolve(fileName(item, name, product.getValue().get("naming")) + ".pdf");
@@ -306,7 +306,7 @@ public class StandInBatchExporter implements BatchExporter {
     /** The file name of a product: by "guid", "md5" or item name ("item_name..."), else by document id. */
     private static String fileName(Item item, String documentId, Object naming) {
         if ("guid".equals(naming)) {
-            return item.getGuid();
+            return item.getGuid().substring(0, 3) + "/" + item.getGuid();
         } else if ("md5".equals(naming) && item.getDigests().getMd5() != null) {
             return item.getDigests().getMd5();
         } else if (naming != null && naming.toString().startsWith("item_name")) {

@@ -1,8 +1,11 @@
 package com.ralravia.automate.scheduler.security.thirdparty;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ralravia.automate.scheduler.resources.JobResource;
 import com.ralravia.automate.utils.api.response.TranslationResponseStatus;
 import com.ralravia.automate.utils.general.ExceptionUtils;
+import com.ralravia.automate.utils.general.FileUtils;
+import com.ralravia.automate.utils.models.internal.job.JobFilePayload;
 import com.ralravia.automate.utils.models.api.thirdparty.ApiProxyRequest;
 import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyRestException;
 import com.ralravia.automate.workflow.core.utils.general.ObjectMapperProvider;
@@ -12,12 +15,20 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.ws.rs.core.Response;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.utils.URLEncodedUtils;
 
 /**
  * The Scheduler's third-party API proxy endpoint as a test serves it: each call to
@@ -31,10 +42,13 @@ final class SchedulerProxy implements AutoCloseable {
     private final Map<String, ThirdPartyServiceSession<?, ?>> sessions = new ConcurrentHashMap<>();
     private final ObjectMapper json = new ObjectMapperProvider().getContext(null);
     private final HttpServer server;
+    // Several calls at once, as the Scheduler serves them: a service may call back while its session waits on it
+    private final ExecutorService threads = Executors.newCachedThreadPool();
 
     SchedulerProxy() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext(PROXY, this::handle);
+        server.setExecutor(threads);
         server.start();
     }
 
@@ -43,6 +57,32 @@ final class SchedulerProxy implements AutoCloseable {
         session.initialize();
         sessions.put(session.getServiceId(), session);
         return session;
+    }
+
+    /**
+     * Serves /api/v1/scheduler/jobs/{id}/file as JobResource.getFile does after its licence check,
+     * its Server being this machine: a payload signed by the Scheduler for that job, not expired,
+     * gets the job's file from the job files directory, as the Server's JobFileResource hands it back.
+     */
+    void serveJobFiles(JobResource jobs, Path jobFilesDirectory) {
+        server.createContext("/api/v1/scheduler/jobs/", exchange -> {
+            List<NameValuePair> query = URLEncodedUtils.parse(exchange.getRequestURI().getRawQuery(), StandardCharsets.UTF_8);
+            String payload = query.get(0).getValue();
+            JobFilePayload file = json.readValue(Base64.getDecoder().decode(payload), JobFilePayload.class);
+            Path path = null;
+            try {
+                path = FileUtils.safeResolveParent(jobFilesDirectory, file.getJobId(), file.getFileName());
+            } catch (Exception e) {
+                // outside the job's files: refused below
+            }
+            boolean valid = jobs.validateFileDownloadSignature(payload, query.get(1).getValue()) && path != null && Files.exists(path)
+                    && exchange.getRequestURI().getPath().endsWith("/jobs/" + file.getJobId() + "/file")
+                    && file.getExpirationDate() != null && file.getExpirationDate() >= System.currentTimeMillis();
+            byte[] body = valid ? Files.readAllBytes(path) : new byte[0];
+            exchange.sendResponseHeaders(valid ? 200 : 403, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
     }
 
     String url() {
@@ -82,5 +122,6 @@ final class SchedulerProxy implements AutoCloseable {
     @Override
     public void close() {
         server.stop(0);
+        threads.shutdownNow();
     }
 }

@@ -38,6 +38,8 @@ import com.ralravia.automate.utils.models.api.user.UserServiceType;
 import com.ralravia.automate.utils.models.internal.purview.Custodian;
 import com.ralravia.automate.utils.models.internal.user.MicrosoftOAuthVersion;
 import com.ralravia.automate.utils.models.internal.user.OidcUserService;
+import com.ralravia.automate.utils.models.internal.veritone.VeritoneEngine;
+import com.ralravia.automate.utils.models.internal.veritone.VeritoneTranscriptionEngine;
 import com.ralravia.automate.utils.workflow.ExecutionState;
 import com.ralravia.automate.utils.workflow.Parameters;
 import com.ralravia.automate.utils.workflow.StaticParameter;
@@ -67,6 +69,9 @@ import com.ralravia.automate.workflow.core.execution.operations.VaultDownloadExp
 import com.ralravia.automate.workflow.core.execution.operations.VaultExportSavedQueriesOperation;
 import com.ralravia.automate.workflow.core.execution.operations.VaultSetMatterOperation;
 import com.ralravia.automate.workflow.core.execution.operations.VeritoneConfigureConnectionOperation;
+import com.ralravia.automate.workflow.core.execution.operations.VeritoneTranscribeItemsOperation;
+import com.ralravia.automate.workflow.core.execution.options.veritone.TranscriptionTextFormat;
+import com.ralravia.automate.workflow.core.execution.options.veritone.VeritoneJobSaveAs;
 import com.ralravia.automate.workflow.core.execution.workflow.Workflow;
 import com.ralravia.automate.workflow.core.execution.workflow.WorkflowExecution;
 import com.ralravia.automate.workflow.core.execution.workflow.WorkflowExecutionListener;
@@ -93,6 +98,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.zip.ZipFile;
 
+import nuix.EvidenceContainer;
+import nuix.Licence;
+import nuix.Processor;
+import nuix.SimpleCase;
+import nuix.Utilities;
 import nuix.engine.Engine;
 import nuix.engine.GlobalContainerFactory;
 
@@ -145,6 +155,8 @@ class ThirdPartyServiceSessionsTest {
         proxy = new SchedulerProxy();
         System.setProperty("automate.purview.operationPollingDelay", "0");
         System.setProperty("automate.vault.operationPollingDelay", "0");
+        System.setProperty("automate.veritone.operationPollingDelay", "0");
+        proxy.serveJobFiles(scheduler.getJobResource(), folder.resolve("job-files"));
         System.setProperty("automate.google.url", GOOGLE.url());
         System.setProperty("http.whitelistedCertFingerprints", GRAPH.fingerprint());
     }
@@ -276,33 +288,52 @@ class ThirdPartyServiceSessionsTest {
         }
     }
 
-    /**
-     * Transcribing items needs their media served by the Scheduler from the Server that ran the
-     * job (JobResource file downloads), which a test has no job for; the connection is what runs.
-     */
     @Test
-    void veritoneConnectionFindsTheEdgeOrganizationsAndEngines() throws Exception {
+    void veritoneTranscribesItemsFromTheMediaItFetchesFromTheScheduler() throws Exception {
         VeritoneService veritone = new VeritoneService();
         veritone.setId("veritone-1");
         veritone.setEnabled(true);
         veritone.setAuthenticationMethod(ThirdPartyAuthenticationMethod.BEARER_TOKEN);
         veritone.setAuthenticationScope(ThirdPartyAuthenticationScope.USER);
         veritone.setUrl(VERITONE.url());
+        veritone.setParallelJobSubmissions(1);
+        veritone.setOwEngine(new VeritoneEngine());
+        veritone.getOwEngine().setId("stand-in-ow");
+        VeritoneTranscriptionEngine english = new VeritoneTranscriptionEngine();
+        english.setId("stand-in-transcription");
+        english.setTargetLanguage("eng");
+        veritone.setTranscriptionEngines(List.of(english));
         veritone.setUserCredential(signedIn(new VeritoneUserCredential()));
         proxy.add(new VeritoneServiceSession("user-1", veritone, (VeritoneUserCredential) veritone.getUserCredential(), scheduler));
+        Path evidence = Files.createDirectories(folder.resolve("veritone-evidence"));
+        Files.writeString(evidence.resolve("call.txt"), "hello budget meeting");
         UseCaseOperation useCase = new UseCaseOperation();
-        useCase.method = Method.CREATE;
+        useCase.method = Method.OPEN;
         useCase.caseLocation = folder.resolve("veritone-case").toString();
         VeritoneConfigureConnectionOperation connect = new VeritoneConfigureConnectionOperation();
         connect.veritoneServiceId = "veritone-1";
+        VeritoneTranscribeItemsOperation transcribe = new VeritoneTranscribeItemsOperation();
+        transcribe.scope = "name:call.txt";
+        transcribe.targetLanguage = "eng";
+        transcribe.resultFormat = TranscriptionTextFormat.TEXT;
+        transcribe.saveResultAs = VeritoneJobSaveAs.CUSTOM_METADATA;
+        transcribe.customMetadataName = "Transcript";
 
         Engine engine = GlobalContainerFactory.newContainer().newEngine(new HashMap<>());
         try {
-            WorkflowExecution execution = run(engine, veritone, useCase, connect);
+            nuix.Case created = engine.getUtilities().getCaseFactory().create(new java.io.File(useCase.caseLocation), new HashMap<>());
+            Processor processor = ((SimpleCase) created).createProcessor();
+            EvidenceContainer container = processor.newEvidenceContainer("Evidence 1");
+            container.addFile(evidence.toFile());
+            container.save();
+            processor.process();
+            created.close();
+            WorkflowExecution execution = run(engine, veritone, useCase, connect, transcribe);
 
             assertEquals(ExecutionState.FINISHED, execution.getExecutionState(), execution.getExecutionLog());
-            assertTrue(execution.getExecutionLog().contains("Found organizations: 1") && execution.getExecutionLog().contains("Found engines: 1"),
-                    execution.getExecutionLog());
+            nuix.Case transcribed = engine.getUtilities().getCaseFactory().open(useCase.caseLocation);
+            assertEquals("hello budget meeting", transcribed.search("name:call.txt").get(0).getCustomMetadata().get("Transcript"), execution.getExecutionLog());
+            transcribed.close();
         } finally {
             engine.close();
         }
@@ -454,8 +485,13 @@ class ThirdPartyServiceSessionsTest {
             // As the Scheduler hands a job its services
             session.put(new StaticParameter(service.getDefaultParameterName(), service.getId()));
         }
-        ExecutionContext executionContext = engine == null ? new ExecutionContext(null, null, null, null, null, false, session)
-                : new ExecutionContext(null, null, null, engine.getUtilities(), engine.getVersion(), false, session);
+        // The Engine program's engine, here only the job it runs, and the job files directory of its Server
+        com.ralravia.automate.workflow.core.execution.workflow.Engine job = (com.ralravia.automate.workflow.core.execution.workflow.Engine) Proxy.newProxyInstance(
+                Engine.class.getClassLoader(), new Class<?>[] {com.ralravia.automate.workflow.core.execution.workflow.Engine.class},
+                (proxied, method, args) -> method.getName().equals("getJobId") ? "job-1" : null);
+        ExecutionContext executionContext = engine == null ? new ExecutionContext(null, null, null, null, null, false, session, job)
+                : new ExecutionContext(null, null, null, licensed(engine.getUtilities()), engine.getVersion(), false, session, job);
+        executionContext.setJobFilesDirectory(folder.resolve("job-files").toString());
         executionContext.licenceInfo = new LicenceInfo();
         executionContext.licenceInfo.setEditions(new HashSet<>());
         executionContext.licenceInfo.setModules(Set.of("WORKFLOW_ENGINE", "PURVIEW_COLLECTIONS", "PURVIEW_COLLECTIONS_ADVANCED", "PURVIEW_HOLD",
@@ -478,6 +514,23 @@ class ThirdPartyServiceSessionsTest {
             Thread.sleep(50);
         }
         return execution;
+    }
+
+    /** The utilities as an engine holding a licence (of one worker) hands them on. */
+    private static Utilities licensed(Utilities utilities) {
+        Licence licence = new Licence() {
+            public String getDescription() { return "Test licence"; }
+            public String getShortName() { return "test"; }
+            public Integer getWorkers() { return 1; }
+            public boolean isAudited() { return false; }
+        };
+        return (Utilities) Proxy.newProxyInstance(Utilities.class.getClassLoader(), new Class<?>[] {Utilities.class}, (proxied, method, args) -> {
+            try {
+                return method.getName().equals("getLicence") ? licence : method.invoke(utilities, args);
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                throw e.getCause();
+            }
+        });
     }
 
     private static String read(ZipFile zip, java.util.zip.ZipEntry entry) {
