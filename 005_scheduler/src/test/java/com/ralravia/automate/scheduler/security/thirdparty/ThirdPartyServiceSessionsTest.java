@@ -23,6 +23,9 @@ import com.ralravia.automate.utils.models.api.thirdparty.JwtTokenUserCredential;
 import com.ralravia.automate.utils.models.api.thirdparty.PurviewDownloadUserCredential;
 import com.ralravia.automate.utils.models.api.thirdparty.PurviewService;
 import com.ralravia.automate.utils.models.api.thirdparty.PurviewUserCredential;
+import com.ralravia.automate.utils.models.api.smtp.SmtpEmail;
+import com.ralravia.automate.utils.models.api.thirdparty.SmtpService;
+import com.ralravia.automate.utils.models.api.thirdparty.SmtpUserCredential;
 import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyAuthenticationMethod;
 import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyAuthenticationScope;
 import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyService;
@@ -80,6 +83,7 @@ import com.ralravia.automate.workflow.core.execution.options.purview.PurviewIden
 import com.ralravia.automate.workflow.core.execution.options.usecase.Method;
 import com.ralravia.automate.workflow.core.nuix.ExecutionContext;
 import com.ralravia.automate.workflow.core.utils.ecc.EccRestClient;
+import com.ralravia.automate.workflow.core.utils.smtp.SmtpRestClient;
 
 import io.dropwizard.testing.ConfigOverride;
 import io.dropwizard.testing.junit5.DropwizardAppExtension;
@@ -143,6 +147,7 @@ class ThirdPartyServiceSessionsTest {
     static SchedulerApplication scheduler;
     static SchedulerProxy proxy;
     static PurviewServiceSession purviewSession;
+    static String microsoftId;
 
     @BeforeAll
     static void startProxy() throws Exception {
@@ -229,35 +234,67 @@ class ThirdPartyServiceSessionsTest {
         if (purviewSession != null) {
             return purviewSession;
         }
-        MicrosoftUserService microsoft = new MicrosoftUserService();
-        microsoft.setUserServiceType(UserServiceType.MICROSOFT);
-        microsoft.setId(UidUtils.getRandom());
-        microsoft.setName("Microsoft");
-        microsoft.setTenant("stub-tenant");
-        microsoft.setClientId("client");
-        microsoft.setClientSecret("secret");
-        microsoft.setoAuthVersion(MicrosoftOAuthVersion.V2);
-        microsoft.setEnabled(true);
-        microsoft.setWhitelistedCertFingerprints(Set.of(GRAPH.fingerprint()));
-        scheduler.getSchedulerConfigurationDao().addUserService(microsoft);
-        scheduler.getUserServiceResource().initializeUserServicesFromStore();
+        String microsoft = microsoft();
         UserAccount custodian = new UserAccount();
         custodian.setId(UidUtils.getRandom());
         custodian.setPlatform(UserAccountPlatform.AZURE_AD);
         custodian.setName("jane@stub.local");
         custodian.setEmail("jane@stub.local");
-        custodian.setUserServiceId(microsoft.getId());
+        custodian.setUserServiceId(microsoft);
         custodian.setUserAccountState(UserAccountState.ACTIVE);
         scheduler.getUsersDao().addOrUpdateUsers(List.of(custodian));
         scheduler.getUserServiceResource().initializeUsersFromStore();
 
-        PurviewService purview = service(new PurviewService(), "purview-1", microsoft.getId());
+        PurviewService purview = service(new PurviewService(), "purview-1", microsoft);
         purview.setUsePurviewDownload(true);
         PurviewUserCredential credential = signedIn(new PurviewUserCredential());
         credential.setDownloadUserCredential(signedIn(new PurviewDownloadUserCredential()));
         purview.setUserCredential(credential);
         purviewSession = proxy.add(new PurviewServiceSession("user-1", purview, credential, scheduler));
         return purviewSession;
+    }
+
+    /** The Scheduler's Microsoft sign-in service, by id, made once. */
+    private static synchronized String microsoft() {
+        if (microsoftId == null) {
+            MicrosoftUserService microsoft = new MicrosoftUserService();
+            microsoft.setUserServiceType(UserServiceType.MICROSOFT);
+            microsoft.setId(UidUtils.getRandom());
+            microsoft.setName("Microsoft");
+            microsoft.setTenant("stub-tenant");
+            microsoft.setClientId("client");
+            microsoft.setClientSecret("secret");
+            microsoft.setoAuthVersion(MicrosoftOAuthVersion.V2);
+            microsoft.setEnabled(true);
+            microsoft.setWhitelistedCertFingerprints(Set.of(GRAPH.fingerprint()));
+            scheduler.getSchedulerConfigurationDao().addUserService(microsoft);
+            scheduler.getUserServiceResource().initializeUserServicesFromStore();
+            microsoftId = microsoft.getId();
+        }
+        return microsoftId;
+    }
+
+    /**
+     * A mail that a job sends through the Scheduler's mail service (as the Notify operation's
+     * client sends it) goes out through Microsoft Graph as the signed-in user.
+     */
+    @Test
+    void mailServiceSendsTheMailThroughMicrosoftGraphAsTheSignedInUser() throws Exception {
+        SmtpService smtp = service(new SmtpService(), "smtp-1", microsoft());
+        smtp.setName("Mail");
+        smtp.setFrom("ediscovery@stub.local");
+        smtp.setUserCredential(signedIn(new SmtpUserCredential()));
+        proxy.add(new SmtpServiceSession("user-1", smtp, (SmtpUserCredential) smtp.getUserCredential(), scheduler));
+        SmtpEmail email = new SmtpEmail();
+        email.setFrom("ediscovery@stub.local");
+        email.setTo("jane@stub.local");
+        email.setSubject("Budget review");
+        email.setMessage("The budget is ready");
+
+        new SmtpRestClient("smtp-1", proxy.url(), "job-token", Set.of()).sendEmail(email);
+
+        String mail = GRAPH.mails().get(0);
+        assertTrue(mail.contains("To: jane@stub.local") && mail.contains("Subject: Budget review") && mail.contains("The budget is ready"), mail);
     }
 
     @Test

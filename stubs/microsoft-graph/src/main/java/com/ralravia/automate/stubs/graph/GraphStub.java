@@ -3,7 +3,8 @@
  * HTTPS on this machine (a certificate for 127.0.0.1 ships in graph-stub.p12). Not the service:
  * it keeps in memory what it is sent and answers from it, for the calls the project makes only:
  * the sign-in discovery document and token endpoint (a plain sign-in stand-in: any grant gets a
- * new opaque token, and there are no signing keys), /me, /users, and under /security/cases/ediscoveryCases the cases, their
+ * new opaque token, and there are no signing keys), /me, /users, mail sent as /me (kept as the
+ * MIME message it was sent in), and under /security/cases/ediscoveryCases the cases, their
  * settings, custodians and their sources, non-custodial sources, searches, review sets and their
  * queries, legal holds and long-running operations (one poll after they start, they have
  * succeeded). A search finds one item per data source in its scope; its text is the search query.
@@ -61,6 +62,8 @@ public class GraphStub implements AutoCloseable {
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /** Items of the review sets by review set path. */
     private final Map<String, List<Map<String, Object>>> reviewSetItems = new ConcurrentHashMap<>();
+    /** Mails sent as /me, as MIME messages. */
+    private final List<String> mails = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public GraphStub(int port) throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -100,6 +103,11 @@ public class GraphStub implements AutoCloseable {
         return fingerprint;
     }
 
+    /** The mails sent as /me, as MIME messages, in the order they were sent. */
+    public List<String> mails() {
+        return mails;
+    }
+
     @Override
     public void close() {
         server.stop(0);
@@ -120,6 +128,10 @@ public class GraphStub implements AutoCloseable {
                 sendJson(exchange, 200, Map.of("issuer", tenant + "/v2.0", "authorization_endpoint", tenant + "/oauth2/v2.0/authorize",
                         "token_endpoint", tenant + "/oauth2/v2.0/token", "end_session_endpoint", tenant + "/oauth2/v2.0/logout",
                         "jwks_uri", tenant + "/discovery/v2.0/keys"));
+            } else if (path.endsWith("/me/sendMail") && method.equals("POST")) {
+                // The message comes as Base64 of its MIME text
+                mails.add(new String(java.util.Base64.getMimeDecoder().decode(body), StandardCharsets.UTF_8));
+                send(exchange, 202, new byte[0], null);
             } else if (path.endsWith("/discovery/v2.0/keys")) {
                 // Its tokens are not signed: no keys
                 sendJson(exchange, 200, Map.of("keys", List.of()));
