@@ -163,6 +163,8 @@ class ThirdPartyServiceSessionsTest {
         System.setProperty("automate.veritone.operationPollingDelay", "0");
         proxy.serveJobFiles(scheduler.getJobResource(), folder.resolve("job-files"));
         System.setProperty("automate.google.url", GOOGLE.url());
+        // The network settings' certificate fingerprints (NetworkConfiguration), trusted by the Scheduler's plain clients
+        // such as its Microsoft sign-in token requests
         System.setProperty("http.whitelistedCertFingerprints", GRAPH.fingerprint());
     }
 
@@ -276,15 +278,21 @@ class ThirdPartyServiceSessionsTest {
 
     /**
      * A mail that a job sends through the Scheduler's mail service (as the Notify operation's
-     * client sends it) goes out through Microsoft Graph as the signed-in user.
+     * client sends it) goes out through Microsoft Graph as the signed-in user, whose expired token
+     * the session first refreshes at the Microsoft sign-in service (trusted by the network
+     * settings' certificate fingerprints).
      */
     @Test
-    void mailServiceSendsTheMailThroughMicrosoftGraphAsTheSignedInUser() throws Exception {
+    void mailServiceSendsTheMailThroughMicrosoftGraphAsTheSignedInUserWithARefreshedToken() throws Exception {
         SmtpService smtp = service(new SmtpService(), "smtp-1", microsoft());
         smtp.setName("Mail");
         smtp.setFrom("ediscovery@stub.local");
-        smtp.setUserCredential(signedIn(new SmtpUserCredential()));
-        proxy.add(new SmtpServiceSession("user-1", smtp, (SmtpUserCredential) smtp.getUserCredential(), scheduler));
+        SmtpUserCredential credential = signedIn(new SmtpUserCredential());
+        String expiredToken = credential.getToken();
+        credential.setTokenExpiryDate(System.currentTimeMillis() - 1000);
+        credential.setRefreshToken("refresh-1");
+        smtp.setUserCredential(credential);
+        SmtpServiceSession session = proxy.add(new SmtpServiceSession("user-1", smtp, credential, scheduler));
         SmtpEmail email = new SmtpEmail();
         email.setFrom("ediscovery@stub.local");
         email.setTo("jane@stub.local");
@@ -295,6 +303,7 @@ class ThirdPartyServiceSessionsTest {
 
         String mail = GRAPH.mails().get(0);
         assertTrue(mail.contains("To: jane@stub.local") && mail.contains("Subject: Budget review") && mail.contains("The budget is ready"), mail);
+        assertTrue(!session.getUserCredential().getToken().equals(expiredToken) && !session.getUserCredential().getExpired());
     }
 
     @Test
