@@ -23,6 +23,9 @@ import com.ralravia.automate.utils.models.api.thirdparty.JwtTokenUserCredential;
 import com.ralravia.automate.utils.models.api.thirdparty.PurviewDownloadUserCredential;
 import com.ralravia.automate.utils.models.api.thirdparty.PurviewService;
 import com.ralravia.automate.utils.models.api.thirdparty.PurviewUserCredential;
+import com.ralravia.automate.utils.models.api.smtp.SmtpEmail;
+import com.ralravia.automate.utils.models.api.thirdparty.SmtpService;
+import com.ralravia.automate.utils.models.api.thirdparty.SmtpUserCredential;
 import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyAuthenticationMethod;
 import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyAuthenticationScope;
 import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyService;
@@ -38,6 +41,8 @@ import com.ralravia.automate.utils.models.api.user.UserServiceType;
 import com.ralravia.automate.utils.models.internal.purview.Custodian;
 import com.ralravia.automate.utils.models.internal.user.MicrosoftOAuthVersion;
 import com.ralravia.automate.utils.models.internal.user.OidcUserService;
+import com.ralravia.automate.utils.models.internal.veritone.VeritoneEngine;
+import com.ralravia.automate.utils.models.internal.veritone.VeritoneTranscriptionEngine;
 import com.ralravia.automate.utils.workflow.ExecutionState;
 import com.ralravia.automate.utils.workflow.Parameters;
 import com.ralravia.automate.utils.workflow.StaticParameter;
@@ -67,6 +72,9 @@ import com.ralravia.automate.workflow.core.execution.operations.VaultDownloadExp
 import com.ralravia.automate.workflow.core.execution.operations.VaultExportSavedQueriesOperation;
 import com.ralravia.automate.workflow.core.execution.operations.VaultSetMatterOperation;
 import com.ralravia.automate.workflow.core.execution.operations.VeritoneConfigureConnectionOperation;
+import com.ralravia.automate.workflow.core.execution.operations.VeritoneTranscribeItemsOperation;
+import com.ralravia.automate.workflow.core.execution.options.veritone.TranscriptionTextFormat;
+import com.ralravia.automate.workflow.core.execution.options.veritone.VeritoneJobSaveAs;
 import com.ralravia.automate.workflow.core.execution.workflow.Workflow;
 import com.ralravia.automate.workflow.core.execution.workflow.WorkflowExecution;
 import com.ralravia.automate.workflow.core.execution.workflow.WorkflowExecutionListener;
@@ -75,6 +83,7 @@ import com.ralravia.automate.workflow.core.execution.options.purview.PurviewIden
 import com.ralravia.automate.workflow.core.execution.options.usecase.Method;
 import com.ralravia.automate.workflow.core.nuix.ExecutionContext;
 import com.ralravia.automate.workflow.core.utils.ecc.EccRestClient;
+import com.ralravia.automate.workflow.core.utils.smtp.SmtpRestClient;
 
 import io.dropwizard.testing.ConfigOverride;
 import io.dropwizard.testing.junit5.DropwizardAppExtension;
@@ -93,6 +102,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.zip.ZipFile;
 
+import nuix.EvidenceContainer;
+import nuix.Licence;
+import nuix.Processor;
+import nuix.SimpleCase;
+import nuix.Utilities;
 import nuix.engine.Engine;
 import nuix.engine.GlobalContainerFactory;
 
@@ -133,6 +147,7 @@ class ThirdPartyServiceSessionsTest {
     static SchedulerApplication scheduler;
     static SchedulerProxy proxy;
     static PurviewServiceSession purviewSession;
+    static String microsoftId;
 
     @BeforeAll
     static void startProxy() throws Exception {
@@ -145,7 +160,11 @@ class ThirdPartyServiceSessionsTest {
         proxy = new SchedulerProxy();
         System.setProperty("automate.purview.operationPollingDelay", "0");
         System.setProperty("automate.vault.operationPollingDelay", "0");
+        System.setProperty("automate.veritone.operationPollingDelay", "0");
+        proxy.serveJobFiles(scheduler.getJobResource(), folder.resolve("job-files"));
         System.setProperty("automate.google.url", GOOGLE.url());
+        // The network settings' certificate fingerprints (NetworkConfiguration), trusted by the Scheduler's plain clients
+        // such as its Microsoft sign-in token requests
         System.setProperty("http.whitelistedCertFingerprints", GRAPH.fingerprint());
     }
 
@@ -217,35 +236,74 @@ class ThirdPartyServiceSessionsTest {
         if (purviewSession != null) {
             return purviewSession;
         }
-        MicrosoftUserService microsoft = new MicrosoftUserService();
-        microsoft.setUserServiceType(UserServiceType.MICROSOFT);
-        microsoft.setId(UidUtils.getRandom());
-        microsoft.setName("Microsoft");
-        microsoft.setTenant("stub-tenant");
-        microsoft.setClientId("client");
-        microsoft.setClientSecret("secret");
-        microsoft.setoAuthVersion(MicrosoftOAuthVersion.V2);
-        microsoft.setEnabled(true);
-        microsoft.setWhitelistedCertFingerprints(Set.of(GRAPH.fingerprint()));
-        scheduler.getSchedulerConfigurationDao().addUserService(microsoft);
-        scheduler.getUserServiceResource().initializeUserServicesFromStore();
+        String microsoft = microsoft();
         UserAccount custodian = new UserAccount();
         custodian.setId(UidUtils.getRandom());
         custodian.setPlatform(UserAccountPlatform.AZURE_AD);
         custodian.setName("jane@stub.local");
         custodian.setEmail("jane@stub.local");
-        custodian.setUserServiceId(microsoft.getId());
+        custodian.setUserServiceId(microsoft);
         custodian.setUserAccountState(UserAccountState.ACTIVE);
         scheduler.getUsersDao().addOrUpdateUsers(List.of(custodian));
         scheduler.getUserServiceResource().initializeUsersFromStore();
 
-        PurviewService purview = service(new PurviewService(), "purview-1", microsoft.getId());
+        PurviewService purview = service(new PurviewService(), "purview-1", microsoft);
         purview.setUsePurviewDownload(true);
         PurviewUserCredential credential = signedIn(new PurviewUserCredential());
         credential.setDownloadUserCredential(signedIn(new PurviewDownloadUserCredential()));
         purview.setUserCredential(credential);
         purviewSession = proxy.add(new PurviewServiceSession("user-1", purview, credential, scheduler));
         return purviewSession;
+    }
+
+    /** The Scheduler's Microsoft sign-in service, by id, made once. */
+    private static synchronized String microsoft() {
+        if (microsoftId == null) {
+            MicrosoftUserService microsoft = new MicrosoftUserService();
+            microsoft.setUserServiceType(UserServiceType.MICROSOFT);
+            microsoft.setId(UidUtils.getRandom());
+            microsoft.setName("Microsoft");
+            microsoft.setTenant("stub-tenant");
+            microsoft.setClientId("client");
+            microsoft.setClientSecret("secret");
+            microsoft.setoAuthVersion(MicrosoftOAuthVersion.V2);
+            microsoft.setEnabled(true);
+            microsoft.setWhitelistedCertFingerprints(Set.of(GRAPH.fingerprint()));
+            scheduler.getSchedulerConfigurationDao().addUserService(microsoft);
+            scheduler.getUserServiceResource().initializeUserServicesFromStore();
+            microsoftId = microsoft.getId();
+        }
+        return microsoftId;
+    }
+
+    /**
+     * A mail that a job sends through the Scheduler's mail service (as the Notify operation's
+     * client sends it) goes out through Microsoft Graph as the signed-in user, whose expired token
+     * the session first refreshes at the Microsoft sign-in service (trusted by the network
+     * settings' certificate fingerprints).
+     */
+    @Test
+    void mailServiceSendsTheMailThroughMicrosoftGraphAsTheSignedInUserWithARefreshedToken() throws Exception {
+        SmtpService smtp = service(new SmtpService(), "smtp-1", microsoft());
+        smtp.setName("Mail");
+        smtp.setFrom("ediscovery@stub.local");
+        SmtpUserCredential credential = signedIn(new SmtpUserCredential());
+        String expiredToken = credential.getToken();
+        credential.setTokenExpiryDate(System.currentTimeMillis() - 1000);
+        credential.setRefreshToken("refresh-1");
+        smtp.setUserCredential(credential);
+        SmtpServiceSession session = proxy.add(new SmtpServiceSession("user-1", smtp, credential, scheduler));
+        SmtpEmail email = new SmtpEmail();
+        email.setFrom("ediscovery@stub.local");
+        email.setTo("jane@stub.local");
+        email.setSubject("Budget review");
+        email.setMessage("The budget is ready");
+
+        new SmtpRestClient("smtp-1", proxy.url(), "job-token", Set.of()).sendEmail(email);
+
+        String mail = GRAPH.mails().get(0);
+        assertTrue(mail.contains("To: jane@stub.local") && mail.contains("Subject: Budget review") && mail.contains("The budget is ready"), mail);
+        assertTrue(!session.getUserCredential().getToken().equals(expiredToken) && !session.getUserCredential().getExpired());
     }
 
     @Test
@@ -276,33 +334,52 @@ class ThirdPartyServiceSessionsTest {
         }
     }
 
-    /**
-     * Transcribing items needs their media served by the Scheduler from the Server that ran the
-     * job (JobResource file downloads), which a test has no job for; the connection is what runs.
-     */
     @Test
-    void veritoneConnectionFindsTheEdgeOrganizationsAndEngines() throws Exception {
+    void veritoneTranscribesItemsFromTheMediaItFetchesFromTheScheduler() throws Exception {
         VeritoneService veritone = new VeritoneService();
         veritone.setId("veritone-1");
         veritone.setEnabled(true);
         veritone.setAuthenticationMethod(ThirdPartyAuthenticationMethod.BEARER_TOKEN);
         veritone.setAuthenticationScope(ThirdPartyAuthenticationScope.USER);
         veritone.setUrl(VERITONE.url());
+        veritone.setParallelJobSubmissions(1);
+        veritone.setOwEngine(new VeritoneEngine());
+        veritone.getOwEngine().setId("stand-in-ow");
+        VeritoneTranscriptionEngine english = new VeritoneTranscriptionEngine();
+        english.setId("stand-in-transcription");
+        english.setTargetLanguage("eng");
+        veritone.setTranscriptionEngines(List.of(english));
         veritone.setUserCredential(signedIn(new VeritoneUserCredential()));
         proxy.add(new VeritoneServiceSession("user-1", veritone, (VeritoneUserCredential) veritone.getUserCredential(), scheduler));
+        Path evidence = Files.createDirectories(folder.resolve("veritone-evidence"));
+        Files.writeString(evidence.resolve("call.txt"), "hello budget meeting");
         UseCaseOperation useCase = new UseCaseOperation();
-        useCase.method = Method.CREATE;
+        useCase.method = Method.OPEN;
         useCase.caseLocation = folder.resolve("veritone-case").toString();
         VeritoneConfigureConnectionOperation connect = new VeritoneConfigureConnectionOperation();
         connect.veritoneServiceId = "veritone-1";
+        VeritoneTranscribeItemsOperation transcribe = new VeritoneTranscribeItemsOperation();
+        transcribe.scope = "name:call.txt";
+        transcribe.targetLanguage = "eng";
+        transcribe.resultFormat = TranscriptionTextFormat.TEXT;
+        transcribe.saveResultAs = VeritoneJobSaveAs.CUSTOM_METADATA;
+        transcribe.customMetadataName = "Transcript";
 
         Engine engine = GlobalContainerFactory.newContainer().newEngine(new HashMap<>());
         try {
-            WorkflowExecution execution = run(engine, veritone, useCase, connect);
+            nuix.Case created = engine.getUtilities().getCaseFactory().create(new java.io.File(useCase.caseLocation), new HashMap<>());
+            Processor processor = ((SimpleCase) created).createProcessor();
+            EvidenceContainer container = processor.newEvidenceContainer("Evidence 1");
+            container.addFile(evidence.toFile());
+            container.save();
+            processor.process();
+            created.close();
+            WorkflowExecution execution = run(engine, veritone, useCase, connect, transcribe);
 
             assertEquals(ExecutionState.FINISHED, execution.getExecutionState(), execution.getExecutionLog());
-            assertTrue(execution.getExecutionLog().contains("Found organizations: 1") && execution.getExecutionLog().contains("Found engines: 1"),
-                    execution.getExecutionLog());
+            nuix.Case transcribed = engine.getUtilities().getCaseFactory().open(useCase.caseLocation);
+            assertEquals("hello budget meeting", transcribed.search("name:call.txt").get(0).getCustomMetadata().get("Transcript"), execution.getExecutionLog());
+            transcribed.close();
         } finally {
             engine.close();
         }
@@ -454,8 +531,13 @@ class ThirdPartyServiceSessionsTest {
             // As the Scheduler hands a job its services
             session.put(new StaticParameter(service.getDefaultParameterName(), service.getId()));
         }
-        ExecutionContext executionContext = engine == null ? new ExecutionContext(null, null, null, null, null, false, session)
-                : new ExecutionContext(null, null, null, engine.getUtilities(), engine.getVersion(), false, session);
+        // The Engine program's engine, here only the job it runs, and the job files directory of its Server
+        com.ralravia.automate.workflow.core.execution.workflow.Engine job = (com.ralravia.automate.workflow.core.execution.workflow.Engine) Proxy.newProxyInstance(
+                Engine.class.getClassLoader(), new Class<?>[] {com.ralravia.automate.workflow.core.execution.workflow.Engine.class},
+                (proxied, method, args) -> method.getName().equals("getJobId") ? "job-1" : null);
+        ExecutionContext executionContext = engine == null ? new ExecutionContext(null, null, null, null, null, false, session, job)
+                : new ExecutionContext(null, null, null, licensed(engine.getUtilities()), engine.getVersion(), false, session, job);
+        executionContext.setJobFilesDirectory(folder.resolve("job-files").toString());
         executionContext.licenceInfo = new LicenceInfo();
         executionContext.licenceInfo.setEditions(new HashSet<>());
         executionContext.licenceInfo.setModules(Set.of("WORKFLOW_ENGINE", "PURVIEW_COLLECTIONS", "PURVIEW_COLLECTIONS_ADVANCED", "PURVIEW_HOLD",
@@ -478,6 +560,23 @@ class ThirdPartyServiceSessionsTest {
             Thread.sleep(50);
         }
         return execution;
+    }
+
+    /** The utilities as an engine holding a licence (of one worker) hands them on. */
+    private static Utilities licensed(Utilities utilities) {
+        Licence licence = new Licence() {
+            public String getDescription() { return "Test licence"; }
+            public String getShortName() { return "test"; }
+            public Integer getWorkers() { return 1; }
+            public boolean isAudited() { return false; }
+        };
+        return (Utilities) Proxy.newProxyInstance(Utilities.class.getClassLoader(), new Class<?>[] {Utilities.class}, (proxied, method, args) -> {
+            try {
+                return method.getName().equals("getLicence") ? licence : method.invoke(utilities, args);
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                throw e.getCause();
+            }
+        });
     }
 
     private static String read(ZipFile zip, java.util.zip.ZipEntry entry) {
