@@ -1,5 +1,8 @@
 package com.ralravia.automate.stubs.brainspace;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,10 +25,13 @@ import java.util.regex.Pattern;
  * dataset's ingest config names as "idField"; submitting a build completes it at once; a search
  * answers the asked fields and tag choices of the documents ("*:*" finds all, "notebook:" those of a
  * notebook). It starts with the group "Reviewers" and the dataset "Template" (ingest config
- * idField as given, "Nuix GUID" by default). It needs the JDK alone:
- * {@code java BrainspaceStandIn.java <port> <api key> [id field]}.
+ * idField as given, "Nuix GUID" by default). It needs Gson on the class path:
+ * {@code java BrainspaceStandIn <port> <api key> [id field]}.
  */
 public class BrainspaceStandIn implements AutoCloseable {
+    /** Reads and writes JSON (numbers are read as Long or Double). */
+    private static final Gson JSON = new GsonBuilder().serializeNulls().disableHtmlEscaping()
+            .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
     private final HttpServer server;
     private final String apiKey;
     private final List<Map<String, Object>> groups = new ArrayList<>();
@@ -87,7 +93,7 @@ public class BrainspaceStandIn implements AutoCloseable {
         if (path.startsWith("/dataset/") && !ids.isEmpty() && dataset == null) {
             return null;
         }
-        Map<String, Object> request = body.isBlank() || !body.trim().startsWith("{") ? null : (Map<String, Object>) new Json(body).value();
+        Map<String, Object> request = body.isBlank() || !body.trim().startsWith("{") ? null : (Map<String, Object>) JSON.fromJson(body, Object.class);
         switch (call) {
             case "GET /system/compound-version":
                 return map("marketingVersion", "6.6.0-stand-in");
@@ -123,7 +129,7 @@ public class BrainspaceStandIn implements AutoCloseable {
                 return map();
             case "PUT /dataset/{id}/archive/json":
                 // one multipart part, the JSON file {"docs": [...]}
-                Map<String, Object> archive = (Map<String, Object>) new Json(body.substring(body.indexOf('{'), body.lastIndexOf('}') + 1)).value();
+                Map<String, Object> archive = (Map<String, Object>) JSON.fromJson(body.substring(body.indexOf('{'), body.lastIndexOf('}') + 1), Object.class);
                 String idField = (String) ((Map<?, ?>) dataset.get("ingestConfig")).get("idField");
                 for (Map<String, Object> doc : (List<Map<String, Object>>) archive.get("docs")) {
                     ((Map<String, Object>) dataset.get("docs")).put(String.valueOf(doc.get(idField)), doc);
@@ -267,98 +273,10 @@ public class BrainspaceStandIn implements AutoCloseable {
     }
 
     private static void send(HttpExchange exchange, int status, Object answer) throws IOException {
-        byte[] bytes = Json.write(answer).getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = JSON.toJson(answer).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, bytes.length);
         exchange.getResponseBody().write(bytes);
         exchange.close();
-    }
-
-    /** Reads and writes JSON (numbers are read as Long or Double). */
-    static final class Json {
-        private final String text;
-        private int at;
-
-        Json(String text) {
-            this.text = text;
-        }
-
-        private char next() {
-            while (Character.isWhitespace(text.charAt(at))) {
-                at++;
-            }
-            return text.charAt(at);
-        }
-
-        Object value() {
-            char c = next();
-            if (c == '{' || c == '[') {
-                at++;
-                Map<String, Object> object = new LinkedHashMap<>();
-                List<Object> list = new ArrayList<>();
-                while (next() != (c == '{' ? '}' : ']')) {
-                    if (next() == ',') {
-                        at++;
-                    } else if (c == '{') {
-                        String name = (String) value();
-                        next();
-                        at++;
-                        object.put(name, value());
-                    } else {
-                        list.add(value());
-                    }
-                }
-                at++;
-                return c == '{' ? object : list;
-            }
-            if (c == '"') {
-                StringBuilder s = new StringBuilder();
-                for (at++; text.charAt(at) != '"'; at++) {
-                    char d = text.charAt(at);
-                    if (d == '\\') {
-                        d = text.charAt(++at);
-                        d = d == 'n' ? '\n' : d == 't' ? '\t' : d == 'r' ? '\r' : d == 'b' ? '\b' : d == 'f' ? '\f'
-                                : d == 'u' ? (char) Integer.parseInt(text.substring(at + 1, (at += 4) + 1), 16) : d;
-                    }
-                    s.append(d);
-                }
-                at++;
-                return s.toString();
-            }
-            int start = at;
-            while (at < text.length() && "{}[],: \t\r\n".indexOf(text.charAt(at)) < 0) {
-                at++;
-            }
-            String word = text.substring(start, at);
-            if (word.equals("true") || word.equals("false")) {
-                return Boolean.valueOf(word);
-            }
-            return word.equals("null") ? null : word.matches("-?\\d+") ? (Object) Long.valueOf(word) : (Object) Double.valueOf(word);
-        }
-
-        static String write(Object value) {
-            if (value instanceof Map) {
-                StringBuilder s = new StringBuilder("{");
-                for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-                    s.append(s.length() > 1 ? "," : "").append(write(entry.getKey())).append(':').append(write(entry.getValue()));
-                }
-                return s.append('}').toString();
-            }
-            if (value instanceof List) {
-                StringBuilder s = new StringBuilder("[");
-                for (Object element : (List<?>) value) {
-                    s.append(s.length() > 1 ? "," : "").append(write(element));
-                }
-                return s.append(']').toString();
-            }
-            if (value instanceof String) {
-                StringBuilder s = new StringBuilder("\"");
-                for (char c : ((String) value).toCharArray()) {
-                    s.append(c == '"' || c == '\\' ? "\\" + c : c < ' ' ? String.format("\\u%04x", (int) c) : String.valueOf(c));
-                }
-                return s.append('"').toString();
-            }
-            return String.valueOf(value);
-        }
     }
 }

@@ -1,5 +1,7 @@
 package com.ralravia.automate.stubs.discover;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,10 +19,11 @@ import java.util.function.Predicate;
  * Stand-in for the Discover review platform's API (not the product): GET /health/test and the
  * GraphQL endpoint POST /api/query, with cases, import jobs, processing jobs and search runs held
  * in memory. Queries are read by a small GraphQL reader and answered from the held objects: a
- * field with arguments keeps the list elements whose entries equal the arguments. It needs the JDK
- * alone: {@code java DiscoverStandIn.java <port>} starts it.
+ * field with arguments keeps the list elements whose entries equal the arguments. It needs Gson on
+ * the class path: {@code java DiscoverStandIn <port>} starts it.
  */
 public class DiscoverStandIn implements AutoCloseable {
+    private static final Gson JSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     private final HttpServer server;
     private final Map<String, Object> root = new LinkedHashMap<>();
     private final List<Map<String, Object>> cases = new ArrayList<>();
@@ -246,37 +249,11 @@ public class DiscoverStandIn implements AutoCloseable {
     }
 
     private void send(HttpExchange exchange, int status, Object answer) throws IOException {
-        byte[] bytes = json(answer).getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = JSON.toJson(answer).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, bytes.length);
         exchange.getResponseBody().write(bytes);
         exchange.close();
-    }
-
-    /** The value as JSON text. */
-    static String json(Object value) {
-        if (value instanceof Map) {
-            StringBuilder s = new StringBuilder("{");
-            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-                s.append(s.length() > 1 ? "," : "").append(json(entry.getKey())).append(':').append(json(entry.getValue()));
-            }
-            return s.append('}').toString();
-        }
-        if (value instanceof List) {
-            StringBuilder s = new StringBuilder("[");
-            for (Object element : (List<?>) value) {
-                s.append(s.length() > 1 ? "," : "").append(json(element));
-            }
-            return s.append(']').toString();
-        }
-        if (value instanceof String) {
-            StringBuilder s = new StringBuilder("\"");
-            for (char c : ((String) value).toCharArray()) {
-                s.append(c == '"' || c == '\\' ? "\\" + c : c < ' ' ? String.format("\\u%04x", (int) c) : String.valueOf(c));
-            }
-            return s.append('"').toString();
-        }
-        return String.valueOf(value);
     }
 
     /** A selected field: name, arguments (strings, integers, booleans, enum names, lists, objects) and selections. */

@@ -1,5 +1,8 @@
 package com.ralravia.automate.stubs.genai;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,10 +25,13 @@ import java.util.regex.Pattern;
  * and Bedrock (Anthropic invoke and Converse). It keeps the requests it gets and answers each from
  * its messages, by rule: an entity extraction gets the entities of the asked types that
  * plain patterns find in the document; a message with images gets what each image is; any other
- * message gets its document's word count and first line. It needs the JDK alone:
- * {@code java GenAiStandIn.java <openai|azure|ollama|bedrock> <port> [key]}.
+ * message gets its document's word count and first line. It needs Gson on the class path:
+ * {@code java GenAiStandIn <openai|azure|ollama|bedrock> <port> [key]}.
  */
 public class GenAiStandIn implements AutoCloseable {
+    /** Reads and writes JSON (numbers are read as Long or Double). */
+    private static final Gson JSON = new GsonBuilder().serializeNulls().disableHtmlEscaping()
+            .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
     /** The protocols stood in for. */
     public enum Protocol { OPENAI, AZURE, OLLAMA, BEDROCK }
 
@@ -84,7 +90,7 @@ public class GenAiStandIn implements AutoCloseable {
         try {
             respond(exchange);
         } catch (RuntimeException e) {
-            send(exchange, 500, "{\"error\":{\"message\":" + Json.write(String.valueOf(e)) + "}}");
+            send(exchange, 500, "{\"error\":{\"message\":" + JSON.toJson(String.valueOf(e)) + "}}");
         }
     }
 
@@ -102,7 +108,7 @@ public class GenAiStandIn implements AutoCloseable {
                 || protocol == Protocol.AZURE && post && path.matches("/openai/deployments/[^/]+/chat/completions")
                 || protocol == Protocol.OLLAMA && post && path.equals("/api/chat")
                 || protocol == Protocol.BEDROCK && post && bedrock.matches()) {
-            Map<String, Object> request = (Map<String, Object>) new Json(body).value();
+            Map<String, Object> request = (Map<String, Object>) JSON.fromJson(body, Object.class);
             requests.add(request);
             model = protocol == Protocol.AZURE ? path.split("/")[3] : protocol == Protocol.BEDROCK ? bedrock.group(1) : (String) request.get("model");
             String answer = answer(request);
@@ -110,11 +116,11 @@ public class GenAiStandIn implements AutoCloseable {
             int out = words(answer);
             switch (protocol) {
                 case OLLAMA:
-                    send(exchange, 200, Json.write(map("model", model, "created_at", Instant.now().toString(), "message", map("role", "assistant", "content", answer),
+                    send(exchange, 200, JSON.toJson(map("model", model, "created_at", Instant.now().toString(), "message", map("role", "assistant", "content", answer),
                             "done", true, "prompt_eval_count", in, "eval_count", out)));
                     break;
                 case BEDROCK:
-                    send(exchange, 200, Json.write(bedrock.group(2).equals("invoke")
+                    send(exchange, 200, JSON.toJson(bedrock.group(2).equals("invoke")
                             ? map("id", "msg-" + requests.size(), "type", "message", "role", "assistant", "model", model,
                                     "content", List.of(map("type", "text", "text", answer)), "stop_reason", "end_turn",
                                     "usage", map("input_tokens", in, "output_tokens", out))
@@ -122,16 +128,16 @@ public class GenAiStandIn implements AutoCloseable {
                                     "usage", map("inputTokens", in, "outputTokens", out, "totalTokens", in + out))));
                     break;
                 default:
-                    send(exchange, 200, Json.write(map("id", "chatcmpl-" + requests.size(), "object", "chat.completion", "created", Instant.now().getEpochSecond(),
+                    send(exchange, 200, JSON.toJson(map("id", "chatcmpl-" + requests.size(), "object", "chat.completion", "created", Instant.now().getEpochSecond(),
                             "model", model, "choices", List.of(map("index", 0, "message", map("role", "assistant", "content", answer), "finish_reason", "stop")),
                             "usage", map("prompt_tokens", in, "completion_tokens", out, "total_tokens", in + out))));
             }
         } else if (!post && protocol == Protocol.OPENAI && path.endsWith("/models")) {
-            send(exchange, 200, Json.write(map("object", "list", "data", List.of(map("id", "stand-in", "object", "model", "owned_by", "stand-in")))));
+            send(exchange, 200, JSON.toJson(map("object", "list", "data", List.of(map("id", "stand-in", "object", "model", "owned_by", "stand-in")))));
         } else if (!post && protocol == Protocol.OLLAMA && path.equals("/api/tags")) {
-            send(exchange, 200, Json.write(map("models", List.of(map("name", "stand-in", "model", "stand-in")))));
+            send(exchange, 200, JSON.toJson(map("models", List.of(map("name", "stand-in", "model", "stand-in")))));
         } else if (!post && protocol == Protocol.BEDROCK && (path.equals("/foundation-models") || path.equals("/custom-models"))) {
-            send(exchange, 200, Json.write(map("modelSummaries", path.equals("/custom-models") ? List.of()
+            send(exchange, 200, JSON.toJson(map("modelSummaries", path.equals("/custom-models") ? List.of()
                     : List.of(map("modelId", "stand-in", "modelName", "stand-in", "inputModalities", List.of("TEXT", "IMAGE"), "outputModalities", List.of("TEXT"))))));
         } else {
             send(exchange, 404, "{\"error\":{\"message\":\"" + exchange.getRequestMethod() + " " + path + " is not stood in\"}}");
@@ -189,7 +195,7 @@ public class GenAiStandIn implements AutoCloseable {
                     found.add(map("type", type.trim(), "value", m.group()));
                 }
             }
-            return Json.write(found);
+            return JSON.toJson(found);
         }
         if (!images.isEmpty()) {
             StringBuilder described = new StringBuilder();
@@ -222,93 +228,5 @@ public class GenAiStandIn implements AutoCloseable {
         exchange.sendResponseHeaders(status, bytes.length);
         exchange.getResponseBody().write(bytes);
         exchange.close();
-    }
-
-    /** Reads and writes JSON (numbers are read as Long or Double). */
-    static final class Json {
-        private final String text;
-        private int at;
-
-        Json(String text) {
-            this.text = text;
-        }
-
-        private char next() {
-            while (Character.isWhitespace(text.charAt(at))) {
-                at++;
-            }
-            return text.charAt(at);
-        }
-
-        Object value() {
-            char c = next();
-            if (c == '{' || c == '[') {
-                at++;
-                Map<String, Object> object = new LinkedHashMap<>();
-                List<Object> list = new ArrayList<>();
-                while (next() != (c == '{' ? '}' : ']')) {
-                    if (next() == ',') {
-                        at++;
-                    } else if (c == '{') {
-                        String name = (String) value();
-                        next();
-                        at++;
-                        object.put(name, value());
-                    } else {
-                        list.add(value());
-                    }
-                }
-                at++;
-                return c == '{' ? object : list;
-            }
-            if (c == '"') {
-                StringBuilder s = new StringBuilder();
-                for (at++; text.charAt(at) != '"'; at++) {
-                    char d = text.charAt(at);
-                    if (d == '\\') {
-                        d = text.charAt(++at);
-                        d = d == 'n' ? '\n' : d == 't' ? '\t' : d == 'r' ? '\r' : d == 'b' ? '\b' : d == 'f' ? '\f'
-                                : d == 'u' ? (char) Integer.parseInt(text.substring(at + 1, (at += 4) + 1), 16) : d;
-                    }
-                    s.append(d);
-                }
-                at++;
-                return s.toString();
-            }
-            int start = at;
-            while (at < text.length() && "{}[],: \t\r\n".indexOf(text.charAt(at)) < 0) {
-                at++;
-            }
-            String word = text.substring(start, at);
-            if (word.equals("true") || word.equals("false")) {
-                return Boolean.valueOf(word);
-            }
-            return word.equals("null") ? null : word.matches("-?\\d+") ? (Object) Long.valueOf(word) : (Object) Double.valueOf(word);
-        }
-
-        static String write(Object value) {
-            if (value instanceof Map) {
-                StringBuilder s = new StringBuilder("{");
-                for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-                    s.append(s.length() > 1 ? "," : "").append(write(entry.getKey())).append(':').append(write(entry.getValue()));
-                }
-                return s.append('}').toString();
-            }
-            if (value instanceof List) {
-                StringBuilder s = new StringBuilder("[");
-                for (Object element : (List<?>) value) {
-                    s.append(s.length() > 1 ? "," : "").append(write(element));
-                }
-                return s.append(']').toString();
-            }
-            if (value instanceof String) {
-                StringBuilder s = new StringBuilder("\"");
-                for (char c : ((String) value).toCharArray()) {
-                    s.append(c == '"' || c == '\\' ? "\\" + c : c < ' ' ? String.format("\\u%04x", (int) c) : String.valueOf(c));
-                }
-                return s.append('"').toString();
-            }
-            return String.valueOf(value);
-        }
     }
 }
