@@ -63,8 +63,8 @@ class DataUploadTest {
     @TempDir
     Path folder;
 
-    @SuppressWarnings("unchecked")
     /** POST /dataRepository after its checks: a managed repository made in its folder, stored, announced. */
+    @SuppressWarnings("unchecked")
     private DataRepository addRepository(SchedulerApplication scheduler, BearerUser admin, String name) throws Exception {
         DataRepository repository = new DataRepository();
         repository.setName(" " + name + " ");
