@@ -228,7 +228,9 @@ class ThirdPartyServiceSessionsTest {
         WorkflowExecution execution = run(purview().getService(), connect, useCase);
 
         assertEquals(ExecutionState.ERROR, execution.getExecutionState(), execution.getExecutionLog());
-        assertTrue(execution.getExecutionLog().contains("no-such-case"), execution.getExecutionLog());
+        // the operation's error reaches the execution log only after the state turns ERROR: read the operation's own
+        assertTrue(execution.getWorkflow().getOperations().get(1).getException().getMessage().contains("no-such-case"),
+                execution.getExecutionLog());
     }
 
     /** The Purview service of a Microsoft user service that knows the custodian, and its session, made once. */
