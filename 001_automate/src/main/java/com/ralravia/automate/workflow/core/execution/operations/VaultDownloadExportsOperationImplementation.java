@@ -409,7 +409,8 @@ public class VaultDownloadExportsOperationImplementation extends VaultDownloadEx
 		// The object name is URL-encoded so slashes inside it stay part of the object name in the
 		// storage JSON API path.
 		// The system property automate.google.url, when it is set, stands in for the Google host.
-		String storageApiUrl = STORAGE_API_URL.replaceFirst("^https://[^/]+", System.getProperty("automate.google.url", "https://storage.googleapis.com").replaceAll("/+$", ""));
+		String googleUrl = System.getProperty("automate.google.url");
+		String storageApiUrl = googleUrl == null ? STORAGE_API_URL : STORAGE_API_URL.replaceFirst("^https://[^/]+", googleUrl.replaceAll("/+$", ""));
 		String fileDownloadUrl = storageApiUrl + "/" + cloudStorageFile.getBucketName() +
 			"/o/" + URLEncoder.encode(cloudStorageFile.getObjectName(), "UTF-8") + "?alt=media";
 
