@@ -63,15 +63,20 @@ public final class RunningScheduler {
      * Saves a third-party service with the calls that addThirdPartyService makes after its licence
      * check (normalised, validated, stored), then loads it as the program loads stored services.
      */
-    @SuppressWarnings("unchecked")
     public static <T extends ThirdPartyService> T saveService(T service) throws Exception {
+        return saveService(application(), service);
+    }
+
+    /** The same, in the given Scheduler. */
+    @SuppressWarnings("unchecked")
+    public static <T extends ThirdPartyService> T saveService(SchedulerApplication scheduler, T service) throws Exception {
         service.normalize();
         FormattingUtils.trimAllStrings(service);
         service.isValid(false);
         service.setId(UidUtils.getRandom());
-        application().getSchedulerConfigurationDao().addThirdPartyService(service);
-        application().getThirdPartyServiceResource().initializeThirdPartyServicesFromStore();
-        return (T) application().getThirdPartyServiceResource().getThirdPartyService(service.getId());
+        scheduler.getSchedulerConfigurationDao().addThirdPartyService(service);
+        scheduler.getThirdPartyServiceResource().initializeThirdPartyServicesFromStore();
+        return (T) scheduler.getThirdPartyServiceResource().getThirdPartyService(service.getId());
     }
 
     /** The signed-in admin, as the bearer filter hands it to the endpoints. */

@@ -3,6 +3,7 @@ package com.ralravia.automate.scheduler.security.thirdparty;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ralravia.automate.scheduler.RunningScheduler;
 import com.ralravia.automate.scheduler.SchedulerApplication;
 import com.ralravia.automate.scheduler.SchedulerConfiguration;
 import com.ralravia.automate.scheduler.security.oidc.microsoft.MicrosoftUserService;
@@ -15,6 +16,7 @@ import com.ralravia.automate.stubs.graph.GraphStub;
 import com.ralravia.automate.utils.general.UidUtils;
 import com.ralravia.automate.utils.ecc.internal.EccIdentifierType;
 import com.ralravia.automate.utils.licence.services.LicenceInfo;
+import com.ralravia.automate.utils.models.api.thirdparty.ApiProxyRequest;
 import com.ralravia.automate.utils.models.api.thirdparty.DerbyControlService;
 import com.ralravia.automate.utils.models.api.thirdparty.EccService;
 import com.ralravia.automate.utils.models.api.thirdparty.EccUserCredential;
@@ -85,21 +87,26 @@ import com.ralravia.automate.workflow.core.nuix.ExecutionContext;
 import com.ralravia.automate.workflow.core.utils.ecc.EccRestClient;
 import com.ralravia.automate.workflow.core.utils.smtp.SmtpRestClient;
 
+import com.sun.net.httpserver.HttpServer;
+
 import io.dropwizard.testing.ConfigOverride;
 import io.dropwizard.testing.junit5.DropwizardAppExtension;
 import io.dropwizard.testing.junit5.DropwizardExtensionsSupport;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipFile;
 
 import nuix.EvidenceContainer;
@@ -418,6 +425,55 @@ class ThirdPartyServiceSessionsTest {
         assertEquals(ExecutionState.FINISHED, execution.getExecutionState(), execution.getExecutionLog());
         EccRestClient client = new EccRestClient("ecc-1", proxy.url(), "job-token", Set.of());
         assertEquals("Matter 1", client.getCases().getCases().get(0).getName());
+    }
+
+    /**
+     * An ECC service saved as addThirdPartyService saves it after its licence check, with the user's
+     * credential as the Scheduler stores it: the resource opens the user's session from the stores,
+     * and the session's API proxy (proxyApiRequest after its checks) forwards a call to the service
+     * and hands back its answer.
+     */
+    @Test
+    void savedServiceSessionOpenedByTheResourceForwardsAProxiedCallAndHandsBackTheAnswer() throws Exception {
+        List<String> calls = new CopyOnWriteArrayList<>();
+        HttpServer ecc = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        ecc.createContext("/", exchange -> {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            calls.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " " + body + " " + exchange.getRequestHeaders().getFirst("Authorization"));
+            byte[] answer = (exchange.getRequestMethod().equals("POST") ? "{\"id\":\"case-7\",\"name\":\"Matter 7\"}" : "{\"cases\":[]}").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        ecc.start();
+        try {
+            EccService saved = new EccService();
+            saved.setName(" ECC of this machine ");
+            saved.setEnabled(true);
+            saved.setAuthenticationMethod(ThirdPartyAuthenticationMethod.USERNAME_PASSWORD);
+            saved.setAuthenticationScope(ThirdPartyAuthenticationScope.USER);
+            saved.setUrl("http://127.0.0.1:" + ecc.getAddress().getPort() + "/");
+            String serviceId = RunningScheduler.saveService(scheduler, saved).getId();
+            String userId = UidUtils.getRandom();
+            EccUserCredential credential = new EccUserCredential();
+            credential.setThirdPartyServiceId(serviceId);
+            credential.setUserId(userId);
+            credential.setAuthenticationScope(ThirdPartyAuthenticationScope.USER);
+            credential.setUsername("ecc-admin");
+            credential.setPassword("secret");
+            scheduler.getSchedulerConfigurationDao().addThirdPartyUserCredential(credential);
+
+            ThirdPartyServiceSession<?, ?> session = scheduler.getThirdPartyServiceResource().getThirdPartyServiceSession(serviceId, userId, true);
+            ApiProxyRequest call = new ApiProxyRequest("/api/ecc/v2/cases", "POST", 0);
+            call.setBody(Map.of("name", "Matter 7"));
+
+            assertEquals(Map.of("id", "case-7", "name", "Matter 7"), session.proxy(call));
+            String basic = "Basic " + Base64.getEncoder().encodeToString("ecc-admin:secret".getBytes(StandardCharsets.UTF_8));
+            assertTrue(calls.contains("POST /api/ecc/v2/cases {\"name\":\"Matter 7\"} " + basic), calls.toString());
+        } finally {
+            ecc.stop(0);
+        }
     }
 
     @Test
