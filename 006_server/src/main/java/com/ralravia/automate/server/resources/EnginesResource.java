@@ -541,6 +541,7 @@ public class EnginesResource {
 				}
 			}
 
+			serverApplication.getEngineServerConfigurationDao().deleteEngine(engineId);
 			engineWorkers.remove(engineId);
 			engineWorker.close();
 		}

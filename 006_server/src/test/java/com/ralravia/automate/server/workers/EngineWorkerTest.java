@@ -2,6 +2,7 @@ package com.ralravia.automate.server.workers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralravia.automate.server.ServerApplication;
 import com.ralravia.automate.utils.licence.ModuleType;
@@ -15,6 +16,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.Test;
@@ -29,16 +31,7 @@ class EngineWorkerTest {
 
     @Test
     void engineIsRefusedWithoutTheWorkflowEngineModule(@TempDir Path dir) throws Exception {
-        Path yml = Files.writeString(dir.resolve("server.yml"), String.join("\n",
-                "apiSecret: test-secret",
-                "serverInstanceId: server-test",
-                "engineServerConfigurationStore: {driverClass: org.sqlite.JDBC, url: 'jdbc:sqlite:" + dir.resolve("configuration.db") + "'}",
-                "jobFilesDirectory: " + dir.resolve("files"),
-                "engineInitLogFolder: " + dir.resolve("logs"),
-                "nuixEnginePath: " + dir,
-                "server: {applicationConnectors: [{type: http, port: 0}], adminConnectors: [{type: http, port: 0}]}"));
-        ServerApplication server = new ServerApplication();
-        server.run("server", yml.toString());
+        ServerApplication server = start(dir);
         try {
             int port = ((ServerConnector) server.getEnvironment().getApplicationContext().getServer().getConnectors()[0]).getLocalPort();
             String token = server.getBearerAuthenticator().getTokenFromApiSecret();
@@ -57,11 +50,44 @@ class EngineWorkerTest {
         }
     }
 
+    /** A new server id (PUT /config/id) drops the engines from the configuration store too, as deleting them does. */
+    @Test
+    void aNewServerIdDropsTheEnginesFromTheStore(@TempDir Path dir) throws Exception {
+        ServerApplication server = start(dir);
+        try {
+            int port = ((ServerConnector) server.getEnvironment().getApplicationContext().getServer().getConnectors()[0]).getLocalPort();
+            assertEquals(200, post(port, server.getBearerAuthenticator().getTokenFromApiSecret(), "/engines", "{\"name\":\"e1\"}"));
+            assertEquals(1, server.getEngineServerConfigurationDao().getEngines().size());
+            assertEquals(200, send(port, server.getBearerAuthenticator().getTokenFromApiSecret(), "/config/id", "PUT", ""));
+            assertTrue(server.getServerEnginesResource().getEngineWorkers().isEmpty());
+            assertEquals(List.of(), server.getEngineServerConfigurationDao().getEngines());
+        } finally {
+            server.getEnvironment().getApplicationContext().getServer().stop();
+        }
+    }
+
+    private static ServerApplication start(Path dir) throws Exception {
+        Path yml = Files.writeString(dir.resolve("server.yml"), String.join("\n",
+                "apiSecret: test-secret",
+                "engineServerConfigurationStore: {driverClass: org.sqlite.JDBC, url: 'jdbc:sqlite:" + dir.resolve("configuration.db") + "'}",
+                "jobFilesDirectory: " + dir.resolve("files"),
+                "engineInitLogFolder: " + dir.resolve("logs"),
+                "nuixEnginePath: " + dir,
+                "server: {applicationConnectors: [{type: http, port: 0}], adminConnectors: [{type: http, port: 0}]}"));
+        ServerApplication server = new ServerApplication();
+        server.run("server", yml.toString());
+        return server;
+    }
+
     private static int post(int port, String token, String path, String json) throws Exception {
+        return send(port, token, path, "POST", json);
+    }
+
+    private static int send(int port, String token, String path, String method, String json) throws Exception {
         HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/api/v1/server" + path))
                 .header("Authorization", "Bearer " + token)
                 .header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(json))
+                .method(method, HttpRequest.BodyPublishers.ofString(json))
                 .build();
         return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.discarding()).statusCode();
     }
