@@ -1376,7 +1376,7 @@ public class Engine implements com.ralravia.automate.workflow.core.execution.wor
                 LOGGER.info("Creating userDataBase folder " + userDataBasePath);
                 Files.createDirectories(userDataBasePath);
             }
-            LOGGER.info("Using implicit userDataBase: " + userDataBaseFlags);
+            LOGGER.info("Using implicit userDataBase: " + userDataBasePath);
             nuixFlags.put("nuix.userDataBase", userDataBasePath.toFile().getAbsolutePath());
         }
         if (OsUtils.getOsWindows()) {
