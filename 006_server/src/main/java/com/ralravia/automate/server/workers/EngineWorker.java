@@ -1765,11 +1765,10 @@ public class EngineWorker extends TimerTask implements Closeable {
             long logStartMillis = DateTime.now().getMillis();
             operations = engineStub.getOperations();
             long duration = DateTime.now().getMillis() - logStartMillis;
-            // Every handler compares against and updates maxEnginePingDuration. A duration is
-            // logged only when it beats the largest seen since the last reset. resetMaxDurations
-            // sets the start at 100 ms.
-            if (duration > maxEnginePingDuration) {
-                maxEnginePingDuration = duration;
+            // A duration is logged only when it beats the largest of its handler since the last
+            // reset. resetMaxDurations sets the start at 100 ms.
+            if (duration > maxOperationsDuration) {
+                maxOperationsDuration = duration;
                 LOGGER.info(model + " handleOperations duration " + duration + " ms");
             }
         }
@@ -1845,8 +1844,8 @@ public class EngineWorker extends TimerTask implements Closeable {
             }
             
             long duration = DateTime.now().getMillis() - logStartMillis;
-            if (duration > maxEnginePingDuration) {
-                maxEnginePingDuration = duration;
+            if (duration > maxJobStatusDuration) {
+                maxJobStatusDuration = duration;
                 LOGGER.info(model + " handleJobStatus duration " + duration + " ms");
             }
 
@@ -1868,8 +1867,8 @@ public class EngineWorker extends TimerTask implements Closeable {
         }
         
         long duration = DateTime.now().getMillis() - logStartMillis;
-        if (duration > maxEnginePingDuration) {
-            maxEnginePingDuration = duration;
+        if (duration > maxSessionEventsDuration) {
+            maxSessionEventsDuration = duration;
             LOGGER.info(model + " handleSessionEvents duration " + duration + " ms");
         }
     }
@@ -1886,8 +1885,8 @@ public class EngineWorker extends TimerTask implements Closeable {
             }
             
             long duration = DateTime.now().getMillis() - logStartMillis;
-            if (duration > maxEnginePingDuration) {
-                maxEnginePingDuration = duration;
+            if (duration > maxJobUtilizationDuration) {
+                maxJobUtilizationDuration = duration;
                 LOGGER.info(model + " handleJobUtilization duration " + duration + " ms");
             }
         }
@@ -1926,8 +1925,8 @@ public class EngineWorker extends TimerTask implements Closeable {
             }
 
             long duration = DateTime.now().getMillis() - logStartMillis;
-            if (duration > maxEnginePingDuration) {
-                maxEnginePingDuration = duration;
+            if (duration > maxJobProcessingEventsDuration) {
+                maxJobProcessingEventsDuration = duration;
                 LOGGER.info(model + " handleJobProcessingEvents duration " + duration + " ms");
             }
         }
@@ -1947,8 +1946,8 @@ public class EngineWorker extends TimerTask implements Closeable {
             }
 
             long duration = DateTime.now().getMillis() - logStartMillis;
-            if (duration > maxEnginePingDuration) {
-                maxEnginePingDuration = duration;
+            if (duration > maxWorkflowDynamicUpdatesDuration) {
+                maxWorkflowDynamicUpdatesDuration = duration;
                 LOGGER.info(model + " handleWorkflowDynamicUpdates duration " + duration + " ms");
             }
         }
@@ -1972,8 +1971,8 @@ public class EngineWorker extends TimerTask implements Closeable {
             }
             
             long duration = DateTime.now().getMillis() - logStartMillis;
-            if (duration > maxEnginePingDuration) {
-                maxEnginePingDuration = duration;
+            if (duration > maxEngineLogsDuration) {
+                maxEngineLogsDuration = duration;
                 LOGGER.info(model + " handleEngineLogs duration " + duration + " ms");
             }
         }
@@ -1990,8 +1989,8 @@ public class EngineWorker extends TimerTask implements Closeable {
             }
 
             long duration = DateTime.now().getMillis() - logStartMillis;
-            if (duration > maxEnginePingDuration) {
-                maxEnginePingDuration = duration;
+            if (duration > maxExecutionLogsDuration) {
+                maxExecutionLogsDuration = duration;
                 LOGGER.info(model + " handleExecutionLogs duration " + duration + " ms");
             }
         }
@@ -2005,8 +2004,8 @@ public class EngineWorker extends TimerTask implements Closeable {
             engineStub.updateEngineLogModel(useCentralizedLogging);
             
             long duration = DateTime.now().getMillis() - logStartMillis;
-            if (duration > maxEnginePingDuration) {
-                maxEnginePingDuration = duration;
+            if (duration > maxEngineSettingsDuration) {
+                maxEngineSettingsDuration = duration;
                 LOGGER.info(model + " handleEngineSettings duration " + duration + " ms");
             }
         }
