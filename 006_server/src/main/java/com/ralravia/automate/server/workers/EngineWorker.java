@@ -1367,7 +1367,7 @@ public class EngineWorker extends TimerTask implements Closeable {
             // gives 60 one-second sleeps with messages at 60, 50, ... 10. The error is cleared
             // once the delay ends.
             if (model.getStatus() == EngineStatus.ERROR || model.getStatus() == EngineStatus.WARNING) {
-                LOGGER.info("Detected engine error status, waiting " + serverApplication.getConfiguration().getNuixLicenseSourceTimeout());
+                LOGGER.info("Detected engine error status, waiting " + serverApplication.getConfiguration().getEngineInitRetryDelay());
                 shutdown();
 
                 String originalErrorMessage = model.getError();
