@@ -1,35 +1,85 @@
 package com.ralravia.automate.scheduler.resources;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ralravia.automate.scheduler.RunningScheduler;
 import com.ralravia.automate.scheduler.SchedulerApplication;
 import com.ralravia.automate.scheduler.SchedulerConfiguration;
+import com.ralravia.automate.scheduler.persistance.utilization.UtilizationDao;
+import com.ralravia.automate.utils.api.internal.permission.Permission;
+import com.ralravia.automate.utils.models.api.securitypolicy.Identifier;
+import com.ralravia.automate.utils.security.policies.BuiltInScopeIdentifiers;
+import com.ralravia.automate.utils.security.policies.IdentifierType;
 import com.ralravia.automate.utils.utilization.Client;
+import com.ralravia.automate.utils.utilization.Operation;
+import com.ralravia.automate.utils.utilization.OperationType;
+import com.ralravia.automate.utils.utilization.Session;
+import com.ralravia.automate.utils.utilization.UtilizationRecords;
 
 import io.dropwizard.testing.ConfigOverride;
 import io.dropwizard.testing.DropwizardTestSupport;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import javax.ws.rs.client.ClientBuilder;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * The Scheduler in its ODATA_SERVER role, which serves the utilization store without the product's
- * licence checks by design.
+ * Utilization handed to the Scheduler, stored in its utilization store and reported: by the
+ * statistics of the Scheduler, and by the Scheduler in its ODATA_SERVER role, which serves that
+ * store without the product's licence checks by design.
  */
 class ODataV4UtilizationResourceTest {
 
     @Test
-    void storedUtilizationClientIsReportedInTheClientsEntitySet() throws Exception {
+    void aSessionHandedToTheSchedulerIsCountedByTheStatisticsAndReportedInTheODataEntitySets() throws Exception {
+        // an Engine's records of one session: three operations, and the session end as the Engine saw it, before its last operation ended
+        SchedulerApplication scheduler = RunningScheduler.application();
+        Session session = new Session();
+        session.setSessionId("session-" + System.nanoTime());
+        session.setSessionStartEpoch(1_000_000);
+        session.setSessionEndEpoch(1_080_000);
+        Operation load = operation(session, 1, OperationType.LOAD, 1_000_000, 1_020_000);
+        Operation worker = operation(session, 2, OperationType.OTHER_WORKER, 1_030_000, 1_050_000);
+        Operation export = operation(session, 3, OperationType.LEGAL_EXPORT, 1_060_000, 1_090_000);
+        UtilizationRecords records = new UtilizationRecords();
+        records.setSessions(Set.of(session));
+        records.setOperations(Set.of(export, load, worker));
+
+        // as the uploads and the offline loader hand them on: each operation's next event is the start of the next one, the last one's end closes the session
+        scheduler.getUtilizationResource().handleUtilizationRecords(records, "admin");
+        assertEquals(1_030_000, load.getOperationNextEventEpoch());
+        assertEquals(1_060_000, worker.getOperationNextEventEpoch());
+        assertEquals(1_090_000, export.getOperationNextEventEpoch());
+        assertEquals(1_090_000, session.getSessionEndEpoch());
+        assertEquals(0, scheduler.getUtilizationDaoV2().countSessions()); // without a DASHBOARD licence its store keeps nothing
+
+        // the store behind that check, written with the calls the resource's loading makes
+        UtilizationDao store = scheduler.getUtilizationDaoV2(true);
+        int stored = store.countSessions();
+        store.replaceOperations(records.getOperations());
+        store.replaceSessions(records.getSessions());
+        // GET /statistics after its licence checks: the admin may view clients and utilization, then the count of stored sessions
+        Set<Identifier> admin = RunningScheduler.admin().getIdentifiers();
+        assertTrue(scheduler.getSecurityPolicyUtil().isAnyAllowed(admin, scopes(BuiltInScopeIdentifiers.ALL_CLIENTS, BuiltInScopeIdentifiers.ALL_CLIENT_POOLS, BuiltInScopeIdentifiers.RESOURCES), Permission.VIEW));
+        assertTrue(scheduler.getSecurityPolicyUtil().isAnyAllowed(admin, scopes(BuiltInScopeIdentifiers.UTILIZATION, BuiltInScopeIdentifiers.RESOURCES), Permission.VIEW));
+        assertEquals(stored + 1, store.countSessions());
+
+        // an OData server on the Scheduler's utilization store
         DropwizardTestSupport<SchedulerConfiguration> odata = new DropwizardTestSupport<>(SchedulerApplication.class, "scheduler.yml",
                 ConfigOverride.config("role", "ODATA_SERVER"), ConfigOverride.config("server.connector.port", "0"),
-                ConfigOverride.config("sqliteStoresPath", Files.createTempDirectory("odata-stores").toString()));
+                ConfigOverride.config("sqliteStoresPath", Files.createTempDirectory("odata-stores").toString()),
+                ConfigOverride.config("utilizationStore.driverClass", "org.sqlite.JDBC"),
+                ConfigOverride.config("utilizationStore.url", scheduler.getConfiguration().getEffectiveUtilizationStore().getUrl()));
         odata.before();
         javax.ws.rs.client.Client http = ClientBuilder.newClient();
         try {
@@ -40,14 +90,35 @@ class ODataV4UtilizationResourceTest {
             odata.<SchedulerApplication>getApplication().getUtilizationDaoV2().addClient(client);
 
             String basic = Base64.getEncoder().encodeToString("admin#Internal:admin".getBytes(StandardCharsets.UTF_8));
-            Map<?, ?> clients = http.target("http://127.0.0.1:" + odata.getLocalPort() + "/api/v2/reporting/odata/Clients").request()
-                    .header("Authorization", "Basic " + basic).get(Map.class);
-            List<?> value = (List<?>) clients.get("value");
-            assertEquals(1, value.size());
-            assertEquals("Acme", ((Map<?, ?>) value.get(0)).get("clientName"));
+            String url = "http://127.0.0.1:" + odata.getLocalPort() + "/api/v2/reporting/odata/";
+            List<?> clients = (List<?>) http.target(url + "Clients").request().header("Authorization", "Basic " + basic).get(Map.class).get("value");
+            assertEquals(1, clients.size());
+            assertEquals("Acme", ((Map<?, ?>) clients.get(0)).get("clientName"));
+
+            // the session with its end and its idle time from the chained operations: 10 s after each of the two before the export
+            List<?> sessions = (List<?>) http.target(url + "Sessions").request().header("Authorization", "Basic " + basic).get(Map.class).get("value");
+            Map<?, ?> reported = sessions.stream().map(Map.class::cast).filter(listed -> session.getSessionId().equals(listed.get("sessionId"))).findFirst().orElseThrow();
+            assertEquals(1_090_000L, ((Number) reported.get("sessionEndEpoch")).longValue());
+            assertEquals(20L, ((Number) reported.get("sessionIdleTimeBeforeLegalExport")).longValue());
         } finally {
             http.close();
             odata.after();
         }
+    }
+
+    private static Set<Identifier> scopes(BuiltInScopeIdentifiers... scopes) {
+        return Arrays.stream(scopes).map(scope -> new Identifier(IdentifierType.BUILTIN, scope)).collect(Collectors.toSet());
+    }
+
+    private static Operation operation(Session session, int position, OperationType type, long start, long end) {
+        Operation operation = new Operation();
+        operation.setOperationId(session.getSessionId() + "-" + position);
+        operation.setSessionId(session.getSessionId());
+        operation.setOperationExecutionPosition(position);
+        operation.setOperationType(type);
+        operation.setOperationName(type.name());
+        operation.setOperationStartEpoch(start);
+        operation.setOperationEndEpoch(end);
+        return operation;
     }
 }
