@@ -12,6 +12,7 @@ import com.ralravia.automate.stubs.google.GoogleStub;
 import com.ralravia.automate.stubs.investigate.InvestigateStub;
 import com.ralravia.automate.stubs.veritone.VeritoneStub;
 import com.ralravia.automate.stubs.graph.GraphStub;
+import com.ralravia.automate.utils.general.SerializationUtils;
 import com.ralravia.automate.utils.general.UidUtils;
 import com.ralravia.automate.utils.ecc.internal.EccIdentifierType;
 import com.ralravia.automate.utils.licence.services.LicenceInfo;
@@ -382,6 +383,12 @@ class ThirdPartyServiceSessionsTest {
             nuix.Case transcribed = engine.getUtilities().getCaseFactory().open(useCase.caseLocation);
             assertEquals("hello budget meeting", transcribed.search("name:call.txt").get(0).getCustomMetadata().get("Transcript"), execution.getExecutionLog());
             transcribed.close();
+            // The chunking task (second of the job) carries the audio chunk settings, the output writer (last) none
+            List<Map<String, Object>> tasks = (List<Map<String, Object>>) VERITONE.tasks().get(0);
+            assertEquals(null, tasks.get(3).get("taskPayloadJSON"));
+            Map<String, Object> chunking = SerializationUtils.fromJson((String) tasks.get(1).get("taskPayloadJSON"), Map.class);
+            assertEquals("audio", chunking.get("ffmpegTemplate"));
+            assertEquals(300L, ((Map<String, Object>) chunking.get("customFFMPEGProperties")).get("chunkSizeInSeconds"));
         } finally {
             engine.close();
         }

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 public class VeritoneStub implements AutoCloseable {
     private static final String API = "/edge/v1";
@@ -52,6 +53,11 @@ public class VeritoneStub implements AutoCloseable {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /** The tasks of each job it was sent, as they were sent. */
+    public List<Object> tasks() {
+        return jobs.values().stream().map(job -> job.get("tasks")).collect(Collectors.toList());
+    }
+
     @Override
     public void close() {
         server.stop(0);
@@ -73,7 +79,7 @@ public class VeritoneStub implements AutoCloseable {
                 for (Map<String, Object> job : (List<Map<String, Object>>) request.get("jobs")) {
                     String id = UUID.randomUUID().toString();
                     Map<String, Object> payload = json.readValue((String) ((List<Map<String, Object>>) job.get("tasks")).get(0).get("taskPayloadJSON"), Map.class);
-                    jobs.put(id, new ConcurrentHashMap<>(Map.of("id", id, "status", "pending", "url", payload.get("url"))));
+                    jobs.put(id, new ConcurrentHashMap<>(Map.of("id", id, "status", "pending", "url", payload.get("url"), "tasks", job.get("tasks"))));
                     ids.add(id);
                 }
                 send(exchange, 200, Map.of("internalJobIds", ids));

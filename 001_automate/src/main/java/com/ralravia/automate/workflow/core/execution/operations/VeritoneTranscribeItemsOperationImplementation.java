@@ -526,7 +526,7 @@ public class VeritoneTranscribeItemsOperationImplementation extends VeritoneTran
 		FfmpegPayload.CustomFfmpegProperties customFfmpegProperties = new FfmpegPayload.CustomFfmpegProperties();
 		customFfmpegProperties.setChunkSizeInSeconds(300);
 		ffmpegPayload.setCustomFFMPEGProperties(customFfmpegProperties);
-		CreateJobRequest.CreateTaskDetail ffmpegTask = job.getTasks().get(3);
+		CreateJobRequest.CreateTaskDetail ffmpegTask = job.getTasks().get(1);
 		ffmpegTask.setTaskPayloadJSON(SerializationUtils.toJson(ffmpegPayload));
 
 		CreateJobRequest.CreateTaskDetail transcriptionTask = job.getTasks().get(2);

@@ -1,6 +1,7 @@
 package com.ralravia.automate.utils.models.internal.veritone.payload;
 
 import com.fasterxml.jackson.annotation.JsonValue;
+import com.google.gson.annotations.SerializedName;
 
 public class FfmpegPayload extends TaskPayload {
 
@@ -22,14 +23,14 @@ public class FfmpegPayload extends TaskPayload {
     public CustomFfmpegProperties getCustomFFMPEGProperties() { return customFFMPEGProperties; }
 
     public enum FfmpegTemplate {
-        AUDIO("audio"),
-        VIDEO("video"),
-        FRAME("frame"),
+        @SerializedName("audio") AUDIO("audio"),
+        @SerializedName("video") VIDEO("video"),
+        @SerializedName("frame") FRAME("frame"),
         /**
          * Wire value is "rawchunk" with no underscore; only the constant name carries the
          * underscore.
          */
-        RAW_CHUNK("rawchunk");
+        @SerializedName("rawchunk") RAW_CHUNK("rawchunk");
 
         private final String value;
 
