@@ -24,7 +24,6 @@ import com.ralravia.automate.utils.models.api.thirdparty.JwtTokenUserCredential;
 import com.ralravia.automate.utils.models.api.thirdparty.PurviewDownloadUserCredential;
 import com.ralravia.automate.utils.models.api.thirdparty.PurviewService;
 import com.ralravia.automate.utils.models.api.thirdparty.PurviewUserCredential;
-import com.ralravia.automate.utils.models.api.smtp.SmtpEmail;
 import com.ralravia.automate.utils.models.api.thirdparty.SmtpService;
 import com.ralravia.automate.utils.models.api.thirdparty.SmtpUserCredential;
 import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyAuthenticationMethod;
@@ -52,6 +51,7 @@ import com.ralravia.automate.workflow.core.execution.operations.AddItemsToFolder
 import com.ralravia.automate.workflow.core.execution.operations.AssignFoldersToGroupOperation;
 import com.ralravia.automate.workflow.core.execution.operations.ConfigureEccConnectionOperation;
 import com.ralravia.automate.workflow.core.execution.operations.ConvertPurviewExportOperation;
+import com.ralravia.automate.workflow.core.execution.operations.NotifyOperation;
 import com.ralravia.automate.workflow.core.execution.operations.Operation;
 import com.ralravia.automate.workflow.core.execution.operations.PurviewAddCustodialDataSourcesOperation;
 import com.ralravia.automate.workflow.core.execution.operations.PurviewAddToReviewSetOperation;
@@ -84,7 +84,6 @@ import com.ralravia.automate.workflow.core.execution.options.purview.PurviewIden
 import com.ralravia.automate.workflow.core.execution.options.usecase.Method;
 import com.ralravia.automate.workflow.core.nuix.ExecutionContext;
 import com.ralravia.automate.workflow.core.utils.ecc.EccRestClient;
-import com.ralravia.automate.workflow.core.utils.smtp.SmtpRestClient;
 
 import io.dropwizard.testing.ConfigOverride;
 import io.dropwizard.testing.junit5.DropwizardAppExtension;
@@ -280,8 +279,8 @@ class ThirdPartyServiceSessionsTest {
     }
 
     /**
-     * A mail that a job sends through the Scheduler's mail service (as the Notify operation's
-     * client sends it) goes out through Microsoft Graph as the signed-in user, whose expired token
+     * A mail that a job's Notify operation sends through the Scheduler's mail service (which has
+     * no host, port or TLS of its own) goes out through Microsoft Graph as the signed-in user, whose expired token
      * the session first refreshes at the Microsoft sign-in service (trusted by the network
      * settings' certificate fingerprints).
      */
@@ -296,14 +295,16 @@ class ThirdPartyServiceSessionsTest {
         credential.setRefreshToken("refresh-1");
         smtp.setUserCredential(credential);
         SmtpServiceSession session = proxy.add(new SmtpServiceSession("user-1", smtp, credential, scheduler));
-        SmtpEmail email = new SmtpEmail();
-        email.setFrom("ediscovery@stub.local");
-        email.setTo("jane@stub.local");
-        email.setSubject("Budget review");
-        email.setMessage("The budget is ready");
+        NotifyOperation notify = new NotifyOperation();
+        notify.useSmtpService = true;
+        notify.smtpServiceId = "{smtp_service_id}";
+        notify.emailTo = "jane@stub.local";
+        notify.emailSubject = "Budget review";
+        notify.emailMessage = "The budget is ready";
 
-        new SmtpRestClient("smtp-1", proxy.url(), "job-token", Set.of()).sendEmail(email);
+        WorkflowExecution execution = run(smtp, notify);
 
+        assertEquals(1, GRAPH.mails().size(), execution.getExecutionLog());
         String mail = GRAPH.mails().get(0);
         assertTrue(mail.contains("To: jane@stub.local") && mail.contains("Subject: Budget review") && mail.contains("The budget is ready"), mail);
         assertTrue(!session.getUserCredential().getToken().equals(expiredToken) && !session.getUserCredential().getExpired());

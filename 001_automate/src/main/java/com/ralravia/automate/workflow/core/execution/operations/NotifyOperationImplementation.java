@@ -81,9 +81,9 @@ public class NotifyOperationImplementation extends NotifyOperation implements Th
             // Overwriting the manual fields keeps the logs below reporting the service's real
             // host, port, sender and TLS.
             this.emailSmtpServer = this.smtpService.getHost();
-            this.emailSmtpPort = this.smtpService.getPort();
+            this.emailSmtpPort = this.smtpService.getPort() != null ? this.smtpService.getPort() : this.emailSmtpPort;
             this.emailFrom = this.smtpService.getFrom();
-            this.emailTLS = this.smtpService.getTls();
+            this.emailTLS = Boolean.TRUE.equals(this.smtpService.getTls());
         } else {
             // An unknown or unresolved service id stops the operation; the outer catch turns this
             // into a warning and the operation still finishes.
