@@ -101,6 +101,14 @@ class RelativityOperationsTest {
         assertEquals(custodian.get("ArtifactID"), email.get("Parent"));
     }
 
+    @Test
+    void aCustomClientVersionIsFoundAmongTheClientsInstalledUnderProgramFiles() throws Exception {
+        support.run(connect().replace("</configureRelativityConnection>",
+                "<useCustomClientVersion>true</useCustomClientVersion><customClientVersion>Latest</customClientVersion></configureRelativityConnection>"));
+        assertFinished();
+        assertEquals("Latest", parameter("{wfn_relativity_client_version}"));
+    }
+
     /** Creates the client, matter and workspace, with the workflow's connection. */
     private void createWorkspace(String name) throws Exception {
         support.run(connect() + "<relativitySetClient><clientIdentifierType>NAME</clientIdentifierType><clientIdentifier>Client A</clientIdentifier>"

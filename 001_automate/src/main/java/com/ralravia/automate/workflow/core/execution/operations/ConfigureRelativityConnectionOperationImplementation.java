@@ -191,9 +191,8 @@ public class ConfigureRelativityConnectionOperationImplementation extends Config
 
 				// Get the available client versions from the folder names in bin\RelativityClient\Versions
 				List<GenericVersion> availableClientVersions = new ArrayList<>();
-				// The path is built with backslashes, so client discovery works only on Windows; a
-				// missing folder gives null from listFiles and an empty version list.
-				File relativityClientsFolder = new File(SystemUtils.getProgramFilesDir()+"\\Nuix\\Automate\\bin\\RelativityClient\\Versions");
+				// A missing folder gives null from listFiles and an empty version list.
+				File relativityClientsFolder = new File(SystemUtils.getProgramFilesDir(), String.join(File.separator, "Nuix", "Automate", "bin", "RelativityClient", "Versions"));
 				File[] relativityClientVersions = relativityClientsFolder.listFiles();
 				if (relativityClientVersions != null) {
 					for (File relativityClientVersionFolder : relativityClientVersions) {
