@@ -13,6 +13,7 @@ import com.ralravia.automate.stubs.google.GoogleStub;
 import com.ralravia.automate.stubs.investigate.InvestigateStub;
 import com.ralravia.automate.stubs.veritone.VeritoneStub;
 import com.ralravia.automate.stubs.graph.GraphStub;
+import com.ralravia.automate.utils.general.SerializationUtils;
 import com.ralravia.automate.utils.general.UidUtils;
 import com.ralravia.automate.utils.ecc.internal.EccIdentifierType;
 import com.ralravia.automate.utils.licence.services.LicenceInfo;
@@ -25,7 +26,6 @@ import com.ralravia.automate.utils.models.api.thirdparty.JwtTokenUserCredential;
 import com.ralravia.automate.utils.models.api.thirdparty.PurviewDownloadUserCredential;
 import com.ralravia.automate.utils.models.api.thirdparty.PurviewService;
 import com.ralravia.automate.utils.models.api.thirdparty.PurviewUserCredential;
-import com.ralravia.automate.utils.models.api.smtp.SmtpEmail;
 import com.ralravia.automate.utils.models.api.thirdparty.SmtpService;
 import com.ralravia.automate.utils.models.api.thirdparty.SmtpUserCredential;
 import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyAuthenticationMethod;
@@ -53,6 +53,7 @@ import com.ralravia.automate.workflow.core.execution.operations.AddItemsToFolder
 import com.ralravia.automate.workflow.core.execution.operations.AssignFoldersToGroupOperation;
 import com.ralravia.automate.workflow.core.execution.operations.ConfigureEccConnectionOperation;
 import com.ralravia.automate.workflow.core.execution.operations.ConvertPurviewExportOperation;
+import com.ralravia.automate.workflow.core.execution.operations.NotifyOperation;
 import com.ralravia.automate.workflow.core.execution.operations.Operation;
 import com.ralravia.automate.workflow.core.execution.operations.PurviewAddCustodialDataSourcesOperation;
 import com.ralravia.automate.workflow.core.execution.operations.PurviewAddToReviewSetOperation;
@@ -85,7 +86,6 @@ import com.ralravia.automate.workflow.core.execution.options.purview.PurviewIden
 import com.ralravia.automate.workflow.core.execution.options.usecase.Method;
 import com.ralravia.automate.workflow.core.nuix.ExecutionContext;
 import com.ralravia.automate.workflow.core.utils.ecc.EccRestClient;
-import com.ralravia.automate.workflow.core.utils.smtp.SmtpRestClient;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -286,8 +286,8 @@ class ThirdPartyServiceSessionsTest {
     }
 
     /**
-     * A mail that a job sends through the Scheduler's mail service (as the Notify operation's
-     * client sends it) goes out through Microsoft Graph as the signed-in user, whose expired token
+     * A mail that a job's Notify operation sends through the Scheduler's mail service (which has
+     * no host, port or TLS of its own) goes out through Microsoft Graph as the signed-in user, whose expired token
      * the session first refreshes at the Microsoft sign-in service (trusted by the network
      * settings' certificate fingerprints).
      */
@@ -302,14 +302,16 @@ class ThirdPartyServiceSessionsTest {
         credential.setRefreshToken("refresh-1");
         smtp.setUserCredential(credential);
         SmtpServiceSession session = proxy.add(new SmtpServiceSession("user-1", smtp, credential, scheduler));
-        SmtpEmail email = new SmtpEmail();
-        email.setFrom("ediscovery@stub.local");
-        email.setTo("jane@stub.local");
-        email.setSubject("Budget review");
-        email.setMessage("The budget is ready");
+        NotifyOperation notify = new NotifyOperation();
+        notify.useSmtpService = true;
+        notify.smtpServiceId = "{smtp_service_id}";
+        notify.emailTo = "jane@stub.local";
+        notify.emailSubject = "Budget review";
+        notify.emailMessage = "The budget is ready";
 
-        new SmtpRestClient("smtp-1", proxy.url(), "job-token", Set.of()).sendEmail(email);
+        WorkflowExecution execution = run(smtp, notify);
 
+        assertEquals(1, GRAPH.mails().size(), execution.getExecutionLog());
         String mail = GRAPH.mails().get(0);
         assertTrue(mail.contains("To: jane@stub.local") && mail.contains("Subject: Budget review") && mail.contains("The budget is ready"), mail);
         assertTrue(!session.getUserCredential().getToken().equals(expiredToken) && !session.getUserCredential().getExpired());
@@ -389,6 +391,12 @@ class ThirdPartyServiceSessionsTest {
             nuix.Case transcribed = engine.getUtilities().getCaseFactory().open(useCase.caseLocation);
             assertEquals("hello budget meeting", transcribed.search("name:call.txt").get(0).getCustomMetadata().get("Transcript"), execution.getExecutionLog());
             transcribed.close();
+            // The chunking task (second of the job) carries the audio chunk settings, the output writer (last) none
+            List<Map<String, Object>> tasks = (List<Map<String, Object>>) VERITONE.tasks().get(0);
+            assertEquals(null, tasks.get(3).get("taskPayloadJSON"));
+            Map<String, Object> chunking = SerializationUtils.fromJson((String) tasks.get(1).get("taskPayloadJSON"), Map.class);
+            assertEquals("audio", chunking.get("ffmpegTemplate"));
+            assertEquals(300L, ((Map<String, Object>) chunking.get("customFFMPEGProperties")).get("chunkSizeInSeconds"));
         } finally {
             engine.close();
         }
