@@ -1039,6 +1039,7 @@ public class FileLibraryResource
         // These fields are set before the permission check, so a rejected file is still changed on
         // the caller's object but never stored.
         fileLibraryFile.setId(UidUtils.getRandom());
+        fileLibraryFile.setFileLibraryId(fileLibraryId);
         fileLibraryFile.setCreatedBy(user.getName());
         fileLibraryFile.setCreatedDate(new DateTime(DateTimeZone.UTC).getMillis());
         fileLibraryFile.setLastStateChangedDate(fileLibraryFile.getCreatedDate());

@@ -25,9 +25,9 @@ class FileLibraryResourceTest {
         library.setName("Processing profiles");
         String libraryId = libraries.addFileLibraryInternal(admin, library, "127.0.0.1").getId();
 
+        // as the endpoint's body (FileLibraryFileSubmission) gives it: no library id of its own
         FileLibraryFile file = new FileLibraryFile();
         file.setName("notes.txt");
-        file.setFileLibraryId(libraryId);
         file.setData(Base64.getEncoder().encodeToString("twelve bytes".getBytes(StandardCharsets.UTF_8)));
         libraries.addLibraryFileInternal(admin, libraryId, file, "127.0.0.1");
 
