@@ -703,7 +703,7 @@ public class NotificationsHandler {
 		}
 		// The confirmation names Cc only when it is not empty.
 		if (!finalCcAddress.isEmpty()) {
-			return iu.getFormattedString("JobResource.NotificationSentTo", finalToAddress, finalCcAddress);
+			return iu.getFormattedString("JobResource.NotificationSentTo", finalToAddress + ", " + finalCcAddress);
 		} else {
 			return iu.getFormattedString("JobResource.NotificationSentTo", finalToAddress);
 		}

@@ -21,6 +21,7 @@ import com.ralravia.automate.utils.models.internal.job.JobModel;
 import jakarta.mail.internet.MimeMessage;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
 
@@ -36,20 +37,9 @@ class NotificationsHandlerTest {
         mail.start();
         try {
             SchedulerApplication application = RunningScheduler.application();
-            SmtpService smtp = new SmtpService();
-            smtp.setName("Notification mail " + System.nanoTime());
-            smtp.setEnabled(true);
-            smtp.setHost("127.0.0.1");
-            smtp.setPort(mail.getSmtp().getPort());
-            smtp.setTls(false);
-            smtp.setAuthenticationScope(ThirdPartyAuthenticationScope.SERVICE);
-            smtp.setAuthenticationMethod(ThirdPartyAuthenticationMethod.NONE);
-            smtp.setFrom("automate@example.test");
-            smtp = RunningScheduler.saveService(smtp);
-
             EmailNotificationRule rule = new EmailNotificationRule();
             rule.setName("Job queued mail");
-            rule.setSmtpServiceId(smtp.getId());
+            rule.setSmtpServiceId(smtpServiceOf(mail));
             rule.setTo("{job_submitted_by}");
             rule.setCc("");
             rule.setHtmlFormat(false);
@@ -78,5 +68,41 @@ class NotificationsHandlerTest {
         } finally {
             mail.stop();
         }
+    }
+
+    @Test
+    void testOfARuleConfirmsItsToAndCcWithoutAPlaceholder() throws Exception {
+        GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        mail.start();
+        try {
+            // a saved rule, tested again
+            EmailNotificationRule rule = new EmailNotificationRule();
+            rule.setId("tested-mail-rule");
+            rule.setName("Tested mail");
+            rule.setSmtpServiceId(smtpServiceOf(mail));
+            rule.setTo("{job_submitted_by}");
+            rule.setCc("");
+            rule.setHtmlFormat(false);
+            NotificationsHandler handler = RunningScheduler.application().getNotificationsHandler();
+            assertEquals("Notification sent to jane@example.test", handler.testNotificationRule(rule, new LinkedHashMap<>(), "jane@example.test"));
+            rule.setCc("legal@example.test");
+            assertEquals("Notification sent to jane@example.test, legal@example.test",
+                    handler.testNotificationRule(rule, new LinkedHashMap<>(), "jane@example.test"));
+        } finally {
+            mail.stop();
+        }
+    }
+
+    private static String smtpServiceOf(GreenMail mail) throws Exception {
+        SmtpService smtp = new SmtpService();
+        smtp.setName("Notification mail " + System.nanoTime());
+        smtp.setEnabled(true);
+        smtp.setHost("127.0.0.1");
+        smtp.setPort(mail.getSmtp().getPort());
+        smtp.setTls(false);
+        smtp.setAuthenticationScope(ThirdPartyAuthenticationScope.SERVICE);
+        smtp.setAuthenticationMethod(ThirdPartyAuthenticationMethod.NONE);
+        smtp.setFrom("automate@example.test");
+        return RunningScheduler.saveService(smtp).getId();
     }
 }
