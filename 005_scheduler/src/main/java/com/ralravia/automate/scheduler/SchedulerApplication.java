@@ -1281,6 +1281,9 @@ public class SchedulerApplication extends Application<SchedulerConfiguration> im
 				environment.jersey().register(fileLibraryResource);
 
 				executionProfileResource = new ExecutionProfileResource(this);
+				if(daoManager.getInitExecutionProfilePersistenceCreated()) {
+					executionProfileResource.createDefaultExecutionProfile();
+				}
 				if(!configuration.getDisableBusinessEndpoints()) {
 					environment.jersey().register(executionProfileResource);
 				}

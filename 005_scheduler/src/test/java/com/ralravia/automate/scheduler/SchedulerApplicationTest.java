@@ -23,6 +23,7 @@ import io.dropwizard.testing.junit5.DropwizardAppExtension;
 import io.dropwizard.testing.junit5.DropwizardExtensionsSupport;
 
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 
 import javax.ws.rs.client.Entity;
@@ -65,6 +66,8 @@ class SchedulerApplicationTest {
     @Test
     void configuredCredentialSignsInAndProductEndpointsAnswerWithTheLicenceRefusal() {
         assertEquals(7, APP.<SchedulerApplication>getApplication().getSchedulerConfigurationDao().getNoticeTemplates().size());
+        assertEquals(List.of("Default Profile"), APP.<SchedulerApplication>getApplication().getSchedulerConfigurationDao().getExecutionProfiles()
+                .stream().map(profile -> profile.getName()).toList());
         assertEquals(401, signIn("wrong").getStatus());
 
         String token = (String) signIn("admin").readEntity(Map.class).get("token");

@@ -8,6 +8,7 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.ralravia.automate.scheduler.RunningScheduler;
 import com.ralravia.automate.scheduler.SchedulerApplication;
+import com.ralravia.automate.scheduler.SchedulerConfiguration;
 import com.ralravia.automate.utils.models.api.notificationrule.EmailNotificationRule;
 import com.ralravia.automate.utils.models.api.notificationrule.NotificationRule;
 import com.ralravia.automate.utils.models.api.thirdparty.SmtpService;
@@ -48,7 +49,7 @@ class NotificationsHandlerTest {
             assertEquals(200, added.getStatus());
             String ruleId = ((NotificationRule) added.getEntity()).getId();
 
-            ExecutionProfileModel profile = application.getExecutionProfileResource().createDefaultExecutionProfile();
+            ExecutionProfileModel profile = application.getExecutionProfileResource().getExecutionProfile(SchedulerConfiguration.DEFAULT_EXECUTION_PROFILE_ID);
             profile.setNotificationRuleIds(new ArrayList<>(List.of(ruleId)));
             application.getExecutionProfileResource().updateExecutionProfileInternal(profile);
 
