@@ -1,0 +1,97 @@
+package com.ralravia.automate.scheduler.resources;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ralravia.automate.dropwizard.utils.security.bearer.BearerUser;
+import com.ralravia.automate.scheduler.RunningScheduler;
+import com.ralravia.automate.scheduler.SchedulerApplication;
+import com.ralravia.automate.scheduler.persistance.logging.LoggingDao;
+import com.ralravia.automate.scheduler.persistance.logging.RolloverLoggingHelper;
+import com.ralravia.automate.scheduler.utils.ZippedLogsStreamingOutput;
+import com.ralravia.automate.utils.api.internal.permission.Permission;
+import com.ralravia.automate.utils.general.UidUtils;
+import com.ralravia.automate.utils.logging.LogHandler;
+import com.ralravia.automate.utils.logging.LogManagerUtils;
+import com.ralravia.automate.utils.models.api.securitypolicy.Identifier;
+import com.ralravia.automate.utils.security.policies.BuiltInScopeIdentifiers;
+import com.ralravia.automate.utils.security.policies.IdentifierType;
+
+import ch.qos.logback.classic.Logger;
+
+import io.dropwizard.logging.LoggingUtil;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.ws.rs.client.Client;
+import javax.ws.rs.client.ClientBuilder;
+import javax.ws.rs.core.Response;
+
+import org.junit.jupiter.api.Test;
+
+class LogsTest {
+
+    @Test
+    void schedulerLogLinesAreInTheSystemLogsZipWhileItsDownloadKeepsTheLicenceRefusal() throws Exception {
+        SchedulerApplication scheduler = RunningScheduler.application();
+        String token = RunningScheduler.adminToken();
+        BearerUser admin = scheduler.getBearerAuthenticator().authenticate(token).orElseThrow();
+        Client client = ClientBuilder.newClient();
+        try {
+            Response refused = client.target(RunningScheduler.url() + "/v1/scheduler/resources/logs/system").request()
+                    .header("Authorization", "Bearer " + token).get();
+            assertEquals(403, refused.getStatus());
+            assertTrue(refused.readEntity(String.class).contains("No licence found"));
+        } finally {
+            client.close();
+        }
+
+        // a line the Scheduler logs, gathered by its centralized logging (on by default) into its logging store;
+        // other Schedulers of this JVM reset logging when they stop, so this one's is joined again as its run() joins it
+        Logger root = LoggingUtil.getLoggerContext().getLogger(Logger.ROOT_LOGGER_NAME);
+        if (root.getAppender("centralized-logging") != scheduler.getCentralizedLoggingAppender()) {
+            scheduler.getCentralizedLoggingAppender().start();
+            root.addAppender(scheduler.getCentralizedLoggingAppender());
+            LogHandler.getInstance().configureInstance(scheduler, scheduler.getConfiguration());
+            LogHandler.getInstance().updateLogHandlerComponent();
+            LogHandler.getInstance().setComponentId(scheduler.getInstanceId());
+        }
+        long after = System.currentTimeMillis();
+        String line = "Nightly export finished " + UidUtils.getRandom();
+        LogManagerUtils.getLogger(LogsTest.class).info(line);
+
+        // GET /logs/system after its check: DOWNLOAD_LOGS on the resources, then the zip of the resource's stores
+        assertTrue(scheduler.getSecurityPolicyUtil().isAnyAllowed(admin.getIdentifiers(),
+                Set.of(new Identifier(IdentifierType.BUILTIN, BuiltInScopeIdentifiers.RESOURCES)), Permission.DOWNLOAD_LOGS));
+        Field helper = LogsResource.class.getDeclaredField("rolloverLoggingHelper");
+        helper.setAccessible(true);
+        List<LoggingDao> daos = ((RolloverLoggingHelper) helper.get(scheduler.getLogsResource())).getLoggingDaos();
+        String entry = "automate-scheduler." + UidUtils.getShortId(scheduler.getInstanceId()) + ".log";
+        Map<String, String> zip = Map.of();
+        for (long end = System.currentTimeMillis() + 10_000; !zip.getOrDefault(entry, "").contains(line) && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            new ZippedLogsStreamingOutput(daos, null, after, System.currentTimeMillis() + 1, scheduler).write(bytes);
+            zip = entries(bytes.toByteArray());
+        }
+        assertTrue(zip.getOrDefault(entry, "").contains(line), zip.keySet().toString());
+    }
+
+    private static Map<String, String> entries(byte[] zip) throws Exception {
+        Map<String, String> entries = new HashMap<>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                entries.put(entry.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
+        return entries;
+    }
+}
