@@ -489,8 +489,7 @@ public class RelativityStub implements AutoCloseable {
         on("POST", folders + "GetWorkspaceRootAsync", call -> found(() -> named(get(get(call.number("workspaceArtifactID")).get("RootFolderID").getAsLong()))));
         on("POST", folders + "GetChildrenAsync", call -> {
             JsonArray children = new JsonArray();
-            objects(call.number("workspaceArtifactID"), FOLDER).stream()
-                    .filter(f -> f.has("Parent") && f.get("Parent").getAsLong() == call.number("parentId")).forEach(f -> children.add(named(f)));
+            children(call.number("workspaceArtifactID"), FOLDER, call.number("parentId")).forEach(f -> children.add(named(f)));
             return children;
         });
         on("POST", folders + "CreateSingleAsync", call -> {
