@@ -84,8 +84,7 @@ class StandInProcessingProfileBuilder implements ProcessingProfileBuilder {
     @Override
     public ProcessingProfile load(String path) {
         // named after the file; its settings are not read
-        String fileName = new File(path).getName();
-        name = fileName.contains(".") ? fileName.substring(0, fileName.lastIndexOf('.')) : fileName;
+        name = StandInProfiles.baseName(path);
         return build();
     }
 

@@ -1,7 +1,7 @@
 // Stand-in for the document engine API (a host program not available here): imaging and OCR profiles.
 package nuix.standin;
 
-import java.nio.file.Paths;
+import java.io.File;
 import java.util.Set;
 
 import nuix.profile.ImagingProfile;
@@ -47,8 +47,8 @@ final class StandInProfiles {
         };
     }
 
-    private static String baseName(String path) {
-        String name = Paths.get(path).getFileName().toString();
+    static String baseName(String path) {
+        String name = new File(path).getName();
         return name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name;
     }
 
