@@ -134,10 +134,11 @@ public class StandInBatchExporter implements BatchExporter {
                     Object pathOption = product.getValue().get("path");
                     boolean nativeProduct = product.getKey().equals("native");
                     Path folder = exportFolder.resolve(pathOption != null ? pathOption.toString() : nativeProduct ? "" : product.getKey().toUpperCase());
-                    Files.createDirectories(folder.resolve(fileName(item, name, product.getValue().get("naming"))).getParent());
+                    String fileName = fileName(item, name, product.getValue().get("naming"));
+                    Files.createDirectories(folder.resolve(fileName).getParent());
                     if (product.getKey().equals("pdf")) {
                         Path stored = StandInPrintedImage.stored((StandInItem) item, Boolean.TRUE.equals(product.getValue().get("regenerateStored")));
-                        Path target = folder.resolve(fileName(item, name, product.getValue().get("naming")) + ".pdf");
+                        Path target = folder.resolve(fileName + ".pdf");
                         Files.copy(stored, target, StandardCopyOption.REPLACE_EXISTING);
                         row.put("PDF", exportFolder.relativize(target).toString());
                     } else if (nativeProduct) {
@@ -146,21 +147,20 @@ public class StandInBatchExporter implements BatchExporter {
                             continue;
                         }
                         String extension = item.getCorrectedExtension();
-                        String fileName = fileName(item, name, product.getValue().get("naming"));
                         Path target = folder.resolve(extension == null || fileName.endsWith("." + extension) ? fileName : fileName + "." + extension);
                         Files.copy(Paths.get(standInItem.data.sourcePath), target, StandardCopyOption.REPLACE_EXISTING);
                         row.put("NATIVE", exportFolder.relativize(target).toString());
                     } else if (product.getKey().equals("text")) {
-                        Path target = folder.resolve(fileName(item, name, product.getValue().get("naming")) + ".txt");
+                        Path target = folder.resolve(fileName + ".txt");
                         Files.write(target, item.getTextObject().toString().getBytes(StandardCharsets.UTF_8));
                         row.put("TEXT", exportFolder.relativize(target).toString());
                     } else if (product.getKey().equals("xhtml_report")) {
-                        Path target = folder.resolve(fileName(item, name, product.getValue().get("naming")) + ".xhtml");
+                        Path target = folder.resolve(fileName + ".xhtml");
                         Files.write(target, xhtmlReport(item).getBytes(StandardCharsets.UTF_8));
                         row.put("XHTML_REPORT", exportFolder.relativize(target).toString());
                     } else {
                         boolean tiff = product.getKey().equals("tiff");
-                        Path target = folder.resolve(fileName(item, name, product.getValue().get("naming")) + (tiff ? ".tif" : ".png"));
+                        Path target = folder.resolve(fileName + (tiff ? ".tif" : ".png"));
                         writeImages(StandInPrintedImage.stored((StandInItem) item, false), target, tiff);
                         row.put(tiff ? "TIFF" : "THUMBNAIL", exportFolder.relativize(target).toString());
                     }
