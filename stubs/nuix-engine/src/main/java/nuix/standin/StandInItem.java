@@ -401,14 +401,16 @@ public class StandInItem implements Item {
     @Override
     public List<Highlight> getHighlights(String query, Set<String> fields) throws IOException {
         List<Highlight> highlights = new ArrayList<>();
-        if (data.text == null) {
+        List<String> words = data.text == null ? List.of() : QueryMatcher.words(data.text);
+        if (words.isEmpty()) {
             return highlights;
         }
-        for (String word : QueryMatcher.words(data.text)) {
+        QueryMatcher matcher = QueryMatcher.parse(query, owner);
+        for (String word : words) {
             CaseData.ItemData single = new CaseData.ItemData();
             single.text = word;
             single.name = "";
-            if (QueryMatcher.parse(query, owner).matches(new StandInItem(owner, single))) {
+            if (matcher.matches(new StandInItem(owner, single))) {
                 highlights.add(new Highlight() {
                 });
             }
