@@ -75,9 +75,12 @@ class StandInClusterRun implements ClusterRun {
 
     static String endpointStatus(StandInCase owner, List<String> cluster, int position) {
         int longest = 0;
+        int most = wordCount(owner, cluster.get(0));
         for (int i = 1; i < cluster.size(); i++) {
-            if (wordCount(owner, cluster.get(i)) > wordCount(owner, cluster.get(longest))) {
+            int words = wordCount(owner, cluster.get(i));
+            if (words > most) {
                 longest = i;
+                most = words;
             }
         }
         return position == longest ? "endpoint" : "non-endpoint";
