@@ -943,9 +943,7 @@ public class RelativityStub implements AutoCloseable {
     private void produce(long workspace, JsonObject production, boolean run) {
         List<JsonObject> documents = new ArrayList<>();
         for (JsonElement id : production.getAsJsonArray("DataSources")) {
-            JsonObject search = objects.get(objects.get(id.getAsLong()).get("SavedSearch").getAsLong());
-            objects(workspace, DOCUMENT).stream().filter(d -> !documents.contains(d) && (search == null || Conditions.criteria(this, d, search.getAsJsonObject("SearchCriteria"))))
-                    .forEach(documents::add);
+            documentsOf(workspace, objects.get(id.getAsLong())).stream().filter(d -> !documents.contains(d)).forEach(documents::add);
         }
         production.addProperty("TotalDocuments", documents.size());
         production.addProperty("Status", run ? "Produced" : "Staged");
