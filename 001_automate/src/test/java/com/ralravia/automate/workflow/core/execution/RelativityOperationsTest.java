@@ -75,11 +75,7 @@ class RelativityOperationsTest {
 
     @Test
     void connectsAndSetsAnExistingWorkspaceWithItsFolder() throws Exception {
-        support.run(connect() + "<relativitySetClient><clientIdentifierType>NAME</clientIdentifierType><clientIdentifier>Client A</clientIdentifier>"
-                + "<createClientIfNotExists>true</createClientIfNotExists><clientNumber>C-1</clientNumber></relativitySetClient>"
-                + "<relativitySetMatter><matterIdentifierType>NAME</matterIdentifierType><matterIdentifier>Matter A</matterIdentifier>"
-                + "<createMatterIfNotExists>true</createMatterIfNotExists><matterNumber>M-1</matterNumber></relativitySetMatter>" + workspace("Matter A", true, ""));
-        assertFinished();
+        createWorkspace("Matter A");
         String created = parameter("{relativity_workspace_id}");
 
         Path listing = Files.writeString(temp.resolve("folders.csv"), "Folder Path\nCustodian A/Email\nCustodian B\nCustodian A/Email\n");
