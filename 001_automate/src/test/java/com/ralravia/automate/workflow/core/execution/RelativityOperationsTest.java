@@ -75,21 +75,20 @@ class RelativityOperationsTest {
 
     @Test
     void connectsAndSetsAnExistingWorkspaceWithItsFolder() throws Exception {
-        createWorkspace("Matter A");
-        String created = parameter("{relativity_workspace_id}");
+        long created = createWorkspace("Matter A");
 
         Path listing = Files.writeString(temp.resolve("folders.csv"), "Folder Path\nCustodian A/Email\nCustodian B\nCustodian A/Email\n");
         support.run(connect() + workspace("Matter A", false, "Loaded\\Batch 1")
                 + "<createRelativityFolders><folderListingLocation>" + listing + "</folderListingLocation></createRelativityFolders>");
 
         assertFinished();
-        assertEquals(created, parameter("{relativity_workspace_id}"));
+        assertEquals(created, Long.parseLong(parameter("{relativity_workspace_id}")));
         assertEquals("false", parameter("{relativity_workspace_created}"));
         String folderId = parameter("{relativity_folder_id}");
-        JsonObject folder = relativity.objects(Long.parseLong(created), 9).stream()
+        JsonObject folder = relativity.objects(created, 9).stream()
                 .filter(f -> f.get("ArtifactID").getAsString().equals(folderId)).findFirst().orElseThrow();
         assertEquals("Batch 1", folder.get("Name").getAsString());
-        List<JsonObject> folders = relativity.objects(Long.parseLong(created), 9);
+        List<JsonObject> folders = relativity.objects(created, 9);
         assertEquals(6, folders.size(), folders.toString());
         JsonObject custodian = folders.stream().filter(f -> f.get("Name").getAsString().equals("Custodian A")).findFirst().orElseThrow();
         assertEquals(folderId, custodian.get("Parent").getAsString());
@@ -105,19 +104,19 @@ class RelativityOperationsTest {
         assertEquals("Latest", parameter("{wfn_relativity_client_version}"));
     }
 
-    /** Creates the client, matter and workspace, with the workflow's connection. */
-    private void createWorkspace(String name) throws Exception {
+    /** Creates the client, matter and workspace, with the workflow's connection, and returns the workspace's id. */
+    private long createWorkspace(String name) throws Exception {
         support.run(connect() + "<relativitySetClient><clientIdentifierType>NAME</clientIdentifierType><clientIdentifier>Client A</clientIdentifier>"
                 + "<createClientIfNotExists>true</createClientIfNotExists><clientNumber>C-1</clientNumber></relativitySetClient>"
                 + "<relativitySetMatter><matterIdentifierType>NAME</matterIdentifierType><matterIdentifier>Matter A</matterIdentifier>"
                 + "<createMatterIfNotExists>true</createMatterIfNotExists><matterNumber>M-1</matterNumber></relativitySetMatter>" + workspace(name, true, ""));
         assertFinished();
+        return Long.parseLong(parameter("{relativity_workspace_id}"));
     }
 
     @Test
     void legalExportLoadsTheProductionIntoTheWorkspaceAndAMetadataOverlayUpdatesIt() throws Exception {
-        createWorkspace("Review");
-        long workspace = Long.parseLong(parameter("{relativity_workspace_id}"));
+        long workspace = createWorkspace("Review");
 
         support.run(connect() + workspace("Review", false, "Production 1")
                 + "<addToProductionSet><scope>name:memo.txt OR name:note.txt</scope><productionSetName>Prod</productionSetName><documentIdPrefix>DOC</documentIdPrefix></addToProductionSet>"
@@ -141,8 +140,7 @@ class RelativityOperationsTest {
 
     @Test
     void aMappedLoadFileIsUploadedAndItsImagesOverlaid() throws Exception {
-        createWorkspace("Review");
-        long workspace = Long.parseLong(parameter("{relativity_workspace_id}"));
+        long workspace = createWorkspace("Review");
         Path export = Files.createDirectories(temp.resolve("upload"));
         Files.writeString(export.resolve("loadfile.dat"), "\u00feDOCID\u00fe\u0014\u00feCUSTODIAN\u00fe\u0014\u00feHASH\u00fe\n"
                 + "\u00feABC-1\u00fe\u0014\u00feSmith\u00fe\u0014\u00feaa\u00fe\n\u00feABC-2\u00fe\u0014\u00feJones\u00fe\u0014\u00febb\u00fe\n");
@@ -216,7 +214,6 @@ class RelativityOperationsTest {
     @Test
     void usersGroupsAndTheGroupsWorkspacePermissionsAreSet() throws Exception {
         createWorkspace("Review");
-        long workspace = Long.parseLong(parameter("{relativity_workspace_id}"));
         Path permissions = temp.resolve("permissions.json");
 
         support.run(connect() + "<relativitySetClient><clientIdentifierType>NAME</clientIdentifierType><clientIdentifier>Client A</clientIdentifier></relativitySetClient>"
@@ -269,8 +266,7 @@ class RelativityOperationsTest {
 
     @Test
     void aLibraryScriptIsAddedToTheWorkspaceAndRunWithItsInputs() throws Exception {
-        createWorkspace("Review");
-        long workspace = Long.parseLong(parameter("{relativity_workspace_id}"));
+        long workspace = createWorkspace("Review");
         relativity.create(-1, 28, "Count Documents").addProperty("Body", "<script><input id='Field'/></script>");
 
         support.run(connect() + workspace("Review", false, "")
