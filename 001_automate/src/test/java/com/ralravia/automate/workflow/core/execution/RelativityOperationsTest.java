@@ -85,10 +85,9 @@ class RelativityOperationsTest {
         assertEquals(created, Long.parseLong(parameter("{relativity_workspace_id}")));
         assertEquals("false", parameter("{relativity_workspace_created}"));
         String folderId = parameter("{relativity_folder_id}");
-        JsonObject folder = relativity.objects(created, 9).stream()
-                .filter(f -> f.get("ArtifactID").getAsString().equals(folderId)).findFirst().orElseThrow();
-        assertEquals("Batch 1", folder.get("Name").getAsString());
         List<JsonObject> folders = relativity.objects(created, 9);
+        JsonObject folder = folders.stream().filter(f -> f.get("ArtifactID").getAsString().equals(folderId)).findFirst().orElseThrow();
+        assertEquals("Batch 1", folder.get("Name").getAsString());
         assertEquals(6, folders.size(), folders.toString());
         JsonObject custodian = folders.stream().filter(f -> f.get("Name").getAsString().equals("Custodian A")).findFirst().orElseThrow();
         assertEquals(folderId, custodian.get("Parent").getAsString());
