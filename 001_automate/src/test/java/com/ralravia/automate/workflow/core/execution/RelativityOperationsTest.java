@@ -70,7 +70,7 @@ class RelativityOperationsTest {
     }
 
     private List<String> names(long workspace, Object type) {
-        return relativity.objects(workspace, type).stream().map(o -> o.get("Name").getAsString()).collect(Collectors.toList());
+        return values(relativity.objects(workspace, type), "Name");
     }
 
     @Test
