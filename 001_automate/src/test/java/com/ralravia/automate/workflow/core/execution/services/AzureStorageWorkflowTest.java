@@ -3,6 +3,7 @@ package com.ralravia.automate.workflow.core.execution.services;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ralravia.automate.utils.general.NetworkUtils;
 import com.ralravia.automate.utils.models.api.dataset.AzureStorageAccount;
 import com.ralravia.automate.utils.models.api.dataset.DataRepository;
 import com.ralravia.automate.utils.models.api.dataset.DatasetType;
@@ -13,7 +14,6 @@ import com.ralravia.automate.workflow.core.execution.operations.AzureStorageAcco
 import com.ralravia.automate.workflow.core.execution.operations.AzureStorageAccountDeleteContainerOperation;
 import com.ralravia.automate.workflow.core.execution.operations.AzureStorageAccountGenerateSasTokenOperation;
 
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -40,10 +40,7 @@ class AzureStorageWorkflowTest {
 
     @Test
     void containersAreCreatedAndDeletedAndTheSasTokenListsThem(@TempDir Path temp) throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = NetworkUtils.getAvailablePort();
         // the account SAS the client makes asks for HTTPS: Azurite serves it with a certificate made here, which the
         // JVM's trust store holds while the workflow runs (the client trusts no fingerprint for the account)
         Path keystore = temp.resolve("azurite.p12");

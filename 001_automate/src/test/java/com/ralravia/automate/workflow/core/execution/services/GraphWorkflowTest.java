@@ -3,13 +3,13 @@ package com.ralravia.automate.workflow.core.execution.services;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ralravia.automate.utils.general.NetworkUtils;
 import com.ralravia.automate.utils.models.api.thirdparty.GraphService;
 import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyAuthenticationMethod;
 import com.ralravia.automate.utils.workflow.ExecutionState;
 import com.ralravia.automate.workflow.core.execution.WorkflowTestSupport;
 import com.ralravia.automate.workflow.core.execution.operations.GraphConfigureConnectionOperation;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -26,10 +26,7 @@ class GraphWorkflowTest {
 
     @Test
     void graphConnectionReachesTheServiceAndKeepsItsSettings(@TempDir Path temp) throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = NetworkUtils.getAvailablePort();
         DatabaseManagementService database = new DatabaseManagementServiceBuilder(temp.resolve("graph"))
                 .setConfig(BoltConnector.enabled, true)
                 .setConfig(BoltConnector.listen_address, new SocketAddress("127.0.0.1", port))

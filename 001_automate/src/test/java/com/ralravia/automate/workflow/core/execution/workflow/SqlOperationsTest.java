@@ -3,6 +3,7 @@ package com.ralravia.automate.workflow.core.execution.workflow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.ralravia.automate.utils.general.NetworkUtils;
 import com.ralravia.automate.utils.workflow.ExecutionState;
 import com.ralravia.automate.workflow.core.execution.WorkflowTestSupport;
 import com.ralravia.automate.workflow.core.execution.operations.MetadataToSqlOperation;
@@ -11,7 +12,6 @@ import com.ralravia.automate.workflow.core.execution.operations.SqlCommandOperat
 import com.ralravia.automate.workflow.core.execution.options.sqlcommand.SqlPlatform;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
@@ -70,9 +70,7 @@ class SqlOperationsTest {
         Files.setPosixFilePermissions(folder, PosixFilePermissions.fromString("rwxrwxrwx"));
         Path password = Files.writeString(folder.resolve("password"), "secret");
         data = folder.resolve("data");
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        port = NetworkUtils.getAvailablePort();
         run(BIN + "/initdb", "-D", data.toString(), "-U", "automate", "--pwfile=" + password, "--auth=scram-sha-256", "--no-sync");
         run(BIN + "/pg_ctl", "-D", data.toString(), "-l", folder.resolve("log").toString(), "-w",
                 "-o", "-p " + port + " -k " + folder + " -c listen_addresses=127.0.0.1", "start");
