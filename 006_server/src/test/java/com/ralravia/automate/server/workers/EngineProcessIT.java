@@ -7,9 +7,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ralravia.automate.utils.general.HashingUtils;
 import com.ralravia.automate.utils.general.InternationalizationUtils;
+import com.ralravia.automate.utils.general.NetworkUtils;
 import com.ralravia.automate.utils.general.UidUtils;
 
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -48,8 +48,8 @@ class EngineProcessIT {
 
     @BeforeEach
     void startServer() throws Exception {
-        port = freePort();
-        registryPort = freePort();
+        port = NetworkUtils.getAvailablePort();
+        registryPort = NetworkUtils.getAvailablePort();
         String instanceId = UidUtils.getRandom();
         token = HashingUtils.digestAsHex(instanceId + "automate-local-secret"); // the apiSecret of server.yml
         server = new ProcessBuilder(java(), "-Ddw.serverInstanceId=" + instanceId,
@@ -185,11 +185,5 @@ class EngineProcessIT {
 
     private static String java() {
         return Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 }
