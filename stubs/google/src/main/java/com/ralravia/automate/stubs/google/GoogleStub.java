@@ -37,9 +37,8 @@ import java.util.zip.ZipOutputStream;
 
 public class GoogleStub implements AutoCloseable {
     private static final String BUCKET = "vault-exports";
-    /** The list key of each collection in Google's paged answers. */
-    private static final Map<String, String> LIST_KEYS = Map.of("memberships", "memberships", "members", "members",
-            "orgunits", "organizationUnits");
+    /** The list key of each collection in Google's paged answers that is not named as the collection. */
+    private static final Map<String, String> LIST_KEYS = Map.of("orgunits", "organizationUnits");
 
     private final ObjectMapper json = new ObjectMapper();
     private final HttpServer server;
