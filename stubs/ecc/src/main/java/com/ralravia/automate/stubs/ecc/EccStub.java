@@ -88,7 +88,7 @@ public class EccStub implements AutoCloseable {
             byte[] body = exchange.getRequestBody().readAllBytes();
             Map<String, Object> request = body.length == 0 ? new LinkedHashMap<>() : json.readValue(body, Map.class);
             if (path.equals("/cases") && method.equals("POST")) {
-                int id = request.get("id") instanceof Number && ((Number) request.get("id")).intValue() > 0 ? ((Number) request.get("id")).intValue() : ids.incrementAndGet();
+                int id = request.get("id") instanceof Number given && given.intValue() > 0 ? given.intValue() : ids.incrementAndGet();
                 Map<String, Object> eccCase = cases.computeIfAbsent(id, k -> new LinkedHashMap<>(Map.of("status", "Open")));
                 eccCase.putAll(request);
                 eccCase.put("id", id);
