@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 
 /**
  * Stand-in for the Discover review platform's API (not the product): GET /health/test and the
@@ -90,7 +89,7 @@ public class DiscoverStandIn implements AutoCloseable {
         Object caseId = field.args.get("caseId");
         switch (field.name) {
             case "caseClone": {
-                Map<String, Object> source = one(cases, c -> c.get("id").equals(input.get("sourceCaseId")), "source case");
+                Map<String, Object> source = one(cases, "id", input.get("sourceCaseId"), "source case");
                 Map<String, Object> clone = newCase((String) input.get("caseName"));
                 for (String list : List.of("groups", "savedSearches", "productions", "binders")) {
                     ((List<Object>) clone.get(list)).addAll((List<Object>) source.get(list));
@@ -101,7 +100,7 @@ public class DiscoverStandIn implements AutoCloseable {
             }
             case "userCaseAssign":
             case "userGroupAssign": {
-                Map<String, Object> c = one(cases, x -> x.get("id").equals(input.get("caseId")), "case");
+                Map<String, Object> c = one(cases, "id", input.get("caseId"), "case");
                 ((List<Object>) c.get("users")).add(input);
                 return map("errorCount", 0);
             }
@@ -115,14 +114,14 @@ public class DiscoverStandIn implements AutoCloseable {
             case "importJobAddConversations":
             case "importJobAddMessageEvents": {
                 String list = field.name.substring("importJobAdd".length(), "importJobAdd".length() + 1).toLowerCase() + field.name.substring("importJobAdd".length() + 1);
-                Map<String, Object> job = one(importJobs, j -> j.get("rdxJobId").equals(input.get("rdxJobId")), "import job");
+                Map<String, Object> job = one(importJobs, "rdxJobId", input.get("rdxJobId"), "import job");
                 List<Object> held = (List<Object>) job.get(list);
                 held.addAll((List<Object>) input.get(list));
                 return map(list.substring(0, list.length() - 1) + "Count", ((List<?>) input.get(list)).size());
             }
             case "importJobSubmit": {
-                Map<String, Object> job = one(importJobs, j -> j.get("rdxJobId").equals(input.get("rdxJobId")), "import job");
-                Map<String, Object> c = one(cases, x -> x.get("id").equals(caseId), "case");
+                Map<String, Object> job = one(importJobs, "rdxJobId", input.get("rdxJobId"), "import job");
+                Map<String, Object> c = one(cases, "id", caseId, "case");
                 for (Map<String, Object> sent : (List<Map<String, Object>>) job.get("documents")) {
                     List<Object> fields = new ArrayList<>();
                     String title = null;
@@ -146,7 +145,7 @@ public class DiscoverStandIn implements AutoCloseable {
                 return map("rpfJobId", rpfJob.get("id"));
             }
             case "searchRun": {
-                Map<String, Object> c = one(cases, x -> x.get("id").equals(caseId), "case");
+                Map<String, Object> c = one(cases, "id", caseId, "case");
                 Map<String, Object> single = (Map<String, Object>) input.get("singleQuery");
                 List<Object> found = new ArrayList<>();
                 for (Map<String, Object> document : (List<Map<String, Object>>) c.get("documents")) {
@@ -236,8 +235,9 @@ public class DiscoverStandIn implements AutoCloseable {
         return projected;
     }
 
-    private static Map<String, Object> one(List<Map<String, Object>> list, Predicate<Map<String, Object>> test, String what) {
-        return list.stream().filter(test).findFirst().orElseThrow(() -> new IllegalArgumentException("No such " + what));
+    /** The element of the list whose entry under the key equals the value. */
+    private static Map<String, Object> one(List<Map<String, Object>> list, String key, Object value, String what) {
+        return list.stream().filter(element -> element.get(key).equals(value)).findFirst().orElseThrow(() -> new IllegalArgumentException("No such " + what));
     }
 
     private static Map<String, Object> map(Object... keysAndValues) {
