@@ -89,8 +89,9 @@ public class BrainspaceStandIn implements AutoCloseable {
         for (Matcher m = Pattern.compile("/(\\d+)(?=/|$)").matcher(path); m.find(); ) {
             ids.add(Long.valueOf(m.group(1)));
         }
-        Map<String, Object> dataset = path.startsWith("/dataset/") && !ids.isEmpty() ? find(datasets, ids.get(0)) : null;
-        if (path.startsWith("/dataset/") && !ids.isEmpty() && dataset == null) {
+        boolean inDataset = path.startsWith("/dataset/") && !ids.isEmpty();
+        Map<String, Object> dataset = inDataset ? find(datasets, ids.get(0)) : null;
+        if (inDataset && dataset == null) {
             return null;
         }
         Map<String, Object> request = body.isBlank() || !body.trim().startsWith("{") ? null : (Map<String, Object>) JSON.fromJson(body, Object.class);
