@@ -76,11 +76,6 @@ public class GenAiStandIn implements AutoCloseable {
         }
     }
 
-    /** The bodies of the chat requests received, in order. */
-    public List<Map<String, Object>> requests() {
-        return requests;
-    }
-
     @Override
     public void close() {
         server.stop(0);
