@@ -51,16 +51,6 @@ public class NlpStandIn implements AutoCloseable {
                 + clientId + "\",\"clientSecret\":\"" + clientSecret + "\"}").getBytes(StandardCharsets.UTF_8));
     }
 
-    /** The playbooks created, by name. */
-    public Map<String, String> playbooks() {
-        return playbooks;
-    }
-
-    /** The graph persistence settings created, by id. */
-    public Map<String, Map<String, String>> persistence() {
-        return persistence;
-    }
-
     @Override
     public void close() {
         server.stop(0);
