@@ -30,6 +30,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -77,11 +78,7 @@ public class GraphStub implements AutoCloseable {
         ssl.init(keyManagers.getKeyManagers(), null, null);
         // Builds the JDK's TLS tables now, before a program hosting the stand-in puts another provider first
         ssl.createSSLEngine();
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(keyStore.getCertificate("stub").getEncoded())) {
-            hex.append(String.format("%02x", b));
-        }
-        fingerprint = hex.toString();
+        fingerprint = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(keyStore.getCertificate("stub").getEncoded()));
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", this::handle);
