@@ -250,19 +250,19 @@ public class GraphStub implements AutoCloseable {
     }
 
     private Map<String, Object> get(String base, String path) {
+        if (path.contains("/operations/")) {
+            poll(objects.get(path));
+        }
         Map<String, Object> object = new LinkedHashMap<>(objects.get(path));
+        object.remove("finishedExportFileMetadata");
         String collection = odata(path.substring(0, path.lastIndexOf('/')));
         object.put("@odata.context", base + "/$metadata#" + collection + "/$entity");
         object.put("@odata.id", base + "/" + collection + "('" + object.get("id") + "')");
-        if (path.contains("/operations/")) {
-            poll(object);
-        }
         return object;
     }
 
     /** A long-running operation runs once it is read and has succeeded when it is read again. */
-    private void poll(Map<String, Object> view) {
-        Map<String, Object> operation = objects.get(view.get("path"));
+    private void poll(Map<String, Object> operation) {
         if ("notStarted".equals(operation.get("status"))) {
             operation.put("status", "running");
             operation.put("percentProgress", 50);
@@ -272,9 +272,6 @@ public class GraphStub implements AutoCloseable {
             operation.put("completedDateTime", Instant.now().toString());
             operation.put("exportFileMetadata", operation.remove("finishedExportFileMetadata"));
         }
-        view.putAll(operation);
-        view.remove("path");
-        view.remove("finishedExportFileMetadata");
     }
 
     private Map<String, Object> list(String base, String collection, String query) {
@@ -360,7 +357,6 @@ public class GraphStub implements AutoCloseable {
             operation.put("finishedExportFileMetadata", List.of(file));
         }
         String operationPath = casePath + "/operations/" + operation.get("id");
-        operation.put("path", operationPath);
         objects.put(operationPath, operation);
         exchange.getResponseHeaders().add("Location", base + operationPath.replace(CASES, "/security/cases/ediscoveryCases"));
         send(exchange, 202, new byte[0], null);
