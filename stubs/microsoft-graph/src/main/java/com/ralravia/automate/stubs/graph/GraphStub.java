@@ -301,7 +301,7 @@ public class GraphStub implements AutoCloseable {
             sendJson(exchange, 404, error("notFound", "No such object: " + target));
             return;
         }
-        String casePath = target.substring(0, CASES.length() + 37);
+        String casePath = casePath(target);
         switch (action) {
             case "close":
             case "reopen":
@@ -380,7 +380,7 @@ public class GraphStub implements AutoCloseable {
         List<String> sources = new ArrayList<>(refs.getOrDefault(searchPath + "/custodiansources", List.of()));
         sources.addAll(refs.getOrDefault(searchPath + "/noncustodialsources", List.of()));
         String scopes = String.valueOf(search.get("dataSourceScopes"));
-        String casePath = searchPath.substring(0, CASES.length() + 37);
+        String casePath = casePath(searchPath);
         for (String path : objects.keySet()) {
             if (scopes.contains("allCaseCustodians") && path.matches(casePath + "/custodians/[^/]+/\\w+sources/[^/]+")
                     || scopes.contains("allCaseNoncustodialDataSources") && path.matches(casePath + "/noncustodialdatasources/[^/]+")) {
@@ -430,6 +430,11 @@ public class GraphStub implements AutoCloseable {
     private static String toPath(String url) {
         return url.replaceFirst("^https?://[^/]+", "").replaceFirst("^/(v1\\.0|beta)(?=/|$)", "")
                 .replaceAll("\\('([^']*)'\\)", "/$1").toLowerCase();
+    }
+
+    /** The path of the case that the path stands under: .../ediscoverycases/{case id} (a UUID, 36 characters). */
+    private static String casePath(String path) {
+        return path.substring(0, CASES.length() + 1 + 36);
     }
 
     /** A path in OData form: .../ediscoverycases/x/custodians -> security/cases/ediscoverycases('x')/custodians. */
