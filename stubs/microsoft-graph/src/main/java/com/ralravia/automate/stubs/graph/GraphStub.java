@@ -305,11 +305,8 @@ public class GraphStub implements AutoCloseable {
         switch (action) {
             case "close":
             case "reopen":
-                objects.get(target).put("status", action.equals("close") ? "closed" : "active");
-                send(exchange, 204, new byte[0], null);
-                return;
             case "activate":
-                objects.get(target).put("status", "active");
+                objects.get(target).put("status", action.equals("close") ? "closed" : "active");
                 send(exchange, 204, new byte[0], null);
                 return;
             case "release":
