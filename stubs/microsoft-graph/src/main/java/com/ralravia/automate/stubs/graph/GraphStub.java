@@ -30,6 +30,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -77,11 +78,7 @@ public class GraphStub implements AutoCloseable {
         ssl.init(keyManagers.getKeyManagers(), null, null);
         // Builds the JDK's TLS tables now, before a program hosting the stand-in puts another provider first
         ssl.createSSLEngine();
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(keyStore.getCertificate("stub").getEncoded())) {
-            hex.append(String.format("%02x", b));
-        }
-        fingerprint = hex.toString();
+        fingerprint = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(keyStore.getCertificate("stub").getEncoded()));
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", this::handle);
@@ -253,19 +250,19 @@ public class GraphStub implements AutoCloseable {
     }
 
     private Map<String, Object> get(String base, String path) {
+        if (path.contains("/operations/")) {
+            poll(objects.get(path));
+        }
         Map<String, Object> object = new LinkedHashMap<>(objects.get(path));
+        object.remove("finishedExportFileMetadata");
         String collection = odata(path.substring(0, path.lastIndexOf('/')));
         object.put("@odata.context", base + "/$metadata#" + collection + "/$entity");
         object.put("@odata.id", base + "/" + collection + "('" + object.get("id") + "')");
-        if (path.contains("/operations/")) {
-            poll(object);
-        }
         return object;
     }
 
     /** A long-running operation runs once it is read and has succeeded when it is read again. */
-    private void poll(Map<String, Object> view) {
-        Map<String, Object> operation = objects.get(view.get("path"));
+    private void poll(Map<String, Object> operation) {
         if ("notStarted".equals(operation.get("status"))) {
             operation.put("status", "running");
             operation.put("percentProgress", 50);
@@ -275,9 +272,6 @@ public class GraphStub implements AutoCloseable {
             operation.put("completedDateTime", Instant.now().toString());
             operation.put("exportFileMetadata", operation.remove("finishedExportFileMetadata"));
         }
-        view.putAll(operation);
-        view.remove("path");
-        view.remove("finishedExportFileMetadata");
     }
 
     private Map<String, Object> list(String base, String collection, String query) {
@@ -307,15 +301,12 @@ public class GraphStub implements AutoCloseable {
             sendJson(exchange, 404, error("notFound", "No such object: " + target));
             return;
         }
-        String casePath = target.substring(0, CASES.length() + 37);
+        String casePath = casePath(target);
         switch (action) {
             case "close":
             case "reopen":
-                objects.get(target).put("status", action.equals("close") ? "closed" : "active");
-                send(exchange, 204, new byte[0], null);
-                return;
             case "activate":
-                objects.get(target).put("status", "active");
+                objects.get(target).put("status", action.equals("close") ? "closed" : "active");
                 send(exchange, 204, new byte[0], null);
                 return;
             case "release":
@@ -363,7 +354,6 @@ public class GraphStub implements AutoCloseable {
             operation.put("finishedExportFileMetadata", List.of(file));
         }
         String operationPath = casePath + "/operations/" + operation.get("id");
-        operation.put("path", operationPath);
         objects.put(operationPath, operation);
         exchange.getResponseHeaders().add("Location", base + operationPath.replace(CASES, "/security/cases/ediscoveryCases"));
         send(exchange, 202, new byte[0], null);
@@ -387,7 +377,7 @@ public class GraphStub implements AutoCloseable {
         List<String> sources = new ArrayList<>(refs.getOrDefault(searchPath + "/custodiansources", List.of()));
         sources.addAll(refs.getOrDefault(searchPath + "/noncustodialsources", List.of()));
         String scopes = String.valueOf(search.get("dataSourceScopes"));
-        String casePath = searchPath.substring(0, CASES.length() + 37);
+        String casePath = casePath(searchPath);
         for (String path : objects.keySet()) {
             if (scopes.contains("allCaseCustodians") && path.matches(casePath + "/custodians/[^/]+/\\w+sources/[^/]+")
                     || scopes.contains("allCaseNoncustodialDataSources") && path.matches(casePath + "/noncustodialdatasources/[^/]+")) {
@@ -437,6 +427,11 @@ public class GraphStub implements AutoCloseable {
     private static String toPath(String url) {
         return url.replaceFirst("^https?://[^/]+", "").replaceFirst("^/(v1\\.0|beta)(?=/|$)", "")
                 .replaceAll("\\('([^']*)'\\)", "/$1").toLowerCase();
+    }
+
+    /** The path of the case that the path stands under: .../ediscoverycases/{case id} (a UUID, 36 characters). */
+    private static String casePath(String path) {
+        return path.substring(0, CASES.length() + 1 + 36);
     }
 
     /** A path in OData form: .../ediscoverycases/x/custodians -> security/cases/ediscoverycases('x')/custodians. */
