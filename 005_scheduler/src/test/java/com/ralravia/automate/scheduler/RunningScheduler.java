@@ -3,6 +3,9 @@ package com.ralravia.automate.scheduler;
 import com.ralravia.automate.dropwizard.utils.security.bearer.BearerUser;
 import com.ralravia.automate.utils.general.FormattingUtils;
 import com.ralravia.automate.utils.general.UidUtils;
+import com.ralravia.automate.utils.models.api.thirdparty.SmtpService;
+import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyAuthenticationMethod;
+import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyAuthenticationScope;
 import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyService;
 
 import io.dropwizard.testing.ConfigOverride;
@@ -77,6 +80,20 @@ public final class RunningScheduler {
         scheduler.getSchedulerConfigurationDao().addThirdPartyService(service);
         scheduler.getThirdPartyServiceResource().initializeThirdPartyServicesFromStore();
         return (T) scheduler.getThirdPartyServiceResource().getThirdPartyService(service.getId());
+    }
+
+    /** A mail service to the SMTP server at the port of this machine, without TLS or sign-in, saved as above. */
+    public static SmtpService saveMailService(int port) throws Exception {
+        SmtpService smtp = new SmtpService();
+        smtp.setName("Mail " + UidUtils.getRandom());
+        smtp.setEnabled(true);
+        smtp.setHost("127.0.0.1");
+        smtp.setPort(port);
+        smtp.setTls(false);
+        smtp.setFrom("automate@example.test");
+        smtp.setAuthenticationScope(ThirdPartyAuthenticationScope.SERVICE);
+        smtp.setAuthenticationMethod(ThirdPartyAuthenticationMethod.NONE);
+        return saveService(smtp);
     }
 
     /** The signed-in admin, as the bearer filter hands it to the endpoints. */

@@ -30,8 +30,6 @@ import com.ralravia.automate.utils.models.api.notice.NoticeConfiguration;
 import com.ralravia.automate.utils.models.api.notice.NoticeEvent;
 import com.ralravia.automate.utils.models.api.notice.NoticeType;
 import com.ralravia.automate.utils.models.api.thirdparty.SmtpService;
-import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyAuthenticationMethod;
-import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyAuthenticationScope;
 import com.ralravia.automate.utils.models.api.user.UserAccount;
 import com.ralravia.automate.utils.models.api.user.UserAccountPlatform;
 import com.ralravia.automate.utils.models.api.user.UserAccountState;
@@ -72,16 +70,7 @@ class NoticeEventsTest {
         mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         mail.start();
         scheduler = RunningScheduler.application();
-        SmtpService smtp = new SmtpService();
-        smtp.setName("Notice mail " + UidUtils.getRandom());
-        smtp.setEnabled(true);
-        smtp.setHost("127.0.0.1");
-        smtp.setPort(mail.getSmtp().getPort());
-        smtp.setTls(false);
-        smtp.setFrom("holds@example.test");
-        smtp.setAuthenticationScope(ThirdPartyAuthenticationScope.SERVICE);
-        smtp.setAuthenticationMethod(ThirdPartyAuthenticationMethod.NONE);
-        smtp = RunningScheduler.saveService(smtp);
+        SmtpService smtp = RunningScheduler.saveMailService(mail.getSmtp().getPort());
 
         LdapUserService directory = new LdapUserService();
         directory.setId(UidUtils.getRandom());

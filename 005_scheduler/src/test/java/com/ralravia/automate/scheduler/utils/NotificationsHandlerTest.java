@@ -11,9 +11,6 @@ import com.ralravia.automate.scheduler.SchedulerApplication;
 import com.ralravia.automate.scheduler.SchedulerConfiguration;
 import com.ralravia.automate.utils.models.api.notificationrule.EmailNotificationRule;
 import com.ralravia.automate.utils.models.api.notificationrule.NotificationRule;
-import com.ralravia.automate.utils.models.api.thirdparty.SmtpService;
-import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyAuthenticationMethod;
-import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyAuthenticationScope;
 import com.ralravia.automate.utils.models.internal.executionprofile.ExecutionProfileModel;
 import com.ralravia.automate.utils.models.internal.job.JobDetailsModel;
 import com.ralravia.automate.utils.models.internal.job.JobEvent;
@@ -40,7 +37,7 @@ class NotificationsHandlerTest {
             SchedulerApplication application = RunningScheduler.application();
             EmailNotificationRule rule = new EmailNotificationRule();
             rule.setName("Job queued mail");
-            rule.setSmtpServiceId(smtpServiceOf(mail));
+            rule.setSmtpServiceId(RunningScheduler.saveMailService(mail.getSmtp().getPort()).getId());
             rule.setTo("{job_submitted_by}");
             rule.setCc("");
             rule.setHtmlFormat(false);
@@ -80,7 +77,7 @@ class NotificationsHandlerTest {
             EmailNotificationRule rule = new EmailNotificationRule();
             rule.setId("tested-mail-rule");
             rule.setName("Tested mail");
-            rule.setSmtpServiceId(smtpServiceOf(mail));
+            rule.setSmtpServiceId(RunningScheduler.saveMailService(mail.getSmtp().getPort()).getId());
             rule.setTo("{job_submitted_by}");
             rule.setCc("");
             rule.setHtmlFormat(false);
@@ -92,18 +89,5 @@ class NotificationsHandlerTest {
         } finally {
             mail.stop();
         }
-    }
-
-    private static String smtpServiceOf(GreenMail mail) throws Exception {
-        SmtpService smtp = new SmtpService();
-        smtp.setName("Notification mail " + System.nanoTime());
-        smtp.setEnabled(true);
-        smtp.setHost("127.0.0.1");
-        smtp.setPort(mail.getSmtp().getPort());
-        smtp.setTls(false);
-        smtp.setAuthenticationScope(ThirdPartyAuthenticationScope.SERVICE);
-        smtp.setAuthenticationMethod(ThirdPartyAuthenticationMethod.NONE);
-        smtp.setFrom("automate@example.test");
-        return RunningScheduler.saveService(smtp).getId();
     }
 }

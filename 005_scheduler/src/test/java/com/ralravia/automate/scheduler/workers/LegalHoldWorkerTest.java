@@ -20,8 +20,6 @@ import com.ralravia.automate.utils.models.api.notice.NoticeConfiguration;
 import com.ralravia.automate.utils.models.api.notice.NoticeTemplate;
 import com.ralravia.automate.utils.models.api.notice.NoticeType;
 import com.ralravia.automate.utils.models.api.thirdparty.SmtpService;
-import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyAuthenticationMethod;
-import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyAuthenticationScope;
 import com.ralravia.automate.utils.models.api.user.UserAccount;
 import com.ralravia.automate.utils.models.api.user.UserAccountPlatform;
 import com.ralravia.automate.utils.models.api.user.UserAccountState;
@@ -47,16 +45,7 @@ class LegalHoldWorkerTest {
         try {
             SchedulerApplication application = RunningScheduler.application();
             BearerUser admin = RunningScheduler.admin();
-            SmtpService smtp = new SmtpService();
-            smtp.setName("Legal hold mail " + System.nanoTime());
-            smtp.setEnabled(true);
-            smtp.setHost("127.0.0.1");
-            smtp.setPort(mail.getSmtp().getPort());
-            smtp.setTls(false);
-            smtp.setFrom("holds@example.test");
-            smtp.setAuthenticationScope(ThirdPartyAuthenticationScope.SERVICE);
-            smtp.setAuthenticationMethod(ThirdPartyAuthenticationMethod.NONE);
-            smtp = RunningScheduler.saveService(smtp);
+            SmtpService smtp = RunningScheduler.saveMailService(mail.getSmtp().getPort());
 
             // custodians as a user service that does not synchronize has them in the users store
             LdapUserService directory = new LdapUserService();
