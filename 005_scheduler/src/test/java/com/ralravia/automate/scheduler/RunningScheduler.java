@@ -7,12 +7,19 @@ import com.ralravia.automate.utils.models.api.thirdparty.SmtpService;
 import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyAuthenticationMethod;
 import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyAuthenticationScope;
 import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyService;
+import com.ralravia.automate.utils.models.api.user.UserAccount;
+import com.ralravia.automate.utils.models.api.user.UserAccountPlatform;
+import com.ralravia.automate.utils.models.api.user.UserAccountState;
+import com.ralravia.automate.utils.models.api.user.UserServiceType;
+import com.ralravia.automate.utils.models.internal.user.LdapUserService;
 
 import io.dropwizard.testing.ConfigOverride;
 import io.dropwizard.testing.DropwizardTestSupport;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import javax.ws.rs.client.Client;
@@ -94,6 +101,40 @@ public final class RunningScheduler {
         smtp.setAuthenticationScope(ThirdPartyAuthenticationScope.SERVICE);
         smtp.setAuthenticationMethod(ThirdPartyAuthenticationMethod.NONE);
         return saveService(smtp);
+    }
+
+    /**
+     * Active users of the names, of a new directory that does not synchronize them, so that they are
+     * what its users store holds (mailed at first.last@example.test), loaded as the program loads them.
+     */
+    public static List<UserAccount> saveDirectoryUsers(String... names) throws Exception {
+        SchedulerApplication scheduler = application();
+        LdapUserService directory = new LdapUserService();
+        directory.setId(UidUtils.getRandom());
+        directory.setName("Directory " + directory.getId());
+        directory.setUserServiceType(UserServiceType.LDAP);
+        directory.setEnabled(true);
+        directory.setSynchronizeUsers(false);
+        directory.setLdapHost("127.0.0.1");
+        directory.setLdapPort(389);
+        directory.setSecureLdap(false);
+        directory.setDefaults();
+        scheduler.getSchedulerConfigurationDao().addUserService(directory);
+        scheduler.getUserServiceResource().initializeUserServicesFromStore();
+        List<UserAccount> accounts = new ArrayList<>();
+        for (String name : names) {
+            UserAccount account = new UserAccount();
+            account.setId(UidUtils.getRandom());
+            account.setUserServiceId(directory.getId());
+            account.setPlatform(UserAccountPlatform.LDAP);
+            account.setName(name);
+            account.setEmail(name.replace(' ', '.').toLowerCase() + "@example.test");
+            account.setUserAccountState(UserAccountState.ACTIVE);
+            scheduler.getUsersDao().addUser(account);
+            accounts.add(account);
+        }
+        scheduler.getUserServiceResource().initializeUsersFromStore();
+        return accounts;
     }
 
     /** The signed-in admin, as the bearer filter hands it to the endpoints. */

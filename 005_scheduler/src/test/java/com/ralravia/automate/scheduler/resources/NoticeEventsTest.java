@@ -31,11 +31,7 @@ import com.ralravia.automate.utils.models.api.notice.NoticeEvent;
 import com.ralravia.automate.utils.models.api.notice.NoticeType;
 import com.ralravia.automate.utils.models.api.thirdparty.SmtpService;
 import com.ralravia.automate.utils.models.api.user.UserAccount;
-import com.ralravia.automate.utils.models.api.user.UserAccountPlatform;
-import com.ralravia.automate.utils.models.api.user.UserAccountState;
-import com.ralravia.automate.utils.models.api.user.UserServiceType;
 import com.ralravia.automate.utils.models.internal.event.EventType.Type;
-import com.ralravia.automate.utils.models.internal.user.LdapUserService;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -72,27 +68,7 @@ class NoticeEventsTest {
         scheduler = RunningScheduler.application();
         SmtpService smtp = RunningScheduler.saveMailService(mail.getSmtp().getPort());
 
-        LdapUserService directory = new LdapUserService();
-        directory.setId(UidUtils.getRandom());
-        directory.setName("Custodians " + directory.getId());
-        directory.setUserServiceType(UserServiceType.LDAP);
-        directory.setEnabled(true);
-        directory.setSynchronizeUsers(false);
-        directory.setLdapHost("127.0.0.1");
-        directory.setLdapPort(389);
-        directory.setSecureLdap(false);
-        directory.setDefaults();
-        scheduler.getSchedulerConfigurationDao().addUserService(directory);
-        scheduler.getUserServiceResource().initializeUserServicesFromStore();
-        custodian = new UserAccount();
-        custodian.setId(UidUtils.getRandom());
-        custodian.setUserServiceId(directory.getId());
-        custodian.setPlatform(UserAccountPlatform.LDAP);
-        custodian.setName("Cy Ward");
-        custodian.setEmail("cy.ward@example.test");
-        custodian.setUserAccountState(UserAccountState.ACTIVE);
-        scheduler.getUsersDao().addUser(custodian);
-        scheduler.getUserServiceResource().initializeUsersFromStore();
+        custodian = RunningScheduler.saveDirectoryUsers("Cy Ward").get(0);
 
         // a hold is of a matter of a client
         Client client = new Client();

@@ -21,10 +21,6 @@ import com.ralravia.automate.utils.models.api.notice.NoticeTemplate;
 import com.ralravia.automate.utils.models.api.notice.NoticeType;
 import com.ralravia.automate.utils.models.api.thirdparty.SmtpService;
 import com.ralravia.automate.utils.models.api.user.UserAccount;
-import com.ralravia.automate.utils.models.api.user.UserAccountPlatform;
-import com.ralravia.automate.utils.models.api.user.UserAccountState;
-import com.ralravia.automate.utils.models.api.user.UserServiceType;
-import com.ralravia.automate.utils.models.internal.user.LdapUserService;
 
 import jakarta.mail.internet.MimeMessage;
 
@@ -47,30 +43,10 @@ class LegalHoldWorkerTest {
             BearerUser admin = RunningScheduler.admin();
             SmtpService smtp = RunningScheduler.saveMailService(mail.getSmtp().getPort());
 
-            // custodians as a user service that does not synchronize has them in the users store
-            LdapUserService directory = new LdapUserService();
-            directory.setId(UidUtils.getRandom());
-            directory.setName("Custodian directory");
-            directory.setUserServiceType(UserServiceType.LDAP);
-            directory.setEnabled(true);
-            directory.setSynchronizeUsers(false);
-            directory.setLdapHost("127.0.0.1");
-            directory.setLdapPort(389);
-            directory.setSecureLdap(false);
-            directory.setDefaults();
-            application.getSchedulerConfigurationDao().addUserService(directory);
-            application.getUserServiceResource().initializeUserServicesFromStore();
+            // the directory users are the hold's custodians
             List<LegalHoldParticipation> custodians = new ArrayList<>();
             String legalHoldId = UidUtils.getRandom();
-            for (String name : List.of("Ann Lee", "Bo Chan")) {
-                UserAccount account = new UserAccount();
-                account.setId(UidUtils.getRandom());
-                account.setUserServiceId(directory.getId());
-                account.setPlatform(UserAccountPlatform.LDAP);
-                account.setName(name);
-                account.setEmail(name.replace(' ', '.').toLowerCase() + "@example.test");
-                account.setUserAccountState(UserAccountState.ACTIVE);
-                application.getUsersDao().addUser(account);
+            for (UserAccount account : RunningScheduler.saveDirectoryUsers("Ann Lee", "Bo Chan")) {
                 LegalHoldParticipation participation = new LegalHoldParticipation();
                 participation.setLegalHoldId(legalHoldId);
                 participation.setUserId(account.getId());
@@ -78,7 +54,6 @@ class LegalHoldWorkerTest {
                 application.getSchedulerConfigurationDao().addLegalHoldParticipation(participation);
                 custodians.add(participation);
             }
-            application.getUserServiceResource().initializeUsersFromStore();
 
             LegalHold legalHold = new LegalHold();
             legalHold.setId(legalHoldId);
