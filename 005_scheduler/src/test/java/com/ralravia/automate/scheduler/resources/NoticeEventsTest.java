@@ -38,6 +38,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 import javax.ws.rs.core.Response;
 
@@ -191,6 +192,25 @@ class NoticeEventsTest {
         assertNotNull(answered.getLastCommentedDate());
     }
 
+    /**
+     * A reminder or escalation as the reminder worker sends it behind its LEGAL_HOLD check: the
+     * follow-up notice's event, linked to the unanswered one, whose date of it is set; its webhook,
+     * job trigger and utilization.
+     */
+    private NoticeEvent followUp(NoticeEvent noticeEvent, Notice followUp, BiConsumer<NoticeEvent, Long> sentOn, Type type, JobTriggerType trigger) throws Exception {
+        assertTrue(followUp.getEnabled());
+        NoticeEvent followUpEvent = scheduler.getNoticeUtils().buildNoticeEvent(new SystemBearerUser(), followUp, noticeEvent.getUserId());
+        followUpEvent.setParentId(noticeEvent.getId());
+        scheduler.getSchedulerConfigurationDao().updateNoticeEvent(followUpEvent);
+        sentOn.accept(noticeEvent, followUpEvent.getSentDate());
+        scheduler.getSchedulerConfigurationDao().updateNoticeEvent(noticeEvent);
+        scheduler.getWebhookWorker().triggerEvent(type, scheduler.getNoticeResource().buildUserNoticeModel(scheduler, new SystemBearerUser(), followUp, followUpEvent));
+        scheduler.getLegalHoldUtils().handleCustodianTriggerConfiguration(legalHold, trigger, null, followUp, noticeEvent, null);
+        scheduler.getNoticeUtils().trackUpdatedNoticeEventUtilization(new SystemBearerUser(), holdNotice, noticeEvent);
+        scheduler.getNoticeUtils().trackIssuedNoticeEventUtilization(new SystemBearerUser(), followUp, followUpEvent);
+        return followUpEvent;
+    }
+
     @Test
     void anUnansweredNoticeIsRemindedWhenDueAndEscalatedPastItsDeadline() throws Exception {
         NoticeResource notices = scheduler.getNoticeResource();
@@ -201,17 +221,8 @@ class NoticeEventsTest {
         scheduler.getSchedulerConfigurationDao().updateNoticeEvent(issued);
         NoticeEvent noticeEvent = scheduler.getSchedulerConfigurationDao().getNoticeNoticeEvents(holdNotice.getId()).get(0);
         assertTrue(System.currentTimeMillis() < configuration.getRespondByMillis(noticeEvent.getSentDate()));
-        Notice reminder = notices.getNotice(configuration.getReminderNoticeId());
-        assertTrue(reminder.getEnabled());
-        NoticeEvent reminderEvent = scheduler.getNoticeUtils().buildNoticeEvent(new SystemBearerUser(), reminder, noticeEvent.getUserId());
-        reminderEvent.setParentId(noticeEvent.getId());
-        scheduler.getSchedulerConfigurationDao().updateNoticeEvent(reminderEvent);
-        noticeEvent.setLastRemindedDate(reminderEvent.getSentDate());
-        scheduler.getSchedulerConfigurationDao().updateNoticeEvent(noticeEvent);
-        scheduler.getWebhookWorker().triggerEvent(Type.LEGAL_HOLD_NOTICE_REMINDER, notices.buildUserNoticeModel(scheduler, new SystemBearerUser(), reminder, reminderEvent));
-        scheduler.getLegalHoldUtils().handleCustodianTriggerConfiguration(legalHold, JobTriggerType.ON_CUSTODIAN_REMINDER, null, reminder, noticeEvent, null);
-        scheduler.getNoticeUtils().trackUpdatedNoticeEventUtilization(new SystemBearerUser(), holdNotice, noticeEvent);
-        scheduler.getNoticeUtils().trackIssuedNoticeEventUtilization(new SystemBearerUser(), reminder, reminderEvent);
+        followUp(noticeEvent, notices.getNotice(configuration.getReminderNoticeId()), NoticeEvent::setLastRemindedDate,
+                Type.LEGAL_HOLD_NOTICE_REMINDER, JobTriggerType.ON_CUSTODIAN_REMINDER);
         assertTrue(mail.waitForIncomingEmail(15_000, 2));
         assertEquals("Reminder: Legal Hold Notice: Doe v. Roe", mail.getReceivedMessages()[1].getSubject());
         assertEquals("cy.ward@example.test", mail.getReceivedMessages()[1].getAllRecipients()[0].toString());
@@ -221,17 +232,8 @@ class NoticeEventsTest {
         scheduler.getSchedulerConfigurationDao().updateNoticeEvent(noticeEvent);
         assertTrue(System.currentTimeMillis() > configuration.getRespondByMillis(noticeEvent.getSentDate()));
         assertNull(noticeEvent.getEscalatedDate());
-        Notice escalation = notices.getNotice(configuration.getEscalateNoticeId());
-        assertTrue(escalation.getEnabled());
-        NoticeEvent escalationEvent = scheduler.getNoticeUtils().buildNoticeEvent(new SystemBearerUser(), escalation, noticeEvent.getUserId());
-        escalationEvent.setParentId(noticeEvent.getId());
-        scheduler.getSchedulerConfigurationDao().updateNoticeEvent(escalationEvent);
-        noticeEvent.setEscalatedDate(escalationEvent.getSentDate());
-        scheduler.getSchedulerConfigurationDao().updateNoticeEvent(noticeEvent);
-        scheduler.getWebhookWorker().triggerEvent(Type.LEGAL_HOLD_NOTICE_ESCALATION, notices.buildUserNoticeModel(scheduler, new SystemBearerUser(), escalation, escalationEvent));
-        scheduler.getLegalHoldUtils().handleCustodianTriggerConfiguration(legalHold, JobTriggerType.ON_CUSTODIAN_ESCALATION, null, escalation, noticeEvent, null);
-        scheduler.getNoticeUtils().trackUpdatedNoticeEventUtilization(new SystemBearerUser(), holdNotice, noticeEvent);
-        scheduler.getNoticeUtils().trackIssuedNoticeEventUtilization(new SystemBearerUser(), escalation, escalationEvent);
+        NoticeEvent escalationEvent = followUp(noticeEvent, notices.getNotice(configuration.getEscalateNoticeId()), NoticeEvent::setEscalatedDate,
+                Type.LEGAL_HOLD_NOTICE_ESCALATION, JobTriggerType.ON_CUSTODIAN_ESCALATION);
         assertTrue(mail.waitForIncomingEmail(15_000, 3));
         assertEquals("Escalation: Legal Hold Notice: Doe v. Roe", mail.getReceivedMessages()[2].getSubject());
         NoticeEvent escalated = scheduler.getSchedulerConfigurationDao().getNoticeEvent(noticeEvent.getId());
