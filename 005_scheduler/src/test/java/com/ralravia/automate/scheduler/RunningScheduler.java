@@ -3,6 +3,7 @@ package com.ralravia.automate.scheduler;
 import com.ralravia.automate.dropwizard.utils.security.bearer.BearerUser;
 import com.ralravia.automate.utils.general.FormattingUtils;
 import com.ralravia.automate.utils.general.UidUtils;
+import com.ralravia.automate.utils.logging.LogHandler;
 import com.ralravia.automate.utils.models.api.thirdparty.SmtpService;
 import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyAuthenticationMethod;
 import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyAuthenticationScope;
@@ -13,6 +14,9 @@ import com.ralravia.automate.utils.models.api.user.UserAccountState;
 import com.ralravia.automate.utils.models.api.user.UserServiceType;
 import com.ralravia.automate.utils.models.internal.user.LdapUserService;
 
+import ch.qos.logback.classic.Logger;
+
+import io.dropwizard.logging.LoggingUtil;
 import io.dropwizard.testing.ConfigOverride;
 import io.dropwizard.testing.DropwizardTestSupport;
 
@@ -45,11 +49,22 @@ public final class RunningScheduler {
             support.before();
             Runtime.getRuntime().addShutdownHook(new Thread(support::after));
         }
-        // other tests of this JVM make applications of their own, and each one makes itself the instance
+        // other tests of this JVM make applications of their own: each one makes itself the instance, and
+        // resets logging when it stops; so this one is made the instance again and its logging joined
+        // again as its run() joins it (its centralized logging appender and the LogHandler)
+        SchedulerApplication scheduler = support.getApplication();
         Field instance = SchedulerApplication.class.getDeclaredField("instance");
         instance.setAccessible(true);
-        instance.set(null, support.getApplication());
-        return support.getApplication();
+        instance.set(null, scheduler);
+        Logger root = LoggingUtil.getLoggerContext().getLogger(Logger.ROOT_LOGGER_NAME);
+        if (root.getAppender("centralized-logging") != scheduler.getCentralizedLoggingAppender()) {
+            scheduler.getCentralizedLoggingAppender().start();
+            root.addAppender(scheduler.getCentralizedLoggingAppender());
+            LogHandler.getInstance().configureInstance(scheduler, scheduler.getConfiguration());
+            LogHandler.getInstance().updateLogHandlerComponent();
+            LogHandler.getInstance().setComponentId(scheduler.getInstanceId());
+        }
+        return scheduler;
     }
 
     public static String url() throws Exception {

@@ -11,15 +11,10 @@ import com.ralravia.automate.scheduler.persistance.logging.RolloverLoggingHelper
 import com.ralravia.automate.scheduler.utils.ZippedLogsStreamingOutput;
 import com.ralravia.automate.utils.api.internal.permission.Permission;
 import com.ralravia.automate.utils.general.UidUtils;
-import com.ralravia.automate.utils.logging.LogHandler;
 import com.ralravia.automate.utils.logging.LogManagerUtils;
 import com.ralravia.automate.utils.models.api.securitypolicy.Identifier;
 import com.ralravia.automate.utils.security.policies.BuiltInScopeIdentifiers;
 import com.ralravia.automate.utils.security.policies.IdentifierType;
-
-import ch.qos.logback.classic.Logger;
-
-import io.dropwizard.logging.LoggingUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -55,16 +50,7 @@ class LogsTest {
             client.close();
         }
 
-        // a line the Scheduler logs, gathered by its centralized logging (on by default) into its logging store;
-        // other Schedulers of this JVM reset logging when they stop, so this one's is joined again as its run() joins it
-        Logger root = LoggingUtil.getLoggerContext().getLogger(Logger.ROOT_LOGGER_NAME);
-        if (root.getAppender("centralized-logging") != scheduler.getCentralizedLoggingAppender()) {
-            scheduler.getCentralizedLoggingAppender().start();
-            root.addAppender(scheduler.getCentralizedLoggingAppender());
-            LogHandler.getInstance().configureInstance(scheduler, scheduler.getConfiguration());
-            LogHandler.getInstance().updateLogHandlerComponent();
-            LogHandler.getInstance().setComponentId(scheduler.getInstanceId());
-        }
+        // a line the Scheduler logs, gathered by its centralized logging (on by default) into its logging store
         long after = System.currentTimeMillis();
         String line = "Nightly export finished " + UidUtils.getRandom();
         LogManagerUtils.getLogger(LogsTest.class).info(line);
