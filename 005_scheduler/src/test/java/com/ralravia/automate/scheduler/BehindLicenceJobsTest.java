@@ -223,17 +223,7 @@ class BehindLicenceJobsTest {
 
     /** A job on a new client, matter, workflow library and workflow (added as in the tests above), not yet submitted. */
     private JobModel draft(String name, String resourcePoolId) {
-        Client client = new Client();
-        client.setName("Client of " + name);
-        client.setEnabled(true);
-        String clientId = scheduler.getClientResource().addClientInternal(admin, client, "127.0.0.1").getId();
-        Matter matter = new Matter();
-        matter.setId(UidUtils.getRandom());
-        matter.setName("Matter of " + name);
-        matter.setClientId(clientId);
-        matter.setDefaults();
-        scheduler.getClientMatterDao().addMatter(matter);
-        scheduler.getClientResource().updateMatterInternal(matter);
+        Matter matter = RunningScheduler.saveMatter(scheduler, admin, "Matter of " + name);
         WorkflowLibrary library = new WorkflowLibrary();
         library.setName("Library of " + name);
         library.setEnabled(true);

@@ -4,6 +4,7 @@ import com.ralravia.automate.dropwizard.utils.security.bearer.BearerUser;
 import com.ralravia.automate.utils.general.FormattingUtils;
 import com.ralravia.automate.utils.general.UidUtils;
 import com.ralravia.automate.utils.logging.LogHandler;
+import com.ralravia.automate.utils.models.api.client.Matter;
 import com.ralravia.automate.utils.models.api.thirdparty.SmtpService;
 import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyAuthenticationMethod;
 import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyAuthenticationScope;
@@ -150,6 +151,26 @@ public final class RunningScheduler {
         }
         scheduler.getUserServiceResource().initializeUsersFromStore();
         return accounts;
+    }
+
+    /** A matter of a new client, as addClientInternal, the matter store and updateMatterInternal make them after their licence checks. */
+    public static Matter saveMatter(String name) throws Exception {
+        return saveMatter(application(), admin(), name);
+    }
+
+    /** The same, in the given Scheduler, by the user. */
+    public static Matter saveMatter(SchedulerApplication scheduler, BearerUser user, String name) {
+        com.ralravia.automate.utils.models.api.client.Client client = new com.ralravia.automate.utils.models.api.client.Client();
+        client.setName("Client of " + UidUtils.getRandom());
+        client.setEnabled(true);
+        Matter matter = new Matter();
+        matter.setId(UidUtils.getRandom());
+        matter.setName(name);
+        matter.setClientId(scheduler.getClientResource().addClientInternal(user, client, "127.0.0.1").getId());
+        matter.setDefaults();
+        scheduler.getClientMatterDao().addMatter(matter);
+        scheduler.getClientResource().updateMatterInternal(matter);
+        return matter;
     }
 
     /** The signed-in admin, as the bearer filter hands it to the endpoints. */

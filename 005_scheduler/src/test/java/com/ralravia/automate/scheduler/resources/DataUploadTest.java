@@ -11,7 +11,6 @@ import com.ralravia.automate.scheduler.utils.DatasetUtils;
 import com.ralravia.automate.utils.api.internal.permission.Permission;
 import com.ralravia.automate.utils.general.FormattingUtils;
 import com.ralravia.automate.utils.general.UidUtils;
-import com.ralravia.automate.utils.models.api.client.Client;
 import com.ralravia.automate.utils.models.api.client.Matter;
 import com.ralravia.automate.utils.models.api.dataset.DataRepository;
 import com.ralravia.automate.utils.models.api.dataset.Dataset;
@@ -126,16 +125,7 @@ class DataUploadTest {
         String token = RunningScheduler.adminToken();
         BearerUser admin = scheduler.getBearerAuthenticator().authenticate(token).orElseThrow();
         DataRepository repository = addRepository(scheduler, admin, "Uploads");
-        Client client = new Client();
-        client.setName("Client " + UidUtils.getRandom());
-        client.setEnabled(true);
-        Matter matter = new Matter();
-        matter.setId(UidUtils.getRandom());
-        matter.setName("Uploads matter");
-        matter.setClientId(scheduler.getClientResource().addClientInternal(admin, client, "127.0.0.1").getId());
-        matter.setDefaults();
-        scheduler.getClientMatterDao().addMatter(matter);
-        scheduler.getClientResource().updateMatterInternal(matter);
+        Matter matter = RunningScheduler.saveMatter(scheduler, admin, "Uploads matter");
 
         // POST /dataset after its checks: a draft dataset, then addDataSetInternal
         DatasetResource datasets = scheduler.getDatasetResource();

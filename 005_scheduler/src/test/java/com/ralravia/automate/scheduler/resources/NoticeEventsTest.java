@@ -16,7 +16,6 @@ import com.ralravia.automate.scheduler.security.bearer.SystemBearerUser;
 import com.ralravia.automate.utils.api.internal.permission.Permission;
 import com.ralravia.automate.utils.general.SerializationUtils;
 import com.ralravia.automate.utils.general.UidUtils;
-import com.ralravia.automate.utils.models.api.client.Client;
 import com.ralravia.automate.utils.models.api.client.Matter;
 import com.ralravia.automate.utils.models.api.legalhold.JobTriggerType;
 import com.ralravia.automate.utils.models.api.legalhold.LegalHold;
@@ -72,16 +71,7 @@ class NoticeEventsTest {
         custodian = RunningScheduler.saveDirectoryUsers("Cy Ward").get(0);
 
         // a hold is of a matter of a client
-        Client client = new Client();
-        client.setName("Client of " + UidUtils.getRandom());
-        client.setEnabled(true);
-        Matter matter = new Matter();
-        matter.setId(UidUtils.getRandom());
-        matter.setName("Doe v. Roe");
-        matter.setClientId(scheduler.getClientResource().addClientInternal(RunningScheduler.admin(), client, "127.0.0.1").getId());
-        matter.setDefaults();
-        scheduler.getClientMatterDao().addMatter(matter);
-        scheduler.getClientResource().updateMatterInternal(matter);
+        Matter matter = RunningScheduler.saveMatter("Doe v. Roe");
 
         legalHold = new LegalHold();
         legalHold.setId(UidUtils.getRandom());
