@@ -25,69 +25,72 @@ import java.util.Set;
 
 import javax.ws.rs.core.Response;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class NotificationsHandlerTest {
 
+    GreenMail mail;
+
+    @BeforeEach
+    void startMail() {
+        mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        mail.start();
+    }
+
+    @AfterEach
+    void stopMail() {
+        mail.stop();
+    }
+
     @Test
     void ruleOnAJobEventEmailsThroughTheSmtpService() throws Exception {
-        GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-        mail.start();
-        try {
-            SchedulerApplication application = RunningScheduler.application();
-            EmailNotificationRule rule = new EmailNotificationRule();
-            rule.setName("Job queued mail");
-            rule.setSmtpServiceId(RunningScheduler.saveMailService(mail.getSmtp().getPort()).getId());
-            rule.setTo("{job_submitted_by}");
-            rule.setCc("");
-            rule.setHtmlFormat(false);
-            rule.setTriggers(new java.util.TreeSet<>(Set.of(JobEvent.JOB_QUEUED)));
-            Response added = application.getNotificationRuleResource().addNotificationRule(RunningScheduler.admin(), rule);
-            assertEquals(200, added.getStatus());
-            String ruleId = ((NotificationRule) added.getEntity()).getId();
+        SchedulerApplication application = RunningScheduler.application();
+        EmailNotificationRule rule = new EmailNotificationRule();
+        rule.setName("Job queued mail");
+        rule.setSmtpServiceId(RunningScheduler.saveMailService(mail.getSmtp().getPort()).getId());
+        rule.setTo("{job_submitted_by}");
+        rule.setCc("");
+        rule.setHtmlFormat(false);
+        rule.setTriggers(new java.util.TreeSet<>(Set.of(JobEvent.JOB_QUEUED)));
+        Response added = application.getNotificationRuleResource().addNotificationRule(RunningScheduler.admin(), rule);
+        assertEquals(200, added.getStatus());
+        String ruleId = ((NotificationRule) added.getEntity()).getId();
 
-            ExecutionProfileModel profile = application.getExecutionProfileResource().getExecutionProfile(SchedulerConfiguration.DEFAULT_EXECUTION_PROFILE_ID);
-            profile.setNotificationRuleIds(new ArrayList<>(List.of(ruleId)));
-            application.getExecutionProfileResource().updateExecutionProfileInternal(profile);
+        ExecutionProfileModel profile = application.getExecutionProfileResource().getExecutionProfile(SchedulerConfiguration.DEFAULT_EXECUTION_PROFILE_ID);
+        profile.setNotificationRuleIds(new ArrayList<>(List.of(ruleId)));
+        application.getExecutionProfileResource().updateExecutionProfileInternal(profile);
 
-            JobDetailsModel job = new JobDetailsModel();
-            job.setSettings(new JobModel());
-            job.setOperations(new ArrayList<>());
-            job.getSettings().setName("Ingest custodian mail");
-            job.getSettings().setSubmittedBy("jane@example.test");
-            job.getSettings().setExecutionProfileId(profile.getId());
-            application.getNotificationsHandler().triggerNotificationEvent(job, JobEvent.JOB_QUEUED);
+        JobDetailsModel job = new JobDetailsModel();
+        job.setSettings(new JobModel());
+        job.setOperations(new ArrayList<>());
+        job.getSettings().setName("Ingest custodian mail");
+        job.getSettings().setSubmittedBy("jane@example.test");
+        job.getSettings().setExecutionProfileId(profile.getId());
+        application.getNotificationsHandler().triggerNotificationEvent(job, JobEvent.JOB_QUEUED);
 
-            assertTrue(mail.waitForIncomingEmail(10_000, 1));
-            MimeMessage message = mail.getReceivedMessages()[0];
-            assertEquals("jane@example.test", message.getAllRecipients()[0].toString());
-            assertTrue(message.getSubject().endsWith(" - Ingest custodian mail"), message.getSubject());
-            assertTrue(GreenMailUtil.getBody(message).contains("jane@example.test"));
-        } finally {
-            mail.stop();
-        }
+        assertTrue(mail.waitForIncomingEmail(10_000, 1));
+        MimeMessage message = mail.getReceivedMessages()[0];
+        assertEquals("jane@example.test", message.getAllRecipients()[0].toString());
+        assertTrue(message.getSubject().endsWith(" - Ingest custodian mail"), message.getSubject());
+        assertTrue(GreenMailUtil.getBody(message).contains("jane@example.test"));
     }
 
     @Test
     void testOfARuleConfirmsItsToAndCcWithoutAPlaceholder() throws Exception {
-        GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-        mail.start();
-        try {
-            // a saved rule, tested again
-            EmailNotificationRule rule = new EmailNotificationRule();
-            rule.setId("tested-mail-rule");
-            rule.setName("Tested mail");
-            rule.setSmtpServiceId(RunningScheduler.saveMailService(mail.getSmtp().getPort()).getId());
-            rule.setTo("{job_submitted_by}");
-            rule.setCc("");
-            rule.setHtmlFormat(false);
-            NotificationsHandler handler = RunningScheduler.application().getNotificationsHandler();
-            assertEquals("Notification sent to jane@example.test", handler.testNotificationRule(rule, new LinkedHashMap<>(), "jane@example.test"));
-            rule.setCc("legal@example.test");
-            assertEquals("Notification sent to jane@example.test, legal@example.test",
-                    handler.testNotificationRule(rule, new LinkedHashMap<>(), "jane@example.test"));
-        } finally {
-            mail.stop();
-        }
+        // a saved rule, tested again
+        EmailNotificationRule rule = new EmailNotificationRule();
+        rule.setId("tested-mail-rule");
+        rule.setName("Tested mail");
+        rule.setSmtpServiceId(RunningScheduler.saveMailService(mail.getSmtp().getPort()).getId());
+        rule.setTo("{job_submitted_by}");
+        rule.setCc("");
+        rule.setHtmlFormat(false);
+        NotificationsHandler handler = RunningScheduler.application().getNotificationsHandler();
+        assertEquals("Notification sent to jane@example.test", handler.testNotificationRule(rule, new LinkedHashMap<>(), "jane@example.test"));
+        rule.setCc("legal@example.test");
+        assertEquals("Notification sent to jane@example.test, legal@example.test",
+                handler.testNotificationRule(rule, new LinkedHashMap<>(), "jane@example.test"));
     }
 }
