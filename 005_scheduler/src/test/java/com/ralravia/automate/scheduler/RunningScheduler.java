@@ -30,6 +30,7 @@ import java.util.Map;
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.Entity;
+import javax.ws.rs.client.Invocation;
 
 /**
  * One Scheduler per test JVM, started from its shipped scheduler.yml on port 0 with its stores made
@@ -38,6 +39,7 @@ import javax.ws.rs.client.Entity;
 public final class RunningScheduler {
 
     private static DropwizardTestSupport<SchedulerConfiguration> support;
+    private static Client client;
 
     private RunningScheduler() {
     }
@@ -48,7 +50,11 @@ public final class RunningScheduler {
             support = new DropwizardTestSupport<>(SchedulerApplication.class, "scheduler.yml",
                     ConfigOverride.config("sqliteStoresPath", stores), ConfigOverride.config("server.connector.port", "0"));
             support.before();
-            Runtime.getRuntime().addShutdownHook(new Thread(support::after));
+            client = ClientBuilder.newClient();
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                client.close();
+                support.after();
+            }));
         }
         // other tests of this JVM make applications of their own: each one makes itself the instance, and
         // resets logging when it stops; so this one is made the instance again and its logging joined
@@ -68,21 +74,18 @@ public final class RunningScheduler {
         return scheduler;
     }
 
-    public static String url() throws Exception {
+    /** A request to the running Scheduler's API at the path, with the bearer token when one is given. */
+    public static Invocation.Builder request(String path, String token) throws Exception {
         application();
-        return "http://127.0.0.1:" + support.getLocalPort() + "/api";
+        return client.target("http://127.0.0.1:" + support.getLocalPort() + "/api" + path).request()
+                .header("Authorization", token == null ? null : "Bearer " + token);
     }
 
     /** Signs the configured admin in with its password, as a user does, and returns its bearer token. */
     public static String adminToken() throws Exception {
-        Client client = ClientBuilder.newClient();
-        try {
-            Map<?, ?> answer = client.target(url() + "/v1/users/password").request()
-                    .post(Entity.json(Map.of("username", "admin", "password", "admin", "scope", "Internal")), Map.class);
-            return (String) answer.get("token");
-        } finally {
-            client.close();
-        }
+        Map<?, ?> answer = request("/v1/users/password", null)
+                .post(Entity.json(Map.of("username", "admin", "password", "admin", "scope", "Internal")), Map.class);
+        return (String) answer.get("token");
     }
 
     /**

@@ -24,9 +24,6 @@ import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.Set;
 
-import javax.ws.rs.client.Client;
-import javax.ws.rs.client.ClientBuilder;
-
 import org.junit.jupiter.api.Test;
 
 /**
@@ -37,12 +34,7 @@ import org.junit.jupiter.api.Test;
 class ApiKeysAndLocksTest {
 
     private static int features(String bearer) throws Exception {
-        Client client = ClientBuilder.newClient();
-        try {
-            return client.target(RunningScheduler.url() + "/v1/users/features").request().header("Authorization", "Bearer " + bearer).get().getStatus();
-        } finally {
-            client.close();
-        }
+        return RunningScheduler.request("/v1/users/features", bearer).get().getStatus();
     }
 
     @Test

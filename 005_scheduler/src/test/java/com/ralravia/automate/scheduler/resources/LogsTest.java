@@ -27,8 +27,6 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import javax.ws.rs.client.Client;
-import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.core.Response;
 
 import org.junit.jupiter.api.Test;
@@ -40,15 +38,9 @@ class LogsTest {
         SchedulerApplication scheduler = RunningScheduler.application();
         String token = RunningScheduler.adminToken();
         BearerUser admin = scheduler.getBearerAuthenticator().authenticate(token).orElseThrow();
-        Client client = ClientBuilder.newClient();
-        try {
-            Response refused = client.target(RunningScheduler.url() + "/v1/scheduler/resources/logs/system").request()
-                    .header("Authorization", "Bearer " + token).get();
-            assertEquals(403, refused.getStatus());
-            assertTrue(refused.readEntity(String.class).contains("No licence found"));
-        } finally {
-            client.close();
-        }
+        Response refused = RunningScheduler.request("/v1/scheduler/resources/logs/system", token).get();
+        assertEquals(403, refused.getStatus());
+        assertTrue(refused.readEntity(String.class).contains("No licence found"));
 
         // a line the Scheduler logs, gathered by its centralized logging (on by default) into its logging store
         long after = System.currentTimeMillis();

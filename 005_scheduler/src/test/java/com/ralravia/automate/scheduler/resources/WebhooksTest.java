@@ -28,8 +28,6 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javax.ws.rs.client.Client;
-import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.core.Response;
 
@@ -100,28 +98,20 @@ class WebhooksTest {
         application.getJobsDao().addSchedule(stored);
         application.getScheduleResource().initializeSchedulesFromStore();
 
-        Client client = ClientBuilder.newClient();
-        try {
-            Response unknown = client.target(RunningScheduler.url() + "/webhook/" + schedule.getId() + "/wrong-key").request()
-                    .post(Entity.json("{}"));
-            assertEquals(404, unknown.getStatus());
+        Response unknown = RunningScheduler.request("/webhook/" + schedule.getId() + "/wrong-key", null).post(Entity.json("{}"));
+        assertEquals(404, unknown.getStatus());
 
-            Response answer = client.target(RunningScheduler.url() + "/webhook/" + schedule.getId() + "/access-key-1").request()
-                    .post(Entity.json("{\"case\":\"A-1\"}"));
-            // the schedule is found and its run recorded; queuing the job itself needs the licence
-            Map<?, ?> body = answer.readEntity(Map.class);
-            assertEquals(400, answer.getStatus());
-            assertEquals("No licence found", body.get("errorMessage"));
-            List<Run> runs = application.getJobsDao().getScheduleRuns(schedule.getId());
-            assertEquals(1, runs.size());
-            assertEquals(body.get("runId"), runs.get(0).getId());
+        Response answer = RunningScheduler.request("/webhook/" + schedule.getId() + "/access-key-1", null).post(Entity.json("{\"case\":\"A-1\"}"));
+        // the schedule is found and its run recorded; queuing the job itself needs the licence
+        Map<?, ?> body = answer.readEntity(Map.class);
+        assertEquals(400, answer.getStatus());
+        assertEquals("No licence found", body.get("errorMessage"));
+        List<Run> runs = application.getJobsDao().getScheduleRuns(schedule.getId());
+        assertEquals(1, runs.size());
+        assertEquals(body.get("runId"), runs.get(0).getId());
 
-            Response soft = client.target(RunningScheduler.url() + "/v1/scheduler/resources/webhook/soft/" + UidUtils.getRandom())
-                    .request().header("Authorization", "Bearer " + RunningScheduler.adminToken()).delete();
-            assertEquals(403, soft.getStatus());
-            assertTrue(soft.readEntity(String.class).contains("No licence found"));
-        } finally {
-            client.close();
-        }
+        Response soft = RunningScheduler.request("/v1/scheduler/resources/webhook/soft/" + UidUtils.getRandom(), RunningScheduler.adminToken()).delete();
+        assertEquals(403, soft.getStatus());
+        assertTrue(soft.readEntity(String.class).contains("No licence found"));
     }
 }
