@@ -1,6 +1,7 @@
 package com.ralravia.automate.scheduler;
 
 import com.ralravia.automate.dropwizard.utils.security.bearer.BearerUser;
+import com.ralravia.automate.scheduler.utils.DatasetUtils;
 import com.ralravia.automate.utils.general.FormattingUtils;
 import com.ralravia.automate.utils.general.UidUtils;
 import com.ralravia.automate.utils.logging.LogHandler;
@@ -56,13 +57,17 @@ public final class RunningScheduler {
                 support.after();
             }));
         }
-        // other tests of this JVM make applications of their own: each one makes itself the instance, and
-        // resets logging when it stops; so this one is made the instance again and its logging joined
-        // again as its run() joins it (its centralized logging appender and the LogHandler)
+        // other tests of this JVM make applications of their own: each one makes itself the instance, the
+        // JVM's one DatasetUtils serves the first of them, and each resets logging when it stops; so this
+        // one is made the instance again, served by the DatasetUtils, and its logging joined again as its
+        // run() joins it (its centralized logging appender and the LogHandler)
         SchedulerApplication scheduler = support.getApplication();
         Field instance = SchedulerApplication.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, scheduler);
+        Field datasetUtilsApplication = DatasetUtils.class.getDeclaredField("schedulerApplication");
+        datasetUtilsApplication.setAccessible(true);
+        datasetUtilsApplication.set(DatasetUtils.getDatasetUtils(scheduler), scheduler);
         Logger root = LoggingUtil.getLoggerContext().getLogger(Logger.ROOT_LOGGER_NAME);
         if (root.getAppender("centralized-logging") != scheduler.getCentralizedLoggingAppender()) {
             scheduler.getCentralizedLoggingAppender().start();

@@ -65,10 +65,6 @@ class DataUploadTest {
     /** POST /dataRepository after its checks: a managed repository made in its folder, stored, announced. */
     @SuppressWarnings("unchecked")
     private DataRepository addRepository(SchedulerApplication scheduler, BearerUser admin, String name) throws Exception {
-        // the dataset utilities are one per JVM, made for the first application of it; here they serve the running one
-        Field application = DatasetUtils.class.getDeclaredField("schedulerApplication");
-        application.setAccessible(true);
-        application.set(DatasetUtils.getDatasetUtils(scheduler), scheduler);
         DataRepository repository = new DataRepository();
         repository.setName(" " + name + " ");
         repository.setType(DatasetType.MANAGED);
