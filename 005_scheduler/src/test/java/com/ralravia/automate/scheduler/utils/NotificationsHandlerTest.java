@@ -44,15 +44,21 @@ class NotificationsHandlerTest {
         mail.stop();
     }
 
-    @Test
-    void ruleOnAJobEventEmailsThroughTheSmtpService() throws Exception {
-        SchedulerApplication application = RunningScheduler.application();
+    /** A plain-text rule mailing the job's submitter through a mail service to this test's GreenMail. */
+    private EmailNotificationRule mailRule(String name) throws Exception {
         EmailNotificationRule rule = new EmailNotificationRule();
-        rule.setName("Job queued mail");
+        rule.setName(name);
         rule.setSmtpServiceId(RunningScheduler.saveMailService(mail.getSmtp().getPort()).getId());
         rule.setTo("{job_submitted_by}");
         rule.setCc("");
         rule.setHtmlFormat(false);
+        return rule;
+    }
+
+    @Test
+    void ruleOnAJobEventEmailsThroughTheSmtpService() throws Exception {
+        SchedulerApplication application = RunningScheduler.application();
+        EmailNotificationRule rule = mailRule("Job queued mail");
         rule.setTriggers(new java.util.TreeSet<>(Set.of(JobEvent.JOB_QUEUED)));
         Response added = application.getNotificationRuleResource().addNotificationRule(RunningScheduler.admin(), rule);
         assertEquals(200, added.getStatus());
@@ -80,13 +86,8 @@ class NotificationsHandlerTest {
     @Test
     void testOfARuleConfirmsItsToAndCcWithoutAPlaceholder() throws Exception {
         // a saved rule, tested again
-        EmailNotificationRule rule = new EmailNotificationRule();
+        EmailNotificationRule rule = mailRule("Tested mail");
         rule.setId("tested-mail-rule");
-        rule.setName("Tested mail");
-        rule.setSmtpServiceId(RunningScheduler.saveMailService(mail.getSmtp().getPort()).getId());
-        rule.setTo("{job_submitted_by}");
-        rule.setCc("");
-        rule.setHtmlFormat(false);
         NotificationsHandler handler = RunningScheduler.application().getNotificationsHandler();
         assertEquals("Notification sent to jane@example.test", handler.testNotificationRule(rule, new LinkedHashMap<>(), "jane@example.test"));
         rule.setCc("legal@example.test");
