@@ -11,7 +11,6 @@ import com.ralravia.automate.scheduler.utils.DatasetUtils;
 import com.ralravia.automate.utils.api.internal.permission.Permission;
 import com.ralravia.automate.utils.general.FormattingUtils;
 import com.ralravia.automate.utils.general.UidUtils;
-import com.ralravia.automate.utils.models.api.client.Client;
 import com.ralravia.automate.utils.models.api.client.Matter;
 import com.ralravia.automate.utils.models.api.dataset.DataRepository;
 import com.ralravia.automate.utils.models.api.dataset.Dataset;
@@ -66,10 +65,6 @@ class DataUploadTest {
     /** POST /dataRepository after its checks: a managed repository made in its folder, stored, announced. */
     @SuppressWarnings("unchecked")
     private DataRepository addRepository(SchedulerApplication scheduler, BearerUser admin, String name) throws Exception {
-        // the dataset utilities are one per JVM, made for the first application of it; here they serve the running one
-        Field application = DatasetUtils.class.getDeclaredField("schedulerApplication");
-        application.setAccessible(true);
-        application.set(DatasetUtils.getDatasetUtils(scheduler), scheduler);
         DataRepository repository = new DataRepository();
         repository.setName(" " + name + " ");
         repository.setType(DatasetType.MANAGED);
@@ -126,16 +121,7 @@ class DataUploadTest {
         String token = RunningScheduler.adminToken();
         BearerUser admin = scheduler.getBearerAuthenticator().authenticate(token).orElseThrow();
         DataRepository repository = addRepository(scheduler, admin, "Uploads");
-        Client client = new Client();
-        client.setName("Client " + UidUtils.getRandom());
-        client.setEnabled(true);
-        Matter matter = new Matter();
-        matter.setId(UidUtils.getRandom());
-        matter.setName("Uploads matter");
-        matter.setClientId(scheduler.getClientResource().addClientInternal(admin, client, "127.0.0.1").getId());
-        matter.setDefaults();
-        scheduler.getClientMatterDao().addMatter(matter);
-        scheduler.getClientResource().updateMatterInternal(matter);
+        Matter matter = RunningScheduler.saveMatter(scheduler, admin, "Uploads matter");
 
         // POST /dataset after its checks: a draft dataset, then addDataSetInternal
         DatasetResource datasets = scheduler.getDatasetResource();

@@ -16,7 +16,6 @@ import com.ralravia.automate.scheduler.security.bearer.SystemBearerUser;
 import com.ralravia.automate.utils.api.internal.permission.Permission;
 import com.ralravia.automate.utils.general.SerializationUtils;
 import com.ralravia.automate.utils.general.UidUtils;
-import com.ralravia.automate.utils.models.api.client.Client;
 import com.ralravia.automate.utils.models.api.client.Matter;
 import com.ralravia.automate.utils.models.api.legalhold.JobTriggerType;
 import com.ralravia.automate.utils.models.api.legalhold.LegalHold;
@@ -30,20 +29,15 @@ import com.ralravia.automate.utils.models.api.notice.NoticeConfiguration;
 import com.ralravia.automate.utils.models.api.notice.NoticeEvent;
 import com.ralravia.automate.utils.models.api.notice.NoticeType;
 import com.ralravia.automate.utils.models.api.thirdparty.SmtpService;
-import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyAuthenticationMethod;
-import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyAuthenticationScope;
 import com.ralravia.automate.utils.models.api.user.UserAccount;
-import com.ralravia.automate.utils.models.api.user.UserAccountPlatform;
-import com.ralravia.automate.utils.models.api.user.UserAccountState;
-import com.ralravia.automate.utils.models.api.user.UserServiceType;
 import com.ralravia.automate.utils.models.internal.event.EventType.Type;
-import com.ralravia.automate.utils.models.internal.user.LdapUserService;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 import javax.ws.rs.core.Response;
 
@@ -72,50 +66,12 @@ class NoticeEventsTest {
         mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         mail.start();
         scheduler = RunningScheduler.application();
-        SmtpService smtp = new SmtpService();
-        smtp.setName("Notice mail " + UidUtils.getRandom());
-        smtp.setEnabled(true);
-        smtp.setHost("127.0.0.1");
-        smtp.setPort(mail.getSmtp().getPort());
-        smtp.setTls(false);
-        smtp.setFrom("holds@example.test");
-        smtp.setAuthenticationScope(ThirdPartyAuthenticationScope.SERVICE);
-        smtp.setAuthenticationMethod(ThirdPartyAuthenticationMethod.NONE);
-        smtp = RunningScheduler.saveService(smtp);
+        SmtpService smtp = RunningScheduler.saveMailService(mail.getSmtp().getPort());
 
-        LdapUserService directory = new LdapUserService();
-        directory.setId(UidUtils.getRandom());
-        directory.setName("Custodians " + directory.getId());
-        directory.setUserServiceType(UserServiceType.LDAP);
-        directory.setEnabled(true);
-        directory.setSynchronizeUsers(false);
-        directory.setLdapHost("127.0.0.1");
-        directory.setLdapPort(389);
-        directory.setSecureLdap(false);
-        directory.setDefaults();
-        scheduler.getSchedulerConfigurationDao().addUserService(directory);
-        scheduler.getUserServiceResource().initializeUserServicesFromStore();
-        custodian = new UserAccount();
-        custodian.setId(UidUtils.getRandom());
-        custodian.setUserServiceId(directory.getId());
-        custodian.setPlatform(UserAccountPlatform.LDAP);
-        custodian.setName("Cy Ward");
-        custodian.setEmail("cy.ward@example.test");
-        custodian.setUserAccountState(UserAccountState.ACTIVE);
-        scheduler.getUsersDao().addUser(custodian);
-        scheduler.getUserServiceResource().initializeUsersFromStore();
+        custodian = RunningScheduler.saveDirectoryUsers("Cy Ward").get(0);
 
         // a hold is of a matter of a client
-        Client client = new Client();
-        client.setName("Client of " + UidUtils.getRandom());
-        client.setEnabled(true);
-        Matter matter = new Matter();
-        matter.setId(UidUtils.getRandom());
-        matter.setName("Doe v. Roe");
-        matter.setClientId(scheduler.getClientResource().addClientInternal(RunningScheduler.admin(), client, "127.0.0.1").getId());
-        matter.setDefaults();
-        scheduler.getClientMatterDao().addMatter(matter);
-        scheduler.getClientResource().updateMatterInternal(matter);
+        Matter matter = RunningScheduler.saveMatter("Doe v. Roe");
 
         legalHold = new LegalHold();
         legalHold.setId(UidUtils.getRandom());
@@ -226,6 +182,25 @@ class NoticeEventsTest {
         assertNotNull(answered.getLastCommentedDate());
     }
 
+    /**
+     * A reminder or escalation as the reminder worker sends it behind its LEGAL_HOLD check: the
+     * follow-up notice's event, linked to the unanswered one, whose date of it is set; its webhook,
+     * job trigger and utilization.
+     */
+    private NoticeEvent followUp(NoticeEvent noticeEvent, Notice followUp, BiConsumer<NoticeEvent, Long> sentOn, Type type, JobTriggerType trigger) throws Exception {
+        assertTrue(followUp.getEnabled());
+        NoticeEvent followUpEvent = scheduler.getNoticeUtils().buildNoticeEvent(new SystemBearerUser(), followUp, noticeEvent.getUserId());
+        followUpEvent.setParentId(noticeEvent.getId());
+        scheduler.getSchedulerConfigurationDao().updateNoticeEvent(followUpEvent);
+        sentOn.accept(noticeEvent, followUpEvent.getSentDate());
+        scheduler.getSchedulerConfigurationDao().updateNoticeEvent(noticeEvent);
+        scheduler.getWebhookWorker().triggerEvent(type, scheduler.getNoticeResource().buildUserNoticeModel(scheduler, new SystemBearerUser(), followUp, followUpEvent));
+        scheduler.getLegalHoldUtils().handleCustodianTriggerConfiguration(legalHold, trigger, null, followUp, noticeEvent, null);
+        scheduler.getNoticeUtils().trackUpdatedNoticeEventUtilization(new SystemBearerUser(), holdNotice, noticeEvent);
+        scheduler.getNoticeUtils().trackIssuedNoticeEventUtilization(new SystemBearerUser(), followUp, followUpEvent);
+        return followUpEvent;
+    }
+
     @Test
     void anUnansweredNoticeIsRemindedWhenDueAndEscalatedPastItsDeadline() throws Exception {
         NoticeResource notices = scheduler.getNoticeResource();
@@ -236,17 +211,8 @@ class NoticeEventsTest {
         scheduler.getSchedulerConfigurationDao().updateNoticeEvent(issued);
         NoticeEvent noticeEvent = scheduler.getSchedulerConfigurationDao().getNoticeNoticeEvents(holdNotice.getId()).get(0);
         assertTrue(System.currentTimeMillis() < configuration.getRespondByMillis(noticeEvent.getSentDate()));
-        Notice reminder = notices.getNotice(configuration.getReminderNoticeId());
-        assertTrue(reminder.getEnabled());
-        NoticeEvent reminderEvent = scheduler.getNoticeUtils().buildNoticeEvent(new SystemBearerUser(), reminder, noticeEvent.getUserId());
-        reminderEvent.setParentId(noticeEvent.getId());
-        scheduler.getSchedulerConfigurationDao().updateNoticeEvent(reminderEvent);
-        noticeEvent.setLastRemindedDate(reminderEvent.getSentDate());
-        scheduler.getSchedulerConfigurationDao().updateNoticeEvent(noticeEvent);
-        scheduler.getWebhookWorker().triggerEvent(Type.LEGAL_HOLD_NOTICE_REMINDER, notices.buildUserNoticeModel(scheduler, new SystemBearerUser(), reminder, reminderEvent));
-        scheduler.getLegalHoldUtils().handleCustodianTriggerConfiguration(legalHold, JobTriggerType.ON_CUSTODIAN_REMINDER, null, reminder, noticeEvent, null);
-        scheduler.getNoticeUtils().trackUpdatedNoticeEventUtilization(new SystemBearerUser(), holdNotice, noticeEvent);
-        scheduler.getNoticeUtils().trackIssuedNoticeEventUtilization(new SystemBearerUser(), reminder, reminderEvent);
+        followUp(noticeEvent, notices.getNotice(configuration.getReminderNoticeId()), NoticeEvent::setLastRemindedDate,
+                Type.LEGAL_HOLD_NOTICE_REMINDER, JobTriggerType.ON_CUSTODIAN_REMINDER);
         assertTrue(mail.waitForIncomingEmail(15_000, 2));
         assertEquals("Reminder: Legal Hold Notice: Doe v. Roe", mail.getReceivedMessages()[1].getSubject());
         assertEquals("cy.ward@example.test", mail.getReceivedMessages()[1].getAllRecipients()[0].toString());
@@ -256,17 +222,8 @@ class NoticeEventsTest {
         scheduler.getSchedulerConfigurationDao().updateNoticeEvent(noticeEvent);
         assertTrue(System.currentTimeMillis() > configuration.getRespondByMillis(noticeEvent.getSentDate()));
         assertNull(noticeEvent.getEscalatedDate());
-        Notice escalation = notices.getNotice(configuration.getEscalateNoticeId());
-        assertTrue(escalation.getEnabled());
-        NoticeEvent escalationEvent = scheduler.getNoticeUtils().buildNoticeEvent(new SystemBearerUser(), escalation, noticeEvent.getUserId());
-        escalationEvent.setParentId(noticeEvent.getId());
-        scheduler.getSchedulerConfigurationDao().updateNoticeEvent(escalationEvent);
-        noticeEvent.setEscalatedDate(escalationEvent.getSentDate());
-        scheduler.getSchedulerConfigurationDao().updateNoticeEvent(noticeEvent);
-        scheduler.getWebhookWorker().triggerEvent(Type.LEGAL_HOLD_NOTICE_ESCALATION, notices.buildUserNoticeModel(scheduler, new SystemBearerUser(), escalation, escalationEvent));
-        scheduler.getLegalHoldUtils().handleCustodianTriggerConfiguration(legalHold, JobTriggerType.ON_CUSTODIAN_ESCALATION, null, escalation, noticeEvent, null);
-        scheduler.getNoticeUtils().trackUpdatedNoticeEventUtilization(new SystemBearerUser(), holdNotice, noticeEvent);
-        scheduler.getNoticeUtils().trackIssuedNoticeEventUtilization(new SystemBearerUser(), escalation, escalationEvent);
+        NoticeEvent escalationEvent = followUp(noticeEvent, notices.getNotice(configuration.getEscalateNoticeId()), NoticeEvent::setEscalatedDate,
+                Type.LEGAL_HOLD_NOTICE_ESCALATION, JobTriggerType.ON_CUSTODIAN_ESCALATION);
         assertTrue(mail.waitForIncomingEmail(15_000, 3));
         assertEquals("Escalation: Legal Hold Notice: Doe v. Roe", mail.getReceivedMessages()[2].getSubject());
         NoticeEvent escalated = scheduler.getSchedulerConfigurationDao().getNoticeEvent(noticeEvent.getId());

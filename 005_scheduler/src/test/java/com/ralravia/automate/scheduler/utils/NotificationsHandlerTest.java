@@ -11,9 +11,6 @@ import com.ralravia.automate.scheduler.SchedulerApplication;
 import com.ralravia.automate.scheduler.SchedulerConfiguration;
 import com.ralravia.automate.utils.models.api.notificationrule.EmailNotificationRule;
 import com.ralravia.automate.utils.models.api.notificationrule.NotificationRule;
-import com.ralravia.automate.utils.models.api.thirdparty.SmtpService;
-import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyAuthenticationMethod;
-import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyAuthenticationScope;
 import com.ralravia.automate.utils.models.internal.executionprofile.ExecutionProfileModel;
 import com.ralravia.automate.utils.models.internal.job.JobDetailsModel;
 import com.ralravia.automate.utils.models.internal.job.JobEvent;
@@ -28,82 +25,73 @@ import java.util.Set;
 
 import javax.ws.rs.core.Response;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class NotificationsHandlerTest {
 
+    GreenMail mail;
+
+    @BeforeEach
+    void startMail() {
+        mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        mail.start();
+    }
+
+    @AfterEach
+    void stopMail() {
+        mail.stop();
+    }
+
+    /** A plain-text rule mailing the job's submitter through a mail service to this test's GreenMail. */
+    private EmailNotificationRule mailRule(String name) throws Exception {
+        EmailNotificationRule rule = new EmailNotificationRule();
+        rule.setName(name);
+        rule.setSmtpServiceId(RunningScheduler.saveMailService(mail.getSmtp().getPort()).getId());
+        rule.setTo("{job_submitted_by}");
+        rule.setCc("");
+        rule.setHtmlFormat(false);
+        return rule;
+    }
+
     @Test
     void ruleOnAJobEventEmailsThroughTheSmtpService() throws Exception {
-        GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-        mail.start();
-        try {
-            SchedulerApplication application = RunningScheduler.application();
-            EmailNotificationRule rule = new EmailNotificationRule();
-            rule.setName("Job queued mail");
-            rule.setSmtpServiceId(smtpServiceOf(mail));
-            rule.setTo("{job_submitted_by}");
-            rule.setCc("");
-            rule.setHtmlFormat(false);
-            rule.setTriggers(new java.util.TreeSet<>(Set.of(JobEvent.JOB_QUEUED)));
-            Response added = application.getNotificationRuleResource().addNotificationRule(RunningScheduler.admin(), rule);
-            assertEquals(200, added.getStatus());
-            String ruleId = ((NotificationRule) added.getEntity()).getId();
+        SchedulerApplication application = RunningScheduler.application();
+        EmailNotificationRule rule = mailRule("Job queued mail");
+        rule.setTriggers(new java.util.TreeSet<>(Set.of(JobEvent.JOB_QUEUED)));
+        Response added = application.getNotificationRuleResource().addNotificationRule(RunningScheduler.admin(), rule);
+        assertEquals(200, added.getStatus());
+        String ruleId = ((NotificationRule) added.getEntity()).getId();
 
-            ExecutionProfileModel profile = application.getExecutionProfileResource().getExecutionProfile(SchedulerConfiguration.DEFAULT_EXECUTION_PROFILE_ID);
-            profile.setNotificationRuleIds(new ArrayList<>(List.of(ruleId)));
-            application.getExecutionProfileResource().updateExecutionProfileInternal(profile);
+        ExecutionProfileModel profile = application.getExecutionProfileResource().getExecutionProfile(SchedulerConfiguration.DEFAULT_EXECUTION_PROFILE_ID);
+        profile.setNotificationRuleIds(new ArrayList<>(List.of(ruleId)));
+        application.getExecutionProfileResource().updateExecutionProfileInternal(profile);
 
-            JobDetailsModel job = new JobDetailsModel();
-            job.setSettings(new JobModel());
-            job.setOperations(new ArrayList<>());
-            job.getSettings().setName("Ingest custodian mail");
-            job.getSettings().setSubmittedBy("jane@example.test");
-            job.getSettings().setExecutionProfileId(profile.getId());
-            application.getNotificationsHandler().triggerNotificationEvent(job, JobEvent.JOB_QUEUED);
+        JobDetailsModel job = new JobDetailsModel();
+        job.setSettings(new JobModel());
+        job.setOperations(new ArrayList<>());
+        job.getSettings().setName("Ingest custodian mail");
+        job.getSettings().setSubmittedBy("jane@example.test");
+        job.getSettings().setExecutionProfileId(profile.getId());
+        application.getNotificationsHandler().triggerNotificationEvent(job, JobEvent.JOB_QUEUED);
 
-            assertTrue(mail.waitForIncomingEmail(10_000, 1));
-            MimeMessage message = mail.getReceivedMessages()[0];
-            assertEquals("jane@example.test", message.getAllRecipients()[0].toString());
-            assertTrue(message.getSubject().endsWith(" - Ingest custodian mail"), message.getSubject());
-            assertTrue(GreenMailUtil.getBody(message).contains("jane@example.test"));
-        } finally {
-            mail.stop();
-        }
+        assertTrue(mail.waitForIncomingEmail(10_000, 1));
+        MimeMessage message = mail.getReceivedMessages()[0];
+        assertEquals("jane@example.test", message.getAllRecipients()[0].toString());
+        assertTrue(message.getSubject().endsWith(" - Ingest custodian mail"), message.getSubject());
+        assertTrue(GreenMailUtil.getBody(message).contains("jane@example.test"));
     }
 
     @Test
     void testOfARuleConfirmsItsToAndCcWithoutAPlaceholder() throws Exception {
-        GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-        mail.start();
-        try {
-            // a saved rule, tested again
-            EmailNotificationRule rule = new EmailNotificationRule();
-            rule.setId("tested-mail-rule");
-            rule.setName("Tested mail");
-            rule.setSmtpServiceId(smtpServiceOf(mail));
-            rule.setTo("{job_submitted_by}");
-            rule.setCc("");
-            rule.setHtmlFormat(false);
-            NotificationsHandler handler = RunningScheduler.application().getNotificationsHandler();
-            assertEquals("Notification sent to jane@example.test", handler.testNotificationRule(rule, new LinkedHashMap<>(), "jane@example.test"));
-            rule.setCc("legal@example.test");
-            assertEquals("Notification sent to jane@example.test, legal@example.test",
-                    handler.testNotificationRule(rule, new LinkedHashMap<>(), "jane@example.test"));
-        } finally {
-            mail.stop();
-        }
-    }
-
-    private static String smtpServiceOf(GreenMail mail) throws Exception {
-        SmtpService smtp = new SmtpService();
-        smtp.setName("Notification mail " + System.nanoTime());
-        smtp.setEnabled(true);
-        smtp.setHost("127.0.0.1");
-        smtp.setPort(mail.getSmtp().getPort());
-        smtp.setTls(false);
-        smtp.setAuthenticationScope(ThirdPartyAuthenticationScope.SERVICE);
-        smtp.setAuthenticationMethod(ThirdPartyAuthenticationMethod.NONE);
-        smtp.setFrom("automate@example.test");
-        return RunningScheduler.saveService(smtp).getId();
+        // a saved rule, tested again
+        EmailNotificationRule rule = mailRule("Tested mail");
+        rule.setId("tested-mail-rule");
+        NotificationsHandler handler = RunningScheduler.application().getNotificationsHandler();
+        assertEquals("Notification sent to jane@example.test", handler.testNotificationRule(rule, new LinkedHashMap<>(), "jane@example.test"));
+        rule.setCc("legal@example.test");
+        assertEquals("Notification sent to jane@example.test, legal@example.test",
+                handler.testNotificationRule(rule, new LinkedHashMap<>(), "jane@example.test"));
     }
 }
