@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 import org.slf4j.LoggerFactory;
 
@@ -32,7 +33,9 @@ import org.slf4j.LoggerFactory;
 class RegistrationWorkerTest {
 
     @Test
-    void signsInWithTheSharedSecretAndTheSchedulerWithoutALicenceRefusesTheRegistration(@TempDir Path dir) throws Exception {
+    void signsInWithTheSharedSecretAndTheSchedulerWithoutALicenceRefusesTheRegistration(
+            // Left in place: the stores' background writers may still touch their files as the apps stop.
+            @TempDir(cleanup = CleanupMode.NEVER) Path dir) throws Exception {
         DropwizardTestSupport<SchedulerConfiguration> scheduler = new DropwizardTestSupport<>(SchedulerApplication.class,
                 "../005_scheduler/scheduler.yml", "scheduler",
                 ConfigOverride.config("scheduler", "sqliteStoresPath", dir.resolve("stores").toString()),
