@@ -3,7 +3,7 @@ package nuix;
 
 import java.util.List;
 
-public interface SimpleCase {
+public interface SimpleCase extends Case {
     Processor createProcessor();
     List<Item> getRootItems();
 }

@@ -16,6 +16,7 @@ import com.ralravia.automate.workflow.core.execution.operations.GenerateDuplicat
 import com.ralravia.automate.workflow.core.execution.operations.IncludeItemsOperation;
 import com.ralravia.automate.workflow.core.execution.operations.RemoveCustomMetadataOperation;
 import com.ralravia.automate.workflow.core.execution.operations.RemoveFromItemSetOperation;
+import com.ralravia.automate.workflow.core.execution.operations.ScriptOperation;
 import com.ralravia.automate.workflow.core.execution.operations.SearchAndTagOperation;
 import com.ralravia.automate.workflow.core.execution.operations.TagItemsOperation;
 import com.ralravia.automate.workflow.core.execution.operations.UntagItemsOperation;
@@ -129,6 +130,15 @@ class CaseOperationsTest {
         assertFinished();
         assertEquals(List.of("copy.txt", "memo.txt"), support.names("tag:\"Searches|Hits|Money\"").stream().sorted().toList());
         assertEquals(List.of("lunch.txt"), support.names("tag:\"Searches|Hits|Food\""));
+    }
+
+    @Test
+    void scriptSearchesTheCurrentCase() throws Exception {
+        ScriptOperation script = new ScriptOperation();
+        script.scriptCode = "var names = []; currentCase.search('budget').forEach(function(item) { names.push(item.getName()); }); names.sort().join(',')";
+        support.run(script);
+        assertFinished();
+        assertTrue(support.execution.getExecutionLog().contains(iu.getFormattedString("ScriptOperation.Log.ScriptReturnValue", "copy.txt,memo.txt")), support.execution.getExecutionLog());
     }
 
     @Test
