@@ -3,6 +3,7 @@ package com.ralravia.automate.workflow.core.execution.workflow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ralravia.automate.utils.general.TimestampedString;
 import com.ralravia.automate.utils.workflow.ExecutionState;
 import com.ralravia.automate.workflow.core.execution.WorkflowTestSupport;
 import com.ralravia.automate.workflow.core.execution.operations.AddEvidenceOperation;
@@ -34,6 +35,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import nuix.Case;
 
@@ -80,6 +82,10 @@ class EngineStandInOperationsTest {
             assertFinished(support);
             assertEquals(List.of("memo.txt"), support.names("has-stored:printed-image"));
             assertEquals(List.of("scan.pdf"), support.names("invoice AND properties:OCRed"), support.execution.getExecutionLog());
+            // the stage the OCR reports for each item is shown in its text
+            String runningLog = support.execution.getWorkflow().getOperations().get(1).getRunningLog().getLog().stream()
+                    .map(TimestampedString::getString).collect(Collectors.joining("\n"));
+            assertTrue(runningLog.contains("OCR: Evidence 1/evidence/scan.pdf"), runningLog);
         }
     }
 

@@ -1,3 +1,4 @@
+// Stand-in for the document engine API (a host program not available here).
 package com.ralravia.filetype;
 
 /**

@@ -1,3 +1,5 @@
+// Stand-in for the document engine's initialiser of the PDF library (a host class not available here),
+// kept with the replacement of the library whose classes it loads.
 package com.ralravia.data.util.aspose;
 
 /**
