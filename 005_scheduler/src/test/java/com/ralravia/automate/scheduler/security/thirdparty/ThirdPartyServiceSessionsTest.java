@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ralravia.automate.scheduler.RunningScheduler;
 import com.ralravia.automate.scheduler.SchedulerApplication;
 import com.ralravia.automate.scheduler.SchedulerConfiguration;
+import com.ralravia.automate.scheduler.security.oidc.microsoft.MicrosoftOidcUserServiceClient;
 import com.ralravia.automate.scheduler.security.oidc.microsoft.MicrosoftUserService;
 import com.ralravia.automate.stubs.derbycontrol.DerbyControlStub;
 import com.ralravia.automate.stubs.ecc.EccStub;
@@ -258,8 +259,8 @@ class ThirdPartyServiceSessionsTest {
 
         PurviewService purview = service(new PurviewService(), "purview-1", microsoft);
         purview.setUsePurviewDownload(true);
-        PurviewUserCredential credential = signedIn(new PurviewUserCredential());
-        credential.setDownloadUserCredential(signedIn(new PurviewDownloadUserCredential()));
+        PurviewUserCredential credential = signedIn(new PurviewUserCredential(), "manager@stub.local");
+        credential.setDownloadUserCredential(signedIn(new PurviewDownloadUserCredential(), "manager@stub.local"));
         purview.setUserCredential(credential);
         purviewSession = proxy.add(new PurviewServiceSession("user-1", purview, credential, scheduler));
         return purviewSession;
@@ -295,11 +296,10 @@ class ThirdPartyServiceSessionsTest {
     void mailServiceSendsTheMailThroughMicrosoftGraphAsTheSignedInUserWithARefreshedToken() throws Exception {
         SmtpService smtp = service(new SmtpService(), "smtp-1", microsoft());
         smtp.setName("Mail");
-        smtp.setFrom("ediscovery@stub.local");
-        SmtpUserCredential credential = signedIn(new SmtpUserCredential());
+        smtp.setFrom("manager@stub.local");
+        SmtpUserCredential credential = signedIn(new SmtpUserCredential(), "manager@stub.local");
         String expiredToken = credential.getToken();
         credential.setTokenExpiryDate(System.currentTimeMillis() - 1000);
-        credential.setRefreshToken("refresh-1");
         smtp.setUserCredential(credential);
         SmtpServiceSession session = proxy.add(new SmtpServiceSession("user-1", smtp, credential, scheduler));
         NotifyOperation notify = new NotifyOperation();
@@ -577,6 +577,14 @@ class ThirdPartyServiceSessionsTest {
         credential.setUsername("ediscovery@stub.local");
         credential.setToken(UidUtils.getRandom());
         credential.setTokenExpiryDate(System.currentTimeMillis() + 3600_000L);
+        return credential;
+    }
+
+    /** The credential signed in as the user at the Scheduler's Microsoft sign-in service, with the code the sign-in page hands on. */
+    private static <T extends UserCredential> T signedIn(T credential, String user) throws java.io.IOException {
+        MicrosoftOidcUserServiceClient microsoft = (MicrosoftOidcUserServiceClient) scheduler.getUserServiceResource().getUserServiceClient(microsoft());
+        credential.setOidcTokenResponse(microsoft.getAuthCodeTokenResponse(GRAPH.authorizationCode(user), "verifier", proxy.url()));
+        credential.setUsername(user);
         return credential;
     }
 

@@ -3,7 +3,9 @@
  * HTTPS on this machine (a certificate for 127.0.0.1 ships in graph-stub.p12). Not the service:
  * it keeps in memory what it is sent and answers from it, for the calls the project makes only:
  * the sign-in discovery document and token endpoint (a plain sign-in stand-in: any grant gets a
- * new opaque token, and there are no signing keys), /me, /users, mail sent as /me (kept as the
+ * new opaque token, and there are no signing keys; an access token and its refresh token keep the
+ * user of the authorization code they were obtained with, see authorizationCode), /me and createdBy
+ * (the user of the token), /users (the users signed in), mail sent as /me (kept as the
  * MIME message it was sent in), and under /security/cases/ediscoveryCases the cases, their
  * settings, custodians and their sources, non-custodial sources, searches, review sets and their
  * queries, legal holds and long-running operations (one poll after they start, they have
@@ -65,6 +67,10 @@ public class GraphStub implements AutoCloseable {
     private final Map<String, List<Map<String, Object>>> reviewSetItems = new ConcurrentHashMap<>();
     /** Mails sent as /me, as MIME messages. */
     private final List<String> mails = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** User principal names by the authorization codes issued for them. */
+    private final Map<String, String> codes = new ConcurrentHashMap<>();
+    /** Users by the access and refresh tokens that their grants obtained. */
+    private final Map<String, Map<String, Object>> users = new ConcurrentHashMap<>();
 
     public GraphStub(int port) throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -103,6 +109,13 @@ public class GraphStub implements AutoCloseable {
     /** The mails sent as /me, as MIME messages, in the order they were sent. */
     public List<String> mails() {
         return mails;
+    }
+
+    /** An authorization code for the user, as the sign-in page hands it to the browser once the user signed in. */
+    public String authorizationCode(String userPrincipalName) {
+        String code = UUID.randomUUID().toString();
+        codes.put(code, userPrincipalName);
+        return code;
     }
 
     @Override
@@ -144,7 +157,7 @@ public class GraphStub implements AutoCloseable {
         }
     }
 
-    /** Sign-in: any grant gets a new access token (and keeps its refresh token). */
+    /** Sign-in: any grant gets a new access token (and keeps its refresh token), both kept with the user of the code or refresh token. */
     private Map<String, Object> token(String form) {
         Map<String, String> values = new LinkedHashMap<>();
         for (String pair : form.split("&")) {
@@ -152,10 +165,17 @@ public class GraphStub implements AutoCloseable {
             values.put(keyValue[0], keyValue.length > 1 ? URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8) : "");
         }
         String accessToken = UUID.randomUUID().toString();
+        String refreshToken = values.getOrDefault("refresh_token", UUID.randomUUID().toString());
+        String userPrincipalName = codes.remove(values.getOrDefault("code", ""));
+        Map<String, Object> user = userPrincipalName != null ? user(userPrincipalName) : users.get(refreshToken);
+        if (user != null) {
+            users.put(accessToken, user);
+            users.put(refreshToken, user);
+        }
         Map<String, Object> token = new LinkedHashMap<>();
         token.put("token_type", "Bearer");
         token.put("access_token", accessToken);
-        token.put("refresh_token", values.getOrDefault("refresh_token", UUID.randomUUID().toString()));
+        token.put("refresh_token", refreshToken);
         token.put("expires_in", 3600);
         token.put("scope", values.getOrDefault("scope", ""));
         return token;
@@ -163,12 +183,14 @@ public class GraphStub implements AutoCloseable {
 
     private void graph(HttpExchange exchange, String method, String version, String path, String query, Map<String, Object> request) throws IOException {
         String base = url() + "/" + version;
+        String authorization = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
+        Map<String, Object> user = users.get(authorization.replaceFirst("^Bearer ", ""));
         if (path.equals("/me")) {
-            sendJson(exchange, 200, me());
+            sendJson(exchange, user == null ? 401 : 200, user == null ? error("InvalidAuthenticationToken", "No signed-in user") : user);
             return;
         }
         if (path.equals("/users")) {
-            sendJson(exchange, 200, Map.of("value", List.of(me())));
+            sendJson(exchange, 200, Map.of("value", new java.util.LinkedHashSet<>(users.values())));
             return;
         }
         if (!path.startsWith(CASES)) {
@@ -196,7 +218,7 @@ public class GraphStub implements AutoCloseable {
         } else if (collection && method.equals("GET")) {
             sendJson(exchange, 200, list(base, path, query));
         } else if (collection && method.equals("POST")) {
-            sendJson(exchange, 201, create(base, path, request));
+            sendJson(exchange, 201, create(base, path, request, user));
         } else if (!objects.containsKey(path)) {
             sendJson(exchange, 404, error("notFound", "No " + segments[segments.length - 2] + " with id " + last));
         } else if (method.equals("GET")) {
@@ -213,16 +235,16 @@ public class GraphStub implements AutoCloseable {
         }
     }
 
-    private Map<String, Object> me() {
-        Map<String, Object> me = new LinkedHashMap<>();
-        me.put("id", "00000000-0000-0000-0000-000000000001");
-        me.put("displayName", "eDiscovery Manager");
-        me.put("userPrincipalName", "ediscovery@stub.local");
-        me.put("mail", "ediscovery@stub.local");
-        return me;
+    private static Map<String, Object> user(String userPrincipalName) {
+        Map<String, Object> user = new LinkedHashMap<>();
+        user.put("id", UUID.nameUUIDFromBytes(userPrincipalName.getBytes(StandardCharsets.UTF_8)).toString());
+        user.put("displayName", userPrincipalName);
+        user.put("userPrincipalName", userPrincipalName);
+        user.put("mail", userPrincipalName);
+        return user;
     }
 
-    private Map<String, Object> create(String base, String collection, Map<String, Object> request) {
+    private Map<String, Object> create(String base, String collection, Map<String, Object> request, Map<String, Object> user) {
         String id = UUID.randomUUID().toString();
         Map<String, Object> object = new LinkedHashMap<>();
         for (Map.Entry<String, Object> entry : request.entrySet()) {
@@ -238,7 +260,9 @@ public class GraphStub implements AutoCloseable {
         }
         object.put("id", id);
         object.put("createdDateTime", Instant.now().toString());
-        object.put("createdBy", Map.of("user", Map.of("displayName", me().get("displayName"), "userPrincipalName", me().get("userPrincipalName"))));
+        if (user != null) {
+            object.put("createdBy", Map.of("user", Map.of("displayName", user.get("displayName"), "userPrincipalName", user.get("userPrincipalName"))));
+        }
         if (collection.equals(CASES)) {
             object.put("status", "active");
         } else if (collection.endsWith("/custodians") || collection.endsWith("sources")) {
