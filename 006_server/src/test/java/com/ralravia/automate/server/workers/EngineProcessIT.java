@@ -1,6 +1,7 @@
 package com.ralravia.automate.server.workers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -86,7 +87,8 @@ class EngineProcessIT {
      * found by its kill signature when the engine is deleted, and closes itself on that signal. With the licence
      * handed on, an engine added over the API is started by the Server from its lib folder; the Engine binds in the
      * Server's registry, is configured, and reports the engine licence refused by the stand-in, which holds none.
-     * Deleting the engine ends the process.
+     * Deleting the engine ends the process. Neither the Server nor an Engine writes a Log4j line, which the Server
+     * would log and add to the engine's error text.
      */
     @Test
     void theServerStartsAnEngineFromItsLibThatReportsTheRefusedEngineLicenceAndDeletingEnginesEndsTheirProcesses() throws Exception {
@@ -130,6 +132,7 @@ class EngineProcessIT {
         await(20, () -> !second.isAlive());
         Thread.sleep(3000);
         assertTrue(engineProcess(id).isEmpty(), serverLog());
+        assertFalse(serverLog().contains("Log4j"), serverLog());
     }
 
     private JsonNode engine(String id) throws Exception {
