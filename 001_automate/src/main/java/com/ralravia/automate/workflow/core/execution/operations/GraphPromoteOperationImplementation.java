@@ -180,19 +180,21 @@ public class GraphPromoteOperationImplementation extends GraphPromoteOperation {
 						}
 					} finally {
 						if (graphEngine != null) {
-							// Node and edge totals are captured before close so printCounts can
-							// report them. If close throws, graphEngine stays set and the stats
-							// thread keeps running until the process exits.
-							EngineStats engineStats = graphEngine.getEngineStats();
-							this.uniqueNodes.set(engineStats.getTotalNodes());
-							this.uniqueEdges.set(engineStats.getTotalEdges());
-
+							// Node and edge totals are captured after close, which commits the
+							// last transaction, so printCounts can report them. If close throws,
+							// graphEngine stays set and the stats thread keeps running until the
+							// process exits.
+							GraphEngine closedGraphEngine = graphEngine;
 							try {
 								graphEngine.close();
 								graphEngine = null;
 							} catch (Exception e) {
 								LOGGER.error("Cannot close GraphEngine", e);
 							}
+
+							EngineStats engineStats = closedGraphEngine.getEngineStats();
+							this.uniqueNodes.set(engineStats.getTotalNodes());
+							this.uniqueEdges.set(engineStats.getTotalEdges());
 						}
 					}
 				} finally {
