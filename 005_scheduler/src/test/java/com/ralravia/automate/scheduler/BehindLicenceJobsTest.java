@@ -219,6 +219,12 @@ class BehindLicenceJobsTest {
         String stamp = "<lastModifiedEpoch>\\d+</lastModifiedEpoch>"; // when each was parsed
         assertEquals(original.getWorkflow().toXml().replaceAll(stamp, ""), exported.getWorkflow().toXml().replaceAll(stamp, ""));
         assertEquals(2, exported.getWorkflow().getOperations().size());
+
+        // the same name again with createCopy: the copy takes the first free counter
+        Response copy = APP.client().target(api("/v1/scheduler/library/" + library.getId() + "/workflow")).queryParam("createCopy", true).request()
+                .header("Authorization", "Bearer " + token)
+                .post(Entity.json(Map.of("name", "words", "operationsXml", file)));
+        assertEquals("words (2)", copy.readEntity(Map.class).get("name"));
     }
 
     /** A job on a new client, matter, workflow library and workflow (added as in the tests above), not yet submitted. */

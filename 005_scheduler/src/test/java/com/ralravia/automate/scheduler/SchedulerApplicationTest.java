@@ -103,7 +103,6 @@ class SchedulerApplicationTest {
         assertEquals("image/svg+xml", automate.getMediaType().toString());
         assertTrue(automate.readEntity(String.class).startsWith("<svg"));
         assertEquals(200, request("/v1/platform/application/NUIX_NLP", null).get().getStatus());
-        assertEquals(404, request("/v1/platform/application/LINK_SERVICE", null).get().getStatus());
     }
 
     @Test

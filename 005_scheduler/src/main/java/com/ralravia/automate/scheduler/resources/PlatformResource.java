@@ -79,10 +79,6 @@ public class PlatformResource {
 	@GET
 	@Path("/application/{serviceType}")
 	public Response getApplicationMenuImage(@PathParam("serviceType") ThirdPartyServiceType serviceType) {
-		// a type without a menu image (LINK_SERVICE) has none to answer with
-		if (serviceType.getMenuImageUrl() == null) {
-			return Response.status(Response.Status.NOT_FOUND).type(MediaType.APPLICATION_JSON_TYPE).build();
-		}
 		// one day
 		long expirationMs = 1000 * 60 * 60 * 24;
 		// Converts the menu image of the requested type to base64. The response may be cached for

@@ -31,6 +31,7 @@ import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -115,6 +116,13 @@ class DataUploadTest {
         return request;
     }
 
+    private static HttpPatch patch(String url, String offset, String bytes) {
+        HttpPatch patch = new HttpPatch(url);
+        patch.setHeader("Upload-Offset", offset);
+        patch.setEntity(new StringEntity(bytes, ContentType.create("application/offset+octet-stream")));
+        return patch;
+    }
+
     @Test
     void fileUploadedWithTusLandsInTheDatasetOfAMatter() throws Exception {
         SchedulerApplication scheduler = RunningScheduler.application();
@@ -188,9 +196,15 @@ class DataUploadTest {
                     assertEquals(201, created.getStatusLine().getStatusCode());
                     upload = created.getFirstHeader("Location").getValue();
                 }
-                HttpPatch patch = new HttpPatch(upload.startsWith("http") ? upload : local + upload);
-                patch.setHeader("Upload-Offset", "0");
-                patch.setEntity(new StringEntity("hello", ContentType.create("application/offset+octet-stream")));
+                String url = upload.startsWith("http") ? upload : local + upload;
+                // bytes at another offset than the upload's conflict; an upload never created is not found
+                try (CloseableHttpResponse conflict = http.execute(tus(patch(url, "1", "ello"), token))) {
+                    assertEquals(409, conflict.getStatusLine().getStatusCode());
+                }
+                try (CloseableHttpResponse unknown = http.execute(tus(patch(url.substring(0, url.lastIndexOf('/') + 1) + UUID.randomUUID(), "0", "hello"), token))) {
+                    assertEquals(404, unknown.getStatusLine().getStatusCode());
+                }
+                HttpPatch patch = patch(url, "0", "hello");
                 try (CloseableHttpResponse patched = http.execute(tus(patch, token))) {
                     assertEquals(204, patched.getStatusLine().getStatusCode());
                 }

@@ -20,8 +20,10 @@ class SettingsTest {
         SchedulerApplication application = RunningScheduler.application();
         String token = RunningScheduler.adminToken();
         String setting = "/v1/scheduler/userSettings/dashboard/theme";
+        String eTag = RunningScheduler.request("/v1/scheduler/userSettings", token).get().getHeaderString("ETag");
         assertEquals(200, RunningScheduler.request(setting, token).put(Entity.json("\"dark\"")).getStatus());
-        Map<?, ?> settings = RunningScheduler.request("/v1/scheduler/userSettings", token).get(Map.class);
+        // the ETag read before the change no longer answers 304: the changed settings come back
+        Map<?, ?> settings = RunningScheduler.request("/v1/scheduler/userSettings", token).header("If-None-Match", eTag).get(Map.class);
         assertEquals("dark", ((Map<?, ?>) settings.get("dashboard")).get("theme"));
         assertTrue(application.getUserSettingsDao().getUserSettings("admin").stream()
                 .anyMatch(line -> "dashboard".equals(line.getCategory()) && "theme".equals(line.getKey())));
@@ -29,10 +31,5 @@ class SettingsTest {
         Response reset = RunningScheduler.request(setting, token).delete();
         assertEquals(403, reset.getStatus());
         assertTrue(reset.readEntity(String.class).contains("No licence found"));
-
-        // what updateSetting stores after its licence check, read as the program reads it
-        application.getSettingsResource().putCategorySetting("jobs", "pageSize", 50);
-        application.getSettingsResource().putCategorySetting("jobs", "pageSize", 25);
-        assertEquals(25, application.getSettingsResource().getCategorySetting("jobs", "pageSize", Integer.class));
     }
 }

@@ -18,6 +18,7 @@ import com.ralravia.automate.utils.models.internal.user.AuthMethodType;
 import com.ralravia.automate.utils.models.internal.user.MicrosoftOAuthVersion;
 import com.ralravia.automate.utils.models.internal.user.OidcUserService;
 import com.ralravia.automate.utils.models.internal.user.UmsUserService;
+import com.ralravia.automate.utils.security.policies.BuiltInPrincipalIdentifiers;
 import com.ralravia.automate.utils.security.policies.IdentifierType;
 import com.ralravia.automate.scheduler.SchedulerApplication;
 import com.ralravia.automate.scheduler.SchedulerConfiguration;
@@ -279,6 +280,8 @@ class UserServiceSignInTest {
         OidcBearerUser user = (OidcBearerUser) oidcSignIn("/v1/users/oidcAuth", "Company", "jane@example.com", "Legal,Staff");
         assertEquals("jane@example.com", user.getName());
         assertTrue(user.getIdentifiers().contains(new Identifier(IdentifierType.OIDC_GROUP, "Staff")));
+        // a policy for any authenticated user covers the signed-in user
+        assertTrue(user.getIdentifiers().contains(new Identifier(IdentifierType.BUILTIN, BuiltInPrincipalIdentifiers.AUTHENTICATED_USER)));
 
         // The service's access token itself is taken as a bearer token (a JWT of the service's issuer and keys).
         Response features = APP.client().target(url("/v1/users/features")).request()

@@ -184,6 +184,8 @@ class RelativityOperationsTest {
         support.run(connect() + workspace("Review", false, "")
                 + "<relativityCreateSavedSearch><savedSearches><" + savedSearch + "><searchContainer>Searches\\Memos</searchContainer><name>Memo</name>"
                 + "<query>[NAME] is \"memo.txt\"</query><scope>WORKSPACE</scope><scopeFolder></scopeFolder><fields>Control Number</fields><sorts></sorts></" + savedSearch + ">"
+                + "<" + savedSearch + "><searchContainer>Searches\\Memos</searchContainer><name>Unknown field</name>"
+                + "<query>[Bogus] is \"x\"</query><scope>WORKSPACE</scope><scopeFolder></scopeFolder><fields>Control Number</fields><sorts></sorts></" + savedSearch + ">"
                 + "</savedSearches></relativityCreateSavedSearch>"
                 + "<relativityRunSavedSearch><runOptions>SINGLE</runOptions><savedSearchIdentifierType>NAME</savedSearchIdentifierType>"
                 + "<savedSearchIdentifier>Memo</savedSearchIdentifier></relativityRunSavedSearch>"
@@ -200,6 +202,8 @@ class RelativityOperationsTest {
         assertEquals("OUT0001-X", documents.get(0).get("Bates Outgoing").getAsString());
         assertTrue(!documents.get(1).has("Bates Outgoing"));
         assertEquals(List.of("Review", "Searches", "Memos"), names(workspace, 4));
+        // a query naming a field the workspace lacks is refused; the search is not created
+        assertEquals(List.of("Memo"), names(workspace, 15));
     }
 
     private static String rows(String... cells) {

@@ -7,6 +7,7 @@ import com.ralravia.automate.workflow.core.execution.options.untagitems.TagsToRe
 import com.ralravia.automate.workflow.core.execution.options.untagitems.UntagItemsMethod;
 import com.ralravia.automate.workflow.core.utils.nuix.NuixUtils;
 
+import java.util.List;
 import java.util.Set;
 
 import nuix.BulkAnnotater;
@@ -262,5 +263,15 @@ public class UntagItemsOperationImplementation extends UntagItemsOperation {
         }
 
         return result;
+    }
+
+    @Override
+    public List<String> getPrerequisites(PrerequisitesActivity activity) {
+        List<String> prerequisites = super.getPrerequisites(activity);
+        if (tagPrefix.trim().length() == 0 && tagsToRemove == TagsToRemove.BY_PREFIX) {
+            prerequisites.add(iu.getString("UntagItemsOperation.Prerequisites.TagCannotBeBlank"));
+        }
+
+        return prerequisites;
     }
 }

@@ -119,7 +119,7 @@ class CaseOperationsTest {
         untag.tagPrefix = " ";
         support.run(untag);
         assertEquals(ExecutionState.ERROR, support.execution.getExecutionState());
-        assertEquals(iu.getString("UntagItemsOperation.Prerequisites.TagCannotBeBlank"), support.execution.getWorkflow().getOperations().get(0).getErrorMessage());
+        assertTrue(support.execution.getExecutionLog().contains(iu.getString("UntagItemsOperation.Prerequisites.TagCannotBeBlank")));
     }
 
     @Test

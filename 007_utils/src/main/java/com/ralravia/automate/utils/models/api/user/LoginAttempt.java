@@ -2,12 +2,9 @@ package com.ralravia.automate.utils.models.api.user;
 
 import io.swagger.v3.oas.annotations.media.Schema;
 
-import lombok.Getter;
-
 /**
  * Login event body: how the user signed in, as whom, and the session it gave.
  */
-@Getter
 public class LoginAttempt {
 
     public LoginAttempt(String authenticationType, String authenticationProvider, String username, String sessionId) {
@@ -28,4 +25,20 @@ public class LoginAttempt {
 
     @Schema(description = "Session ID", example = "bf46c49d-986a-442c-ae5d-b3bf4dd8582e")
     private String sessionId;
+
+    public String getAuthenticationType() {
+        return authenticationType;
+    }
+
+    public String getAuthenticationProvider() {
+        return authenticationProvider;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
 }

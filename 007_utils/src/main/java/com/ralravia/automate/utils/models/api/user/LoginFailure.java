@@ -2,13 +2,10 @@ package com.ralravia.automate.utils.models.api.user;
 
 import io.swagger.v3.oas.annotations.media.Schema;
 
-import lombok.Getter;
-
 /**
  * Failed login event body: how the user tried to sign in, as whom, the session concerned and the
  * error message.
  */
-@Getter
 public class LoginFailure {
 
     public LoginFailure(String authenticationType, String authenticationProvider, String username, String sessionId, String message) {
@@ -33,4 +30,24 @@ public class LoginFailure {
 
     @Schema(description = "Error Message", example = "Invalid state")
     private String message;
+
+    public String getAuthenticationType() {
+        return authenticationType;
+    }
+
+    public String getAuthenticationProvider() {
+        return authenticationProvider;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public String getMessage() {
+        return message;
+    }
 }

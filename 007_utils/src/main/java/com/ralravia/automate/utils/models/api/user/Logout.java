@@ -2,12 +2,9 @@ package com.ralravia.automate.utils.models.api.user;
 
 import io.swagger.v3.oas.annotations.media.Schema;
 
-import lombok.Getter;
-
 /**
  * Logout event body: the user and the session that ended.
  */
-@Getter
 public class Logout {
 
     public Logout(String username, String sessionId) {
@@ -20,4 +17,12 @@ public class Logout {
 
     @Schema(description = "Session ID", example = "bf46c49d-986a-442c-ae5d-b3bf4dd8582e")
     private String sessionId;
+
+    public String getUsername() {
+        return username;
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
 }
