@@ -1,5 +1,6 @@
 package com.ralravia.automate.workflow.core.execution;
 
+import com.ralravia.automate.utils.general.TimestampedString;
 import com.ralravia.automate.utils.licence.services.LicenceInfo;
 import com.ralravia.automate.utils.workflow.Parameters;
 import com.ralravia.automate.utils.models.api.dataset.DataRepository;
@@ -159,6 +160,12 @@ public class WorkflowTestSupport implements AutoCloseable {
         } finally {
             nuixCase.close();
         }
+    }
+
+    /** The running log of the last run's operation at the position, a line each. */
+    public String runningLog(int position) {
+        return execution.getWorkflow().getOperations().get(position).getRunningLog().getLog().stream()
+                .map(TimestampedString::getString).collect(Collectors.joining("\n"));
     }
 
     @Override

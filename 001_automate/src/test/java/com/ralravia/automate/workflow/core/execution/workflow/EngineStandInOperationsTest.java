@@ -3,7 +3,6 @@ package com.ralravia.automate.workflow.core.execution.workflow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ralravia.automate.utils.general.TimestampedString;
 import com.ralravia.automate.utils.workflow.ExecutionState;
 import com.ralravia.automate.workflow.core.execution.WorkflowTestSupport;
 import com.ralravia.automate.workflow.core.execution.operations.AddEvidenceOperation;
@@ -35,7 +34,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import nuix.Case;
 
@@ -83,8 +81,7 @@ class EngineStandInOperationsTest {
             assertEquals(List.of("memo.txt"), support.names("has-stored:printed-image"));
             assertEquals(List.of("scan.pdf"), support.names("invoice AND properties:OCRed"), support.execution.getExecutionLog());
             // the stage the OCR reports for each item is shown in its text
-            String runningLog = support.execution.getWorkflow().getOperations().get(1).getRunningLog().getLog().stream()
-                    .map(TimestampedString::getString).collect(Collectors.joining("\n"));
+            String runningLog = support.runningLog(1);
             assertTrue(runningLog.contains("OCR: Evidence 1/evidence/scan.pdf"), runningLog);
         }
     }

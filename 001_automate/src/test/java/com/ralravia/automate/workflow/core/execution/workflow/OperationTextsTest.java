@@ -3,7 +3,6 @@ package com.ralravia.automate.workflow.core.execution.workflow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ralravia.automate.utils.general.TimestampedString;
 import com.ralravia.automate.utils.workflow.ExecutionState;
 import com.ralravia.automate.workflow.core.execution.WorkflowTestSupport;
 import com.ralravia.automate.workflow.core.execution.operations.Operation;
@@ -11,7 +10,6 @@ import com.ralravia.automate.workflow.core.execution.operations.Operation;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,8 +31,7 @@ class OperationTextsTest {
             support.licenceInfo.setModules(Set.of("WORKFLOW_ENGINE"));
             support.run("<exportItems><scope>name:memo.txt</scope><exportFolder>" + temp.resolve("out") + "</exportFolder></exportItems>");
             assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
-            String runningLog = support.execution.getWorkflow().getOperations().get(0).getRunningLog().getLog().stream()
-                    .map(TimestampedString::getString).collect(Collectors.joining("\n"));
+            String runningLog = support.runningLog(0);
             assertTrue(runningLog.contains("Exporting: Evidence 1/evidence/memo.txt"), runningLog);
         }
     }
