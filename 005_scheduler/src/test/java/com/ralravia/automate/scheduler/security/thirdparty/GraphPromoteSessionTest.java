@@ -22,15 +22,10 @@ import com.ralravia.automate.utils.workflow.Parameters;
 import com.ralravia.automate.workflow.core.execution.operations.GraphConfigureConnectionOperation;
 import com.ralravia.automate.workflow.core.execution.operations.GraphPromoteOperation;
 import com.ralravia.automate.workflow.core.execution.operations.Operation;
-import com.ralravia.automate.workflow.core.execution.operations.ThirdPartyServiceOperation;
-import com.ralravia.automate.workflow.core.execution.workflow.Workflow;
 import com.ralravia.automate.workflow.core.execution.workflow.WorkflowExecution;
-import com.ralravia.automate.workflow.core.execution.workflow.WorkflowExecutionListener;
 import com.ralravia.automate.workflow.core.nuix.ExecutionContext;
-import com.ralravia.automate.workflow.core.utils.general.SerializerFactory;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -183,26 +178,8 @@ class GraphPromoteSessionTest {
         job.setJobApiBearerToken("job-token");
         ExecutionProfileModel executionProfile = new ExecutionProfileModel();
         executionProfile.setSchedulerUrl(proxy.url());
-        WorkflowExecution execution = new WorkflowExecution(executionContext);
-        Workflow workflow = new Workflow("Test");
-        workflow.getOperations().addAll(List.of(operations));
-        execution.addWorkflowExecutionListener((WorkflowExecutionListener) Proxy.newProxyInstance(WorkflowExecutionListener.class.getClassLoader(),
-                new Class<?>[] {WorkflowExecutionListener.class}, (listener, method, args) -> {
-                    if (method.getName().equals("beforeWorkflowExecutionInitialized")) {
-                        executionContext.initializeJobParameters(job, new EngineModel(), executionProfile);
-                    }
-                    if (method.getName().equals("beforeOperationStart") && args[1] instanceof ThirdPartyServiceOperation) {
-                        ((ThirdPartyServiceOperation) args[1]).setThirdPartyServices(Map.of(graph.getId(), graph));
-                    }
-                    return null;
-                }));
-        execution.openWorkflow(SerializerFactory.getSerializer().serialize(workflow));
-        execution.runWorkflow(true);
-        long deadline = System.currentTimeMillis() + 60000;
-        while (execution.isWorkflowRunning() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-        }
-        return execution;
+        return EngineWorkflowRun.run(executionContext, () -> executionContext.initializeJobParameters(job, new EngineModel(), executionProfile),
+                Map.of(graph.getId(), graph), operations);
     }
 
     @SuppressWarnings("unchecked")

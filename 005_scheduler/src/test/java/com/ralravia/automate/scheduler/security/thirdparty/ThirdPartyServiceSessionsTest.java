@@ -67,7 +67,6 @@ import com.ralravia.automate.workflow.core.execution.operations.PurviewUseCaseOp
 import com.ralravia.automate.workflow.core.execution.operations.SetEccCaseOperation;
 import com.ralravia.automate.workflow.core.execution.operations.SetEccCollectionConfigurationOperation;
 import com.ralravia.automate.workflow.core.execution.operations.SubmitEccCollectionOperation;
-import com.ralravia.automate.workflow.core.execution.operations.ThirdPartyServiceOperation;
 import com.ralravia.automate.workflow.core.execution.operations.UseCaseOperation;
 import com.ralravia.automate.workflow.core.execution.operations.VaultAddHoldsOperation;
 import com.ralravia.automate.workflow.core.execution.operations.VaultConfigureConnectionOperation;
@@ -79,10 +78,7 @@ import com.ralravia.automate.workflow.core.execution.operations.VeritoneConfigur
 import com.ralravia.automate.workflow.core.execution.operations.VeritoneTranscribeItemsOperation;
 import com.ralravia.automate.workflow.core.execution.options.veritone.TranscriptionTextFormat;
 import com.ralravia.automate.workflow.core.execution.options.veritone.VeritoneJobSaveAs;
-import com.ralravia.automate.workflow.core.execution.workflow.Workflow;
 import com.ralravia.automate.workflow.core.execution.workflow.WorkflowExecution;
-import com.ralravia.automate.workflow.core.execution.workflow.WorkflowExecutionListener;
-import com.ralravia.automate.workflow.core.utils.general.SerializerFactory;
 import com.ralravia.automate.workflow.core.execution.options.purview.PurviewIdentifierType;
 import com.ralravia.automate.workflow.core.execution.options.usecase.Method;
 import com.ralravia.automate.workflow.core.nuix.ExecutionContext;
@@ -616,24 +612,7 @@ class ThirdPartyServiceSessionsTest {
         executionContext.licenceInfo.setEditions(new HashSet<>());
         executionContext.licenceInfo.setModules(Set.of("WORKFLOW_ENGINE", "PURVIEW_COLLECTIONS", "PURVIEW_COLLECTIONS_ADVANCED", "PURVIEW_HOLD",
                 "PURVIEW_CONVERSION_STANDARD", "GOOGLE_COLLECTIONS", "GOOGLE_HOLD", "VERITONE", "ECC_COLLECTIONS", "INVESTIGATE"));
-        WorkflowExecution execution = new WorkflowExecution(executionContext);
-        Workflow workflow = new Workflow("Test");
-        workflow.getOperations().addAll(List.of(operations));
-        execution.openWorkflow(SerializerFactory.getSerializer().serialize(workflow));
-        // As the Engine program does, each operation of a third-party service is handed the job's services before it starts
-        execution.addWorkflowExecutionListener((WorkflowExecutionListener) Proxy.newProxyInstance(WorkflowExecutionListener.class.getClassLoader(),
-                new Class<?>[] {WorkflowExecutionListener.class}, (listener, method, args) -> {
-                    if (method.getName().equals("beforeOperationStart") && args[1] instanceof ThirdPartyServiceOperation) {
-                        ((ThirdPartyServiceOperation) args[1]).setThirdPartyServices(Map.of(service.getId(), service));
-                    }
-                    return null;
-                }));
-        execution.runWorkflow(true);
-        long deadline = System.currentTimeMillis() + 60000;
-        while (execution.isWorkflowRunning() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-        }
-        return execution;
+        return EngineWorkflowRun.run(executionContext, () -> { }, Map.of(service.getId(), service), operations);
     }
 
     /** The utilities as an engine holding a licence (of one worker) hands them on. */
