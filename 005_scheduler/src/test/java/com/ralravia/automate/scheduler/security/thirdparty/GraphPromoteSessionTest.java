@@ -107,6 +107,8 @@ class GraphPromoteSessionTest {
                 .setConfig(GraphDatabaseSettings.auth_enabled, false)
                 .build();
         Engine engine = GlobalContainerFactory.newContainer().newEngine(new HashMap<>());
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
         try (SchedulerProxy proxy = new SchedulerProxy()) {
             GraphService graph = new GraphService();
             graph.setId("graph");
@@ -154,7 +156,15 @@ class GraphPromoteSessionTest {
                     rows(port, "MATCH (a:Item)-[:CONTAINS]->(b:Item) RETURN a.name + '->' + b.name AS row ORDER BY row"));
             assertTrue(execution.getExecutionLog().contains(iu.getFormattedString("GraphOperation.Log.UniqueNodes", 4L))
                     && execution.getExecutionLog().contains(iu.getFormattedString("GraphOperation.Log.UniqueEdges", 3L)), execution.getExecutionLog());
+            // the stats thread ends through its own check once the graph engine is closed, with nothing thrown
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if ("Memgraph Engine Stats".equals(thread.getName())) {
+                    thread.join(5000);
+                }
+            }
+            assertEquals(List.of(), uncaught);
         } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
             engine.close();
             database.shutdown();
         }

@@ -121,6 +121,9 @@ public class GraphPromoteOperationImplementation extends GraphPromoteOperation {
 							try {
 								int statsCount = 0;
 								while (true) {
+									// Adjust this interval if necessary
+									// Note you will only capture change per sleep period here.
+									Thread.sleep(1000);
 
 									if (graphEngine == null) {
 										LOGGER.info("Exiting stats thread");
@@ -129,10 +132,6 @@ public class GraphPromoteOperationImplementation extends GraphPromoteOperation {
 									if (stopRequested) {
 										graphEngine.abort();
 									}
-
-									// Adjust this interval if necessary
-									// Note you will only capture change per sleep period here.
-									Thread.sleep(1000);
 
 									EngineStats engineStats = graphEngine.getEngineStats();
 
