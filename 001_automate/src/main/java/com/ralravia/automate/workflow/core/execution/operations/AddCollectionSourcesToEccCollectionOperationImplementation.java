@@ -56,7 +56,10 @@ public class AddCollectionSourcesToEccCollectionOperationImplementation
 
                 // Copy so that evaluation does not modify the configured list; replaced entirely
                 // when a file is used.
-                List<String> computerSources = new ArrayList<>(collectionComputerSources);
+                List<String> computerSources =
+                    collectionComputerSources == null
+                        ? new ArrayList<>()
+                        : new ArrayList<>(collectionComputerSources);
 
                 if (useCollectionSourcesFile) {
                   // Evaluation overwrites the field, so later reads see the resolved path rather
