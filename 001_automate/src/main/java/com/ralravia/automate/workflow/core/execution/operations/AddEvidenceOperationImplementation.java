@@ -1359,6 +1359,7 @@ public class AddEvidenceOperationImplementation extends ProcessorMimeTypeVolumes
 
 		if(extractedZipPaths.isEmpty()){
 			LOGGER.warn("Linked export does not contain any zip files");
+			googleVaultLinkedFileDocIdToRenamedFilePath.put(extractedLinkedExportPath.toString(), new HashMap<>());
 			return;
 		}
 
@@ -1727,6 +1728,7 @@ public class AddEvidenceOperationImplementation extends ProcessorMimeTypeVolumes
 			}
 			if(isPaused && !loadProcessingJob.hasPaused()){
 				resumedFromPauseAt = DateTime.now(DateTimeZone.UTC);
+				ingestionStartedEpoch = resumedFromPauseAt.getMillis();
 				isPaused = false;
 				addTransientWarning(getOperationName() + " temporarily halted due to insufficient free disk space.", true);
 			}
@@ -2118,9 +2120,9 @@ public class AddEvidenceOperationImplementation extends ProcessorMimeTypeVolumes
 	@Override
 	protected double getPercentageComplete(){
 		double result = 0;
-		// The product is positive only when both byte counts are nonzero, which avoids dividing by
+		// Progress is computed only when both byte counts are positive, which avoids dividing by
 		// a zero total.
-		if(loadProcessingJob != null && loadProcessingJob.getBytesProcessed() * loadProcessingJob.getJobSizeTotalBytes() > 0) {
+		if(loadProcessingJob != null && loadProcessingJob.getBytesProcessed() > 0 && loadProcessingJob.getJobSizeTotalBytes() > 0) {
 			double calculatedPercentageComplete = ((double) loadProcessingJob.getBytesProcessed() / loadProcessingJob.getJobSizeTotalBytes());
 			//If calculated percentage complete is 1 and job has not finished then cap calculated percentage complete at 0.9999
 			double maxValidPercentageComplete = 0.9999;
