@@ -462,8 +462,8 @@ public class AddToItemSetOperationImplementation extends AddToItemSetOperation {
                 itemSetBatchSettings.put("progress", callback);
 
                 // The custom expression supplies the deduplication key from the chosen field,
-                // grouped per the step's deduplicateBy option.
-                CustomItemExpression customItemExpression = new CustomItemExpression(deduplicateBy, customDeduplicationField);
+                // grouped per item, matching the route chosen from the item set's setting.
+                CustomItemExpression customItemExpression = new CustomItemExpression(DeduplicateBy.INDIVIDUAL, customDeduplicationField);
                 itemSetBatchSettings.put("expression", customItemExpression);
 
                 // allow progress listener to handle this stage
@@ -576,7 +576,7 @@ public class AddToItemSetOperationImplementation extends AddToItemSetOperation {
                 //add callback handler to settings
                 itemSetBatchSettings.put("progress", callback);
 
-                CustomItemExpression customItemExpression = new CustomItemExpression(deduplicateBy, customDeduplicationField);
+                CustomItemExpression customItemExpression = new CustomItemExpression(DeduplicateBy.FAMILY, customDeduplicationField);
                 itemSetBatchSettings.put("expression", customItemExpression);
 
                 if(usingLegacyWorkaround()) {
