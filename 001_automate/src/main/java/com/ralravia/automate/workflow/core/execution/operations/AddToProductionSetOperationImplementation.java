@@ -299,6 +299,7 @@ public class AddToProductionSetOperationImplementation extends AddToProductionSe
                     if (importedNumberingOption != null) {
                         LOGGER.info("Existing production set has imported numbering scheme");
                         familyNumbering = true;
+                        effectiveDocumentIdPrefix = StringCleaner.cleanDocumentIdPrefix(executionContext.evalParameters(documentIdPrefix, this));
                     } else {
                         LOGGER.info("Existing production does not have imported numbering scheme");
                         familyNumbering = false;
