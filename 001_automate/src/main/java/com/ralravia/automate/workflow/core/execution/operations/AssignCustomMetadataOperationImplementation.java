@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Pattern;
 
 import nuix.Item;
 import nuix.ItemCustomMetadataMap;
@@ -290,9 +291,8 @@ public class AssignCustomMetadataOperationImplementation extends AssignCustomMet
         Set<String> previousValues = new TreeSet<String>();
         if(itemCustomMetadataMap.containsKey(fieldName)){
             String previousValuesString = (String) itemCustomMetadataMap.get(fieldName);
-            // split treats the separator as a regular expression, so separators with regex meaning
-            // split differently from their literal text.
-            String[] splits = previousValuesString.split(separator);
+            // The separator is quoted so it splits on its literal text.
+            String[] splits = previousValuesString.split(Pattern.quote(separator));
             for(String split : splits){
                 // Empty fragments from doubled or trailing separators are dropped.
                 if(split.length() <= 0){ continue; }
