@@ -69,7 +69,7 @@ public class AzureContainerCopyOperationImplementation extends AzureContainerCop
 				commandLine.add("--log-level=INFO");
 
 				if (flags != null && flags.trim().length() > 0) {
-					commandLine.add(flags.trim());
+					for (String flag : flags.trim().split("\\s+")) commandLine.add(flag);
 					
 					addExecutionLog(iu.getFormattedString("AzureContainerCopyOperation.Log.Flags", flags));
 				}
