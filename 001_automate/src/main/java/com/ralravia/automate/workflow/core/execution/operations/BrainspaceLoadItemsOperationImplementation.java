@@ -362,13 +362,13 @@ public class BrainspaceLoadItemsOperationImplementation extends BrainspaceLoadIt
                                 if (!item.isTopLevel()) {
                                     List<String> pathGuids = item.getPathGuids();
                                     // Walks from the item's end of the path back to the top and
-                                    // overwrites on every match, so the value left is the
-                                    // outermost in-scope path GUID, not the nearest one; this loop
-                                    // also checks the item's own GUID if the path includes it.
+                                    // stops at the first match, so the value left is the nearest
+                                    // in-scope path GUID; the item's own GUID is skipped.
                                     for (int i = pathGuids.size() - 1; i >= 0; i--) {
                                         String pathGuid = pathGuids.get(i);
-                                        if (scopeGuids.contains(pathGuid)) {
+                                        if (!pathGuid.equals(item.getGuid()) && scopeGuids.contains(pathGuid)) {
                                             parentId = pathGuid;
+                                            break;
                                         }
                                     }
                                 }
