@@ -72,9 +72,9 @@ public class BrainspaceManageBuildOperationImplementation extends BrainspaceMana
                                 LOGGER.info("Dataset state: " + state);
 
                                 // The build is complete, we can build now so break out of the loop
-                                if (state.equals("COMPLETED")) {
+                                if (state.equals("COMPLETED") || state.equals("CREATED") || state.equals("INGESTION_COMPLETED")) {
                                     break;
-                                } else if (state.equalsIgnoreCase("FAILED") || state.equalsIgnoreCase("BUILD_CANCELED")) {
+                                } else if (state.equalsIgnoreCase("FAILED") || state.equalsIgnoreCase("BUILD_CANCELED") || state.equalsIgnoreCase("INGESTION_FAILED")) {
                                     addWarning(iu.getFormattedString("BuildBrainspaceDatasetOperation.Log.PreviousBuildNotComplete", printableState));
                                     break;
                                 }
@@ -103,8 +103,8 @@ public class BrainspaceManageBuildOperationImplementation extends BrainspaceMana
                     }
                 }
 
-                // Reached only when the previous wait ended with a completed, failed or cancelled
-                // build, or when it was skipped.
+                // Reached only when the previous wait ended with the build in one of the end
+                // states, or when it was skipped.
                 this.percentageComplete = 0.5;
                 // Start build
                 if(buildDataset) {
