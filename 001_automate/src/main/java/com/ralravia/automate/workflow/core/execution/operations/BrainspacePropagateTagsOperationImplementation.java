@@ -133,7 +133,7 @@ public class BrainspacePropagateTagsOperationImplementation extends BrainspacePr
 								// A second choice replaces the first, but the item is then left
 								// out of the upload below, because a single-choice tag cannot hold
 								// both.
-								if (itemTagValue != null) {
+								if (itemTagValue != null && !itemTagValue.equals(splits[0])) {
 									itemHasMultipleChoices = true;
 								}
 								itemTagValue = splits[0];
