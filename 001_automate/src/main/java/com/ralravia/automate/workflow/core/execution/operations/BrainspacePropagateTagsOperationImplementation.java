@@ -45,8 +45,8 @@ public class BrainspacePropagateTagsOperationImplementation extends BrainspacePr
 
 	@Override
 	public void startTriggered() throws Exception {
-		// Work runs on its own thread; any failure, including a stop request, is caught below and
-		// turns the operation to ERROR rather than propagating to the caller.
+		// Work runs on its own thread; a stop request is caught below and turns the operation to
+		// STOPPED, any other failure to ERROR, rather than propagating to the caller.
 		startTriggerThread = new Thread(() -> {
 			try {
 				AtomicLong countTagsToCreate = new AtomicLong(0);
@@ -294,6 +294,8 @@ public class BrainspacePropagateTagsOperationImplementation extends BrainspacePr
 				}
 
 				trackFinished();
+			} catch (WorkflowExecutionStopRequested e) {
+				trackStopped();
 			} catch (Throwable e) {
 				LOGGER.error("Operation unchecked exception", e);
 				exception = e;

@@ -135,8 +135,8 @@ public class BrainspaceRetrieveMetadataOperationImplementation extends Brainspac
                         BrainspaceObject brainspaceNotebook = brainspaceRestClient.getNotebook(datasetId, notebookIdentifierType, notebookIdentifier);
 
                         // Store our information about the notebook found to custom parameters
-                        executionContext.getExecutionCustomParameters().put( trackParameter( new StaticParameter("{brainspace_dataset_id}", String.valueOf(brainspaceNotebook.getId()) )));
-                        executionContext.getExecutionCustomParameters().put( trackParameter( new StaticParameter("{brainspace_dataset_name}", brainspaceNotebook.getName() )));
+                        executionContext.getExecutionCustomParameters().put( trackParameter( new StaticParameter("{brainspace_notebook_id}", String.valueOf(brainspaceNotebook.getId()) )));
+                        executionContext.getExecutionCustomParameters().put( trackParameter( new StaticParameter("{brainspace_notebook_name}", brainspaceNotebook.getName() )));
 
                         // Log what we found
                         addExecutionLog(iu.getFormattedString("UseBrainspaceDataset.Log.NotebookId", brainspaceNotebook.getId()));
@@ -566,6 +566,8 @@ public class BrainspaceRetrieveMetadataOperationImplementation extends Brainspac
                 }
 
                 trackFinished();
+            } catch (WorkflowExecutionStopRequested e) {
+                trackStopped();
             } catch (Throwable exc) {
                 LOGGER.error("Operation unchecked exception",exc);
                 // The failure is stored for the framework, and the state is set so the operation
