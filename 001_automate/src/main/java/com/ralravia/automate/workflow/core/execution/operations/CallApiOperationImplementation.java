@@ -182,10 +182,10 @@ public class CallApiOperationImplementation extends CallApiOperation
 				break;
 			case BINARY:
 				// The MIME type comes from the file extension, e.g. report.xml gives the type
-				// mapped for "xml". The file is read as text with its encoding detected.
+				// mapped for "xml". The file is read as raw bytes.
 				String extension = FileUtils.getFileExtension(this.bodyFilelocation);
 				mediaType = MimeTypeUtils.getInstance().getMimeType(extension);
-				entity = Entity.entity(FileUtils.readFileWithAutodetectEncoding(new File(this.bodyFilelocation)), mediaType);
+				entity = Entity.entity(java.nio.file.Files.readAllBytes(new File(this.bodyFilelocation).toPath()), mediaType);
 				break;
 			}
 			Invocation.Builder invocationBuilder;
