@@ -111,7 +111,7 @@ public class ConfigureParametersOperation extends Operation implements Serializa
                 prerequisites.add(iu.getFormattedString("ConfigurationOperation.Prerequisites.CantBeUsedAsCustomParameter", parameter.getFriendlyNameAndName()));
             }
             if (parameter.getAllowedValues() != null &&
-                    parameter.getAllowedValues().size() > 0) {
+                    parameter.getAllowedValues().size() > 1) {
                 // Reports at most once per parameter, stopping at the first allowed value that
                 // names a script engine.
                 for (String allowedValue : parameter.getAllowedValues()) {
