@@ -199,7 +199,7 @@ public class ConfigureRelativityConnectionOperation extends RelativityOperation 
 
 	@Override
 	public String getOperationName() {
-		return iu.getString("UseRelativityWorkspaceOperation.Property.Name");
+		return iu.getString("ConfigureRelativityConnectionOperation.Property.Name");
 	}
 	
 	@Override
