@@ -327,7 +327,7 @@ public class ConvertLoadfileToNuixLogicalImageOperationImplementation extends Co
                 String familyId = csvLoadfileItem.getFamilyId();
                 // An item with no family ID, or whose family ID equals its doc ID, is a top-level
                 // item.
-                if (familyId == null){
+                if (familyId == null || familyId.isEmpty()){
                     familyId = docId;
                 }
 
