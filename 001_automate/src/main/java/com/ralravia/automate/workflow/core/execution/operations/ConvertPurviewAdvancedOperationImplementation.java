@@ -1041,10 +1041,9 @@ public class ConvertPurviewAdvancedOperationImplementation extends ConvertPurvie
             participants.removeAll(AddressUtils.getSystemEventAddresses());
             conversationParent.appendParticipants(participants, cdsItem.getLocation());
 
-            // Without a native file, a placeholder message built only from the row values is
-            // added.
+            // Without a native file, a message without contents is added.
             if (is == null) {
-                CdsLoadFileItem messageLoadFileItem = buildLoadFileItem(new CdsItem(), rowValueMap, true, false, false);
+                CdsLoadFileItem messageLoadFileItem = buildLoadFileItem(cdsItem, rowValueMap, true, false, false);
                 conversationParent.addMessage(messageLoadFileItem, cdsItem);
             }
 

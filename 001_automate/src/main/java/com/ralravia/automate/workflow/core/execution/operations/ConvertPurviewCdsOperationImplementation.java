@@ -1073,7 +1073,7 @@ public class ConvertPurviewCdsOperationImplementation extends ConvertPurviewCdsO
 				
 				// If no content, simple add message without contents
 				if (is == null) {
-					CdsLoadFileItem messageLoadFileItem = this.buildLoadFileItem(new CdsItem(), rowValueMap, true, false, false);
+					CdsLoadFileItem messageLoadFileItem = this.buildLoadFileItem(cdsItem, rowValueMap, true, false, false);
 					conversationParent.addMessage(messageLoadFileItem, cdsItem);
 				}
 				
