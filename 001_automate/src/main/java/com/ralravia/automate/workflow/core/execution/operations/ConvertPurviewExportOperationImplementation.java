@@ -374,7 +374,7 @@ public class ConvertPurviewExportOperationImplementation extends ConvertPurviewE
 	 * base name with .nli is used. Existing names get suffixes " 2" through " 99", and the method
 	 * throws after those run out. For example, out.nli taken becomes "out 2.nli".
 	 */
-	private Path getResultingNli(Path loadfile) throws IOException {
+	private synchronized Path getResultingNli(Path loadfile) throws IOException {
 		Path destinationPath = Paths.get(resultingNliLocation);
 		String desiredFileName = FileUtils.getFileNameWithoutExtension(loadfile.getFileName().toString()) + ".nli";
 		Path folderPath = destinationPath;
@@ -383,9 +383,8 @@ public class ConvertPurviewExportOperationImplementation extends ConvertPurviewE
 			desiredFileName = destinationPath.getFileName().toString();
 		}
 
-		// Directories are only created when the folder already exists. convertZipFile creates a
-		// missing parent folder separately.
-		if (Files.exists(folderPath)) {
+		// A missing folder is created here, so the name can be reserved below.
+		if (!Files.exists(folderPath)) {
 			Files.createDirectories(folderPath);
 		}
 
@@ -399,6 +398,7 @@ public class ConvertPurviewExportOperationImplementation extends ConvertPurviewE
 					addWarning(iu.getFormattedString("ConvertPurviewExportOperation.Log.FileAlreadyExists",
 							originalName, resultingNli.getFileName().toString()));
 				}
+				Files.createFile(resultingNli);
 				return resultingNli;
 			}
 			resultingNli = folderPath.resolve(FileUtils.getFileNameWithoutExtension(desiredFileName) + " " + i + ".nli");
@@ -458,11 +458,9 @@ public class ConvertPurviewExportOperationImplementation extends ConvertPurviewE
 	@Override
 	protected double getPercentageComplete() {
 		if (totalZipFiles > 0 && totalItemsProcessed != null && totalItemsProcessed.get() > 0) {
-			// This value is divided by totalZipFiles twice, once in the product and again on the
-			// next line.
+			// The processed fraction is scaled by the fraction of zips scanned so far.
 			double progress = (double) totalItemsProcessed.get() / (double) totalTlRecordsCount.get()
 					* (double) scannedZipFiles.get() / (double) totalZipFiles;
-			progress = progress / (double) totalZipFiles;
 			return progress;
 		}
 		return 0.0;
