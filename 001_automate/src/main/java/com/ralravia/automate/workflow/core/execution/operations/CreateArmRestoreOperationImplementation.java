@@ -55,6 +55,7 @@ public class CreateArmRestoreOperationImplementation extends CreateArmRestoreOpe
                 // Parameters are expanded before any lookup, since the filters below compare
                 // against the expanded identifier values.
                 resourcePoolIdentifier = executionContext.evalParameters(resourcePoolIdentifier, this);
+                databaseServerIdentifier = executionContext.evalParameters(databaseServerIdentifier, this);
                 matterIdentifier = executionContext.evalParameters(matterIdentifier, this);
                 cacheLocationIdentifier = executionContext.evalParameters(cacheLocationIdentifier, this);
                 fileRepositoryIdentifier = executionContext.evalParameters(fileRepositoryIdentifier, this);
