@@ -36,11 +36,15 @@ public class DeleteDigestListOperationImplementation extends DeleteDigestListOpe
 
 				// Initialize DigestHelper to delete digest list.
 				digestHelper = new DigestHelper(executionContext.nuixCase);
+				if (stopRequested) {
+					trackStopped();
+					return;
+				}
 				// This call blocks until the deletion finishes or a stop is requested through the
 				// helper.
 				digestHelper.deleteDigestList(digestListName, digestLocations);
 
-				// A stop is checked only after the helper returns. A stopped run is reported as
+				// A stop is checked again after the helper returns. A stopped run is reported as
 				// stopped, not finished, even if some locations were already deleted.
 				if (stopRequested) {
 					trackStopped();
@@ -80,8 +84,8 @@ public class DeleteDigestListOperationImplementation extends DeleteDigestListOpe
 	}
 
 	/**
-	 * A stop that comes before the helper is created does nothing. The deletion then still starts,
-	 * and the check after it sees stopRequested.
+	 * A stop that comes before the helper is created does nothing here. The check after the
+	 * helper is created sees stopRequested, and the deletion does not start.
 	 */
 	@Override
 	protected void stopTriggered() {
