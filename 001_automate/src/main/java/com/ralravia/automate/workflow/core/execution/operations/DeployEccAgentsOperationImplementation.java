@@ -246,6 +246,10 @@ public class DeployEccAgentsOperationImplementation extends DeployEccAgentsOpera
 				LOGGER.error("Operation unchecked exception",e);
 				exception = e;
 				executionState = ExecutionState.ERROR;
+			} finally {
+				if(threadPool != null){
+					threadPool.shutdownNow();
+				}
 			}
 		});
 		startTriggerThread.setName("Automate - Operation "+getOperationName());
