@@ -587,10 +587,9 @@ public class DetectAndAssignCustodiansOperationImplementation extends DetectAndA
 					exclusionsGuids.add(item.getGuid());
 				}
 			}
-			// Replaces the item's exclusion set with an empty one. An assigned descendant visited
-			// earlier may already have added its GUID to that set, and this discards it, so the
-			// result depends on HashMap iteration order.
-			itemsGuidsExclusionsGuids.put(item.getGuid(), new HashSet<>());
+			// Ensures the item has an exclusion set, keeping any GUIDs that assigned descendants
+			// visited earlier have already added to it.
+			itemsGuidsExclusionsGuids.putIfAbsent(item.getGuid(), new HashSet<>());
 		}
 		
 		// sort assignments by item position
