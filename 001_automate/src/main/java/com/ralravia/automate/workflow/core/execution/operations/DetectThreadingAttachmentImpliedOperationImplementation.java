@@ -134,8 +134,8 @@ public class DetectThreadingAttachmentImpliedOperationImplementation extends Det
 								if( stopRequested )
 								{
 									// Each remaining task sees the flag and returns early, but the
-									// stream itself still visits every cluster and the tagging
-									// below still runs for this run.
+									// stream itself still visits every cluster; the tagging
+									// below is then skipped for this run.
 									executionState = ExecutionState.STOPPED;
 									return;
 								}
@@ -416,6 +416,12 @@ public class DetectThreadingAttachmentImpliedOperationImplementation extends Det
 								processedClustersCount++;
 								
 							}); // End cluster parallel processing hook
+							
+							if( stopRequested )
+							{
+								executionState = ExecutionState.STOPPED;
+								break;
+							}
 				
 		
 		
