@@ -12,7 +12,7 @@ public class DigestListExportOperationImplementation extends DigestListExportOpe
 
     private static final LoggerWrapper LOGGER = LogManagerUtils.getLogger(DigestListExportOperation.class);
 
-    private transient DigestHelper digestHelper;
+    private transient volatile DigestHelper digestHelper;
     private transient String stageName;
 
     @Override
@@ -26,6 +26,10 @@ public class DigestListExportOperationImplementation extends DigestListExportOpe
                 // The helper is created before any evaluation, so stopTriggered and progress
                 // reporting have an instance once the thread has started.
                 digestHelper = new DigestHelper(executionContext.nuixCase);
+                if (stopRequested) {
+                    trackStopped();
+                    return;
+                }
 
                 // Parameters are resolved in place, so the fields hold the evaluated values from
                 // here on.
@@ -42,7 +46,7 @@ public class DigestListExportOperationImplementation extends DigestListExportOpe
 
                 // Exports the Digest List to File
                 digestHelper.exportDigestList(digestListName, exportLocation, overwriteIfExists);
-                // A stop may come in while the export runs. It is checked only after
+                // A stop may come in while the export runs. It is checked again after
                 // exportDigestList returns, so a stopped run never reports a list size or
                 // finishes.
                 if (stopRequested) {
@@ -75,8 +79,11 @@ public class DigestListExportOperationImplementation extends DigestListExportOpe
     @Override
     protected void stopTriggered() {
         // digestHelper is set only inside the worker thread, so it is null if a stop arrives
-        // before the thread has created it.
-        digestHelper.requestStop();
+        // before the thread has created it; the thread then checks stopRequested itself.
+        DigestHelper helper = digestHelper;
+        if (helper != null) {
+            helper.requestStop();
+        }
     }
 
     /**
