@@ -100,8 +100,11 @@ public class DigestListImportOperationImplementation extends DigestListImportOpe
 
     @Override
     protected void stopTriggered() {
-        // This will throw if a stop arrives before the worker thread has created digestHelper.
-        digestHelper.requestStop();
+        // digestHelper is null if a stop arrives before the worker thread has created it.
+        DigestHelper helper = digestHelper;
+        if (helper != null) {
+            helper.requestStop();
+        }
     }
 
     @Override
