@@ -593,6 +593,8 @@ public class DiscoverRetrieveMetadataOperationImplementation extends DiscoverRet
                     }
                     page++;
                 }
+            } catch (WorkflowExecutionStopRequested e) {
+                trackStopped();
             } catch (Throwable e) {
                 LOGGER.error("Operation unchecked exception", e);
                 this.exception = e;
