@@ -178,14 +178,12 @@ public class ElasticSearchExportOperationImplementation extends ElasticSearchExp
 
                     Map<String, String> itemMetadata = new HashMap<String, String>();
                                         
-                    // The query that is logged includes has-exclusion:0, but the search below runs
-                    // on the bare scope, so excluded items are still exported.
                     LOGGER.info("Searching for " + NuixUtils.addAndQuery(scope, "has-exclusion:0"));
                     addExecutionLog(iu.getFormattedString("MetadataExportOperation.Log.ScopeQuery", scope));
                     // The result's size is the completion target for the writer loop, so every
                     // item handed to consumers has to produce exactly one document for that loop
                     // to end.
-                    items = executionContext.nuixCase.search(scope);
+                    items = executionContext.nuixCase.search(NuixUtils.addAndQuery(scope, "has-exclusion:0"));
                     // For stats
                     itemsInScope = items.size();
                     addExecutionLog(iu.getNumeralString("MetadataExportOperation.Log.ScopeCount", itemsInScope));
@@ -268,9 +266,24 @@ public class ElasticSearchExportOperationImplementation extends ElasticSearchExp
                         }
 
                         if(operationsAdded > 0){
-                            // A failed request throws out of the loop to the Throwable handler,
-                            // which leaves the producer and consumer threads running.
-                            BulkResponse result = esClient.bulk(br.build());
+                            // A failed request stops and waits for the producer and consumer
+                            // threads, then throws out of the loop to the Throwable handler.
+                            BulkResponse result;
+                            try {
+                                result = esClient.bulk(br.build());
+                            }
+                            catch (Exception bulkException) {
+                                metadataExportProducer.stopTriggered();
+                                producerThread.join();
+                                for(ElasticSearchExportConsumerGenerator consumer : consumers){
+                                    consumer.setDoneProducing();
+                                    consumer.stopTriggered();
+                                }
+                                for(Thread thread : consumerThreads){
+                                    thread.join();
+                                }
+                                throw bulkException;
+                            }
                             for(BulkResponseItem bulkResponseItem : result.items()){
                                 if(bulkResponseItem.error() != null){
                                     LOGGER.warn("Cannot export item " + bulkResponseItem.id() + " due to error " + bulkResponseItem.error());
