@@ -477,10 +477,10 @@ public class ExportItemsOperationImplementation extends ExportItemsOperation
 						// are the difference before and after its export.
 						long oldItemsFailedCount = failedExportItemCount;
 						if(exportConsolidateSplits) {
-							// Each part exports into its own PartN subfolder under exportFolder.
-							// The consolidation flag changes only the folder argument and the
-							// wording of the warning.
+							// Each part exports into its own PartN subfolder under exportFolder,
+							// and its contents are then moved into exportFolder.
 							exportItems(exportFolder+"/Part"+exportPart,exportFolder,partExportItems);
+							consolidateExportPart(Paths.get(exportFolder), Paths.get(exportFolder+"/Part"+exportPart), exportPart);
 						}
 						else {
 							// Exporting by parts directly in parts folder
