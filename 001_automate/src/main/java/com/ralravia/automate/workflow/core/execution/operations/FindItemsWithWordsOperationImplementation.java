@@ -86,7 +86,7 @@ public class FindItemsWithWordsOperationImplementation extends FindItemsWithWord
 					stageName = iu.getString("FindItemsWithWordsOperation.Stage.SearchingForItems");
 					LOGGER.info("Searching for " + NuixUtils.addAndQuery(scope,"has-exclusion:0"));
 					addExecutionLog(iu.getFormattedString("FindItemsWithWordsOperation.Log.ScopeQuery",scope));
-					items = executionContext.nuixCase.searchUnsorted(scope);
+					items = executionContext.nuixCase.searchUnsorted(NuixUtils.addAndQuery(scope,"has-exclusion:0"));
 					itemsInScope = items.size();
 					addExecutionLog(iu.getNumeralString("FindItemsWithWordsOperation.Log.ScopeCount",itemsInScope));
 					addExecutionLog(iu.getFormattedString("FindItemsWithWordsOperation.Log.SplitRegex",splitRegex));
