@@ -70,7 +70,7 @@ public class GenAiChainOperationImplementation extends GenAiChainOperation imple
 		model = genAiService.getModel();
 		printableService = genAiHelper.getPrintableServiceName();
 
-		failedItems = new HashSet<>();
+		failedItems = ConcurrentHashMap.newKeySet();
 
 		chain = Chain.getSerializer().fromJson(chainJson, Chain.class);
 
@@ -169,7 +169,7 @@ public class GenAiChainOperationImplementation extends GenAiChainOperation imple
 								genAiHelper.setItemGenAiMetadata(item, "System|Error", ExceptionUtils.getExceptionPrintableMessage(itemError));
 								GenAiHelper.clearItemGenAiMetadata(item, metadataFieldName);
 								GenAiHelper.clearItemGenAiMetadata(item, "System|Trace|" + metadataFieldName);
-								// failedItems is a plain HashSet filled from several worker
+								// failedItems is a concurrent set filled from several worker
 								// threads.
 								failedItems.add(item);
 								LOGGER.error("Cannot handle item " + item.getGuid() , itemError);
