@@ -90,7 +90,7 @@ public class GenAiEstimateTokensOperationImplementation extends GenAiEstimateTok
 	    genAiService = genAiHelper.getGenAiService();
         model = genAiService.getModel();
         printableService = genAiHelper.getPrintableServiceName();
-        failedItems = new HashSet<>();
+        failedItems = ConcurrentHashMap.newKeySet();
         // The work runs on its own thread so startTriggered returns at once. Progress is read from
         // the fields updated by that thread.
         startTriggerThread = new Thread(() ->
