@@ -445,6 +445,10 @@ public class GenAiExtractEntitiesOperationImplementation extends GenAiExtractEnt
                 LOGGER.error("Operation unchecked exception", e);
                 exception = e;
                 executionState = ExecutionState.ERROR;
+            } finally {
+                if (executor != null) {
+                    executor.shutdown();
+                }
             }
         });
 
