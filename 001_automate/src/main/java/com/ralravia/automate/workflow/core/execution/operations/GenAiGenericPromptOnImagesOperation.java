@@ -390,6 +390,7 @@ public abstract class GenAiGenericPromptOnImagesOperation extends NuixQueryMimeT
 										clearItemGenAiMetadata(currentItem,"System|Warning");
 										// region process item
 										handleItem(currentItem);
+										if (stopRequested) return;
 										processedItems.add(currentItem);
 
 										// Clear error field
@@ -620,7 +621,7 @@ public abstract class GenAiGenericPromptOnImagesOperation extends NuixQueryMimeT
 				String promptQuestion = prompt[1].toString();
 
 				List<GenAiRequest> requests = new ArrayList<>();
-				// This stays 1 for native files. getResponsesFromPageResponses builds exactly this
+				// This stays 1 for native files and for a single combined request. getResponsesFromPageResponses builds exactly this
 				// many slots, so it must be the full page count even when pages are skipped or cut
 				// off by maxPages.
 				int itemPages = 1;
@@ -840,6 +841,8 @@ public abstract class GenAiGenericPromptOnImagesOperation extends NuixQueryMimeT
 							if (jsonEnabled) {
 								request.setJsonSchema(jsonSchema);
 							}
+							request.setReference(1);
+							itemPages = 1;
 							requests.add(request);
 						}
 					}
@@ -908,6 +911,8 @@ public abstract class GenAiGenericPromptOnImagesOperation extends NuixQueryMimeT
 						}
 					}
 				});
+
+				if (stopRequested) return;
 
 				// region merge page responses
 				// they are in pageResponses at this point
