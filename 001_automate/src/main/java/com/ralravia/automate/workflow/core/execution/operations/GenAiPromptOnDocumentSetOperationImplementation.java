@@ -180,7 +180,7 @@ public class GenAiPromptOnDocumentSetOperationImplementation extends GenAiPrompt
         this.genAiService = this.genAiHelper.getGenAiService();
         this.model = this.genAiService.getModel();
         this.printableService = this.genAiHelper.getPrintableServiceName();
-        this.failedItems = new HashSet<>();
+        this.failedItems = ConcurrentHashMap.newKeySet();
 
         this.startTriggerThread = new Thread(() -> {
             try {
@@ -369,6 +369,10 @@ public class GenAiPromptOnDocumentSetOperationImplementation extends GenAiPrompt
                 LOGGER.error("Operation unchecked exception", e);
                 this.exception = e;
                 this.executionState = ExecutionState.ERROR;
+            } finally {
+                if (this.executor != null) {
+                    this.executor.shutdown();
+                }
             }
         });
         this.startTriggerThread.setName("Automate - Operation " + getOperationName());
@@ -417,6 +421,9 @@ public class GenAiPromptOnDocumentSetOperationImplementation extends GenAiPrompt
             // Only items that have both the failed tag and this run's temporary tag are
             // candidates. Items outside this run keep their failed tag; of the candidates, those
             // that did not fail again are untagged.
+            if (this.processedItems.size() > 0) {
+                this.bulkAnnotater.addTag(this.tempTag, this.processedItems);
+            }
             String query = NuixUtils.addAndQuery("tag:\"" + this.failedItemTagName.replace("\"", "\\\"") + "\"", "tag:\"" + this.tempTag + "\"");
             LOGGER.info("Searching: " + query);
             Set<Item> previouslyTaggedItems = this.executionContext.nuixCase.searchUnsorted(query);
@@ -1035,7 +1042,7 @@ public class GenAiPromptOnDocumentSetOperationImplementation extends GenAiPrompt
             // After one prompt fails, the remaining prompts are skipped, but results already
             // gathered are still written below.
             if (promptException.get() != null) {
-                return;
+                break;
             }
 
             String name;
