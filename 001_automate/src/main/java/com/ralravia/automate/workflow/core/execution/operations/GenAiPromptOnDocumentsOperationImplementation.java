@@ -433,6 +433,10 @@ public class GenAiPromptOnDocumentsOperationImplementation extends GenAiPromptOn
 				LOGGER.error("Operation unchecked exception", e);
 				exception = e;
 				executionState = ExecutionState.ERROR;
+			} finally {
+				if (executor != null) {
+					executor.shutdown();
+				}
 			}
 		});
 		startTriggerThread.setName("Automate - Operation " + this.getOperationName());
@@ -757,7 +761,7 @@ public class GenAiPromptOnDocumentsOperationImplementation extends GenAiPromptOn
 	}
 	
 	private void handleItemFollowUpPrompts(Item item, String promptName, String responseText, String responseRole, List<GenAiMessage> messages, AtomicBoolean itemFollowUpPromptOutputReplaced, AtomicBoolean itemPromptResponseMatchesFollowUpRequirement) {
-		if (!this.followUpPromptsEnabled) return;
+		if (!this.followUpPromptsEnabled || responseText == null) return;
 		// Follow-ups run only when the first response matches the required regex, found anywhere
 		// in the text. An item counts as matching once, however many of its prompts match.
 		var requiredResponseMatcher = this.followUpPromptRequireResponsePattern.matcher(responseText);
