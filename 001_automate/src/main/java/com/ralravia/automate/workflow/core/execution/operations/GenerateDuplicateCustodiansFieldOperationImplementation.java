@@ -331,12 +331,13 @@ public class GenerateDuplicateCustodiansFieldOperationImplementation extends Gen
 				LOGGER.info("Done, wrote " + stageItems.get() + " lines");
 				if(stopRequested)
 				{
+					bufferedWriter.close();
 					trackStopped();
 					return;
 				}
 				
 				// The output path is published before the writer closes, and only when not
-				// stopped; a stopped run leaves the writer open.
+				// stopped; a stopped run closes the writer without publishing the path.
 				executionContext.getExecutionBuiltInParameters()
 					.put(trackParameter(new StaticParameter("{last_metadata_export_file}", effectiveCsvPath)));
 				addExecutionLog(iu.getFormattedString("GenerateDuplicateCustodiansFieldOperation.Log.OutputCSV", new Object[] { effectiveCsvPath }));
