@@ -862,7 +862,13 @@ public class GenerateDuplicateFieldsOperationImplementation extends GenerateDupl
 								nuix.Item itemToUpdate = iterator.next();
 
 								// Skip item if it is not top-level
-								if (!itemToUpdate.isTopLevel()) {continue;}
+								if (!itemToUpdate.isTopLevel()) {
+									nuix.Item topLevelOfItem = itemToUpdate.getTopLevelItem();
+									if (topLevelOfItem == null || !itemsToUpdate.contains(topLevelOfItem)) {
+										itemsWithoutFamily.incrementAndGet();
+									}
+									continue;
+								}
 
 								// Build a field value for all duplicate items in scope and the current item
 								List<nuix.Item> duplicateItems = itemToUpdate.getDuplicates();
@@ -2271,7 +2277,7 @@ public class GenerateDuplicateFieldsOperationImplementation extends GenerateDupl
 				}
 				if (appendToPreviousMetadata) {
 					updateItemCustomMetadataMap(itemCustomMetadataMap,
-							iu.getString("GenerateDuplicateFieldsOperation.CSVHeader.AlternateDocID"),
+							iu.getString("GenerateDuplicateFieldsOperation.CSVHeader.AlternateDocIDs"),
 							sortedDuplicateDocIds, itemDocIds);
 				} else {
 					String docIds = FormattingUtils.joinExcept(sortedDuplicateDocIds, separator, itemDocIds, maxFieldsLength);
