@@ -915,7 +915,7 @@ public class LegalExportOperationImplementation extends LegalExportOperation imp
 					// 100 marks lines 40..99 and gives 60 ids. The flag means this happens only
 					// for the first fatal error of the operation.
 					for(int lineId = lastObservedProgress; lineId < itemsCount; lineId++) {
-						int itemId = previousTotalItemsLoadedIntoRelativity + (lineId - 1);
+						int itemId = previousTotalItemsLoadedIntoRelativity + lineId;
 						relativityLoadItemIdsWithErrors.add(itemId);
 					}
 
@@ -1164,6 +1164,9 @@ public class LegalExportOperationImplementation extends LegalExportOperation imp
 							break;
 						}
 					}
+					if (productionSetsInScope.isEmpty()) {
+						throw new Exception(iu.getFormattedString("General.Exception.ProductionSetNotInCase",productionSetName));
+					}
 				}
 
 				exportedProductionSets = 0;
@@ -1204,6 +1207,7 @@ public class LegalExportOperationImplementation extends LegalExportOperation imp
 
 					failedItems = new HashSet<Item>();
 					itemsToUntag = new HashSet<Item>();
+					relativityLoadItemIdsWithErrors = null;
 
 					if (legalExportType.equals(LegalExportType.RELATIVITY)) {
 						relativityUsername = executionContext.evalParameters("{wfn_relativity_username}",this);
