@@ -82,9 +82,10 @@ public class LogicalImageExportOperationImplementation extends LogicalImageExpor
 
                 if (items.size() > 0) {
                     for (Item item : items) {
-                        // Stop is checked before each item. Throwing ends the thread through the
-                        // catch-all with ERROR state, and the exporter is not closed on that path.
+                        // Stop is checked before each item. The exporter is closed, then throwing
+                        // ends the thread through the catch-all with ERROR state.
                         if (stopRequested) {
+                            logicalImageExporter.close();
                             throw new WorkflowExecutionStopRequested();
                         }
 
