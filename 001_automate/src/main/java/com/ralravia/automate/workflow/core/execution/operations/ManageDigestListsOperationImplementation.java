@@ -35,6 +35,10 @@ public class ManageDigestListsOperationImplementation extends ManageDigestListsO
 				// Created before any evaluation, so a stop request during evaluation reaches a
 				// live helper.
 				digestHelper = new DigestHelper(executionContext.nuixCase);
+				if (stopRequested) {
+					trackStopped();
+					return;
+				}
 
 				digestListA = executionContext.evalParameters(digestListA, this);
 				digestListB = executionContext.evalParameters(digestListB, this);
@@ -90,9 +94,12 @@ public class ManageDigestListsOperationImplementation extends ManageDigestListsO
 
 	@Override
 	protected void stopTriggered() {
-		// Can throw a NullPointerException if a stop arrives before the worker thread has created
-		// the helper.
-		digestHelper.requestStop();
+		// If a stop arrives before the worker thread has created the helper, the worker checks
+		// stopRequested itself once the helper exists.
+		final DigestHelper helper = digestHelper;
+		if (helper != null) {
+			helper.requestStop();
+		}
 	}
 
 	
