@@ -9,6 +9,7 @@ import com.ralravia.automate.workflow.core.utils.nuix.ItemsUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -80,10 +81,10 @@ public class MatchItemsOperationImplementation extends MatchItemsOperation {
 
                 // Generates maps with lines to match.
                 AtomicBoolean headerMatched = new AtomicBoolean(false);
-                // Each distinct line maps to false until some item hits it; duplicate lines would
-                // make toConcurrentMap throw, so the file must not repeat a key.
+                // Each distinct line maps to false until some item hits it; a repeated line keeps
+                // a single entry.
                 Map<String, Boolean> keywords = fileLines.stream()
-                        .collect(Collectors.toConcurrentMap(value -> value, value -> false));
+                        .collect(Collectors.toConcurrentMap(value -> value, value -> false, (a, b) -> a));
 
                 // Get the records in the scope.
                 addExecutionLog(iu.getFormattedString("MatchItemsOperation.Log.ScopeQuery", scope));
@@ -254,6 +255,7 @@ public class MatchItemsOperationImplementation extends MatchItemsOperation {
                             bulkAnnotater.addTag(tag, finalItemsToTag);
                         } catch (IOException e) {
                             LOGGER.error("Failed to tag items", e);
+                            throw new UncheckedIOException(e);
                         }
                     });
                 }
