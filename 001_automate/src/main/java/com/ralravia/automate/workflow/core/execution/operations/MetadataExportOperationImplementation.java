@@ -113,18 +113,19 @@ public class MetadataExportOperationImplementation extends MetadataExportOperati
                     // cases.
                     executionContext.closeAllTabs();
                     Map<String, String> searchOptions = new HashMap<String, String>();
-                    LOGGER.info("Searching for " + NuixUtils.addAndQuery(scope, "has-exclusion:0"));
+                    String scopeQuery = NuixUtils.addAndQuery(scope, "has-exclusion:0");
+                    LOGGER.info("Searching for " + scopeQuery);
                     addExecutionLog(iu.getFormattedString("MetadataExportOperation.Log.ScopeQuery", scope));
                     // Both date orders break ties on top-level GUID so items of one family stay
                     // together and the order is repeatable.
                     if (sortOrder == SortOrder.TOP_LEVEL_ITEM_DATE) {
                         searchOptions.put("order", "top-level-item-date ASC,top-level-guid ASC");
-                        items = executionContext.nuixCase.search(scope, searchOptions);
+                        items = executionContext.nuixCase.search(scopeQuery, searchOptions);
                     } else if (sortOrder == SortOrder.TOP_LEVEL_ITEMS_DESCENDING) {
                         searchOptions.put("order", "top-level-item-date DESC,top-level-guid ASC");
-                        items = executionContext.nuixCase.search(scope, searchOptions);
+                        items = executionContext.nuixCase.search(scopeQuery, searchOptions);
                     } else {
-                        items = executionContext.nuixCase.search(scope);
+                        items = executionContext.nuixCase.search(scopeQuery);
                     }
                     // POSITION sorts after a plain search; Nuix 8.0.0 and later use the item
                     // utility, older versions the item sorter.
