@@ -19,9 +19,9 @@ public class MetadataExportProducer implements Runnable {
     private BlockingDeque<Item> itemsQueue;
     private int maxNumberOfItemsPending;
     /**
-     * Set from another thread without volatile, so the loop may see the change late.
+     * Set from another thread; volatile so the loop sees the change promptly.
      */
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
 
     public MetadataExportProducer(Collection<Item> items, BlockingDeque<Item> itemsQueue, int maxNumberOfItemsPending) {
         this.items = items;
