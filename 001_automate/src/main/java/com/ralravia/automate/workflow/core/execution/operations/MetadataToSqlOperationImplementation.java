@@ -350,7 +350,7 @@ public class MetadataToSqlOperationImplementation extends MetadataToSqlOperation
 					addExecutionLog(iu.getFormattedString("MetadataExportOperation.Log.ScopeQuery", scope));
 					// The search runs before table creation because column types are sampled from
 					// these items.
-					items = executionContext.nuixCase.search(scope);
+					items = executionContext.nuixCase.search(NuixUtils.addAndQuery(scope, "has-exclusion:" + 0));
 					itemsInScope = items.size();
 					addExecutionLog(iu.getNumeralString("MetadataExportOperation.Log.ScopeCount", itemsInScope));
 
