@@ -98,10 +98,9 @@ public class NotifyOperation extends Operation {
         return email;
     }
 
-    // This returns true when the service is not used, while the annotation shows the field only
-    // when it is; the two visibility rules disagree.
+    // This returns true only when the service is used, matching the annotation's visibility rule.
     public boolean getDisplaySmtpServiceId() {
-        return email && !useSmtpService;
+        return email && useSmtpService;
     }
 
     @FormField(visibleOn = @OnField(name = "useSmtpService", value = "false"))
