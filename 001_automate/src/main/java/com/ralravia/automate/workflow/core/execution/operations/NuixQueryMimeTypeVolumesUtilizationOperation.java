@@ -153,17 +153,14 @@ public abstract class NuixQueryMimeTypeVolumesUtilizationOperation extends MimeT
                                                 Integer itemPages = null;
                                                 try {
                                                     // A non-numeric or unreadable Page Count is logged.
-                                                    // In every case where no number is found, the item
-                                                    // counts as one page.
+                                                    // Without a number the printed image's page count is
+                                                    // used, and without that the item counts as one page.
                                                     Object pageCount = item.getProperties().get("Page Count");
                                                     if (pageCount != null) {
                                                         itemPages = Integer.parseInt(pageCount.toString());
                                                     }
                                                 } catch (Exception e) {
                                                     LOGGER.error("Cannot get pages", e);
-                                                }
-                                                if (itemPages == null) {
-                                                    itemPages = 1; // by default we count 1 page, even if the item does not have it
                                                 }
                                                 try {
                                                     if (itemPages == null) { // we get the pages from the printed images
