@@ -979,7 +979,9 @@ public abstract class OcrItemsOperationImplementation extends NuixQueryMimeTypeV
             countItemsProcessedSuccessfully.addAndGet(items.size());
         } else {
             ocrStatus = OcrStatus.FAILED;
-            failedItems.addAll(items);
+            synchronized (failedItems) {
+                failedItems.addAll(items);
+            }
         }
 
         long
