@@ -862,7 +862,13 @@ public abstract class Operation implements TimerTask.Callback, Serializable {
 					}
 				}
 			} else {
-				throw e;
+				updateStateErrorCount++;
+				LOGGER.error("Error updating operation state", e);
+				if (updateStateErrorCount > updateStateAllowedErrorCount) {
+					LOGGER.error("Detected " + updateStateErrorCount + " operation state errors", e);
+					exception = e;
+					executionState = ExecutionState.ERROR;
+				}
 			}
 		} catch (Throwable e) {
 			updateStateErrorCount++;
