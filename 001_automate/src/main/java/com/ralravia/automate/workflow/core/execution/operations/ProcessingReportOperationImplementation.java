@@ -465,17 +465,21 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
 					}
 
 					// Irregular searches run only when some view uses an irregular category on
-					// either axis. When none does, the progress counter is still advanced by the
+					// any axis. When none does, the progress counter is still advanced by the
 					// query count, so the progress total stays consistent.
 					boolean irregularSearchesRequired = false;
 					for (Object[] reportViewDetails : reportViews) {
 						String reportViewName = reportViewDetails[0].toString();
 						ReportView reportView = (ReportView) reportViewDetails[1];
-						if(reportView.verticalFieldType == ReportViewFieldType.IRREGULAR || reportView.verticalFieldType == ReportViewFieldType.IRREGULAR_AND_TYPE){
+						if(reportView.verticalFieldType == ReportViewFieldType.IRREGULAR || reportView.verticalFieldType == ReportViewFieldType.IRREGULAR_AND_TYPE || reportView.verticalFieldType == ReportViewFieldType.IRREGULAR_AND_TYPE_FILE_EXTENSION){
 							irregularSearchesRequired = true;
 							break;
 						}
-						if(reportView.horizontalFieldType == ReportViewFieldType.IRREGULAR || reportView.horizontalFieldType == ReportViewFieldType.IRREGULAR_AND_TYPE){
+						if(reportView.verticalFieldType2 == ReportViewFieldType.IRREGULAR || reportView.verticalFieldType2 == ReportViewFieldType.IRREGULAR_AND_TYPE || reportView.verticalFieldType2 == ReportViewFieldType.IRREGULAR_AND_TYPE_FILE_EXTENSION){
+							irregularSearchesRequired = true;
+							break;
+						}
+						if(reportView.horizontalFieldType == ReportViewFieldType.IRREGULAR || reportView.horizontalFieldType == ReportViewFieldType.IRREGULAR_AND_TYPE || reportView.horizontalFieldType == ReportViewFieldType.IRREGULAR_AND_TYPE_FILE_EXTENSION){
 							irregularSearchesRequired = true;
 							break;
 						}
@@ -1099,9 +1103,10 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
 
 			for (Object[] processingStageDetails : this.processingStages) {
 				String processingStageName = processingStageDetails[0].toString();
-				// Every configured stage must have an entry in processingStagesItems, or this cast
-				// and call throw a NullPointerException.
-				if (((Set<?>)processingStagesItems.get(processingStageName)).contains(item)) {
+				// Stages skipped during the search (blank name) have no entry in
+				// processingStagesItems and are passed over here.
+				Set<?> stageItems = (Set<?>)processingStagesItems.get(processingStageName);
+				if (stageItems != null && stageItems.contains(item)) {
 					itemProcessed(item, processingStageName);
 				}
 			}
