@@ -51,6 +51,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -344,7 +345,7 @@ public class PromoteToDiscoverOperationImplementation extends PromoteToDiscoverO
                 
                 level = executionContext.evalParameters(level, this);
 				
-				failedItems = new HashSet<Item>();
+				failedItems = Collections.synchronizedSet(new HashSet<Item>());
 				itemsToUntag = new HashSet<Item>();
 				List<Item> sortedItemsToExport = new ArrayList<Item>();
 
@@ -498,11 +499,6 @@ public class PromoteToDiscoverOperationImplementation extends PromoteToDiscoverO
 					if (lastTopLevelItem != null) {
 						lastTlGuid = lastTopLevelItem.getGuid();
 					}
-
-					// The result is thrown away. The call still throws if the part is empty or the
-					// last item has no top-level item, which ends the run in the catch below.
-					partProductionSetItems.get(partProductionSetItems.size() - 1)
-							.getTopLevelItem().getGuid();
 
 					LOGGER.info("Last TL Guid: " + lastTlGuid);
 
