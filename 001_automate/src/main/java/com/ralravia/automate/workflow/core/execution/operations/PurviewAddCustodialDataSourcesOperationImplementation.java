@@ -353,6 +353,7 @@ public class PurviewAddCustodialDataSourcesOperationImplementation extends Purvi
 				if ( dataSourceType == DataSourceType.USER && ( value == null || value.trim().isEmpty() ) )
 				{
 					value = custodianEmail;
+					custodialDataSourceSubmission.setValue( value );
 				}
 				if ( value == null || value.trim().isEmpty() )
 				{
@@ -517,6 +518,8 @@ public class PurviewAddCustodialDataSourcesOperationImplementation extends Purvi
 						Map<String, DataSource> existingDataSources = existingCustodianDataSources.get( custodianEmail );
 
 						DataSource existingDataSource = existingDataSources.get( value );
+						String siteKey = dataSourceType == DataSourceType.SITE ? normalizeSiteUrl( value ) : null;
+						if ( existingDataSource == null && siteKey != null ) existingDataSource = existingDataSources.get( siteKey );
 
 						if ( dataSourceType == DataSourceType.USER || dataSourceType == DataSourceType.UNIFIED_GROUP )
 						{
