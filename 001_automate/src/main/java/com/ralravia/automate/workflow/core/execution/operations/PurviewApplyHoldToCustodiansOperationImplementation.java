@@ -11,6 +11,7 @@ import com.ralravia.automate.workflow.core.execution.options.purview.DataSourceI
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -43,6 +44,7 @@ public class PurviewApplyHoldToCustodiansOperationImplementation extends Purview
                         Set<String> custodianEmails = this.readCustodialDataSourcesFile(custodiansFileLocation)
                                 .stream()
                                 .map(CustodialDataSourceSubmission::getCustodianEmail)
+                                .map(email -> email == null ? null : email.trim().toLowerCase(Locale.ROOT))
                                 .collect(Collectors.toSet());
 
                         for (var caseCustodian : caseCustodians) {
@@ -50,9 +52,9 @@ public class PurviewApplyHoldToCustodiansOperationImplementation extends Purview
 
                             // Custodians without an email can never match and are skipped.
                             if (custodianEmail != null) {
-                                // Only the case side is trimmed; file emails are compared exactly
-                                // as read.
-                                custodianEmail = custodianEmail.trim();
+                                // Both sides are trimmed and lower-cased before they are
+                                // compared.
+                                custodianEmail = custodianEmail.trim().toLowerCase(Locale.ROOT);
 
                                 // Removing a matched email means whatever remains afterwards is
                                 // exactly the set of unmatched file emails, which is why the

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -74,11 +75,12 @@ public class PurviewReleaseCustodiansOperationImplementation extends PurviewRele
                 Set<String> custodianEmails = readCustodialDataSourcesFile(custodiansFileLocation)
                         .stream()
                         .map(CustodialDataSourceSubmission::getCustodianEmail)
+                        .map(email -> email == null ? null : email.toLowerCase(Locale.ROOT))
                         .collect(Collectors.toSet());
 
-                // Matching is by exact, case-sensitive email text. Two custodians sharing one
-                // email both remain, so this count can go negative and is then not logged.
-                custodianIdToEmail.values().retainAll(custodianEmails);
+                // Matching ignores letter case. Two custodians sharing one email both remain, so
+                // this count can go negative and is then not logged.
+                custodianIdToEmail.values().removeIf(email -> !custodianEmails.contains(email.toLowerCase(Locale.ROOT)));
 
                 custodiansNotFoundCount = custodianEmails.size() - custodianIdToEmail.size();
             } else if (inputType == null) {

@@ -12,6 +12,7 @@ import com.ralravia.automate.workflow.core.execution.options.purview.DataSourceI
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -55,16 +56,16 @@ public class PurviewRemoveHoldFromCustodiansOperationImplementation extends Purv
 						var custodianEmails = readCustodialDataSourcesFile(custodiansFileLocation)
 								.stream()
 								.map(CustodialDataSourceSubmission::getCustodianEmail)
+								.map(email -> email == null ? null : email.toLowerCase(Locale.ROOT))
 								.collect(Collectors.toSet());
 
 						for (Custodian caseCustodian : caseCustodians)
 						{
 							String custodianEmail = null;
 
-							// Only the case side is trimmed; file emails are compared exactly as
-							// the file holds them.
+							// Both sides are trimmed and lower-cased before they are compared.
 							if (caseCustodian.getEmail() != null)
-								custodianEmail = caseCustodian.getEmail().trim();
+								custodianEmail = caseCustodian.getEmail().trim().toLowerCase(Locale.ROOT);
 
 							// Removing on match leaves in the set only emails that no case
 							// custodian matched, which gives the not-found count.
