@@ -41,6 +41,7 @@ public class PurviewManageCaseOperationImplementation extends PurviewManageCaseO
                 purviewCaseStatus = EDiscoveryCaseStatus.UNKNOWN;
             }
 
+            boolean caseClosed = true;
             addExecutionLog(iu.getFormattedString("PurviewManageCaseOperation.Log.ManageCaseAction", manageCaseAction.toLocalizedString()));
 
             if (manageCaseAction == ManageCaseAction.REOPEN) {
@@ -103,6 +104,7 @@ public class PurviewManageCaseOperationImplementation extends PurviewManageCaseO
                         // below.
                         if (System.currentTimeMillis() > caseCloseTimeoutEpochMillis) {
                             addWarning(iu.getFormattedString("PurviewManageCaseOperation.Warning.TimedOutClosingCase", pollingTimeout));
+                            caseClosed = false;
                             break;
                         }
 
@@ -114,7 +116,9 @@ public class PurviewManageCaseOperationImplementation extends PurviewManageCaseO
                         // Keep waiting while the case is actively being closed or while it doesn't meet the terminal state for being closed
                     } while (purviewCaseStatus == EDiscoveryCaseStatus.CLOSING || !closedCaseStatuses.contains(purviewCaseStatus));
 
-                    addExecutionLog(iu.getString("PurviewManageCaseOperation.Log.ClosedCase"));
+                    if (caseClosed) {
+                        addExecutionLog(iu.getString("PurviewManageCaseOperation.Log.ClosedCase"));
+                    }
 
                 } else if (manageCaseAction == ManageCaseAction.CLOSE) {
                     addExecutionLog(iu.getString("PurviewManageCaseOperation.Log.CaseAlreadyClosed"));
@@ -126,13 +130,13 @@ public class PurviewManageCaseOperationImplementation extends PurviewManageCaseO
                         new StaticParameter("{purview_case_status}", purviewCaseStatus.getValue())
                 ));
                 executionContext.getExecutionBuiltInParameters().put(trackParameter(
-                        new StaticParameter("{purview_case_closed}", String.valueOf(true))
+                        new StaticParameter("{purview_case_closed}", String.valueOf(caseClosed))
                 ));
             }
 
-            // DELETE first passes through the close branch above, so by this point the case has
-            // either been closed or was already closed or pending delete.
-            if (manageCaseAction == ManageCaseAction.DELETE) {
+            // DELETE first passes through the close branch above, and only goes on when the case
+            // has either been closed or was already closed or pending delete.
+            if (manageCaseAction == ManageCaseAction.DELETE && caseClosed) {
                 if (purviewCaseStatus == EDiscoveryCaseStatus.PENDING_DELETE) {
                     addExecutionLog(iu.getString("PurviewManageCaseOperation.Log.CasePendingDelete"));
                 } else {
