@@ -185,6 +185,7 @@ public class QueryFromSqlOperationImplementation extends QueryFromSqlOperation {
 						return;
 					} catch (Exception e) {
 						LOGGER.warn("Exception thrown while processing items", e);
+						throw e;
 					}
 				}
 
@@ -258,8 +259,8 @@ public class QueryFromSqlOperationImplementation extends QueryFromSqlOperation {
 	private void updateItemCustomMetadataMap(ItemCustomMetadataMap itemCustomMetadataMap, String fieldName, String additionalValue) {
 		Set<String> previousValues = new TreeSet<String>();
 		if (itemCustomMetadataMap.containsKey(fieldName)){
-			// The cast assumes any existing value of this field is a String.
-			String previousValuesString = (String) itemCustomMetadataMap.get(fieldName);
+			// Any existing value of this field is read as its string form.
+			String previousValuesString = String.valueOf(itemCustomMetadataMap.get(fieldName));
 			String[] splits = previousValuesString.split("; ");
 			for (String split: splits){
 				if (split.length() > 0) { previousValues.add(split); }
