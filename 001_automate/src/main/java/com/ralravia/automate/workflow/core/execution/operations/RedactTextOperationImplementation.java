@@ -15,6 +15,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Pattern;
 
@@ -139,6 +140,7 @@ public class RedactTextOperationImplementation extends RedactTextOperation {
 		startTriggerThread = new Thread(()->{
 			try{
 				Case writableCase = executionContext.nuixCase;
+				AtomicBoolean aborted = new AtomicBoolean(false);
 				executionContext.nuixCase.withWriteAccess(()->{			
 					try{
 						// Get items
@@ -151,6 +153,7 @@ public class RedactTextOperationImplementation extends RedactTextOperation {
 						
 						if(stopRequested){
 							trackStopped();
+							aborted.set(true);
 							return;
 						}
 						
@@ -195,14 +198,22 @@ public class RedactTextOperationImplementation extends RedactTextOperation {
 						},AdaptiveThreadPoolExecutorFactory.newAdaptiveThreadPoolExecutor());
 					}
 					catch(Throwable t){
+						aborted.set(true);
+						if(stopRequested){
+							trackStopped();
+							return;
+						}
 						LOGGER.error("Operation unchecked exception",t);
 						exception = t;
 						executionState = ExecutionState.ERROR;
-						// This return only leaves the write-access block; the outer code still
-						// logs and tags and then calls trackFinished, even after this error.
+						// This return only leaves the write-access block; the outer code checks
+						// the aborted flag and skips tagging and trackFinished.
 						return;
 					}
 				});				
+				if (aborted.get()) {
+					return;
+				}
 				addExecutionLog(iu.getNumeralString("RedactTextOperation.Log.RedactedCount", countItemsTextReplaced.get()));
 				
 				BulkAnnotater bulkAnnotator = executionContext.nuixUtilities.getBulkAnnotater();
