@@ -206,6 +206,7 @@ public class RelativityCreateAnalyticsIndexOperationImplementation extends Relat
 					if (useTrainingSet) {
 						// The training set is resolved from the same saved search list as the
 						// searchable set.
+						trainingSavedSearchIdentifier = executionContext.evalParameters(trainingSavedSearchIdentifier, this);
 						EligibleObject eligibleTrainingSearch = (RelativityUtils.getInstance().filterEligibleObject(trainingSavedSearchIdentifier, trainingSavedSearchIdentifierType, eligibleSearches, RelativityFieldType.SAVED_SEARCH));
 						if (eligibleTrainingSearch == null) {
 							throw new Exception(iu.getFormattedString("RelativityCreateAnalyticsIndexOperation.Exception.MissingSavedSearch", String.valueOf(trainingSavedSearchIdentifier)));
