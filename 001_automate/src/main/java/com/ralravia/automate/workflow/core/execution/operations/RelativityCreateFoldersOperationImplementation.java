@@ -175,6 +175,11 @@ public class RelativityCreateFoldersOperationImplementation extends RelativityCr
 					for (Thread importThread : importThreads) {
 						importThread.join();
 					}
+					
+					// A worker that failed has already recorded the error state
+					if(executionState == ExecutionState.ERROR){
+						return;
+					}
 		        }
 			    
 			    // Check if stop was requested, if so we're done halting execution
