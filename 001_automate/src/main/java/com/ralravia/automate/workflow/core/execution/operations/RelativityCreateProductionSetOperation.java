@@ -201,9 +201,9 @@ public class RelativityCreateProductionSetOperation extends RelativityOperation 
 			prerequisites.add(iu.getString("RelativityCreateProductionSetOperation.Prerequisites.MissingPrefix"));
 		}
 		
-		// The suffix field is declared as not required on the form, but the numbering options
-		// still report it as missing when blank.
-		if(!createProductionFromCopy && (numberingSuffix == null || numberingSuffix.trim().equals(""))){
+		// The suffix field is declared as not required on the form, so a blank suffix is
+		// accepted and only an unset suffix is reported as missing.
+		if(!createProductionFromCopy && numberingSuffix == null){
 			prerequisites.add(iu.getString("RelativityCreateProductionSetOperation.Prerequisites.MissingSuffix"));
 		}
 		
