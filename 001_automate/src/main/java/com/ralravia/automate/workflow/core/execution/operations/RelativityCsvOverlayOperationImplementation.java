@@ -365,9 +365,10 @@ public class RelativityCsvOverlayOperationImplementation extends RelativityCsvOv
 		});
 		readStandardErrorThread.setName("Automate Relativity Standard Error Thread");
 		readStandardErrorThread.start();
-		// Returns when the process exits, while the reader threads may still be draining the last
-		// output.
+		// Waits for the process to exit, then for the reader threads to drain the last output.
 		relativityLoadProcess.waitFor();
+		readStandardOutputThread.join();
+		readStandardErrorThread.join();
 	}
 
 	/**
