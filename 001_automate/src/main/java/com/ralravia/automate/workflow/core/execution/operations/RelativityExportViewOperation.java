@@ -111,8 +111,8 @@ public class RelativityExportViewOperation extends RelativityOperation {
             prerequisites.add(iu.getString("ConfigureRelativityConnectionOperation.Prerequisites.Missing"));
         }
 
-        // A workspace operation is required only when the metadata comes from the admin workspace.
-        if (this.metadataTypeLocation == WorkspaceIdentifierType.ADMIN_WORKSPACE && !detectedSetRelativityWorkspaceOperation) {
+        // A workspace operation is required only when the metadata comes from the current workspace.
+        if (this.metadataTypeLocation == WorkspaceIdentifierType.CURRENT_WORKSPACE && !detectedSetRelativityWorkspaceOperation) {
             prerequisites.add(iu.getString("RelativitySetWorkspaceOperation.Prerequisites.Missing"));
         }
 
