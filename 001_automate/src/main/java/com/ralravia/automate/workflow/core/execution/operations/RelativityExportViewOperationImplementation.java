@@ -147,9 +147,8 @@ public class RelativityExportViewOperationImplementation extends RelativityExpor
                     final String relativityType = metadataType == ExportMetadataType.VIEW ? "VIEW" : "SAVEDSEARCH";
                     String queryCondition = "";
                     if(useCustomCondition) {
-                    	// The custom condition is passed through encodeForQuery again, on top of
-                    	// the escaping done above.
-                    	queryCondition = encodeForQuery(customCondition);
+                    	// The custom condition was already escaped above and is used as is.
+                    	queryCondition = customCondition;
                     } else{
                     	queryCondition = "(('Artifact ID' IN " + relativityType + " " +  metadataTypeArtifactId + "))";
                     }
@@ -363,10 +362,10 @@ public class RelativityExportViewOperationImplementation extends RelativityExpor
                             processedItems++;
                         }
 
-                        // The loop stops only once the processed count reaches the count taken
-                        // before paging began. The count is queried again here, and a change only
-                        // adds a warning.
-                        if (processedItems >= totalObjectCount) {
+                        // The loop stops once the processed count reaches the count taken before
+                        // paging began, or a page comes back empty. The count is queried again
+                        // here, and a change only adds a warning.
+                        if (processedItems >= totalObjectCount || objects.isEmpty()) {
                             // detect if we are falling behind on total results vs actual results available
                             int totalObjectCountUpdated = relativityRestClient.queryTotalMetadataTypeObjects(workspaceArtifactId,
                                     metadataTypeArtifactId, objectTypeArtifactId, metadataType, customCondition);
@@ -388,7 +387,7 @@ public class RelativityExportViewOperationImplementation extends RelativityExpor
                             this.outputLocation = executionContext.evalParameters(this.outputLocation, this);
                             File reportFile = new File(this.outputLocation);
                             this.outputLocation = reportFile.getAbsolutePath();
-                            File reportFolder = reportFile.getParentFile();
+                            File reportFolder = reportFile.getAbsoluteFile().getParentFile();
                             if (!reportFolder.exists()) {
                                 reportFolder.mkdirs();
                             }
