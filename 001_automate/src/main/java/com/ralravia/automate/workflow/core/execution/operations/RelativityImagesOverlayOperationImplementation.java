@@ -481,6 +481,9 @@ public class RelativityImagesOverlayOperationImplementation extends RelativityIm
         // or on the "Unhandled Exception:" that is printed by the Relativity tool when
         // a exception occurs.
         relativityLoadProcess.waitFor();
+        // make sure all remaining output has been consumed before continuing
+        readStandardOutputThread.join();
+        readStandardErrorThread.join();
     }
 
     @Override
@@ -574,7 +577,7 @@ public class RelativityImagesOverlayOperationImplementation extends RelativityIm
         // loadfile, such as a Part subfolder.
         if (loadfiles != null && loadfiles.size() > 1){
             // include a prefix with the current loadfile
-            File currentLoadfile = loadfiles.get(currentLoadfileId);
+            File currentLoadfile = loadfiles.get(Math.min(currentLoadfileId, loadfiles.size() - 1));
             result += currentLoadfile.getParentFile().getName() + " / ";
         }
 
