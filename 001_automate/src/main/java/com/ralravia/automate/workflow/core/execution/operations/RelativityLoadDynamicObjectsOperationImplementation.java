@@ -43,10 +43,9 @@ public class RelativityLoadDynamicObjectsOperationImplementation extends Relativ
 				objectTypeIdentifier = executionContext.evalParameters(objectTypeIdentifier, this);
 				objectsFile = executionContext.evalParameters(objectsFile, this);
 				// Throws NumberFormatException if the workspace parameter does not evaluate to a
-				// number, even when loading to the admin workspace, because parsing happens before
-				// the override.
-				Long relativityWorkspaceArtifactId = Long
-						.parseLong(executionContext.evalParameters("{relativity_workspace_id}", this));
+				// number when loading into a workspace; the admin workspace skips parsing.
+				Long relativityWorkspaceArtifactId = loadObjectsInWorkspace ? Long
+						.parseLong(executionContext.evalParameters("{relativity_workspace_id}", this)) : -1L;
 
 				if (!loadObjectsInWorkspace) {
 					// -1 is passed to the REST client to target the admin workspace.
@@ -102,9 +101,8 @@ public class RelativityLoadDynamicObjectsOperationImplementation extends Relativ
 					addExecutionLog(iu.getFormattedString("RelativityLoadCustomObjectsOperation.Info.CsvPath",
 							objectsFile));
 				} else {
-					// Only the file path is parameter-evaluated; the inline script is parsed as
-					// entered.
-					objectList = FileUtils.loadVariableColumnTsv(objects);
+					// Parameter tokens in the inline script are evaluated before parsing.
+					objectList = FileUtils.loadVariableColumnTsv(executionContext.evalParameters(objects, this));
 				}
 
 				// First row (headers) are removed from list of values
