@@ -468,8 +468,8 @@ public class RelativityLoadfileUploadOperationImplementation extends RelativityL
         LOGGER.info("Running: " + commandLine.replace(relativityPassword, "[password]"));
 
         // Both pipes are drained on their own threads, and waitFor returns when the process exits.
-        // The reader threads are not joined, so the last output lines may still be in progress
-        // when the code after the upload runs.
+        // The reader threads are joined after the process exits, so the last output lines are
+        // parsed before the code after the upload runs.
         relativityLoadProcess = Runtime.getRuntime().exec(relativityClientCommandArray);
 
         BufferedReader standardInputReader = new BufferedReader(new InputStreamReader(relativityLoadProcess.getInputStream()));
@@ -510,6 +510,8 @@ public class RelativityLoadfileUploadOperationImplementation extends RelativityL
         readStandardErrorThread.start();
 
         relativityLoadProcess.waitFor();
+        readStandardOutputThread.join();
+        readStandardErrorThread.join();
     }
 
     @Override
