@@ -73,6 +73,7 @@ public class RelativityMetadataOverlayOperationImplementation extends Relativity
 	private transient Set<String> rubyFieldNames;
 	private transient Thread readStandardOutputThread;
 	private transient Thread readStandardErrorThread;
+	private transient List<Item> loadFileRowItems;
 	
 	@Override
 	public void startTriggered() throws Exception {
@@ -286,7 +287,7 @@ public class RelativityMetadataOverlayOperationImplementation extends Relativity
 					return;
 				}
 				// The folder of the export location is published for later operations.
-				executionContext.getExecutionBuiltInParameters().put(trackParameter(new StaticParameter("{last_export_folder}", exportLocationFile.getParentFile().getAbsolutePath())));
+				executionContext.getExecutionBuiltInParameters().put(trackParameter(new StaticParameter("{last_export_folder}", exportFile.getAbsoluteFile().getParentFile().getAbsolutePath())));
 				trackFinished();
 			});
 			startTriggerThread.setName("Automate - Operation " + getOperationName());
@@ -341,7 +342,7 @@ public class RelativityMetadataOverlayOperationImplementation extends Relativity
 			Matcher errorMatcher = errorLinePattern.matcher(line);
 			if (errorMatcher.find()) {
 				try {
-					// Reported line N is taken as index N - 1 in this part's items. A value that
+					// Reported line N is taken as row N - 1 of this part's load file. A value that
 					// does not parse or is out of range is logged and ignored.
 					int lineId = Integer.parseInt(errorMatcher.group(1));
 					Item failedItem = items.get(lineId - 1);
@@ -390,10 +391,13 @@ public class RelativityMetadataOverlayOperationImplementation extends Relativity
 		// writeItem uses.
 		writeHeader(exportFileName);
 		
+		// Each load file row records its item, so reported line numbers map back to items.
+		loadFileRowItems = new ArrayList<Item>();
 		for (Item item : items) {
 			writeItem(item);
 		}
 		writer.close();
+		List<Item> rowItems = loadFileRowItems;
 		
 		// The counters are not reset between parts, so with splitting these figures are running
 		// totals.
@@ -456,7 +460,7 @@ public class RelativityMetadataOverlayOperationImplementation extends Relativity
 		// on a full pipe while this thread waits for it to exit.
 		readStandardOutputThread = new Thread(() -> {
 			try {
-				readOutputStream(standardInputReader, items);
+				readOutputStream(standardInputReader, rowItems);
 			} catch (IOException e) {
 				LOGGER.error("Cannot read standard output stream", e);
 				addWarning(iu.getFormattedString("General.Log.ExceptionMessage", e.getLocalizedMessage()));
@@ -490,6 +494,8 @@ public class RelativityMetadataOverlayOperationImplementation extends Relativity
 		
 		// This blocks until the client exits, so parts load one after another.
 		relativityLoadProcess.waitFor();
+		readStandardOutputThread.join();
+		readStandardErrorThread.join();
 	}
 
 	/**
@@ -571,6 +577,9 @@ public class RelativityMetadataOverlayOperationImplementation extends Relativity
 			// Writes are synchronized on the shared writer, so rows do not interleave.
 			synchronized (writer) {
 				writer.write(itemMetadataRepresentation.toString());
+				if (loadFileRowItems != null) {
+					loadFileRowItems.add(item);
+				}
 			}
 		}
 		// This counts items, not rows, so an item with several document numbers adds one.
