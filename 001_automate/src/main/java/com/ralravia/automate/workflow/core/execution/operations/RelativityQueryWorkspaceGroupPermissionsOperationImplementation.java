@@ -80,16 +80,16 @@ public class RelativityQueryWorkspaceGroupPermissionsOperationImplementation ext
 		        
 		        File file = new File(permissionsOutputFile);
 		        
-		        // getParentFile() is null for a bare file name, which would throw here; the output
-		        // path needs a parent directory.
-		        if(!file.getParentFile().exists()) file.getParentFile().mkdirs();
+		        // getParentFile() is null for a bare file name, so the absolute form is used to
+		        // resolve the parent directory.
+		        if(!file.getAbsoluteFile().getParentFile().exists()) file.getAbsoluteFile().getParentFile().mkdirs();
 		        
 		        FileUtils.writeStringToFile(file, permissionsJsonString, StandardCharsets.UTF_8);
 		        
 		        // Update last file related parameters
 				executionContext.getExecutionBuiltInParameters().put(trackParameter(new StaticParameter("{last_group_permissions_file}", permissionsOutputFile)));
 				// {last_export_folder} is set to the absolute parent folder of the written file.
-				executionContext.getExecutionBuiltInParameters().put(trackParameter(new StaticParameter("{last_export_folder}", new File(permissionsOutputFile).getParentFile().getAbsolutePath())));
+				executionContext.getExecutionBuiltInParameters().put(trackParameter(new StaticParameter("{last_export_folder}", new File(permissionsOutputFile).getAbsoluteFile().getParentFile().getAbsolutePath())));
 				
 				// Stays below 1 until trackFinished marks completion.
 				percentageComplete = 0.99;
