@@ -254,9 +254,9 @@ public class RelativityQueryWorkspaceOverwrittenPermissionsOperationImplementati
 
 				File file = new File(permissionsOutputFile);
 				// Parent directories are created before writing. A bare file name with no parent
-				// directory makes getParentFile() return null here.
-				if (!file.getParentFile().exists()) {
-					file.getParentFile().mkdirs();
+				// directory resolves against the working directory.
+				if (!file.getAbsoluteFile().getParentFile().exists()) {
+					file.getAbsoluteFile().getParentFile().mkdirs();
 				}
 				org.apache.commons.io.FileUtils.writeStringToFile(file, permissionsJsonString, StandardCharsets.UTF_8);
 	
@@ -265,7 +265,7 @@ public class RelativityQueryWorkspaceOverwrittenPermissionsOperationImplementati
 				executionContext.getExecutionBuiltInParameters().put(trackParameter(new StaticParameter("{last_overwritten_permissions_file}",
 						permissionsOutputFile)));
 				executionContext.getExecutionBuiltInParameters().put(trackParameter(new StaticParameter("{last_export_folder}",
-						new File(permissionsOutputFile).getParentFile().getAbsolutePath())));
+						new File(permissionsOutputFile).getAbsoluteFile().getParentFile().getAbsolutePath())));
 				
 				// mark operation as complete
 				trackFinished();
