@@ -89,6 +89,9 @@ public class RelativityRunProductionSetOperationImplementation extends Relativit
                     this.stageName = iu.getString("RelativityRunProductionSetOperation.Stage.RunningProductionSet");
                 }
                 boolean didJobStart = relativityRestClient.runProductionJobAction(workspaceArtifactId, productionSetArtifactId, runProductionSetActionType);
+                if (!didJobStart) {
+                    throw new Exception("The production set job did not start: " + eligibleProductionSet.getName());
+                }
                 // Initial progress query after starting the job
                 RelativityProductionSetProgress progress = relativityRestClient.getProductionSetProgress(workspaceArtifactId, productionSetArtifactId);
 
