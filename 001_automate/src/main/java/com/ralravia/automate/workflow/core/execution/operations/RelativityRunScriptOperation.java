@@ -17,7 +17,6 @@ import com.ralravia.automate.workflow.core.execution.annotations.OperationTags;
 import com.ralravia.automate.workflow.core.execution.options.relativity.restv1.WorkspaceIdentifierType;
 import com.ralravia.automate.workflow.core.execution.options.relativityscript.RelativityScriptExportType;
 import com.ralravia.automate.workflow.core.execution.workflow.Feature;
-import com.ralravia.automate.workflow.core.utils.general.OsUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -105,8 +104,8 @@ public class RelativityRunScriptOperation extends RelativityOperation {
         return writeOutput;
     }
 
-    // Defaults apply to new operations. The legacy export path depends on the operating system so
-    // that normalize() has an absolute path to migrate.
+    // Defaults apply to new operations. The legacy export path stays empty, so normalize() only
+    // migrates a path that was actually loaded.
     public RelativityRunScriptOperation() {
         requiresCase = false;
         scriptIdentifierType = RelativityIdentifierType.NAME;
@@ -114,12 +113,8 @@ public class RelativityRunScriptOperation extends RelativityOperation {
         scriptLocation = WorkspaceIdentifierType.CURRENT_WORKSPACE;
         exportType = RelativityScriptExportType.CSV;
 
-        // The legacy export path uses a Windows temp folder or /tmp, depending on the host OS.
-        if (OsUtils.getOsWindows()) {
-            exportPath = "C:\\Temp\\RelativityScriptOutput.csv";
-        } else {
-            exportPath = "/tmp/RelativityScriptOutput.csv";
-        }
+        // The legacy export path is only set when a stored value is loaded.
+        exportPath = null;
 
         parameterValues = new ArrayList<>();
         writeOutput = false;

@@ -89,9 +89,9 @@ public class RelativityRunScriptOperationImplementation extends RelativityRunScr
                 exportPath = executionContext.evalParameters(exportPath, this);
 
                 // The legacy exportPath is checked even though the report is written to
-                // outputLocation. After normalize() clears exportPath, this check receives
-                // whatever evaluating null produces.
-                if (!FileUtils.isPathAbsolute(exportPath)) {
+                // outputLocation. After normalize() clears exportPath, it evaluates to an empty
+                // path, which is not checked.
+                if (exportPath.length() > 0 && !FileUtils.isPathAbsolute(exportPath)) {
                     String errorMsg = iu.getFormattedString(
                             "RelativityRunScriptOperationImplementation.Exception.ExportPathRelative", exportPath);
                     LOGGER.error("Export file can't be a relative path");
