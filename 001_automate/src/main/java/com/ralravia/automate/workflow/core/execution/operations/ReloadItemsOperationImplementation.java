@@ -138,6 +138,8 @@ public class ReloadItemsOperationImplementation extends ProcessorMimeTypeVolumes
 
                         processedItems.incrementAndGet();
                     }
+                    // Items that will be deleted are reloaded through their encrypted source instead.
+                    itemsToReload.removeAll(itemsToDelete);
                 }
 
                 // processedItems is replaced, not reset, so a reader holding the old counter sees
