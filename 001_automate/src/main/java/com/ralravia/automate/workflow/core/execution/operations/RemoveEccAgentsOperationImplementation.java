@@ -108,10 +108,11 @@ public class RemoveEccAgentsOperationImplementation extends RemoveEccAgentsOpera
 
                 final int totalComputers = evaluatedComputerNames.size();
 
-                // Returns without trackFinished; only the deployed-computers source is treated as
+                // Returns early after trackFinished; only the deployed-computers source is treated as
                 // empty-is-a-warning.
                 if (useDeployedComputers && totalComputers == 0) {
                     addWarning(iu.getString("RemoveEccAgentsOperation.Warning.PreviousAgentsNotDeployed"));
+                    trackFinished();
                     return;
                 }
 
@@ -278,6 +279,8 @@ public class RemoveEccAgentsOperationImplementation extends RemoveEccAgentsOpera
 
                 exception = e;
                 executionState = ExecutionState.ERROR;
+            } finally {
+                if (threadPool != null) threadPool.shutdown();
             }
         });
 
