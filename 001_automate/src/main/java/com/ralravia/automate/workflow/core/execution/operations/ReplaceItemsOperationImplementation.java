@@ -448,6 +448,7 @@ public class ReplaceItemsOperationImplementation extends ReplaceItemsOperation i
             			this.processedItems.incrementAndGet();
 					}
 				}, AdaptiveThreadPoolExecutorFactory.newAdaptiveThreadPoolExecutor());
+				if(stopRequested){trackStopped(); return;}
 				
 				//Replace each item that we found file-level matches for
 				for(Item item : matches.keySet()){
