@@ -77,7 +77,14 @@ public class ReplaceTextOperationImplementation extends ReplaceTextOperation {
             LOGGER.info("Scanning for text files");
             // The index is built before the write lock is taken, so the case is not held while the
             // directory tree is walked.
-            scanTextFiles(new File(sourceTextFilesFolder));
+            try {
+                scanTextFiles(new File(sourceTextFilesFolder));
+            } catch (Throwable e) {
+                LOGGER.error("Operation unchecked exception", e);
+                exception = e;
+                executionState = ExecutionState.ERROR;
+                return;
+            }
 
             executionContext.nuixCase.withWriteAccess(()-> {
                 try {
