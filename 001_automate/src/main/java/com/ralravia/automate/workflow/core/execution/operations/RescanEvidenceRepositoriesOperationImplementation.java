@@ -328,10 +328,10 @@ public class RescanEvidenceRepositoriesOperationImplementation extends Processor
 
     @Override
     protected double getPercentageComplete() {
-        // The product is positive only when both byte counts are positive; otherwise -1 signals
+        // Progress is computed only when both byte counts are positive; otherwise -1 signals
         // that progress is unknown. For example, 50 of 200 bytes gives 0.25, capped at 0.9999
         // until the job has finished.
-        if(loadProcessingJob != null && ((loadProcessingJob.getBytesProcessed() * loadProcessingJob.getJobSizeTotalBytes()) > 0)){
+        if(loadProcessingJob != null && loadProcessingJob.getBytesProcessed() > 0 && loadProcessingJob.getJobSizeTotalBytes() > 0){
             double calculatedPercentageComplete = (double)loadProcessingJob.getBytesProcessed() / (double)loadProcessingJob.getJobSizeTotalBytes();
             double maxValidPercentageComplete = 0.9999;
             if(loadProcessingJob.hasFinished()){
