@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.StringTokenizer;
 
 /**
  * Runs the configured application as a child process on a separate thread, logs its output and
@@ -61,6 +62,11 @@ public class RunExternalApplicationOperationImplementation extends RunExternalAp
                     // The exit code is read only after the process ends and both reader threads
                     // finish, so every output line is logged before the result.
                     waitForIo();
+
+                    // A stop request interrupts this thread; the stop loop reports the result.
+                    if(Thread.currentThread().isInterrupted()) {
+                        return;
+                    }
 
                     if(externalApplicationFatalErrorOccurred) {
                         addWarning(iu.getString("RunExternalApplicationOperation.Warning.FatalError"));
@@ -175,6 +181,7 @@ public class RunExternalApplicationOperationImplementation extends RunExternalAp
 
          }catch(InterruptedException e){
             LOGGER.warn("Thread interrupted");
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -182,10 +189,16 @@ public class RunExternalApplicationOperationImplementation extends RunExternalAp
     public void runExternalApplication() throws IOException, InterruptedException {
         addExecutionLog(iu.getFormattedString("RunExternalApplicationOperation.Log.StartingApplication",applicationLocation));
 
-        // The command is built as a single string and Runtime.exec splits it on whitespace, so a
-        // path or argument that contains spaces is split. A null argument string becomes the word
-        // "null".
-        String command = applicationLocation + " " + applicationArguments;
+        // The application path is passed as a single element. The argument string is split on
+        // whitespace, and a null argument string adds no arguments.
+        List<String> command = new ArrayList<>();
+        command.add(applicationLocation);
+        if(applicationArguments != null) {
+            StringTokenizer tokenizer = new StringTokenizer(applicationArguments);
+            while(tokenizer.hasMoreTokens()) {
+                command.add(tokenizer.nextToken());
+            }
+        }
         String maskedCommand = applicationLocation + " " + this.maskedApplicationArguments;
         // If the working directory is missing or invalid, the child inherits this JVM's current
         // directory.
@@ -201,7 +214,7 @@ public class RunExternalApplicationOperationImplementation extends RunExternalAp
         }
 
         LOGGER.info("Command: " + maskedCommand);
-        externalApplicationLoadProcess = Runtime.getRuntime().exec(command, null, activeWorkingDirectory);
+        externalApplicationLoadProcess = Runtime.getRuntime().exec(command.toArray(new String[0]), null, activeWorkingDirectory);
         LOGGER.info("Application Running");
 
         // Use threads to avoid stdout and stderr pipe locks
