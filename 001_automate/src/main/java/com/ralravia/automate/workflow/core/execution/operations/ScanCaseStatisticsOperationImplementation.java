@@ -333,6 +333,9 @@ public class ScanCaseStatisticsOperationImplementation extends ScanCaseStatistic
 				}
 
 				if(!usePreviousScanResults) {
+					try {
+						customDigestSizeMetadataFieldName = executionContext.evalParametersIfSet("{custom_digest_size_metadata_field_name}", this);
+					} catch (ParameterException e) {}
 					List<Case> cases = new ArrayList<>();
 					if(executionContext.nuixCase instanceof CompoundCase) {
 						cases.addAll(((CompoundCase)executionContext.nuixCase).getChildCases());
@@ -990,8 +993,7 @@ public class ScanCaseStatisticsOperationImplementation extends ScanCaseStatistic
 														
 							// For a compound case the parent gets its own NuixCase entry, and its
 							// last modified time is set after all child cases have been processed,
-							// because caseLastModifiedMillis only grows while their histories are
-							// loaded.
+							// because caseLastModifiedMillis then holds the latest time across them.
 							if(executionContext.nuixCase instanceof CompoundCase) {//Main case
 								Case c = executionContext.nuixCase;
 								caseUtilizationModel = new NuixCase();
@@ -1003,10 +1005,11 @@ public class ScanCaseStatisticsOperationImplementation extends ScanCaseStatistic
 								
 								utilizationRecords.getNuixCases().add(caseUtilizationModel);
 								
+								NuixCase compoundCaseModel = caseUtilizationModel;
 								for(Case childCase : ((CompoundCase)executionContext.nuixCase).getChildCases()) {
 									processCase(childCase);
 								}
-								caseUtilizationModel.setNuixCaseLastModifiedEpoch(getLatestModifyingEvent());
+								compoundCaseModel.setNuixCaseLastModifiedEpoch(getLatestModifyingEvent());
 							} else {//Regular case
 								processCase(executionContext.nuixCase);
 							}
@@ -1131,10 +1134,13 @@ public class ScanCaseStatisticsOperationImplementation extends ScanCaseStatistic
 		
 		utilizationRecords.getNuixCases().add(caseUtilizationModel);
 		
+		long previousLastModifiedMillis = caseLastModifiedMillis;
+		caseLastModifiedMillis = 0;
 		parseHistory(c, matter.getMatterId(), executionContext.nuixUtilities);
-		// caseLastModifiedMillis is never reset, so for a compound case each child receives the
-		// latest modifying time seen so far across children.
+		// caseLastModifiedMillis is reset for each case and merged back afterwards, so each child
+		// receives its own latest modifying time.
 		caseUtilizationModel.setNuixCaseLastModifiedEpoch(getLatestModifyingEvent());
+		caseLastModifiedMillis = Math.max(caseLastModifiedMillis, previousLastModifiedMillis);
     }
     
 	public void setScanEventType(String s) {
@@ -1152,8 +1158,8 @@ public class ScanCaseStatisticsOperationImplementation extends ScanCaseStatistic
 		List<HistoryEvent> events = loadHistoryEvents(nuixCase);
 		
 		try {
-			// The custom digest size field name is read here, before any events are handled; the
-			// scan stages run earlier and read it while it may still be null.
+			// The custom digest size field name is read again here, before any events are handled;
+			// the scan stages read it when the scan starts.
 			customDigestSizeMetadataFieldName = executionContext.evalParametersIfSet("{custom_digest_size_metadata_field_name}", this);
 			addExecutionLog(iu.getFormattedString("ProcessingReportOperation.Log.InferCustomDigestSizeMetadataFieldName", customDigestSizeMetadataFieldName));
 		} catch (ParameterException e) {}
@@ -1198,6 +1204,10 @@ public class ScanCaseStatisticsOperationImplementation extends ScanCaseStatistic
 		} catch (Exception e) {
 			LOGGER.error("Cannot process events", e);
 			throw e;
+		}
+		
+		if(stopRequested) {
+			throw new WorkflowExecutionStopRequested();
 		}
 		
 		// A session still open when history runs out is closed and recorded, unless it is the
@@ -1371,10 +1381,10 @@ public class ScanCaseStatisticsOperationImplementation extends ScanCaseStatistic
 		
 		Engine engine = new Engine();
 		String engineName = "Engine " + sessionStats.getServerName();
-		// The engine id is also stored as the engine's server id, and it differs from the Server
-		// id derived above from the bare server name.
+		// The engine refers to the Server record through the server id derived above from the
+		// bare server name.
 		String engineId = UidUtils.fromString(engineName, "engine").toString();
-		engine.setServerId(engineId);
+		engine.setServerId(serverId);
 		engine.setEngineId(engineId);
 		engine.setEngineName(engineName);
 		job.setEngineId(engineId);
