@@ -272,6 +272,7 @@ public class ScriptOperationImplementation extends ScriptOperation implements Da
 
 				LineOutputStream lineOutputStream = new LineOutputStream();
 				lineOutputStream.addListener((line) -> {
+					scriptOutput.append(line).append(System.lineSeparator());
 					addExecutionLog(iu.getFormattedString("ScriptOperation.Log.LineListener", line));
 				});
 				// Autoflush makes each println reach the line listener straight away. Script
@@ -280,6 +281,7 @@ public class ScriptOperationImplementation extends ScriptOperation implements Da
 
 				LineOutputStream lineErrorOutputStream = new LineOutputStream();
 				lineErrorOutputStream.addListener((line)->{
+					scriptError.append(line).append(System.lineSeparator());
 					LOGGER.warn(line);
 					// Every line the script writes to its error stream becomes an operation
 					// warning.
