@@ -100,6 +100,10 @@ public class SemanticFindSimilarItemsOperationImplementation extends SemanticFin
                         countItemsProcessed.incrementAndGet();
                     }
                 }, AdaptiveThreadPoolExecutorFactory.newAdaptiveThreadPoolExecutor());
+                if (stopRequested) {
+                    trackStopped();
+                    return;
+                }
                 stageId++;
 
                 // Display count of discovered items
