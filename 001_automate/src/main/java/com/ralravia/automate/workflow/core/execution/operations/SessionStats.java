@@ -500,9 +500,10 @@ public class SessionStats {
 				sessionEndedUnexpectedly = true;
   		}
 		}
-		// This dereferences getUser() without the null check used just above, so an event without
-		// a user fails here.
-		previousEventUser = event.getUser().getLongName();
+		// An event without a user keeps the last known user for the next comparison.
+		if (event.getUser() != null){
+			previousEventUser = event.getUser().getLongName();
+		}
 		
 		if (isEventCloseSession(event)){
 			sessionEndDate = event.getEndDate();
