@@ -84,7 +84,7 @@ public class SetEccCaseOperation extends EccOperation {
         }
 
         // Check if case name is properly initialized for non-name identifier types
-        if (caseIdentifierType != EccIdentifierType.NAME && (caseName == null || caseName.trim().length() == 0)) {
+        if (createCaseIfNotExists && caseIdentifierType != EccIdentifierType.NAME && (caseName == null || caseName.trim().length() == 0)) {
             prerequisites.add(iu.getString("SetEccCaseOperation.Prerequisites.CaseNameMissing"));
         }
 
