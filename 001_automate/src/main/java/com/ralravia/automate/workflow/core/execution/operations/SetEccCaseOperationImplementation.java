@@ -98,7 +98,7 @@ public class SetEccCaseOperationImplementation extends SetEccCaseOperation
 						}
 						else
 						{
-							createCase.setName(caseName);
+							createCase.setName(executionContext.evalParameters(caseName, this));
 						}
 
 						// Checked against the list fetched above, so a case created elsewhere
