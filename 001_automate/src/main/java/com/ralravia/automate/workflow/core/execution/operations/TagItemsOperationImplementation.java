@@ -100,7 +100,7 @@ public class TagItemsOperationImplementation extends TagItemsOperation {
                         if (stopRequested) {
                             trackStopped();
                             // Ends only this partition; other partitions stop on their next check,
-                            // and the thread then carries on to tagging.
+                            // and the thread then ends without tagging.
                             return;
                         }
                         Item item = iterator.next();
@@ -147,6 +147,10 @@ public class TagItemsOperationImplementation extends TagItemsOperation {
                         countItemsProcessed.incrementAndGet();
                     }
                 }, AdaptiveThreadPoolExecutorFactory.newAdaptiveThreadPoolExecutor());
+                if (stopRequested) {
+                    trackStopped();
+                    return;
+                }
                 stageId++;
             }
 
@@ -166,6 +170,10 @@ public class TagItemsOperationImplementation extends TagItemsOperation {
                         countItemsProcessed.incrementAndGet();
                     }
                 }, AdaptiveThreadPoolExecutorFactory.newAdaptiveThreadPoolExecutor());
+                if (stopRequested) {
+                    trackStopped();
+                    return;
+                }
                 // matchItemsInScope adds a stage to stageCount but never increments stageId, so
                 // progress cannot reach 1.0 before FINISHED.
                 stageId = stageId + 1;
