@@ -82,10 +82,9 @@ public class UntagItemsOperationImplementation extends UntagItemsOperation {
                     }
 
                     addExecutionLog(iu.getFormattedString("UntagItemsOperation.Log.RemoveTagMethod", untagItemsMethod));
-                    // From here on the prefix is escaped. The loop comparisons below test raw tag
-                    // names against this escaped form, so a prefix containing \ " * or ? compares
-                    // against its escaped spelling.
-                    effectiveTagPrefix = escapeLucene(effectiveTagPrefix);
+                    // The escaped prefix is used only in queries. The loop comparisons below test
+                    // raw tag names against the raw prefix.
+                    String escapedTagPrefix = escapeLucene(effectiveTagPrefix);
                     long countItemsUntagged = 0L;
 
                     // This count is only used to decide whether to untag and for the final log
@@ -97,7 +96,7 @@ public class UntagItemsOperationImplementation extends UntagItemsOperation {
                     } else if (removeByPrefix) {
                         // This matches the exact tag or any child tag under it. For example,
                         // prefix "P" becomes tag:("P" OR "P|*").
-                        String rightQuery = "tag:(\"" + effectiveTagPrefix + "\" OR \"" + effectiveTagPrefix + "|*\")";
+                        String rightQuery = "tag:(\"" + escapedTagPrefix + "\" OR \"" + escapedTagPrefix + "|*\")";
                         String query = NuixUtils.addAndQuery(scope, rightQuery);
                         countItemsUntagged = executionContext.nuixCase.count(query);
                     }
