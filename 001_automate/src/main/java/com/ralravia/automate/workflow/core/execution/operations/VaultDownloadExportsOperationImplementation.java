@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.net.URLEncoder;
 import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
+import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -297,8 +298,8 @@ public class VaultDownloadExportsOperationImplementation extends VaultDownloadEx
 								{
 									LOGGER.error("Could not download file, " + cloudStorageFile.getObjectName(), e);
 
-									// Don't retry if they requested a stop, if retries are disabled or if all attempts are used up
-									if (atomicStopRequested.get() || !retryFailedDownloads || attempt > retryAttempts)
+									// Don't retry if they requested a stop, if another file already holds this path, if retries are disabled or if all attempts are used up
+									if (atomicStopRequested.get() || e instanceof FileAlreadyExistsException || !retryFailedDownloads || attempt > retryAttempts)
 									{
 										errors.add(iu.getFormattedString("VaultDownloadExportsOperation.Error.CouldNotDownloadFile",
 											cloudStorageFile.getObjectName(), ExceptionUtils.getExceptionPrintableMessage(e)));
@@ -412,7 +413,7 @@ public class VaultDownloadExportsOperationImplementation extends VaultDownloadEx
 		String googleUrl = System.getProperty("automate.google.url");
 		String storageApiUrl = googleUrl == null ? STORAGE_API_URL : STORAGE_API_URL.replaceFirst("^https://[^/]+", googleUrl.replaceAll("/+$", ""));
 		String fileDownloadUrl = storageApiUrl + "/" + cloudStorageFile.getBucketName() +
-			"/o/" + URLEncoder.encode(cloudStorageFile.getObjectName(), "UTF-8") + "?alt=media";
+			"/o/" + URLEncoder.encode(cloudStorageFile.getObjectName(), "UTF-8").replace("+", "%20") + "?alt=media";
 
 		LOGGER.info("Downloading Cloud Storage object URL" + fileDownloadUrl);
 
@@ -525,6 +526,12 @@ public class VaultDownloadExportsOperationImplementation extends VaultDownloadEx
 			if (atomicStopRequested.get())
 			{
 				writeThread.interrupt();
+				return 0;
+			}
+
+			// No stream is attached yet while the request is pending or after it failed
+			if (downloadInputStream == null)
+			{
 				return 0;
 			}
 
