@@ -358,11 +358,11 @@ public class VeritoneTranscribeItemsOperationImplementation extends VeritoneTran
 			// waiting is not left running remotely.
 			veritoneRestClient.cancelJobIfRunning(transcriptionJob);
 
-			// The parent of the item's file name is that three-character GUID prefix directory.
-			// The whole directory is removed once the item is done, whether it succeeded or
-			// failed.
-			Path itemExportDirPath = jobFilesDirectory.resolve(transcriptionJob.getFileName()).getParent();
-			FileUtils.deleteRecursively(itemExportDirPath);
+			// The item's exported file is removed once the item is done, whether it succeeded or
+			// failed. Its three-character GUID prefix directory may hold other items' files, so it
+			// is left for the job files directory cleanup.
+			Path itemExportFilePath = jobFilesDirectory.resolve(transcriptionJob.getFileName());
+			Files.deleteIfExists(itemExportFilePath);
 		}
 	}
 
