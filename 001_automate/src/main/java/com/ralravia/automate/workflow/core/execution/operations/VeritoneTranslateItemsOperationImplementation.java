@@ -486,7 +486,7 @@ public class VeritoneTranslateItemsOperationImplementation extends VeritoneTrans
                         resultingItemText = translationResult;
                         runningLogKey = "TranslationResultReplacedText";
                     } else {
-                        String itemText = translationJob.getItemText();
+                        String itemText = trimBodyTextEnabled ? item.getTextObject().toString() : translationJob.getItemText();
                         // Append mode keeps the original text first. For example, "Hola" plus
                         // "Hello" becomes "Hola\n\n---\n\nHello" with the default separator.
                         resultingItemText = itemText + "\n" + textSeparator + "\n" + translationResult;
