@@ -61,6 +61,10 @@ public class ScriptStepImplementation extends ScriptStep {
                 trace.setLog("ERROR: Unsupported script type: " + scriptType);
                 return stepOutput;
         }
+        if (scriptEngine == null) {
+            trace.setLog("ERROR: Unsupported script type: " + scriptType);
+            return stepOutput;
+        }
 
         SimpleScriptContext simpleScriptContext = new SimpleScriptContext();
         
