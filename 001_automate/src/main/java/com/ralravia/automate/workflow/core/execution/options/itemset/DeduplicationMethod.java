@@ -65,7 +65,7 @@ public enum DeduplicationMethod {
 
     /**
      * Upper-cases its input first, so a null argument throws. "MD5 Per Custodian" upper-cases with
-     * spaces and does not hit the underscore cases, so it returns null.
+     * spaces and is matched alongside the underscore cases.
      */
     public static DeduplicationMethod getDeduplicationMethod(String nuixConstantName) {
         switch (nuixConstantName.toUpperCase()) {
@@ -76,8 +76,10 @@ public enum DeduplicationMethod {
             // Several methods map to "Scripted"; it is read back as MESSAGE_ID_MD5
             case "SCRIPTED":
                 return MESSAGE_ID_MD5;
+            case "MD5 PER CUSTODIAN":
             case "MD5_PER_CUSTODIAN":
                 return MD5_PER_CUSTODIAN;
+            case "MD5 RANKED CUSTODIAN":
             case "MD5_RANKED_CUSTODIAN":
                 return MD5_RANKED_CUSTODIAN;
             default:
