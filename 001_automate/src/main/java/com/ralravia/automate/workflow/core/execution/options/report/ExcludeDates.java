@@ -20,9 +20,9 @@ public enum ExcludeDates {
             return NONE;
         }
         for(ExcludeDates e : values()){
-            // String.valueOf calls the overridden toString, so this test and the next both compare
-            // against the localized label, never the constant name.
-            if(value.equals(String.valueOf(e))){
+            // The first test compares against the constant name, the next against the
+            // localized label from the overridden toString.
+            if(value.equals(e.name())){
                 return e;
             }
             else if (value.equals(e.toString())) {
