@@ -806,7 +806,8 @@ public class ScriptWorkflowExecution {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
-                    return;
+                    Thread.currentThread().interrupt();
+                    throw new IllegalStateException("Interrupted while waiting for lock");
                 }
             }
             if (operation.getStopRequested()) {
