@@ -1613,12 +1613,12 @@ public class Workflow implements Serializable
 					// name can appear in the result.
 					if (op instanceof GenerateDuplicateFieldsOperation) {
 						GenerateDuplicateFieldsOperation specializedOperation = (GenerateDuplicateFieldsOperation) op;
-						JobRequiredProfile profile = new JobRequiredProfile(specializedOperation.fieldMetadataProfileName, LibraryNuixFileType.OCR_PROFILE);
+						JobRequiredProfile profile = new JobRequiredProfile(specializedOperation.fieldMetadataProfileName, LibraryNuixFileType.METADATA_PROFILE);
 						requiredNuixProfiles.add(profile);
 					}
 					if (op instanceof GeneratePrintedImagesOperation) {
 						GeneratePrintedImagesOperation specializedOperation = (GeneratePrintedImagesOperation) op;
-						JobRequiredProfile profile = new JobRequiredProfile(specializedOperation.imagingProfile, LibraryNuixFileType.METADATA_PROFILE);
+						JobRequiredProfile profile = new JobRequiredProfile(specializedOperation.imagingProfile, LibraryNuixFileType.IMAGING_PROFILE);
 						requiredNuixProfiles.add(profile);
 					}
 					if (op instanceof RelativityMetadataOverlayOperation) {
