@@ -147,7 +147,7 @@ public class WorkflowExecution implements TimerTask.Callback {
     /**
      * The operation status refresh lock.
      */
-    private Semaphore operationStatusRefreshLock;
+    private Semaphore operationStatusRefreshLock = new Semaphore(1);
     /**
      * Count of events currently being notified about
      */
@@ -187,7 +187,7 @@ public class WorkflowExecution implements TimerTask.Callback {
      */
     private int refreshMs = 500;
     /**
-     * Is execution at the position different from 0.
+     * Is execution resuming at a position already reached.
      */
     private boolean isResuming = false;
     /**
@@ -1514,7 +1514,7 @@ public class WorkflowExecution implements TimerTask.Callback {
 
             startEpoch = DateTime.now(DateTimeZone.UTC).getMillis();
 
-            isResuming = workflowExecutionPosition > 0;
+            isResuming = workflowExecutionPosition >= 0;
             if (isResuming) {
                 // Reset paused operation so it does not have PAUSED state anymore
                 Operation currentOperation = workflow.getOperations().get(workflowExecutionPosition);
@@ -1976,7 +1976,7 @@ public class WorkflowExecution implements TimerTask.Callback {
      * Resume workflow (lock the status refresh lock).
      */
     public void resumeWorkflow() {
-        Operation currentOperation = workflow.getOperations().get(workflowExecutionPosition);
+        Operation currentOperation = workflow.getOperations().get(Math.max(workflowExecutionPosition, 0));
         if (executionState == ExecutionState.PAUSED || executionState == ExecutionState.PAUSING) {
             activeEvents.incrementAndGet();
             try {
@@ -1988,12 +1988,14 @@ public class WorkflowExecution implements TimerTask.Callback {
                     logNewLine();
                     logWarning(iu.getFormattedString("WorkflowExecution.Warning.ExecutionCancelled",
                             workflowExecutionPosition + 1, workflow.getOperations().size(),
-                            workflow.getOperations().get(workflowExecutionPosition).toString()));
+                            currentOperation.toString()));
                     LOGGER.error("Execution error", e);
                     currentOperation.trackStopped();
+                    executionState = ExecutionState.STOPPED;
                     workflowExecutionTimer.cancel();
                     closeCaseOpenedByWorkflow();
                     fireWorkflowStatusChangedEvent(executionState);
+                    return;
                 } catch (Throwable e) {
                     handleWorkflowExecutionException(e, currentOperation);
                 }
@@ -2063,14 +2065,13 @@ public class WorkflowExecution implements TimerTask.Callback {
             activeEvents.incrementAndGet();
             try {
                 LOGGER.info("Skipping operation");
-                executionState = ExecutionState.STOPPING;
+                Operation operation = workflow.getOperations().get(operationPosition);
                 if (workflowExecutionPosition != operationPosition) {
                     LOGGER.warn("Cannot skip operation because it is not currently running");
-                }
-                Operation operation = workflow.getOperations().get(operationPosition);
-                if (!operation.skippable) {
+                } else if (!operation.skippable) {
                     LOGGER.warn("Cannot skip operation because it is not skippable");
                 } else {
+                    executionState = ExecutionState.STOPPING;
                     workflow.getOperations().get(operationPosition).skip();
                     fireWorkflowStatusChangedEvent(executionState);
                 }
