@@ -278,6 +278,9 @@ public class WorkflowRenderer {
         StringBuilder fieldValueRepresentation = new StringBuilder();
 
         for (Object collectionValue : collection) {
+            if (collectionValue == null) {
+                continue;
+            }
             String value;
 
             //Array collection value
