@@ -1,6 +1,7 @@
 package com.ralravia.automate.workflow.core.nuix;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -17,9 +18,13 @@ public class DynamicApiTrackingProxyBuilder {
             @Override
             public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
                 apiMethodTrackingProcessor.trackRequest(objectPackage+"#"+method.getName());
-                // An exception thrown by the target arrives wrapped in InvocationTargetException
-                // rather than as itself.
-                return method.invoke(objectToTrack,args);
+                // An exception thrown by the target arrives wrapped in InvocationTargetException,
+                // so it is unwrapped and rethrown as itself.
+                try {
+                    return method.invoke(objectToTrack,args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
             }
         };
 
