@@ -20,9 +20,9 @@ public class Sorter {
         Item[] items = originalItems.toArray(new Item[0]);
 
         Arrays.sort(items, (o1, o2) -> {
-                    // This fails if an item has no top-level item date.
-                    long o1Millis = o1.getTopLevelItemDate().getMillis();
-                    long o2Millis = o2.getTopLevelItemDate().getMillis();
+                    // Items with no top-level item date sort first.
+                    long o1Millis = o1.getTopLevelItemDate() == null ? Long.MIN_VALUE : o1.getTopLevelItemDate().getMillis();
+                    long o2Millis = o2.getTopLevelItemDate() == null ? Long.MIN_VALUE : o2.getTopLevelItemDate().getMillis();
 
                     if (o1Millis == o2Millis) {
 
