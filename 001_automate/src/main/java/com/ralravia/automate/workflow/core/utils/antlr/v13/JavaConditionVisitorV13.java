@@ -376,6 +376,8 @@ public class JavaConditionVisitorV13 extends QueryBaseVisitor {
             BooleanConditionOperator logicalOperator = getLogicalOperatorFromParent(ctx);
             if (logicalOperator != null) {
                 condition.setBooleanOperator(logicalOperator);
+            } else {
+                condition.setBooleanOperator(BooleanConditionOperator.NONE);
             }
             contextCriteriaMap.put(ctx, condition);
             nestedArrays.get(nested.get()).getConditions().add(condition);

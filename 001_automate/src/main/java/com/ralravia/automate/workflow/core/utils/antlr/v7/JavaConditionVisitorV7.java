@@ -466,8 +466,9 @@ public class JavaConditionVisitorV7 extends QueryBaseVisitor {
       if ( logicalOperator != null ) {
         condition.setBooleanOperator( logicalOperator );
       }
-      // Unlike the other branches, this leaves the boolean operator unset when there is no parent
-      // operator, instead of setting NONE.
+      else {
+        condition.setBooleanOperator( BooleanConditionOperator.NONE );
+      }
       contextCriteriaMap.put( ctx, condition );
       nestedArrays.get( nested.get() ).getConditions().add( condition );
     }
