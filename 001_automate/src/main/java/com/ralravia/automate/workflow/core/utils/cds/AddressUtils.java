@@ -66,6 +66,7 @@ public class AddressUtils {
 
         // Hack needed to get around even more crazy range field.
         String[] splits = addressText.split(";");
+        if (splits.length == 0) return null;
         if (splits[0].contains("@")) {
             return parseAddressNoSemicolon(splits[0]);
         } else if (splits[0].startsWith("Copilot in") && splits.length > 1 && splits[1].contains("@")) {
