@@ -314,8 +314,8 @@ public class CdsTeamsMessageParser {
 					// A "TeamsChat" attachment on a Copilot item names the chat the question was
 					// about. It is recorded as the parent conversation id rather than kept as an
 					// attachment. When the href has no entry in the file-link map, fileId is null
-					// and contains() throws NullPointerException.
-					if (attachmentFileName.equalsIgnoreCase("TeamsChat") && attachmentFilePath.contains(fileId)) {
+					// and the attachment is not treated as a chat reference.
+					if (attachmentFileName.equalsIgnoreCase("TeamsChat") && fileId != null && attachmentFilePath.contains(fileId)) {
 						String formattedConversationId = getFormattedConversationId(fileId);				    	
 				    	conversationMessage.setParentConversationId(formattedConversationId);
 				    	attachmentHandled = true;
@@ -332,8 +332,8 @@ public class CdsTeamsMessageParser {
 			    	for (Element linkAttachmentElement : linkAttachmentElements) {
 			    		String linkAttachmentText = linkAttachmentElement.text();
 			    		// fileId can be null here when the href has no entry in the file-link map;
-			    		// lowercasing it then throws.
-			    		if(linkAttachmentText.toLowerCase().contains(fileId.toLowerCase())) {
+			    		// no link attachment is matched then.
+			    		if(fileId != null && linkAttachmentText.toLowerCase().contains(fileId.toLowerCase())) {
 			    			linkAttachment = linkAttachmentText;
 			    			break;
 			    		}
