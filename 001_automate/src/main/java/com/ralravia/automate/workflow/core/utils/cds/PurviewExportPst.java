@@ -118,7 +118,7 @@ public class PurviewExportPst extends PurviewExportFile {
 	 * yields the same message. Returns null once every reference for the ID has gone to other
 	 * items.
 	 */
-	private MessageRef getUniqueMessageRef(CdsItem cdsItem, List<MessageRef> messageRefs) {
+	private synchronized MessageRef getUniqueMessageRef(CdsItem cdsItem, List<MessageRef> messageRefs) {
 		if (cdsItem.getMessageRefId() != null) {
 			for (MessageRef messageRef : messageRefs) {
 				if (messageRef.getId().equals(cdsItem.getMessageRefId())) {
@@ -155,6 +155,9 @@ public class PurviewExportPst extends PurviewExportFile {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream(8192);
 		CountingCrcOutputStream countingCrcOutputStream = new CountingCrcOutputStream(stream);
 		List<MessageRef> messageRefs = messages.get(internetMessageId);
+		if (messageRefs == null) {
+			return null;
+		}
 		MessageRef messageRef = getUniqueMessageRef(cdsItem, messageRefs);
 
 		if (messageRef == null) {
