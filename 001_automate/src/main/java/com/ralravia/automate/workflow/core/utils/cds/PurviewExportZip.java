@@ -3,7 +3,6 @@ package com.ralravia.automate.workflow.core.utils.cds;
 import com.ralravia.automate.utils.logging.LogManagerUtils;
 import com.ralravia.automate.utils.logging.LoggerWrapper;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Path;
@@ -40,7 +39,7 @@ public class PurviewExportZip extends PurviewExportFile{
         List<String> pathSplit = CdsUtils.getPathSplit(fileName);
         //An item from Purview will have a custom prefix that differentiates it from
         //the original item, so a matching lookup with the zip entry requires stripping the item's prefix
-        String containerPath = String.join(File.separator, pathSplit.subList(1, pathSplit.size()));
+        String containerPath = String.join("/", pathSplit.subList(1, pathSplit.size()));
         final ZipEntry entry =  zipFile.getEntry(containerPath);
         //attempt to find entry as is
         if (entry != null) {
@@ -71,7 +70,7 @@ public class PurviewExportZip extends PurviewExportFile{
         List<String> pathSplit = CdsUtils.getPathSplit(fileName);
         //An item from Purview will have a custom prefix that differentiates it from
         //the original item, so a matching lookup with the zip entry requires stripping the item's prefix
-        String containerPath = String.join(File.separator, pathSplit.subList(1, pathSplit.size()));
+        String containerPath = String.join("/", pathSplit.subList(1, pathSplit.size()));
         final ZipEntry entry =  zipFile.getEntry(containerPath);
         //attempt to find entry as is
         if (entry != null) {
@@ -100,7 +99,7 @@ public class PurviewExportZip extends PurviewExportFile{
         List<String> pathSplit = CdsUtils.getPathSplit(fileName);
         //An item from Purview will have a custom prefix that differentiates it from
         //the original item, so a matching lookup with the zip entry requires stripping the item's prefix
-        String containerPath = String.join(File.separator, pathSplit.subList(1, pathSplit.size()));
+        String containerPath = String.join("/", pathSplit.subList(1, pathSplit.size()));
         final ZipEntry entry =  zipFile.getEntry(containerPath);
         //attempt to find entry as is
         if (entry != null) {
@@ -129,10 +128,10 @@ public class PurviewExportZip extends PurviewExportFile{
         List<String> pathSplit = CdsUtils.getPathSplit(fileName);
         //An item from Purview will have a custom prefix that differentiates it from
         //the original item, so a matching lookup with the zip entry requires stripping the item's prefix
-        String containerPath = String.join(File.separator, pathSplit.subList(1, pathSplit.size()));
-        // Checks only the exact name without the .html retry, so this can report false for an item
-        // that getInputStream, getSize and getCrc still resolve.
-        return zipFile.getEntry(containerPath) != null;
+        String containerPath = String.join("/", pathSplit.subList(1, pathSplit.size()));
+        // Checks the exact name and then the .html retry, matching getInputStream, getSize and getCrc.
+        return zipFile.getEntry(containerPath) != null
+                || zipFile.getEntry(containerPath + ".html") != null;
     }
 
     @Override
