@@ -218,8 +218,9 @@ public class DigestHelperUtils {
 				bufferedReader.readLine();
 				while ((line = bufferedReader.readLine()) != null && !stopRequested) {
 					// Fields are split on commas with up to four spaces on each side, and quotes
-					// are removed. A row shorter than the MD5 column throws an index exception.
-					md5Hex = line.split("\\s{0,4},\\s{0,4}")[md5ColIndex].replace("\"", "");
+					// are removed. A row shorter than the MD5 column is counted as invalid.
+					String[] fields = line.split("\\s{0,4},\\s{0,4}");
+					md5Hex = md5ColIndex < fields.length ? fields[md5ColIndex].replace("\"", "") : null;
 					validateAndAddMd5Hash(md5HashSet, md5Hex);
 				}
 			} else {
