@@ -910,7 +910,8 @@ public class GenAiHelper {
             }
             try {
                 DateTime dateTime = DateTime.parse(value.toString());
-                if (dateTime.getYear() > 1900 && dateTime.getYear() < 2100) {
+                if (!(value instanceof Number) && !StringUtils.isNumeric(value.toString())
+                        && dateTime.getYear() > 1900 && dateTime.getYear() < 2100) {
                     customMetadata.putDate(baseMetadataName, dateTime);
                 } else {
                     customMetadata.put(baseMetadataName, Objects.requireNonNullElse(value, ""));
