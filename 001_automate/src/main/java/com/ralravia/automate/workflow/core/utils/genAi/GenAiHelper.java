@@ -649,8 +649,8 @@ public class GenAiHelper {
                         GenAiUsage usage = response.getUsage();
                         if (usage != null) {
                             LOGGER.debug("GenAI request " + request.getId() + " prompt tokens: " + usage.getPromptTokens() + ", response tokens: " + usage.getCompletionTokens());
-                            this.promptTokens.addAndGet(usage.getPromptTokens());
-                            this.completionTokens.addAndGet(usage.getCompletionTokens());
+                            this.promptTokens.addAndGet(Objects.requireNonNullElse(usage.getPromptTokens(), 0));
+                            this.completionTokens.addAndGet(Objects.requireNonNullElse(usage.getCompletionTokens(), 0));
                             // A successful call with usage data clears both limit error flags and
                             // then shrinks the shared generic back off by one step.
                             this.requestsLimitError.set(false);

@@ -376,8 +376,8 @@ public class OpenAiClient extends GenAiClient {
 
             this.parseHeaders(headers);
 
-            // Flags are cleared only when usage is present. Without usage, the usage lines further
-            // down would fail on a null value.
+            // Flags are cleared only when usage is present. Without usage, the token counts further
+            // down are left unset.
             if (chatCompletions.getUsage() != null) {
                 // Reset limit error flags
                 requestsLimitError.set(false);
@@ -406,8 +406,10 @@ public class OpenAiClient extends GenAiClient {
 
             // Build usage
             GenAiUsage genAiUsage = new GenAiUsage();
-            genAiUsage.setPromptTokens(chatCompletions.getUsage().getPromptTokens());
-            genAiUsage.setCompletionTokens(chatCompletions.getUsage().getCompletionTokens());
+            if (chatCompletions.getUsage() != null) {
+                genAiUsage.setPromptTokens(chatCompletions.getUsage().getPromptTokens());
+                genAiUsage.setCompletionTokens(chatCompletions.getUsage().getCompletionTokens());
+            }
             genAiResponse.setUsage(genAiUsage);
 
             return genAiResponse;
