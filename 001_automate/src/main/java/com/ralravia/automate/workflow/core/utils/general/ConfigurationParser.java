@@ -283,7 +283,7 @@ public class ConfigurationParser
 		try
 		{
 			// match child node names like "7.4" or "7.4.0.0"
-			Pattern nuixVersionPattern = Pattern.compile("^\\d(\\.\\d+)*");
+			Pattern nuixVersionPattern = Pattern.compile("^\\d+(\\.\\d+)*");
 			for(String childName:wizardNode.childrenNames())
 			{
 				LOGGER.info("Testing node " + childName);
