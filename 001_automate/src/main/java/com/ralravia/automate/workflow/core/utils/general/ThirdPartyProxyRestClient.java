@@ -147,9 +147,9 @@ public abstract class ThirdPartyProxyRestClient implements AutoCloseable
                 LOGGER.debug("Cannot close client", e);
             }
         }
-        // This removes by simple class name, while the client was created under clientName, which
-        // also carries the service ID.
-        WsRsRestClientFactory.remove(getClass().getSimpleName());
+        // This removes by clientName, under which the client was created, which also carries the
+        // service ID.
+        WsRsRestClientFactory.remove(clientName);
     }
 
     /**
@@ -391,8 +391,8 @@ public abstract class ThirdPartyProxyRestClient implements AutoCloseable
             LOGGER.error(logEntry);
             LOGGER.error("Response HTTP/" + response.getStatus());
             LOGGER.error(getServiceName() + " Error: " + responseString);
-            // Parsing assumes a TranslationResponseStatus body. If it parses to null, the line
-            // that builds the exception below would throw a NullPointerException instead.
+            // Parsing assumes a TranslationResponseStatus body. If it parses to null, the request
+            // is not retried and the exception carries the HTTP status code.
             TranslationResponseStatus responseStatus = SerializationUtils.fromJson(responseString, TranslationResponseStatus.class);
             String currentErrorMessage = parseErrorTranslationResponse(responseStatus);
             if (currentErrorMessage == null)
@@ -408,9 +408,9 @@ public abstract class ThirdPartyProxyRestClient implements AutoCloseable
             }
             // Only 5xx codes are retried, at most maxAttempts in total. The exception carries the
             // latest message, while the warnings carry the first one.
-            if (!reattemptEnabled || attempt >= maxAttempts || !isResponseReattemptable(responseStatus))
+            if (!reattemptEnabled || attempt >= maxAttempts || responseStatus == null || !isResponseReattemptable(responseStatus))
             {
-                throw new ThirdPartyRestException(currentErrorMessage, responseStatus.getCode());
+                throw new ThirdPartyRestException(currentErrorMessage, responseStatus != null ? responseStatus.getCode() : response.getStatus());
             }
             // The transient warning is raised once, on the first failure, and cleared with the
             // same first message after a later success.
