@@ -224,11 +224,9 @@ public abstract class CdsLoadFileItem extends LoadfileItem {
 						copyStreamAsEml(mapiMessage, zipOutputStream, sender, detachRegularAttachments, stubAttachmentNames);
 						skipNativeFile = false;
 					} else {
-						// Because && binds more tightly than ||, this reads as
-						// detachRegularAttachments || (stubModernAttachments && mapiMessage ==
-						// null). When the detach flag is set, the message is loaded again from the
-						// same stream.
-						if(detachRegularAttachments || stubModernAttachments && (mapiMessage == null)) {
+						// The message is loaded again only when detaching or stubbing is requested
+						// and no message was loaded above.
+						if((detachRegularAttachments || stubModernAttachments) && (mapiMessage == null)) {
 							mapiMessage = CdsUtils.loadEmail(inputStream);
 						}
 						// When detaching or stubbing, the attachments are cleared or replaced
