@@ -254,6 +254,7 @@ public abstract class LoadfileItem {
                 }
                 if (!emailSaved) {
                     try {
+                        baos.reset();
                         originalMapiMessage.save(baos, SaveOptions.getDefaultMsgUnicode());
                         // A successful MSG fallback clears the earlier EML failure, so the caller
                         // sees success.
@@ -409,10 +410,15 @@ public abstract class LoadfileItem {
                         int emailSenderFieldId = loadfile.getLoadFileFieldIndex("Email_sender");
                         String sender = null;
                         if (emailSenderFieldId >= 0) {
-                            // Assumes fieldValues holds an entry at the sender index; an
-                            // out-of-range or null list throws, which the catch below records as
-                            // this item's failure.
-                            sender = fieldValues.get(emailSenderFieldId);
+                            // The field value map is read first; otherwise fieldValues must hold
+                            // an entry at the sender index, and an out-of-range list throws,
+                            // which the catch below records as this item's failure.
+                            if (fieldValueMap != null) {
+                                sender = fieldValueMap.get("Email_sender");
+                            }
+                            if (sender == null && fieldValues != null) {
+                                sender = fieldValues.get(emailSenderFieldId);
+                            }
                         }
                         copyStreamAsEml(inputStream, zipOutputStream, sender);
 
