@@ -66,6 +66,10 @@ public class MemgraphUtils extends GraphUtils {
    */
   @Override
   public Integer getLock() {
+    if (graphServiceRestClient == null) {
+      // -1 would make the callers wait for the lock forever, so the missing client fails the call.
+      throw new IllegalStateException("Cannot get Memgraph lock, Memgraph Service client is not initialized");
+    }
     try {
       String guid = executionContext.nuixCase.getGuid();
       MemgraphJobInfo memgraphJobInfo = new MemgraphJobInfo();
@@ -95,6 +99,10 @@ public class MemgraphUtils extends GraphUtils {
    */
   @Override
   public void releaseLock() {
+    if (graphServiceRestClient == null) {
+      LOGGER.error("Cannot release Memgraph lock, Memgraph Service client is not initialized");
+      return;
+    }
     try {
       // No case id is set on release; only the job id and FINISHED state identify the lock.
       MemgraphJobInfo memgraphJobInfo = new MemgraphJobInfo();
