@@ -54,7 +54,9 @@ public class CaseFolders {
 					trackExistingFolder(new Folder(folderId, folderName));
 				} else {
 					// Update folder name
+					foldersByName.remove(caseFolder.getName(), caseFolder);
 					caseFolder.setName(folderName);
+					foldersByName.put(folderName, caseFolder);
 				}
 			}
 
@@ -68,8 +70,7 @@ public class CaseFolders {
 				Folder caseFolder = getFolderWithId(folderId);
 				if (caseFolder == null) {
 					// Created before its name key is read, so it is first indexed under a null
-					// name. A later setName does not re-index foldersByName, so lookup by name can
-					// miss this folder.
+					// name. The folder is re-indexed in foldersByName when its name key is read.
 					caseFolder = new Folder(folderId, null);
 					trackExistingFolder(caseFolder);
 				}
