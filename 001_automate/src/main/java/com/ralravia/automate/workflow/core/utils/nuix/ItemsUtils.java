@@ -482,8 +482,8 @@ public class ItemsUtils {
             propertyNames = mapiSearchKeyPropertyNames;
         } else {
             LOGGER.error("Unimplemented custom deduplication field " + customDeduplicationField);
-            // Other dedup fields give null, which becomes a key or set entry shared by every such
-            // item.
+            // Other dedup fields give null; the callers in this class use the item's GUID
+            // instead.
             return null;
         }
         for (String propertyName: propertyNames) {
@@ -547,7 +547,7 @@ public class ItemsUtils {
                         Item item = iterator.next();
                         String guid = item.getGuid();
                         String key = getItemKeyOrGuid(item, customDeduplicationField);
-                        guidToKey.put(guid, key);
+                        guidToKey.put(guid, key != null ? key : guid);
                         itemsProcessed.incrementAndGet();
                     }
                 },
@@ -568,7 +568,7 @@ public class ItemsUtils {
                         }
                         Item item  = iterator.next();
                         String itemKey = getItemKeyOrGuid(item, customDeduplicationField);
-                        originalKeys.add(itemKey);
+                        originalKeys.add(itemKey != null ? itemKey : item.getGuid());
                     }
         }, AdaptiveThreadPoolExecutorFactory.newAdaptiveThreadPoolExecutor());
 
@@ -581,6 +581,9 @@ public class ItemsUtils {
                         }
                         Item item  = iterator.next();
                         String itemKey = getItemKeyOrGuid(item, customDeduplicationField);
+                        if (itemKey == null) {
+                            itemKey = item.getGuid();
+                        }
                         // Originals are never reported as duplicates of themselves. Items whose
                         // key fell back to their GUID can only match an original with the same
                         // GUID.
