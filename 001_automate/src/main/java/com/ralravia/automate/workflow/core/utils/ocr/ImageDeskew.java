@@ -92,11 +92,26 @@ public class ImageDeskew {
 				}
 			}
 		}
+		// Line directions repeat every 180 degrees, so bring each angle next to a reference angle
+		// before averaging.
+		double reference = strongest.peek()[1];
 		double sum = 0.0;
 		for (double[] line : strongest) {
-			sum += line[1];
+			double angle = line[1];
+			if (angle - reference >= MAX_ROTATION) {
+				angle -= 2 * MAX_ROTATION;
+			} else if (angle - reference < -MAX_ROTATION) {
+				angle += 2 * MAX_ROTATION;
+			}
+			sum += angle;
 		}
-		return sum / strongest.size();
+		double mean = sum / strongest.size();
+		if (mean >= MAX_ROTATION) {
+			mean -= 2 * MAX_ROTATION;
+		} else if (mean < -MAX_ROTATION) {
+			mean += 2 * MAX_ROTATION;
+		}
+		return mean;
 	}
 
 	private static boolean isDark(int rgb) {
