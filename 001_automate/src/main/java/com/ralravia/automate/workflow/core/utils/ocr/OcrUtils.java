@@ -535,16 +535,18 @@ public abstract class OcrUtils implements AutoCloseable {
 
 			// Wait for all threads to complete
 			boolean timeoutEncountered = false;
-			// Polls until every page thread has removed itself; a timeout only sets a flag here
-			// and the loop keeps waiting, so a page that never ends keeps this loop running.
+			// Polls until every page thread has removed itself or the timeout is reached; the
+			// remaining page threads are then interrupted below.
 			while (activeThreads.size() > 0) {
 				if (timeoutS * 1000 < DateTime.now().getMillis() - startEpoch) {
 					timeoutEncountered = true;
+					break;
 				}
 				// Wait a little bit before checking again to reduce impact on processing speed via "excessive" polling
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
 					break;
 				}
 			}
@@ -561,6 +563,10 @@ public abstract class OcrUtils implements AutoCloseable {
 				}
 			}
 			
+			if (threadInterrupted) {
+				Thread.currentThread().interrupt();
+				throw new InterruptedException("OCR cancelled");
+			}
 			if (timeoutEncountered) {
 				throw new TimeoutException("Timeout of " + timeoutS + " s exceeded");
 			}
@@ -573,7 +579,7 @@ public abstract class OcrUtils implements AutoCloseable {
 			// The ".txt" and ".pdf" extensions are appended to the given paths, so callers pass
 			// destinations without extensions.
 			Path destinationTextWithExtension = Paths.get(destinationText.toAbsolutePath() + ".txt");
-			Path destinationPdfWithExtension = Paths.get(destinationPdf.toAbsolutePath() + ".pdf");
+			Path destinationPdfWithExtension = destinationPdf != null ? Paths.get(destinationPdf.toAbsolutePath() + ".pdf") : null;
 			
 			long textSize = 0;
 			// Pages are appended in page order, independent of the order in which the threads
@@ -590,10 +596,10 @@ public abstract class OcrUtils implements AutoCloseable {
 				}
 				textSize += pageText.length();
 				
-				// The form feed goes after the text of every page except the first, so it follows
-				// pages 2 and on rather than separating page 1 from page 2.
+				// The form feed goes before the text of every page except the first, so it
+				// separates each page from the previous one.
 				if (!firstTextPage) {
-					pageText += PAGE_BREAK;
+					pageText = PAGE_BREAK + pageText;
 				}
                 // Make sure the folder we'll write to exists
                 if (!Files.exists(destinationTextWithExtension.getParent())) {
@@ -913,11 +919,13 @@ public abstract class OcrUtils implements AutoCloseable {
 			while (activeThreads.size() > 0) {
 				if (timeoutS * 1000 < DateTime.now().getMillis() - startEpoch) {
 					timeoutEncountered = true;
+					break;
 				}
 				// Wait a little bit before checking again to reduce impact on processing speed via "excessive" polling
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
 					break;
 				}
 			}
@@ -932,6 +940,10 @@ public abstract class OcrUtils implements AutoCloseable {
 				}
 			}
 			
+			if (threadInterrupted) {
+				Thread.currentThread().interrupt();
+				throw new InterruptedException("OCR cancelled");
+			}
 			if (timeoutEncountered) {
 				throw new TimeoutException("Timeout of " + timeoutS + " s exceeded");
 			}
@@ -947,10 +959,10 @@ public abstract class OcrUtils implements AutoCloseable {
                     LOGGER.warn("Cannot create PDF output folder", e);
                 }
             }
-			Path destinationPdfWithExtension = Paths.get(destinationPdf.toAbsolutePath() + ".pdf");
+			Path destinationPdfWithExtension = destinationPdf != null ? Paths.get(destinationPdf.toAbsolutePath() + ".pdf") : null;
 			
 			long textSize = 0;
-			// Text is joined in the order of sourceImages, with a form feed after every file
+			// Text is joined in the order of sourceImages, with a form feed before every file
 			// except the first.
 			for (Path sourceImage : sourceImages) {
 				if (timeoutS * 1000 < DateTime.now().getMillis() - startEpoch) {
@@ -965,7 +977,7 @@ public abstract class OcrUtils implements AutoCloseable {
 				textSize += pageText.length();
 				
 				if (!firstTextPage) {
-					pageText += PAGE_BREAK;
+					pageText = PAGE_BREAK + pageText;
 				}
 				Files.write(destinationTextWithExtension, pageText.getBytes(StandardCharsets.UTF_8), 
 						StandardOpenOption.CREATE, StandardOpenOption.APPEND);
