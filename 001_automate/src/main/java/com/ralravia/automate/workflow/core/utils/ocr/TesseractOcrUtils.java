@@ -22,6 +22,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.FileAttribute;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -495,7 +496,7 @@ public class TesseractOcrUtils extends OcrUtils {
         OcrStatus status = OcrStatus.SUCCESS;
         String message = null;
 
-        Set<String> messageLines = new LinkedHashSet<>();
+        Set<String> messageLines = Collections.synchronizedSet(new LinkedHashSet<>());
 
         try {
 
@@ -554,12 +555,6 @@ public class TesseractOcrUtils extends OcrUtils {
                 commandLine.add("" + oem.toTesseractOption());
             }
 
-            if (ocrEngineConfigFileEnabled) {
-                // The config file is passed as a bare trailing argument after the options, which
-                // is where tesseract reads config file names.
-                commandLine.add(ocrEngineConfigFile);
-            }
-
             // Both config variables are set so one run produces the searchable PDF and the plain
             // text together.
             if (createSearchablePdf) {
@@ -568,6 +563,12 @@ public class TesseractOcrUtils extends OcrUtils {
 
                 commandLine.add("-c");
                 commandLine.add("tessedit_create_txt=1");
+            }
+
+            if (ocrEngineConfigFileEnabled) {
+                // The config file is passed as a bare trailing argument after the options, which
+                // is where tesseract reads config file names.
+                commandLine.add(ocrEngineConfigFile);
             }
 
             LOGGER.info("Running: " + FormattingUtils.encodeCommandLineForPrinting(commandLine));
@@ -668,8 +669,10 @@ public class TesseractOcrUtils extends OcrUtils {
                 message = "Process exit code " + process.exitValue();
             }
 
-            if (messageLines.size() > 0) {
-                message = String.join("\n", messageLines);
+            synchronized (messageLines) {
+                if (messageLines.size() > 0) {
+                    message = String.join("\n", messageLines);
+                }
             }
         } catch (Exception e) {
             status = OcrStatus.FAILED;
@@ -691,7 +694,12 @@ public class TesseractOcrUtils extends OcrUtils {
             // and "Page 2" give 2 unchanged.
             boolean page0Detected = false;
 
-            for (String line : messageLines) {
+            List<String> collectedLines;
+            synchronized (messageLines) {
+                collectedLines = new ArrayList<>(messageLines);
+            }
+
+            for (String line : collectedLines) {
 
                 Matcher matcher = pattern.matcher(line);
 
