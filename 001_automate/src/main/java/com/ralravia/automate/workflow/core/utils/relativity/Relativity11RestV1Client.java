@@ -296,8 +296,8 @@ public class Relativity11RestV1Client extends RelativityRestV1Client {
 
 
     /**
-     * Both Status and ErrorMessage must be present and non-null in the response, or getAsString
-     * throws.
+     * Status must be present and non-null in the response, or getAsString throws; a missing or
+     * null ErrorMessage is stored as null.
      */
     @Override
     public RelativityScriptDetails readScriptOutput(long workspaceArtifactId, String runJobId) throws IOException {
@@ -307,7 +307,7 @@ public class Relativity11RestV1Client extends RelativityRestV1Client {
         });
         JsonObject scriptInfo = gson.fromJson(scriptDetails, JsonObject.class);
         details.setStatus(scriptInfo.get("Status").getAsString());
-        details.setErrorMessage(scriptInfo.get("ErrorMessage").getAsString());
+        details.setErrorMessage(scriptInfo.has("ErrorMessage") && !scriptInfo.get("ErrorMessage").isJsonNull() ? scriptInfo.get("ErrorMessage").getAsString() : null);
 
         return details;
     }

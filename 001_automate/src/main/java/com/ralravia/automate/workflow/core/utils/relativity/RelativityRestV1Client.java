@@ -1053,9 +1053,9 @@ public abstract class RelativityRestV1Client extends RelativityClient
 		JsonObject scriptInfo = gson.fromJson(scriptDetails, JsonObject.class);
 
 		details.setStatus(scriptInfo.get("Status").getAsString());
-		// The run status and error message are read before export; an absent field in the JSON
-		// makes the getAsString call fail.
-		details.setErrorMessage(scriptInfo.get("ErrorMessage").getAsString());
+		// The run status and error message are read before export; an absent Status makes the
+		// getAsString call fail, and a missing or null ErrorMessage is stored as null.
+		details.setErrorMessage(scriptInfo.has("ErrorMessage") && !scriptInfo.get("ErrorMessage").isJsonNull() ? scriptInfo.get("ErrorMessage").getAsString() : null);
 
 		Map<String,Object> payload = new HashMap<>();
 		Map<String,Object> actionExportRequest = new HashMap<>();
