@@ -137,7 +137,7 @@ public abstract class RelativityClient implements AutoCloseable {
 	//Max time in milliseconds for backoff
 	private static long BACKOFF_MAX_MS = 60000;
 	
-	//Cached artifact IDs of workspace folders, keyed by workspace ID and folder path.
+	//Cached artifact IDs of workspace folders, keyed by workspace ID and folder path, and by root folder ID for sub-folders.
 	protected Map<String, Long> folderPathArtifactIds;
 	/**
 	 * One semaphore per folder cache key, so concurrent lookups or creations of the same folder
@@ -798,6 +798,22 @@ public abstract class RelativityClient implements AutoCloseable {
 				throw e;
 			}
 			catch (ProcessingException e) {
+				// A connection reset arrives wrapped in a ProcessingException and is retried with
+				// the same growing delay and cap as a bare SocketException.
+				if (e.getCause() instanceof SocketException && e.getCause().getMessage() != null && e.getCause().getMessage().contains("Connection reset")) {
+					backOffMs *= BACKOFF_EXPONENT;
+					if (backOffMs > BACKOFF_MAX_MS) {
+						LOGGER.error("Relativity request aborted due to repeated Connection reset errors", e);
+						throw new IOException("Relativity request aborted due to repeated Connection reset errors", e);
+					}
+					LOGGER.info("Received connection reset, Backing off " + backOffMs);
+					try {
+						Thread.sleep(backOffMs);
+					}
+					catch (InterruptedException ex) {
+					}
+					continue;
+				}
 				// Only a handshake failure gets the certificate diagnosis below. Other processing
 				// errors are rethrown as they are.
 				if (e.getCause() != null && e.getCause() instanceof SSLHandshakeException) {
@@ -1320,6 +1336,10 @@ public abstract class RelativityClient implements AutoCloseable {
 
 			throw e;
 		}
+		catch (RuntimeException e) {
+			folderSemaphore.release();
+			throw e;
+		}
 
 		return null;
 	}
@@ -1378,9 +1398,10 @@ public abstract class RelativityClient implements AutoCloseable {
 		
 		//At this point parentFolderId is assigned to the root folder id
 		
+		long rootId = parentFolderId;
 		for (int i = 0; i < folderPath.size(); i++){
 			String requiredSubfolderName = folderPath.get(i);
-			String subFolderKey = getFolderKey(workspaceArtifactId, folderPath.subList(0, i + 1));
+			String subFolderKey = rootId + ":" + getFolderKey(workspaceArtifactId, folderPath.subList(0, i + 1));
 			// Auto-unboxed into a long, so a null result from the helper would throw
 			// NullPointerException here.
 			parentFolderId = getExistingOrCreateFolder(workspaceArtifactId, subFolderKey, requiredSubfolderName, parentFolderId, createIfNotExists);
