@@ -189,16 +189,22 @@ public class RelativityRsapiClient extends RelativityClient {
 	    @Override
 	    public List<String> getWorkspaceFields(final long workspaceArtifactId)
 	            throws IOException {
-	        // Only the results in this one response are read. The nextPage link is not followed
-	        // here, unlike in getWorkspaceDocumentIds.
-	        PagedResponse<Field> pagedResponse = callApi("/Relativity.REST/Workspace/" + workspaceArtifactId + "/Field",
-	                "GET", new GenericType<PagedResponse<Field>>() {
-	                });
+	        // The nextPage link is followed until it is null, as in getWorkspaceDocumentIds.
+	        String apiLocation = "/Relativity.REST/Workspace/" + workspaceArtifactId + "/Field";
 	        List<String> fieldNames = new ArrayList<>();
-	        // The list holds each field's text identifier, that is, the field name, in the order
-	        // the server returned them.
-	        for (Field field : pagedResponse.getResults()) {
-	            fieldNames.add(field.getRelativityTextIdentifier());
+	        while (true) {
+	            PagedResponse<Field> pagedResponse = callApi(apiLocation,
+	                    "GET", new GenericType<PagedResponse<Field>>() {
+	                    });
+	            // The list holds each field's text identifier, that is, the field name, in the order
+	            // the server returned them.
+	            for (Field field : pagedResponse.getResults()) {
+	                fieldNames.add(field.getRelativityTextIdentifier());
+	            }
+	            if (pagedResponse.getNextPage() == null) {
+	                break;
+	            }
+	            apiLocation = pagedResponse.getNextPage();
 	        }
 
 	        return fieldNames;
