@@ -52,25 +52,27 @@ public class AccessLogDataProcessor {
      * together so a batch is not sent twice.
      */
     private synchronized void persistIfNeeded() {
-        if (batchCount.get() > 0) {
+        int pendingCount = batchCount.get();
+        if (pendingCount > 0) {
             // The copy shares the same AtomicInteger objects, so increments that land between the
             // copy and clear() still reach the batch that was submitted.
             ConcurrentHashMap<String, AtomicInteger> mapToPersist = new ConcurrentHashMap<>(requestCountMap);
+            long batchStartMillis = batchStartTime.getTime();
 
             // Persist a snapshot of the current counts asynchronously
             persistExecutorService.submit(() -> {
                 // Start time is in epoch milliseconds but finish time is in epoch seconds, so
                 // consumers must not subtract the two directly.
-                persistenceConsumer.accept(new RestApiUsageBatch(batchStartTime.getTime(), Instant.now().getEpochSecond(), mapToPersist));
+                persistenceConsumer.accept(new RestApiUsageBatch(batchStartMillis, Instant.now().getEpochSecond(), mapToPersist));
             });
 
             // Reset counters and metadata
-            batchCount.set(0);
+            batchCount.addAndGet(-pendingCount);
             // Resetting here also pushes back the next time-based persist by a full interval from
             // this batch-size commit.
             lastCommitTime.set(System.currentTimeMillis());
             batchStartTime.setTime(Instant.now().toEpochMilli());
-            requestCountMap.clear();
+            requestCountMap.keySet().removeAll(mapToPersist.keySet());
         }
     }
 
