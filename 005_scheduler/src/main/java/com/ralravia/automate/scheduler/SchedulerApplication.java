@@ -1529,7 +1529,11 @@ public class SchedulerApplication extends Application<SchedulerConfiguration> im
 			configuration.setApiTracking(new ApiTrackingConfiguration());
 		}
 		environment.jersey().register(UriListener.getInstance());
-		registerAPIUsageTracking(environment, configuration.getApiTracking().getBatchSize(), configuration.getApiTracking().getMaxBatchTimeMillis());
+		// Calls are tracked through the licence resource, which only these roles create; the proxy
+		// passes each call on to the Scheduler, which tracks it there.
+		if( configuration.getRole().equals(SchedulerComponent.SCHEDULER) || configuration.getRole().equals(SchedulerComponent.OPENAPI_EXPORT) ) {
+			registerAPIUsageTracking(environment, configuration.getApiTracking().getBatchSize(), configuration.getApiTracking().getMaxBatchTimeMillis());
+		}
 		this.initializing = false;
 	}
 

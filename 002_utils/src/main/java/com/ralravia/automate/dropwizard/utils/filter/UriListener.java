@@ -1,7 +1,10 @@
 package com.ralravia.automate.dropwizard.utils.filter;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+
+import org.glassfish.jersey.uri.UriTemplate;
 
 import org.glassfish.jersey.server.model.ResourceModel;
 import org.glassfish.jersey.server.monitoring.ApplicationEvent;
@@ -40,13 +43,19 @@ public class UriListener implements ApplicationEventListener {
 
             // Process resources and store routes along with their HTTP methods
             resourceModel.getResources().forEach(resource -> {
-                // Only top-level resources are read; child resources and sub-resource locators are
+                // Top-level resources and their child resources are read; sub-resource locators are
                 // not added here.
                 resource.getResourceMethods().forEach(method -> {
                     // Create a RouteInfo object and add to list
                     RouteInfo routeInfo = new RouteInfo(resource.getPath(), method.getHttpMethod());
                     // The list is a plain ArrayList, filled here and then read by request threads.
                     registeredRoutes.add(routeInfo);
+                });
+                resource.getChildResources().forEach(child -> {
+                    String childPath = resource.getPath().replaceAll("/$", "") + "/"
+                        + child.getPath().replaceAll("^/", "");
+                    child.getResourceMethods().forEach(method ->
+                        registeredRoutes.add(new RouteInfo(childPath, method.getHttpMethod())));
                 });
             });
         }
@@ -59,7 +68,7 @@ public class UriListener implements ApplicationEventListener {
 
     // Method to check if a URI path and HTTP method match a registered route
     public boolean isValidRoute(String path, String httpMethod) {
-        // Paths compare as literal strings, so templated routes such as "/jobs/{id}" never match a
+        // Paths are matched as URI templates, so templated routes such as "/jobs/{id}" match a
         // concrete URI.
         return registeredRoutes.stream().anyMatch(route -> route.matches(path, httpMethod));
     }
@@ -94,7 +103,7 @@ public class UriListener implements ApplicationEventListener {
             // different.
             String normalizedInputPath = inputPath.replaceAll("^/|/$", "");
 
-            return normalizedStoredPath.equals(normalizedInputPath)
+            return new UriTemplate(normalizedStoredPath).match(normalizedInputPath, new HashMap<>())
                 && httpMethod.equalsIgnoreCase(inputMethod);
         }
 
