@@ -448,14 +448,17 @@ public class EngineFactory implements Closeable {
 			for (Path cookieFolder : cookieFolders) {
 				if (cookieFolder.toFile().exists()) {
 					LOGGER.info("Deleting contents of " + cookieFolder.toFile().getAbsolutePath());
-					cookieFolder.forEach(path -> {
-						try {
-							LOGGER.info("Deleting " + path.toFile().getAbsolutePath());
-							path.toFile().delete();
-						} catch (Throwable t) {
-							LOGGER.error("Cannot delete file", t);
+					File[] cookieFiles = cookieFolder.toFile().listFiles();
+					if (cookieFiles != null) {
+						for (File cookieFile : cookieFiles) {
+							try {
+								LOGGER.info("Deleting " + cookieFile.getAbsolutePath());
+								cookieFile.delete();
+							} catch (Throwable t) {
+								LOGGER.error("Cannot delete file", t);
+							}
 						}
-					});
+					}
 				}
 			}
 		}
