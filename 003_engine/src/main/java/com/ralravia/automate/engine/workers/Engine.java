@@ -867,10 +867,10 @@ public class Engine implements com.ralravia.automate.workflow.core.execution.wor
                                 workflowExecution.log(iu.getFormattedString("Engine.CannotReadWorkflowXml",
                                                 ExceptionUtils.getExceptionPrintableMessage(e)),
                                         LogLevel.ERROR);
-                                // An unreadable workflow is logged to the execution and
-                                // initialization ends here with the status still INITIALIZING,
-                                // without the ERROR status the catch blocks below would set.
-                                return;
+                                // An unreadable workflow is logged to the execution and then
+                                // rethrown, so the catch blocks below release resources and set
+                                // the ERROR status.
+                                throw e;
                             }
                         } else {
                             throw new IllegalStateException(iu.getString("Engine.MissingJobWorkflowXml"));
@@ -1249,8 +1249,8 @@ public class Engine implements com.ralravia.automate.workflow.core.execution.wor
     }
 
     /**
-     * Starts the keep-alive timer first and then exports this object over RMI. A name already
-     * bound is unbound and shutdown is called, and the model is created only after that.
+     * Starts the keep-alive timer first and then exports this object over RMI. The model is
+     * created before binding, so a name already bound is unbound and shutdown is called safely.
      */
     public Engine(EngineApplication engineApplication) throws RemoteException {
         this.engineApplication = engineApplication;
@@ -1265,6 +1265,8 @@ public class Engine implements com.ralravia.automate.workflow.core.execution.wor
         LOGGER.info("Binding Engine " + this.configuration.getEngineId());
         EngineStub engineStub = (EngineStub) UnicastRemoteObject.exportObject(this, 0);
 
+        model = new EngineModel();
+        model.setStatus(EngineStatus.NOT_INITIALIZED);
         try {
             this.registry.bind(this.configuration.getEngineId(), engineStub);
         } catch (AlreadyBoundException e) {
@@ -1278,8 +1280,6 @@ public class Engine implements com.ralravia.automate.workflow.core.execution.wor
             }
         }
 
-        model = new EngineModel();
-        model.setStatus(EngineStatus.NOT_INITIALIZED);
         shutdownHook = new Thread(() -> {
             try {
                 shutdownHook = null; // a running hook cannot be removed (closeNuixEngine)
