@@ -1313,7 +1313,7 @@ public class SchedulerConfiguration
                     FormattingUtils.parseDouble(System.getenv("AUTOMATE_EXECUTION_OPERATION_PROGRESS_TIMEOUT_HOURS"),24));
                 jobTimeoutSettings.setSkipOperationProgressMinPercentage(
                     FormattingUtils.parseDouble(System.getenv("AUTOMATE_EXECUTION_SKIP_OPERATION_PROGRESS_MIN_PERCENTAGE"),1));
-                jobTimeoutSettings.setSkipOperationProgressMinPercentage(FormattingUtils
+                jobTimeoutSettings.setSkipOperationProgressTimeoutHours(FormattingUtils
                     .parseDouble(System.getenv("AUTOMATE_EXECUTION_SKIP_OPERATION_PROGRESS_TIMEOUT_HOURS"),12));
                 executionProfile.setJobTimeoutSettings(jobTimeoutSettings);
                 // Empty maps rather than null, so consumers can iterate them without checks.
@@ -1993,11 +1993,11 @@ public class SchedulerConfiguration
     }
 
     /**
-     * The literal "changeme" is swapped for a random value once, and stored. Later calls return
+     * A missing secret or the literal "changeme" is swapped for a random value once, and stored. Later calls return
      * that same value, so no client can authenticate with the placeholder key.
      */
     public String getApiSecret() {
-        if (apiSecret.equals("changeme")) {
+        if (apiSecret == null || apiSecret.equals("changeme")) {
             LOGGER.error("Default apiSecret detected, API authentication is disabled");
             apiSecret = UidUtils.getRandom();
         }
