@@ -145,7 +145,7 @@ public class DaoManager {
             jobsDao.createSubmittedByIndex();
             jobsDao.createSubmittedDateIndex();
         }
-        upgradeJobs_72();
+        upgradeJobs_72(jobsDao);
 
         try {
             jobsDao.getJobExecutionLogJobId("");
@@ -700,7 +700,7 @@ public class DaoManager {
         }
     }
 
-    private void upgradeJobs_72() {
+    private void upgradeJobs_72(ApplicationDao jobsDao) {
         if (upgradeFromVersion <= 7.02) {
             try {
                 jobsDao.updateJobsTable_72_1();
@@ -1407,7 +1407,7 @@ public class DaoManager {
             SqlUtils.getInstance().buildSqlLocator(jdbiStandalone);
             usersDao = jdbiStandalone.onDemand(ApplicationDao.class);
         }
-        // The users, jobs, audit, library and client upgrade methods read the DAO fields, not the
+        // The users, audit, library and client upgrade methods read the DAO fields, not the
         // parameters. Each field must be assigned before its initialize call.
         initializeUsersTables(usersDao, applicationDao);
         upgradeUsersComputers_72();
