@@ -2680,11 +2680,11 @@ public interface ApplicationDao {
 			// events for all users, while {"u1","u2"} returns only those two. A null noticeId,
 			// beforeDate or afterDate likewise drops that filter, and both date bounds are
 			// inclusive. The "<" in "<=" is escaped so the template engine does not read it as the
-			// start of a <list> placeholder. This dialect takes no row limit, so the limit
-			// argument has no effect on it.
+			// start of a <list> placeholder. This dialect applies the row limit with
+			// "top (:limit)".
 			@Query(
 				type = SqlType.MSSQL,
-				query = "select id, noticeId, userId, createdDate, sentDate, lastViewedDate, lastRespondedDate, respondedDate, escalatedDate, event from noticeEvents where (:afterDate is null or sentDate >= :afterDate) and (:beforeDate is null or sentDate \\<= :beforeDate) and (:noticeId is null or noticeId = :noticeId) and ('__EMPTY_LIST_SENTINEL__' in (<userIds>) or userId in (<userIds>)) order by sentDate desc"
+				query = "select top (:limit) id, noticeId, userId, createdDate, sentDate, lastViewedDate, lastRespondedDate, respondedDate, escalatedDate, event from noticeEvents where (:afterDate is null or sentDate >= :afterDate) and (:beforeDate is null or sentDate \\<= :beforeDate) and (:noticeId is null or noticeId = :noticeId) and ('__EMPTY_LIST_SENTINEL__' in (<userIds>) or userId in (<userIds>)) order by sentDate desc"
 			),
 			
 			@Query(
@@ -3758,7 +3758,7 @@ public interface ApplicationDao {
 	 * mapper is shared by both queries, so the legacy column order must stay the same as in the
 	 * current queries.
 	 */
-	@SqlQuery("select username, category, key, value from userSettings where username=:username")
+	@SqlQuery("select username, category, \"key\", value from userSettings where username=:username")
 	@RegisterRowMapper(UserSettingLineMapper.class)
 	List<UserSettingLineModel> getLegacySettings(@Bind("username") String username);
 	
