@@ -7,6 +7,7 @@ import com.ralravia.automate.utils.logging.LoggerWrapper;
 import com.ralravia.automate.utils.models.api.apikey.ApiKeyWithSecret;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.annotation.Annotation;
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -47,12 +48,13 @@ public @interface BindApiKey {
 
                 String secret = copyApiKey.getSecret();
                 String encryptedSecret = "";
-                // On IOException the stored secret becomes an empty string, so the plain secret is
-                // never written.
+                // On IOException binding fails, so neither the plain secret nor an empty one is
+                // written.
                 try {
                     encryptedSecret = SchedulerApplication.getInstance().getEncryptor().encrypt(secret);
                 } catch (IOException e) {
                     LOGGER.error("Cannot encrypt API key secret", e);
+                    throw new UncheckedIOException("Cannot encrypt API key secret", e);
                 }
                 copyApiKey.setSecret(encryptedSecret);
 
