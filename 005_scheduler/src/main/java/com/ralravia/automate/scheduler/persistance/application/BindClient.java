@@ -8,6 +8,7 @@ import com.ralravia.automate.utils.models.api.client.Client;
 import com.ralravia.automate.utils.workflow.StaticParameter;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.annotation.Annotation;
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -50,11 +51,12 @@ public @interface BindClient {
                         String parameterValue = (String) arg.getWorkflowParameters().get(parameterName);
                         if (staticParameter.isEffectiveTypeMaskedOrProtected()) {
                             try {
-                                // If encryption throws IOException, the plaintext value is kept
-                                // and stored as is.
+                                // If encryption throws IOException, binding fails and nothing
+                                // is stored.
                                 parameterValue = SchedulerApplication.getInstance().getEncryptor().encrypt(parameterValue);
                             } catch(IOException e) {
                                 LOGGER.error("Cannot encrypt parameter " + parameterName, e);
+                                throw new UncheckedIOException("Cannot encrypt parameter " + parameterName, e);
                             }
                         }
                         encryptedWorkflowParameters.put(parameterName, parameterValue);
