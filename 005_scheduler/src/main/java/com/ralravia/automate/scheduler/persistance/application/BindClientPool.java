@@ -8,6 +8,7 @@ import com.ralravia.automate.utils.models.api.client.ClientPool;
 import com.ralravia.automate.utils.workflow.StaticParameter;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.annotation.Annotation;
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -48,11 +49,12 @@ public @interface BindClientPool {
                         String parameterValue = (String) arg.getWorkflowParameters().get(parameterName);
                         if (staticParameter.isEffectiveTypeMaskedOrProtected()) {
                             try {
-                                // If encryption throws IOException, the plaintext value is kept
-                                // and stored unchanged.
+                                // If encryption throws IOException, binding fails and the
+                                // plaintext value is never stored.
                                 parameterValue = SchedulerApplication.getInstance().getEncryptor().encrypt(parameterValue);
                             } catch(IOException e) {
                                 LOGGER.error("Cannot encrypt parameter " + parameterName, e);
+                                throw new UncheckedIOException("Cannot encrypt parameter " + parameterName, e);
                             }
                         }
                         encryptedWorkflowParameters.put(parameterName, parameterValue);
