@@ -8,6 +8,7 @@ import com.ralravia.automate.utils.models.api.dataset.AzureStorageAccount;
 import com.ralravia.automate.utils.models.api.dataset.DataRepository;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.annotation.Annotation;
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -58,6 +59,7 @@ public @interface BindDataRepository {
                             encryptedAccountKey = SchedulerApplication.getInstance().getEncryptor().encrypt(accountKey);
                         } catch (IOException e) {
                             LOGGER.error("Cannot encrypt Azure storage account accountKey for: "  + copyRepository.getName(), e);
+                            throw new UncheckedIOException("Cannot encrypt Azure storage account accountKey for: " + copyRepository.getName(), e);
                         }
                     }
                     azureStorageAccount.setAccountKey(encryptedAccountKey);
