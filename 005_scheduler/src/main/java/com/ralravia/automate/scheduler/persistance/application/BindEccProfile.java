@@ -65,11 +65,12 @@ public @interface BindEccProfile {
                 adSettingsModel.setWhitelistedCertFingerprints(null);
                 adSettingsModel.setStatus(null);
                 adSettingsModel.setVersion(null);
-                // If encryption fails here the clone keeps the plain remote agent password copied
-                // from the original, and it is serialized into adSettings as is.
+                // If encryption fails here the clone's remote agent password is set to an empty
+                // string, so adSettings is still written but with no usable remote agent password.
                 try {
                     adSettingsModel.setRemoteAgentPassword(SchedulerApplication.getInstance().getEncryptor().encrypt(eccProfile.getRemoteAgentPassword()));
                 } catch (IOException e) {
+                    adSettingsModel.setRemoteAgentPassword("");
                     LOGGER.error("Cannot ECC Profile password", e);
                 }
                 q.bind("adSettings", SerializationUtils.toDbJson(adSettingsModel));

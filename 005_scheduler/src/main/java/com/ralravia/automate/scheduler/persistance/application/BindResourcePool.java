@@ -65,14 +65,16 @@ public @interface BindResourcePool {
                             azureSettingsModel.setKey(
                                     SchedulerApplication.getInstance().getEncryptor().encrypt(azureSettingsModel.getKey()));
                         } catch (IOException e) {
-                            // On failure the key stays as it was in the copy and is serialized
-                            // that way.
+                            // On failure the copy's key is emptied, so the plain key is not
+                            // serialized.
+                            azureSettingsModel.setKey("");
                             LOGGER.error("Cannot encrypt Azure Resource Pool Key", e);
                         }
                         try {
                             azureSettingsModel.setCustomVmPassword(SchedulerApplication.getInstance().getEncryptor()
                                     .encrypt(azureSettingsModel.getCustomVmPassword()));
                         } catch (IOException e) {
+                            azureSettingsModel.setCustomVmPassword("");
                             LOGGER.error("Cannot encrypt Azure Resource Pool Custom VM Password", e);
                         }
                     }
@@ -85,6 +87,7 @@ public @interface BindResourcePool {
                             azureSettingsModel.setCustomVmPassword(SchedulerApplication.getInstance().getEncryptor()
                                     .encrypt(azureSettingsModel.getCustomVmPassword()));
                         } catch (IOException e) {
+                            azureSettingsModel.setCustomVmPassword("");
                             LOGGER.error("Cannot encrypt Azure Resource Pool Custom VM Password", e);
                         }
                     }
@@ -95,6 +98,7 @@ public @interface BindResourcePool {
                             awsResourceSettingsModel.setSecretKey(SchedulerApplication.getInstance().getEncryptor()
                                     .encrypt(awsResourceSettingsModel.getSecretKey()));
                         } catch (IOException e) {
+                            awsResourceSettingsModel.setSecretKey("");
                             LOGGER.error("Cannot encrypt AWS Resource Pool Secret Key", e);
                         }
                     }
@@ -118,6 +122,7 @@ public @interface BindResourcePool {
                         try {
                             updatedAutoRegistrationSettings.setAccessKey(SchedulerApplication.getInstance().getEncryptor().encrypt(updatedAutoRegistrationSettings.getAccessKey()));
                         } catch (IOException e) {
+                            updatedAutoRegistrationSettings.setAccessKey("");
                             LOGGER.error("Cannot encrypt self-registration access key", e);
                         }
                     }
