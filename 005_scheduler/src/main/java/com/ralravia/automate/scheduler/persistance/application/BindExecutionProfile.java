@@ -61,11 +61,12 @@ public @interface BindExecutionProfile {
                     String parameterValue=(String) executionProfile.getWorkflowParameters().get(parameterName);
                     if(staticParameter.isEffectiveTypeMaskedOrProtected()){
                         try {
-                            // If encryption fails the value stays plain and is still put into the
-                            // map below.
+                            // If encryption fails an empty value is put into the map below
+                            // rather than the plain one.
                             parameterValue=SchedulerApplication.getInstance().getEncryptor().encrypt(parameterValue);
                         } catch (IOException e) {
                             LOGGER.error("Cannot encrypt parameter "+ parameterName, e);
+                            parameterValue="";
                         }
                     }
                     encryptedWorkflowParameters.put(parameterName, parameterValue);
