@@ -54,12 +54,13 @@ public @interface BindJobDetails {
                 List<com.ralravia.automate.utils.models.api.job.Parameter> sessionParameters = jobDetails.getSettings().getSessionParameters();
                 for (com.ralravia.automate.utils.models.api.job.Parameter parameter : sessionParameters) {
                     // Only protected or masked parameters are encrypted; if encryption fails the
-                    // value stays plain and is serialized as is.
+                    // binding fails and nothing is stored.
                     if(parameter.isProtected() || parameter.isMasked()){
                         try {
                             parameter.setValue(SchedulerApplication.getInstance().getEncryptor().encrypt(parameter.getValue()));
                         } catch (IOException e) {
                             LOGGER.error("Cannot encrypt parameter "+ parameter.getName(), e);
+                            throw new IllegalStateException("Cannot encrypt parameter " + parameter.getName(), e);
                         }
                     }
                 }
