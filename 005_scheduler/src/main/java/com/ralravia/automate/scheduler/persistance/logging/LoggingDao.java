@@ -117,7 +117,7 @@ public interface LoggingDao {
     @Query.List({
             @Query(type = SqlType.MSSQL, query = "select distinct id, jobId, component from logs where date >= :after and date < :before order by id"),
             @Query(type = SqlType.SQL_LITE, query = "select id, jobId, component from logs indexed by logIdComponentIndex where date >= :after and date < :before group by id, jobId"),
-            @Query(type = SqlType.POSTGRES, query = "select id, jobId, component from logs indexed by logIdComponentIndex where date >= :after and date < :before group by id, jobId")
+            @Query(type = SqlType.POSTGRES, query = "select distinct on (id, jobId) id, jobId, component from logs where date >= :after and date < :before order by id, jobId")
     })
     @SqlQuery
     @UseDriverSqlLocator
@@ -173,7 +173,7 @@ public interface LoggingDao {
      * its own row handle (ROWID, ctid, or a row_number over a derived table).
      */
     @Query.List({
-            @Query(type = SqlType.MSSQL, query = "delete T from (select top(16384) row_number() over(order by \"date\" asc) as rowid from logs) T where T.rowid <= 16384"),
+            @Query(type = SqlType.MSSQL, query = "delete T from (select top(16384) row_number() over(order by \"date\" asc) as rowid from logs order by \"date\" asc) T where T.rowid <= 16384"),
             @Query(type = SqlType.SQL_LITE, query = "delete from logs where \"ROWID\" in (select ROWID from logs order by date asc limit 16384)"),
             @Query(type = SqlType.POSTGRES, query = "delete from logs where ctid in (select ctid  from logs order by date asc limit 16384)")
     })
@@ -275,7 +275,7 @@ public interface LoggingDao {
      * Writes only when the stored dateLastUsed is strictly older, so an equal or newer timestamp
      * leaves the row unchanged.
      */
-    @SqlUpdate("update componentHistory set dateLastUsed = :dateLastUsed, data = :data where id = :id and version = :version and dateLastUsed < :dateLastUsed")
+    @SqlUpdate("update componentHistory set dateLastUsed = :dateLastUsed, data = :data where id = :id and version = :version and type = :type and dateLastUsed < :dateLastUsed")
     void updateComponentHistoryIfNewer(@Bind("id") String id,
                                        @Bind("version") long version,
                                        @Bind("type") HistoryComponentType type,
