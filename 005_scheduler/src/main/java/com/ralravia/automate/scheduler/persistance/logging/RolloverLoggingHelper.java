@@ -97,7 +97,7 @@ public class RolloverLoggingHelper {
 		if(driverUrl != null) {
 			driverUrl = driverUrl.replace("jdbc:sqlite:", "");
 			final Path loggingDatabasePath = Paths.get(driverUrl);
-			final Path loggingDatabaseParentPath = loggingDatabasePath.getParent();
+			final Path loggingDatabaseParentPath = loggingDatabasePath.toAbsolutePath().getParent();
 			final String originalFileName = FileUtils.getFileNameWithoutExtension(loggingDatabasePath.getFileName().toString());
 			existingNames.add(originalFileName);
 			try (Stream<Path> databases = Files.list(loggingDatabaseParentPath)) {
@@ -144,7 +144,7 @@ public class RolloverLoggingHelper {
 			if(driverUrl != null) {
 				driverUrl = driverUrl.replace("jdbc:sqlite:", "");
 				final Path loggingDatabasePath = Paths.get(driverUrl);
-				final Path loggingDatabaseParentPath = loggingDatabasePath.getParent();
+				final Path loggingDatabaseParentPath = loggingDatabasePath.toAbsolutePath().getParent();
 				try (Stream<Path> databases = Files.list(loggingDatabaseParentPath)) {
 					for (Path path : databases.collect(Collectors.toList())) {
 						String connectionString = "jdbc:sqlite:" + path.toFile().getAbsolutePath();
@@ -245,7 +245,7 @@ public class RolloverLoggingHelper {
 			if (driverUrl != null) {
 				driverUrl = driverUrl.replace("jdbc:sqlite:", "");
 				final Path loggingDatabasePath = Paths.get(driverUrl);
-				final Path loggingDatabaseParentPath = loggingDatabasePath.getParent();
+				final Path loggingDatabaseParentPath = loggingDatabasePath.toAbsolutePath().getParent();
 				final String originalFileName = FileUtils.getFileNameWithoutExtension(loggingDatabasePath.getFileName().toString());
 				final String updatedFileName = getUniqueName(originalFileName, existingNames) + ".db";
 				Path rolloverDatabase = loggingDatabaseParentPath.resolve(updatedFileName);
