@@ -1312,10 +1312,19 @@ public interface UtilizationDao
     void addNuixCaseStat(@BindBean NuixCaseStat nuixCaseStat);
     
     /**
-     * This batch statement is the same text on every driver and is not chosen per driver. It
-     * replaces rows by the composite key.
+     * This batch statement is chosen per driver, with the same statements as replaceNuixCaseStat.
+     * It replaces rows by the composite key.
      */
-    @SqlBatch("replace into nuixCaseStatV2 (nuixCaseId, metricType, metricValue, itemsCount, physicalCount, physicalSize, auditedCount, auditedSize, digestSize) values (:nuixCaseId, :metricType, :metricValue, :itemsCount, :physicalCount, :physicalSize, :auditedCount, :auditedSize, :digestSize)")
+    @UseDriverSqlLocator
+    @Query.List(
+        {
+            // The rows are sent as one JDBC batch.
+            @Query(type = MSSQL, query = "IF NOT EXISTS (SELECT * FROM nuixCaseStatV2 WHERE nuixCaseId = :nuixCaseId AND metricType = :metricType AND metricValue = :metricValue) insert into nuixCaseStatV2 (nuixCaseId, metricType, metricValue, itemsCount, physicalCount, physicalSize, auditedCount, auditedSize, digestSize) values (:nuixCaseId, :metricType, :metricValue, :itemsCount, :physicalCount, :physicalSize, :auditedCount, :auditedSize, :digestSize) else update nuixCaseStatV2 set itemsCount = :itemsCount, physicalCount = :physicalCount, physicalSize = :physicalSize, auditedCount = :auditedCount, auditedSize = :auditedSize, digestSize = :digestSize WHERE nuixCaseId = :nuixCaseId and metricType = :metricType AND metricValue = :metricValue"),
+            @Query(type = SQL_LITE, query = "replace into nuixCaseStatV2 (nuixCaseId, metricType, metricValue, itemsCount, physicalCount, physicalSize, auditedCount, auditedSize, digestSize) values (:nuixCaseId, :metricType, :metricValue, :itemsCount, :physicalCount, :physicalSize, :auditedCount, :auditedSize, :digestSize)"),
+            @Query(type = POSTGRES, query = "insert into nuixCaseStatV2 (nuixCaseId, metricType, metricValue, itemsCount, physicalCount, physicalSize, auditedCount, auditedSize, digestSize) values (:nuixCaseId, :metricType, :metricValue, :itemsCount, :physicalCount, :physicalSize, :auditedCount, :auditedSize, :digestSize) ON CONFLICT (nuixCaseId, metricType, metricValue) DO UPDATE set itemsCount = :itemsCount, physicalCount = :physicalCount, physicalSize = :physicalSize, auditedCount = :auditedCount, auditedSize = :auditedSize, digestSize = :digestSize")
+        }
+    )
+    @SqlBatch
     void replaceNuixCaseStats(@BindBean Collection<NuixCaseStat> nuixCaseStats);
     
     /**
