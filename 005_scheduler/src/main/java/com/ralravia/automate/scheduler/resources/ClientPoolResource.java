@@ -394,6 +394,7 @@ public class ClientPoolResource
       return ExceptionUtils.toResponse("invalidClientPoolId", (HashMap<String, String>) null, Response.Status.BAD_REQUEST);
     }
 
+    originalClientPool = originalClientPool.clone();
     FormattingUtils.trimAllStrings(clientPool);
     clientPool.setId(originalClientPool.getId());
 
@@ -460,7 +461,7 @@ public class ClientPoolResource
       LinkedHashMap<String, String> updatedWorkflowParameters = clientPool.getWorkflowParameters();
 
       // Retrieve existing workflow parameters values
-      for(String parameterName : updatedWorkflowParameters.keySet())
+      for(String parameterName : new ArrayList<String>(updatedWorkflowParameters.keySet()))
       {
         String normalizedParameterName = FormattingUtils.normalizeParameterName(parameterName);
         String parameterValue = updatedWorkflowParameters.get(parameterName);
@@ -493,7 +494,7 @@ public class ClientPoolResource
       originalClientPool.setRequiredMetadataHeaders(normalizedMap);
     }
 
-    Set<String> newClientIds = clientPool.getClientIds();
+    Set<String> newClientIds = clientPool.getClientIds() != null ? clientPool.getClientIds() : originalClientPool.getClientIds();
     Set<String> originalClientIds = originalClientPool.getClientIds();
     Set<String> modifiedClientIds = new HashSet<String>();
     for(String clientId : newClientIds){
@@ -519,6 +520,7 @@ public class ClientPoolResource
         }
       }
     }
+    this.clientPools.put(clientPoolId, originalClientPool);
     setPoolClientIds(clientPoolId, clientPool.getClientIds());
 
     if(schedulerApplication.getClientMatterDao().updateClientPool(originalClientPool) == 0)
