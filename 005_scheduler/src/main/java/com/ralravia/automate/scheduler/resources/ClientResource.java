@@ -524,8 +524,8 @@ public class ClientResource {
     ) {
         schedulerApplication.getLicenceUtils().assertModuleLicensed(ModuleType.SCHEDULER_STANDARD);
 
-        // The CLIENT stamp is reset only on delete, so the cached single-client response follows
-        // that key.
+        // The CLIENT stamp is reset on update and delete, so the cached single-client response
+        // follows that key.
         long lastModified = ResponseCache.getInstance().getLastModified(CacheKey.CLIENT, clientId);
         try {
             return ResponseCache.getInstance().getResponse(lastModified, request, user.getShortSessionId());
@@ -696,7 +696,7 @@ public class ClientResource {
             LinkedHashMap<String, String> updatedWorkflowParameters = client.getWorkflowParameters();
 
             // Normalize added parameter names
-            for (String parameterName : updatedWorkflowParameters.keySet()) {
+            for (String parameterName : new ArrayList<>(updatedWorkflowParameters.keySet())) {
                 String normalizedParameterName = FormattingUtils.normalizeParameterName(parameterName);
                 String parameterValue = updatedWorkflowParameters.get(parameterName);
                 if (parameterValue == null) {
@@ -835,6 +835,9 @@ public class ClientResource {
             // permission change can alter either list.
             ResponseCache.getInstance().resetKeyId(CacheKey.CLIENTS, "");
             ResponseCache.getInstance().resetKeyId(CacheKey.CLIENTS_ENABLED, "");
+            ResponseCache.getInstance().resetKeyId(CacheKey.CLIENT, clientId);
+            ResponseCache.getInstance().resetKeyId(CacheKey.CLIENT_MATTERS, clientId);
+            ResponseCache.getInstance().resetKeyId(CacheKey.CLIENT_MATTERS_ENABLED, clientId);
 
             // The response and the webhook each get their own permission-filled object, so neither
             // can alter the other.
@@ -1522,9 +1525,13 @@ public class ClientResource {
     ) {
         schedulerApplication.getLicenceUtils().assertModuleLicensed(ModuleType.SCHEDULER_STANDARD);
 
-        // The matter is not checked for null before setUserPermissions, so an unknown ID has
-        // whatever effect that call has on null.
+        // An unknown matter ID returns 404 before any permission lookup.
         Matter matter = matters.get(matterId);
+        if (matter == null) {
+            return ExceptionUtils.toResponse("cannotFindMatter", new HashMap<>() {{
+                put("matterId", matterId);
+            }}, Response.Status.NOT_FOUND);
+        }
 
         Matter result = schedulerApplication.getSecurityPolicyUtil().setUserPermissions(
                 user,
@@ -2277,7 +2284,7 @@ public class ClientResource {
             LinkedHashMap<String, String> updatedWorkflowParameters = matter.getWorkflowParameters();
 
             //Normalize added parameter
-            for (String parameterName : updatedWorkflowParameters.keySet()) {
+            for (String parameterName : new ArrayList<>(updatedWorkflowParameters.keySet())) {
                 String normalizedParameterName = FormattingUtils.normalizeParameterName(parameterName);
                 String parameterValue = updatedWorkflowParameters.get(parameterName);
                 if (parameterValue == null) {
