@@ -1434,7 +1434,7 @@ public class DataRepositoryResource {
             originalDataRepository.setDescription(dataRepository.getDescription());
         }
 
-        if (dataRepository.getType() == DatasetType.MANAGED || dataRepository.getType() == DatasetType.IN_PLACE) {
+        if (originalDataRepository.getType() == DatasetType.MANAGED || originalDataRepository.getType() == DatasetType.IN_PLACE) {
             if (dataRepository.getQuotaEnabled() != null) {
                 originalDataRepository.setQuotaEnabled(dataRepository.getQuotaEnabled());
             }
