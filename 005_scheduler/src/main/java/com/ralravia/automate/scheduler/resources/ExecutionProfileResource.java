@@ -107,9 +107,9 @@ public class ExecutionProfileResource extends Versionable
         // The order matters: configuration profiles load first so that stored profiles with the
         // same id replace them. resetVersion runs last, once the map is complete.
         this.schedulerApplication = schedulerApplication;
-        // A LinkedHashMap keeps profiles in load and insert order. That order is what
-        // getExecutionProfiles and getDefaultExecutionProfileId iterate over.
-        executionProfiles = new LinkedHashMap<>();
+        // A ConcurrentHashMap lets requests read and change profiles at the same time. It does
+        // not keep load or insert order.
+        executionProfiles = new ConcurrentHashMap<>();
         initializeExecutionProfilesFromConfiguration();
         initializeExecutionProfilesFromStore();
         resetVersion();
@@ -124,7 +124,7 @@ public class ExecutionProfileResource extends Versionable
      */
     public ExecutionProfileModel getExecutionProfile(String id)
     {
-        ExecutionProfileModel executionProfile = executionProfiles.get(id);
+        ExecutionProfileModel executionProfile = id == null ? null : executionProfiles.get(id);
 
         return executionProfile;
     }
@@ -606,7 +606,7 @@ public class ExecutionProfileResource extends Versionable
      */
     public Map<LibraryNuixFileType, Set<String>> getExecutionProfileNuixProfiles(String executionProfileId)
     {
-        ExecutionProfileModel executionProfileModel = executionProfiles.get(executionProfileId);
+        ExecutionProfileModel executionProfileModel = executionProfileId == null ? null : executionProfiles.get(executionProfileId);
         Map<LibraryNuixFileType, Set<String>> executionProfileProfiles =  new HashMap<>();
 
         executionProfileProfiles.put(LibraryNuixFileType.CONFIGURATION_PROFILE, new HashSet<>());
@@ -968,7 +968,7 @@ public class ExecutionProfileResource extends Versionable
 
         // When the request is a copy of another profile, masked or protected parameters left null
         // are filled from that source profile. A missing or unknown reference id leaves them null.
-        ExecutionProfileModel referenceProfile = executionProfiles.get(executionProfileModel.getDuplicateReferenceId());
+        ExecutionProfileModel referenceProfile = executionProfileModel.getDuplicateReferenceId() == null ? null : executionProfiles.get(executionProfileModel.getDuplicateReferenceId());
         String engineAccountUsername = executionProfileModel.getEngineAccountUsername();
 
         Set<String> protectedParameterNames = new HashSet<>();
@@ -1444,7 +1444,7 @@ public class ExecutionProfileResource extends Versionable
             Map<String, String> originalWorkflowParameters = originalExecutionProfile.getWorkflowParameters();
             LinkedHashMap<String, String> updatedWorkflowParameters = executionProfileModel.getWorkflowParameters();
 
-            for (String parameterName : updatedWorkflowParameters.keySet())
+            for (String parameterName : new ArrayList<>(updatedWorkflowParameters.keySet()))
             {
                 String normalizedParameterName = FormattingUtils.normalizeParameterName(parameterName);
 
@@ -1491,7 +1491,7 @@ public class ExecutionProfileResource extends Versionable
         }
 
         if(protectedParameterNames.size() > 0){
-            Set<String> executionProfileRequiredParameters = getExecutionProfileRequiredParameters(executionProfileModel, false);
+            Set<String> executionProfileRequiredParameters = getExecutionProfileRequiredParameters(originalExecutionProfile, false);
             if (executionProfileRequiredParameters.size() > 0)
             {
                 for (String parameterName : executionProfileRequiredParameters)
@@ -2091,7 +2091,7 @@ public class ExecutionProfileResource extends Versionable
 
     public Set<String> getExecutionProfileRequiredParameters(String id)
     {
-        ExecutionProfileModel executionProfileModel = executionProfiles.get(id);
+        ExecutionProfileModel executionProfileModel = id == null ? null : executionProfiles.get(id);
 
         if (executionProfileModel == null)
             return new HashSet<>();
