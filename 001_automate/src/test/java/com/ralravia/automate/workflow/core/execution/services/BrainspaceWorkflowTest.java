@@ -63,6 +63,28 @@ class BrainspaceWorkflowTest {
         }
     }
 
+    @Test
+    void anItemWithAChoiceAndATagBelowItHasItsChoicePropagated(@TempDir Path temp) throws Exception {
+        try (BrainspaceStandIn brainspace = new BrainspaceStandIn(0, "key1", "Nuix GUID");
+             WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "budget")) {
+            support.licenceInfo.getModules().addAll(List.of("BRAINSPACE_REVIEW", "BRAINSPACE_ADVANCED"));
+            BrainspaceLoadItemsOperation load = new BrainspaceLoadItemsOperation();
+            load.scope = "flag:audited";
+            TagItemsOperation hot = new TagItemsOperation();
+            hot.scope = "name:memo.txt";
+            hot.tagName = "Relevancy|Hot";
+            TagItemsOperation email = new TagItemsOperation();
+            email.scope = "name:memo.txt";
+            email.tagName = "Relevancy|Hot|Email";
+
+            support.run(useDataset(brainspace, "Template"), load, hot, email, new BrainspacePropagateTagsOperation());
+
+            assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
+            Map<String, List<?>> docTags = (Map<String, List<?>>) brainspace.datasets().get(0).get("docTags");
+            assertEquals(1, docTags.getOrDefault(guid(support, "name:memo.txt"), List.of()).size(), docTags.toString());
+        }
+    }
+
     private static String guid(WorkflowTestSupport support, String query) throws Exception {
         Case nuixCase = support.openCase();
         try {
