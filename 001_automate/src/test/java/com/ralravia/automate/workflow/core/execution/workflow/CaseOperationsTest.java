@@ -193,6 +193,23 @@ class CaseOperationsTest {
     }
 
     @Test
+    void assignCustomMetadataAppendsWithTheSeparatorAsText() throws Exception {
+        AssignCustomMetadataOperation first = new AssignCustomMetadataOperation();
+        first.scope = "flag:audited";
+        first.metadataFile = Files.writeString(temp.resolve("first.csv"), "itemname,Reviewer\nmemo.txt,Ann\n").toString();
+        first.appendToPreviousMetadata = true;
+        first.separator = "|";
+        AssignCustomMetadataOperation second = new AssignCustomMetadataOperation();
+        second.scope = "flag:audited";
+        second.metadataFile = Files.writeString(temp.resolve("second.csv"), "itemname,Reviewer\nmemo.txt,Bob\n").toString();
+        second.appendToPreviousMetadata = true;
+        second.separator = "|";
+        support.run(first, second);
+        assertFinished();
+        assertEquals("Ann|Bob", support.openCase().search("name:memo.txt").get(0).getCustomMetadata().get("Reviewer"));
+    }
+
+    @Test
     void generateDuplicateFieldsNamesTheAlternateDuplicates() throws Exception {
         GenerateDuplicateFieldsOperation duplicates = new GenerateDuplicateFieldsOperation();
         duplicates.updateItemsScope = "name:memo.txt";
