@@ -9,6 +9,7 @@ import com.ralravia.automate.utils.workflow.ExecutionState;
 import com.ralravia.automate.workflow.core.execution.WorkflowTestSupport;
 import com.ralravia.automate.workflow.core.execution.operations.AddEvidenceOperation;
 import com.ralravia.automate.workflow.core.execution.operations.AddToItemSetOperation;
+import com.ralravia.automate.workflow.core.execution.operations.AddToProductionSetOperation;
 import com.ralravia.automate.workflow.core.execution.operations.AssignCustomMetadataOperation;
 import com.ralravia.automate.workflow.core.execution.operations.CloseCaseOperation;
 import com.ralravia.automate.workflow.core.execution.operations.ExcludeItemsOperation;
@@ -207,6 +208,23 @@ class CaseOperationsTest {
         support.run(first, second);
         assertFinished();
         assertEquals("Ann|Bob", support.openCase().search("name:memo.txt").get(0).getCustomMetadata().get("Reviewer"));
+    }
+
+    @Test
+    void addToAnExistingProductionSetNumbersItemsWithThePrefix() throws Exception {
+        AddToProductionSetOperation first = new AddToProductionSetOperation();
+        first.scope = "name:memo.txt";
+        first.productionSetName = "Prod";
+        first.documentIdPrefix = "ABC";
+        first.familyNumbering = true;
+        first.continuedNumbering = false;
+        AddToProductionSetOperation second = new AddToProductionSetOperation();
+        second.scope = "name:lunch.txt";
+        second.productionSetName = "Prod";
+        second.documentIdPrefix = "ABC";
+        support.run(first, second);
+        assertFinished();
+        assertEquals("ABC0000001", support.openCase().search("name:lunch.txt").get(0).getCustomMetadata().get("Item Number"));
     }
 
     @Test
