@@ -12,6 +12,7 @@ import com.ralravia.automate.workflow.core.execution.operations.BrainspaceRetrie
 import com.ralravia.automate.workflow.core.execution.operations.BrainspaceUseDatasetOperation;
 import com.ralravia.automate.workflow.core.execution.operations.TagItemsOperation;
 import com.ralravia.automate.workflow.core.execution.options.usebrainspacedataset.BrainspaceIdentifierType;
+import com.ralravia.automate.workflow.core.execution.options.usebrainspacedataset.BrainspaceScopeType;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -82,6 +83,27 @@ class BrainspaceWorkflowTest {
             assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
             Map<String, List<?>> docTags = (Map<String, List<?>>) brainspace.datasets().get(0).get("docTags");
             assertEquals(1, docTags.getOrDefault(guid(support, "name:memo.txt"), List.of()).size(), docTags.toString());
+        }
+    }
+
+    @Test
+    void metadataRetrievedFromANotebookLeavesTheDatasetOfTheNextOperations(@TempDir Path temp) throws Exception {
+        try (BrainspaceStandIn brainspace = new BrainspaceStandIn(0, "key1", "Nuix GUID");
+             WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "budget")) {
+            support.licenceInfo.getModules().addAll(List.of("BRAINSPACE_REVIEW", "BRAINSPACE_ADVANCED"));
+            Map<String, Object> template = brainspace.datasets().get(0);
+            ((List<Object>) template.get("notebooks")).add(Map.of("id", 900L, "name", "Hot", "docs", List.of()));
+            BrainspaceRetrieveMetadataOperation retrieve = new BrainspaceRetrieveMetadataOperation();
+            retrieve.brainspaceScopeType = BrainspaceScopeType.NOTEBOOK;
+            retrieve.notebookIdentifierType = BrainspaceIdentifierType.NAME;
+            retrieve.notebookIdentifier = "Hot";
+            BrainspaceManageBuildOperation build = new BrainspaceManageBuildOperation();
+            build.buildDataset = true;
+
+            support.run(useDataset(brainspace, "Template"), retrieve, build);
+
+            assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
+            assertEquals("COMPLETED", template.get("buildState"));
         }
     }
 
