@@ -58,6 +58,19 @@ class ExportOperationsTest {
     }
 
     @Test
+    void exportItemsConsolidatesSplitPartsIntoTheExportFolder(@TempDir Path temp) throws Exception {
+        try (WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "budget", "note.txt", "alpha")) {
+            Path folder = temp.resolve("out/items");
+            support.run("<exportItems><scope>kind:document</scope><exportSplitAt>1</exportSplitAt><exportConsolidateSplits>true</exportConsolidateSplits>"
+                    + "<legalExportType>CSV_SUMMARY_REPORT</legalExportType><exportFolder>" + folder + "</exportFolder></exportItems>");
+            assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
+            assertEquals("budget", Files.readString(folder.resolve("Items/memo.txt")));
+            assertEquals("alpha", Files.readString(folder.resolve("Items/note.txt")));
+            assertFalse(Files.exists(folder.resolve("Part1")));
+        }
+    }
+
+    @Test
     void legalExportWritesTheProductionSetWithAConcordanceLoadFile(@TempDir Path temp) throws Exception {
         try (WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "budget", "note.txt", "alpha")) {
             Path folder = temp.resolve("out/legal");
