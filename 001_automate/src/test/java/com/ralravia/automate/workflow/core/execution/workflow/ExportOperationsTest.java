@@ -95,6 +95,15 @@ class ExportOperationsTest {
         }
     }
 
+    @Test
+    void legalExportOfAProductionSetNotInTheCaseFails(@TempDir Path temp) throws Exception {
+        try (WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "budget")) {
+            support.run("<legalExport><productionSetName>Missing</productionSetName><exportFolder>" + temp.resolve("out/legal") + "</exportFolder></legalExport>");
+            assertEquals(ExecutionState.ERROR, support.execution.getExecutionState());
+            assertEquals("Production set not in case: Missing", support.execution.getWorkflow().getOperations().get(0).getException().getMessage());
+        }
+    }
+
     static String md5(String text) throws Exception {
         return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
     }
