@@ -13,6 +13,7 @@ import com.ralravia.automate.workflow.core.execution.operations.AddToProductionS
 import com.ralravia.automate.workflow.core.execution.operations.AssignCustomMetadataOperation;
 import com.ralravia.automate.workflow.core.execution.operations.CloseCaseOperation;
 import com.ralravia.automate.workflow.core.execution.operations.ExcludeItemsOperation;
+import com.ralravia.automate.workflow.core.execution.operations.FindItemsWithWordsOperation;
 import com.ralravia.automate.workflow.core.execution.operations.GenerateDuplicateFieldsOperation;
 import com.ralravia.automate.workflow.core.execution.operations.IncludeItemsOperation;
 import com.ralravia.automate.workflow.core.execution.operations.RemoveCustomMetadataOperation;
@@ -173,6 +174,18 @@ class CaseOperationsTest {
         support.run(include);
         assertFinished();
         assertEquals(List.of(), support.names("has-exclusion:1"));
+    }
+
+    @Test
+    void findItemsWithWordsLeavesExcludedItemsUntagged() throws Exception {
+        ExcludeItemsOperation exclude = new ExcludeItemsOperation();
+        exclude.exclusions = rows(new String[]{"Personal", "lunch"});
+        FindItemsWithWordsOperation find = new FindItemsWithWordsOperation();
+        find.scope = "kind:document";
+        find.minWordCount = 1;
+        support.run(exclude, find);
+        assertFinished();
+        assertEquals(List.of("copy.txt", "memo.txt"), support.names("tag:\"Analysis|Items with Words\"").stream().sorted().toList());
     }
 
     @Test
