@@ -16,6 +16,7 @@ import com.ralravia.automate.workflow.core.execution.operations.ExcludeItemsOper
 import com.ralravia.automate.workflow.core.execution.operations.FindItemsWithWordsOperation;
 import com.ralravia.automate.workflow.core.execution.operations.GenerateDuplicateFieldsOperation;
 import com.ralravia.automate.workflow.core.execution.operations.IncludeItemsOperation;
+import com.ralravia.automate.workflow.core.execution.operations.MatchItemsOperation;
 import com.ralravia.automate.workflow.core.execution.operations.RemoveCustomMetadataOperation;
 import com.ralravia.automate.workflow.core.execution.operations.RemoveFromItemSetOperation;
 import com.ralravia.automate.workflow.core.execution.operations.ScriptOperation;
@@ -186,6 +187,17 @@ class CaseOperationsTest {
         support.run(exclude, find);
         assertFinished();
         assertEquals(List.of("copy.txt", "memo.txt"), support.names("tag:\"Analysis|Items with Words\"").stream().sorted().toList());
+    }
+
+    @Test
+    void matchItemsTagsTheItemOfALineThatIsRepeated() throws Exception {
+        String md5 = ExportOperationsTest.md5("Lunch on Friday");
+        MatchItemsOperation match = new MatchItemsOperation();
+        match.scope = "kind:document";
+        match.sourceTextFile = Files.writeString(temp.resolve("md5s.txt"), md5 + "\n" + md5 + "\n").toString();
+        support.run(match);
+        assertFinished();
+        assertEquals(List.of("lunch.txt"), support.names("tag:\"Items of Interest\""));
     }
 
     @Test
