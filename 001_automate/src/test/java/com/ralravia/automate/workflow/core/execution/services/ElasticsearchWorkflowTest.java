@@ -8,8 +8,11 @@ import com.ralravia.automate.utils.workflow.ExecutionState;
 import com.ralravia.automate.workflow.core.execution.WorkflowTestSupport;
 import com.ralravia.automate.workflow.core.execution.operations.ElasticSearchConfigureOperation;
 import com.ralravia.automate.workflow.core.execution.operations.ElasticSearchExportOperation;
+import com.ralravia.automate.workflow.core.execution.operations.ExcludeItemsOperation;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import nuix.Case;
@@ -45,6 +48,24 @@ class ElasticsearchWorkflowTest {
             } finally {
                 nuixCase.close();
             }
+        }
+    }
+
+    @Test
+    void exportLeavesOutExcludedItems(@TempDir Path temp) throws Exception {
+        try (ElasticsearchStandIn es = new ElasticsearchStandIn(0, "elastic", "secret");
+             WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "budget", "lunch.txt", "lunch")) {
+            support.licenceInfo.getModules().add("ELASTICSEARCH");
+            ExcludeItemsOperation exclude = new ExcludeItemsOperation();
+            exclude.exclusions = new ArrayList<>(List.<Object[]>of(new String[]{"Personal", "lunch"}));
+            ElasticSearchExportOperation export = new ElasticSearchExportOperation();
+            export.scope = "kind:document";
+            export.index = "docs";
+
+            support.run(exclude, configure(es, "secret"), export);
+
+            assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
+            assertEquals(1, es.documents("docs").size(), es.documents("docs").toString());
         }
     }
 
