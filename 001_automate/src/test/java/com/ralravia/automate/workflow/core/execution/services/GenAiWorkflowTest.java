@@ -1,6 +1,7 @@
 package com.ralravia.automate.workflow.core.execution.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralravia.automate.stubs.genai.GenAiStandIn;
 import com.ralravia.automate.utils.models.api.genai.GenAiProtocol;
@@ -76,6 +77,26 @@ class GenAiWorkflowTest {
             assertEquals(List.of("6 words. First line: Budget approved on 2026-12-01"), metadata(support, "name:Analysis", "GenAI|Summary"));
             assertEquals(List.of(image, image), metadata(support, "name:scan.png", "GenAI|Description", "GenAI|Transcription|1"));
             assertEquals(image, Files.readString(temp.resolve("text/scan.txt")).trim());
+        }
+    }
+
+    @Test
+    void promptOnImagesAnswersAllPagesOfARenderedItemInOneRequest(@TempDir Path temp) throws Exception {
+        try (GenAiStandIn genAi = new GenAiStandIn(GenAiStandIn.Protocol.OPENAI, 0, "key1");
+             WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "Budget approved")) {
+            support.licenceInfo.getModules().addAll(List.of("GEN_AI", "GEN_AI_EXPERIMENTAL"));
+            support.thirdPartyServices.put("gen", service(GenAiProtocol.OPEN_AI, genAi.url("stand-in"), "key1"));
+            GenAiConfigureConnectionOperation configure = new GenAiConfigureConnectionOperation();
+            configure.genAiServiceId = "gen";
+            GenAiPromptOnImagesOperation onImages = new GenAiPromptOnImagesOperation();
+            onImages.scope = "name:memo.txt";
+            onImages.repeatPromptForEachPage = false;
+
+            support.run(configure, onImages);
+
+            assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
+            Object description = metadata(support, "name:memo.txt", "GenAI|Description").get(0);
+            assertTrue(String.valueOf(description).startsWith("image/png of "), String.valueOf(description));
         }
     }
 
