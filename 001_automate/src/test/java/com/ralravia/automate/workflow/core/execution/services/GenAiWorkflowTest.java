@@ -17,6 +17,7 @@ import com.ralravia.automate.workflow.core.execution.operations.GenAiPromptOnDoc
 import com.ralravia.automate.workflow.core.execution.operations.GenAiPromptOnImagesOperation;
 import com.ralravia.automate.workflow.core.execution.operations.GenAiTranscribeFilesOperation;
 import com.ralravia.automate.workflow.core.execution.operations.GenAiTranscribeItemsOperation;
+import com.ralravia.automate.workflow.core.execution.operations.TagItemsOperation;
 import com.ralravia.automate.workflow.core.execution.options.genai.ResultsLocation;
 import com.ralravia.automate.workflow.core.execution.options.genai.SourceTextLocation;
 
@@ -97,6 +98,28 @@ class GenAiWorkflowTest {
             assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
             Object description = metadata(support, "name:memo.txt", "GenAI|Description").get(0);
             assertTrue(String.valueOf(description).startsWith("image/png of "), String.valueOf(description));
+        }
+    }
+
+    @Test
+    void promptOnDocumentSetUntagsItemsThatNoLongerFail(@TempDir Path temp) throws Exception {
+        try (GenAiStandIn genAi = new GenAiStandIn(GenAiStandIn.Protocol.OPENAI, 0, "key1");
+             WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "Budget approved")) {
+            support.licenceInfo.getModules().addAll(List.of("GEN_AI", "GEN_AI_EXPERIMENTAL"));
+            support.thirdPartyServices.put("gen", service(GenAiProtocol.OPEN_AI, genAi.url("stand-in"), "key1"));
+            TagItemsOperation failedBefore = new TagItemsOperation();
+            failedBefore.scope = "name:memo.txt";
+            failedBefore.tagName = "Automate|Failed Items|GenAI";
+            GenAiConfigureConnectionOperation configure = new GenAiConfigureConnectionOperation();
+            configure.genAiServiceId = "gen";
+            GenAiPromptOnDocumentSetOperation set = new GenAiPromptOnDocumentSetOperation();
+            set.scope = "name:memo.txt";
+            set.contentLocation = SourceTextLocation.TEXT;
+
+            support.run(failedBefore, configure, set);
+
+            assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
+            assertEquals(List.of(), support.names("tag:\"Automate|Failed Items|GenAI\""));
         }
     }
 
