@@ -267,6 +267,22 @@ class CaseOperationsTest {
     }
 
     @Test
+    void generateDuplicateFieldsAppendsAlternateDocIdsToTheirField() throws Exception {
+        GenerateDuplicateFieldsOperation duplicates = new GenerateDuplicateFieldsOperation();
+        duplicates.updateItemsScope = "name:memo.txt";
+        duplicates.fieldDocIds = true;
+        duplicates.resultsOutputCsv = false;
+        duplicates.resultsOutputCustomMetadata = true;
+        duplicates.appendToPreviousMetadata = true;
+        support.run("<addToProductionSet><scope>budget</scope><productionSetName>Prod</productionSetName><documentIdPrefix>DOC</documentIdPrefix></addToProductionSet>");
+        support.run(duplicates);
+        assertFinished();
+        Item memo = support.openCase().search("name:memo.txt").get(0);
+        Object alternate = memo.getCustomMetadata().get(iu.getString("GenerateDuplicateFieldsOperation.CSVHeader.AlternateDocIDs"));
+        assertTrue(String.valueOf(alternate).startsWith("DOC"), memo.getCustomMetadata().toString());
+    }
+
+    @Test
     void closeCaseClosesTheCaseAndItsExecutionLog() throws Exception {
         UseCaseOperation useCase = new UseCaseOperation();
         useCase.caseLocation = support.caseFolder.toString();
