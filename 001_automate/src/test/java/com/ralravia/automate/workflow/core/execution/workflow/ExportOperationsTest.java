@@ -6,11 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralravia.automate.utils.workflow.ExecutionState;
 import com.ralravia.automate.workflow.core.execution.WorkflowTestSupport;
+import com.ralravia.automate.workflow.core.execution.operations.ExcludeItemsOperation;
+import com.ralravia.automate.workflow.core.execution.operations.MetadataExportOperation;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 
@@ -40,6 +43,22 @@ class ExportOperationsTest {
             assertEquals(3, lines.size());
             assertTrue(lines.get(1).contains("\"memo.txt\",\"document\",\"text/plain\",\"" + md5("budget") + "\""), lines.get(1));
             assertTrue(lines.get(2).contains("\"note.txt\",\"document\",\"text/plain\""), lines.get(2));
+        }
+    }
+
+    @Test
+    void metadataExportLeavesOutExcludedItems(@TempDir Path temp) throws Exception {
+        try (WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "budget", "note.txt", "alpha")) {
+            ExcludeItemsOperation exclude = new ExcludeItemsOperation();
+            exclude.exclusions = new ArrayList<>(List.<Object[]>of(new String[]{"Personal", "name:note.txt"}));
+            MetadataExportOperation export = new MetadataExportOperation();
+            export.scope = "kind:document";
+            export.exportLocation = temp.resolve("out/metadata.csv").toString();
+            support.run(exclude, export);
+            assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
+            List<String> lines = Files.readAllLines(Path.of(export.exportLocation));
+            assertEquals(2, lines.size(), String.join("\n", lines));
+            assertTrue(lines.get(1).contains("\"memo.txt\""), lines.get(1));
         }
     }
 
