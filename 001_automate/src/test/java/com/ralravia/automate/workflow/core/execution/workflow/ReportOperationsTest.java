@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.ralravia.automate.utils.utilization.NuixCaseStat;
 import com.ralravia.automate.utils.workflow.ExecutionState;
 import com.ralravia.automate.workflow.core.execution.WorkflowTestSupport;
+import com.ralravia.automate.workflow.core.execution.operations.ProcessingReportOperation;
 import com.ralravia.automate.workflow.core.execution.operations.ScanCaseStatisticsOperation;
+import com.ralravia.automate.workflow.core.execution.options.report.SizeMethod;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -69,6 +71,25 @@ class ReportOperationsTest {
                 // post exclusions, post deduplication (all: only the files have digests), export
                 assertEquals(List.of("Evidence 1", 2.0, 4.0, 2.0, 2.0, 4.0, 0.0), cells(workbook.getSheet("Processing overview").getRow(5), 1, 7));
                 assertEquals(List.of("Document", "txt", 2.0), cells(workbook.getSheet("Material items by extension").getRow(4), 1, 3));
+            }
+        }
+    }
+
+    @Test
+    void processingReportSkipsAStageWithABlankName(@TempDir Path temp) throws Exception {
+        try (WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "budget", "note.txt", "alpha")) {
+            ProcessingReportOperation report = new ProcessingReportOperation();
+            report.reportLocation = temp.resolve("out/report.xlsx").toString();
+            report.processingStages.add(new Object[] {"", "flag:audited", SizeMethod.AUDITED_SIZE, false});
+            String home = System.setProperty("user.home", temp.toString());
+            try {
+                support.run(report);
+            } finally {
+                System.setProperty("user.home", home);
+            }
+            assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
+            try (XSSFWorkbook workbook = new XSSFWorkbook(Path.of(report.reportLocation).toFile())) {
+                assertEquals(List.of("Evidence 1", 2.0, 4.0, 2.0, 2.0, 4.0, 0.0), cells(workbook.getSheet("Processing overview").getRow(5), 1, 7));
             }
         }
     }
