@@ -206,6 +206,21 @@ class RelativityOperationsTest {
         assertEquals(List.of("Memo"), names(workspace, 15));
     }
 
+    @Test
+    void aProductionSetNumberedWithoutASuffixIsCreated() throws Exception {
+        long workspace = createWorkspace("Review");
+        relativity.create(workspace, 15, "Memo");
+        String dataSource = "com.ralravia.automate.workflow.core.execution.options.relativity.restv1.ProductionDataSource";
+
+        support.run(connect() + workspace("Review", false, "")
+                + "<relativityCreateProductionSet><name>Outgoing</name><createProductionFromCopy>false</createProductionFromCopy><productionDataSources><" + dataSource + "><name>Memos</name>"
+                + "<savedSearchIdentifierType>NAME</savedSearchIdentifierType><savedSearchIdentifier>Memo</savedSearchIdentifier></" + dataSource + ">"
+                + "</productionDataSources><numberingType>DOCUMENT_LEVEL</numberingType><numberingPrefix>OUT</numberingPrefix></relativityCreateProductionSet>");
+
+        assertFinished();
+        assertEquals(List.of("Outgoing"), names(workspace, 17));
+    }
+
     private static String rows(String... cells) {
         StringBuilder rows = new StringBuilder("<object-array>");
         for (String cell : cells) {
