@@ -120,4 +120,33 @@ class SqlOperationsTest {
             assertEquals(3, Files.readAllLines(Path.of(query.resultsCsvPath)).size());
         }
     }
+
+    @Test
+    void queryFromSqlAppendsToAValueAnEarlierQueryStoredAsANumber() throws Exception {
+        startServer();
+        try (WorkflowTestSupport support = new WorkflowTestSupport(temp.resolve("case"), "memo.txt", "The quarterly budget")) {
+            SqlCommandOperation createDatabase = connect(new SqlCommandOperation(), "");
+            createDatabase.sqlQuery = "CREATE DATABASE \"Automate\"";
+            MetadataToSqlOperation export = connect(new MetadataToSqlOperation(), "Automate");
+            export.scope = "kind:document";
+            QueryFromSqlOperation number = connect(new QueryFromSqlOperation(), "Automate");
+            number.scope = "kind:document";
+            number.sqlQuery = "SELECT \"GUID\", 5 AS \"Batch\" FROM \"ItemsInfo\"";
+            number.resultsOutputCsv = false;
+            QueryFromSqlOperation append = connect(new QueryFromSqlOperation(), "Automate");
+            append.scope = "kind:document";
+            append.sqlQuery = "SELECT \"GUID\", 'late' AS \"Batch\" FROM \"ItemsInfo\"";
+            append.resultsOutputCsv = false;
+            append.appendToPreviousMetadata = true;
+            support.run(createDatabase, export, number, append);
+            assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
+
+            Case nuixCase = support.openCase();
+            try {
+                assertEquals("5; late", nuixCase.search("name:memo.txt").get(0).getCustomMetadata().get("Batch"));
+            } finally {
+                nuixCase.close();
+            }
+        }
+    }
 }
