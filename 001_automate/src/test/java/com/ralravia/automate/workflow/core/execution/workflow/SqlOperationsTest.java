@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import com.ralravia.automate.utils.general.NetworkUtils;
 import com.ralravia.automate.utils.workflow.ExecutionState;
 import com.ralravia.automate.workflow.core.execution.WorkflowTestSupport;
+import com.ralravia.automate.workflow.core.execution.operations.ExcludeItemsOperation;
 import com.ralravia.automate.workflow.core.execution.operations.MetadataToSqlOperation;
 import com.ralravia.automate.workflow.core.execution.operations.QueryFromSqlOperation;
 import com.ralravia.automate.workflow.core.execution.operations.SqlCommandOperation;
@@ -146,6 +147,30 @@ class SqlOperationsTest {
                 assertEquals("5; late", nuixCase.search("name:memo.txt").get(0).getCustomMetadata().get("Batch"));
             } finally {
                 nuixCase.close();
+            }
+        }
+    }
+
+    @Test
+    void metadataToSqlLeavesOutExcludedItems() throws Exception {
+        startServer();
+        try (WorkflowTestSupport support = new WorkflowTestSupport(temp.resolve("case"), "memo.txt", "The quarterly budget", "lunch.txt", "Lunch on Friday")) {
+            SqlCommandOperation createDatabase = connect(new SqlCommandOperation(), "");
+            createDatabase.sqlQuery = "CREATE DATABASE \"Automate\"";
+            ExcludeItemsOperation exclude = new ExcludeItemsOperation();
+            exclude.exclusions = new ArrayList<>(List.<Object[]>of(new String[]{"Personal", "name:lunch.txt"}));
+            MetadataToSqlOperation export = connect(new MetadataToSqlOperation(), "Automate");
+            export.scope = "kind:document";
+            support.run(createDatabase, exclude, export);
+            assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
+
+            try (Connection connection = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:" + port + "/Automate", "automate", "secret");
+                 ResultSet rows = connection.createStatement().executeQuery("SELECT \"Name\" FROM \"ItemsInfo\"")) {
+                List<String> stored = new ArrayList<>();
+                while (rows.next()) {
+                    stored.add(rows.getString(1));
+                }
+                assertEquals(List.of("memo.txt"), stored);
             }
         }
     }
