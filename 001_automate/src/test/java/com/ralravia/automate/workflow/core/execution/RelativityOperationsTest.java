@@ -176,6 +176,20 @@ class RelativityOperationsTest {
     }
 
     @Test
+    void aMetadataOverlayTagsTheItemsWhoseRowsFailedAndPublishesItsFolder() throws Exception {
+        long workspace = loadedWorkspace();
+        relativity.objects(workspace, 10).get(1).addProperty("Control Number", "DOC-RENUMBERED");
+        Path overlay = Files.createDirectories(temp.resolve("overlay"));
+
+        support.run(connect() + workspace("Review", false, "") + "<relativityMetadataOverlay><scope></scope><exportLocation>" + overlay
+                + "</exportLocation></relativityMetadataOverlay>");
+
+        assertFinished();
+        assertEquals(List.of("note.txt"), support.names("tag:\"Automate|Failed Items|Metadata Overlay\""));
+        assertEquals(overlay.toString(), parameter("{last_export_folder}"));
+    }
+
+    @Test
     void aSavedSearchFindsItsDocumentsAndAProductionOfItNumbersThem() throws Exception {
         long workspace = loadedWorkspace();
         String savedSearch = "com.ralravia.automate.workflow.core.execution.options.relativity.restv1.SavedSearch";
