@@ -1,9 +1,11 @@
 package com.ralravia.automate.workflow.core.execution.workflow;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
 import com.ralravia.automate.workflow.core.execution.operations.ConfigureParametersOperation;
+import com.ralravia.automate.workflow.core.execution.operations.RelativityRunScriptOperation;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,6 +34,15 @@ class WorkflowTest {
 
         Workflow reread = Workflow.fromXml(workflow.toXml());
         assertWorkflow(reread);
+    }
+
+    @Test
+    void aRelativityScriptWithoutALegacyExportPathWritesNoReport() throws Exception {
+        Workflow workflow = Workflow.fromXml("<workflow><name>Script</name><operations><relativityRunScript>"
+                + "<scriptIdentifier>Count Documents</scriptIdentifier></relativityRunScript></operations></workflow>");
+        RelativityRunScriptOperation operation = assertInstanceOf(RelativityRunScriptOperation.class, workflow.getOperations().get(0));
+        assertFalse(operation.writeOutput);
+        assertEquals("", operation.outputLocation);
     }
 
     private static void assertWorkflow(Workflow workflow) throws Exception {
