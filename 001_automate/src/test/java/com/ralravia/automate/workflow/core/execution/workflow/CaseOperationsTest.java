@@ -126,6 +126,15 @@ class CaseOperationsTest {
     }
 
     @Test
+    void untagItemsRemovesTagsByAPrefixHoldingAQuestionMark() throws Exception {
+        UntagItemsOperation untag = new UntagItemsOperation();
+        untag.tagPrefix = "Review?";
+        support.run(tag("budget", "Review?|Hot"), untag);
+        assertFinished();
+        assertTrue(support.openCase().search("budget").stream().allMatch(item -> item.getTags().isEmpty()));
+    }
+
+    @Test
     void searchAndTagTagsTheHitsOfEachSearch() throws Exception {
         SearchAndTagOperation searchAndTag = new SearchAndTagOperation();
         searchAndTag.searches = rows(new String[]{"Money", "budget"}, new String[]{"Food", "lunch"});
