@@ -135,6 +135,15 @@ class CaseOperationsTest {
     }
 
     @Test
+    void scriptOutputIsPublishedAsTheLastScriptOutput() throws Exception {
+        ScriptOperation script = new ScriptOperation();
+        script.scriptCode = "print('budget checked')";
+        support.run(script);
+        assertFinished();
+        assertEquals("budget checked", support.execution.getExecutionContext().evalParameters("{last_script_output}", null).strip());
+    }
+
+    @Test
     void searchAndTagTagsTheHitsOfEachSearch() throws Exception {
         SearchAndTagOperation searchAndTag = new SearchAndTagOperation();
         searchAndTag.searches = rows(new String[]{"Money", "budget"}, new String[]{"Food", "lunch"});
