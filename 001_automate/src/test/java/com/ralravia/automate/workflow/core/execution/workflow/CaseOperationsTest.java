@@ -19,6 +19,7 @@ import com.ralravia.automate.workflow.core.execution.operations.IncludeItemsOper
 import com.ralravia.automate.workflow.core.execution.operations.MatchItemsOperation;
 import com.ralravia.automate.workflow.core.execution.operations.RemoveCustomMetadataOperation;
 import com.ralravia.automate.workflow.core.execution.operations.RemoveFromItemSetOperation;
+import com.ralravia.automate.workflow.core.execution.operations.ReplaceTextOperation;
 import com.ralravia.automate.workflow.core.execution.operations.ScriptOperation;
 import com.ralravia.automate.workflow.core.execution.operations.SearchAndTagOperation;
 import com.ralravia.automate.workflow.core.execution.operations.TagItemsOperation;
@@ -141,6 +142,14 @@ class CaseOperationsTest {
         support.run(script);
         assertFinished();
         assertEquals("budget checked", support.execution.getExecutionContext().evalParameters("{last_script_output}", null).strip());
+    }
+
+    @Test
+    void replaceTextFromAMissingFolderEndsInError() throws Exception {
+        ReplaceTextOperation replaceText = new ReplaceTextOperation();
+        replaceText.sourceTextFilesFolder = temp.resolve("missing").toString();
+        support.run(replaceText);
+        assertEquals(ExecutionState.ERROR, support.execution.getExecutionState());
     }
 
     @Test
