@@ -20,6 +20,7 @@ import com.ralravia.automate.workflow.core.execution.operations.MatchItemsOperat
 import com.ralravia.automate.workflow.core.execution.operations.RemoveCustomMetadataOperation;
 import com.ralravia.automate.workflow.core.execution.operations.RemoveFromItemSetOperation;
 import com.ralravia.automate.workflow.core.execution.operations.ReplaceTextOperation;
+import com.ralravia.automate.workflow.core.execution.operations.RunExternalApplicationOperation;
 import com.ralravia.automate.workflow.core.execution.operations.ScriptOperation;
 import com.ralravia.automate.workflow.core.execution.operations.SearchAndTagOperation;
 import com.ralravia.automate.workflow.core.execution.operations.TagItemsOperation;
@@ -150,6 +151,17 @@ class CaseOperationsTest {
         replaceText.sourceTextFilesFolder = temp.resolve("missing").toString();
         support.run(replaceText);
         assertEquals(ExecutionState.ERROR, support.execution.getExecutionState());
+    }
+
+    @Test
+    void runExternalApplicationRunsAProgramInAFolderWithASpace() throws Exception {
+        Path program = Files.createDirectories(temp.resolve("my tools")).resolve("check.sh");
+        Files.writeString(program, "#!/bin/sh\nexit 3\n");
+        assertTrue(program.toFile().setExecutable(true));
+        RunExternalApplicationOperation run = new RunExternalApplicationOperation();
+        run.applicationLocation = program.toString();
+        support.run(run);
+        assertEquals("3", support.execution.getExecutionContext().evalParameters("{last_exit_code}", null), support.execution.getExecutionLog());
     }
 
     @Test
