@@ -9,6 +9,7 @@ import com.ralravia.automate.workflow.core.execution.operations.ProcessingReport
 import com.ralravia.automate.workflow.core.execution.operations.ScanCaseStatisticsOperation;
 import com.ralravia.automate.workflow.core.execution.options.report.SizeMethod;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +34,23 @@ class ReportOperationsTest {
             // the container, the folder and the two files; the files are audited and physical
             assertEquals(List.of("Evidence 1", 4L, 2L, 11L, 2L, 11L), List.of(stat.getMetricValue(), stat.getItemsCount(),
                     stat.getAuditedCount(), stat.getAuditedSize(), stat.getPhysicalCount(), stat.getPhysicalSize()));
+        }
+    }
+
+    @Test
+    void scanCaseStatisticsSizesDigestsByTheCustomDigestSizeField(@TempDir Path temp) throws Exception {
+        try (WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "budget", "note.txt", "alpha")) {
+            Path sizes = Files.writeString(temp.resolve("sizes.csv"), "itemname,Billed Size\nmemo.txt,5000\n");
+            support.run("<configureParameters><staticParameters><parameter><name>{custom_digest_size_metadata_field_name}</name>"
+                    + "<value>Billed Size</value></parameter></staticParameters></configureParameters>"
+                    + "<assignCustomMetadata><scope>flag:audited</scope><metadataFile>" + sizes + "</metadataFile></assignCustomMetadata>"
+                    + "<scanCaseStatistics><computeDigestSize>true</computeDigestSize></scanCaseStatistics>");
+            assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
+            ScanCaseStatisticsOperation operation = (ScanCaseStatisticsOperation) support.execution.getWorkflow().getOperations().get(2);
+            NuixCaseStat stat = operation.getUtilizationRecords().getNuixCaseStats().stream()
+                    .filter(s -> s.getMetricType().equals("Evidence Container")).findFirst().orElseThrow();
+            // only memo.txt has the field
+            assertEquals(5000L, stat.getDigestSize());
         }
     }
 
