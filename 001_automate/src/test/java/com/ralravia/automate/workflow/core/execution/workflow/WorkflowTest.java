@@ -3,9 +3,17 @@ package com.ralravia.automate.workflow.core.execution.workflow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ralravia.automate.utils.models.api.filelibrary.LibraryNuixFileType;
+import com.ralravia.automate.utils.models.api.job.JobRequiredProfile;
+import com.ralravia.automate.workflow.core.execution.operations.ConfigureNuixOperation;
 import com.ralravia.automate.workflow.core.execution.operations.ConfigureParametersOperation;
 import com.ralravia.automate.workflow.core.execution.operations.RelativityRunScriptOperation;
+import com.ralravia.automate.workflow.core.execution.operations.GenerateDuplicateFieldsOperation;
+import com.ralravia.automate.workflow.core.execution.operations.GeneratePrintedImagesOperation;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -43,6 +51,22 @@ class WorkflowTest {
         RelativityRunScriptOperation operation = assertInstanceOf(RelativityRunScriptOperation.class, workflow.getOperations().get(0));
         assertFalse(operation.writeOutput);
         assertEquals("", operation.outputLocation);
+    }
+
+    @Test
+    void duplicateFieldsAndPrintedImagesRequireTheirProfilesByType() {
+        ConfigureNuixOperation configure = new ConfigureNuixOperation();
+        configure.requireFilesInExecutionProfile = true;
+        GenerateDuplicateFieldsOperation duplicates = new GenerateDuplicateFieldsOperation();
+        duplicates.fieldMetadataProfileName = "Fields";
+        GeneratePrintedImagesOperation images = new GeneratePrintedImagesOperation();
+        images.imagingProfile = "Images";
+        Workflow workflow = new Workflow("Profiles");
+        workflow.getOperations().addAll(List.of(configure, duplicates, images));
+
+        List<JobRequiredProfile> profiles = workflow.getRequiredNuixProfiles();
+        assertTrue(profiles.contains(new JobRequiredProfile("Fields", LibraryNuixFileType.METADATA_PROFILE)), String.valueOf(profiles));
+        assertTrue(profiles.contains(new JobRequiredProfile("Images", LibraryNuixFileType.IMAGING_PROFILE)), String.valueOf(profiles));
     }
 
     private static void assertWorkflow(Workflow workflow) throws Exception {
