@@ -5,19 +5,29 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ralravia.automate.utils.general.InternationalizationUtils;
+import com.ralravia.automate.utils.licence.services.LicenceInfo;
 import com.ralravia.automate.utils.models.api.filelibrary.LibraryNuixFileType;
 import com.ralravia.automate.utils.models.api.job.JobRequiredProfile;
+import com.ralravia.automate.utils.workflow.ExecutionState;
+import com.ralravia.automate.utils.workflow.Parameters;
 import com.ralravia.automate.workflow.core.execution.operations.ConfigureNuixOperation;
 import com.ralravia.automate.workflow.core.execution.operations.ConfigureParametersOperation;
 import com.ralravia.automate.workflow.core.execution.operations.RelativityRunScriptOperation;
 import com.ralravia.automate.workflow.core.execution.operations.GenerateDuplicateFieldsOperation;
 import com.ralravia.automate.workflow.core.execution.operations.GeneratePrintedImagesOperation;
+import com.ralravia.automate.workflow.core.execution.operations.ScriptOperation;
+import com.ralravia.automate.workflow.core.nuix.ExecutionContext;
+import com.ralravia.automate.workflow.core.utils.general.SerializerFactory;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
 class WorkflowTest {
+    private static final InternationalizationUtils iu = InternationalizationUtils.getInstance("WorkflowText");
 
     private static final String WORKFLOW_FILE = "<workflow>\n"
             + "  <name>Intake</name>\n"
@@ -67,6 +77,47 @@ class WorkflowTest {
         List<JobRequiredProfile> profiles = workflow.getRequiredNuixProfiles();
         assertTrue(profiles.contains(new JobRequiredProfile("Fields", LibraryNuixFileType.METADATA_PROFILE)), String.valueOf(profiles));
         assertTrue(profiles.contains(new JobRequiredProfile("Images", LibraryNuixFileType.IMAGING_PROFILE)), String.valueOf(profiles));
+    }
+
+    /** A workflow execution with no case, as the Engine program makes one before a job opens its case, behind the licence. */
+    private static WorkflowExecution execution() {
+        ExecutionContext executionContext = new ExecutionContext(null, null, null, null, null, false, new Parameters(), null);
+        executionContext.licenceInfo = new LicenceInfo();
+        executionContext.licenceInfo.setEditions(new HashSet<>());
+        executionContext.licenceInfo.setModules(new HashSet<>(Set.of("WORKFLOW_ENGINE")));
+        return new WorkflowExecution(executionContext);
+    }
+
+    private static ScriptOperation script(String code) {
+        ScriptOperation script = new ScriptOperation();
+        script.scriptCode = code;
+        return script;
+    }
+
+    private static void runToTheEnd(WorkflowExecution execution) throws Exception {
+        execution.runWorkflow(true);
+        long deadline = System.currentTimeMillis() + 60000;
+        while (execution.isWorkflowRunning() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    void aWorkflowPausedInItsFirstOperationResumesAfterIt() throws Exception {
+        Workflow workflow = new Workflow("Paused");
+        workflow.getOperations().addAll(List.of(script("workflowExecution.pause()"), script("'second'")));
+        WorkflowExecution paused = execution();
+        paused.openWorkflow(SerializerFactory.getSerializer().serialize(workflow));
+        runToTheEnd(paused);
+        assertEquals(ExecutionState.PAUSED, paused.getExecutionState(), paused.getExecutionLog());
+
+        WorkflowExecution resumed = execution();
+        resumed.openWorkflowSavedSate(paused.saveState());
+        runToTheEnd(resumed);
+
+        assertEquals(ExecutionState.FINISHED, resumed.getExecutionState(), resumed.getExecutionLog());
+        // Run as a resume (which reopens a case the workflow had open), not as a fresh start
+        assertTrue(resumed.getExecutionLog().contains(iu.getString("WorkflowExecution.Log.VerifyingResumePrerequisites")), resumed.getExecutionLog());
     }
 
     private static void assertWorkflow(Workflow workflow) throws Exception {
