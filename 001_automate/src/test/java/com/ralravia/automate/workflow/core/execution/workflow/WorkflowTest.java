@@ -120,6 +120,14 @@ class WorkflowTest {
         assertTrue(resumed.getExecutionLog().contains(iu.getString("WorkflowExecution.Log.VerifyingResumePrerequisites")), resumed.getExecutionLog());
     }
 
+    @Test
+    void aWorkflowNotYetRunCanBePaused() throws Exception {
+        WorkflowExecution execution = execution();
+        execution.openWorkflow(WORKFLOW_FILE);
+        execution.pauseWorkflow();
+        assertEquals(ExecutionState.PAUSED, execution.getExecutionState());
+    }
+
     private static void assertWorkflow(Workflow workflow) throws Exception {
         assertEquals("Intake", workflow.getName());
         assertEquals("Sets the matter", workflow.getDescription());
