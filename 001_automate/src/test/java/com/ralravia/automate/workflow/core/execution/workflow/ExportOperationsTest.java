@@ -8,6 +8,7 @@ import com.ralravia.automate.utils.workflow.ExecutionState;
 import com.ralravia.automate.workflow.core.execution.WorkflowTestSupport;
 import com.ralravia.automate.workflow.core.execution.operations.ExcludeItemsOperation;
 import com.ralravia.automate.workflow.core.execution.operations.MetadataExportOperation;
+import com.ralravia.automate.workflow.core.execution.operations.WordListExportOperation;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -29,6 +30,20 @@ class ExportOperationsTest {
             support.run("<wordListExport><scope>content:*</scope><exportLocation>" + words + "</exportLocation></wordListExport>");
             assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
             assertEquals(List.of("alpha", "budget", "note", "quarterly"), Files.readAllLines(words));
+        }
+    }
+
+    @Test
+    void wordListExportLeavesOutExcludedItems(@TempDir Path temp) throws Exception {
+        try (WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "quarterly budget", "note.txt", "an alpha note")) {
+            ExcludeItemsOperation exclude = new ExcludeItemsOperation();
+            exclude.exclusions = new ArrayList<>(List.<Object[]>of(new String[]{"Personal", "alpha"}));
+            WordListExportOperation wordList = new WordListExportOperation();
+            wordList.scope = "content:*";
+            wordList.exportLocation = temp.resolve("out/words.txt").toString();
+            support.run(exclude, wordList);
+            assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
+            assertEquals(List.of("budget", "quarterly"), Files.readAllLines(Path.of(wordList.exportLocation)));
         }
     }
 
