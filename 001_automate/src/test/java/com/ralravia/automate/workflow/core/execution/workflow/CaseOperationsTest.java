@@ -27,6 +27,7 @@ import com.ralravia.automate.workflow.core.execution.operations.TagItemsOperatio
 import com.ralravia.automate.workflow.core.execution.operations.UntagItemsOperation;
 import com.ralravia.automate.workflow.core.execution.operations.UseCaseOperation;
 import com.ralravia.automate.workflow.core.execution.options.generateduplicatefields.FieldsInclusiveness;
+import com.ralravia.automate.workflow.core.execution.options.itemset.DeduplicationMethod;
 import com.ralravia.automate.workflow.core.execution.options.usecase.Method;
 
 import java.io.File;
@@ -34,6 +35,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import nuix.Case;
 import nuix.Item;
@@ -198,6 +200,17 @@ class CaseOperationsTest {
         support.run(remove);
         assertFinished();
         assertEquals(List.of("copy.txt", "memo.txt"), support.names("item-set:Review").stream().sorted().toList());
+    }
+
+    @Test
+    void addToItemSetKeepsThePerCustodianDeduplicationOfTheSet() throws Exception {
+        AddToItemSetOperation add = new AddToItemSetOperation();
+        add.scope = "budget";
+        add.itemSetName = "Review";
+        add.deduplicationMethod = DeduplicationMethod.MD5_PER_CUSTODIAN;
+        support.run(add);
+        assertFinished();
+        assertEquals(Set.of(), support.execution.getWorkflow().getOperations().get(0).getWarningMessages());
     }
 
     @Test
