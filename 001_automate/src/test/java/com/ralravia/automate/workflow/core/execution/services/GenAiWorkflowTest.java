@@ -21,7 +21,11 @@ import com.ralravia.automate.workflow.core.execution.operations.TagItemsOperatio
 import com.ralravia.automate.workflow.core.execution.options.genai.ResultsLocation;
 import com.ralravia.automate.workflow.core.execution.options.genai.SourceTextLocation;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.awt.image.BufferedImage;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -151,6 +155,36 @@ class GenAiWorkflowTest {
 
             assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
             assertEquals(List.of("2 words. First line: Budget approved"), metadata(support, "name:memo.txt", "GenAI|Risk"));
+        }
+    }
+
+    @Test
+    void aReplyWithoutUsageIsStoredAndItsNumbersStayNumbers(@TempDir Path temp) throws Exception {
+        // an OpenAI-compatible server that sends no usage section with its completion
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = ("{\"id\":\"c1\",\"object\":\"chat.completion\",\"created\":1700000000,\"model\":\"stand-in\",\"choices\":[{\"index\":0,"
+                    + "\"message\":{\"role\":\"assistant\",\"content\":\"{\\\"Amount\\\": 2000}\"},\"finish_reason\":\"stop\"}]}").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try (WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "Budget approved")) {
+            support.licenceInfo.getModules().add("GEN_AI");
+            support.thirdPartyServices.put("gen", service(GenAiProtocol.OPEN_AI, "http://127.0.0.1:" + server.getAddress().getPort() + "/v1", "key1"));
+            GenAiConfigureConnectionOperation configure = new GenAiConfigureConnectionOperation();
+            configure.genAiServiceId = "gen";
+            GenAiPromptOnDocumentsOperation prompt = new GenAiPromptOnDocumentsOperation();
+            prompt.scope = "name:memo.txt";
+
+            support.run(configure, prompt);
+
+            assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
+            assertEquals(List.of(2000L), metadata(support, "name:memo.txt", "GenAI|Risk|Amount"));
+        } finally {
+            server.stop(0);
         }
     }
 
