@@ -12,9 +12,16 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Set;
 
 import javax.imageio.ImageIO;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -43,6 +50,40 @@ class NativeOcrOperationsTest {
             assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
             String recognized = Files.readString(text.resolve("scan.txt"));
             assertTrue(recognized.contains("Quarterly budget"), recognized);
+        }
+    }
+
+    @Test
+    void nativeOcrOfATwoPagePdfSeparatesThePagesWithAFormFeed(@TempDir Path temp) throws Exception {
+        Path images = Files.createDirectories(temp.resolve("images"));
+        try (PDDocument pdf = new PDDocument()) {
+            for (String line : List.of("Quarterly budget", "Annual report")) {
+                BufferedImage image = new BufferedImage(640, 120, BufferedImage.TYPE_INT_RGB);
+                Graphics2D graphics = image.createGraphics();
+                graphics.setColor(Color.WHITE);
+                graphics.fillRect(0, 0, 640, 120);
+                graphics.setColor(Color.BLACK);
+                graphics.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 48));
+                graphics.drawString(line, 30, 75);
+                graphics.dispose();
+                PDPage page = new PDPage(new PDRectangle(640, 120));
+                pdf.addPage(page);
+                try (PDPageContentStream content = new PDPageContentStream(pdf, page)) {
+                    content.drawImage(LosslessFactory.createFromImage(pdf, image), 0, 0);
+                }
+            }
+            pdf.save(images.resolve("scan.pdf").toFile());
+        }
+
+        try (WorkflowTestSupport support = new WorkflowTestSupport(temp.resolve("case"), "memo.txt", "budget")) {
+            support.licenceInfo.setModules(Set.of("WORKFLOW_ENGINE", "NATIVE_OCR"));
+            Path text = temp.resolve("text");
+            support.run("<nativeOcrImages><sourceImagesFolder>" + images + "</sourceImagesFolder><destinationTextFolder>" + text
+                    + "</destinationTextFolder><createSearchablePdf>false</createSearchablePdf></nativeOcrImages>");
+            assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
+            String[] pages = Files.readString(text.resolve("scan.txt")).split("\f", -1);
+            assertEquals(2, pages.length, String.join("|", pages));
+            assertTrue(pages[0].contains("Quarterly budget") && pages[1].contains("Annual report"), String.join("|", pages));
         }
     }
 }
