@@ -335,6 +335,15 @@ class CaseOperationsTest {
     }
 
     @Test
+    void digestListImportReadsACsvWithTheMd5ColumnSecondAndATrailingBlankLine() throws Exception {
+        Path csv = Files.writeString(temp.resolve("hashes.csv"), "name,md5\nmemo.txt,0123456789abcdef0123456789abcdef\n\n");
+        support.run("<digestListImport><importFromLocation>" + csv + "</importFromLocation><digestListName>Known</digestListName></digestListImport>");
+        assertFinished();
+        // the 13-byte header and the one hash; the blank line counts as invalid
+        assertEquals(13 + 16, Files.size(support.caseFolder.toPath().resolve("Stores/User Data/Digest Lists/Known.hash")));
+    }
+
+    @Test
     void closeCaseClosesTheCaseAndItsExecutionLog() throws Exception {
         UseCaseOperation useCase = new UseCaseOperation();
         useCase.caseLocation = support.caseFolder.toString();
