@@ -6,8 +6,12 @@ import com.ralravia.automate.dropwizard.utils.resources.VersionResources;
 import com.ralravia.automate.scheduler.SchedulerApplication;
 import com.ralravia.automate.scheduler.TestScheduler;
 import com.ralravia.automate.scheduler.persistance.application.ApplicationDao;
+import com.ralravia.automate.scheduler.persistance.logging.LoggingDao;
 import com.ralravia.automate.utils.models.api.client.Client;
 import com.ralravia.automate.utils.models.api.client.Matter;
+import com.ralravia.automate.utils.models.internal.logging.history.HistoryComponentType;
+
+import io.dropwizard.db.DataSourceFactory;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -56,5 +60,23 @@ class DaoManagerTest {
 
         // A second start on the same file finds the tables and the rows.
         assertEquals("Matter One", TestScheduler.withStores(stores).getClientMatterDao().getMatter("m1").getName());
+    }
+
+    @Test
+    void aWorkflowsDynamicUpdateOfTheSameVersionLeavesTheWorkflowsHistory() throws Exception {
+        System.setProperty("version", "9.0.0");
+        SchedulerApplication application = TestScheduler.withStores(stores);
+        DataSourceFactory logging = new DataSourceFactory();
+        logging.setDriverClass("org.sqlite.JDBC");
+        logging.setUrl("jdbc:sqlite:" + stores.resolve("logging.db"));
+        LoggingDao dao = application.getDaoManager().initializeLoggingDao(logging, "logging", false).getLoggingDao();
+
+        // a job's workflow and a dynamic update of it, recorded under the workflow's id and version
+        dao.addComponentHistory("w1", 5, HistoryComponentType.WORKFLOW, "<workflow/>", 1);
+        dao.addComponentHistory("w1", 5, HistoryComponentType.WORKFLOW_DYNAMIC_UPDATE, "<update/>", 1);
+        dao.updateComponentHistoryIfNewer("w1", 5, HistoryComponentType.WORKFLOW_DYNAMIC_UPDATE, "<later update/>", 2);
+
+        assertEquals("<workflow/>", dao.getHistoryComponentsForType("w1", "WORKFLOW").get(0).getData());
+        assertEquals("<later update/>", dao.getHistoryComponentsForType("w1", "WORKFLOW_DYNAMIC_UPDATE").get(0).getData());
     }
 }
