@@ -1,6 +1,7 @@
 package com.ralravia.automate.engine.nuix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -10,6 +11,8 @@ import com.ralravia.automate.utils.models.api.nuixlicensesource.RelayType;
 import com.ralravia.automate.utils.models.api.nuixlicensesource.SourceType;
 import com.ralravia.automate.utils.nuix.Version;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -36,5 +39,24 @@ class EngineFactoryTest {
         assertEquals(noLicence, server.getMessage());
         assertNull(server.getCause());
         factory.close();
+    }
+
+    @Test
+    void cookiesOfTheUserAreDeletedBeforeANetworkLicenceIsAsked(@TempDir Path home) throws IOException {
+        Path cookie = Files.createDirectories(home.resolve(".nuix/Cookies2")).resolve("session");
+        Files.writeString(cookie, "cookie");
+        EngineConfiguration configuration = new EngineConfiguration();
+        configuration.setDeleteCookiesWhenInitializingEngine(true);
+        String userHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.toString());
+        try {
+            // no password: refused right after the cookies are cleared
+            assertThrows(IOException.class, () -> new EngineFactory(configuration).createEngineWithNetworkLicence(
+                    "e1", new Version("9.10.0"), RelayType.NONE, null, "localhost", 27443, "user", List.of(home), home.resolve("log4j.properties").toString(),
+                    "licenceUser", "", 4, 1, home.toString(), Map.of(), SourceType.NMS, null));
+        } finally {
+            System.setProperty("user.home", userHome);
+        }
+        assertFalse(Files.exists(cookie));
     }
 }
