@@ -19,9 +19,11 @@ import com.ralravia.automate.utils.models.api.user.UserAccount;
 import com.ralravia.automate.utils.models.api.user.UserAccountPlatform;
 
 import io.dropwizard.testing.ConfigOverride;
+import io.dropwizard.testing.DropwizardTestSupport;
 import io.dropwizard.testing.junit5.DropwizardAppExtension;
 import io.dropwizard.testing.junit5.DropwizardExtensionsSupport;
 
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -79,6 +81,32 @@ class SchedulerApplicationTest {
 
         assertEquals(204, request("/v1/users", token).delete().getStatus());
         assertEquals(401, request("/v1/users/features", token).get().getStatus());
+    }
+
+    @Test
+    void signedRequestInTheProxyRoleIsPassedOnToTheScheduler() throws Exception {
+        String token = (String) signIn("admin").readEntity(Map.class).get("token");
+        DropwizardTestSupport<SchedulerConfiguration> proxy = new DropwizardTestSupport<>(SchedulerApplication.class, "scheduler.yml",
+                ConfigOverride.config("role", "PROXY"), ConfigOverride.config("server.connector.port", "0"),
+                ConfigOverride.config("sqliteStoresPath", stores.toString()),
+                ConfigOverride.config("proxy.baseUrl", "http://127.0.0.1:" + APP.getLocalPort()));
+        proxy.before();
+        try {
+            String proxied = "http://127.0.0.1:" + proxy.getLocalPort() + "/api/v1/version/automate";
+            // it passes requests on once it has signed in to the Scheduler (until then 500 schedulerNotAccessible)
+            for (int tries = 0; tries < 100 && APP.client().target(proxied).request().get().getStatus() == 500; tries++) {
+                Thread.sleep(100);
+            }
+            Response version = APP.client().target(proxied).request().header("Authorization", "Bearer " + token).get();
+            assertEquals(200, version.getStatus());
+            assertEquals(request("/v1/version/automate", token).get(String.class), version.readEntity(String.class));
+        } finally {
+            proxy.after();
+            // the proxy made itself the instance; the Scheduler is made it again
+            Field instance = SchedulerApplication.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, APP.getApplication());
+        }
     }
 
     @Test
