@@ -88,22 +88,24 @@ public class UriListener implements ApplicationEventListener {
     public static class RouteInfo {
         private final String path;
         private final String httpMethod;
+        // Parsed once here, as every request is checked against every route
+        private final UriTemplate template;
 
         // Constructor to initialize route information
         public RouteInfo(String path, String httpMethod) {
             this.path = path;
             this.httpMethod = httpMethod;
+            // Remove leading and trailing slashes for comparison
+            this.template = new UriTemplate(path.replaceAll("^/|/$", ""));
         }
 
         // Check if this route matches the given path and method
         public boolean matches(String inputPath, String inputMethod) {
-            // Remove leading and trailing slashes for comparison
-            String normalizedStoredPath = path.replaceAll("^/|/$", "");
             // Only one leading and one trailing slash are stripped, so "//a" and "a" stay
             // different.
             String normalizedInputPath = inputPath.replaceAll("^/|/$", "");
 
-            return new UriTemplate(normalizedStoredPath).match(normalizedInputPath, new HashMap<>())
+            return template.match(normalizedInputPath, new HashMap<>())
                 && httpMethod.equalsIgnoreCase(inputMethod);
         }
 
