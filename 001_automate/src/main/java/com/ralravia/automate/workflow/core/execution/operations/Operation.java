@@ -862,24 +862,22 @@ public abstract class Operation implements TimerTask.Callback, Serializable {
 					}
 				}
 			} else {
-				updateStateErrorCount++;
-				LOGGER.error("Error updating operation state", e);
-				if (updateStateErrorCount > updateStateAllowedErrorCount) {
-					LOGGER.error("Detected " + updateStateErrorCount + " operation state errors", e);
-					exception = e;
-					executionState = ExecutionState.ERROR;
-				}
+				countUpdateStateError(e);
 			}
 		} catch (Throwable e) {
-			updateStateErrorCount++;
-			LOGGER.error("Error updating operation state", e);
-			// Other errors fail the operation only after more than 120 consecutive failed updates,
-			// which is about 12 s at the 100 ms timer period.
-			if (updateStateErrorCount > updateStateAllowedErrorCount) {
-				LOGGER.error("Detected " + updateStateErrorCount + " operation state errors", e);
-				exception = e;
-				executionState = ExecutionState.ERROR;
-			}
+			countUpdateStateError(e);
+		}
+	}
+
+	private void countUpdateStateError(Throwable e) {
+		updateStateErrorCount++;
+		LOGGER.error("Error updating operation state", e);
+		// Other errors fail the operation only after more than 120 consecutive failed updates,
+		// which is about 12 s at the 100 ms timer period.
+		if (updateStateErrorCount > updateStateAllowedErrorCount) {
+			LOGGER.error("Detected " + updateStateErrorCount + " operation state errors", e);
+			exception = e;
+			executionState = ExecutionState.ERROR;
 		}
 	}
 
