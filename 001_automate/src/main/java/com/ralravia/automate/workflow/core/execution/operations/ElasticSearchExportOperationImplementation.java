@@ -178,12 +178,13 @@ public class ElasticSearchExportOperationImplementation extends ElasticSearchExp
 
                     Map<String, String> itemMetadata = new HashMap<String, String>();
                                         
-                    LOGGER.info("Searching for " + NuixUtils.addAndQuery(scope, "has-exclusion:0"));
+                    String scopeQuery = NuixUtils.addAndQuery(scope, "has-exclusion:0");
+                    LOGGER.info("Searching for " + scopeQuery);
                     addExecutionLog(iu.getFormattedString("MetadataExportOperation.Log.ScopeQuery", scope));
                     // The result's size is the completion target for the writer loop, so every
                     // item handed to consumers has to produce exactly one document for that loop
                     // to end.
-                    items = executionContext.nuixCase.search(NuixUtils.addAndQuery(scope, "has-exclusion:0"));
+                    items = executionContext.nuixCase.search(scopeQuery);
                     // For stats
                     itemsInScope = items.size();
                     addExecutionLog(iu.getNumeralString("MetadataExportOperation.Log.ScopeCount", itemsInScope));
@@ -235,6 +236,7 @@ public class ElasticSearchExportOperationImplementation extends ElasticSearchExp
                     }
 
                     List<Item> itemsList = items;
+                    Exception bulkException = null;
                     // We want to wait here for consumers to generate all items, while producing bulk operation and sending it to ES
                     while(itemsExportedMetadata.get() < itemsList.size()){
                         // If stop is requested, exit the loop
@@ -266,23 +268,16 @@ public class ElasticSearchExportOperationImplementation extends ElasticSearchExp
                         }
 
                         if(operationsAdded > 0){
-                            // A failed request stops and waits for the producer and consumer
-                            // threads, then throws out of the loop to the Throwable handler.
+                            // A failed request ends the loop; the producer and consumer threads
+                            // are then stopped and waited for as on a stop request, and the
+                            // failure is thrown to the Throwable handler.
                             BulkResponse result;
                             try {
                                 result = esClient.bulk(br.build());
                             }
-                            catch (Exception bulkException) {
-                                metadataExportProducer.stopTriggered();
-                                producerThread.join();
-                                for(ElasticSearchExportConsumerGenerator consumer : consumers){
-                                    consumer.setDoneProducing();
-                                    consumer.stopTriggered();
-                                }
-                                for(Thread thread : consumerThreads){
-                                    thread.join();
-                                }
-                                throw bulkException;
+                            catch (Exception e) {
+                                bulkException = e;
+                                break;
                             }
                             for(BulkResponseItem bulkResponseItem : result.items()){
                                 if(bulkResponseItem.error() != null){
@@ -298,8 +293,8 @@ public class ElasticSearchExportOperationImplementation extends ElasticSearchExp
                         }
                     }
 
-                    // If stop is requested
-                    if(stopRequested){
+                    // If stop is requested or a request failed
+                    if(stopRequested || bulkException != null){
                         // tell producer to stop work, consumers will be handled via loop below
                         metadataExportProducer.stopTriggered();
                     }
@@ -316,10 +311,10 @@ public class ElasticSearchExportOperationImplementation extends ElasticSearchExp
                     for(ElasticSearchExportConsumerGenerator consumer : consumers){
                         consumer.setDoneProducing();
 
-                        // If stop is requested, tell consumers to stop
-                        if(stopRequested) {
-                            // Only on a stop request are the consumers told to abandon work;
-                            // otherwise they drain what is left and exit.
+                        // If stop is requested or a request failed, tell consumers to stop
+                        if(stopRequested || bulkException != null) {
+                            // Only on a stop request or a failed request are the consumers told
+                            // to abandon work; otherwise they drain what is left and exit.
                             consumer.stopTriggered();
                         }
                     }
@@ -330,6 +325,9 @@ public class ElasticSearchExportOperationImplementation extends ElasticSearchExp
                     }
 
                     LOGGER.info("All consumers completed");
+                    if(bulkException != null){
+                        throw bulkException;
+                    }
 
                 }
                 catch (WorkflowExecutionStopRequested workflowExecutionStopRequested){
