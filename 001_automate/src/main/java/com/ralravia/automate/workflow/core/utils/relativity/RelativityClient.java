@@ -776,21 +776,8 @@ public abstract class RelativityClient implements AutoCloseable {
 				// Other socket errors are rethrown without a retry. A SocketException without a
 				// message would throw NullPointerException here.
 				if (e.getMessage().contains("Connection reset")) {
-					// The delay grows before it is checked against the cap, so the start value
-					// alone is never used as a wait. See the worked example at the back-off setup.
-					backOffMs *= BACKOFF_EXPONENT;
-					if (backOffMs > BACKOFF_MAX_MS) {
-						LOGGER.error("Relativity request aborted due to repeated Connection reset errors", e);
-						throw new IOException("Relativity request aborted due to repeated Connection reset errors", e);
-					}
-					LOGGER.info("Received connection reset, Backing off " + backOffMs);
-					try {
-						Thread.sleep(backOffMs);
-						continue;
-					}
-					catch (InterruptedException ex) {
-						continue;
-					}
+					backOffMs = backOffAfterConnectionReset(backOffMs, e);
+					continue;
 				}
 				throw e;
 			}
@@ -801,17 +788,7 @@ public abstract class RelativityClient implements AutoCloseable {
 				// A connection reset arrives wrapped in a ProcessingException and is retried with
 				// the same growing delay and cap as a bare SocketException.
 				if (e.getCause() instanceof SocketException && e.getCause().getMessage() != null && e.getCause().getMessage().contains("Connection reset")) {
-					backOffMs *= BACKOFF_EXPONENT;
-					if (backOffMs > BACKOFF_MAX_MS) {
-						LOGGER.error("Relativity request aborted due to repeated Connection reset errors", e);
-						throw new IOException("Relativity request aborted due to repeated Connection reset errors", e);
-					}
-					LOGGER.info("Received connection reset, Backing off " + backOffMs);
-					try {
-						Thread.sleep(backOffMs);
-					}
-					catch (InterruptedException ex) {
-					}
+					backOffMs = backOffAfterConnectionReset(backOffMs, e);
 					continue;
 				}
 				// Only a handshake failure gets the certificate diagnosis below. Other processing
@@ -1030,19 +1007,8 @@ public abstract class RelativityClient implements AutoCloseable {
 				// Same retry rule as the body-carrying variant: only connection resets are
 				// retried, with the same growing delay and cap.
 				if (e.getMessage().contains("Connection reset")) {
-					backOffMs *= BACKOFF_EXPONENT;
-					if (backOffMs > BACKOFF_MAX_MS) {
-						LOGGER.error("Relativity request aborted due to repeated Connection reset errors", e);
-						throw new IOException("Relativity request aborted due to repeated Connection reset errors", e);
-					}
-					LOGGER.info("Received connection reset, Backing off " + backOffMs);
-					try {
-						Thread.sleep(backOffMs);
-						continue;
-					}
-					catch (InterruptedException ex) {
-						continue;
-					}
+					backOffMs = backOffAfterConnectionReset(backOffMs, e);
+					continue;
 				}
 				throw e;
 			}
@@ -1093,6 +1059,26 @@ public abstract class RelativityClient implements AutoCloseable {
 		}
 	}
 	
+	/**
+	 * Waits before a request is retried after a connection reset, and returns the delay used.
+	 * The delay grows before it is checked against the cap, so the start value alone is never
+	 * used as a wait. See the worked example at the back-off setup.
+	 */
+	private static long backOffAfterConnectionReset(long backOffMs, Exception e) throws IOException {
+		backOffMs *= BACKOFF_EXPONENT;
+		if (backOffMs > BACKOFF_MAX_MS) {
+			LOGGER.error("Relativity request aborted due to repeated Connection reset errors", e);
+			throw new IOException("Relativity request aborted due to repeated Connection reset errors", e);
+		}
+		LOGGER.info("Received connection reset, Backing off " + backOffMs);
+		try {
+			Thread.sleep(backOffMs);
+		}
+		catch (InterruptedException ex) {
+		}
+		return backOffMs;
+	}
+
 	/**
 	 * Generates an absolute URL to the endpoint.
 	 *
