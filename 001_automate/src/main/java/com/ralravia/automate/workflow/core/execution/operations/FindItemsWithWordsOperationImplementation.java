@@ -84,9 +84,10 @@ public class FindItemsWithWordsOperationImplementation extends FindItemsWithWord
 					executionContext.closeAllTabs();
 					itemType = iu.getString("FindItemsWithWordsOperation.ItemType.Item");
 					stageName = iu.getString("FindItemsWithWordsOperation.Stage.SearchingForItems");
-					LOGGER.info("Searching for " + NuixUtils.addAndQuery(scope,"has-exclusion:0"));
+					String scopeQuery = NuixUtils.addAndQuery(scope,"has-exclusion:0");
+					LOGGER.info("Searching for " + scopeQuery);
 					addExecutionLog(iu.getFormattedString("FindItemsWithWordsOperation.Log.ScopeQuery",scope));
-					items = executionContext.nuixCase.searchUnsorted(NuixUtils.addAndQuery(scope,"has-exclusion:0"));
+					items = executionContext.nuixCase.searchUnsorted(scopeQuery);
 					itemsInScope = items.size();
 					addExecutionLog(iu.getNumeralString("FindItemsWithWordsOperation.Log.ScopeCount",itemsInScope));
 					addExecutionLog(iu.getFormattedString("FindItemsWithWordsOperation.Log.SplitRegex",splitRegex));

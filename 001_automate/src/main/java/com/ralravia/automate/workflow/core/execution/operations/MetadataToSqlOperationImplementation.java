@@ -345,12 +345,12 @@ public class MetadataToSqlOperationImplementation extends MetadataToSqlOperation
 				try {
 					executionContext.closeAllTabs();
 
-					LOGGER.info(
-							"Searching for " + NuixUtils.addAndQuery(scope, "has-exclusion:" + 0));
+					String scopeQuery = NuixUtils.addAndQuery(scope, "has-exclusion:" + 0);
+					LOGGER.info("Searching for " + scopeQuery);
 					addExecutionLog(iu.getFormattedString("MetadataExportOperation.Log.ScopeQuery", scope));
 					// The search runs before table creation because column types are sampled from
 					// these items.
-					items = executionContext.nuixCase.search(NuixUtils.addAndQuery(scope, "has-exclusion:" + 0));
+					items = executionContext.nuixCase.search(scopeQuery);
 					itemsInScope = items.size();
 					addExecutionLog(iu.getNumeralString("MetadataExportOperation.Log.ScopeCount", itemsInScope));
 

@@ -72,9 +72,10 @@ public class WordListExportOperationImplementation extends WordListExportOperati
 					executionContext.closeAllTabs();
 					itemType = iu.getString("WordListExportOperation.Property.ItemTypeItem");
 					stageName = iu.getString("WordListExportOperation.Stage.SearchingForItems");
-					LOGGER.info("Searching for " + NuixUtils.addAndQuery(scope, "has-exclusion:0"));
+					String scopeQuery = NuixUtils.addAndQuery(scope, "has-exclusion:0");
+					LOGGER.info("Searching for " + scopeQuery);
 					addExecutionLog(iu.getFormattedString("WordListExportOperation.Log.ScopeQuery", scope));
-					items = executionContext.nuixCase.searchUnsorted(NuixUtils.addAndQuery(scope, "has-exclusion:0"));
+					items = executionContext.nuixCase.searchUnsorted(scopeQuery);
 					itemsInScope = items.size();
 					addExecutionLog(iu.getNumeralString("WordListExportOperation.Log.ScopeCount", itemsInScope));
 					addExecutionLog(iu.getFormattedString("WordListExportOperation.Log.SplitRegex", splitRegex));
