@@ -606,7 +606,7 @@ public class ExecutionProfileResource extends Versionable
      */
     public Map<LibraryNuixFileType, Set<String>> getExecutionProfileNuixProfiles(String executionProfileId)
     {
-        ExecutionProfileModel executionProfileModel = executionProfileId == null ? null : executionProfiles.get(executionProfileId);
+        ExecutionProfileModel executionProfileModel = getExecutionProfile(executionProfileId);
         Map<LibraryNuixFileType, Set<String>> executionProfileProfiles =  new HashMap<>();
 
         executionProfileProfiles.put(LibraryNuixFileType.CONFIGURATION_PROFILE, new HashSet<>());
@@ -968,7 +968,7 @@ public class ExecutionProfileResource extends Versionable
 
         // When the request is a copy of another profile, masked or protected parameters left null
         // are filled from that source profile. A missing or unknown reference id leaves them null.
-        ExecutionProfileModel referenceProfile = executionProfileModel.getDuplicateReferenceId() == null ? null : executionProfiles.get(executionProfileModel.getDuplicateReferenceId());
+        ExecutionProfileModel referenceProfile = getExecutionProfile(executionProfileModel.getDuplicateReferenceId());
         String engineAccountUsername = executionProfileModel.getEngineAccountUsername();
 
         Set<String> protectedParameterNames = new HashSet<>();
@@ -2091,7 +2091,7 @@ public class ExecutionProfileResource extends Versionable
 
     public Set<String> getExecutionProfileRequiredParameters(String id)
     {
-        ExecutionProfileModel executionProfileModel = id == null ? null : executionProfiles.get(id);
+        ExecutionProfileModel executionProfileModel = getExecutionProfile(id);
 
         if (executionProfileModel == null)
             return new HashSet<>();
