@@ -1016,6 +1016,11 @@ public abstract class RelativityClient implements AutoCloseable {
 				throw e;
 			}
 			catch (ProcessingException e) {
+				// Same retry of a wrapped connection reset as the body-carrying variant.
+				if (e.getCause() instanceof SocketException && e.getCause().getMessage() != null && e.getCause().getMessage().contains("Connection reset")) {
+					backOffMs = backOffAfterConnectionReset(backOffMs, e);
+					continue;
+				}
 				// Same certificate diagnosis as the body-carrying variant.
 				if (e.getCause() != null && e.getCause() instanceof SSLHandshakeException) {
 					if (usingCustomFingerprint) {
