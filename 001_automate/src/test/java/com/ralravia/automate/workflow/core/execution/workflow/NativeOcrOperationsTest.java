@@ -32,15 +32,7 @@ class NativeOcrOperationsTest {
     @Test
     void nativeOcrImagesWritesTheTextOfAnImage(@TempDir Path temp) throws Exception {
         Path images = Files.createDirectories(temp.resolve("images"));
-        BufferedImage image = new BufferedImage(640, 120, BufferedImage.TYPE_INT_RGB);
-        Graphics2D graphics = image.createGraphics();
-        graphics.setColor(Color.WHITE);
-        graphics.fillRect(0, 0, 640, 120);
-        graphics.setColor(Color.BLACK);
-        graphics.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 48));
-        graphics.drawString("Quarterly budget", 30, 75);
-        graphics.dispose();
-        ImageIO.write(image, "png", images.resolve("scan.png").toFile());
+        ImageIO.write(textImage("Quarterly budget"), "png", images.resolve("scan.png").toFile());
 
         try (WorkflowTestSupport support = new WorkflowTestSupport(temp.resolve("case"), "memo.txt", "budget")) {
             support.licenceInfo.setModules(Set.of("WORKFLOW_ENGINE", "NATIVE_OCR"));
@@ -58,14 +50,7 @@ class NativeOcrOperationsTest {
         Path images = Files.createDirectories(temp.resolve("images"));
         try (PDDocument pdf = new PDDocument()) {
             for (String line : List.of("Quarterly budget", "Annual report")) {
-                BufferedImage image = new BufferedImage(640, 120, BufferedImage.TYPE_INT_RGB);
-                Graphics2D graphics = image.createGraphics();
-                graphics.setColor(Color.WHITE);
-                graphics.fillRect(0, 0, 640, 120);
-                graphics.setColor(Color.BLACK);
-                graphics.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 48));
-                graphics.drawString(line, 30, 75);
-                graphics.dispose();
+                BufferedImage image = textImage(line);
                 PDPage page = new PDPage(new PDRectangle(640, 120));
                 pdf.addPage(page);
                 try (PDPageContentStream content = new PDPageContentStream(pdf, page)) {
@@ -85,5 +70,18 @@ class NativeOcrOperationsTest {
             assertEquals(2, pages.length, String.join("|", pages));
             assertTrue(pages[0].contains("Quarterly budget") && pages[1].contains("Annual report"), String.join("|", pages));
         }
+    }
+
+    /** A 640 x 120 image of one line of black text on white. */
+    private static BufferedImage textImage(String line) {
+        BufferedImage image = new BufferedImage(640, 120, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(Color.WHITE);
+        graphics.fillRect(0, 0, 640, 120);
+        graphics.setColor(Color.BLACK);
+        graphics.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 48));
+        graphics.drawString(line, 30, 75);
+        graphics.dispose();
+        return image;
     }
 }
