@@ -627,13 +627,14 @@ public class FileLibraryResource
             this.schedulerApplication.getSchedulerConfigurationDao().addFileLibrary(originalFileLibrary);
         }
 
-        FileLibrary result = this.schedulerApplication.getSecurityPolicyUtil().setUserPermissions(user, fileLibrary);
+        FileLibrary result = this.schedulerApplication.getSecurityPolicyUtil().setUserPermissions(user, originalFileLibrary);
 
         this.schedulerApplication.getWebhookWorker().triggerEvent(EventType.Type.FILE_LIBRARY_MODIFIED, result, user.getName());
         this.schedulerApplication.getAuditLogDao().addAuditEvent(new AuditEvent(UidUtils.getRandom(), result.getId(), new DateTime(DateTimeZone.UTC).getMillis(), user.getName(), EventType.Type.FILE_LIBRARY_MODIFIED, "", ResourceUtils.getRemoteIpAddresses(request)));
 
         // Update the cache
         ResponseCache.getInstance().resetKeyId(CacheKey.FILE_LIBRARIES, "");
+        ResponseCache.getInstance().resetKeyId(CacheKey.FILE_LIBRARY, fileLibraryId);
 
         //Don't return files in response
         result.setFiles(null);
@@ -1570,12 +1571,11 @@ public class FileLibraryResource
                 if(sessionParameter.getDisplayCondition().getDisplayable())
                 {
                     // Check if it uses the same ID
-                    if(ParameterType.LIBRARY_FILE == sessionParameter.getParameterType())
+                    if(ParameterType.LIBRARY_FILE == sessionParameter.getParameterType() && libraryFileId.equals(sessionParameter.getValue()))
                     {
-                        // Only the first displayable LIBRARY_FILE parameter of a job decides the
-                        // match, because of the break below. A later parameter of the same type is
-                        // never looked at.
-                        containsLibraryFile.set(libraryFileId.equals(sessionParameter.getValue()));
+                        // Any displayable LIBRARY_FILE parameter holding the ID is a match; the
+                        // search stops at the first one found.
+                        containsLibraryFile.set(true);
                         break;
                     }
                 }
