@@ -954,9 +954,14 @@ public class LegalHoldResource {
 					}
 
 					if (noticeExportOptions.getExportNoticesOverview() || noticeExportOptions.getExportNoticeResponses() || noticeExportOptions.getExportUserNoticeHtml()) {
-						// Get event info for all notices
+						// Get event info for all notices that belong to this legal hold
+						Set<String> legalHoldNoticeIds = schedulerApplication.getSchedulerConfigurationDao().getLegalHoldNotices(legalHoldId)
+							.stream()
+							.map(com.ralravia.automate.utils.models.api.notice.Notice::getId)
+							.collect(Collectors.toSet());
 						noticeIds = noticeExportOptions.getNoticeIds()
 							.stream()
+							.filter(legalHoldNoticeIds::contains)
 							.filter(id -> schedulerApplication.getNoticeResource().getNotice(id) != null)
 							.collect(Collectors.toSet());
 
