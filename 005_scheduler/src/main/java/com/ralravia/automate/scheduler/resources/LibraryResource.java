@@ -264,6 +264,7 @@ public class LibraryResource {
                 }
             }
 
+            boolean workflowOpened = false;
             try {
                 // Session parameters are indexed by name so that user parameters in
                 // ConfigureParametersOperation can be matched against them. When two parameters
@@ -276,6 +277,7 @@ public class LibraryResource {
                 }
 
                 workflowExecution.openWorkflow(workflow.getOperationsXml());
+                workflowOpened = true;
                 //The next two lines can assert if one of these migrations are needed
                 //if the migrations are not needed, workflows will remain untouched
                 boolean normalized = workflowExecution.normalizeWorkflow();
@@ -332,10 +334,11 @@ public class LibraryResource {
                     workflow.setSessionParameters(new ArrayList<>());
                 }
                 try {
-                    List<com.ralravia.automate.utils.models.api.job.Parameter> configurationParameters = workflowExecution.getWorkflow().getUserParameters();
+                    List<com.ralravia.automate.utils.models.api.job.Parameter> configurationParameters = workflowOpened ? workflowExecution.getWorkflow().getUserParameters() : workflow.getSessionParameters();
                     // The list is replaced by the parameters the parsed workflow declares. The
                     // stored list is not merged, so any edits made only to the stored session
-                    // parameters give way to what the operations XML defines.
+                    // parameters give way to what the operations XML defines. A workflow that did
+                    // not parse keeps its own list.
                     workflow.setSessionParameters(configurationParameters);
                 } catch (Exception e) {
                     LOGGER.info("Failed to migrate workflow parameters for workflow " + workflow.getId(), e);
@@ -389,11 +392,11 @@ public class LibraryResource {
                 try {
                     // The XML is rewritten from the parsed workflow so that normalization,
                     // scripted-parameter cleanup and user-parameter fixes made in memory are
-                    // saved. If parsing failed earlier, this may still hold the previous
-                    // workflow's parse, because the same WorkflowExecution is reused for every
-                    // workflow.
+                    // saved. If parsing failed earlier, the stored XML is kept, because the
+                    // same WorkflowExecution is reused for every workflow and may still hold the
+                    // previous workflow's parse.
                     com.ralravia.automate.workflow.core.execution.workflow.Workflow previousWorkflow = workflowExecution.getWorkflow();
-                    if (previousWorkflow != null) {
+                    if (previousWorkflow != null && workflowOpened) {
                         workflow.setOperationsXml(previousWorkflow.toXml());
                     }
                 } catch (IOException e) {
@@ -546,6 +549,10 @@ public class LibraryResource {
                                     if (!containsRequiredParameter) {
                                         workflowSatisfiesFilter = false;
                                     }
+                                }
+
+                                if (containsRequiredParameter) {
+                                    workflowSatisfiesFilter = true;
                                 }
                             }
 
