@@ -271,7 +271,7 @@ public class NoticeResource {
 
 					long recurringNoticePeriod = getRecurringNoticePeriod(legalHold.getRecurringNoticeConfiguration());
 
-					Notice holdNotice = this.notices.get(legalHold.getHoldNoticeConfiguration().getNoticeId());
+					Notice holdNotice = getNotice(legalHold.getHoldNoticeConfiguration().getNoticeId());
 					Notice recurringNotice = this.notices.get(legalHold.getRecurringNoticeConfiguration().getNoticeId());
 					if (recurringNotice == null) {
 						// For issuing recurring notices, they must assign a notice to use
@@ -295,8 +295,14 @@ public class NoticeResource {
 								lastRecurringNoticeDate = Math.max(event.getSentDate(), lastRecurringNoticeDate);
 							}
 						} else {
-							// Otherwise get the date from the hold notice event, which assumes a hold notice event exists
+							// Otherwise get the date from the hold notice event; custodians without one are skipped
+							if (holdNotice == null) {
+								continue;
+							}
 							List<NoticeEvent> holdNoticeEvents = this.schedulerApplication.getSchedulerConfigurationDao().getUserNoticeEvents(holdNotice.getId(), custodian.getUserId());
+							if (holdNoticeEvents == null || holdNoticeEvents.isEmpty()) {
+								continue;
+							}
 							lastRecurringNoticeDate = holdNoticeEvents.get(0).getSentDate();
 						}
 
@@ -388,13 +394,12 @@ public class NoticeResource {
 							// confirm escalation is enabled on fail to respond and hasn't been escalated
 							if (Boolean.TRUE.equals(noticeConfiguration.getEscalateOnResponseFail()) && noticeEvent.getEscalatedDate() == null) {
 								String escalateNoticeId = noticeConfiguration.getEscalateNoticeId();
-								// The escalation notice id is looked up without a null check. If
-								// it is missing, the exception aborts the remaining notices in
-								// this pass.
+								// If the escalation notice is missing, no escalation is sent for
+								// this event.
 								Notice escalateNoticeModel = getNotice(escalateNoticeId);
 
 								// confirm the notice hasn't been disabled
-								if (Boolean.TRUE.equals(escalateNoticeModel.getEnabled())) {
+								if (escalateNoticeModel != null && Boolean.TRUE.equals(escalateNoticeModel.getEnabled())) {
 									NoticeEvent escalateNoticeEvent = schedulerApplication.getNoticeUtils().buildNoticeEvent(new SystemBearerUser(), escalateNoticeModel, noticeEvent.getUserId());
 									if (escalateNoticeEvent != null) {
 										// update both notice events so they can be linked to each other
@@ -439,7 +444,7 @@ public class NoticeResource {
 								Notice reminderNoticeModel = getNotice(reminderNoticeId);
 
 								// confirm the notice hasn't been disabled
-								if (Boolean.TRUE.equals(reminderNoticeModel.getEnabled())) {
+								if (reminderNoticeModel != null && Boolean.TRUE.equals(reminderNoticeModel.getEnabled())) {
 									NoticeEvent reminderNoticeEvent = schedulerApplication.getNoticeUtils().buildNoticeEvent(new SystemBearerUser(), reminderNoticeModel, noticeEvent.getUserId());
 									if (reminderNoticeEvent != null) {
 										// update both notice events so they can be linked to each other
