@@ -222,7 +222,7 @@ public class NoticeTemplateResource {
     		for (Notice notice : schedulerApplication.getNoticeResource().getNotices()) {
     			NoticeConfiguration configuration = notice.getConfiguration();
                 if (configuration != null &&
-                    configuration.getNoticeId() != null &&
+                    configuration.getNoticeTemplateId() != null &&
                     configuration.getNoticeTemplateId().equals(noticeTemplateId) &&
                     configuration.getNoticeTemplateVersion().equals(noticeTemplateVersion)) {
     				
@@ -502,9 +502,9 @@ public class NoticeTemplateResource {
         String name = noticeTemplate.getName();
         if (name != null) {
             for (NoticeTemplate existingNoticeTemplate : noticeTemplates.values()) {
-                // The duplicate check compares against the ID in the request body, not the path
-                // ID.
-                if (!existingNoticeTemplate.getId().equals(noticeTemplate.getId()) &&
+                // The duplicate check compares against the path ID, so the template being updated
+                // is skipped.
+                if (!existingNoticeTemplate.getId().equals(noticeTemplateId) &&
                     name.equalsIgnoreCase(existingNoticeTemplate.getName())) {
                     return ExceptionUtils.toResponse("noticeTemplateNameExists",
                                                      Status.BAD_REQUEST);
