@@ -2592,9 +2592,9 @@ public class ODataV4UtilizationResource {
         }
 
         for (Activity activity : schedulerApplication.getUtilizationDaoV2().getActivitesWithDateRange(parseAfterDate(afterDate), parseBeforeDate(beforeDate))) {
-            // activity.getUserId() is dereferenced before the other checks, so an activity with a
-            // null user id throws here.
-            if (isAllowedAll || activity.getUserId().equals(currentUserId) || (activity.getMatterId() != null && activity.getMatterId().length() > 0 && this.schedulerApplication.getSecurityPolicyUtil().isUserAllowedMatterId(user, activity.getMatterId()))) {
+            // An activity with a null user id is not matched to the current user, and falls
+            // through to the matter check.
+            if (isAllowedAll || (activity.getUserId() != null && activity.getUserId().equals(currentUserId)) || (activity.getMatterId() != null && activity.getMatterId().length() > 0 && this.schedulerApplication.getSecurityPolicyUtil().isUserAllowedMatterId(user, activity.getMatterId()))) {
                 allowedActivities.add(activity);
 
                 // Activities without a key fall back to their matter id, which may itself be null.
