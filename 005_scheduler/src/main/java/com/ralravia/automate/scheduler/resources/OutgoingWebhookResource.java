@@ -295,9 +295,10 @@ public class OutgoingWebhookResource {
       return ExceptionUtils.toResponse("webhookNameMissing", (HashMap<String, String>) null);
     }
 
-    // A registration that matches an existing one on name, callback address and trigger count is
+    // A registration that matches an existing one on name, callback address and triggers is
     // answered with that existing webhook and still returns 201; no new id or signature key is
     // created.
+    existingLoop:
     for (Webhook existingWebhook : webhookRegistrations.values()) {
       if (existingWebhook.getName().equals(webhook.getName())
           && existingWebhook.getCallbackAddress().equals(webhook.getCallbackAddress())
@@ -306,6 +307,7 @@ public class OutgoingWebhookResource {
           && existingWebhook.getTriggers().size() == webhook.getTriggers().size()) {
         for (EventType.Type trigger : existingWebhook.getTriggers()) {
           if (!webhook.getTriggers().contains(trigger)) {
+            continue existingLoop;
           }
         }
         // Only an inactive match is changed: it is switched back on with a fresh OK status,
@@ -752,9 +754,11 @@ public class OutgoingWebhookResource {
         // objects.
         WebhookEvent copiedWebhookEvent = webhookEvent.clone();
         if (!webhookPermissions.contains(Permission.VIEW_SENSITIVE)) {
-          for (WebhookCall call : copiedWebhookEvent.getCalls()) {
-            copiedWebhookEvent.setBody(null);
-            call.setResponseBody(null);
+          copiedWebhookEvent.setBody(null);
+          if (copiedWebhookEvent.getCalls() != null) {
+            for (WebhookCall call : copiedWebhookEvent.getCalls()) {
+              call.setResponseBody(null);
+            }
           }
         }
         allowedWebhookEvents.add(copiedWebhookEvent);
