@@ -349,17 +349,6 @@ public class ScheduleResource
         // between can rebuild a cached copy that lacks the new schedule.
         ResponseCache.getInstance().resetKeyId(CacheKey.SCHEDULES, "");
 
-        // Do not show masked or protected parameters
-        for (com.ralravia.automate.utils.models.api.job.Parameter parameterModel : result.getNonNullSessionParameters())
-        {
-            parameterModel.normalize();
-            if ((parameterModel.isProtected() || parameterModel.isMasked()) && parameterModel.getValue() != null
-                    && parameterModel.getValue().length() > 0)
-            {
-                parameterModel.setValue(null);
-            }
-        }
-
         // Prepare data for audit trail
         StringBuilder details = new StringBuilder();
         if (schedule.getEnabled() != null && schedule.getEnabled())
@@ -593,6 +582,15 @@ public class ScheduleResource
         this.schedulerApplication.getWebhookWorker().triggerEvent(EventType.Type.SCHEDULE_ADDED, eventResult, user.getName());
 
         // Obfuscate any sensitive data before sharing it to the API
+        for (com.ralravia.automate.utils.models.api.job.Parameter parameterModel : result.getNonNullSessionParameters())
+        {
+            parameterModel.normalize();
+            if ((parameterModel.isProtected() || parameterModel.isMasked()) && parameterModel.getValue() != null
+                    && parameterModel.getValue().length() > 0)
+            {
+                parameterModel.setValue(null);
+            }
+        }
         setScheduleUrl(request, uriInfo, result);
 
         // Return the newly added schedule
@@ -934,14 +932,17 @@ public class ScheduleResource
             {
                 Matter matter = schedulerApplication.getClientResource().getMatter(schedule.getMatterId());
                 originalSchedule.setMatterId(schedule.getMatterId());
-                Client client = schedulerApplication.getClientResource().getClient(matter.getClientId());
-                originalSchedule.setClientId(matter.getClientId());
-                if (details.length() > 0) details.append("\n");
-                details.append(iu.getFormattedString("ScheduleResource.SubmissionDetails.Matter",
-                        matter.getName()));
-                details.append("\n");
-                details.append(iu.getFormattedString("ScheduleResource.SubmissionDetails.Client",
-                        client.getName()));
+                if (matter != null)
+                {
+                    Client client = schedulerApplication.getClientResource().getClient(matter.getClientId());
+                    originalSchedule.setClientId(matter.getClientId());
+                    if (details.length() > 0) details.append("\n");
+                    details.append(iu.getFormattedString("ScheduleResource.SubmissionDetails.Matter",
+                            matter.getName()));
+                    details.append("\n");
+                    details.append(iu.getFormattedString("ScheduleResource.SubmissionDetails.Client",
+                            client.getName()));
+                }
             }
         }
         else if (schedule.getSameMatterAsTriggerMatter() != null)
@@ -970,15 +971,18 @@ public class ScheduleResource
             originalSchedule.setSameWorkflowTemplateAsTriggerMatter(false);
             Workflow workflowModel = schedulerApplication.getLibraryResource().getLibraryWorkflow(schedule.getLibraryWorkflowId());
             originalSchedule.setLibraryWorkflowId(schedule.getLibraryWorkflowId());
-            WorkflowLibrary workflowLibrary = schedulerApplication.getLibraryResource()
-                    .getWorkflowLibrary(workflowModel.getLibraryId());
-            originalSchedule.setLibraryId(workflowModel.getLibraryId());
-            if (details.length() > 0) details.append("\n");
-            details.append(iu.getFormattedString("ScheduleResource.SubmissionDetails.WorkflowTemplate",
-                    workflowModel.getName()));
-            details.append("\n");
-            details.append(iu.getFormattedString("ScheduleResource.SubmissionDetails.Library",
-                    workflowLibrary.getName()));
+            if (workflowModel != null)
+            {
+                WorkflowLibrary workflowLibrary = schedulerApplication.getLibraryResource()
+                        .getWorkflowLibrary(workflowModel.getLibraryId());
+                originalSchedule.setLibraryId(workflowModel.getLibraryId());
+                if (details.length() > 0) details.append("\n");
+                details.append(iu.getFormattedString("ScheduleResource.SubmissionDetails.WorkflowTemplate",
+                        workflowModel.getName()));
+                details.append("\n");
+                details.append(iu.getFormattedString("ScheduleResource.SubmissionDetails.Library",
+                        workflowLibrary.getName()));
+            }
         }
 
         if (schedule.getSameExecutionProfileAsTriggerMatter() != null && schedule.getSameExecutionProfileAsTriggerMatter())
