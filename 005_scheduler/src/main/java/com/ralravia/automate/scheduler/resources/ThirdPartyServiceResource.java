@@ -1847,7 +1847,7 @@ public class ThirdPartyServiceResource
 			ThirdPartyService eventResult = schedulerApplication.getSecurityPolicyUtil()
 																.setUserPermissions(user, thirdPartyService);
 			schedulerApplication.getWebhookWorker()
-								.triggerEvent(EventType.Type.THIRD_PARTY_SERVICE_MODIFIED, eventResult, user.getName());
+								.triggerEvent(EventType.Type.THIRD_PARTY_SERVICE_DELETED, eventResult, user.getName());
 
 			resetCache(thirdPartyServiceId);
 
