@@ -129,10 +129,16 @@ public class UserCommentResource {
 		// since no permission was required at validation.
 		if( objectPermissions.contains( Permission.VIEW ) ) {
 			// Retrieve the user comments
-			List<UserComment> cachedComments = getUserCommentsForObject( objectId );
-			for( UserComment userComment : cachedComments ) {
-				userComments.add( schedulerApplication.getSecurityPolicyUtil()
-						.setUserPermissions( user, userComment, objectPermissions ) );
+			UserComments lockedComments = getUserComments( objectId );
+			try {
+				lockedComments.lock.lock();
+				List<UserComment> cachedComments = getUserCommentsForObject( objectId );
+				for( UserComment userComment : cachedComments ) {
+					userComments.add( schedulerApplication.getSecurityPolicyUtil()
+							.setUserPermissions( user, userComment, objectPermissions ) );
+				}
+			} finally {
+				lockedComments.lock.unlock();
 			}
 			// Sorting by created date gives a stable chronological order regardless of how the
 			// cached list was filled.
@@ -295,9 +301,10 @@ public class UserCommentResource {
 						break;
 					}
 				}
-			} else {
-				// Without a cached list the comment is read straight from storage and the cache is
-				// left unfilled, so the next GET loads the updated data.
+			}
+			if( userComment == null && ( userComments.values == null || userComments.trackingLatest ) ) {
+				// Without a full cached list the comment is read straight from storage and the cache
+				// is not filled here, so the next GET loads the updated data.
 				for( UserComment storedComment : schedulerApplication.getSchedulerConfigurationDao().getUserComments( objectId ) ) {
 					if( storedComment.getId().equals( userCommentId ) ) {
 						userComment = storedComment;
