@@ -57,6 +57,7 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -579,7 +580,7 @@ public class UserResource {
         details.setLastEpoch(now);
 
         ActivityDetails current = currentActivities.get(details.getKey());
-        if (current != null && !current.isExpired(now) && current.getActivityKey().equals(details.getActivityKey())) {
+        if (current != null && !current.isExpired(now) && Objects.equals(current.getActivityKey(), details.getActivityKey())) {
             current.setLastEpoch(now);
         } else {
             if (current != null) {
