@@ -1506,10 +1506,13 @@ public class UserServiceResource {
             originalLdapUserService.setComputerSearchScope(computerSearchScope);
         }
         
-        // Assumes a client and worker exist; an LDAP service whose client failed at load time has
-        // none.
-        this.userServiceClients.get(originalLdapUserService.getId()).update(originalLdapUserService);
-        this.userServiceWorkers.get(originalLdapUserService.getId()).reset();
+        // An LDAP service whose client failed at load or add time has no client or worker; the
+        // change is then only saved.
+        UserServiceClient ldapClient = this.userServiceClients.get(originalLdapUserService.getId());
+        if (ldapClient != null) {
+            ldapClient.update(originalLdapUserService);
+            this.userServiceWorkers.get(originalLdapUserService.getId()).reset();
+        }
         schedulerApplication.getSchedulerConfigurationDao().updateUserService(originalLdapUserService);
         ResponseCache.getInstance().resetKeyId(CacheKey.USER_SERVICE_CONFIGURATIONS, "");
         ResponseCache.getInstance().resetKeyId(CacheKey.USER_SERVICE_CONFIGURATION, originalLdapUserService.getId());
