@@ -243,10 +243,12 @@ public class UserSettingsResource {
     public UserSettings getUserSettingsInternal(@Parameter(hidden = true) @Auth BearerUser user) {
         final UserSettings specificUserSettings = getDefaultUserSettings();
 
-        if (userSettings.containsKey(user.getName())) {
-            // putAll replaces a whole category map here. Keys that the user lacks in that category
-            // are restored only by the DAO passes that follow.
-            specificUserSettings.putAll(deserializeSettings(userSettings.get(user.getName())));
+        synchronized (userSettings) {
+            if (userSettings.containsKey(user.getName())) {
+                // putAll replaces a whole category map here. Keys that the user lacks in that category
+                // are restored only by the DAO passes that follow.
+                specificUserSettings.putAll(deserializeSettings(userSettings.get(user.getName())));
+            }
         }
 
         final List<UserSettingLineModel> defaultUserSettingLines = schedulerApplication.getUserSettingsDao()
@@ -302,7 +304,9 @@ public class UserSettingsResource {
         }
 
         // now check for any persisted default user settings and overwrite as needed
-        userSettings.putAll(deserializeSettings(this.userSettings.get(BuiltInPrincipalIdentifiers.DEFAULT_USER.name())));
+        synchronized (this.userSettings) {
+            userSettings.putAll(deserializeSettings(this.userSettings.get(BuiltInPrincipalIdentifiers.DEFAULT_USER.name())));
+        }
 
         return userSettings;
     }
