@@ -174,7 +174,7 @@ public class BearerAuthenticator implements Authenticator<String, BearerUser> {
                     // found is invalidated.
                     String name = normalizeUsername(compareUser.getName());
                     String otherName = normalizeUsername(bearerUser.getName());
-                    if (name.equals(otherName) || (compareUser.getId() != null && compareUser.getId().equals(bearerUser.getId()))) {
+                    if (entry.getValue().getInvalidatedDate() == null && (name.equals(otherName) || (compareUser.getId() != null && compareUser.getId().equals(bearerUser.getId())))) {
                         invalidateUserToken = entry.getKey();
                         break;
                     }
@@ -262,8 +262,8 @@ public class BearerAuthenticator implements Authenticator<String, BearerUser> {
     }
 
     /**
-     * A null UI token falls back to the request header; if that fails, the normal lookups still
-     * run. A UI token with no mapping is tried as a primary token.
+     * A null UI token falls back to the request header; if that fails, no user is returned. A UI
+     * token with no mapping is tried as a primary token.
      */
     public Optional<BearerUser> authenticateWithUiToken(String uiToken, HttpServletRequest req) throws AuthenticationException {
         if (uiToken == null) {
@@ -273,6 +273,7 @@ public class BearerAuthenticator implements Authenticator<String, BearerUser> {
             } catch (AuthenticationResponseException e) {
                 LOGGER.warn("Cannot authenticate user from header", e);
             }
+            return Optional.empty();
         }
 
         String token = uiTokenToToken.get(uiToken);
@@ -530,6 +531,9 @@ public class BearerAuthenticator implements Authenticator<String, BearerUser> {
         long expiredTokenTtlMillis = schedulerConfiguration.getExpiredAuthTokenTombstone() * 1000L;
         for(String token:tokenToBearerUserToken.keySet()){
             BearerUserToken bearerUserToken = tokenToBearerUserToken.get(token);
+            if (bearerUserToken == null) {
+                continue;
+            }
 
             Long expiredDate = bearerUserToken.getInvalidatedDate();
             // Check if the token is past its expiration
