@@ -122,12 +122,11 @@ public class LdapClient extends UserServiceClient {
             String[] usernameSplit = username.split("\\\\");
             if (usernameSplit.length > 1) {
                 usernameFilter = Filter.createEqualityFilter("sAMAccountName",
-                        encodeLdapFilterValue(usernameSplit[1]));
+                        usernameSplit[1]);
             } else {
-                String encodedUsername = encodeLdapFilterValue(username);
                 usernameFilter = Filter.createORFilter(
-                        Filter.createEqualityFilter("distinguishedName", encodedUsername),
-                        Filter.createEqualityFilter("userPrincipalName", encodedUsername)
+                        Filter.createEqualityFilter("distinguishedName", username),
+                        Filter.createEqualityFilter("userPrincipalName", username)
                 );
             }
             Filter userFilter = Filter.createANDFilter(
