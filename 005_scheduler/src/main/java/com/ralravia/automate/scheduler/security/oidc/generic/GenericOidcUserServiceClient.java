@@ -370,6 +370,13 @@ public class GenericOidcUserServiceClient extends OidcUserServiceClient {
         if (jwt.getNotBefore() != null && jwt.getNotBefore().after(new Date())) {
             throw new JwkException("Token not valid yet");
         }
+        Object issuer = this.getWellKnownConfiguration().get("issuer");
+        if (issuer == null || !issuer.toString().equals(jwt.getIssuer())) {
+            throw new JwkException("Invalid token issuer " + jwt.getIssuer());
+        }
+        if (jwt.getAudience() == null || !jwt.getAudience().contains(oidcUserService.getClientId())) {
+            throw new JwkException("Invalid token audience " + jwt.getAudience());
+        }
         return jwt;
     }
 
@@ -507,6 +514,9 @@ public class GenericOidcUserServiceClient extends OidcUserServiceClient {
             OidcPartialUser partialUser = stateToPartialUser.get(state);
             if (error == null) {
                 try {
+                    if (partialUser == null) {
+                        throw new AuthenticationException("Unknown OIDC state " + state);
+                    }
                     BearerUser bearerUser = this.trackAuthenticationCode(ResourceUtils.getBaseUri(request, uriInfo)
                             + "v1/users/oidcResponse", code, partialUser);
                     if (bearerUser != null) {
@@ -530,7 +540,7 @@ public class GenericOidcUserServiceClient extends OidcUserServiceClient {
                 } catch (Exception e) {
                     LOGGER.error("Cannot authenticate user against OIDC", e);
                     stateToError.put(state, e);
-                    String affectedId = partialUser.getSessionId();
+                    String affectedId = partialUser != null ? partialUser.getSessionId() : "N/A";
                     schedulerApplication.getAuditLogDao().addAuditEvent(
                             new AuditEvent(UidUtils.getRandom(),
                                     affectedId,
