@@ -50,6 +50,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -88,7 +89,7 @@ public class MicrosoftOidcUserServiceClient extends OidcUserServiceClient
 	public MicrosoftOidcUserServiceClient(SchedulerApplication schedulerApplication, OidcUserService oidcUserService)
 			throws GeneralSecurityException {
 		super(schedulerApplication, oidcUserService);
-		this.stateToCodeVerifier = new HashMap<String, String>();
+		this.stateToCodeVerifier = Collections.synchronizedMap(new HashMap<String, String>());
 		this.microsoftUserService = (MicrosoftUserService)oidcUserService;
 	}
 
@@ -121,7 +122,7 @@ public class MicrosoftOidcUserServiceClient extends OidcUserServiceClient
 				Map<String, Object> refreshTokenResponse = refreshToken(microsoftBearerUser.getRefreshToken());
 				microsoftBearerUser.setTokenResponse(refreshTokenResponse);
 			}
-			catch (IOException e)
+			catch (IOException | IllegalStateException e)
 			{
 				LOGGER.error("Cannot refresh token", e);
 				return false;
@@ -777,7 +778,7 @@ public class MicrosoftOidcUserServiceClient extends OidcUserServiceClient
 	{
 		checkEnabled();
 		
-		// Verify the JWT signature and expiry, then read the username claim
+		// Verify the JWT signature, expiry and audience, then read the username claim
 		DecodedJWT jwt = JWT.decode(token);
 
 		try
@@ -788,6 +789,11 @@ public class MicrosoftOidcUserServiceClient extends OidcUserServiceClient
 			
 			if(jwt.getExpiresAt().before(new Date()))
 				throw new JwkException("Token expired");
+
+			List<String> audience = jwt.getAudience();
+			String clientId = microsoftUserService.getClientId();
+			if(audience == null || !(audience.contains(clientId) || audience.contains("api://" + clientId)))
+				throw new JwkException("Invalid token audience");
 
 			String userName = jwt.getClaim(this.oDataUsernameClain).asString();
 			
