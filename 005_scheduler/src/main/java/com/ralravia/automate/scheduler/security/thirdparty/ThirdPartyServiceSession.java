@@ -420,9 +420,9 @@ public abstract class ThirdPartyServiceSession<T1 extends ThirdPartyService, T2 
     }
 
     protected <RequestType> Response callApiResponse(String url, String method, Entity<RequestType> body, Integer expectedStatus, boolean proxyRequest) throws IOException {
-        // expectedStatus is not passed on here. Callers of this overload get only the
-        // 400-and-above check, and none for a specific status.
-        return callApiResponse(url, method, body, null, proxyRequest, false);
+        // expectedStatus is passed on here. Callers of this overload get the
+        // 400-and-above check, and the check for a specific status when one is given.
+        return callApiResponse(url, method, body, expectedStatus, proxyRequest, false);
     }
 
     /**
