@@ -456,10 +456,10 @@ public class VaultServiceSession extends OidcThirdPartyServiceSession<VaultServi
   private final Map<String, Set<String>> orgPathToUserIds = new ConcurrentHashMap<>();
 
   private void populateUserEmailToIdCache() {
-    // The emptiness check runs outside the lock, so two threads can both fill the cache and each
-    // schedule a clear. The puts are idempotent, so both fills produce the same entries.
-    if (userEmailToIdCache.isEmpty()) {
-      synchronized (userEmailToIdCache) {
+    // The emptiness check runs inside the lock, so one thread fills the cache and schedules a
+    // clear while other callers wait until the fill is complete.
+    synchronized (userEmailToIdCache) {
+      if (userEmailToIdCache.isEmpty()) {
         for (UserAccount userAccount : schedulerApplication.getUserServiceResource().getUsers().values()) {
           // Only active accounts of this user service that have both an id and an email are
           // included.
@@ -476,15 +476,15 @@ public class VaultServiceSession extends OidcThirdPartyServiceSession<VaultServi
   }
 
   private void populateOrgPathToUserIds() {
-    if (orgPathToUserIds.isEmpty()) {
-      synchronized (orgPathToUserIds) {
+    synchronized (orgPathToUserIds) {
+      if (orgPathToUserIds.isEmpty()) {
         for (UserAccount userAccount : schedulerApplication.getUserServiceResource().getUsers().values()) {
           // Users without attributes or without an orgUnitPath attribute are left out.
           if (userAccount.getUserAccountState() == UserAccountState.ACTIVE && userService.getId().equals(userAccount.getUserServiceId()) && userAccount.getId() != null && userAccount.getAttributes() != null) {
             String orgUnitPath = (String) userAccount.getAttributes().get("orgUnitPath");
 
             if (orgUnitPath != null) {
-              Set<String> userIds = orgPathToUserIds.computeIfAbsent(orgUnitPath, k -> new HashSet<>());
+              Set<String> userIds = orgPathToUserIds.computeIfAbsent(orgUnitPath, k -> ConcurrentHashMap.newKeySet());
               userIds.add(userAccount.getId());
             }
           }
