@@ -117,6 +117,9 @@ public class UmsUtil extends UserServiceClient {
                 } else {
                     throw new AuthenticationException(iu.getString("UmsUtil.IncorrectUsernamePassword"));
                 }
+            } else if(response.getStatus() < 200 || response.getStatus() >= 300) {
+                LOGGER.error("UMS returned HTTP/" + response.getStatus() + " for user " + passwordAuthenticationSubmission.getUsername());
+                throw new AuthenticationException(iu.getString("UmsUtil.IncorrectUsernamePassword"));
             } else {
                 UmsUser umsUser;
                 try {
