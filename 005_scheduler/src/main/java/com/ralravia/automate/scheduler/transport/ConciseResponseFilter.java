@@ -9,6 +9,7 @@ import com.ralravia.automate.utils.logging.LoggerWrapper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Iterator;
 
@@ -67,7 +68,7 @@ public class ConciseResponseFilter implements Filter {
                         String filteredContent = filterJsonResponse(originalContent);
 
                         // Write filtered content
-                        httpResponse.setContentLength(filteredContent.getBytes().length);
+                        httpResponse.setContentLength(filteredContent.getBytes(httpResponse.getCharacterEncoding()).length);
                         httpResponse.getWriter().write(filteredContent);
                     }
                 } catch (Exception e) {
@@ -77,7 +78,7 @@ public class ConciseResponseFilter implements Filter {
                 }
             } else {
                 // Not JSON, write original content
-                httpResponse.getWriter().write(responseWrapper.getCapturedContent());
+                httpResponse.getOutputStream().write(responseWrapper.getCapturedBytes());
             }
         } else {
             chain.doFilter(req, res);
@@ -193,9 +194,8 @@ public class ConciseResponseFilter implements Filter {
         @Override
         public PrintWriter getWriter() throws IOException {
             if (writer == null) {
-                // The writer uses the platform default charset, not the response's character
-                // encoding.
-                writer = new PrintWriter(capture);
+                // The writer uses the response's character encoding.
+                writer = new PrintWriter(new OutputStreamWriter(capture, getCharacterEncoding()));
             }
             return writer;
         }
@@ -223,7 +223,7 @@ public class ConciseResponseFilter implements Filter {
 
         /**
          * Both channels are flushed first, so buffered writer text is not lost. The bytes are
-         * decoded with the default charset.
+         * decoded with the response's character encoding.
          */
         public String getCapturedContent() throws IOException {
             if (writer != null) {
@@ -232,7 +232,17 @@ public class ConciseResponseFilter implements Filter {
             if (outputStream != null) {
                 outputStream.flush();
             }
-            return capture.toString();
+            return capture.toString(getCharacterEncoding());
+        }
+
+        private byte[] getCapturedBytes() throws IOException {
+            if (writer != null) {
+                writer.flush();
+            }
+            if (outputStream != null) {
+                outputStream.flush();
+            }
+            return capture.toByteArray();
         }
     }
 }
