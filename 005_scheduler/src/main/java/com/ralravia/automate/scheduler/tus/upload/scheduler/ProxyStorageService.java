@@ -33,7 +33,7 @@ public class ProxyStorageService extends SchedulerStorageService {
     // defines the storage for hashes (upload id -> upload info digests)
     private final Map<String, Map<String, MessageDigest>> uploadInfosDigests;
 
-    public void clearUploadIdDigests(String uploadId) {
+    public synchronized void clearUploadIdDigests(String uploadId) {
         uploadInfosDigests.remove(uploadId);
     }
 
@@ -129,8 +129,10 @@ public class ProxyStorageService extends SchedulerStorageService {
         schedulerApplication.getProxyResource().getProxyWorker().updateUploadInfo(uploadInfo);
         // Digests are replaced only for uploads already tracked, so an update does not start
         // tracking an upload.
-        if (uploadInfosDigests.containsKey(uploadInfo.getId().toString())) {
-            uploadInfosDigests.put(uploadInfo.getId().toString(), uploadInfo.getDigests());
+        synchronized (this) {
+            if (uploadInfosDigests.containsKey(uploadInfo.getId().toString())) {
+                uploadInfosDigests.put(uploadInfo.getId().toString(), uploadInfo.getDigests());
+            }
         }
     }
 
