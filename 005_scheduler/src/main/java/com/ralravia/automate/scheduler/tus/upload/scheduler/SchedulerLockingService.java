@@ -37,9 +37,7 @@ public class SchedulerLockingService implements UploadLockingService {
         if (id != null) {
             // computeIfAbsent makes concurrent callers share one lock object. The URI is recorded
             // only by whichever call creates the entry.
-            SchedulerLock lock = idLocks.computeIfAbsent(id.toString(), key -> new SchedulerLock(requestURI));
-            lock.tryToObtainLock();
-            return lock;
+            return obtainLock(id, requestURI);
         }
 
         return null;
@@ -49,25 +47,43 @@ public class SchedulerLockingService implements UploadLockingService {
     public UploadLock lockUploadById(UploadId id) throws TusException, IOException {
         if (id != null) {
             // Locks created by id have a null upload URI.
-            SchedulerLock lock = idLocks.computeIfAbsent(id.toString(), key -> new SchedulerLock(null));
-            lock.tryToObtainLock();
-            return lock;
+            return obtainLock(id, null);
         }
 
         return null;
     }
 
+    /**
+     * The wait for the lock happens outside the monitor, so one busy upload does not hold up the
+     * others. A lock that cleanupStaleLocks removed before it was obtained is released and looked
+     * up again.
+     */
+    private SchedulerLock obtainLock(UploadId id, String uploadUri) throws TusException {
+        for (; ; ) {
+            SchedulerLock lock = idLocks.computeIfAbsent(id.toString(), key -> new SchedulerLock(uploadUri));
+            lock.tryToObtainLock();
+            synchronized (idLocks) {
+                if (idLocks.get(id.toString()) == lock) {
+                    return lock;
+                }
+            }
+            lock.release();
+        }
+    }
+
     @Override
     public void cleanupStaleLocks() throws IOException {
         // remove obsolete locks
-        idLocks.values().removeIf(lock -> {
-            // check if lock can be obtained
-            if (!lock.isLocked()) {
-                // check if more than 10 seconds have passed since the lock was created
-                return DateTime.now(DateTimeZone.UTC).getMillis() - lock.getCreatedMillis() > 10000;
-            }
-            return false;
-        });
+        synchronized (idLocks) {
+            idLocks.values().removeIf(lock -> {
+                // check if lock can be obtained
+                if (!lock.isLocked()) {
+                    // check if more than 10 seconds have passed since the lock was created
+                    return DateTime.now(DateTimeZone.UTC).getMillis() - lock.getCreatedMillis() > 10000;
+                }
+                return false;
+            });
+        }
     }
 
     @Override
