@@ -59,6 +59,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 import javax.xml.bind.DatatypeConverter;
@@ -424,9 +425,10 @@ public class SchedulerStorageService implements UploadStorageService {
 		hashThread.start();
 
 		final Exchanger<ByteBuffer> bufferExchanger = new Exchanger<>();
+		final AtomicReference<Exception> writeFailure = new AtomicReference<>();
 		final Thread writeThread = new Thread(() -> {
+			ByteBuffer writeBuffer = null;
 			try {
-				ByteBuffer writeBuffer = null;
 				for (; ; ) {
 					writeBuffer = bufferExchanger.exchange(writeBuffer);
 					// The hash thread gets a read-only view with its own position, so hashing does
@@ -446,6 +448,17 @@ public class SchedulerStorageService implements UploadStorageService {
 				}
 			} catch (IOException | InterruptedException e) {
 				LOGGER.error("Error writing to file channel", e);
+				writeFailure.set(e);
+				try {
+					// The hash thread is stopped and buffers are handed back until the end signal
+					// arrives, so the reading thread is never left waiting on the exchanger.
+					hashQueue.put(ByteBuffer.allocate(0));
+					while (writeBuffer == null || writeBuffer.capacity() != 0) {
+						writeBuffer = bufferExchanger.exchange(writeBuffer);
+					}
+				} catch (InterruptedException ie) {
+					LOGGER.error("Error writing to file channel", ie);
+				}
 			}
 		});
 		writeThread.setName("Automate Upload Write Thread");
@@ -462,18 +475,22 @@ public class SchedulerStorageService implements UploadStorageService {
 				read = fullReadIntoBuffer(readableByteChannel, buffer);
 				buffer.flip();
 				buffer = bufferExchanger.exchange(buffer);
-			} while (read != -1);
+			} while (read != -1 && writeFailure.get() == null);
 		} catch (InterruptedException e) {
 			LOGGER.error(e);
+		} finally {
+			try {
+				// Once the reader loop ends, this zero-capacity buffer ends the write thread. Joining
+				// it makes sure every byte is written before the caller forces and sizes the channel.
+				bufferExchanger.exchange(ByteBuffer.allocate(0));
+				writeThread.join();
+			} catch (InterruptedException e) {
+				LOGGER.error(e);
+			}
 		}
 
-		try {
-			// Once the reader loop ends, this zero-capacity buffer ends the write thread. Joining
-			// it makes sure every byte is written before the caller forces and sizes the channel.
-			bufferExchanger.exchange(ByteBuffer.allocate(0));
-			writeThread.join();
-		} catch (InterruptedException e) {
-			LOGGER.error(e);
+		if (writeFailure.get() != null) {
+			throw new IOException("Error writing to file channel", writeFailure.get());
 		}
 	}
 
