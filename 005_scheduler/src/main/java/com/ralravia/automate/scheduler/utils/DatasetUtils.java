@@ -203,17 +203,16 @@ public class DatasetUtils {
         Long diskUsableSpace = null;
         if (dataRepository.getComputeFileSystemUsableSpace() == Boolean.TRUE) {
             Path repositoryPath = Paths.get(dataRepository.getPath()).toAbsolutePath();
-            Path rootPath = repositoryPath.getRoot();
+            FileStore fileStore = getExistingFileStore(repositoryPath);
             long rootUploadsAllocatedSpace = 0;
             for (UploadInfo uploadInfo : schedulerApplication.getDatasetResource().getStorageService().getUploadInfos()) {
                 Path uploadLocation = SchedulerStorageService.getTempFileLocation(uploadInfo);
-                if (rootPath.equals(uploadLocation.getRoot())) {
-                    // Remaining bytes of in-flight uploads on the same filesystem root are
+                if (fileStore.equals(getExistingFileStore(uploadLocation))) {
+                    // Remaining bytes of in-flight uploads on the same filesystem are
                     // reserved. For example, 10 GB free with 3 GB pending reports 7 GB.
                     rootUploadsAllocatedSpace += uploadInfo.getRemainingLength();
                 }
             }
-            FileStore fileStore = Files.getFileStore(rootPath);
             diskUsableSpace = Math.max(0, fileStore.getUsableSpace() - rootUploadsAllocatedSpace);
         }
 
@@ -461,6 +460,14 @@ public class DatasetUtils {
                 // Nothing left to delete
             }
         }
+    }
+
+    private static FileStore getExistingFileStore(Path path) throws IOException {
+        Path existing = path.toAbsolutePath();
+        while (existing != null && !Files.exists(existing)) {
+            existing = existing.getParent();
+        }
+        return Files.getFileStore(existing != null ? existing : path);
     }
 
     private void addRequiredMetadataHeaders(Map<String, Set<String>> totalRequiredMetadataHeaders, Map<String, String> requiredMetadataHeaders) {
