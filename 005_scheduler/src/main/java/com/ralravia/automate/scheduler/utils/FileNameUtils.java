@@ -392,7 +392,7 @@ public class FileNameUtils {
     	// jpeg
     	extensionKind.put("jpeg", Kind.IMAGES);
     	// jpg
-    	extensionKind.put("jpg", Kind.CONTAINERS);
+    	extensionKind.put("jpg", Kind.IMAGES);
     	// js
     	extensionKind.put("js", Kind.DOCUMENTS);
     	// jsd
