@@ -19,10 +19,10 @@ public class LegalHoldParticipationCache {
     private static LegalHoldParticipationCache instance;
 
     /**
-     * Lazy creation is not synchronized; the cache flag and resource are read once, so later
+     * Lazy creation is synchronized; the cache flag and resource are read once, so later
      * configuration changes are not seen.
      */
-    public static LegalHoldParticipationCache getInstance() {
+    public static synchronized LegalHoldParticipationCache getInstance() {
         if (instance == null) {
             instance = new LegalHoldParticipationCache();
             instance.schedulerApplication = SchedulerApplication.getInstance();
