@@ -338,6 +338,7 @@ public class NoticeHtmlBuilder {
                 noticeComments.removeIf(comment -> comment.getType() == CommentType.ADMIN_NOTE);
             }
         }
+        commentContainer.children().remove();
         if (noticeComments != null && !noticeComments.isEmpty()) {
             commentDisplay.removeAttr("style");
             for (NoticeComment noticeComment : noticeComments) {
@@ -360,8 +361,8 @@ public class NoticeHtmlBuilder {
                 else {
                     comment = commentTemplate.clone();
                 }
-                // Appended to the container that reset empties, so comments from an earlier event
-                // are removed only when a notice is imprinted again.
+                // Appended to the container that is emptied before each event's comments are
+                // added, so comments from an earlier event do not carry over.
                 commentContainer.appendChild(comment);
 
                 Element commentIconContainer = comment.getElementsByClass("icon").first();
