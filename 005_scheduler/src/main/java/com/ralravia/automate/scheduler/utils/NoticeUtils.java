@@ -101,8 +101,10 @@ public class NoticeUtils {
 			notice = buildNotice(legalHoldId, configuration);
 		} else if (configuration.getNoticeId() != null) {
 			notice = schedulerApplication.getNoticeResource().getNotice(configuration.getNoticeId());
-			notice.setConfiguration(configuration);
-			schedulerApplication.getSchedulerConfigurationDao().updateNotice(notice);
+			if (notice != null) {
+				notice.setConfiguration(configuration);
+				schedulerApplication.getSchedulerConfigurationDao().updateNotice(notice);
+			}
 		}
 		if (notice != null) {
 			if (configuration.getEnableRemind() == Boolean.TRUE && configuration.getReminderNoticeId() == null
@@ -676,7 +678,7 @@ public class NoticeUtils {
 				int nextIndex = (j + i) % parameters.size();
 				Parameter nextParameter = parameters.get(nextIndex);
 				String value = nextParameter.getValue();
-				if (value.contains(name)) {
+				if (value != null && parameter.getValue() != null && value.contains(name)) {
 					nextParameter.setValue(value.replace(name, parameter.getValue()));
 				}
 			}
