@@ -63,17 +63,17 @@ public class NotificationsHandler {
 	}
 
 	/**
-	 * Lazily creates one client per rule id and caches it; the map is a plain HashMap, so
-	 * concurrent first calls for the same id can each build a client, and the last put wins.
+	 * Lazily creates one client per rule id and caches it; access is synchronized, so
+	 * concurrent first calls for the same id share a single client.
 	 */
-	private Client getNotificationRuleClient(String ruleId) {
+	private synchronized Client getNotificationRuleClient(String ruleId) {
 		Client client;
 		client = notificationRuleClients.get(ruleId);
 		if (client == null) {
 			client = DropwizardRestClientFactory.getClient("NotificationRule-" + ruleId, true, true, true,
 					schedulerApplication, schedulerApplication.getConfiguration());
+			notificationRuleClients.put(ruleId, client);
 		}
-		notificationRuleClients.put(ruleId, client);
 		return client;
 	}
 
