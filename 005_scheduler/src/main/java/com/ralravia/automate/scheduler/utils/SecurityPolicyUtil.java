@@ -1027,9 +1027,9 @@ public class SecurityPolicyUtil {
 			    response.setPriority(Priority.HIGH);
 			}
 		} else if (schedule.getResourcePoolId() != null && schedule.getResourcePoolId().length() > 0) {
-			// This branch checks ALL_EXECUTION_PROFILES, not ALL_RESOURCE_POOLS, next to the
+			// This branch checks ALL_RESOURCE_POOLS next to the
 			// specific pool id.
-			resourceIdentifiers.add(new Identifier(IdentifierType.BUILTIN, BuiltInScopeIdentifiers.ALL_EXECUTION_PROFILES));
+			resourceIdentifiers.add(new Identifier(IdentifierType.BUILTIN, BuiltInScopeIdentifiers.ALL_RESOURCE_POOLS));
 			resourceIdentifiers.add(new Identifier(IdentifierType.RESOURCE_POOL_ID, schedule.getResourcePoolId()));
 			resourceIdentifiers.add(new Identifier(IdentifierType.BUILTIN, BuiltInScopeIdentifiers.RESOURCES));
 
