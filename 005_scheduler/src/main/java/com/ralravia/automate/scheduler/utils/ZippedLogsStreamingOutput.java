@@ -104,10 +104,9 @@ public class ZippedLogsStreamingOutput implements StreamingOutput {
         ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(outputStream), StandardCharsets.UTF_8);
         zipOutputStream.setLevel(Deflater.BEST_SPEED);
 
-        // Page size used to detect the last page: a refill that returns fewer than this many
-        // events, summed over all DAOs, ends the loop for the current log. With 2 DAOs the
-        // threshold is 16384.
-        final int listSize = 8192 * loggingDaos.size();
+        // Page size of each DAO, used to detect the last page: a refill in which no DAO returns
+        // this many events ends the loop for the current log.
+        final int listSize = 8192;
         long currentDate = afterDate;
         long creationDate = 0L;
         long lastModifiedDate = 0L;
@@ -158,13 +157,16 @@ public class ZippedLogsStreamingOutput implements StreamingOutput {
                     return;
                 }
                 List<LogEventModel> logs = new ArrayList<>();
+                long nextDate = Long.MAX_VALUE;
                 for (LoggingDao loggingDao : this.loggingDaos) {
                     synchronized (loggingDao) {
+                        int pageStart = logs.size();
                         if (logInfo.getJobId() != null) {
                             logs.addAll(loggingDao.getJobLogs(logInfo.getId(), logInfo.getJobId(), currentDate));
                         } else {
                             logs.addAll(loggingDao.getSystemLogs(logInfo.getId(), currentDate, this.beforeDate));
                         }
+                        nextDate = lastDateOfFullPage(logs.subList(pageStart, logs.size()), listSize, nextDate);
                     }
                 }
                 // Both the creation date and the paging cursor come from this list, so an empty
@@ -212,6 +214,11 @@ public class ZippedLogsStreamingOutput implements StreamingOutput {
                         //Sort by date and then log line to properly display system logs
                         logs.sort(Comparator.comparing(LogEventModel::getDate).thenComparing(LogEventModel::getLogLine));
                         for (LogEventModel log : logs) {
+                            // Rows after the refill date come back with the refill, so they are
+                            // written then, in date order with the rest of that DAO's rows.
+                            if (log.getDate() > nextDate) {
+                                break;
+                            }
                             // Date and log line together form the row key. Each refill starts at
                             // the last date already written, so the boundary rows come back again
                             // and are skipped here rather than written twice.
@@ -231,23 +238,26 @@ public class ZippedLogsStreamingOutput implements StreamingOutput {
                                 return;
                             }
                         }
-                        // A short page means no more data, but the refill below is skipped only
-                        // when finished is set. A full page always triggers another query, even if
-                        // it turns out to be empty.
-                        if (logs.size() < listSize) {
+                        // No full page from any DAO means no more data, but the refill below is
+                        // skipped only when finished is set. A full page always triggers another
+                        // query, even if it turns out to be empty.
+                        if (nextDate == Long.MAX_VALUE) {
                             finished = true;
                         }
-                        // Each refill resumes from the newest date written so far. Rows sharing
-                        // that date are fetched again and removed by the row-id set above.
-                        currentDate = logs.get(logs.size() - 1).getDate();
-                        lastModifiedDate = currentDate;
+                        // Each refill resumes from the oldest last date among the DAOs that
+                        // returned a full page. Rows already written are fetched again and removed
+                        // by the row-id set above.
+                        lastModifiedDate = logs.get(logs.size() - 1).getDate();
+                        currentDate = nextDate;
                         logs.clear();
+                        nextDate = Long.MAX_VALUE;
                         // When the refill returns nothing, logs.get(logs.size() - 1) on the next
                         // pass throws IndexOutOfBoundsException. The generic catch below logs it
                         // and the entry is closed with whatever was already written.
                         if (!finished) {
                             for (LoggingDao loggingDao : this.loggingDaos) {
                                 synchronized(loggingDao) {
+                                    int pageStart = logs.size();
                                     // This condition differs from the first query, which looks
                                     // only at whether a job id is set. A job log whose component
                                     // is not listed here pages through system logs instead.
@@ -263,6 +273,7 @@ public class ZippedLogsStreamingOutput implements StreamingOutput {
                                     } else {
                                         logs.addAll(loggingDao.getSystemLogs(logInfo.getId(), currentDate, this.beforeDate));
                                     }
+                                    nextDate = lastDateOfFullPage(logs.subList(pageStart, logs.size()), listSize, nextDate);
                                 }
                             }
                         }
@@ -673,6 +684,17 @@ public class ZippedLogsStreamingOutput implements StreamingOutput {
             fileData = encodedFileData.getBytes(UTF_8);
         }
         return fileData;
+    }
+
+    private long lastDateOfFullPage(List<LogEventModel> page, int pageSize, long nextDate) {
+        if (page.size() < pageSize) {
+            return nextDate;
+        }
+        long lastDate = Long.MIN_VALUE;
+        for (LogEventModel log : page) {
+            lastDate = Math.max(lastDate, log.getDate());
+        }
+        return Math.min(nextDate, lastDate);
     }
 
     /**
