@@ -211,10 +211,14 @@ public class AllowedValueUtils {
                 clientAllowedValues = allowedValueObjects.getClient().getAllowedParameterValues().get(parameterName);
             }
             Parameter parameter = null;
-            // A name the workflow does not declare yields null here. The switch in
-            // getAllowedValues would then fail with a NullPointerException.
+            // A name the workflow does not declare yields null here. Its entry is left null, as
+            // when no resolver applies.
             if (allowedValueObjects.getWorkflow() != null) {
                 parameter = sessionParametersMap.get(parameterName);
+                if (parameter == null) {
+                    allowedValueItems.put(parameterName, null);
+                    continue;
+                }
             } else {
                 // With no workflow, a bare parameter is built from the name alone. Its type then
                 // decides which resolver runs.
