@@ -422,7 +422,7 @@ public class AzureResourcePoolWorker extends CloudResourcePoolWorker {
 				String subscriptionId = resourcePool.getCloudSettings().getAzureSettings().getSubscriptionId();
 				// The count is recomputed on every call so that a changed subscription
 				// is taken into account.
-				if (subscriptionId != null && this.model.getCloudSettings().getAzureSettings().getSubscriptionId().equals(subscriptionId)) {
+				if (subscriptionId != null && subscriptionId.equals(this.model.getCloudSettings().getAzureSettings().getSubscriptionId())) {
 					poolsPerSubscriptionId++;
 				}
 			}
