@@ -622,6 +622,14 @@ public abstract class CloudResourcePoolWorker extends ResourcePoolWorker {
                     } else if (state.equals(CloudInstanceState.STOPPED)) {
                         if (pendingJob != null) {
                             // Assign it and start up the instance
+                            String previousJobId = mainInstancesToJobs.get(instanceId);
+                            if (previousJobId != null) {
+                                jobsToMainInstances.remove(previousJobId);
+                                JobDetailsModel previousJob = schedulerApplication.getJobResource().getJobDetailsModel(previousJobId);
+                                if (previousJob != null && previousJob.getSettings().getExecutionState() == ExecutionState.PENDING) {
+                                    previousJob.getSettings().setExecutionState(ExecutionState.NOT_STARTED);
+                                }
+                            }
                             LOGGER.info("Assigning pending job " + pendingJob + " to stopped " + instanceName() + " " + instanceId);
                             model.addLog(iu.getFormattedString("CloudResourcePoolWorker.AssigningPendingJobToStopped", pendingJob.getName(), instanceName(), instanceId));
                             jobsToMainInstances.put(pendingJob.getId(), instanceId);
@@ -664,17 +672,19 @@ public abstract class CloudResourcePoolWorker extends ResourcePoolWorker {
                         }
                     }
                 }
-                // If the job's instance was not seen as non-terminated this pass, the pairing is
-                // dropped and a PENDING job goes back to NOT_STARTED, so a later pass can reassign
-                // it.
-                String assignedInstanceId = jobsToMainInstances.get(pendingJob.getId());
-                if (assignedInstanceId != null && !seenInstanceIds.contains(assignedInstanceId)){
-                    LOGGER.info("Job " + pendingJob.getName() + " assigned " + instanceName() + " " + assignedInstanceId + " disappeared, untracking.");
-                    model.addLog(iu.getFormattedString("CloudResourcePoolWorker.JobAssignedDisappeared", pendingJob.getName(), instanceName(), assignedInstanceId));
-                    jobsToMainInstances.remove(pendingJob.getId());
-                    if (pendingJob.getExecutionState() == ExecutionState.PENDING){
-                        pendingJob.setExecutionState(ExecutionState.NOT_STARTED);
-                    }
+            }
+            // If a job that has not started yet has its instance not seen as non-terminated this
+            // pass, the pairing is dropped and a PENDING job goes back to NOT_STARTED, so a later
+            // pass can reassign it.
+            for (Map.Entry<String, String> assignment : new HashMap<>(jobsToMainInstances).entrySet()) {
+                String assignedInstanceId = assignment.getValue();
+                JobDetailsModel assignedJob = schedulerApplication.getJobResource().getJobDetailsModel(assignment.getKey());
+                if (assignedJob != null && !seenInstanceIds.contains(assignedInstanceId) && (assignedJob.getSettings().getExecutionState() == ExecutionState.NOT_STARTED
+                        || assignedJob.getSettings().getExecutionState() == ExecutionState.PENDING)) {
+                    LOGGER.info("Job " + assignedJob.getSettings().getName() + " assigned " + instanceName() + " " + assignedInstanceId + " disappeared, untracking.");
+                    model.addLog(iu.getFormattedString("CloudResourcePoolWorker.JobAssignedDisappeared", assignedJob.getSettings().getName(), instanceName(), assignedInstanceId));
+                    jobsToMainInstances.remove(assignment.getKey());
+                    assignedJob.getSettings().setExecutionState(ExecutionState.NOT_STARTED);
                     mainInstancesToJobs.remove(assignedInstanceId);
                     persistMainInstancesToJobs();
                 }
