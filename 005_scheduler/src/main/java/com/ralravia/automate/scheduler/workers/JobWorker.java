@@ -26,10 +26,14 @@ public class JobWorker extends TimerTask {
 
     @Override
     public void run(){
-                    // An exception thrown here propagates out of run, and the submit step below is
-                    // then skipped for that run.
-                    jobResource.archiveFinishedJobs("N/A");
-                    jobResource.submitStagingJobsWithAutoSubmit();
+                    // An exception thrown here is logged without ending the timer thread, and the
+                    // submit step below is then skipped for that run.
+                    try {
+                        jobResource.archiveFinishedJobs("N/A");
+                        jobResource.submitStagingJobsWithAutoSubmit();
+                    } catch (RuntimeException e) {
+                        LOGGER.error("Cannot archive or submit jobs", e);
+                    }
 
     }
 }
