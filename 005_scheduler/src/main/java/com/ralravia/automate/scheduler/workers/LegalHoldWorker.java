@@ -471,9 +471,12 @@ public class LegalHoldWorker {
                             "LegalHoldResource.HoldReleasedEmailDescription", holdsReleasedCount, legalHold.getName()));
         }
 
-        // The matter release trigger fires whether or not any custodian release succeeded.
-        this.schedulerApplication.getLegalHoldUtils().handleMatterTriggerConfiguration(
-                legalHold, JobTriggerType.ON_MATTER_RELEASE);
+        // The matter release trigger fires for a released matter, whether or not any custodian
+        // release succeeded.
+        if (legalHold.getState() == LegalHoldState.RELEASED) {
+            this.schedulerApplication.getLegalHoldUtils().handleMatterTriggerConfiguration(
+                    legalHold, JobTriggerType.ON_MATTER_RELEASE);
+        }
 
         progress += collectionsWeight + othersWeight;
         updatePercentageProgress(legalHold, progress, total);
