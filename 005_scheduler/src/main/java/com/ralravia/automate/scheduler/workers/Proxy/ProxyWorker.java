@@ -465,6 +465,7 @@ public class ProxyWorker {
         if (authResponse.getStatus() == HttpServletResponse.SC_OK) {
             return authResponse.readEntity(String.class);
         } else {
+            authResponse.close();
             return null;
         }
     }
