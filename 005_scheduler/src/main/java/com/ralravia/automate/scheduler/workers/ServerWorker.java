@@ -165,7 +165,7 @@ public class ServerWorker extends TimerTask {
     private Semaphore manageExpiredCachedWorkflowDetailsSemaphore;
 
     /**
-     * Keyed by job id. These are plain HashMaps, touched from the parallel engine stream through
+     * Keyed by job id. These are concurrent maps, touched from the parallel engine stream through
      * handleJobWarnings and clearJobWarnings.
      */
     private Map<String, Set<String>> jobSoftErrors;
@@ -251,9 +251,9 @@ public class ServerWorker extends TimerTask {
         engineModels = new ConcurrentHashMap<>();
         previousEngineErrors = new ConcurrentHashMap<>();
         previousEngineWarnings = new ConcurrentHashMap<>();
-        jobSoftErrors = new HashMap<>();
-        jobWarnings = new HashMap<>();
-        jobInfos = new HashMap<>();
+        jobSoftErrors = new ConcurrentHashMap<>();
+        jobWarnings = new ConcurrentHashMap<>();
+        jobInfos = new ConcurrentHashMap<>();
         unsuccessfullRemoteWorkerConfigurations = new LinkedHashSet<>();
         engineRunningConfiguration = new HashMap<>();
         // Keeps only the last 1000 timing entries, which logServerTimingInfo drains.
@@ -2305,9 +2305,7 @@ public class ServerWorker extends TimerTask {
         List<String> resovledWarningsProperties = new ArrayList<>();
 
         for (String warning : jobDetailsModel.getSettings().getWarnings()) {
-            if (!previousJobWarnings.contains(warning)) {
-                currentJobWarnings.add(warning);
-            }
+            currentJobWarnings.add(warning);
         }
 
         for (String softError : jobDetailsModel.getSettings().getSoftErrors()) {
