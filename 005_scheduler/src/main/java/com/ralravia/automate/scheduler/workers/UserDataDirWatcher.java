@@ -65,7 +65,7 @@ public class UserDataDirWatcher implements AutoCloseable
 
     public UserDataDirWatcher(Consumer<Set<String>> dataDirUpdater)
     {
-        keyToPath = new HashMap<>();
+        keyToPath = new ConcurrentHashMap<>();
         debouncePeriod = 30000;
         updatedPathsQueue = new LinkedBlockingQueue<>();
         updater = dataDirUpdater;
@@ -210,8 +210,8 @@ public class UserDataDirWatcher implements AutoCloseable
 
     private void startFileUpdateTriggerThread()
     {
-        // The trigger thread is never stopped by close, so a restart reuses the running one
-        // instead of starting a second consumer on the same queue.
+        // close stops the trigger thread; a thread still running is reused instead of starting
+        // a second consumer on the same queue.
         if(updateTriggerThread != null && updateTriggerThread.isAlive()) return;
         updateTriggerThread = new Thread(() -> {
             try
@@ -436,5 +436,18 @@ public class UserDataDirWatcher implements AutoCloseable
             scanAtIntervalTimer.cancel();
             scanAtIntervalTimer = null;
         }
+        if(updateTriggerThread != null)
+        {
+            updateTriggerThread.interrupt();
+            try
+            {
+                updateTriggerThread.join();
+            } catch(InterruptedException e)
+            {
+                LOGGER.error("Interrupted waiting for UpdateTrigger Thread");
+            }
+            updateTriggerThread = null;
+        }
+        updatedPathsQueue.clear();
     }
 }
