@@ -208,7 +208,7 @@ public class WebhookWorker extends TimerTask {
     private void handleEvent( WebhookEvent event ) {
         List< WebhookCall > calls = event.getCalls();
         Webhook webhook = schedulerApplication.getWebhookResource().getWebhookRegistration( event.getWebhookId() );
-        if ( webhook == null || !webhook.getActive() ) {
+        if ( webhook == null || webhook.getActive() == null || !webhook.getActive() ) {
             unsatisfiedEvents.remove(event);
             return;
         }
