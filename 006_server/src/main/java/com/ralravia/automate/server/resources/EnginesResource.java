@@ -375,6 +375,11 @@ public class EnginesResource {
 	@PUT
 	public Response updateEngine(@Parameter(hidden = true) @Auth BearerUser user,
 															 @PathParam("engineId") String engineId, EngineModel engineModel) {
+		if (!user.getIdentifiers().contains(new Identifier(IdentifierType.BUILTIN, BuiltInPrincipalIdentifiers.API_USER))) {
+			return Response.status(UNAUTHORIZED).type(MediaType.APPLICATION_JSON_TYPE)
+					.entity(new TranslationResponseStatus("userNotAllowedToUseApi")).build();
+		}
+
 		EngineWorker originalEngineWorker = engineWorkers.get(engineId);
 
 		if (originalEngineWorker == null) {
