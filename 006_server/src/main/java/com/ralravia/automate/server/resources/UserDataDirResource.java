@@ -59,6 +59,10 @@ public class UserDataDirResource
 		{
 			return ExceptionUtils.toResponse("userNotAllowedToUseApi", Response.Status.UNAUTHORIZED);
 		}
+		if(userDataDirPath == null)
+		{
+			return ExceptionUtils.toResponse("folderDoesNotExist", Response.Status.BAD_REQUEST);
+		}
 		try
 		{
 			Map<String, FileInfo> fileInfos = buildUserDataDirFileInfos();
@@ -222,6 +226,10 @@ public class UserDataDirResource
 			return ExceptionUtils.toResponse("userNotAllowedToUseApi", Response.Status.UNAUTHORIZED);
 		}
 
+		if(userDataDirPath == null)
+		{
+			return ExceptionUtils.toResponse("folderDoesNotExist", Response.Status.BAD_REQUEST);
+		}
 		for(var relativePath : relativePaths)
 		{
 			try
