@@ -607,6 +607,8 @@ public class EngineWorker extends TimerTask implements Closeable {
                     stdIn.flush();
                     
                     if (executionProfileModel.getEngineAccountPassword() == null) {
+                        IOUtils.closeQuietly(stdIn);
+                        serviceHandlerProcess.destroyForcibly();
                         throw new IOException(iu.getFormattedString("ExecutionProfile.ReenterPassword"));
                     }
                     stdIn.write(executionProfileModel.getEngineAccountPassword().getBytes(StandardCharsets.UTF_8));
