@@ -109,9 +109,13 @@ public class CountingZipInputStream extends ZipInputStream {
         }
         if (compressionRatioThreshold > 0) {
             // Example: 2064 bytes read from an entry whose compressed size is 2 gives 1032, which
-            // is exactly the default limit and still passes. An unknown compressed size (-1) gives
-            // a negative ratio, so the check never trips for that entry.
-            double compressionRatio = (double)totalEntrySizeRead/currentEntry.getCompressedSize();
+            // is exactly the default limit and still passes. An unknown compressed size (-1) is
+            // replaced by the compressed bytes consumed so far for that entry.
+            long compressedSize = currentEntry.getCompressedSize();
+            if (compressedSize < 0) {
+                compressedSize = inf.getBytesRead();
+            }
+            double compressionRatio = (double)totalEntrySizeRead/compressedSize;
             if (compressionRatio > compressionRatioThreshold) {
                 throw new IllegalStateException("Zip entry surpassed compression threshold of " + compressionRatioThreshold);
             }
