@@ -41,7 +41,7 @@ public class FileLibraryUtils {
         try {
             // Only these extensions are inspected by content, because profiles share the ".xml"
             // extension and only the root tag tells them apart.
-            if (libraryFile.getName().toLowerCase().endsWith(".profile") || libraryFile.getName().toLowerCase().endsWith(".xml") || libraryFile.getName().toLowerCase().endsWith(".npf")) {
+            if (libraryFile.getName().toLowerCase().endsWith(".profile") || libraryFile.getName().toLowerCase().endsWith(".xml") || libraryFile.getName().toLowerCase().endsWith(".npf") || libraryFile.getName().toLowerCase().endsWith(".yml")) {
                 String fileData = new String(Base64.getDecoder().decode(libraryFile.getData()), StandardCharsets.UTF_8);
                 // Splitting on "\n" leaves a trailing "\r" on CRLF lines, which the trim in the
                 // line parser removes.
