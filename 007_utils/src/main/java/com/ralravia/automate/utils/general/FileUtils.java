@@ -225,6 +225,7 @@ public class FileUtils {
 			phaser = null;
 		}
 
+		final IOException[] writeError = new IOException[1];
 		final Exchanger<ByteBuffer> bufferExchanger = new Exchanger<>();
 		// The caller and the write thread swap buffers through the exchanger, so one buffer is
 		// being filled while the other is written; the first exchange hands in null and receives
@@ -257,6 +258,12 @@ public class FileUtils {
 				}
 			} catch (IOException e) {
 				LOGGER.error("Error writing to file channel", e);
+				writeError[0] = e;
+				try {
+					drainAfterWriteError(bufferExchanger, hashQueue);
+				} catch (InterruptedException ie) {
+					Thread.currentThread().interrupt();
+				}
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 				LOGGER.error("Error writing to file channel", e);
@@ -265,6 +272,7 @@ public class FileUtils {
 		writeThread.setName("Automate Upload Write Thread");
 		writeThread.start();
 
+		IOException transferError = null;
 		try {
 			ByteBuffer buffer = null;
 			int read;
@@ -280,10 +288,12 @@ public class FileUtils {
 				// The final buffer, read at end of input, is still handed over even when read is
 				// -1, and may hold bytes from a partial last read.
 				buffer = bufferExchanger.exchange(buffer);
-			} while (read != -1);
+			} while (read != -1 && writeError[0] == null);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 			LOGGER.error(e);
+		} catch (IOException e) {
+			transferError = e;
 		}
 
 		try {
@@ -295,6 +305,23 @@ public class FileUtils {
 			Thread.currentThread().interrupt();
 			LOGGER.error(e);
 		}
+		if (transferError == null) {
+			transferError = writeError[0];
+		}
+		if (transferError != null) {
+			throw transferError;
+		}
+	}
+
+	private static void drainAfterWriteError(Exchanger<ByteBuffer> bufferExchanger, BlockingQueue<ByteBuffer> hashQueue)
+		throws InterruptedException {
+		if (hashQueue != null) {
+			hashQueue.put(ByteBuffer.allocate(0));
+		}
+		ByteBuffer buffer = null;
+		do {
+			buffer = bufferExchanger.exchange(buffer);
+		} while (buffer.capacity() != 0);
 	}
 
 	/**
@@ -432,7 +459,8 @@ public class FileUtils {
 				BufferedReader bufferedReader =
 					new BufferedReader(
 						new InputStreamReader(
-							Files.newInputStream(file2.toPath())
+							Files.newInputStream(file2.toPath()),
+							StandardCharsets.UTF_8
 						)
 					);
 			) {
@@ -564,7 +592,7 @@ public class FileUtils {
 			Path childPath = path.resolve(m);
 			// A child counts as valid only when its parent is exactly the current path, so names
 			// holding separators, "..", or an absolute path are rejected.
-			if (!path.toFile().equals(childPath.toFile().getParentFile())) {
+			if (!path.toFile().equals(childPath.toFile().getParentFile()) || childPath.endsWith("..")) {
 				throw new FileTraversalException("Path: " + path + ", child: " + m);
 			}
 			path = childPath;
@@ -574,7 +602,7 @@ public class FileUtils {
 
 	public static Path safeResolve(Path path, String childName) throws FileTraversalException {
 		Path childPath = path.resolve(childName);
-		if (!path.toFile().equals(childPath.toFile().getParentFile())) {
+		if (!path.toFile().equals(childPath.toFile().getParentFile()) || childPath.endsWith("..")) {
 			throw new FileTraversalException("ChildPath: "+childPath+", Path: " + path + ", childName: " + childName);
 		}
 		return childPath;
@@ -588,7 +616,7 @@ public class FileUtils {
 		// The joined path is normalized before the prefix check so ".." segments that leave parent
 		// are caught; the check compares against the absolute form of parent.
 		Path path = Paths.get(parent.toString(), children).normalize();
-		if (!path.startsWith(parent.toAbsolutePath())) {
+		if (!path.toAbsolutePath().normalize().startsWith(parent.toAbsolutePath().normalize())) {
 			throw new FileTraversalException("Path: " + path + ", children: " + String.join(";", children));
 		}
 		return path;
