@@ -47,9 +47,9 @@ public final class FrequentLogUtils{
     }
 
     /**
-     * This is not synchronized, so a reset can race with a concurrent info call.
+     * This is synchronized, so a reset cannot race with a concurrent info call.
      */
-    public static void resetLastTimestamp() {
+    public static synchronized void resetLastTimestamp() {
         lastLogEpoch = null;
     }
 }
