@@ -140,13 +140,13 @@ public class JakartaEmailUtils {
     public static void sendEmail(EmailModel emailModel) throws MessagingException {
         LOGGER.info("Preparing email");
 
-        // These are the JVM-wide system properties, so every value set below stays set after this
-        // call and is seen by later calls and any other code in the same JVM.
-        Properties properties = System.getProperties();
+        // A private copy backed by the JVM-wide system properties, so values set below apply only
+        // to this call and are not seen by later calls or any other code in the same JVM.
+        Properties properties = new Properties(System.getProperties());
         properties.setProperty("mail.smtp.host", emailModel.getSmtpServer());
 
-        // Both branches write the flag because the properties persist; otherwise a TLS setting
-        // left by an earlier call would carry into a non-TLS send.
+        // Both branches write the flag; otherwise a TLS setting inherited from the system
+        // properties would carry into a non-TLS send.
         if(emailModel.isEmailTls()) { properties.put("mail.smtp.starttls.enable", "true"); }
         else { properties.put("mail.smtp.starttls.enable", "false"); }
 
@@ -354,9 +354,10 @@ public class JakartaEmailUtils {
         if(reportFilePath != null){
             try{
                 LOGGER.info("Attaching report");
-                // The file is only opened when the message is sent, so a missing report surfaces
-                // as a send failure, not in this catch.
                 File workflowReportFile = new File(reportFilePath);
+                if (!workflowReportFile.isFile() || !workflowReportFile.canRead()) {
+                    throw new IOException("Cannot read file " + reportFilePath);
+                }
                 MimeBodyPart attachmentBodyPart = new MimeBodyPart();
                 DataSource source = new FileDataSource(workflowReportFile);
                 attachmentBodyPart.setDataHandler(new DataHandler(source));
@@ -379,6 +380,9 @@ public class JakartaEmailUtils {
                 try {
                     LOGGER.info("Attaching file " + additionalAttachment);
                     File workflowReportFile = new File(additionalAttachment);
+                    if (!workflowReportFile.isFile() || !workflowReportFile.canRead()) {
+                        throw new IOException("Cannot read file " + additionalAttachment);
+                    }
                     MimeBodyPart attachmentBodyPart = new MimeBodyPart();
                     DataSource source = new FileDataSource(workflowReportFile);
                     attachmentBodyPart.setDataHandler(new DataHandler(source));
