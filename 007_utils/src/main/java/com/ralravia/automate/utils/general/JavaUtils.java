@@ -80,8 +80,8 @@ public final class JavaUtils {
      */
     public static int getVersion(String javaExecutable) {
         // Matches the first three dotted numbers on a line, e.g. "1.8.0" from a line containing
-        // "1.8.0_292".
-        Pattern pattern = Pattern.compile("(\\d{1,5}\\.\\d{1,5}\\.\\d{1,5})");
+        // "1.8.0_292", or a quoted major-only version such as "17" in 'version "17"'.
+        Pattern pattern = Pattern.compile("(\\d{1,5}\\.\\d{1,5}\\.\\d{1,5}|(?<=version \")\\d{1,5}(?=\"))");
         List<String> commands = new ArrayList<>();
         commands.add(javaExecutable);
         commands.add("-version");
