@@ -152,7 +152,7 @@ public class JavaxEmailUtils {
 		LOGGER.info("Preparing email");
 		
 		// Get system properties
-	    Properties properties = System.getProperties();
+	    Properties properties = (Properties) System.getProperties().clone();
 	
 	    // Setup mail server
 	    properties.setProperty("mail.smtp.host", emailModel.getSmtpServer());
@@ -182,8 +182,8 @@ public class JavaxEmailUtils {
 	    } else {
 	    	properties.put("mail.smtp.auth", "false");
 	    }
-		// These keys are written into the JVM-wide system properties object, so each send
-		// overwrites the values left by the previous one.
+		// These keys are written into a private copy of the system properties, so each send
+		// keeps its own values.
 		properties.put( "mail.smtp.port", String.valueOf(emailModel.getSmtpPort()) );
 		// Always built, but only handed to the session when authentication is on.
 		Authenticator authenticator = new Authenticator() {
