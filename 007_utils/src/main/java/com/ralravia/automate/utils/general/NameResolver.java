@@ -91,11 +91,27 @@ public class NameResolver
 	public String getRemoteName(HttpServletRequest request)
 	{
 		String name = request.getRemoteAddr();
-		InetAddress address = getByName(request.getRemoteAddr());
+		final InetAddress address = getByName(request.getRemoteAddr());
 		if(address != null){
-			String canonicalName = address.getCanonicalHostName();
-			if(!canonicalName.equals(name)){
-				name = canonicalName+" ("+name+")";
+			final List<String> canonicalNames = Collections.synchronizedList(new ArrayList<String>());
+			Thread thread = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					canonicalNames.add(address.getCanonicalHostName());
+				}
+			});
+			thread.setName("Name Resolver");
+			thread.start();
+			try {
+				thread.join(nameResolutionTimeout);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			if(!canonicalNames.isEmpty()){
+				String canonicalName = canonicalNames.get(0);
+				if(!canonicalName.equals(name)){
+					name = canonicalName+" ("+name+")";
+				}
 			}
 		}
 		return name;
@@ -139,7 +155,7 @@ public class NameResolver
 	 */
 	public Set<String> resolveName(final InetSocketAddress address)
 	{
-		Set<String> names1 = new TreeSet<>();
+		Set<String> names1 = Collections.synchronizedSet(new TreeSet<String>());
 
 		Thread thread = new Thread(new Runnable() {
 			@Override
@@ -202,7 +218,7 @@ public class NameResolver
 				LOGGER.debug("Waiting " + nameResolutionTimeout * 2 + " ms for resolution");
 			}
 			// After the wait the thread is only interrupted; it may keep running and keep adding
-			// to names1 while the caller reads it.
+			// to names1, so the caller receives a copy.
 			thread.join(nameResolutionTimeout);
 			if(thread.isAlive()) {
 				if(LOGGER.isDebugEnabled()) {
@@ -219,9 +235,10 @@ public class NameResolver
 
 		LOGGER.info("Resolve Name Done");
 
-		// A TreeSet is not thread safe, so an overrunning lookup can still change this set after
-		// it is returned.
-		return names1;
+		// A copy is returned so that an overrunning lookup cannot change the caller's set.
+		synchronized (names1) {
+			return new TreeSet<>(names1);
+		}
 	}
 
 	/**
