@@ -105,7 +105,8 @@ public class ResourceUtils
 		String proxyUri = req.getHeader("X-Forwarded-Base-Uri");
 		if (proxyUri != null && proxyUri.length() > 0) {
 			URI uri = URI.create(req.getHeader("X-Forwarded-Base-Uri"));
-			return uri.getPath() + "api/";
+			String path = uri.getPath();
+			return (path.endsWith("/") ? path : path + "/") + "api/";
 		}
 		return uriInfo.getBaseUri().toString();
 	}
