@@ -64,7 +64,8 @@ public final class TimeUtils {
     }
 
     public static long getDaySinceEpoch(DateTime dateTime) {
-        return dateTime.getDayOfYear() + (dateTime.getYear() - 1970) * 365;
+        return java.time.LocalDate.of(dateTime.getYear(), dateTime.getMonthOfYear(), dateTime.getDayOfMonth())
+                .toEpochDay() + 1;
     }
 
     /**
