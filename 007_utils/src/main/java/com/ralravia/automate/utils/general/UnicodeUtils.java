@@ -38,9 +38,9 @@ public class UnicodeUtils {
                     String[] splits = line.split(";");
                     String code = splits[0];
                     String name = splits[1];
-                    // Each code is cast to a single char, so values above 0xFFFF keep only their
-                    // low 16 bits.
-                    String c = "" + (char) Integer.decode("0x" + code).intValue();
+                    // Each code becomes its full code point, as a surrogate pair for values above
+                    // 0xFFFF.
+                    String c = new String(Character.toChars(Integer.decode("0x" + code).intValue()));
                     nameToCharacter.put(name, c);
                     nameLowercaseNoSpaceToCharacter.put(name.toLowerCase().replace(" ", ""), c);
                 } catch (Exception e) {
