@@ -27,10 +27,11 @@ public class LoggerWrapper {
     }
 
     /**
-     * Synchronized on this wrapper only, while the map is shared by every wrapper, so calls from
-     * different loggers are not serialized against each other.
+     * Synchronized on the map shared by every wrapper, so calls from different loggers are
+     * serialized against each other.
      */
-    private synchronized boolean isStackNew(final String messageType, final Throwable t) {
+    private boolean isStackNew(final String messageType, final Throwable t) {
+      synchronized (recentErrors) {
         // If a day has passed, clear the errors and note the new day.
         if (recentErrorsDay.get() != (DateTime.now().getDayOfYear())) {
             logger.info("Clearing logging cache");
@@ -64,6 +65,7 @@ public class LoggerWrapper {
         }
 
         return true;
+      }
     }
 
     public void info(String s, Throwable t) {
