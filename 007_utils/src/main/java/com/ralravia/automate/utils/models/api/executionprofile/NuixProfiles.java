@@ -111,7 +111,7 @@ public class NuixProfiles implements Serializable, Cloneable
 
     /**
      * Gives the copy its own LinkedHashMap for configuration, processing, production, metadata,
-     * imaging and OCR profiles, so putting or removing entries on the copy leaves this object's
+     * metadata import, imaging and OCR profiles and playbooks, so putting or removing entries on the copy leaves this object's
      * maps unchanged. Keys and values are Strings, so copying the entries is enough.
      */
     @Override
@@ -154,6 +154,16 @@ public class NuixProfiles implements Serializable, Cloneable
             clonedObject.ocrProfiles = new LinkedHashMap<>();
             if(ocrProfiles != null) {
                 clonedObject.ocrProfiles.putAll(ocrProfiles);
+            }
+
+            clonedObject.metadataImportProfiles = new LinkedHashMap<>();
+            if(metadataImportProfiles != null) {
+                clonedObject.metadataImportProfiles.putAll(metadataImportProfiles);
+            }
+
+            clonedObject.playbooks = new LinkedHashMap<>();
+            if(playbooks != null) {
+                clonedObject.playbooks.putAll(playbooks);
             }
 
             return clonedObject;
