@@ -128,10 +128,11 @@ public class AzureResourcePoolSettingsSubmission implements Serializable {
     }
 
     /**
-     * Clears only the app key; the custom VM password is left as it is.
+     * Clears the app key and the custom VM password.
      */
     public void removeSecrets() {
         key = null;
+        customVmPassword = null;
     }
 
     public String getTenant() {
