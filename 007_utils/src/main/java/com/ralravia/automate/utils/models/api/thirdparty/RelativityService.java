@@ -122,7 +122,7 @@ public class RelativityService extends ThirdPartyService {
         }
 
         // The thread count must be at least 1.
-        if ((!edit || this.importThreads != null) && this.importThreads <= 0) {
+        if ((!edit || this.importThreads != null) && (this.importThreads == null || this.importThreads <= 0)) {
             throw new ResponseException(
                     ExceptionUtils.toResponse(
                             getUiTranslationKey("InvalidImportThreads"),
@@ -131,7 +131,7 @@ public class RelativityService extends ThirdPartyService {
             );
         }
         // The timeout must be at least 1 second.
-        if ((!edit || this.importThreadTimeout != null) && this.importThreadTimeout <= 0) {
+        if ((!edit || this.importThreadTimeout != null) && (this.importThreadTimeout == null || this.importThreadTimeout <= 0)) {
             throw new ResponseException(
                     ExceptionUtils.toResponse(
                             getUiTranslationKey("InvalidImportThreadTimeout"),
@@ -140,7 +140,7 @@ public class RelativityService extends ThirdPartyService {
             );
         }
         // Unlike the other counts, zero retries is allowed; only negative values are rejected.
-        if ((!edit || this.importThreadRetries != null) && this.importThreadRetries < 0) {
+        if ((!edit || this.importThreadRetries != null) && (this.importThreadRetries == null || this.importThreadRetries < 0)) {
             throw new ResponseException(
                     ExceptionUtils.toResponse(
                             getUiTranslationKey("InvalidImportThreadRetries"),
@@ -149,7 +149,7 @@ public class RelativityService extends ThirdPartyService {
             );
         }
         // The metadata thread count must be at least 1.
-        if ((!edit || this.metadataThreads != null) && this.metadataThreads <= 0) {
+        if ((!edit || this.metadataThreads != null) && (this.metadataThreads == null || this.metadataThreads <= 0)) {
             throw new ResponseException(
                     ExceptionUtils.toResponse(
                             getUiTranslationKey("InvalidMetadataThreads"),
