@@ -98,8 +98,7 @@ public class GoogleGroup implements UserServiceObject {
     }
 
     /**
-     * id must be non-null on this object; the other fields are compared with nulls treated as
-     * equal.
+     * All fields are compared with nulls treated as equal.
      */
     @Override
     public boolean equals(Object obj) {
@@ -107,7 +106,7 @@ public class GoogleGroup implements UserServiceObject {
             return false;
         } else {
             GoogleGroup group = (GoogleGroup)obj;
-            return this.id.equals(group.id) &&
+            return Objects.equals(this.id, group.id) &&
                     (this.userServiceId == null && group.userServiceId == null ||
                             this.userServiceId != null && this.userServiceId.equals(group.userServiceId)) &&
                     (this.name == null && group.name == null ||
