@@ -98,7 +98,7 @@ public class GoogleOrgUnit implements UserServiceObject {
     }
 
     /**
-     * id must be non-null on this object or a NullPointerException is thrown; all four fields take
+     * id may be null, as on a copy from toDbObject; all four fields take
      * part.
      */
     @Override
@@ -107,7 +107,7 @@ public class GoogleOrgUnit implements UserServiceObject {
             return false;
         } else {
             GoogleOrgUnit orgUnit = (GoogleOrgUnit)obj;
-            return this.id.equals(orgUnit.id) &&
+            return Objects.equals(this.id, orgUnit.id) &&
                     (this.userServiceId == null && orgUnit.userServiceId == null ||
                             this.userServiceId != null && this.userServiceId.equals(orgUnit.userServiceId)) &&
                     (this.name == null && orgUnit.name == null ||
