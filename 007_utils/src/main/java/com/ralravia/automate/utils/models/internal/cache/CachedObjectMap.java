@@ -194,9 +194,9 @@ public class CachedObjectMap<T> {
      * @return The current (existing or computed) value associated with the specified key, or null if the computed value is null.
      */
     public T computeIfAbsent(final String key, final Function<String, T> mappingFunction) {
-        // An existing entry is returned even if it has expired. A null computed value is still
+        // An expired entry is replaced by a newly computed one. A null computed value is still
         // stored, wrapped in a CachedObject.
-        return cachedObjectMap.computeIfAbsent(key, (k) -> new CachedObject<>(mappingFunction.apply(k), this.expireInMs)).getObject();
+        return cachedObjectMap.compute(key, (k, v) -> (v == null || v.isExpired()) ? new CachedObject<T>(mappingFunction.apply(k), this.expireInMs) : v).getObject();
     }
 
     /**
