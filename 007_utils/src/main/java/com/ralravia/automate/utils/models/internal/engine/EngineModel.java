@@ -61,17 +61,25 @@ public class EngineModel extends UserPermissionModel implements Comparable<Engin
 	private String jobInitFailureJobId;	// the job whose starts failed jobInitFailureCount times in a row
 	
 	/**
-	 * Orders engines by name and id, ignoring case; engines without a name compare as equal
+	 * Orders engines by name and id, ignoring case; engines without a name sort first, by id
 	 */
 	@Override
 	public int compareTo(final EngineModel o) 
 	{
 
-		// A null name on either side yields 0, which is not consistent with equals, so sorted sets
-		// may drop engines whose name is null.
+		// An engine with a null name sorts before any named engine; two such engines are ordered
+		// by id.
 		if (o.getName() == null || name == null)
 		{
-			return 0;
+			if (name != null)
+			{
+				return 1;
+			}
+			if (o.getName() != null)
+			{
+				return -1;
+			}
+			return String.valueOf(id).toLowerCase().compareTo(String.valueOf(o.id).toLowerCase());
 		}
 		// Name and id are concatenated without a separator, so "ab"+"c" and "a"+"bc" compare
 		// equal; both are lowercased first, so case never affects order.
