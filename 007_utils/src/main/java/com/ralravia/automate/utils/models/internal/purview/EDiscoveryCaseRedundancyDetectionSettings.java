@@ -43,9 +43,9 @@ public class EDiscoveryCaseRedundancyDetectionSettings {
                     || (this.minWords != null && this.maxWords!= null && this.minWords > this.maxWords))
                 return iu.getString("CaseRedundancyDetectionSettings.InvalidMinMaxWords");
 
-            // Allowed range is 40 to 100 inclusive, so 39 or 101 fails. The threshold must not be
-            // null while enabled, since it is unboxed here.
-            if (this.similarityThreshold < 40 || this.similarityThreshold > 100)
+            // Allowed range is 40 to 100 inclusive, so 39 or 101 fails. A null threshold also
+            // fails while enabled.
+            if (this.similarityThreshold == null || this.similarityThreshold < 40 || this.similarityThreshold > 100)
                 return iu.getString("CaseRedundancyDetectionSettings.InvalidSimilarityThreshold");
         }
         return null;
