@@ -280,15 +280,16 @@ public class ResourcePoolModel extends UserPermissionModel implements Serializab
         break;
       case KUBERNETES:
         if (!Boolean.TRUE.equals(this.autoRegistrationEnabled)) {
+          // A setting left out is filled in; only an explicit false is invalid.
+          selfRegistrationSettingsValid = this.autoRegistrationEnabled == null;
           this.setAutoRegistrationEnabled(true);
-          selfRegistrationSettingsValid = false;
         }
         break;
       default:
         throw new NotImplementedException("Resource Pool type " + this.type + " is not supported");
     }
 
-    return true;
+    return selfRegistrationSettingsValid;
   }
 
   public boolean isReadOnly() {
