@@ -45,8 +45,12 @@ public class UmsUserService extends UserService{
 	public void update(UserService userServiceUpdate){
 		super.update(userServiceUpdate);
 		
-		// The cast throws ClassCastException unless the argument is a UmsUserService. The url is
-		// not copied here, only the account name and password.
+		// The cast throws ClassCastException unless the argument is a UmsUserService. The url,
+		// account name and password are copied when set.
+		if(((UmsUserService) userServiceUpdate).getUrl() != null){
+			setUrl(((UmsUserService) userServiceUpdate).getUrl());
+		}
+		
 		if(((UmsUserService) userServiceUpdate).getServiceAccountName() != null){
 			setServiceAccountName(((UmsUserService) userServiceUpdate).getServiceAccountName());
 		}
