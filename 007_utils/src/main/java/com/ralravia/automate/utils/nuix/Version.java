@@ -42,9 +42,9 @@ public class Version implements Comparable<Version> {
      * @return Is null version
      */
     public boolean isNull() {
-        // Matches the parsed nullVersion, whose revision is "0-null". A version built with a null
-        // revision throws NullPointerException here.
-        return major == 0 && minor == 0 && revision.equals("0-null");
+        // Matches the parsed nullVersion, whose revision is "0-null". A null revision does not
+        // match.
+        return major == 0 && minor == 0 && "0-null".equals(revision);
     }
 
     /**
@@ -169,10 +169,10 @@ public class Version implements Comparable<Version> {
         // this will enable comparison of revision
         // versions like 6.6.0-rc10 and 6.6.0-rc9
         // or 6.6.0-rc10 and 6.6.0.456
-        String[] splits = this.revision.split("\\.|-");
-        // A null revision on either side throws NullPointerException here. For example "0-rc10"
+        String[] splits = this.revision == null ? new String[0] : this.revision.split("\\.|-");
+        // A null revision on either side counts as having no parts. For example "0-rc10"
         // splits into 0 and rc10.
-        String[] oSplits = o.revision.split("\\.|-");
+        String[] oSplits = o.revision == null ? new String[0] : o.revision.split("\\.|-");
 
         // compare each split
         for (int i = 0; splits.length > i || oSplits.length > i; i++) {
