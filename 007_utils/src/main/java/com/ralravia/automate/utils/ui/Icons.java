@@ -299,11 +299,10 @@ public class Icons {
                             icon = new PngIcon(getClass().getResource(iconUrl.replace(".svg", ".png")), size);
                         } catch (Throwable e) {
                             // Any failure while building a single icon, including an Error, is
-                            // rethrown as IllegalStateException. That exception is not a
-                            // NullPointerException, so the catch below does not absorb it. It
-                            // leaves the loop, the constructor and getInstance, and no instance is
-                            // stored.
-                            throw new IllegalStateException("Cannot load icon " + iconUrl, e);
+                            // logged and that size is skipped for this icon type. Loading goes on
+                            // with the remaining sizes and icon types.
+                            LOGGER.info("Cannot load icon " + iconType + " from iconUrl " + iconUrl, e);
+                            continue;
                         }
                     }
 
