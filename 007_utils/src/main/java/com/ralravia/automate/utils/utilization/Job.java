@@ -257,6 +257,10 @@ public class Job  implements Serializable {
 		// Derived from the epoch value; input is ignored.
 	}
 
+	public void setJobEndDate(String date) {
+		// Derived from the epoch value; input is ignored.
+	}
+
 	public boolean isExcludeMetrics() {
 		return excludeMetrics;
 	}
