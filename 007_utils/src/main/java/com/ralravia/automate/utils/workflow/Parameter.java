@@ -491,8 +491,8 @@ public abstract class Parameter implements Serializable {
 				return;
 			}
 
-			// There's no displayCondition or it's hidden, we can move on
-			if (displayCondition == null || !displayCondition.getDisplayable()) {
+			// The displayCondition hides it, we can move on
+			if (displayCondition != null && !displayCondition.getDisplayable()) {
 				return;
 			}
 
