@@ -98,7 +98,14 @@ public class GraphEngine implements Closeable {
             throw e;
         }
 
-        return load(driver, driver.session(), playbookFile, settings);
+        final Session session = driver.session();
+        try {
+            return load(driver, session, playbookFile, settings);
+        } catch (Throwable e) {
+            session.close();
+            driver.close();
+            throw e;
+        }
     }
 
     @VisibleForTesting
