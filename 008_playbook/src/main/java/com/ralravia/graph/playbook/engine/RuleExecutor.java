@@ -121,6 +121,7 @@ public class RuleExecutor {
     @VisibleForTesting
     protected String toCamelCase(String text) {
         return Stream.of(text.split("[\\W_]+"))
+                .filter(s -> !s.isEmpty())
                 .map(s -> s.substring(0, 1).toUpperCase() + s.substring(1).toLowerCase())
                 .collect(Collectors.joining());
     }
