@@ -82,7 +82,7 @@ public class DefaultCommunicationWithVirtualFields implements CommunicationWithV
 
     /**
      * Equality depends only on the wrapped communication, so any CommunicationWithVirtualFields
-     * wrapping an equal one compares equal. hashCode is not overridden to match.
+     * wrapping an equal one compares equal. hashCode is derived from the wrapped communication to match.
      */
     @Override
     public boolean equals(Object o) {
@@ -97,6 +97,11 @@ public class DefaultCommunicationWithVirtualFields implements CommunicationWithV
         final CommunicationWithVirtualFields that = (CommunicationWithVirtualFields) o;
 
         return Objects.equals(communication, that.getCommunication());
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(communication);
     }
 
     public DefaultCommunicationWithVirtualFields(Communication communication) {
