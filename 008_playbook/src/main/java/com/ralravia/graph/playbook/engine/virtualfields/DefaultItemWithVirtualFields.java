@@ -166,11 +166,16 @@ public class DefaultItemWithVirtualFields implements ItemWithVirtualFields {
     public boolean equals(Object o) {
         if (this == o) return true;
         // Equality is defined by the wrapped items, so a wrapper compares equal to any
-        // ItemWithVirtualFields around the same item. There is no matching hashCode override, so
-        // hash-based collections fall back to identity.
+        // ItemWithVirtualFields around the same item. hashCode is taken from the wrapped item to
+        // match.
         if (!(o instanceof ItemWithVirtualFields)) return false;
         ItemWithVirtualFields that = (ItemWithVirtualFields) o;
         return item.equals(that.getItem());
+    }
+
+    @Override
+    public int hashCode() {
+        return item.hashCode();
     }
 
     @Override
