@@ -42,6 +42,8 @@ public class MemGraphStore implements Closeable {
 
     private final Session session;
 
+    private boolean lastCommitSucceeded;
+
     private final AtomicInteger totalNodes = new AtomicInteger();
     private final AtomicInteger totalEdges = new AtomicInteger();
 
@@ -169,10 +171,11 @@ public class MemGraphStore implements Closeable {
 
         executeInTransaction(statementPayload.build());
 
-        // Marks every object committed, including those dropped after a non-transient error or
-        // after all retries fail.
-        nodes.forEach(e -> committedOperationsCache.put(e.getMD5(), e.getMD5()));
-        edges.forEach(e -> committedOperationsCache.put(e.getMD5(), e.getMD5()));
+        // Marks every object committed only when the transaction was committed.
+        if (lastCommitSucceeded) {
+            nodes.forEach(e -> committedOperationsCache.put(e.getMD5(), e.getMD5()));
+            edges.forEach(e -> committedOperationsCache.put(e.getMD5(), e.getMD5()));
+        }
     }
 
     private static String quoteIdentifier(String identifier) {
@@ -237,6 +240,7 @@ public class MemGraphStore implements Closeable {
 
     private void executeInTransaction(List<Map.Entry<String, List<Map>>> statements) {
         // Retry up to 5 times on transient issues.
+        lastCommitSucceeded = false;
         transaction_apply:
         {
             // Five attempts with backoff of 250, 200, 150, 100 and 50 ms; after the last failure
@@ -251,6 +255,7 @@ public class MemGraphStore implements Closeable {
                         transaction.run(statementPayload.getKey(), ImmutableMap.of("list", statementPayload.getValue()));
                     }
                     transaction.commit();
+                    lastCommitSucceeded = true;
 
                     // Success: bail out.
                     break transaction_apply;
