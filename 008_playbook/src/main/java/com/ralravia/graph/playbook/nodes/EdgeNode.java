@@ -23,9 +23,9 @@ public class EdgeNode extends AbstractNode {
 
         ImmutableList.Builder<FieldNode> fieldsBuilder = ImmutableList.builder();
 
-        // findValue searches the whole subtree and returns null when no "fields" key exists, so an
-        // edge without fields fails here with a NullPointerException.
-        for (Iterator<JsonNode> it = jsonNode.findValue("fields").elements(); it.hasNext(); ) {
+        // findPath searches the whole subtree and returns a missing node when no "fields" key exists, so an
+        // edge without fields loads with an empty field list.
+        for (Iterator<JsonNode> it = jsonNode.findPath("fields").elements(); it.hasNext(); ) {
             JsonNode fieldNode = it.next();
             fieldsBuilder.add(new FieldNode().load(fieldNode));
         }

@@ -17,8 +17,8 @@ public class TargetNode extends AbstractNode {
     @Override
     protected TargetNode load(JsonNode jsonNode) throws PlaybookValidationException {
 
-        // Missing "target" or "edge" parse from empty trees; a missing edge then fails on its
-        // fields.
+        // Missing "target" or "edge" parse from empty trees; a missing edge then has no fields,
+        // so it fails on its missing label when evaluated.
         this.target = new LoadableNode().load(jsonNode.path("target"));
 
         this.edge = new EdgeNode().load(jsonNode.path("edge"));
