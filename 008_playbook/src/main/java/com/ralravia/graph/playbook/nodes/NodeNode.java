@@ -71,13 +71,15 @@ public class NodeNode extends AbstractNode {
             definedNames = ImmutableSet.of();
         }
 
-        // Uses the template's fields as they stand; if the template node has none, this throws a
-        // NullPointerException.
-        for (FieldNode field : templateNode.getNode().getFields()) {
-            if (definedNames.contains(field.getKey())) {
-                throw new PlaybookValidationException("Field [" + field + "] is defined in the node and in the template.");
+        // Uses the template's fields as they stand; if the template node has none, nothing is added.
+        List<FieldNode> templateFields = templateNode.getNode().getFields();
+        if (templateFields != null) {
+            for (FieldNode field : templateFields) {
+                if (definedNames.contains(field.getKey())) {
+                    throw new PlaybookValidationException("Field [" + field + "] is defined in the node and in the template.");
+                }
+                fieldsBuilder.add(field);
             }
-            fieldsBuilder.add(field);
         }
         this.fields = fieldsBuilder.build();
     }
