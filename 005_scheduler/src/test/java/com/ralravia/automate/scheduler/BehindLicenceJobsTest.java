@@ -227,6 +227,33 @@ class BehindLicenceJobsTest {
         assertEquals("words (2)", copy.readEntity(Map.class).get("name"));
     }
 
+    @Test
+    void theMigrationAtStartKeepsTheOperationsOfAStoredWorkflowThatDoesNotParse() {
+        WorkflowLibrary library = new WorkflowLibrary();
+        library.setName("Migrated at start");
+        library.setEnabled(true);
+        scheduler.getLibraryResource().addWorkflowLibraryInternal(admin, library, null);
+        // one that parses and one with an operation this version does not know; the migration's
+        // map holds the id "0" before "1", so the one that parses is opened first
+        String unknownOperation = "<workflow><name>Later</name><operations><operationOfALaterVersion/></operations></workflow>";
+        Map<String, String> stored = Map.of("0", "<workflow><name>Parsed</name><operations><closeCase/></operations></workflow>", "1", unknownOperation);
+        stored.forEach((id, xml) -> {
+            Workflow workflow = new Workflow();
+            workflow.setId(id);
+            workflow.setName("Workflow " + id);
+            workflow.setLibraryId(library.getId());
+            workflow.setEnabled(true);
+            workflow.setOperationsXml(xml);
+            scheduler.getWorkflowLibraryDao().addLibraryWorkflow(workflow);
+        });
+
+        // as the Scheduler starts: the resource loads the store, then migrates its workflows
+        new LibraryResource(scheduler).migrateWorkflows();
+
+        Workflow migrated = scheduler.getWorkflowLibraryDao().getWorkflows().stream().filter(workflow -> workflow.getId().equals("1")).findFirst().orElseThrow();
+        assertEquals(unknownOperation, migrated.getOperationsXml());
+    }
+
     /** A job on a new client, matter, workflow library and workflow (added as in the tests above), not yet submitted. */
     private JobModel draft(String name, String resourcePoolId) {
         Matter matter = RunningScheduler.saveMatter(scheduler, admin, "Matter of " + name);
