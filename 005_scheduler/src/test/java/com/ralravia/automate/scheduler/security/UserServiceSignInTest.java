@@ -269,6 +269,11 @@ class UserServiceSignInTest {
             assertEquals("jane@example.com", account.getEmail());
             assertTrue(application.getUserServiceResource().<LdapComputer>getUserServiceObjects(UserServiceObjectType.COMPUTER, "ldap-1")
                     .values().stream().anyMatch(computer -> computer.getName().equals("PC1")));
+
+            // a user who signs in with a distinguished name that holds a letter outside ASCII
+            String jozef = "cn=J\u00f3zef," + base;
+            server.add(adEntry(jozef, "user", "person", "04000000000000000000000000000000", "name", "J\u00f3zef", "userPassword", "jozef-secret"));
+            assertEquals(200, signIn("Directory", jozef, "jozef-secret").getStatus());
         } finally {
             server.shutDown(true);
         }
@@ -329,5 +334,6 @@ class UserServiceSignInTest {
         assertTrue(user.refresh());
         user.invalidate();
         assertFalse(user.refresh());
+
     }
 }
