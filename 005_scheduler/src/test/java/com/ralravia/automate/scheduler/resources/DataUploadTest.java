@@ -1,12 +1,15 @@
 package com.ralravia.automate.scheduler.resources;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralravia.automate.dropwizard.utils.security.bearer.BearerUser;
 import com.ralravia.automate.scheduler.RunningScheduler;
 import com.ralravia.automate.scheduler.SchedulerApplication;
 import com.ralravia.automate.scheduler.tus.TusFileUploadService;
+import com.ralravia.automate.scheduler.tus.upload.scheduler.SchedulerStorageService;
 import com.ralravia.automate.scheduler.utils.DatasetUtils;
 import com.ralravia.automate.utils.api.internal.permission.Permission;
 import com.ralravia.automate.utils.general.FormattingUtils;
@@ -22,12 +25,18 @@ import com.ralravia.automate.utils.models.internal.event.EventType;
 import com.ralravia.automate.utils.security.policies.BuiltInScopeIdentifiers;
 import com.ralravia.automate.utils.security.policies.IdentifierType;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.channels.Channels;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
 import java.util.Set;
@@ -108,6 +117,14 @@ class DataUploadTest {
         assertEquals(folder.resolve("Evidence store").toAbsolutePath().toString(), stored.getPath());
         // GET /dataRepository after its check: the repositories the user may view
         assertTrue(scheduler.getSecurityPolicyUtil().setUserPermissions(admin, stored).getUserPermissions().contains(Permission.VIEW));
+    }
+
+    @Test
+    void uploadWhoseBytesCannotBeWrittenFailsInsteadOfHanging() throws Exception {
+        FileChannel file = FileChannel.open(folder.resolve("upload.bin"), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+        file.close();
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> assertThrows(IOException.class, () -> SchedulerStorageService.uploadWithSeparateWriteThread(
+                file, Channels.newChannel(new ByteArrayInputStream("hello".getBytes(StandardCharsets.UTF_8))), 4, List.of())));
     }
 
     private static HttpUriRequest tus(HttpUriRequest request, String token) {
