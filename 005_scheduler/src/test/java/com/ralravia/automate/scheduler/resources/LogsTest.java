@@ -12,6 +12,8 @@ import com.ralravia.automate.scheduler.utils.ZippedLogsStreamingOutput;
 import com.ralravia.automate.utils.api.internal.permission.Permission;
 import com.ralravia.automate.utils.general.UidUtils;
 import com.ralravia.automate.utils.logging.LogManagerUtils;
+import com.ralravia.automate.utils.models.internal.logging.LogEventModel;
+import com.ralravia.automate.utils.models.internal.logging.LogInfoModel;
 import com.ralravia.automate.utils.models.api.securitypolicy.Identifier;
 import com.ralravia.automate.utils.security.policies.BuiltInScopeIdentifiers;
 import com.ralravia.automate.utils.security.policies.IdentifierType;
@@ -19,12 +21,15 @@ import com.ralravia.automate.utils.security.policies.IdentifierType;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.zip.ZipEntry;
+import java.util.stream.Collectors;
+import java.util.stream.LongStream;
 import java.util.zip.ZipInputStream;
 
 import javax.ws.rs.core.Response;
@@ -61,6 +66,34 @@ class LogsTest {
             zip = entries(bytes.toByteArray());
         }
         assertTrue(zip.getOrDefault(entry, "").contains(line), zip.keySet().toString());
+    }
+
+    /** A logging store holding one system log with a line at each date; like the stores, it answers 8192 rows at most. */
+    private static LoggingDao logStore(String id, long[] dates) {
+        return (LoggingDao) Proxy.newProxyInstance(LoggingDao.class.getClassLoader(), new Class<?>[]{LoggingDao.class}, (proxy, method, args) -> {
+            if (method.getName().equals("getLogsForRange")) {
+                LogInfoModel log = new LogInfoModel();
+                log.setId(id);
+                log.setComponent("OTHER");
+                return List.of(log);
+            }
+            if (method.getName().equals("getSystemLogs")) {
+                return LongStream.of(dates).filter(date -> date >= (long) args[1] && date < (long) args[2]).limit(8192)
+                        .mapToObj(date -> new LogEventModel(date, ("line " + date + "\n").getBytes(StandardCharsets.UTF_8))).collect(Collectors.toList());
+            }
+            throw new UnsupportedOperationException(method.getName());
+        });
+    }
+
+    @Test
+    void logSpanningTheRolledOverAndTheActiveStoreIsZippedWholeInDateOrder() throws Exception {
+        long[] older = LongStream.rangeClosed(1, 8200).toArray();
+        long[] newer = LongStream.rangeClosed(9001, 9010).toArray();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ZippedLogsStreamingOutput(List.of(logStore("import.log", older), logStore("import.log", newer)), null, 0, 10_000, RunningScheduler.application()).write(bytes);
+
+        String expected = LongStream.concat(LongStream.of(older), LongStream.of(newer)).mapToObj(date -> "line " + date + "\n").collect(Collectors.joining());
+        assertTrue(("\uFEFF" + expected).equals(entries(bytes.toByteArray()).get("import.log")), "lines missing or out of order");
     }
 
     private static Map<String, String> entries(byte[] zip) throws Exception {
