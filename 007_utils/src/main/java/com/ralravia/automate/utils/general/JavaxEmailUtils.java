@@ -344,10 +344,11 @@ public class JavaxEmailUtils {
         	try{
         		LOGGER.info("Attaching report");
         		File workflowReportFile = new File(reportFilePath);
+	            if (!workflowReportFile.isFile() || !workflowReportFile.canRead()) {
+	            	throw new IOException("Cannot read file " + reportFilePath);
+	            }
 	            // Add the attachment
 	            MimeBodyPart attachmentBodyPart = new MimeBodyPart();
-	            // FileDataSource does not read the file here. A missing or unreadable file
-	            // surfaces when the message is written out during send, not in this catch.
 	            DataSource source = new FileDataSource(workflowReportFile);
 	            attachmentBodyPart.setDataHandler(new DataHandler(source));
 	            attachmentBodyPart.setFileName(workflowReportFile.getName());
@@ -367,6 +368,9 @@ public class JavaxEmailUtils {
 	        	try{
 	        		LOGGER.info("Attaching file " + additionalAttachment);
 	        		File workflowReportFile = new File(additionalAttachment);
+		            if (!workflowReportFile.isFile() || !workflowReportFile.canRead()) {
+		            	throw new IOException("Cannot read file " + additionalAttachment);
+		            }
 		            // Add the attachment
 		            MimeBodyPart attachmentBodyPart = new MimeBodyPart();
 		            DataSource source = new FileDataSource(workflowReportFile);
