@@ -85,8 +85,7 @@ public class GoogleDrive implements UserServiceObject {
     }
 
     /**
-     * id must be non-null on this object or a NullPointerException is thrown. A stored copy made
-     * by toDbObject therefore cannot call equals.
+     * id may be null, as on a stored copy made by toDbObject.
      */
     @Override
     public boolean equals(Object obj) {
@@ -94,7 +93,7 @@ public class GoogleDrive implements UserServiceObject {
             return false;
         } else {
             GoogleDrive drive = (GoogleDrive)obj;
-            return this.id.equals(drive.id) &&
+            return Objects.equals(this.id, drive.id) &&
                     (this.userServiceId == null && drive.userServiceId == null ||
                             this.userServiceId != null && this.userServiceId.equals(drive.userServiceId)) &&
                     (this.name == null && drive.name == null ||
