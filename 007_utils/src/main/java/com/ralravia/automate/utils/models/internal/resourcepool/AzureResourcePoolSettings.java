@@ -104,11 +104,11 @@ public class AzureResourcePoolSettings implements Serializable {
     }
 
     /**
-     * Clears only the app key. The custom VM password is left in place, so output passed through
-     * this method can still contain it.
+     * Clears the app key and the custom VM password.
      */
     public void removeSecrets() {
         this.key = null;
+        this.customVmPassword = null;
     }
 
     public String getTenant() {
