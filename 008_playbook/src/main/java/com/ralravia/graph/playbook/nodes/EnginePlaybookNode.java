@@ -115,9 +115,8 @@ public class EnginePlaybookNode extends AbstractNode {
     private void validateNode(NodeNode node) {
         // Each matching field key strikes one entry off; whatever is left was never defined.
         ArrayList<String> requiredFields = new ArrayList<>(ImmutableList.of("id", "label"));
-        // Fields stay null for a node with neither fields nor template, so this loop throws a
-        // NullPointerException.
-        for(FieldNode field : node.getFields()) {
+        // Fields stay null for a node with neither fields nor template; it then lacks both.
+        for(FieldNode field : Optional.ofNullable(node.getFields()).orElse(List.of())) {
             requiredFields.remove(field.getKey());
         }
         if(!requiredFields.isEmpty()){
