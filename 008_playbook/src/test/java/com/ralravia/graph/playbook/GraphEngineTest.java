@@ -2,8 +2,11 @@ package com.ralravia.graph.playbook;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.ralravia.graph.playbook.engine.EngineAnalysisExecutionContext;
 import com.ralravia.graph.playbook.engine.ExecutionContext;
 import com.ralravia.graph.playbook.engine.ProcessingCallback;
+import com.ralravia.graph.playbook.engine.ProxyFactory;
+import com.ralravia.graph.playbook.engine.RuleExecutor;
 import com.ralravia.graph.playbook.engine.entities.Edge;
 import com.ralravia.graph.playbook.engine.entities.SourceNode;
 
@@ -15,6 +18,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
+
+import javax.script.ScriptEngineManager;
 
 import nuix.Case;
 import nuix.EvidenceContainer;
@@ -133,6 +139,34 @@ class GraphEngineTest {
         } finally {
             database.shutdown();
         }
+    }
+
+    @Test
+    void templatesWithoutFieldsAndLabelsStartingWithASeparatorMakeNodes() throws Exception {
+        Path playbook = folder.resolve("playbook.yml");
+        Files.writeString(playbook, String.join("\n",
+                "playbook:",
+                "  engine:",
+                "    templates:",
+                "      - name: draft",
+                "        node: {}",
+                "    rules:",
+                "      - source:",
+                "          node:",
+                "            template: draft",
+                "            fields:",
+                "              - {key: id, value: d1}",
+                "              - {key: label, value: _draft note}",
+                ""));
+        Settings settings = Settings.builder().build();
+        RuleExecutor ruleExecutor = new RuleExecutor(Playbook.loadFrom(playbook.toFile()).loadEnginePlaybook().getRules(), settings);
+
+        List<SourceNode> nodes = ruleExecutor.evaluate(new EngineAnalysisExecutionContext(null,
+                Optional.of(ProxyFactory.withUnavailableObjectPlaybookException(Item.class)),
+                new ScriptEngineManager().getEngineByName("JavaScript"), settings));
+
+        assertEquals(1, nodes.size());
+        assertEquals("DraftNote", nodes.get(0).getLabel());
     }
 
     private static List<String> rows(int port, String query) {
