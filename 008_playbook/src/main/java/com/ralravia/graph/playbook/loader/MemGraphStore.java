@@ -42,8 +42,6 @@ public class MemGraphStore implements Closeable {
 
     private final Session session;
 
-    private boolean lastCommitSucceeded;
-
     private final AtomicInteger totalNodes = new AtomicInteger();
     private final AtomicInteger totalEdges = new AtomicInteger();
 
@@ -169,10 +167,8 @@ public class MemGraphStore implements Closeable {
             }
         }
 
-        executeInTransaction(statementPayload.build());
-
         // Marks every object committed only when the transaction was committed.
-        if (lastCommitSucceeded) {
+        if (executeInTransaction(statementPayload.build())) {
             nodes.forEach(e -> committedOperationsCache.put(e.getMD5(), e.getMD5()));
             edges.forEach(e -> committedOperationsCache.put(e.getMD5(), e.getMD5()));
         }
@@ -238,9 +234,8 @@ public class MemGraphStore implements Closeable {
                 "ON MATCH SET " + updateFields;
     }
 
-    private void executeInTransaction(List<Map.Entry<String, List<Map>>> statements) {
+    private boolean executeInTransaction(List<Map.Entry<String, List<Map>>> statements) {
         // Retry up to 5 times on transient issues.
-        lastCommitSucceeded = false;
         transaction_apply:
         {
             // Five attempts with backoff of 250, 200, 150, 100 and 50 ms; after the last failure
@@ -255,10 +250,9 @@ public class MemGraphStore implements Closeable {
                         transaction.run(statementPayload.getKey(), ImmutableMap.of("list", statementPayload.getValue()));
                     }
                     transaction.commit();
-                    lastCommitSucceeded = true;
 
                     // Success: bail out.
-                    break transaction_apply;
+                    return true;
                 } catch (ClientException | TransientException e) {
                     // The driver may wrap transient errors in ClientException, so the cause is
                     // checked too.
@@ -277,6 +271,7 @@ public class MemGraphStore implements Closeable {
                 }
             }
         }
+        return false;
     }
 
     /**
