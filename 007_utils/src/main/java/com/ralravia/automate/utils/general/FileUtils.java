@@ -260,7 +260,7 @@ public class FileUtils {
 				LOGGER.error("Error writing to file channel", e);
 				writeError[0] = e;
 				try {
-					drainAfterWriteError(bufferExchanger, hashQueue);
+					drainAfterWriteError(bufferExchanger, hashQueue, null);
 				} catch (InterruptedException ie) {
 					Thread.currentThread().interrupt();
 				}
@@ -313,15 +313,19 @@ public class FileUtils {
 		}
 	}
 
-	private static void drainAfterWriteError(Exchanger<ByteBuffer> bufferExchanger, BlockingQueue<ByteBuffer> hashQueue)
-		throws InterruptedException {
+	/**
+	 * Called by a write thread whose write failed, with the buffer it holds (or null): the hash
+	 * thread, if any, is stopped and buffers are handed back until the end signal arrives, so the
+	 * reading thread is never left waiting on the exchanger.
+	 */
+	public static void drainAfterWriteError(Exchanger<ByteBuffer> bufferExchanger, BlockingQueue<ByteBuffer> hashQueue,
+		ByteBuffer buffer) throws InterruptedException {
 		if (hashQueue != null) {
 			hashQueue.put(ByteBuffer.allocate(0));
 		}
-		ByteBuffer buffer = null;
-		do {
+		while (buffer == null || buffer.capacity() != 0) {
 			buffer = bufferExchanger.exchange(buffer);
-		} while (buffer.capacity() != 0);
+		}
 	}
 
 	/**

@@ -450,12 +450,7 @@ public class SchedulerStorageService implements UploadStorageService {
 				LOGGER.error("Error writing to file channel", e);
 				writeFailure.set(e);
 				try {
-					// The hash thread is stopped and buffers are handed back until the end signal
-					// arrives, so the reading thread is never left waiting on the exchanger.
-					hashQueue.put(ByteBuffer.allocate(0));
-					while (writeBuffer == null || writeBuffer.capacity() != 0) {
-						writeBuffer = bufferExchanger.exchange(writeBuffer);
-					}
+					FileUtils.drainAfterWriteError(bufferExchanger, hashQueue, writeBuffer);
 				} catch (InterruptedException ie) {
 					LOGGER.error("Error writing to file channel", ie);
 				}
