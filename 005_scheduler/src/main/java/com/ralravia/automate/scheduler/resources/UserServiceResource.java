@@ -1768,10 +1768,6 @@ public class UserServiceResource {
         if (errorResponse != null) {
             return errorResponse;
         }
-        String url = umsUserService.getUrl();
-        if (url != null) {
-            originalUmsUserService.setUrl(url);
-        }
         this.userServiceClients.get(originalUmsUserService.getId()).update(originalUmsUserService);
         this.userServiceWorkers.get(originalUmsUserService.getId()).reset();
         schedulerApplication.getSchedulerConfigurationDao().updateUserService(originalUmsUserService);
