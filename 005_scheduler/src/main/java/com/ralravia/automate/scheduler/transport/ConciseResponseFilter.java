@@ -226,13 +226,7 @@ public class ConciseResponseFilter implements Filter {
          * decoded with the response's character encoding.
          */
         public String getCapturedContent() throws IOException {
-            if (writer != null) {
-                writer.flush();
-            }
-            if (outputStream != null) {
-                outputStream.flush();
-            }
-            return capture.toString(getCharacterEncoding());
+            return new String(getCapturedBytes(), getCharacterEncoding());
         }
 
         private byte[] getCapturedBytes() throws IOException {
