@@ -34,15 +34,8 @@ class NativeOcrOperationsTest {
         Path images = Files.createDirectories(temp.resolve("images"));
         ImageIO.write(textImage("Quarterly budget"), "png", images.resolve("scan.png").toFile());
 
-        try (WorkflowTestSupport support = new WorkflowTestSupport(temp.resolve("case"), "memo.txt", "budget")) {
-            support.licenceInfo.setModules(Set.of("WORKFLOW_ENGINE", "NATIVE_OCR"));
-            Path text = temp.resolve("text");
-            support.run("<nativeOcrImages><sourceImagesFolder>" + images + "</sourceImagesFolder><destinationTextFolder>" + text
-                    + "</destinationTextFolder><createSearchablePdf>false</createSearchablePdf></nativeOcrImages>");
-            assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
-            String recognized = Files.readString(text.resolve("scan.txt"));
-            assertTrue(recognized.contains("Quarterly budget"), recognized);
-        }
+        String recognized = recognize(temp, images);
+        assertTrue(recognized.contains("Quarterly budget"), recognized);
     }
 
     @Test
@@ -60,15 +53,20 @@ class NativeOcrOperationsTest {
             pdf.save(images.resolve("scan.pdf").toFile());
         }
 
+        String[] pages = recognize(temp, images).split("\f", -1);
+        assertEquals(2, pages.length, String.join("|", pages));
+        assertTrue(pages[0].contains("Quarterly budget") && pages[1].contains("Annual report"), String.join("|", pages));
+    }
+
+    /** Runs Native OCR Images over the folder and answers the text it wrote for scan.png or scan.pdf. */
+    private static String recognize(Path temp, Path images) throws Exception {
         try (WorkflowTestSupport support = new WorkflowTestSupport(temp.resolve("case"), "memo.txt", "budget")) {
             support.licenceInfo.setModules(Set.of("WORKFLOW_ENGINE", "NATIVE_OCR"));
             Path text = temp.resolve("text");
             support.run("<nativeOcrImages><sourceImagesFolder>" + images + "</sourceImagesFolder><destinationTextFolder>" + text
                     + "</destinationTextFolder><createSearchablePdf>false</createSearchablePdf></nativeOcrImages>");
             assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
-            String[] pages = Files.readString(text.resolve("scan.txt")).split("\f", -1);
-            assertEquals(2, pages.length, String.join("|", pages));
-            assertTrue(pages[0].contains("Quarterly budget") && pages[1].contains("Annual report"), String.join("|", pages));
+            return Files.readString(text.resolve("scan.txt"));
         }
     }
 
