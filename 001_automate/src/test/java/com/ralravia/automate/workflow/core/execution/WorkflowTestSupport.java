@@ -6,6 +6,7 @@ import com.ralravia.automate.utils.workflow.Parameters;
 import com.ralravia.automate.utils.models.api.dataset.DataRepository;
 import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyService;
 import com.ralravia.automate.workflow.core.execution.operations.DataRepositoryOperation;
+import com.ralravia.automate.workflow.core.execution.operations.ExcludeItemsOperation;
 import com.ralravia.automate.workflow.core.execution.operations.Operation;
 import com.ralravia.automate.workflow.core.execution.operations.ThirdPartyServiceOperation;
 import com.ralravia.automate.workflow.core.execution.workflow.Workflow;
@@ -20,6 +21,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -160,6 +163,24 @@ public class WorkflowTestSupport implements AutoCloseable {
         } finally {
             nuixCase.close();
         }
+    }
+
+    /** The custom metadata values of the first item that the query finds, one for each name. */
+    public List<Object> metadata(String query, String... names) throws IOException {
+        Case nuixCase = openCase();
+        try {
+            Map<String, Object> metadata = nuixCase.search(query).get(0).getCustomMetadata();
+            return Arrays.stream(names).map(metadata::get).collect(Collectors.toList());
+        } finally {
+            nuixCase.close();
+        }
+    }
+
+    /** An Exclude Items operation that excludes what the query finds, as "Personal". */
+    public static ExcludeItemsOperation exclusion(String query) {
+        ExcludeItemsOperation exclude = new ExcludeItemsOperation();
+        exclude.exclusions = new ArrayList<>(List.<Object[]>of(new String[]{"Personal", query}));
+        return exclude;
     }
 
     /** The running log of the last run's operation at the position, a line each. */

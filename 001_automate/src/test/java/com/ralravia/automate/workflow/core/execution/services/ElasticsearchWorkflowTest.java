@@ -11,7 +11,6 @@ import com.ralravia.automate.workflow.core.execution.operations.ElasticSearchExp
 import com.ralravia.automate.workflow.core.execution.operations.ExcludeItemsOperation;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -56,8 +55,7 @@ class ElasticsearchWorkflowTest {
         try (ElasticsearchStandIn es = new ElasticsearchStandIn(0, "elastic", "secret");
              WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "budget", "lunch.txt", "lunch")) {
             support.licenceInfo.getModules().add("ELASTICSEARCH");
-            ExcludeItemsOperation exclude = new ExcludeItemsOperation();
-            exclude.exclusions = new ArrayList<>(List.<Object[]>of(new String[]{"Personal", "lunch"}));
+            ExcludeItemsOperation exclude = WorkflowTestSupport.exclusion("lunch");
             ElasticSearchExportOperation export = new ElasticSearchExportOperation();
             export.scope = "kind:document";
             export.index = "docs";

@@ -28,14 +28,11 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
-import nuix.Case;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -51,13 +48,10 @@ class GenAiWorkflowTest {
         Files.copy(images.resolve("scan.png"), temp.resolve("evidence/scan.png"));
         try (GenAiStandIn genAi = new GenAiStandIn(GenAiStandIn.Protocol.OPENAI, 0, "key1");
              WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "Budget approved on 2026-12-01\nask ann@example.com")) {
-            support.licenceInfo.getModules().addAll(List.of("GEN_AI", "GEN_AI_EXPERIMENTAL"));
-            support.thirdPartyServices.put("gen", service(GenAiProtocol.OPEN_AI, genAi.url("stand-in"), "key1"));
+            GenAiConfigureConnectionOperation configure = connectOverOpenAi(support, genAi);
             GenAiConfigureConnectionOperation missing = new GenAiConfigureConnectionOperation();
             missing.genAiServiceId = "none";
             missing.softFail = true;
-            GenAiConfigureConnectionOperation configure = new GenAiConfigureConnectionOperation();
-            configure.genAiServiceId = "gen";
             GenAiPromptOnDocumentsOperation prompt = new GenAiPromptOnDocumentsOperation();
             prompt.scope = "name:memo.txt";
             GenAiExtractEntitiesOperation extract = new GenAiExtractEntitiesOperation();
@@ -78,9 +72,9 @@ class GenAiWorkflowTest {
             assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
             String image = "image/png of " + Files.size(images.resolve("scan.png")) + " bytes";
             assertEquals(List.of("6 words. First line: Budget approved on 2026-12-01", "2026-12-01", "ann@example.com"),
-                    metadata(support, "name:memo.txt", "GenAI|Risk", "GenAI|Entities|Date", "GenAI|Entities|Email Address"));
-            assertEquals(List.of("6 words. First line: Budget approved on 2026-12-01"), metadata(support, "name:Analysis", "GenAI|Summary"));
-            assertEquals(List.of(image, image), metadata(support, "name:scan.png", "GenAI|Description", "GenAI|Transcription|1"));
+                    support.metadata("name:memo.txt", "GenAI|Risk", "GenAI|Entities|Date", "GenAI|Entities|Email Address"));
+            assertEquals(List.of("6 words. First line: Budget approved on 2026-12-01"), support.metadata("name:Analysis", "GenAI|Summary"));
+            assertEquals(List.of(image, image), support.metadata("name:scan.png", "GenAI|Description", "GenAI|Transcription|1"));
             assertEquals(image, Files.readString(temp.resolve("text/scan.txt")).trim());
         }
     }
@@ -89,10 +83,7 @@ class GenAiWorkflowTest {
     void promptOnImagesAnswersAllPagesOfARenderedItemInOneRequest(@TempDir Path temp) throws Exception {
         try (GenAiStandIn genAi = new GenAiStandIn(GenAiStandIn.Protocol.OPENAI, 0, "key1");
              WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "Budget approved")) {
-            support.licenceInfo.getModules().addAll(List.of("GEN_AI", "GEN_AI_EXPERIMENTAL"));
-            support.thirdPartyServices.put("gen", service(GenAiProtocol.OPEN_AI, genAi.url("stand-in"), "key1"));
-            GenAiConfigureConnectionOperation configure = new GenAiConfigureConnectionOperation();
-            configure.genAiServiceId = "gen";
+            GenAiConfigureConnectionOperation configure = connectOverOpenAi(support, genAi);
             GenAiPromptOnImagesOperation onImages = new GenAiPromptOnImagesOperation();
             onImages.scope = "name:memo.txt";
             onImages.repeatPromptForEachPage = false;
@@ -100,7 +91,7 @@ class GenAiWorkflowTest {
             support.run(configure, onImages);
 
             assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
-            Object description = metadata(support, "name:memo.txt", "GenAI|Description").get(0);
+            Object description = support.metadata("name:memo.txt", "GenAI|Description").get(0);
             assertTrue(String.valueOf(description).startsWith("image/png of "), String.valueOf(description));
         }
     }
@@ -109,13 +100,10 @@ class GenAiWorkflowTest {
     void promptOnDocumentSetUntagsItemsThatNoLongerFail(@TempDir Path temp) throws Exception {
         try (GenAiStandIn genAi = new GenAiStandIn(GenAiStandIn.Protocol.OPENAI, 0, "key1");
              WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "Budget approved")) {
-            support.licenceInfo.getModules().addAll(List.of("GEN_AI", "GEN_AI_EXPERIMENTAL"));
-            support.thirdPartyServices.put("gen", service(GenAiProtocol.OPEN_AI, genAi.url("stand-in"), "key1"));
+            GenAiConfigureConnectionOperation configure = connectOverOpenAi(support, genAi);
             TagItemsOperation failedBefore = new TagItemsOperation();
             failedBefore.scope = "name:memo.txt";
             failedBefore.tagName = "Automate|Failed Items|GenAI";
-            GenAiConfigureConnectionOperation configure = new GenAiConfigureConnectionOperation();
-            configure.genAiServiceId = "gen";
             GenAiPromptOnDocumentSetOperation set = new GenAiPromptOnDocumentSetOperation();
             set.scope = "name:memo.txt";
             set.contentLocation = SourceTextLocation.TEXT;
@@ -154,7 +142,7 @@ class GenAiWorkflowTest {
             support.run(configure, prompt);
 
             assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
-            assertEquals(List.of("2 words. First line: Budget approved"), metadata(support, "name:memo.txt", "GenAI|Risk"));
+            assertEquals(List.of("2 words. First line: Budget approved"), support.metadata("name:memo.txt", "GenAI|Risk"));
         }
     }
 
@@ -182,20 +170,19 @@ class GenAiWorkflowTest {
             support.run(configure, prompt);
 
             assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
-            assertEquals(List.of(2000L), metadata(support, "name:memo.txt", "GenAI|Risk|Amount"));
+            assertEquals(List.of(2000L), support.metadata("name:memo.txt", "GenAI|Risk|Amount"));
         } finally {
             server.stop(0);
         }
     }
 
-    private static List<Object> metadata(WorkflowTestSupport support, String query, String... names) throws Exception {
-        Case nuixCase = support.openCase();
-        try {
-            Map<String, Object> metadata = nuixCase.search(query).get(0).getCustomMetadata();
-            return Arrays.stream(names).map(metadata::get).collect(Collectors.toList());
-        } finally {
-            nuixCase.close();
-        }
+    /** Licenses the GenAI modules and answers the connection to the stand-in over the OpenAI protocol. */
+    private static GenAiConfigureConnectionOperation connectOverOpenAi(WorkflowTestSupport support, GenAiStandIn genAi) {
+        support.licenceInfo.getModules().addAll(List.of("GEN_AI", "GEN_AI_EXPERIMENTAL"));
+        support.thirdPartyServices.put("gen", service(GenAiProtocol.OPEN_AI, genAi.url("stand-in"), "key1"));
+        GenAiConfigureConnectionOperation configure = new GenAiConfigureConnectionOperation();
+        configure.genAiServiceId = "gen";
+        return configure;
     }
 
     private static GenAiService service(GenAiProtocol protocol, String url, String key) {

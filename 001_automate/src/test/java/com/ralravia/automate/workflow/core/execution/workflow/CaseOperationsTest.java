@@ -215,8 +215,7 @@ class CaseOperationsTest {
 
     @Test
     void excludeAndIncludeItemsSetAndClearTheExclusion() throws Exception {
-        ExcludeItemsOperation exclude = new ExcludeItemsOperation();
-        exclude.exclusions = rows(new String[]{"Personal", "lunch"});
+        ExcludeItemsOperation exclude = WorkflowTestSupport.exclusion("lunch");
         support.run(exclude);
         assertFinished();
         assertEquals(List.of("lunch.txt"), support.names("has-exclusion:1"));
@@ -231,8 +230,7 @@ class CaseOperationsTest {
 
     @Test
     void findItemsWithWordsLeavesExcludedItemsUntagged() throws Exception {
-        ExcludeItemsOperation exclude = new ExcludeItemsOperation();
-        exclude.exclusions = rows(new String[]{"Personal", "lunch"});
+        ExcludeItemsOperation exclude = WorkflowTestSupport.exclusion("lunch");
         FindItemsWithWordsOperation find = new FindItemsWithWordsOperation();
         find.scope = "kind:document";
         find.minWordCount = 1;

@@ -14,7 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 
@@ -36,8 +35,7 @@ class ExportOperationsTest {
     @Test
     void wordListExportLeavesOutExcludedItems(@TempDir Path temp) throws Exception {
         try (WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "quarterly budget", "note.txt", "an alpha note")) {
-            ExcludeItemsOperation exclude = new ExcludeItemsOperation();
-            exclude.exclusions = new ArrayList<>(List.<Object[]>of(new String[]{"Personal", "alpha"}));
+            ExcludeItemsOperation exclude = WorkflowTestSupport.exclusion("alpha");
             WordListExportOperation wordList = new WordListExportOperation();
             wordList.scope = "content:*";
             wordList.exportLocation = temp.resolve("out/words.txt").toString();
@@ -64,8 +62,7 @@ class ExportOperationsTest {
     @Test
     void metadataExportLeavesOutExcludedItems(@TempDir Path temp) throws Exception {
         try (WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "budget", "note.txt", "alpha")) {
-            ExcludeItemsOperation exclude = new ExcludeItemsOperation();
-            exclude.exclusions = new ArrayList<>(List.<Object[]>of(new String[]{"Personal", "name:note.txt"}));
+            ExcludeItemsOperation exclude = WorkflowTestSupport.exclusion("name:note.txt");
             MetadataExportOperation export = new MetadataExportOperation();
             export.scope = "kind:document";
             export.exportLocation = temp.resolve("out/metadata.csv").toString();

@@ -25,7 +25,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
-import nuix.Case;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -112,12 +111,7 @@ class SqlOperationsTest {
                 }
                 assertEquals(List.of("MEMO.TXT text/plain", "lunch.txt text/plain"), stored);
             }
-            Case nuixCase = support.openCase();
-            try {
-                assertEquals("MEMO.TXT", nuixCase.search("name:memo.txt").get(0).getCustomMetadata().get("Stored name"));
-            } finally {
-                nuixCase.close();
-            }
+            assertEquals(List.of("MEMO.TXT"), support.metadata("name:memo.txt", "Stored name"));
             assertEquals(3, Files.readAllLines(Path.of(query.resultsCsvPath)).size());
         }
     }
@@ -142,12 +136,7 @@ class SqlOperationsTest {
             support.run(createDatabase, export, number, append);
             assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
 
-            Case nuixCase = support.openCase();
-            try {
-                assertEquals("5; late", nuixCase.search("name:memo.txt").get(0).getCustomMetadata().get("Batch"));
-            } finally {
-                nuixCase.close();
-            }
+            assertEquals(List.of("5; late"), support.metadata("name:memo.txt", "Batch"));
         }
     }
 
@@ -157,8 +146,7 @@ class SqlOperationsTest {
         try (WorkflowTestSupport support = new WorkflowTestSupport(temp.resolve("case"), "memo.txt", "The quarterly budget", "lunch.txt", "Lunch on Friday")) {
             SqlCommandOperation createDatabase = connect(new SqlCommandOperation(), "");
             createDatabase.sqlQuery = "CREATE DATABASE \"Automate\"";
-            ExcludeItemsOperation exclude = new ExcludeItemsOperation();
-            exclude.exclusions = new ArrayList<>(List.<Object[]>of(new String[]{"Personal", "name:lunch.txt"}));
+            ExcludeItemsOperation exclude = WorkflowTestSupport.exclusion("name:lunch.txt");
             MetadataToSqlOperation export = connect(new MetadataToSqlOperation(), "Automate");
             export.scope = "kind:document";
             support.run(createDatabase, exclude, export);
