@@ -19,41 +19,37 @@ class FileLibraryResourceTest {
 
     @Test
     void fileAddedToANewLibraryIsStoredWithItsDecodedSize() throws Exception {
-        SchedulerApplication application = RunningScheduler.application();
-        BearerUser admin = RunningScheduler.admin();
-        FileLibraryResource libraries = application.getFileLibraryResource();
-        FileLibrary library = new FileLibrary();
-        library.setName("Processing profiles");
-        String libraryId = libraries.addFileLibraryInternal(admin, library, "127.0.0.1").getId();
+        String libraryId = libraryWithFile("Processing profiles", "notes.txt", "twelve bytes");
 
-        // as the endpoint's body (FileLibraryFileSubmission) gives it: no library id of its own
-        FileLibraryFile file = new FileLibraryFile();
-        file.setName("notes.txt");
-        file.setData(Base64.getEncoder().encodeToString("twelve bytes".getBytes(StandardCharsets.UTF_8)));
-        libraries.addLibraryFileInternal(admin, libraryId, file, "127.0.0.1");
-
-        List<FileLibraryFile> stored = application.getSchedulerConfigurationDao().getFilesForFileLibrary(libraryId);
+        List<FileLibraryFile> stored = RunningScheduler.application().getSchedulerConfigurationDao().getFilesForFileLibrary(libraryId);
         assertEquals(1, stored.size());
         assertEquals("notes.txt", stored.get(0).getName());
         assertEquals(12, stored.get(0).getSize());
-        assertEquals(1, libraries.getFileLibrary(libraryId).getFiles().size());
+        assertEquals(1, RunningScheduler.application().getFileLibraryResource().getFileLibrary(libraryId).getFiles().size());
     }
 
     @Test
     void playbookAddedToALibraryIsTypedAsAPlaybook() throws Exception {
+        String libraryId = libraryWithFile("Playbooks", "graph.yml", "playbook:\n  engine:\n    rules: []\n");
+
+        List<FileLibraryFile> stored = RunningScheduler.application().getSchedulerConfigurationDao().getFilesForFileLibrary(libraryId);
+        assertEquals(LibraryNuixFileType.PLAYBOOK, stored.get(0).getNuixFileType());
+    }
+
+    /** Adds a new library holding one file, as the endpoints add them, and answers its id. */
+    private static String libraryWithFile(String libraryName, String fileName, String text) throws Exception {
         SchedulerApplication application = RunningScheduler.application();
         BearerUser admin = RunningScheduler.admin();
         FileLibraryResource libraries = application.getFileLibraryResource();
         FileLibrary library = new FileLibrary();
-        library.setName("Playbooks");
+        library.setName(libraryName);
         String libraryId = libraries.addFileLibraryInternal(admin, library, "127.0.0.1").getId();
 
+        // as the endpoint's body (FileLibraryFileSubmission) gives it: no library id of its own
         FileLibraryFile file = new FileLibraryFile();
-        file.setName("graph.yml");
-        file.setData(Base64.getEncoder().encodeToString("playbook:\n  engine:\n    rules: []\n".getBytes(StandardCharsets.UTF_8)));
+        file.setName(fileName);
+        file.setData(Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)));
         libraries.addLibraryFileInternal(admin, libraryId, file, "127.0.0.1");
-
-        List<FileLibraryFile> stored = application.getSchedulerConfigurationDao().getFilesForFileLibrary(libraryId);
-        assertEquals(LibraryNuixFileType.PLAYBOOK, stored.get(0).getNuixFileType());
+        return libraryId;
     }
 }
