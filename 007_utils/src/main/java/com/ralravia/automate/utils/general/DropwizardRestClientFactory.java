@@ -219,11 +219,11 @@ public final class DropwizardRestClientFactory {
 		// A random suffix keeps each build's name distinct, since the same api name gets rebuilt.
 		Client client = builder.build(apiClientName + "-" + UidUtils.getRandom());
 
-		// The config timeouts are unboxed to long and then cast to int; values above
+		// The config timeouts are cast from long to int; values above
 		// Integer.MAX_VALUE would wrap.
-		client.property(ClientProperties.CONNECT_TIMEOUT, (int) (long) config.getApiClientConnectionTimeout());
+		client.property(ClientProperties.CONNECT_TIMEOUT, (int) config.getApiClientConnectionTimeout());
 
-		client.property(ClientProperties.READ_TIMEOUT, (int) (long) config.getApiClientReadTimeout());
+		client.property(ClientProperties.READ_TIMEOUT, (int) config.getApiClientReadTimeout());
 
 		// When failOnUnknownProperties is true, no lenient provider is registered here.
 		if (!failOnUnknownProperties) {

@@ -76,8 +76,8 @@ public class FormFieldProcessor {
 
 		Map<String, FieldGroupConfiguration> groupConfigurations = new HashMap<>();
 
-		FormFieldGroup[] formFieldGroups = (FormFieldGroup[]) clazz.getAnnotationsByType(FormFieldGroup.class);
-		FormFieldRow[] formFieldRows = (FormFieldRow[]) clazz.getAnnotationsByType(FormFieldRow.class);
+		FormFieldGroup[] formFieldGroups = clazz.getAnnotationsByType(FormFieldGroup.class);
+		FormFieldRow[] formFieldRows = clazz.getAnnotationsByType(FormFieldRow.class);
 
 		// All rows and groups are registered before any children are claimed, so a row or group
 		// can itself be a child of another container.
@@ -93,7 +93,7 @@ public class FormFieldProcessor {
 			groupConfigurations.put((String) groupConfiguration.getName(), groupConfiguration);
 		}
 
-		FormFieldRadioButtonGroup[] formFieldRadioButtonGroups = (FormFieldRadioButtonGroup[]) clazz.getAnnotationsByType(FormFieldRadioButtonGroup.class);
+		FormFieldRadioButtonGroup[] formFieldRadioButtonGroups = clazz.getAnnotationsByType(FormFieldRadioButtonGroup.class);
 
 		for (FormFieldRadioButtonGroup radioButtonGroup : formFieldRadioButtonGroups) {
 			FieldRadioButtonGroupConfiguration radioButtonGroupConfiguration = new FieldRadioButtonGroupConfiguration(radioButtonGroup);
