@@ -247,7 +247,6 @@ public class NameResolver
 	public InetAddress getByName(final String ip)
 	{
 		final List<InetAddress> addresses = new ArrayList<>();
-		String result = null;
 		// The lookup runs on its own thread because InetAddress.getByName can block far longer
 		// than the timeout.
 		Thread thread = new Thread(new Runnable() {

@@ -94,9 +94,6 @@ public final class TimeUtils {
 
         long startDay = getDaySinceEpoch(startDate);
         long endDay = getDaySinceEpoch(endDate);
-        int millisInADay = 24 * 60 * 60 * 1000;
-        double periodDays = endDay + ((double) endDate.getSecondOfDay()) / millisInADay
-                - (startDay + ((double) startDate.getSecondOfDay()) / millisInADay);
 
         long millisOnShift = 0;
         long millisOffShift = 0;
@@ -158,8 +155,6 @@ public final class TimeUtils {
             }
         }
 
-        long shiftsDuration = millisOnShift + millisOffShift;
-        long periodDuration = endEpoch - startEpoch;
         return ((double) millisOnShift) / (millisOnShift + millisOffShift);
     }
 

@@ -50,7 +50,6 @@ public class UtilizationMigrator {
         // one.
         Map<String, NuixCase> newCases = new HashMap<>();
         List<CaseUtilizationModel> cases = utilizationRecordsModel.getCases();
-        int caseId = 0;
         // The same NuixCase objects also go into nuixCaseMap, so the creation and last-modified
         // epochs set during the batch scan show up in the cases already added to the result.
         Map<String, NuixCase> nuixCaseMap = new HashMap<>();
@@ -177,9 +176,6 @@ public class UtilizationMigrator {
             job.setJobStartEpoch(jobV1.getJobStartEpoch());
             job.setJobId(jobV1.getJobId());
             jobsList.add(job);
-
-            long volumeLoaded = 0;
-            long volumeExported = 0;
 
             List<BatchUtilizationModel> jobBatchesV1 = jobsBatchesV1.get(job.getJobId());
 
