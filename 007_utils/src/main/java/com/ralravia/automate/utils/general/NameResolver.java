@@ -155,7 +155,7 @@ public class NameResolver
 	 */
 	public Set<String> resolveName(final InetSocketAddress address)
 	{
-		Set<String> names1 = Collections.synchronizedSet(new TreeSet<String>());
+		Set<String> names = Collections.synchronizedSet(new TreeSet<String>());
 
 		Thread thread = new Thread(new Runnable() {
 			@Override
@@ -168,7 +168,7 @@ public class NameResolver
 				String hostname = locationSplits[0];
 
 				String[] hosts = hostname.split("/");
-				Collections.addAll(names1, hosts);
+				Collections.addAll(names, hosts);
 				if (resolvedAddress.getAddress() == null) {
 					if (hostname.contains("/")) {
 						// The substring keeps the leading "/", e.g. "host/<unresolved>" becomes
@@ -185,25 +185,25 @@ public class NameResolver
 
 				if (resolvedAddress.getAddress() != null) {
 					if (resolvedAddress.getAddress().getHostAddress() != null) {
-						names1.add(resolvedAddress.getAddress().getHostAddress().toLowerCase() + ":" + resolvedAddress.getPort());
+						names.add(resolvedAddress.getAddress().getHostAddress().toLowerCase() + ":" + resolvedAddress.getPort());
 					}
 					if (resolvedAddress.getAddress().getCanonicalHostName() != null) {
-						names1.add(resolvedAddress.getAddress().getCanonicalHostName().toLowerCase() + ":" + resolvedAddress.getPort());
+						names.add(resolvedAddress.getAddress().getCanonicalHostName().toLowerCase() + ":" + resolvedAddress.getPort());
 					}
 					if (resolvedAddress.getAddress().getHostName() != null) {
-						names1.add(resolvedAddress.getAddress().getHostName().toLowerCase() + ":" + resolvedAddress.getPort());
+						names.add(resolvedAddress.getAddress().getHostName().toLowerCase() + ":" + resolvedAddress.getPort());
 					}
 				}
 
 				if (resolvedAddress.getHostName() != null) {
-					names1.add(resolvedAddress.getHostName());
+					names.add(resolvedAddress.getHostName());
 				}
 
 				if (resolvedAddress.getHostString() != null) {
-					names1.add(resolvedAddress.getHostString());
+					names.add(resolvedAddress.getHostString());
 				}
 
-				if (names1.isEmpty()) {
+				if (names.isEmpty()) {
 					LOGGER.warn("Could not resolve address " + resolvedAddress);
 				}
 			}
@@ -218,7 +218,7 @@ public class NameResolver
 				LOGGER.debug("Waiting " + nameResolutionTimeout * 2 + " ms for resolution");
 			}
 			// After the wait the thread is only interrupted; it may keep running and keep adding
-			// to names1, so the caller receives a copy.
+			// to names, so the caller receives a copy.
 			thread.join(nameResolutionTimeout);
 			if(thread.isAlive()) {
 				if(LOGGER.isDebugEnabled()) {
@@ -236,8 +236,8 @@ public class NameResolver
 		LOGGER.info("Resolve Name Done");
 
 		// A copy is returned so that an overrunning lookup cannot change the caller's set.
-		synchronized (names1) {
-			return new TreeSet<>(names1);
+		synchronized (names) {
+			return new TreeSet<>(names);
 		}
 	}
 
