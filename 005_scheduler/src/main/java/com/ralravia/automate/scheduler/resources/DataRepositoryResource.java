@@ -395,7 +395,7 @@ public class DataRepositoryResource {
         try {
             switch (command.getCommand()) {
                 case CREATE_FOLDER:
-                    String folderPath = (String) command.getBody().get("path");
+                    String folderPath = command.getBody().get("path");
                     // The folder is resolved against the repository root through safeResolveParent
                     // and not through a plain Paths.get, so the requested path is interpreted
                     // relative to the repository.

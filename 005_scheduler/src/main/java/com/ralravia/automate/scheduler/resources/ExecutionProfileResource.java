@@ -754,7 +754,7 @@ public class ExecutionProfileResource extends Versionable
         }
 
         UserSettings userSettings = schedulerApplication.getUserSettingsResource().getUserSettingsInternal(user);
-        Setting defaultValues = (Setting) userSettings.get("defaultValues");
+        Setting defaultValues = userSettings.get("defaultValues");
 
         if (defaultValues != null)
         {

@@ -1983,7 +1983,7 @@ public class JobResource {
 		// Append backlog jobs
 		List<JobDetailsModel> backLogList = new ArrayList<>();
 		backLogList.addAll(backlogJobsDetails.values());
-		JobQueueSortSettings sortSettings = (JobQueueSortSettings) schedulerApplication.getUserSettingsResource().getUserCategorySetting(
+		JobQueueSortSettings sortSettings = schedulerApplication.getUserSettingsResource().getUserCategorySetting(
 				user.getName(), "JOB_QUEUE_SORT", JobQueueSortSettings.Queue.BACKLOG.name(),
 				JobQueueSortSettings.class);
 		sortList(backLogList, sortSettings);
@@ -1996,7 +1996,7 @@ public class JobResource {
 		for (JobDetailsModel jobDetailsModel : backLogList)
 		{
 			JobModel jobModel = jobDetailsModel.getSettings();
-			resolveJobNames((JobModel) jobModel);
+			resolveJobNames(jobModel);
 			jobModel = new JobModel(jobDetailsModel.getSettings(), true, false);
 			com.ralravia.automate.utils.models.api.job.Job result = schedulerApplication.getSecurityPolicyUtil().setUserPermissions(user, jobModel);
 
@@ -2059,7 +2059,7 @@ public class JobResource {
 					}
 				}
 
-				resolveJobNames((com.ralravia.automate.utils.models.api.job.Job) result);
+				resolveJobNames(result);
 
 				results.add(result);
 			}
@@ -2091,7 +2091,7 @@ public class JobResource {
 						". Current time is " + new DateTime(DateTimeZone.UTC).getMillis() + ". ");
 
 					String jobServerId = jobDetailsCacheModel.getJobDetailsModel().getSettings().getServerId();
-					ServerWorker serverWorker = (ServerWorker) schedulerApplication.getServerResource().getServerWorkers().get(jobServerId);
+					ServerWorker serverWorker = schedulerApplication.getServerResource().getServerWorkers().get(jobServerId);
 					if (serverWorker != null)
 					{
 						serverWorker.logServerTimingInfo();
@@ -2119,7 +2119,7 @@ public class JobResource {
 				}
 			}
 		}
-		sortSettings = (JobQueueSortSettings) schedulerApplication.getUserSettingsResource().getUserCategorySetting(
+		sortSettings = schedulerApplication.getUserSettingsResource().getUserCategorySetting(
 				user.getName(), "JOB_QUEUE_SORT", JobQueueSortSettings.Queue.RUNNING.name(),
 				JobQueueSortSettings.class);
 		sortList(cacheList, sortSettings);
@@ -2163,15 +2163,15 @@ public class JobResource {
 			result = schedulerApplication.getSecurityPolicyUtil().setUserPermissions(user, jobModel);
 			if (result.getUserPermissions().contains(Permission.VIEW))
 			{
-				resolveJobNames((com.ralravia.automate.utils.models.api.job.Job) result);
-				results.add((com.ralravia.automate.utils.models.api.job.Job) result);
+				resolveJobNames(result);
+				results.add(result);
 			}
 		}
 
 		// Append finished jobs
 		List<JobDetailsModel> finishedList = new ArrayList<>();
 		finishedList.addAll(finishedJobsDetails.values());
-		sortSettings = (JobQueueSortSettings) schedulerApplication.getUserSettingsResource().getUserCategorySetting(
+		sortSettings = schedulerApplication.getUserSettingsResource().getUserCategorySetting(
 				user.getName(), "JOB_QUEUE_SORT", JobQueueSortSettings.Queue.FINISHED.name(),
 				JobQueueSortSettings.class);
 		sortList(finishedList, sortSettings);
@@ -2200,8 +2200,8 @@ public class JobResource {
 			result = schedulerApplication.getSecurityPolicyUtil().setUserPermissions(user, jobModel);
 			if (result.getUserPermissions().contains(Permission.VIEW))
 			{
-				resolveJobNames((com.ralravia.automate.utils.models.api.job.Job) result);
-				results.add((com.ralravia.automate.utils.models.api.job.Job) result);
+				resolveJobNames(result);
+				results.add(result);
 			}
 		}
 
@@ -2220,7 +2220,7 @@ public class JobResource {
 			{
 				jobModel.setResourcePoolId(null);
 			}
-			resolveJobUserComments(user, (com.ralravia.automate.utils.models.api.job.Job) jobModel);
+			resolveJobUserComments(user, jobModel);
 		}
 		return results;
 	}

@@ -356,7 +356,7 @@ public class LibraryResource {
                     if (workflow.getAllowedParameterValues().containsKey(sessionParameter.getName())) {
                         // The values are copied into a LinkedHashSet, which drops duplicates but
                         // keeps the first-seen order. For example, [a, b, a] becomes {a, b}.
-                        List<String> allowedValues = (List<String>) workflow.getAllowedParameterValues().get(sessionParameter.getName());
+                        List<String> allowedValues = workflow.getAllowedParameterValues().get(sessionParameter.getName());
                         if (allowedValues != null) {
                             sessionParameter.setAllowedValues(new LinkedHashSet<>(allowedValues));
                         }

@@ -115,7 +115,7 @@ public class NoticeTemplateResource {
                 // The resource stream may be null if the file is absent from the classpath. The
                 // resulting exception is caught per template below.
                 String templateJson = IOUtils.toString(stream, StandardCharsets.UTF_8);
-                NoticeTemplate noticeTemplate = (NoticeTemplate) SerializationUtils.fromJson(templateJson, NoticeTemplate.class);
+                NoticeTemplate noticeTemplate = SerializationUtils.fromJson(templateJson, NoticeTemplate.class);
                 // Every load gets a fresh random ID. Calling this method twice therefore adds a
                 // second copy of each default instead of replacing the first.
                 noticeTemplate.setId(UidUtils.getRandom());

@@ -149,7 +149,7 @@ public class NotificationRuleResource extends Versionable {
                         addedSmtpServices.put(smtpServiceKey, smtpService);
                     }
 
-                    EmailNotificationRule updatedRule = (EmailNotificationRule) SerializationUtils.fromJson(
+                    EmailNotificationRule updatedRule = SerializationUtils.fromJson(
                             SerializationUtils.toJson(deprecatedRule), 
                             EmailNotificationRule.class);
                     updatedRule.setSmtpServiceId(smtpService.getId());

@@ -384,7 +384,7 @@ public class ResourcePoolResource {
 			return allowedResourcePools.get(0).getId();
 		} else {
 			UserSettings userSettings = schedulerApplication.getUserSettingsResource().getUserSettingsInternal(user);
-			Setting defaultValues = (Setting)userSettings.get("defaultValues");
+			Setting defaultValues = userSettings.get("defaultValues");
 			if (defaultValues != null) {
 				Object defaultResourcePoolId = defaultValues.get("resourcePoolId");
 				if (defaultResourcePoolId != null) {

@@ -571,7 +571,7 @@ public class ScheduleResource
         if (details.length() > 0)
         {
             schedulerApplication.getAuditLogDao().addAuditEvent(new AuditEvent(UidUtils.getRandom(), schedule.getId(),
-                    (long) new DateTime(DateTimeZone.UTC).getMillis(), user.getName(),
+                    new DateTime(DateTimeZone.UTC).getMillis(), user.getName(),
                     EventType.Type.SCHEDULE_ADDED, details.toString(),
                     ResourceUtils.getRemoteIpAddresses(request)));
         }
@@ -1139,7 +1139,7 @@ public class ScheduleResource
 
         // Store the audit event
         schedulerApplication.getAuditLogDao().addAuditEvent(new AuditEvent(UidUtils.getRandom(), scheduleId,
-                (long) new DateTime(DateTimeZone.UTC).getMillis(), user.getName(),
+                new DateTime(DateTimeZone.UTC).getMillis(), user.getName(),
                 EventType.Type.SCHEDULE_MODIFIED, details.toString(), ResourceUtils.getRemoteIpAddresses(request)));
 
         // Update schedule locally and in database

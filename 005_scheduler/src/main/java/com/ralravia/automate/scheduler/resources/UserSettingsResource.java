@@ -293,8 +293,7 @@ public class UserSettingsResource {
 
         // get from the settings
         for (final String category : schedulerConfiguration.getDefaultUserSettings().keySet()) {
-            @SuppressWarnings("unchecked")
-            final Map<String, Object> defaultSettings = (Map<String, Object>) schedulerConfiguration.getDefaultUserSettings().get(category);
+            final Map<String, Object> defaultSettings = schedulerConfiguration.getDefaultUserSettings().get(category);
             final Setting settings = new Setting();
             // The configured values are copied into a new Setting so that later merges do not
             // change the configuration's own maps.

@@ -767,7 +767,7 @@ public class UtilizationResource {
                 // First get the notes for logging
                 String recordNotes = splitRecord.getId();
                 if (splitRecord.getProperties() != null && splitRecord.getProperties().containsKey(UtilizationProperty.NOTES.name())){
-                    recordNotes = (String) splitRecord.getProperties().get(UtilizationProperty.NOTES.name());
+                    recordNotes = splitRecord.getProperties().get(UtilizationProperty.NOTES.name());
                 }
                 // This status is what getStatistics reports to pollers while an upload is in
                 // progress.
