@@ -40,7 +40,6 @@ import com.ralravia.automate.utils.logging.LoggerWrapper;
 import com.ralravia.automate.utils.models.api.audit.AuditEvent;
 import com.ralravia.automate.utils.models.api.client.Client;
 import com.ralravia.automate.utils.models.api.client.Matter;
-import com.ralravia.automate.utils.models.api.computer.ComputerDetails;
 import com.ralravia.automate.utils.models.api.dataset.DataRepository;
 import com.ralravia.automate.utils.models.api.dataset.Dataset;
 import com.ralravia.automate.utils.models.api.dataset.DatasetCommand;
@@ -50,7 +49,6 @@ import com.ralravia.automate.utils.models.api.dataset.DatasetType;
 import com.ralravia.automate.utils.models.api.dataset.FileInfo;
 import com.ralravia.automate.utils.models.api.dataset.FileUploadFilter;
 import com.ralravia.automate.utils.models.api.dataset.FileUploadHistory;
-import com.ralravia.automate.utils.models.api.legalhold.LegalHold;
 import com.ralravia.automate.utils.models.api.notice.NoticeEvent;
 import com.ralravia.automate.utils.models.api.securitypolicy.Identifier;
 import com.ralravia.automate.utils.models.api.user.UserAccount;
@@ -2012,8 +2010,6 @@ public class DatasetResource {
         LicenceInfo licenceInfo = automateLicense.getLicenceInfo();
         String legalHoldNoticeUsername = null;
         NoticeEvent noticeEvent = null;
-        LegalHold legalHold = null;
-        ComputerDetails target = null;
         for (FileInfo fileInfo : fileInfos) {
             // Folders are skipped, so counts, sizes and durations cover regular files only.
             if (fileInfo.getDirectory() == Boolean.TRUE) {

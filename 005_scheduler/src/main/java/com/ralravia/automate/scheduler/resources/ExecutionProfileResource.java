@@ -969,7 +969,6 @@ public class ExecutionProfileResource extends Versionable
         // When the request is a copy of another profile, masked or protected parameters left null
         // are filled from that source profile. A missing or unknown reference id leaves them null.
         ExecutionProfileModel referenceProfile = getExecutionProfile(executionProfileModel.getDuplicateReferenceId());
-        String engineAccountUsername = executionProfileModel.getEngineAccountUsername();
 
         Set<String> protectedParameterNames = new HashSet<>();
         Map<String, String> workflowParameters = executionProfileModel.getWorkflowParameters();
@@ -1872,7 +1871,6 @@ public class ExecutionProfileResource extends Versionable
                 // instance is clonedExecutionProfile, so later fingerprint changes to that
                 // instance do not reach the map entry.
                 ExecutionProfileModel clonedExecutionProfileModel = clonedExecutionProfile.clone();
-                Map<String, String> previousParams = clonedExecutionProfile.getWorkflowParameters();
 
                 executionProfiles.put(clonedExecutionProfileModel.getId(), clonedExecutionProfileModel);
                 schedulerApplication.getSchedulerConfigurationDao().addExecutionProfile(clonedExecutionProfile);

@@ -1904,7 +1904,6 @@ public class ODataV4UtilizationResource {
         Map<String, MimeTypeVolume> operationsMimeTypeVolume = new HashMap<>();
 
         Set<String> allowedOperationIds = this.schedulerApplication.getSecurityPolicyUtil().getUserAllowedUtilizationOperationIds(user, parseAfterDate(afterDate), parseBeforeDate(beforeDate));
-        List<MimeTypeVolume> allowedMimeTypeVolumes = new ArrayList<>();
 
         for (MimeTypeVolume mimeTypeVolume : originalMimeTypeVolumes) {
             if (allowedOperationIds == null || allowedOperationIds.contains(mimeTypeVolume.getOperationId())) {
@@ -2198,7 +2197,6 @@ public class ODataV4UtilizationResource {
             Operation firstOperation = null;
             Operation lastOperation = null;
             long millisIdle = 0;
-            long sessionEndEpoch = session.getSessionEndEpoch();
 
             for (Map.Entry<Integer, Operation> entry : sessionOperations.entrySet()) {
                 Operation operation = entry.getValue();

@@ -512,7 +512,7 @@ public class OutgoingWebhookResource {
     if (!webhookRegistration.getHistoryEnabled() && originalWebhook.getHistoryEnabled()) {
       // the webhook history has been disabled, let's delete all events
       LOGGER.info(webhookRegistration.toString() + " deleting past stored events");
-      List<WebhookEvent> events = webhookEvents.remove(webhookId);
+      webhookEvents.remove(webhookId);
       schedulerApplication.getAuditLogDao().deleteWebhookEvents(webhookId);
     }
 

@@ -224,9 +224,8 @@ public class ProxyResource {
         Map<String, String> additionalHeaders = new TreeMap<>();
         additionalHeaders.put("X-Forwarded-For-User", username);
         Map<String, String> hashes = this.proxyWorker.getProxyStorageService().getUploadIdDigests(id);
-        String finalizeUploadResponse;
         try {
-            finalizeUploadResponse = this.proxyWorker.callApi("/v1/scheduler/resources/dataset/" + datasetId  + "/proxyUpload/" + id, "PUT", hashes, additionalHeaders, new GenericType<String>(){});
+            this.proxyWorker.callApi("/v1/scheduler/resources/dataset/" + datasetId  + "/proxyUpload/" + id, "PUT", hashes, additionalHeaders, new GenericType<String>(){});
         } catch (ServerException e) {
             LOGGER.error("Cannot finalize upload", e);
             return Response

@@ -843,7 +843,6 @@ public class ResourcePoolResource {
 			if (server.getTags() == null) {
 				server.setTags(new HashMap<>());
 			}
-			Set<String> engineIdList = new HashSet<>();
 			// The tags link the server and its engine to the pool, and record the requested roles
 			// as JSON. The pool's worker later reads the engine membership from these.
 			server.getTags().put(TagsUtil.AUTO_REGISTER_RESOURCE_POOL_ID, resourcePoolId);

@@ -956,14 +956,12 @@ public class UserServiceResource {
                     // If the user is on the platform but not synchronized then they are out of sync
                     UserAccount effectiveUserAccount = userAccount;
                     boolean userIsActiveOrInactive = UserAccountState.ACTIVE.equals(userAccount.getUserAccountState()) || UserAccountState.INACTIVE.equals(userAccount.getUserAccountState());
-                    boolean accountCloned = false;
                     // An ACTIVE or INACTIVE account whose service no longer synchronizes users is
                     // shown as DELETED; the clone keeps the stored account unchanged.
                     if (userIsActiveOrInactive && (userAccount.getUserServiceId() == null || !userSyncEnabledUserServiceIds.contains(userAccount.getUserServiceId()))) {
                         cloneAccount = userAccount.clone();
                         cloneAccount.setUserAccountState(UserAccountState.DELETED);
                         effectiveUserAccount = cloneAccount;
-                        accountCloned = true;
                     }
                     // The filter checks the account's stored state, not the clone's; a DELETED or
                     // INACTIVE account is still listed when its service opts in. getUserService
