@@ -4368,8 +4368,7 @@ public class JobResource {
 		if (id == null) {
 			return null;
 		}
-		JobDetailsModel jobDetailsModel = null;
-		jobDetailsModel = backlogJobsDetails.get(id);
+		JobDetailsModel jobDetailsModel = backlogJobsDetails.get(id);
 		if (jobDetailsModel != null) {
 			return jobDetailsModel;
 		} else {
