@@ -381,7 +381,7 @@ public class NoticeHtmlBuilder {
                 Elements commentLabels = comment.getElementsByTag("label");
                 commentLabels.get(0).html(FormattingUtils.encodeForHtml(commentUsername));
                 commentLabels.get(1).html(FormattingUtils.encodeForHtml(localDateTimeFormatter.format(Instant.ofEpochMilli(noticeComment.getCreatedDate()))));
-                ((Element) comment.getElementsByClass("label is-wordwrap").get(0)).html(FormattingUtils.encodeForHtml(noticeComment.getMessage()));
+                comment.getElementsByClass("label is-wordwrap").get(0).html(FormattingUtils.encodeForHtml(noticeComment.getMessage()));
             }
         }
         else {

@@ -23,7 +23,7 @@ public class ApiKeyMapper implements RowMapper<ApiKeyWithSecret> {
     public ApiKeyWithSecret map(ResultSet resultSet, StatementContext statementContext) throws SQLException {
         // The stored JSON in the data column holds every field except the id, which comes from its
         // own column.
-        ApiKeyWithSecret apiKey = (ApiKeyWithSecret) SerializationUtils.fromJson(resultSet.getString("data"), ApiKeyWithSecret.class);
+        ApiKeyWithSecret apiKey = SerializationUtils.fromJson(resultSet.getString("data"), ApiKeyWithSecret.class);
 
         String encryptedSecret = apiKey.getSecret();
         String secret = "";

@@ -48,7 +48,7 @@ public @interface BindClient {
                         StaticParameter staticParameter = new StaticParameter(parameterName, "");
                         // Values are cast to String, so a non-string value throws
                         // ClassCastException.
-                        String parameterValue = (String) arg.getWorkflowParameters().get(parameterName);
+                        String parameterValue = arg.getWorkflowParameters().get(parameterName);
                         if (staticParameter.isEffectiveTypeMaskedOrProtected()) {
                             try {
                                 // If encryption throws IOException, binding fails and nothing

@@ -46,7 +46,7 @@ public @interface BindClientPool {
                         // The parameter's name alone decides whether its value is masked or
                         // protected and must be encrypted.
                         StaticParameter staticParameter = new StaticParameter(parameterName, "");
-                        String parameterValue = (String) arg.getWorkflowParameters().get(parameterName);
+                        String parameterValue = arg.getWorkflowParameters().get(parameterName);
                         if (staticParameter.isEffectiveTypeMaskedOrProtected()) {
                             try {
                                 // If encryption throws IOException, binding fails and the

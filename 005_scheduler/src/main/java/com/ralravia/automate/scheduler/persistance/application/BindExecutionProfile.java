@@ -58,7 +58,7 @@ public @interface BindExecutionProfile {
                     StaticParameter staticParameter=new StaticParameter(parameterName, "");
                     // Values are cast to String, so a non-string workflow parameter value raises a
                     // ClassCastException here.
-                    String parameterValue=(String) executionProfile.getWorkflowParameters().get(parameterName);
+                    String parameterValue=executionProfile.getWorkflowParameters().get(parameterName);
                     if(staticParameter.isEffectiveTypeMaskedOrProtected()){
                         try {
                             // If encryption fails an empty value is put into the map below

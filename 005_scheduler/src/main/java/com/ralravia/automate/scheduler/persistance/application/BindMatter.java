@@ -52,7 +52,7 @@ public @interface BindMatter {
 						StaticParameter staticParameter = new StaticParameter(parameterName, "");
 						// Values are cast to String, so a non-string value in the map fails here
 						// with a ClassCastException.
-						String parameterValue = (String) arg.getWorkflowParameters().get(parameterName);
+						String parameterValue = arg.getWorkflowParameters().get(parameterName);
 						if (staticParameter.isEffectiveTypeMaskedOrProtected()) {
 							try {
 								// Encryption uses the application-wide encryptor, so the

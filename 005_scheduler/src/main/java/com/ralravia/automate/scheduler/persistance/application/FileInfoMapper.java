@@ -18,7 +18,7 @@ import org.jdbi.v3.core.statement.StatementContext;
 public class FileInfoMapper implements RowMapper<FileInfo> {
     @Override
     public FileInfo map(final ResultSet resultSet, final StatementContext statementContext) throws SQLException {
-        final FileInfo fileInfo = (FileInfo) SerializationUtils.fromJson(resultSet.getString("fileInfo"), FileInfo.class);
+        final FileInfo fileInfo = SerializationUtils.fromJson(resultSet.getString("fileInfo"), FileInfo.class);
 
         final long addedDate = resultSet.getLong("addedDate");
         // The column wins over any date inside the JSON; a zero value (also what getLong returns

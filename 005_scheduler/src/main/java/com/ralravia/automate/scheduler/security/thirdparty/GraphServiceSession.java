@@ -51,7 +51,7 @@ public class GraphServiceSession extends ThirdPartyServiceSession<GraphService, 
     public Object proxy(ApiProxyRequest apiProxyRequest) {
         // The proxy body is turned into a MemgraphJobInfo by a JSON round trip; a missing
         // execution state makes the equals call below throw.
-        MemgraphJobInfo memgraphJobInfo = (MemgraphJobInfo)SerializationUtils
+        MemgraphJobInfo memgraphJobInfo = SerializationUtils
                 .fromJson(SerializationUtils.toJson(apiProxyRequest.getBody()), MemgraphJobInfo.class);
         String jobId = memgraphJobInfo.getJobId();
 

@@ -152,7 +152,7 @@ public class SmtpServiceSession extends OidcThirdPartyServiceSession<SmtpService
       schedulerApplication.getSchedulerConfigurationDao().updateSmtpEmail(smtpEmail);
 
       getOrComputeInitiatorEmailCounter(smtpEmail.getInitiatorId()).trackComplete(smtpEmail);
-      ((SmtpService) service).getEmailCounter().trackComplete(smtpEmail);
+      service.getEmailCounter().trackComplete(smtpEmail);
 
       resetInitiatorCache(smtpEmail);
 

@@ -284,7 +284,7 @@ public class ProxyWorker {
                     "POST", id.toString(),
                     new GenericType<String>() {
                     });
-            uploadInfo = (UploadInfo) SerializationUtils.fromJson(uploadInfoSerialization, UploadInfo.class);
+            uploadInfo = SerializationUtils.fromJson(uploadInfoSerialization, UploadInfo.class);
         } catch (ServerException e) {
             LOGGER.error("Cannot get upload info", e);
         }

@@ -682,7 +682,7 @@ public class MicrosoftOidcUserServiceClient extends OidcUserServiceClient
 						"Post Token Endpoint with Code HTTP/" + response.getStatus() + " " + error);
 			}
 
-			return (Map<String, Object>) response.readEntity(new GenericType<Map<String, Object>>() {	});
+			return response.readEntity(new GenericType<Map<String, Object>>() {	});
 		}
 	}
 
@@ -868,7 +868,7 @@ public class MicrosoftOidcUserServiceClient extends OidcUserServiceClient
 			return;
 		}
 		
-		final OidcPartialUser partialUser = (OidcPartialUser) stateToPartialUser.get(state);
+		final OidcPartialUser partialUser = stateToPartialUser.get(state);
 		if (error == null)
 		{
 			try

@@ -18,7 +18,7 @@ public class UploadInfoMapper implements RowMapper<UploadInfo> {
 
     @Override
     public UploadInfo map(ResultSet resultSet, StatementContext statementContext) throws SQLException {
-        UploadInfo uploadInfo = (UploadInfo) SerializationUtils.fromJson(resultSet.getString("uploadInfo"),
+        UploadInfo uploadInfo = SerializationUtils.fromJson(resultSet.getString("uploadInfo"),
                 UploadInfo.class);
 
         String id = resultSet.getString("id");
