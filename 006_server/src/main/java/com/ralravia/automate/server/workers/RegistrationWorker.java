@@ -160,7 +160,7 @@ public class RegistrationWorker extends TimerTask implements Closeable {
                 String stringTitle = "";
                 ResponseStatus responseStatus = new ResponseStatus();
                 try {
-                    responseStatus = (ResponseStatus) response.readEntity(ResponseStatus.class);
+                    responseStatus = response.readEntity(ResponseStatus.class);
                     // A body that parses but has no message or a zero code is treated as not being
                     // a ResponseStatus, so the raw text is used with code 500.
                     if (responseStatus.getMessage() == null || responseStatus.getCode() == 0) {
@@ -168,7 +168,7 @@ public class RegistrationWorker extends TimerTask implements Closeable {
                     }
                     responseStatus.setRedirectUrl(null);
                 } catch (Exception e) {
-                    responseStatus.setMessage((String)response.readEntity(String.class));
+                    responseStatus.setMessage(response.readEntity(String.class));
                     responseStatus.setCode(500);
                 }
 
@@ -177,7 +177,7 @@ public class RegistrationWorker extends TimerTask implements Closeable {
                 throw new ServerException(responseStatus);
             }
 
-            ResponseType responseData = (ResponseType)response.readEntity(entityType);
+            ResponseType responseData = response.readEntity(entityType);
 
             return responseData;
         } catch (ServerException e) {
@@ -236,13 +236,13 @@ public class RegistrationWorker extends TimerTask implements Closeable {
                 String stringTitle = "";
                 ResponseStatus responseStatus = new ResponseStatus();
                 try {
-                    responseStatus = (ResponseStatus) response.readEntity(ResponseStatus.class);
+                    responseStatus = response.readEntity(ResponseStatus.class);
                     if (responseStatus.getMessage() == null || responseStatus.getCode() == 0) {
                         throw new IOException("Response is not ResponseStatusModel");
                     }
                     responseStatus.setRedirectUrl(null);
                 } catch (Exception e) {
-                    responseStatus.setMessage((String) response.readEntity(String.class));
+                    responseStatus.setMessage(response.readEntity(String.class));
                     responseStatus.setCode(500);
                 }
 
@@ -251,7 +251,7 @@ public class RegistrationWorker extends TimerTask implements Closeable {
                 throw new ServerException(responseStatus);
             }
 
-            ResponseType responseData = (ResponseType) response.readEntity(entityType);
+            ResponseType responseData = response.readEntity(entityType);
 
             return responseData;
         } catch (ServerException e) {
