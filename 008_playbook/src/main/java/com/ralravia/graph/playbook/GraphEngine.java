@@ -180,11 +180,11 @@ public class GraphEngine implements Closeable {
      * playbook exception when used, so rules that touch the item fail through itemException.
      */
     public void process(final Case aCase) {
-        process(aCase, ImmutableList.of((Item) ProxyFactory.withUnavailableObjectPlaybookException(Item.class)));
+        process(aCase, ImmutableList.of(ProxyFactory.withUnavailableObjectPlaybookException(Item.class)));
     }
 
     public void process(final Case aCase, final ProcessingCallback callback) {
-        process(aCase, ImmutableList.of((Item) ProxyFactory.withUnavailableObjectPlaybookException(Item.class)),
+        process(aCase, ImmutableList.of(ProxyFactory.withUnavailableObjectPlaybookException(Item.class)),
                 callback);
     }
 
