@@ -499,7 +499,6 @@ public class ServerWorker extends TimerTask {
             // the raw body text. bufferEntity allows the entity to be read a second time.
             if (response.getStatus() != Response.Status.OK.getStatusCode()) {
                 response.bufferEntity();
-                String stringTitle = "";
                 ResponseStatus responseStatus = new ResponseStatus();
                 try {
                     responseStatus = response.readEntity(ResponseStatus.class);
@@ -1104,7 +1103,6 @@ public class ServerWorker extends TimerTask {
                 schedulerApplication.getAutomateLicenceResource().getRampivaLicence().getStatus().getCode().equals(State.ERROR)) {
             return;
         }
-        long startMs = DateTime.now(DateTimeZone.UTC).getMillis();
         // cancel() stops future timer runs, but this run continues.
         if (model.getUrl() == null) {
             cancel();
@@ -2477,7 +2475,6 @@ public class ServerWorker extends TimerTask {
      * Copies and clears the timing buffer, then logs it, so each entry is printed once.
      */
     public void logServerTimingInfo() {
-        StringBuffer stringBuffer = new StringBuffer();
         LOGGER.info("--- Server timing info start");
         List<TimestampedString> logs = new ArrayList<>(serverTimingLog.getLog());
         try {

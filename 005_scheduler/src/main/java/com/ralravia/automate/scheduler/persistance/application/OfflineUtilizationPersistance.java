@@ -221,8 +221,6 @@ public class OfflineUtilizationPersistance {
 
         LOGGER.info("Scanning for utilization records in " + baseDirectory);
 
-        int previousWorkers = 1;
-
         if(baseDirectory.exists()) {
             Collection<File> files = FileUtils.listFiles(baseDirectory, new String[]{"json"}, true);
             for(File file : files){
@@ -264,8 +262,6 @@ public class OfflineUtilizationPersistance {
         }
 
         LOGGER.info("Scanning for offline utilization stats in " + baseDirectory);
-
-        int previousWorkers = 1;
 
         if(baseDirectory.exists()) {
             Collection<File> files = FileUtils.listFiles(baseDirectory, new String[]{"json"}, true);

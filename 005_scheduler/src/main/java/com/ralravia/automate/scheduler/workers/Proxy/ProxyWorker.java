@@ -306,7 +306,7 @@ public class ProxyWorker {
         UploadInfo copyUploadInfo = uploadInfo.clone();
         copyUploadInfo.setDigests(null);
         try {
-            String s = callApi("/v1/scheduler" + "/resources/dataset/proxy/uploadInfo",
+            callApi("/v1/scheduler" + "/resources/dataset/proxy/uploadInfo",
                     "PUT", copyUploadInfo,
                     new GenericType<String>() {
                     });
@@ -348,7 +348,6 @@ public class ProxyWorker {
             }
             if (!response.getStatusInfo().getFamily().equals(Response.Status.Family.SUCCESSFUL)) {
                 response.bufferEntity();
-                String stringTitle = "";
                 ResponseStatus responseStatus = new ResponseStatus();
                 try {
                     responseStatus = response.
@@ -407,7 +406,6 @@ public class ProxyWorker {
                 throw new ServerException(new TranslationResponseStatus("couldNotAuthenticateToEngineServer"));
             } else if (response.getStatus() != HttpServletResponse.SC_OK) {
                 response.bufferEntity();
-                String stringTitle = "";
                 ResponseStatus responseStatus = new ResponseStatus();
                 try {
                     responseStatus = response.
