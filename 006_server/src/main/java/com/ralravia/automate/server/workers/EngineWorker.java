@@ -931,8 +931,6 @@ public class EngineWorker extends TimerTask implements Closeable {
             isShuttingDown = false;
             
             try {
-                boolean redirectStdOut = false;
-                
                 InputStream stream = getClass().getResourceAsStream("/templates/engine.yml");
                 String engineTemplate = IOUtils.toString(stream, Charset.forName("UTF-8"));
                 IOUtils.closeQuietly(stream);

@@ -157,7 +157,6 @@ public class RegistrationWorker extends TimerTask implements Closeable {
                 // Buffering lets the body be read a second time as plain text if parsing it as
                 // ResponseStatus fails.
                 response.bufferEntity();
-                String stringTitle = "";
                 ResponseStatus responseStatus = new ResponseStatus();
                 try {
                     responseStatus = response.readEntity(ResponseStatus.class);
@@ -233,7 +232,6 @@ public class RegistrationWorker extends TimerTask implements Closeable {
             // path.
             if (response.getStatus() != 200) {
                 response.bufferEntity();
-                String stringTitle = "";
                 ResponseStatus responseStatus = new ResponseStatus();
                 try {
                     responseStatus = response.readEntity(ResponseStatus.class);
