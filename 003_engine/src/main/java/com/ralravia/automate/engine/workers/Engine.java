@@ -1755,7 +1755,6 @@ public class Engine implements com.ralravia.automate.workflow.core.execution.wor
                 }
 
                 if (operation instanceof RelativitySetWorkspaceOperationImplementation) {
-                    RelativitySetWorkspaceOperationImplementation relativitySetWorkspaceOperation = (RelativitySetWorkspaceOperationImplementation) operation;
                     relativityWorkspace = new RelativityWorkspace();
                     try {
                         relativityWorkspace.setRelativityWorkspaceArtifactId(executionContext.evalParameters("{relativity_workspace_id}", operation));
