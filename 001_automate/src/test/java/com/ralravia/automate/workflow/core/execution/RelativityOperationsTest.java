@@ -7,7 +7,6 @@ import com.google.gson.JsonObject;
 import com.ralravia.automate.stubs.relativity.RelativityStub;
 import com.ralravia.automate.utils.licence.services.ThirdPartyLicense;
 import com.ralravia.automate.utils.workflow.ExecutionState;
-import com.ralravia.automate.workflow.core.execution.operations.Operation;
 
 import java.nio.file.Files;
 import java.nio.file.Path;

@@ -11,7 +11,6 @@ import com.ralravia.automate.workflow.core.execution.operations.ElasticSearchExp
 import com.ralravia.automate.workflow.core.execution.operations.ExcludeItemsOperation;
 
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Map;
 
 import nuix.Case;
