@@ -193,7 +193,7 @@ public class RelativityCreateAnalyticsIndexOperation extends RelativityOperation
     	
     	for (int i=0; i < executionContext.workflowExecution.getWorkflow().getOperations().size();i++)
     	{
-    		Operation o = (Operation) executionContext.workflowExecution.getWorkflow().getOperations().get(i);
+    		Operation o = executionContext.workflowExecution.getWorkflow().getOperations().get(i);
     		
 			if(o instanceof ConfigureRelativityConnectionOperation)
 				detectedConfigureRelativityConnectionOperation = true;

@@ -86,7 +86,7 @@ public class RelativityCreateUsersOperation extends RelativityOperation {
         // Only operations up to and including this one are scanned, so a connection or client set
         // after it does not count.
         for (int i = 0; i < executionContext.workflowExecution.getWorkflow().getOperations().size(); i++) {
-            Operation o = (Operation) executionContext.workflowExecution.getWorkflow().getOperations().get(i);
+            Operation o = executionContext.workflowExecution.getWorkflow().getOperations().get(i);
 
             if (o instanceof ConfigureRelativityConnectionOperation) {
                 detectedConfigureRelativityConnectionOperation = true;

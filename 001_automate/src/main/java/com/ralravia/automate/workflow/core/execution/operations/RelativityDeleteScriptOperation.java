@@ -75,7 +75,7 @@ public class RelativityDeleteScriptOperation extends RelativityOperation {
 		for(int i = 0; i < executionContext.workflowExecution.getWorkflow().getOperations().size(); i++)
 		{
 			// Grab the reference to the current operation
-			Operation o = (Operation) executionContext.workflowExecution.getWorkflow().getOperations().get(i);
+			Operation o = executionContext.workflowExecution.getWorkflow().getOperations().get(i);
 
 			// If an item in the chain is a ConfigureRelativityConnectionOperation,
 			// we have fulfilled the first prerequisite

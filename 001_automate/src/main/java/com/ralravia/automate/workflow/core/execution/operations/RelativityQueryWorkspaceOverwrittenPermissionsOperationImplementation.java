@@ -297,7 +297,7 @@ public class RelativityQueryWorkspaceOverwrittenPermissionsOperationImplementati
 		if(stageId > 0) {
 			// Finished stages plus the fraction of the current one, over all stages. For example,
 			// stage 3 of 5 at half done gives (3 + 0.5) / 5 = 0.7.
-			percentageComplete = (double)(stageId + stagePercentageComplete) / totalStages;
+			percentageComplete = (stageId + stagePercentageComplete) / totalStages;
 		}
 		return  percentageComplete;
 	}

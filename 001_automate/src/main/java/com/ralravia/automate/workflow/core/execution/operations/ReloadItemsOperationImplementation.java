@@ -52,10 +52,10 @@ public class ReloadItemsOperationImplementation extends ProcessorMimeTypeVolumes
 	 * not a directory. Returns null when every ancestor is a directory or the item has no parent.
 	 */
 	private Item getItemEncryptedSource(Item item){
-		Item encryptedSource = (Item)item.getParent();
+		Item encryptedSource = item.getParent();
 
 		while(encryptedSource != null && encryptedSource.getType().getName().equals("filesystem/directory")){
-			encryptedSource = (Item)encryptedSource.getParent();
+			encryptedSource = encryptedSource.getParent();
 		}
 
 		return encryptedSource;
@@ -430,7 +430,7 @@ public class ReloadItemsOperationImplementation extends ProcessorMimeTypeVolumes
 			// stageId 0 and stageCount 1 gives 0.25.
 			stageProgress = (double) processedItems.get() / stageTotalItems;
 		}
-		double percentageComplete = ((double)stageProgress + stageId) / stageCount;
+		double percentageComplete = (stageProgress + stageId) / stageCount;
 
 		// Shows at most 99.99% until the state is FINISHED, and at least 0.01% once the operation
 		// has started.

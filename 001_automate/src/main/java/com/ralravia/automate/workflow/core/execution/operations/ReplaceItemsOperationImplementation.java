@@ -66,7 +66,7 @@ public class ReplaceItemsOperationImplementation extends ReplaceItemsOperation i
 	 * The encrypted source of an item is taken to be its direct parent.
 	 */
 	Item getItemEncryptedSource(Item item) {
-		return (Item) item.getParent();
+		return item.getParent();
 	}
 	
 	@Override
@@ -599,7 +599,7 @@ public class ReplaceItemsOperationImplementation extends ReplaceItemsOperation i
 				            if(keepOriginal) {
 					            Set<Item> parentItemsToTag = new HashSet<Item>();
 					            for (Item item : itemsToTag) {
-									Item parent = (Item) item.getParent();
+									Item parent = item.getParent();
 									if(parent != null && !itemsToTag.contains(parent)) {
 										parentItemsToTag.add(parent);	
 									}

@@ -1459,7 +1459,7 @@ public class ScanCaseStatisticsOperationImplementation extends ScanCaseStatistic
 		// done and 30 of 60 items processed in the third, progress is (0.5 + 2) / 4 = 0.625. When
 		// no scan option is enabled stageCount is 0 and the division gives NaN or infinity, which
 		// getPrintablePercentageComplete leaves out of the text when it is NaN.
-		double percentageComplete = (double)(stageProgress + stageId) / (double)stageCount;
+		double percentageComplete = (stageProgress + stageId) / (double)stageCount;
 		
 		// Progress is held below 100% until the state is FINISHED and above 0% once the operation
 		// has left NOT_STARTED, so rounding never shows a running scan as done or as not started.

@@ -47,7 +47,7 @@ public class SetEccCaseOperationImplementation extends SetEccCaseOperation
 				Cases eccCases = eccRestClient.getCases();
 				// A null result means no case matched, which sends control to the create-or-fail
 				// branch below.
-				eccCase = (Case) utils.filter(eccCases.getCases(), caseIdentifierType, caseIdentifier);
+				eccCase = utils.filter(eccCases.getCases(), caseIdentifierType, caseIdentifier);
 
 				// Case found
 				if(eccCase != null)

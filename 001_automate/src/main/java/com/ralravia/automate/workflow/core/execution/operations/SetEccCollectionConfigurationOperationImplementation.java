@@ -45,7 +45,7 @@ public class SetEccCollectionConfigurationOperationImplementation extends SetEcc
 				stageName = iu.getString("SetEccCollectionConfiguration.Stage.GettingConfiguration");
 				Configuration eccConfiguration = null;
 				Configurations configurations = eccRestClient.getConfigurations();
-				eccConfiguration = (Configuration) utils.filter(configurations.getConfigurations(), configurationIdentifierType, configurationIdentifier);
+				eccConfiguration = utils.filter(configurations.getConfigurations(), configurationIdentifierType, configurationIdentifier);
 
 				// Check that we've a configuration identifier that represents something
 				if(eccConfiguration == null)

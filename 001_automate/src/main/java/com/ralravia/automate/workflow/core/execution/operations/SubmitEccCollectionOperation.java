@@ -67,7 +67,7 @@ public class SubmitEccCollectionOperation extends EccOperation {
 		
 		for(int i = 0; i < executionContext.workflowExecution.getWorkflow().getOperations().size(); i++){			
 
-			Operation o = (Operation) executionContext.workflowExecution.getWorkflow().getOperations().get(i);
+			Operation o = executionContext.workflowExecution.getWorkflow().getOperations().get(i);
 			
 			if (o instanceof ConfigureEccConnectionOperation){
 				detectedConfigureEccConnectionOperation = true;

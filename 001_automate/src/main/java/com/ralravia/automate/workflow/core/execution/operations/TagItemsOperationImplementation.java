@@ -95,7 +95,7 @@ public class TagItemsOperationImplementation extends TagItemsOperation {
                 // before every item.
                 Partitioner<Item> partitioner = new FixedSizeChunkPartitioner<>(scopeItems, ItemsUtils.getPartitionerChunkSize(1000, this));
                 Parallel.forEachPartitioned(partitioner, partition -> {
-                    Iterator<Item> iterator = (Iterator<Item>)partition;
+                    Iterator<Item> iterator = partition;
                     while (iterator.hasNext()){
                         if (stopRequested) {
                             trackStopped();
@@ -157,7 +157,7 @@ public class TagItemsOperationImplementation extends TagItemsOperation {
             if (matchNearDuplicatesOfItemsInScope){
                 Partitioner<Item> partitioner = new FixedSizeChunkPartitioner<>(scopeItems, ItemsUtils.getPartitionerChunkSize(1000, this));
                 Parallel.forEachPartitioned(partitioner, partition -> {
-                    Iterator<Item> iterator = (Iterator<Item>)partition;
+                    Iterator<Item> iterator = partition;
                     while (iterator.hasNext()){
                         if (stopRequested) {
                             trackStopped();

@@ -772,7 +772,7 @@ public class VeritoneTranslateItemsOperationImplementation extends VeritoneTrans
                 StringBuilder itemTextBuilder = new StringBuilder();
                 // copyItemText is negated, so a false result from it marks the text as trimmed.
                 // The marker "\n[Text Trimmed]" is part of the copied text.
-                boolean bodyTextTrimmed = (Boolean) itemTextObject.usingText(reader ->
+                boolean bodyTextTrimmed = itemTextObject.usingText(reader ->
                         !ItemsUtils.copyItemText(reader, itemTextBuilder, trimBodyTextAt, "\n[Text Trimmed]"));
 
                 if (bodyTextTrimmed) {

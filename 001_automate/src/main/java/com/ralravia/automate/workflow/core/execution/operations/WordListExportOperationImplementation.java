@@ -103,7 +103,7 @@ public class WordListExportOperationImplementation extends WordListExportOperati
 
 				Parallel.forEachPartitioned(partitioner, partition -> {
 						@SuppressWarnings("unchecked")
-						Iterator<Item> iterator = ((Iterator<Item>) partition);
+						Iterator<Item> iterator = partition;
 
 						while (iterator.hasNext()) {
 							Item item = iterator.next();
@@ -206,7 +206,7 @@ public class WordListExportOperationImplementation extends WordListExportOperati
 			// With itemsInScope at 0 this gives NaN (0/0), which the printable form skips.
 			stageProgress = (double)itemsProcessed.get() / (double)itemsInScope;
 		}
-		double percentageComplete = (double)(stageProgress + stageId) / (double)stageCount;
+		double percentageComplete = (stageProgress + stageId) / (double)stageCount;
 
 		// Held below 100% until the state is FINISHED, and above 0 once the operation has started.
 		if(executionState != ExecutionState.FINISHED){
