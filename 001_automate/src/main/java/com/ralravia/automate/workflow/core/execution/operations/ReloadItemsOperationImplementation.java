@@ -91,8 +91,6 @@ public class ReloadItemsOperationImplementation extends ProcessorMimeTypeVolumes
 
 		executionContext.closeAllTabs();
 
-		ReloadItemsOperationImplementation currentOperation = this;
-
 		// The work runs on its own thread so startTriggered returns at once; any failure is
 		// reported through exception and executionState rather than thrown.
 		startTriggerThread = new Thread(()->{

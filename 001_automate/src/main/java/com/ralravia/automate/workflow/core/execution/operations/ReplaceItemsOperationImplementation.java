@@ -416,7 +416,6 @@ public class ReplaceItemsOperationImplementation extends ReplaceItemsOperation i
 					Iterator<Item> iterator = ((Iterator)partition);
 					while(iterator.hasNext()) {
 						Item item = iterator.next();
-						boolean match = false;
 						if(stopRequested){trackStopped(); return;}
 						boolean itemMatched = false;
 						// GUID matching is tried first; MD5 is only consulted when GUID matching

@@ -232,7 +232,6 @@ public class ScanCaseStatisticsOperationImplementation extends ScanCaseStatistic
     	List<String> eventTypes = Arrays.asList(types);
     	long latestEventMillis = 0;
     	for(String eventType : eventTypes) {
-    		int eventCount = 0;
     		Map<String,Object> historyOptions = new HashMap<String,Object>();
     		historyOptions.put("order","start_date_descending");
     		historyOptions.put("type",eventType);
@@ -265,7 +264,6 @@ public class ScanCaseStatisticsOperationImplementation extends ScanCaseStatistic
 	public void startTriggered() throws Exception {
     	
     	executionContext.closeAllTabs();
-    	ScanCaseStatisticsOperationImplementation currentOperation = this;
     	// The synchronized list is attached to utilizationRecords before the worker threads start,
     	// because several partitions add to it at the same time.
     	nuixCaseStats = Collections.synchronizedList(new ArrayList<>());
@@ -1176,7 +1174,6 @@ public class ScanCaseStatisticsOperationImplementation extends ScanCaseStatistic
 				try {
 					processedEvents++;
 					processedItems.set(processedEvents);
-					double progress = (double)processedEvents / (double)events.size();
 					
 					if(sessionStats == null) {
 						sessionStats = new SessionStats(nuixCase, nuixUtilities, matterId, this);

@@ -682,7 +682,6 @@ public class SessionStats {
 						LOGGER.info("Items count: " + affectedItems.size());
 
 						// Optionally add the material descendants of natively exported items
-						AtomicLong nativeExportItemsIncorrectTermVolume = new AtomicLong();
 						// Optionally adds audited descendants of natively exported items, so
 						// material children that were not listed as affected still count toward
 						// the export volume. A set is used so that items already affected are not
@@ -709,7 +708,6 @@ public class SessionStats {
 					    // Chunks of 1000 items are passed to ItemsUtils.getPartitionerChunkSize,
 					    // which may adjust the size.
 					    Partitioner<Item> partitioner = new FixedSizeChunkPartitioner<Item>(affectedItems, ItemsUtils.getPartitionerChunkSize(1000, null));
-						AtomicLong size = new AtomicLong(0);
 					    Parallel.forEachPartitioned(partitioner, (iterator)  -> { while(iterator.hasNext() && !scanCaseStatisticsOperation.stopRequested){
 							Item item = iterator.next();
 							

@@ -430,7 +430,6 @@ public class TreeCountSizeReportOperationImplementation extends TreeCountSizeRep
     int rowId = 3;
     List<String> itemPaths = new ArrayList<String>();
 
-    String parentPath = null;
     LOGGER.info("Inserting folders in worksheet");
     for (String itemPath : sortedStatsItems.keySet()) {
       if (stopRequested) {
