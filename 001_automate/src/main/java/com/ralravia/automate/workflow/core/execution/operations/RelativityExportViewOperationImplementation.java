@@ -343,14 +343,14 @@ public class RelativityExportViewOperationImplementation extends RelativityExpor
                             }
                             rowId++;
                             wsWorksheet.getCells().insertRow(sr + rowId);
-                            // oe marks the last expected item. For example, with a total of 5,
-                            // item index 4 copies the style at sr+3. When only one item exists, fs
+                            // isLastRow marks the last expected item. For example, with a total of 5,
+                            // item index 4 copies the style at sr+3. When only one item exists, isFirstRow
                             // is checked first, so that row takes the first-row style.
-                            Boolean oe = processedItems == totalObjectCount - 1;
-                            Boolean fs = processedItems == 0;
-                            if (fs) {
+                            Boolean isLastRow = processedItems == totalObjectCount - 1;
+                            Boolean isFirstRow = processedItems == 0;
+                            if (isFirstRow) {
                                 wsWorksheet.getCells().copyRow(wsWorksheet.getCells(), sr + 1, sr + rowId);
-                            } else if (!oe) {
+                            } else if (!isLastRow) {
                                 wsWorksheet.getCells().copyRow(wsWorksheet.getCells(), sr + 2, sr + rowId);
                             } else {
                                 wsWorksheet.getCells().copyRow(wsWorksheet.getCells(), sr + 3, sr + rowId);
