@@ -115,8 +115,8 @@ public class TagItemsOperationImplementation extends TagItemsOperation {
                                 // FAMILY on a top-level item matches only duplicates that are
                                 // themselves top level.
                                 if (item.isTopLevel()) {
-                                    List<Item> duplicates1 = item.getDuplicates();
-                                    for (Item duplicate : duplicates1) {
+                                    List<Item> topLevelItemDuplicates = item.getDuplicates();
+                                    for (Item duplicate : topLevelItemDuplicates) {
                                         if (duplicate.isTopLevel()) {
                                             matchedItems.add(duplicate);
                                         }
