@@ -1487,7 +1487,7 @@ public class ExecutionContext {
 			if(evaluatedString.startsWith("[") && evaluatedString.endsWith("]")){
 				//try to parse it as a json array
 				try{
-					for (Object element:(Collection) SerializationUtils.fromJson(evaluatedString,Collection.class)) {
+					for (Object element:SerializationUtils.fromJson(evaluatedString,Collection.class)) {
 						if(element instanceof String){
 							strings.add(((String)element).trim());
 						}
@@ -1517,7 +1517,7 @@ public class ExecutionContext {
 
 			if(parameterName.equals(json)) return null;
 
-			return (T) SerializationUtils.fromJson(json, clazz);
+			return SerializationUtils.fromJson(json, clazz);
 		}catch (Exception e){
 			LOGGER.error("Failed to evaluate json parameter " + parameterName ,e );
 		}

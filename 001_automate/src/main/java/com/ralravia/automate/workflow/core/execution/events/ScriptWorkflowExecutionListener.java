@@ -215,14 +215,14 @@ public class ScriptWorkflowExecutionListener implements WorkflowExecutionListene
         // execution position is tried next. If both fail, the event carries a null operation.
         com.ralravia.automate.workflow.core.execution.operations.Operation operation = null;
         try {
-            operation = (Operation) this.executionContext.workflowExecution.getWorkflow().getOperations().get(operationWithProgressPosition);
+            operation = this.executionContext.workflowExecution.getWorkflow().getOperations().get(operationWithProgressPosition);
         } catch (Exception e) {
 
         }
 
         if (operation == null) {
             try {
-                operation = (Operation) this.executionContext.workflowExecution.getWorkflow().getOperations().get(this.executionContext.workflowExecution.getWorkflowExecutionPosition());
+                operation = this.executionContext.workflowExecution.getWorkflow().getOperations().get(this.executionContext.workflowExecution.getWorkflowExecutionPosition());
             } catch (Exception e) {
 
             }

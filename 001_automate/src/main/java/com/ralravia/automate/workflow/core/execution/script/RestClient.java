@@ -349,7 +349,7 @@ public abstract class RestClient implements AutoCloseable {
 			// The entity is buffered before it is read, so the bytes stay usable after the
 			// response is closed in the finally block.
 			response.bufferEntity();
-			final byte[] raw = (byte[]) response.readEntity(byte[].class);
+			final byte[] raw = response.readEntity(byte[].class);
 			final String stringResponse = new String(raw, StandardCharsets.UTF_8);
 			LOGGER.info(url + " responded with HTTP/" + response.getStatus() + " " + stringResponse.length());
 			this.logHandler.addLogEvent(this.logChannel.getPreTimeStampedLogEvent("HTTP/" + response.getStatus()));

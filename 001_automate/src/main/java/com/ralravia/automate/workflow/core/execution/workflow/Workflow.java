@@ -620,7 +620,7 @@ public class Workflow implements Serializable
 				normalizationPerformed.set(true);
 				// The message is echoed to messageLines only when the fourth argument is exactly
 				// Boolean.TRUE.
-				if (params.length > 3 && (boolean)Boolean.TRUE.equals(params[3])) {
+				if (params.length > 3 && Boolean.TRUE.equals(params[3])) {
 					messageLines.add("\n\n" + line1);
 				}
 				String operationLabel = "#" + (_i + 1 + operationsCount) + " " + operation.getOperationName();

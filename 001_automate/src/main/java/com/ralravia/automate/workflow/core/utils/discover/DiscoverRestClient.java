@@ -810,12 +810,12 @@ public class DiscoverRestClient implements AutoCloseable {
 		// are not exported. parentItem ends as that ancestor, which decides the message-event
 		// attachment flag.
 		if (!item.isTopLevel()) {
-			Item parent = (Item) item.getParent();
+			Item parent = item.getParent();
 
 			while (parentDocId == null && parent != null) {
 				parentDocId = getDocId(parent, documentsMapping, productionSet);
 				parentItem = parent;
-				parent = (Item) parent.getParent();
+				parent = parent.getParent();
 			}
 		}
 
@@ -1115,10 +1115,10 @@ public class DiscoverRestClient implements AutoCloseable {
 
 		String parentDocId = null;
 		if (!item.isTopLevel()) {
-			Item parent = (Item) item.getParent();
+			Item parent = item.getParent();
 			while (parentDocId == null && parent != null) {
 				parentDocId = getDocId(parent, documentsMapping, productionSet);
-				parent = (Item) parent.getParent();
+				parent = parent.getParent();
 			}
 		}
 
@@ -1208,10 +1208,10 @@ public class DiscoverRestClient implements AutoCloseable {
 
 		String parentDocId = null;
 		if (!item.isTopLevel()) {
-			Item parent = (Item) item.getParent();
+			Item parent = item.getParent();
 			while (parentDocId == null && parent != null) {
 				parentDocId = getDocId(parent, documentsMapping, productionSet);
-				parent = (Item) parent.getParent();
+				parent = parent.getParent();
 			}
 		}
 		query.append("{");
@@ -1610,7 +1610,7 @@ public class DiscoverRestClient implements AutoCloseable {
 				List<String> itemLevelPath = new ArrayList<>();
 				for (int i = 0; i < componentNames.size() - 1; i++) {
 					String component = componentNames.get(i);
-					String componentValue = String.valueOf((Object) itemDocumentNumber.getComponent(component));
+					String componentValue = String.valueOf(itemDocumentNumber.getComponent(component));
 					Map<String, Object> componentOptions = null;
 					switch (component) {
 						case "DOCUMENT_ID":

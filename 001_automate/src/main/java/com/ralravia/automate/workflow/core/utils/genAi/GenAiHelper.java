@@ -486,7 +486,7 @@ public class GenAiHelper {
         sb.append(padding);
         sb.append(finalPrompt);
         int paddingTokenCount = estimateTokens(sb.toString()) - currentTokenCount;
-        int paddingMultiple = (int) missingTokens / paddingTokenCount;
+        int paddingMultiple = missingTokens / paddingTokenCount;
         sb = new StringBuilder();
         sb.append(initialPrompt);
         for(int i = 0; i < paddingMultiple; i++)

@@ -454,17 +454,17 @@ public final class ScriptUtils {
         LogChannel genAiChannel = ApiClientsLogChannels.getInstance().getLogChannel("logApiGenAi",
                 username);
         restClients.put(RestApplication.AUTOMATE, new JobSubmissionAutomateRestClient(
-                (RestApplicationConfiguration) restApplicationsConfiguration.getConfigurations().get(RestApplication.AUTOMATE), rampivaChannel));
+                restApplicationsConfiguration.getConfigurations().get(RestApplication.AUTOMATE), rampivaChannel));
         restClients.put(RestApplication.DISCOVER, new JobSubmissionDiscoverRestClient(
-                (RestApplicationConfiguration) restApplicationsConfiguration.getConfigurations().get(RestApplication.DISCOVER),
+                restApplicationsConfiguration.getConfigurations().get(RestApplication.DISCOVER),
                 discoverChannel
         ));
         restClients.put(RestApplication.RELATIVITY, new JobSubmissionRelativityRestClient(
-                (RestApplicationConfiguration) restApplicationsConfiguration.getConfigurations().get(RestApplication.RELATIVITY),
+                restApplicationsConfiguration.getConfigurations().get(RestApplication.RELATIVITY),
                 relativityChannel
         ));
         restClients.put(RestApplication.GEN_AI, new JobSubmissionGenAiRestClient(
-                (RestApplicationConfiguration) restApplicationsConfiguration.getConfigurations().get(RestApplication.GEN_AI),
+                restApplicationsConfiguration.getConfigurations().get(RestApplication.GEN_AI),
                 genAiChannel
         ));
         return restClients;

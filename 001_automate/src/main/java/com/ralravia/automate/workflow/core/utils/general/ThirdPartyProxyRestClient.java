@@ -464,7 +464,7 @@ public abstract class ThirdPartyProxyRestClient implements AutoCloseable
         {
             // Prefers error.message from the JSON the end service returned, with ": ." tidied to
             // "."; otherwise falls back to the "exception" value; otherwise returns null.
-            String endServiceResponse = (String) errorResponse.getValues().get("response");
+            String endServiceResponse = errorResponse.getValues().get("response");
             if (endServiceResponse != null)
             {
                 try
@@ -487,7 +487,7 @@ public abstract class ThirdPartyProxyRestClient implements AutoCloseable
             }
             if (errorResponse.getValues().containsKey("exception"))
             {
-                return (String) errorResponse.getValues().get("exception");
+                return errorResponse.getValues().get("exception");
             }
         }
         return null;

@@ -56,7 +56,7 @@ public class CustomFieldsItemExpression implements ItemExpression {
 					if (topLevelItem != null) {
 						// The path names of the top-level item's parent are used, which gives the
 						// container path above the top-level item.
-						topLevelItem = (Item) topLevelItem.getParent();
+						topLevelItem = topLevelItem.getParent();
 					}
 
 					if (topLevelItem != null) {
@@ -65,7 +65,7 @@ public class CustomFieldsItemExpression implements ItemExpression {
 					break;
 				}
 				case PATH_NAME: {
-					Item scopeItem = (Item) item.getParent();
+					Item scopeItem = item.getParent();
 					if (scopeItem != null) {
 						dataItem = String.join("/", scopeItem.getPathNames());
 					}
@@ -74,24 +74,24 @@ public class CustomFieldsItemExpression implements ItemExpression {
 				case TOP_LEVEL_EFFECTIVE_PATH_NAME: {
 					Item scopeItem = item.getTopLevelItem();
 					if (scopeItem != null) {
-						scopeItem = (Item) scopeItem.getParent();
+						scopeItem = scopeItem.getParent();
 					}
 					if (scopeItem != null) {
 						// Compares the MIME type name; only one level of msg parent is skipped.
 						if (scopeItem.getType().getName().equals("application/vnd.ms-outlook-msg")) {
 							// Parent is an attached Outlook message, use its parent instead
-							scopeItem = (Item) scopeItem.getParent();
+							scopeItem = scopeItem.getParent();
 						}
 						dataItem = String.join("/", scopeItem.getPathNames());
 					}
 					break;
 				}
 				case EFFECTIVE_PATH_NAME: {
-					Item scopeItem = (Item) item.getParent();
+					Item scopeItem = item.getParent();
 					if (scopeItem != null) {
 						if (scopeItem.getType().getName().equals("application/vnd.ms-outlook-msg")) {
 							// Parent is an attached Outlook message, use its parent instead
-							scopeItem = (Item) scopeItem.getParent();
+							scopeItem = scopeItem.getParent();
 						}
 						dataItem = String.join("/", scopeItem.getPathNames());
 					}

@@ -603,7 +603,7 @@ public class ItemsUtils {
         // is not included; a top-level item gives an empty list.
         while (pathItem != null && !pathItem.isTopLevel()){
             pathNamesInsideFamily.add(pathItem.getName());
-            pathItem = (Item) pathItem.getParent();
+            pathItem = pathItem.getParent();
         }
         return pathNamesInsideFamily;
     }
@@ -618,7 +618,7 @@ public class ItemsUtils {
             if (pathItem != null) {
                 String name = pathItem.getName();
                 if (name != null && name.equals(customPathName)) {
-                    pathItem = (Item) pathItem.getParent();
+                    pathItem = pathItem.getParent();
                 } else {
                     return false;
                 }

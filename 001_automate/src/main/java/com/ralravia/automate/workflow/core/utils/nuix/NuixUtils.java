@@ -587,9 +587,9 @@ public class NuixUtils {
      */
     public static OcrProfile differentiateOcrProfile(OcrProfile ocrProfile, String suffix, Utilities nuixUtilities) {
         OcrProfileBuilder profileBuilder = nuixUtilities.getOcrProfileBuilder();
-        profileBuilder = (OcrProfileBuilder) profileBuilder.copy(ocrProfile);
-        profileBuilder = (OcrProfileBuilder) profileBuilder.withOutputDirectory(ocrProfile.getOutputDirectory() + suffix);
-        return (OcrProfile) profileBuilder.build();
+        profileBuilder = profileBuilder.copy(ocrProfile);
+        profileBuilder = profileBuilder.withOutputDirectory(ocrProfile.getOutputDirectory() + suffix);
+        return profileBuilder.build();
     }
 
     private static Path getCaseProfilePath(Case nuixCase,String profileFolderName,String profileName){

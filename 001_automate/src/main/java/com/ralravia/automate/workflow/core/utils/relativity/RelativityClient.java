@@ -1271,7 +1271,7 @@ public abstract class RelativityClient implements AutoCloseable {
 				JsonArray results = gson.fromJson(response, JsonArray.class);
 				for (JsonElement element : results) {
 					JsonObject jsonFolder = element.getAsJsonObject();
-					Folder folder = (Folder) SerializationUtils.fromJson(jsonFolder, Folder.class);
+					Folder folder = SerializationUtils.fromJson(jsonFolder, Folder.class);
 					folders.add(folder);
 				}
 				

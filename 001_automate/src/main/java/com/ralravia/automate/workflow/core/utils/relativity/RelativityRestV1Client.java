@@ -428,7 +428,7 @@ public abstract class RelativityRestV1Client extends RelativityClient
 				"/Relativity.REST/API/relativity-environment/v1/workspace/" + workspaceArtifactId,
 				"GET", new GenericType<String>() {});
 
-		Workspace workspace = (Workspace) gson.fromJson(response, Workspace.class);
+		Workspace workspace = gson.fromJson(response, Workspace.class);
 		LOGGER.info("Matched workspace: " + workspace.getName());
 		return workspace.getName();
 	}
@@ -632,7 +632,7 @@ public abstract class RelativityRestV1Client extends RelativityClient
 			{
 				EligibleObject eligibleObject = new EligibleObject();
 				eligibleObject.setArtifactId(result.getArtifactId());
-				eligibleObject.setName((String) result.getFieldValues().get("Name"));
+				eligibleObject.setName(result.getFieldValues().get("Name"));
 
 				eligibleObjects.add(eligibleObject);
 			}
@@ -686,7 +686,7 @@ public abstract class RelativityRestV1Client extends RelativityClient
 			{
 				EligibleObject eligibleObject = new EligibleObject();
 				eligibleObject.setArtifactId(result.getArtifactId());
-				eligibleObject.setName((String) result.getFieldValues().get("Name"));
+				eligibleObject.setName(result.getFieldValues().get("Name"));
 
 				eligibleObjects.add(eligibleObject);
 			}
@@ -815,7 +815,7 @@ public abstract class RelativityRestV1Client extends RelativityClient
 	public List<EligibleObject> queryEligibleSqlLanguages() throws IOException {
 
 		String response = callApi("/Relativity.Rest/API/relativity-environment/v1/workspace/eligible-sql-full-text-languages", "GET", new GenericType<String>() {});
-		Map responseMap = (Map)gson.fromJson(response, Map.class);
+		Map responseMap = gson.fromJson(response, Map.class);
 		ArrayList<Map<String,Object>> languages = (ArrayList)responseMap.get("Languages");
 
 		List<EligibleObject> eligibleObjects = new ArrayList<>();
@@ -1304,7 +1304,7 @@ public abstract class RelativityRestV1Client extends RelativityClient
 	@Override
 	public IndexBuildProgress getIndexBuildProgress(Long workspaceArtifactId, Long searchProviderArtifactId) throws IOException {
 		String response = callApi("/Relativity.Rest/API/relativity-dtsearch/v1/workspaces/" + workspaceArtifactId + "/dtsearch-indexes/" + searchProviderArtifactId + "/index-job-progress", "GET", new GenericType<String>() {});
-		return (IndexBuildProgress) gson.fromJson(response, IndexBuildProgress.class);
+		return gson.fromJson(response, IndexBuildProgress.class);
 	}
 	
 	/**
@@ -1342,7 +1342,7 @@ public abstract class RelativityRestV1Client extends RelativityClient
 		String lastModified = obj.get("LastModified").getAsString();
 		groups.setLastModified(lastModified);
 		
-		JsonArray disabledGroups = (JsonArray) obj.getAsJsonArray("DisabledGroups");
+		JsonArray disabledGroups = obj.getAsJsonArray("DisabledGroups");
 		// Disabled groups are added before enabled ones, and each is tagged with its state. This
 		// lets setWorkspaceGroups rebuild the two lists from the single combined list.
 		disabledGroups.forEach(item -> {
@@ -1352,7 +1352,7 @@ public abstract class RelativityRestV1Client extends RelativityClient
 			groups.getWorkspaceGroups().add(new WorkspaceGroup(name, artifactId, false));
 		});
 		
-		JsonArray enabledGroups = (JsonArray) obj.getAsJsonArray("EnabledGroups");
+		JsonArray enabledGroups = obj.getAsJsonArray("EnabledGroups");
 		enabledGroups.forEach(item -> {
 			JsonObject group = item.getAsJsonObject();
 			Long artifactId = group.get("ArtifactID").getAsLong();
@@ -1413,7 +1413,7 @@ public abstract class RelativityRestV1Client extends RelativityClient
 		// The retrieveall response is parsed as a top-level JSON array. Each element must have
 		// FullName, Email and ArtifactID, or the getter on the missing member throws
 		// NullPointerException.
-		JsonArray basicUsers = (JsonArray) gson.fromJson(response, JsonArray.class);
+		JsonArray basicUsers = gson.fromJson(response, JsonArray.class);
 		
 		basicUsers.forEach(user -> {
 			JsonObject obj = user.getAsJsonObject();
@@ -3032,7 +3032,7 @@ public abstract class RelativityRestV1Client extends RelativityClient
 		payload.put("workspaceArtifactID", workspaceArtifactId);
 		payload.put("ArtifactID", artifactId);
 		String response = callApi("/Relativity.REST/api/Relativity.Services.Permission.IPermissionModule/Permission%20Manager/GetItemLevelSecurityAsync", "POST", payload, new GenericType<String>() {});
-		RelativityItemLevelSecurity itemLevelSecurity = (RelativityItemLevelSecurity)gson.fromJson(response, RelativityItemLevelSecurity.class);
+		RelativityItemLevelSecurity itemLevelSecurity = gson.fromJson(response, RelativityItemLevelSecurity.class);
 		return itemLevelSecurity;
 	}
 	

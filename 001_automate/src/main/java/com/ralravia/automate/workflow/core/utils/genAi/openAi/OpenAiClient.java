@@ -183,12 +183,12 @@ public class OpenAiClient extends GenAiClient {
             // So we try to parse the response body as a Map first. If we fail, we assume it's
             // a list of models directly in the response body.
             try {
-                Map models = (Map) response.getObject(Map.class);
+                Map models = response.getObject(Map.class);
                 modelsData = (List) models.get("data");
             } catch (JsonSyntaxException e) {
                 // If the body is neither an object nor a list, this second parse fails too and is
                 // caught by the outer handler.
-                modelsData = (List) response.getObject(List.class);
+                modelsData = response.getObject(List.class);
             }
 
             for (Object modelData : modelsData) {
