@@ -65,7 +65,6 @@ public class CustomDeduplicatorByFamily {
         }
 
         CustomDeduplicatorByFamily compareTo = (CustomDeduplicatorByFamily) o;
-        String prefix = "";
 
         //  Check if the items are the same; the first such comparison starts the second phase
         if (this.guid.equals(compareTo.getGuid())) {

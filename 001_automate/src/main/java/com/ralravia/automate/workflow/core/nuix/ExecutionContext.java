@@ -1298,8 +1298,6 @@ public class ExecutionContext {
 	 * compare against the input.
 	 */
 	public String evalProtectedParameter(String parameterName) throws ParameterException {
-		String result = parameterName;
-		
 		if (executionBuiltInParameters != null) {
 			Parameter parameter = executionBuiltInParameters.get(parameterName);
 			if (parameter != null)

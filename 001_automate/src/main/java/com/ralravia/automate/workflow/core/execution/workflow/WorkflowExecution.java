@@ -1356,7 +1356,6 @@ public class WorkflowExecution implements TimerTask.Callback {
     public List<String> getUnattendedSubmitPrerequisites() {
         List<String> result = new ArrayList<>();
         log(iu.getString("WorkflowExecution.Log.VerifyingPrerequisites"));
-        boolean prerequisitesSatisfied = true;
 
         boolean haveCase = false;
         long operationId = 1;
@@ -1374,7 +1373,6 @@ public class WorkflowExecution implements TimerTask.Callback {
 
             List<String> prerequisites = operation.getPrerequisites(prerequisitesActivity);
             if (prerequisites != null && prerequisites.size() > 0) {
-                prerequisitesSatisfied = false;
                 for (String prerequisite : prerequisites) {
                     String unsatisfiedPrerequisite = iu.getFormattedString("WorkflowExecution.Log.UnsatisfiedPrerequisite", operationId, operation.getOperationName(), prerequisite);
                     result.add(unsatisfiedPrerequisite);
@@ -2401,8 +2399,6 @@ public class WorkflowExecution implements TimerTask.Callback {
                 .printZeroNever().appendMinutes().appendSuffix("m").appendSeparator(" ")
                 .printZeroAlways().appendSeconds().appendSuffix("s")
                 .toFormatter();
-
-        double systemLoad = 0;
 
         LOGGER.info(String.format(Locale.ROOT,
                 "JVM GC time: %s, Total GC time: %s, GC percentage: %.2f%%, Max memory: %s, Total memory: %s, Free memory %s",

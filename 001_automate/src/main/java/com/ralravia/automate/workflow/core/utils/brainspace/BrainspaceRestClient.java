@@ -918,7 +918,7 @@ public class BrainspaceRestClient {
         root.put("docs", itemsMetadata);
         String jsonString = SerializationUtils.toJson(root);
 
-        String response = this.callApiFile(url, "PUT", jsonString, "json", new GenericType<String>(){});
+        this.callApiFile(url, "PUT", jsonString, "json", new GenericType<String>(){});
     }
 
     /**
@@ -962,14 +962,14 @@ public class BrainspaceRestClient {
         transformer.transform(new DOMSource(xmlDocument), new StreamResult(stringWriter));
         String xmlString = stringWriter.toString();
 
-        String response = this.callApiFile(url, "PUT", xmlString, "xml", new GenericType<String>(){});
+        this.callApiFile(url, "PUT", xmlString, "xml", new GenericType<String>(){});
     }
 
     public void setFieldsMapping(long datasetId, BrainspaceFieldsMapping fieldsMapping) throws IOException {
         LOGGER.info("Dataset " + datasetId + " submitting fieldmap");
         String url = this.apiUrl+"/dataset/" + datasetId + "/ingest/fieldmap";
 
-        String response = this.callApi(url, "PUT", fieldsMapping, new GenericType<String>(){});
+        this.callApi(url, "PUT", fieldsMapping, new GenericType<String>(){});
     }
 
     /**
@@ -1099,7 +1099,7 @@ public class BrainspaceRestClient {
         createDatasetRequest.put("autoRunModelsInfo", sourceDatasetDetails.get("autoRunModelsInfo"));
         createDatasetRequest.put("groups", groupIds);
 
-        Map<String, Object> response = this.callApi(url, "PUT", createDatasetRequest, new GenericType<Map<String, Object>>() {
+        this.callApi(url, "PUT", createDatasetRequest, new GenericType<Map<String, Object>>() {
         });
     }
 

@@ -1202,8 +1202,6 @@ public class DiscoverRestClient implements AutoCloseable {
 	 * nearest ancestor's ID when there is one.
 	 */
 	private void assMessageEventForImportJobItem(StringBuilder query, Item item, ProductionSet productionSet, Map<String, DocumentMapping> documentsMapping) throws IOException {
-		DocumentMapping itemMapping = documentsMapping.get(item.getGuid());
-
 		String docId = getDocId(item, documentsMapping, productionSet);
 
 		String parentDocId = null;

@@ -349,8 +349,7 @@ public final class ScriptUtils {
     }
 
     private static void suppressOutput(BufferedReader reader) throws IOException {
-        String line;
-        while((line = reader.readLine()) != null) {
+        while(reader.readLine() != null) {
             if (Thread.interrupted()) {
                 return;
             }

@@ -1397,7 +1397,7 @@ public abstract class RelativityRestV1Client extends RelativityClient
 			}
 		}
 		
-		String response = callApi("/Relativity.REST/api/Relativity.Services.Permission.IPermissionModule/Permission%20Manager/AddRemoveWorkspaceGroupsAsync", "POST", payload, new GenericType <String>() {});
+		callApi("/Relativity.REST/api/Relativity.Services.Permission.IPermissionModule/Permission%20Manager/AddRemoveWorkspaceGroupsAsync", "POST", payload, new GenericType <String>() {});
 	}
 	
 	/**
@@ -1478,7 +1478,7 @@ public abstract class RelativityRestV1Client extends RelativityClient
 		// Enabling sends the whole user object under UserRequest. The state sent is whatever the
 		// passed object holds, and it is addressed by its own artifact ID.
 		payload.put("UserRequest", relativityUser);
-		String response = callApi("/Relativity.REST/api/Relativity-Identity/v1/users/" + relativityUser.getArtifactId(), "PUT", payload, new GenericType <String>() {});
+		callApi("/Relativity.REST/api/Relativity-Identity/v1/users/" + relativityUser.getArtifactId(), "PUT", payload, new GenericType <String>() {});
 	}
 	
 	/**
@@ -1492,7 +1492,7 @@ public abstract class RelativityRestV1Client extends RelativityClient
 		// Disabling uses the same PUT and body shape as enableUser. Only the contents of the
 		// passed object decide the result.
 		payload.put("UserRequest", relativityUser);
-		String response = callApi("/Relativity.REST/api/Relativity-Identity/v1/users/" + relativityUser.getArtifactId(), "PUT", payload, new GenericType <String>() {});
+		callApi("/Relativity.REST/api/Relativity-Identity/v1/users/" + relativityUser.getArtifactId(), "PUT", payload, new GenericType <String>() {});
 	}
 	
 	/**

@@ -151,13 +151,6 @@ public class ChainExecutor {
         } catch (IOException | URISyntaxException e) {
             throw new RuntimeException(e);
         }
-        String data = "control_text=previous_outputs[0];\n" +
-                "data_text=previous_outputs[1];\n" +
-                "prompt='You are an auditor and are auditing a company for compliance with a specific control from a standard.\\n\\nThe context of the standard is provided in the xml tag context:\\n\\n<context>\\n'+context_text+'\\n</context>\\n\\nThe specific control to which compliance is assessed in provided in the xml tag control:\\n<control>\\n'+control_text+'\\n</control>\\n\n" +
-                "You the review the following snippet of company data, in data xml tag\\n<data>\\n'+data_text+'\\n</data>\\n\\nAnalyze if the snippet of company data provided clearly indicates that there is a reasonable probability that the company is in non-compliance with the standard. \\n\\nDon't assess against other controls or standards. \\n\\nOnly report on areas where the is a clear indication that the control is breached.\n" +
-                "\n" +
-                "If there isn't evidence indicating that certain required actions are taken, don't assume this is not done, as this information might exist and might be documented elsewhere. \\n\\nOnly respond with the probability of non-compliance, 'low', 'medium' or 'high', nothing else.'\\n" +
-                "result=prompt";
 
 
         for (Class<?> clazz: classes) {
