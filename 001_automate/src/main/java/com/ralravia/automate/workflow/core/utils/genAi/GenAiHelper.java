@@ -702,7 +702,7 @@ public class GenAiHelper {
                     }
                     LOGGER.warn("GenAI request " + request.getId() + " failed with a generic error, errorCount: " + errorCount + ", " + ExceptionUtils.getExceptionPrintableMessage(e));
                     try {
-                        Thread.sleep(1000);
+                        Thread.sleep(DEFAULT_WAIT_MS);
                     } catch (InterruptedException ex) {
                         throw new IOException(e);
                     }
