@@ -268,7 +268,7 @@ public class GenerateDuplicateFieldsOperationImplementation extends GenerateDupl
 						new FixedSizeChunkPartitioner<>(itemsToUpdate, ItemsUtils.getPartitionerChunkSize(1000, this));
 				Parallel.forEachPartitioned(partitioner,
 						partition -> {
-							Iterator<nuix.Item> iterator = (Iterator<nuix.Item>) partition;
+							Iterator<nuix.Item> iterator = partition;
 							if (stopRequested)
 								return;
 							while (iterator.hasNext()) {
@@ -349,7 +349,7 @@ public class GenerateDuplicateFieldsOperationImplementation extends GenerateDupl
 				try {
 					Parallel.forEachPartitioned(partitioner,
 							partition -> {
-								Iterator<nuix.Item> iterator = (Iterator<nuix.Item>) partition;
+								Iterator<nuix.Item> iterator = partition;
 								if (stopRequested)
 									throw new WorkflowExecutionStopRequested();
 								while (iterator.hasNext()) {
@@ -559,7 +559,7 @@ public class GenerateDuplicateFieldsOperationImplementation extends GenerateDupl
 								new FixedSizeChunkPartitioner<>(itemsToUpdate, ItemsUtils.getPartitionerChunkSize(1000, this));
 						Parallel.forEachPartitioned(partitioner,
 								partition -> {
-									Iterator<nuix.Item> iterator = (Iterator<nuix.Item>) partition;
+									Iterator<nuix.Item> iterator = partition;
 									if (stopRequested)
 										throw new WorkflowExecutionStopRequested();
 									while (iterator.hasNext()) {
@@ -634,7 +634,7 @@ public class GenerateDuplicateFieldsOperationImplementation extends GenerateDupl
 							new FixedSizeChunkPartitioner<>(itemsToUpdate, ItemsUtils.getPartitionerChunkSize(1000, this));
 					Parallel.forEachPartitioned(partitioner,
 							partition -> {
-								Iterator<nuix.Item> iterator = (Iterator<nuix.Item>) partition;
+								Iterator<nuix.Item> iterator = partition;
 								if (stopRequested) {
 									trackStopped();
 									return;
@@ -853,7 +853,7 @@ public class GenerateDuplicateFieldsOperationImplementation extends GenerateDupl
 						new FixedSizeChunkPartitioner<>(itemsToUpdate, ItemsUtils.getPartitionerChunkSize(1000, this));
 				Parallel.forEachPartitioned(partitioner,
 						partition -> {
-							Iterator<nuix.Item> iterator = (Iterator<nuix.Item>) partition;
+							Iterator<nuix.Item> iterator = partition;
 							if (stopRequested)
 								return;
 							while (iterator.hasNext()) {

@@ -63,7 +63,6 @@ import nuix.ItemEventInfo;
 import nuix.LicenceException;
 import nuix.MetadataProfile;
 import nuix.ProductionSet;
-import nuix.profile.FileNamingStrategy;
 import nuix.profile.ImagingProfile;
 import nuix.profile.ProductionProfile;
 
@@ -492,9 +491,9 @@ public class LegalExportOperationImplementation extends LegalExportOperation imp
 						Map<String,Object> productOptions = new HashMap<>();
 						// These settings come from the profile's NATIVE naming entry. The outer
 						// flag is true only when that key exists.
-						productOptions.put("path", ((FileNamingStrategy) profile.getFileNamingMap().get("NATIVE")).getSubFolder());
-						productOptions.put("naming", configurationParser.getNamingStrategyFromType(((FileNamingStrategy) profile.getFileNamingMap().get("NATIVE")).getNamingType()));
-						productOptions.put("suffix", ((FileNamingStrategy) profile.getFileNamingMap().get("NATIVE")).getFileNameSuffix());
+						productOptions.put("path", profile.getFileNamingMap().get("NATIVE").getSubFolder());
+						productOptions.put("naming", configurationParser.getNamingStrategyFromType(profile.getFileNamingMap().get("NATIVE").getNamingType()));
+						productOptions.put("suffix", profile.getFileNamingMap().get("NATIVE").getFileNameSuffix());
 
 						if (mailTypeEnabled) {
 							productOptions.put("mailFormat",mailType.toNuixString());

@@ -428,7 +428,7 @@ public class MetadataToSqlOperationImplementation extends MetadataToSqlOperation
 						// as one batch. A failed batch counts all of its items as errors, but no
 						// rows are rolled back for other partitions.
 						Parallel.forEachPartitioned(partitioner, (partition) ->{
-							Iterator<Item> iterator = (Iterator<Item>) partition;
+							Iterator<Item> iterator = partition;
 							List<MetadataPayload> batches = new ArrayList<MetadataPayload>();
 							if (stopRequested) {
 								throw new WorkflowExecutionStopRequested();

@@ -931,7 +931,7 @@ public abstract class Operation implements TimerTask.Callback, Serializable {
 						1000;
 
 					long linearEstimatedTotalSeconds =
-						(long) ((long) operationRunningSeconds / percentageComplete);
+						(long) (operationRunningSeconds / percentageComplete);
 					long linearEstimatedRemainingSeconds =
 						linearEstimatedTotalSeconds - operationRunningSeconds;
 
@@ -1528,7 +1528,7 @@ public abstract class Operation implements TimerTask.Callback, Serializable {
 
 		addExecutionLog(iu.getFormattedString("PurviewDownloadExportOperation.Log.DownloadSpeed",
 											  FormattingUtils.sizeToDisplaySize(
-												  (long) totalSizeWritten / (long) durationSeconds) +
+												  totalSizeWritten / durationSeconds) +
 											  "/s"));
 	}
 

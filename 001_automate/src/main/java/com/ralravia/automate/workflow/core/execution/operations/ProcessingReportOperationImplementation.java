@@ -190,7 +190,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
 				// View names are evaluated in place, so later lookups by name, such as
 				// reportsStats keys, use the evaluated text.
 				for (int i = 0 ; i < reportViews.size() ; i++) {
-					String reportViewName = (String)reportViews.get(i)[0].toString();
+					String reportViewName = reportViews.get(i)[0].toString();
 					reportViewName = executionContext.evalParameters(reportViewName,this);
 					reportViews.get(i)[0]= reportViewName;
 				}
@@ -1214,7 +1214,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
         long count = 0;
 
 
-        Item parent = (Item) item.getParent();
+        Item parent = item.getParent();
         // Walks up the ancestors, stopping at the first top-level one, counting each audited email
         // or calendar ancestor; for example an attachment of a zip inside an email counts 1.
         while(parent!=null){
@@ -1231,7 +1231,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
                 break;
             }
 
-            parent = (Item) parent.getParent();
+            parent = parent.getParent();
         }
 
         return count;
@@ -1319,7 +1319,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
 				break;
 			case CASE_NAME_EVIDENCE_CONTAINER:
 				// Element 0 of the item's path is its top-level evidence container.
-				categories.add(item.getCaseName()+"\u001f"+((Item)item.getPath().get(0)).getName());
+				categories.add(item.getCaseName()+"\u001f"+item.getPath().get(0).getName());
 				break;
 			case CATEGORY:
 				categories.add(item.getItemCategory());
@@ -1335,7 +1335,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
 				}
 				break;
 			case EVIDENCE_CONTAINER:
-				categories.add(((Item)item.getPath().get(0)).getName());
+				categories.add(item.getPath().get(0).getName());
 				break;
 			case EVIDENCE_CONTAINER_CUSTODIAN:
 				{
@@ -1343,7 +1343,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
 					if(value == null || value.length() == 0){
 						value = "[n/a]";
 					}
-					categories.add(((Item)item.getPath().get(0)).getName()+"\u001f"+value);
+					categories.add(item.getPath().get(0).getName()+"\u001f"+value);
 				}
 				break;
 			// Items with no exclusion add no category, so they do not appear in this view.

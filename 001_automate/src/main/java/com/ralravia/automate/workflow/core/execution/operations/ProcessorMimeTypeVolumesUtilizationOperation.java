@@ -949,7 +949,7 @@ public abstract class ProcessorMimeTypeVolumesUtilizationOperation extends NuixQ
                 builder = builder.withProcessingSettings(builderProcessingSettings);
             }
 
-            ProcessingProfile profile = (ProcessingProfile) builder.build();
+            ProcessingProfile profile = builder.build();
             processor.setProcessingProfileObject(profile);
         }
         else {
@@ -1060,7 +1060,7 @@ public abstract class ProcessorMimeTypeVolumesUtilizationOperation extends NuixQ
                 builder = builder.withProcessingSettings(builderProcessingSettings);
             }
 
-            ProcessingProfile profile = (ProcessingProfile) builder.build();
+            ProcessingProfile profile = builder.build();
 
             // A copy is used so the built profile's own map is not changed by the puts below.
             Map processingSettings = new HashMap();
