@@ -893,7 +893,6 @@ public class GenAiExtractEntitiesOperationImplementation extends GenAiExtractEnt
 
         int batchId = 0;
         List<String> responses = new ArrayList<>();
-        String responseRole = "assistant";
 
         List<Future<WrappedResponse>> futureResponses = new ArrayList<>();
         List<GenAiMessage> messages = null;
@@ -931,7 +930,6 @@ public class GenAiExtractEntitiesOperationImplementation extends GenAiExtractEnt
             // here. Prompt errors do not throw, because executePrompt returns a response with null
             // content.
             WrappedResponse wrappedResponse = futureResponse.get();
-            responseRole = wrappedResponse.getRole();
             responses.add(wrappedResponse.getContent());
         }
 

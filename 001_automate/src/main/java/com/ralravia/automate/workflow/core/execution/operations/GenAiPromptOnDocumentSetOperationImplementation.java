@@ -43,7 +43,6 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
@@ -1019,7 +1018,6 @@ public class GenAiPromptOnDocumentSetOperationImplementation extends GenAiPrompt
      * has written the prompts that completed; other exceptions leave at once.
      */
     private void handleItems(Collection<Item> items) throws IOException {
-        AtomicBoolean allSucceeded = new AtomicBoolean(false);
         AtomicReference<Exception> promptException = new AtomicReference<>(null);
         // Errors from a previous run on the result item are cleared before this run adds new ones.
         GenAiHelper.clearItemGenAiMetadata(this.resultItem, "System|Error");

@@ -212,7 +212,6 @@ public class MetadataToSqlOperationImplementation extends MetadataToSqlOperation
 		for (MetadataItem metadataItem : mp.getMetadata()) {
 			Object evaluatedMetadataItem = null;
 
-			int itemIndex = 0;
 			for (Item item : items) {
 				try {
 					evaluatedMetadataItem = MetadataItemUtils.evaluateUnformatted(metadataItem, item,rubyFieldNames);
@@ -222,7 +221,6 @@ public class MetadataToSqlOperationImplementation extends MetadataToSqlOperation
 					}
 				} catch (Exception e) {
 				}
-				itemIndex++;
 			}
 
 			String sqlType = null;

@@ -259,7 +259,6 @@ public class OcrOperationImplementation extends OcrOperation implements RemoteWo
 			addWarning(e.getLocalizedMessage());
 		}
 
-		OcrOperationImplementation currentOperation = this;
 		startTriggerThread = new Thread(() -> {
 			try {
 		        executionContext.closeAllTabs();

@@ -204,8 +204,6 @@ public abstract class Operation implements TimerTask.Callback, Serializable {
 	}
 
 	private void fireExecutionFinished() {
-		OperationEvent operationEvent = new OperationEvent(this);
-
 		for (OperationListener operationListener : operationListeners) {
 			operationListener.executionFinished();
 		}

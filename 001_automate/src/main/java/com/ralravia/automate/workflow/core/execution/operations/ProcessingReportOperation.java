@@ -22,7 +22,6 @@ import com.ralravia.automate.workflow.core.execution.serialization.ReportProcess
 import com.ralravia.automate.workflow.core.execution.serialization.ReportViewsAdapter;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -126,8 +125,6 @@ public class ProcessingReportOperation extends Operation {
 						TemplateWorksheetName.TEMPLATE_2D_COUNT_SIZE_CHART.toString()
 						) }); // report view
 		
-		int startYear = Calendar.getInstance().get(Calendar.YEAR);
-		int endMonth = Calendar.getInstance().get(Calendar.MONTH)+1;
 		// The two year views below share this one map instance, so a change made through either
 		// view also shows in the other.
 		Map<String,String> yearProperties = new HashMap<String,String>();

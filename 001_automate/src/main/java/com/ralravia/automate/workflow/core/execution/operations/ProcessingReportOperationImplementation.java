@@ -469,7 +469,6 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
 					// query count, so the progress total stays consistent.
 					boolean irregularSearchesRequired = false;
 					for (Object[] reportViewDetails : reportViews) {
-						String reportViewName = reportViewDetails[0].toString();
 						ReportView reportView = (ReportView) reportViewDetails[1];
 						if(reportView.verticalFieldType == ReportViewFieldType.IRREGULAR || reportView.verticalFieldType == ReportViewFieldType.IRREGULAR_AND_TYPE || reportView.verticalFieldType == ReportViewFieldType.IRREGULAR_AND_TYPE_FILE_EXTENSION){
 							irregularSearchesRequired = true;
@@ -601,7 +600,6 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
 					boolean processingStageUsed = false;
 					
 					for (Object[] reportViewDetails : reportViews) {
-						String reportViewName = reportViewDetails[0].toString();
 						ReportView reportView = (ReportView) reportViewDetails[1];
 						
 						if (reportView.processingStage == null || reportView.processingStage.equals(processingStageName)){
@@ -614,7 +612,6 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
 						LOGGER.info("Processing stage "+processingStageName+" defined but not used in any processing report view");
 					}
 					else{
-						String processingStageQuery = processingStageDetails[1].toString();
 						SizeMethod sizeMethod = (SizeMethod) processingStageDetails[2];
 		
 						if (sizeMethod != null) {
@@ -663,7 +660,6 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
 				LOGGER.info("Compute digest size required: "+ computeDigestSize);
 	
 				for (Object[] reportViewDetails : reportViews) {
-					String reportViewName = reportViewDetails[0].toString();
 					ReportView reportView = (ReportView) reportViewDetails[1];
 					
 					if(reportView.horizontalFieldType == ReportViewFieldType.TOP_LEVEL_YEAR || reportView.horizontalFieldType == ReportViewFieldType.ITEM_YEAR){
@@ -743,8 +739,6 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
 					productionSetGuidToName.put(productionSet.getGuid(), productionSet.getName());
 				}
 	
-				int count = 0;
-				
 				// Items are split into fixed-size chunks and processed in parallel on an adaptive
 				// pool. A stop request inside a chunk surfaces as WorkflowExecutionStopRequested.
 				Partitioner<Item> partitioner = new FixedSizeChunkPartitioner<Item>(
@@ -1118,7 +1112,6 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
 
     public synchronized void itemProcessed(Item processedItem, String stageName) {
         String mimeType="unknown";
-        String pathName = "N/A";
         if(processedItem!=null){
             mimeType=processedItem.getType().getName();
 
@@ -2329,7 +2322,6 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
 						}
 
 						for (MetadataItem metadataItem : metadata) {
-							String metadataItemRepresentation = null;
 							// The header row sr shows the localised field names, one per column
 							// from sc.
 							worksheet.getCells().get(sr, sc + columnId).setValue(metadataItem.getLocalisedName());
@@ -3611,10 +3603,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
 				tagName = tagName.substring(0, tagName.length() - 1);
 			}
 			
-			Set<String> categoryTags = new HashSet<String>();
 			for(String caseTag : executionContext.nuixCase.getAllTags()){
-				String caseTagWithDelimiter = caseTag + "|";
-
 				if(caseTag.startsWith(tagName+"|")){
 					// Strip parent and delimiter from category tag names
 					categories.add(caseTag.substring(tagName.length() + 1));
