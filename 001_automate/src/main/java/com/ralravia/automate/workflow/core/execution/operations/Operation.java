@@ -1520,9 +1520,9 @@ public abstract class Operation implements TimerTask.Callback, Serializable {
 			durationSeconds = 1;
 		}
 		// Speed is in KB/s of 1000 bytes, with integer division. Durations under 1 s count as 1 s.
-		long uploadSpeed = (totalSizeWritten / durationSeconds) / 1000;
+		long downloadSpeed = (totalSizeWritten / durationSeconds) / 1000;
 		LOGGER.info("Downloaded " + totalSizeWritten + " bytes during " + durationSeconds +
-					" s at " + Math.floor(uploadSpeed) + " KB/s");
+					" s at " + Math.floor(downloadSpeed) + " KB/s");
 
 		addExecutionLog(iu.getFormattedString("PurviewDownloadExportOperation.Log.DownloadSpeed",
 											  FormattingUtils.sizeToDisplaySize(
