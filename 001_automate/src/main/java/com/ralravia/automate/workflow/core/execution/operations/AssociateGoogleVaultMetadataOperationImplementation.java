@@ -9,7 +9,6 @@ import com.ralravia.automate.utils.workflow.ExecutionState;
 import com.ralravia.automate.workflow.core.execution.exceptions.WorkflowExecutionStopRequested;
 import com.ralravia.automate.workflow.core.execution.options.associategooglevaultmetadata.Batch;
 import com.ralravia.automate.workflow.core.execution.options.associategooglevaultmetadata.Document;
-import com.ralravia.automate.workflow.core.execution.options.associategooglevaultmetadata.File;
 import com.ralravia.automate.workflow.core.execution.options.associategooglevaultmetadata.Root;
 import com.ralravia.automate.workflow.core.execution.options.associategooglevaultmetadata.Serializer;
 import com.ralravia.automate.workflow.core.execution.options.associategooglevaultmetadata.Tag;
@@ -61,7 +60,7 @@ public class AssociateGoogleVaultMetadataOperationImplementation extends Associa
       for (Document document : batch.getDocuments()) {
         // Only the first file of each document is used as the key. A later document with the same
         // file name replaces the tags of an earlier one.
-        String key = ((File) document.getFiles().get(0)).getExternalFile().getFilename();
+        String key = document.getFiles().get(0).getExternalFile().getFilename();
         keyToTags.put(key, document.getTags());
       }
       count += batch.getDocuments().size();

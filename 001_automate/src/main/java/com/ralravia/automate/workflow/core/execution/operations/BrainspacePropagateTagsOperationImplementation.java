@@ -317,7 +317,7 @@ public class BrainspacePropagateTagsOperationImplementation extends BrainspacePr
 			stagePercent = (double) countItemsProcessed.get() / (double) countItemsToProcess;
 		}
 		if (stageCount > 0) {
-			percentageComplete = (double) (stageId + stagePercent) / (double) stageCount;
+			percentageComplete = (stageId + stagePercent) / (double) stageCount;
 		}
 		// Kept under 100% until finished and above 0% once started, so the display never looks
 		// done too early or not begun.

@@ -62,12 +62,12 @@ public class CallApiOperationImplementation extends CallApiOperation
 				url = executionContext.evalParameters(url, this).trim();
 				certificateFingerprint = executionContext.evalParameters(certificateFingerprint, this).trim();
 				authKey = executionContext.evalParameters(authKey, this);
-				authSecret = (String) executionContext.evalProtectedParameter(authSecret);
+				authSecret = executionContext.evalProtectedParameter(authSecret);
 				basicAuthUsername = executionContext.evalParameters(basicAuthUsername, this);
-				basicAuthPassword = (String) executionContext.evalProtectedParameter(basicAuthPassword);
-				bearerToken = (String) executionContext.evalProtectedParameter(bearerToken);
+				basicAuthPassword = executionContext.evalProtectedParameter(basicAuthPassword);
+				bearerToken = executionContext.evalProtectedParameter(bearerToken);
 				apiKeyName = executionContext.evalParameters(apiKeyName, this);
-				apiKeyValue = (String) executionContext.evalProtectedParameter(apiKeyValue);
+				apiKeyValue = executionContext.evalProtectedParameter(apiKeyValue);
 				bodyRaw = executionContext.evalParameters(bodyRaw, this);
 				bodyFilelocation = executionContext.evalParameters(bodyFilelocation, this);
 				

@@ -302,8 +302,8 @@ public class ConvertPurviewCdsOperationImplementation extends ConvertPurviewCdsO
 					// mapping wins. Rebuilding the set merges custodians that differ only in the
 					// form of their identifier. Nothing changes unless both maps resolve.
 					if (normalizeCustodianColumnToEmail) {
-						Map purviewCustodians = (Map) executionContext.evalJsonParameter("{purview_custodians}", Map.class, this);
-						Map purviewCustodialDataSources = (Map) executionContext.evalJsonParameter("{purview_custodial_data_sources}", Map.class, this);
+						Map purviewCustodians = executionContext.evalJsonParameter("{purview_custodians}", Map.class, this);
+						Map purviewCustodialDataSources = executionContext.evalJsonParameter("{purview_custodial_data_sources}", Map.class, this);
 						
 						if (purviewCustodians != null && purviewCustodialDataSources != null) {
 							for (Object value : purviewCustodians.values()) {
