@@ -46,7 +46,6 @@ public class BrainspaceManageBuildOperationImplementation extends BrainspaceMana
                     String state = "UNKNOWN";
                     String printableState = CaseFormat.UPPER_UNDERSCORE.to(CaseFormat.UPPER_CAMEL, state);
                     long timeoutTime = startTime + duration;
-                    long minutesRemaining = Math.max(0, timeoutTime - System.currentTimeMillis()) / 1000 / 60;
 
                     // One check up front: any of these end states means no build is in progress,
                     // so polling is skipped.
@@ -84,7 +83,6 @@ public class BrainspaceManageBuildOperationImplementation extends BrainspaceMana
                             }
 
                             printableState = CaseFormat.UPPER_UNDERSCORE.to(CaseFormat.UPPER_CAMEL, state);
-                            minutesRemaining = Math.max(0, timeoutTime - System.currentTimeMillis()) / 1000 / 60;
                             this.stageName = iu.getFormattedString("BuildBrainspaceDatasetOperation.Log.WaitingForPreviousBuildToCompleteStatus", printableState);
 
                             // Elapsed share of the timeout, mapped onto 0.1 to 0.5. Example: 30 of
@@ -123,7 +121,6 @@ public class BrainspaceManageBuildOperationImplementation extends BrainspaceMana
                     String state = "UNKNOWN";
                     String printableState = CaseFormat.UPPER_UNDERSCORE.to(CaseFormat.UPPER_CAMEL, state);
                     long timeoutTime = startTime + duration;
-                    long minutesRemaining = Math.max(0, timeoutTime - System.currentTimeMillis()) / 1000 / 60;
 
                     this.stageName = iu.getFormattedString("BuildBrainspaceDatasetOperation.Log.WaitingForBuildToCompleteStatus", printableState);
 
@@ -151,7 +148,6 @@ public class BrainspaceManageBuildOperationImplementation extends BrainspaceMana
                         }
 
                         printableState = CaseFormat.UPPER_UNDERSCORE.to(CaseFormat.UPPER_CAMEL, state);
-                        minutesRemaining = Math.max(0, timeoutTime - System.currentTimeMillis()) / 1000 / 60;
                         this.stageName = iu.getFormattedString("BuildBrainspaceDatasetOperation.Log.WaitingForBuildToCompleteStatus", printableState);
 
                         // Elapsed share of the timeout, mapped onto 0.6 to 1.0. Example: 15 of 60

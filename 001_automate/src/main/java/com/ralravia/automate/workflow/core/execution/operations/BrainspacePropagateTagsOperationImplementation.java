@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import nuix.Item;
@@ -49,10 +48,6 @@ public class BrainspacePropagateTagsOperationImplementation extends BrainspacePr
 		// STOPPED, any other failure to ERROR, rather than propagating to the caller.
 		startTriggerThread = new Thread(() -> {
 			try {
-				AtomicLong countTagsToCreate = new AtomicLong(0);
-				AtomicLong countTagsToUpdate = new AtomicLong(0);
-				AtomicLong countExtractedTagChoiceValues = new AtomicLong(0);
-
 				AtomicLong nuixItemsWithNestedTags = new AtomicLong(0);
 				AtomicLong nuixItemsWithMultipleChoices = new AtomicLong(0);
 				AtomicLong nuixItemsWithRootTag = new AtomicLong(0);
@@ -60,9 +55,6 @@ public class BrainspacePropagateTagsOperationImplementation extends BrainspacePr
 
 				AtomicLong failedNuixItems = new AtomicLong(0);
 				AtomicLong matchedItemsCount = new AtomicLong(0);
-
-				Set<String> allTags = ConcurrentHashMap.newKeySet();
-				ConcurrentHashMap<String, List<BrainspaceTagDefinition>> multipleDefinitions = new ConcurrentHashMap<>();
 
 				classifierFieldNames = new HashSet<>();
 				numericFieldNames = new HashSet<>();

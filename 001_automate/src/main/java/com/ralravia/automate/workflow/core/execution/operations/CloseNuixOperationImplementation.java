@@ -120,7 +120,6 @@ public class CloseNuixOperationImplementation extends CloseNuixOperation {
         stageName = iu.getString("CloseNuixOperation.Stage.DetectingNuixWindow");
         progress = 0.1;
 
-        CloseNuixOperationImplementation currentOperation = this;
         // The work runs off the calling thread so the countdown sleeps do not block it; the
         // progress it reports only reaches 0.1 and then 0.5.
         startTriggerThread = new Thread(() -> {

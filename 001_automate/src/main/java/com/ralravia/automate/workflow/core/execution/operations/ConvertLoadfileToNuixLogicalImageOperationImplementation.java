@@ -115,9 +115,6 @@ public class ConvertLoadfileToNuixLogicalImageOperationImplementation extends Co
             }
         }
 
-        int errorsCount = 0;
-        int maxErrors = 10;
-
         try (ZipOutputStream outputZip = new ZipOutputStream(Files.newOutputStream(resultingNli.toFile().toPath()))){
             // Entries are stored without compression.
             outputZip.setLevel(0);
@@ -144,7 +141,6 @@ public class ConvertLoadfileToNuixLogicalImageOperationImplementation extends Co
                 try {
                     List<String> partialPreviousRowValuesList = null;
                     while ((rowValues = csvReader.readNext()) != null) {
-                        boolean itemHasErrors = false;
                         if (header) {
                             columnsCount = rowValues.length;
 

@@ -1175,7 +1175,6 @@ public class ConvertPurviewAdvancedOperationImplementation extends ConvertPurvie
 
     @SuppressWarnings("squid:S3776")
     public void buildLoadFileFamilies(LoadfileHandler loadfile, AtomicLong zipChildrenCount) {
-        final Map<String, LoadFileField> loadFileFields = loadfile.getLoadFileFields();
         final Set<String> handledDocumentIds = new HashSet<>();
         final List<CdsLoadFileItem> conversationMessagesAndRoot = new ArrayList<>();
 
@@ -1721,7 +1720,6 @@ public class ConvertPurviewAdvancedOperationImplementation extends ConvertPurvie
             final String modernParentId = item.getModernParentId();
             final String parentId = item.getParentId();
             final String familyId = item.getFamilyId();
-            boolean trackedAttachment = false;
 
             // An attachment is indexed under each non-blank key it has, which can be modern
             // parent, parent and family at the same time.

@@ -1721,7 +1721,6 @@ public class ConvertPurviewCdsOperationImplementation extends ConvertPurviewCdsO
 			String parentId = item.getParentId();
 			String familyId = item.getFamilyId();
 			
-			boolean trackedAttachment = false;
 			// One attachment can be indexed under its modern parent, parent and family ids at the
 			// same time. Which index attaches it depends on the order of the passes in
 			// buildLoadFileFamilies.

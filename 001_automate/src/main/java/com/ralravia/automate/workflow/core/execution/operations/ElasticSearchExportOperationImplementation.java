@@ -19,13 +19,11 @@ import com.ralravia.automate.workflow.core.utils.nuix.NuixUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.BlockingDeque;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -176,8 +174,6 @@ public class ElasticSearchExportOperationImplementation extends ElasticSearchExp
                 try{
                     executionContext.closeAllTabs();
 
-                    Map<String, String> itemMetadata = new HashMap<String, String>();
-                                        
                     String scopeQuery = NuixUtils.addAndQuery(scope, "has-exclusion:0");
                     LOGGER.info("Searching for " + scopeQuery);
                     addExecutionLog(iu.getFormattedString("MetadataExportOperation.Log.ScopeQuery", scope));
@@ -197,8 +193,6 @@ public class ElasticSearchExportOperationImplementation extends ElasticSearchExp
                 }
 
                 List<MetadataItem> metadata = mp.getMetadata();
-
-                Map<String, String> itemTextLookup = new ConcurrentHashMap<String, String>();
 
                 long memoryUsed = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
                 LOGGER.info("Memory used before generating metadata: " + FormattingUtils.sizeToDisplaySize(memoryUsed));
