@@ -37,7 +37,7 @@ class RegistrationWorkerTest {
             // Left in place: the stores' background writers may still touch their files as the apps stop.
             @TempDir(cleanup = CleanupMode.NEVER) Path dir) throws Exception {
         DropwizardTestSupport<SchedulerConfiguration> scheduler = new DropwizardTestSupport<>(SchedulerApplication.class,
-                "../005_scheduler/scheduler.yml", "scheduler",
+                "../scheduler/scheduler.yml", "scheduler",
                 ConfigOverride.config("scheduler", "sqliteStoresPath", dir.resolve("stores").toString()),
                 ConfigOverride.config("scheduler", "enableCentralizedLogging", "false"),
                 ConfigOverride.config("scheduler", "server.connector.port", "0"));

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class EngineProcessIT {
     private static final Path ROOT = Paths.get("..").toAbsolutePath().normalize();
-    private static final Path LIB = ROOT.resolve("006_server/target/lib");
+    private static final Path LIB = ROOT.resolve("server/target/lib");
     private static final String SIGNATURE = "-Dkill.signature=k177";
 
     @TempDir
@@ -60,8 +60,8 @@ class EngineProcessIT {
                 "-Ddw.engineServerConfigurationStore.driverClass=org.sqlite.JDBC",
                 "-Ddw.engineServerConfigurationStore.url=jdbc:sqlite:" + dir.resolve("configuration.db"),
                 "-Ddw.jobFilesDirectory=" + dir.resolve("files"), "-Ddw.engineInitLogFolder=" + dir.resolve("logs"),
-                "-cp", "006_server/target/006_server-1.0.0-SNAPSHOT.jar:006_server/target/lib/*",
-                "com.ralravia.automate.server.ServerApplication", "server", "006_server/server.yml")
+                "-cp", "server/target/server-1.0.0-SNAPSHOT.jar:server/target/lib/*",
+                "com.ralravia.automate.server.ServerApplication", "server", "server/server.yml")
                 .directory(ROOT.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("server.log").toFile()).start();
         await(60, () -> {
             assertTrue(server.isAlive(), this::serverLog);
