@@ -21,7 +21,6 @@ import com.ralravia.automate.workflow.core.execution.script.JobSubmissionGenAiRe
 import com.ralravia.automate.workflow.core.execution.script.JobSubmissionGenericRestClient;
 import com.ralravia.automate.workflow.core.execution.script.JobSubmissionRelativityRestClient;
 import com.ralravia.automate.workflow.core.execution.script.RestApplication;
-import com.ralravia.automate.workflow.core.execution.script.RestApplicationConfiguration;
 import com.ralravia.automate.workflow.core.execution.script.RestApplicationsConfiguration;
 import com.ralravia.automate.workflow.core.execution.script.RestClient;
 
