@@ -21,10 +21,16 @@ public class PurviewReportZip extends PurviewReportFile {
 
     public PurviewReportZip(final Path path) throws IOException {
         super(path);
-        // The zip stays open for the object's lifetime because entries are read lazily.
+        // The zip stays open until close() because entries are read lazily.
         this.zipFile = new ZipFile(path.toFile());
         // Items are read from the zip's parent directory, not from inside the report zip.
         this.itemsHandler = new PurviewItemsZipHandler(path.getParent());
+    }
+
+    @Override
+    public void close() throws IOException {
+        zipFile.close();
+        super.close();
     }
 
     @Override
