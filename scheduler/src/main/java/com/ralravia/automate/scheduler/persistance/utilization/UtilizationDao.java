@@ -2179,10 +2179,10 @@ public interface UtilizationDao
     
     /**
      * Adds to the stored duration rather than replacing it. For example, 300 stored plus 60 bound
-     * gives 360. The where clause leaves out activityType, so every type row sharing the other
-     * four values is increased. Returns the number of rows changed, which is zero when none match.
+     * gives 360. Only the row with all five key values is increased. Returns the number of rows
+     * changed, which is zero when none match.
      */
-    @SqlUpdate("update activityV2 set activityDuration = activityDuration + :activityDuration where userId = :userId AND activityPeriodEpoch = :activityPeriodEpoch AND matterId = :matterId AND activityKey = :activityKey")
+    @SqlUpdate("update activityV2 set activityDuration = activityDuration + :activityDuration where userId = :userId AND activityPeriodEpoch = :activityPeriodEpoch AND activityType = :activityType AND matterId = :matterId AND activityKey = :activityKey")
     int addActivityDuration(@BindBean Activity activity);
 
     /**
