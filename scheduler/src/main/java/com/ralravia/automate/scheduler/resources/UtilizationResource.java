@@ -1291,7 +1291,7 @@ public class UtilizationResource {
             schedulerApplication.getUtilizationDaoV2().deleteClient(oldMatter.getClientId());
 
             // Switch all Jobs' Matters
-            Set<Job> caseJobs = jobsByMatterId.get(oldMatter.getMatterId());
+            Set<Job> caseJobs = jobsByMatterId.getOrDefault(oldMatter.getMatterId(), new HashSet<>());
             for(Job caseJob : caseJobs){
                 LOGGER.info("Switching job " + caseJob.getJobId() + " matter from " + oldMatter.getMatterId() + " to " + newMatter.getMatterId());
                 caseJob.setMatterId(newMatter.getMatterId());
