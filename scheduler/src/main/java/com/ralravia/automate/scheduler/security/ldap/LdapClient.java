@@ -74,8 +74,9 @@ public class LdapClient extends UserServiceClient {
             // Certificates are checked by the trust manager built from the configured
             // fingerprints, not by the default JVM trust store.
             SSLContext sslcontext = SSLContext.getInstance("TLS");
+            trustManager = (WhitelistedX509TrustManager) DropwizardRestClientFactory.getTrustManager(ldapUserService.getWhitelistedCertFingerprints());
             sslcontext.init(null,
-                    new TrustManager[]{DropwizardRestClientFactory.getTrustManager(ldapUserService.getWhitelistedCertFingerprints())},
+                    new TrustManager[]{trustManager},
                     new SecureRandom());
             SSLSocketFactory sslSocketFactory = sslcontext.getSocketFactory();
             serverSet = new RoundRobinServerSet(bindHost, bindPort, sslSocketFactory);
