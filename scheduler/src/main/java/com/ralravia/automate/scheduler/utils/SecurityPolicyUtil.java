@@ -2580,7 +2580,7 @@ public class SecurityPolicyUtil {
 	}
 
 	/**
-	 * Transfers are matched against the result set itself, which starts empty.
+	 * A transfer counts when its data set is allowed.
 	 */
 	public Set<String> getUserAllowedTransferIds(final BearerUser user) {
 		Set<Identifier> allClientsIdentifier = new HashSet<Identifier>();
@@ -2596,7 +2596,7 @@ public class SecurityPolicyUtil {
 
 		Set<String> allowedTransferIds = new HashSet<String>();
 		for (Transfer transfer : schedulerApplication.getUtilizationDaoV2().getTransfers()) {
-			if (transfer.getTransferId() != null && allowedTransferIds.contains(transfer.getTransferId())) {
+			if (transfer.getDataSetId() != null && allowedDataSetIds.contains(transfer.getDataSetId())) {
 				allowedTransferIds.add(transfer.getTransferId());
 			}
 		}
