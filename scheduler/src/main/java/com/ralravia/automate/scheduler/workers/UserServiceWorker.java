@@ -49,9 +49,9 @@ public class UserServiceWorker implements Runnable
 	{
 		this.schedulerApplication = schedulerApplication;
 		this.userService = userService;
-		this.reset(schedulerApplication.getConfiguration().getUserServiceWorkerBootDelay());
-
 		this.runSemaphore = new Semaphore(1);
+
+		this.reset(schedulerApplication.getConfiguration().getUserServiceWorkerBootDelay());
 	}
 
 	/**
