@@ -11,7 +11,12 @@ import com.ralravia.automate.utils.api.internal.permission.Permission;
 import com.ralravia.automate.utils.models.api.securitypolicy.Identifier;
 import com.ralravia.automate.utils.security.policies.BuiltInScopeIdentifiers;
 import com.ralravia.automate.utils.security.policies.IdentifierType;
+import com.ralravia.automate.utils.utilization.Activity;
+import com.ralravia.automate.utils.utilization.ActivityDetails;
+import com.ralravia.automate.utils.utilization.ActivityType;
 import com.ralravia.automate.utils.utilization.Client;
+import com.ralravia.automate.utils.utilization.Matter;
+import com.ralravia.automate.utils.utilization.NuixCase;
 import com.ralravia.automate.utils.utilization.Operation;
 import com.ralravia.automate.utils.utilization.OperationType;
 import com.ralravia.automate.utils.utilization.Session;
@@ -20,6 +25,7 @@ import com.ralravia.automate.utils.utilization.UtilizationRecords;
 import io.dropwizard.testing.ConfigOverride;
 import io.dropwizard.testing.DropwizardTestSupport;
 
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -100,10 +106,56 @@ class ODataV4UtilizationResourceTest {
             Map<?, ?> reported = sessions.stream().map(Map.class::cast).filter(listed -> session.getSessionId().equals(listed.get("sessionId"))).findFirst().orElseThrow();
             assertEquals(1_090_000L, ((Number) reported.get("sessionEndEpoch")).longValue());
             assertEquals(20L, ((Number) reported.get("sessionIdleTimeBeforeLegalExport")).longValue());
+
+            // a case list that moves the inferred case "Laptop", on whose inferred matter no job ran, to matter-1
+            SchedulerApplication reporting = odata.getApplication();
+            Client inferred = new Client();
+            inferred.setClientId("client-inferred");
+            inferred.setClientName("Laptop");
+            reporting.getUtilizationDaoV2().addClient(inferred);
+            reporting.getUtilizationDaoV2().addMatter(matter("matter-inferred", "client-inferred", "Laptop"));
+            reporting.getUtilizationDaoV2().addMatter(matter("matter-1", "client-1", "Audit"));
+            NuixCase nuixCase = new NuixCase();
+            nuixCase.setNuixCaseId("case-1");
+            nuixCase.setNuixCaseName("Laptop");
+            reporting.getUtilizationDaoV2().addNuixCase(nuixCase);
+            Method update = UtilizationResource.class.getDeclaredMethod("updateInferredUtilization", String.class);
+            update.setAccessible(true);
+            assertEquals(1, update.invoke(new UtilizationResource(reporting), "Case Name,Case Location,Case GUID,Matter ID\nLaptop,C:/cases/laptop,case-1,matter-1\n"));
+            assertEquals(List.of("matter-1"), reporting.getUtilizationDaoV2().getMatters().stream().map(Matter::getMatterId).toList());
         } finally {
             http.close();
             odata.after();
         }
+    }
+
+    @Test
+    void timeOfOneActivityIsAddedToItsOwnRecordOnly() throws Exception {
+        // two activities of one user on one matter and key in the same hour, recorded as imports record them
+        SchedulerApplication scheduler = RunningScheduler.application();
+        String userId = "user-" + System.nanoTime();
+        for (ActivityType type : List.of(ActivityType.JOB_SETUP, ActivityType.JOB_MONITORING)) {
+            ActivityDetails details = new ActivityDetails();
+            details.setUserId(userId);
+            details.setActivityType(type);
+            details.setMatterId("matter-1");
+            details.setActivityKey("job-1");
+            details.setStartEpoch(3_600_000);
+            details.setLastEpoch(3_660_000);
+            scheduler.getUserResource().trackFinishedActivity(details, true);
+        }
+        Map<ActivityType, Long> durations = scheduler.getUtilizationDaoV2(true).getActivites().stream().filter(activity -> userId.equals(activity.getUserId()))
+                .collect(Collectors.toMap(Activity::getActivityType, Activity::getActivityDuration));
+        assertEquals(Map.of(ActivityType.JOB_SETUP, 60L, ActivityType.JOB_MONITORING, 60L), durations);
+    }
+
+    private static Matter matter(String matterId, String clientId, String name) {
+        Matter matter = new Matter();
+        matter.setMatterId(matterId);
+        matter.setClientId(clientId);
+        matter.setMatterName(name);
+        matter.setMatterIsActive(true);
+        return matter;
     }
 
     private static Set<Identifier> scopes(BuiltInScopeIdentifiers... scopes) {
