@@ -65,8 +65,7 @@ public class MarkdownReportOperationImplementation extends MarkdownReportOperati
 			//Create output path if needed
 			File reportFile = new File(reportLocation);
 			reportLocation = reportFile.getAbsolutePath();
-			File reportFolder = reportFile.getParentFile();
-			// Throws a NullPointerException when reportLocation has no parent folder.
+			File reportFolder = reportFile.getAbsoluteFile().getParentFile();
 			if (!reportFolder.exists()) {
 				reportFolder.mkdirs();
 			}

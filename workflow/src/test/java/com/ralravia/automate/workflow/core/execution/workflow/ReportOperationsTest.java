@@ -5,18 +5,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.ralravia.automate.utils.utilization.NuixCaseStat;
 import com.ralravia.automate.utils.workflow.ExecutionState;
 import com.ralravia.automate.workflow.core.execution.WorkflowTestSupport;
+import com.ralravia.automate.workflow.core.execution.operations.MarkdownReportOperation;
 import com.ralravia.automate.workflow.core.execution.operations.ProcessingReportOperation;
 import com.ralravia.automate.workflow.core.execution.operations.ScanCaseStatisticsOperation;
 import com.ralravia.automate.workflow.core.execution.options.report.SizeMethod;
 
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -119,5 +124,27 @@ class ReportOperationsTest {
             values.add(cell.getCellType() == CellType.STRING ? cell.getStringCellValue() : cell.getNumericCellValue());
         }
         return values;
+    }
+
+    @Test
+    void markdownReportWritesABareFileNameToTheWorkingFolder(@TempDir Path temp) throws Exception {
+        Path written = Path.of("markdown-report-test.docx").toAbsolutePath();
+        try (WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "budget")) {
+            support.licenceInfo.getModules().add("GEN_AI_EXPERIMENTAL");
+            MarkdownReportOperation report = new MarkdownReportOperation();
+            report.content = "Summary";
+            report.reportLocation = "markdown-report-test.docx";
+            support.run(report);
+            assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
+            assertEquals(List.of("Summary"), paragraphs(written));
+        } finally {
+            Files.deleteIfExists(written);
+        }
+    }
+
+    private static List<String> paragraphs(Path docx) throws Exception {
+        try (InputStream in = Files.newInputStream(docx); XWPFDocument document = new XWPFDocument(in)) {
+            return document.getParagraphs().stream().map(XWPFParagraph::getText).collect(Collectors.toList());
+        }
     }
 }
