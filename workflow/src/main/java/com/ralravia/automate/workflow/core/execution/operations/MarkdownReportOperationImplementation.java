@@ -39,8 +39,8 @@ public class MarkdownReportOperationImplementation extends MarkdownReportOperati
 	private static final LoggerWrapper LOGGER = LogManagerUtils.getLogger(MarkdownReportOperation.class);
 
 	/**
-	 * Loaded once per run and reused for every report, so content from earlier reports stays in
-	 * the template.
+	 * Loaded once per run to check the template; each report then loads its own copy of it, so
+	 * reports never carry each other's content.
 	 */
 	private Document template;
 	private transient long itemsInScope;
@@ -286,10 +286,8 @@ public class MarkdownReportOperationImplementation extends MarkdownReportOperati
 		Document markdownDocument = new Document(inputStream, loadOptions);
 
 		if (template != null) {
-			DocumentBuilder builder = new DocumentBuilder(template);
+			DocumentBuilder builder = new DocumentBuilder(new Document(customReportTemplatePath));
 			builder.moveToDocumentEnd();
-			// Inserting appends to the shared template object itself, and concurrent items write
-			// into the same document.
 			builder.insertDocument(markdownDocument, 0);
 			markdownDocument = builder.getDocument();
 			// Need to call "updateFields" if table of contents needs to be generated

@@ -8,9 +8,11 @@ import com.ralravia.automate.workflow.core.execution.WorkflowTestSupport;
 import com.ralravia.automate.workflow.core.execution.operations.MarkdownReportOperation;
 import com.ralravia.automate.workflow.core.execution.operations.ProcessingReportOperation;
 import com.ralravia.automate.workflow.core.execution.operations.ScanCaseStatisticsOperation;
+import com.ralravia.automate.workflow.core.execution.options.genai.SourceTextLocation;
 import com.ralravia.automate.workflow.core.execution.options.report.SizeMethod;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -124,6 +126,27 @@ class ReportOperationsTest {
             values.add(cell.getCellType() == CellType.STRING ? cell.getStringCellValue() : cell.getNumericCellValue());
         }
         return values;
+    }
+
+    @Test
+    void markdownReportPerItemPutsEachItemIntoItsOwnCopyOfTheTemplate(@TempDir Path temp) throws Exception {
+        try (WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "budget", "note.txt", "alpha")) {
+            support.licenceInfo.getModules().add("GEN_AI_EXPERIMENTAL");
+            Path template = temp.resolve("template.docx");
+            try (XWPFDocument document = new XWPFDocument(); OutputStream out = Files.newOutputStream(template)) {
+                document.createParagraph().createRun().setText("Template");
+                document.write(out);
+            }
+            MarkdownReportOperation report = new MarkdownReportOperation();
+            report.contentLocation = SourceTextLocation.TEXT;
+            report.scope = "flag:audited";
+            report.customReportTemplatePath = template.toString();
+            report.reportLocation = temp.resolve("out/{item_name}.docx").toString();
+            support.run(report);
+            assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
+            assertEquals(List.of("Template", "budget"), paragraphs(temp.resolve("out/memo.txt.docx")));
+            assertEquals(List.of("Template", "alpha"), paragraphs(temp.resolve("out/note.txt.docx")));
+        }
     }
 
     @Test
