@@ -422,6 +422,10 @@ public class PurviewDownloadExportOperationImplementation extends PurviewDownloa
                 writeThread.interrupt();
                 return 0L;
             }
+            // Nothing to sample while the first attempt is still waiting for its stream
+            if (downloadInputStream == null) {
+                return 0L;
+            }
 
             long prevCount = count;
             count = downloadInputStream.getCount();
