@@ -5,6 +5,8 @@ import com.google.gson.annotations.SerializedName;
 import java.io.Serializable;
 import java.util.List;
 
+import org.apache.commons.lang3.SerializationUtils;
+
 /**
  * Gson and Serializable holder for a user's login methods; any method block may be null when the
  * JSON omits it.
@@ -31,10 +33,11 @@ public class RelativityLoginProfile implements Serializable{
 
     /**
      * Builds a profile for another user from a template. The nested method objects and lists are
-     * shared with the template, not copied, so the setters below also change the template. Reusing
-     * one template for several users leaves it holding the last user's email and subject.
+     * copied from the template, so the setters below leave the template and earlier profiles as
+     * they were.
      */
     public RelativityLoginProfile(RelativityLoginProfile profile, Long userArtifactId, String email, String subject){
+        profile = SerializationUtils.clone(profile);
         this.userID = userArtifactId;
         this.passwordSettings = profile.passwordSettings;
         // Each method block is optional; only the blocks present in the template are updated.
@@ -57,7 +60,7 @@ public class RelativityLoginProfile implements Serializable{
         if(this.clientCertificate != null){
             this.clientCertificate.setSubject(subject);
         }
-        // The lists are shared too, so each element is changed in place; a null list is skipped.
+        // Each element of the copied lists is changed in place; a null list is skipped.
         this.openIDConnectMethods = profile.openIDConnectMethods;
         if(this.openIDConnectMethods != null){
             for(RelativityLoginProfileMethod method : openIDConnectMethods){
