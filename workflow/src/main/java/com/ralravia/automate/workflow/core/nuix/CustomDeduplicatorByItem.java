@@ -2,6 +2,7 @@ package com.ralravia.automate.workflow.core.nuix;
 
 import com.ralravia.automate.utils.logging.LogManagerUtils;
 import com.ralravia.automate.utils.logging.LoggerWrapper;
+import com.ralravia.automate.workflow.core.utils.nuix.ItemsUtils;
 
 import nuix.Item;
 
@@ -13,16 +14,15 @@ import nuix.Item;
  */
 public class CustomDeduplicatorByItem {
     private final static LoggerWrapper LOGGER = LogManagerUtils.getLogger(CustomDeduplicatorByItem.class);
-    private String deduplicationKey; // Key looked up for the item's GUID
+    private String deduplicationKey; // Key read from the item's deduplication field
     private int hashCode;
     private String guid;
     private CustomItemExpression itemExpression;
 
-    public CustomDeduplicatorByItem(Item item, CustomItemExpression itemExpression) {
+    public CustomDeduplicatorByItem(Item item, CustomItemExpression itemExpression, CustomDeduplicationField customDeduplicationField) {
         this.itemExpression = itemExpression;
         this.guid = item.getGuid();
-        // This fails with a NullPointerException if the expression's map has not been set.
-        this.deduplicationKey = this.itemExpression.getGuidToDeduplicationKey().get(guid);
+        this.deduplicationKey = ItemsUtils.getItemKeyOrGuid(item, customDeduplicationField);
         LOGGER.info("Item " + guid+" "  + " - " + item.getName() + " has key " + deduplicationKey);
 
         if (this.deduplicationKey == null) {
