@@ -34,6 +34,8 @@ public class AdaptiveThreadPoolExecutor extends ThreadPoolExecutor {
     private volatile long gcTime = 0L;
     private volatile long upTime = 0L;
 
+    private Thread gcMonitorThread;
+
     /**
      * The sizes passed here are replaced by MIN_THREADS in initialize, so they only matter for the
      * order of the first resize.
@@ -108,7 +110,7 @@ public class AdaptiveThreadPoolExecutor extends ThreadPoolExecutor {
     private void startGcMonitor() {
         // The first pass measures from zero uptime and zero GC time, so it uses the average since
         // JVM start.
-        Thread gcMonitorThread = new Thread(() -> {
+        gcMonitorThread = new Thread(() -> {
 
             RuntimeMXBean runtimeMXBean = ManagementFactory.getRuntimeMXBean();
 
@@ -137,6 +139,15 @@ public class AdaptiveThreadPoolExecutor extends ThreadPoolExecutor {
         gcMonitorThread.setName("GC Thread Pool Monitor");
         gcMonitorThread.setDaemon(true); // The thread does not prevent the JVM from exiting
         gcMonitorThread.start();
+    }
+
+    /**
+     * Stops the monitor thread once the pool has terminated.
+     */
+    @Override
+    protected void terminated() {
+        gcMonitorThread.interrupt();
+        super.terminated();
     }
 
     /**
