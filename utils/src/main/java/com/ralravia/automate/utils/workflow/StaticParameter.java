@@ -81,15 +81,14 @@ public class StaticParameter extends Parameter {
 
     /**
      * TEXT_PROTECTED always masks, even when empty. TEXT_MASKED masks only a non-empty value, so
-     * an empty masked value shows as empty. getValue() already masks protected values, and
-     * protectedValue.length() assumes a non-null value for masked types.
+     * an empty or null masked value shows as it is. getValue() already masks protected values.
      */
     @Override
     public String getMaskedValue() {
         String protectedValue = getValue();
 
         if (getEffectiveParameterType().equals(ParameterType.TEXT_PROTECTED) ||
-                (getEffectiveParameterType().equals(ParameterType.TEXT_MASKED) && protectedValue.length() > 0)) {
+                (getEffectiveParameterType().equals(ParameterType.TEXT_MASKED) && protectedValue != null && protectedValue.length() > 0)) {
             return MASKED_VALUE;
         }
 
