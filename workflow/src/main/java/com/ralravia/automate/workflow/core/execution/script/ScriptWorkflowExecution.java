@@ -746,8 +746,8 @@ public class ScriptWorkflowExecution {
     }
 
     /**
-     * Tries to acquire the lock once without waiting; if that fails, the
-     * result of releasing the lock is returned
+     * Tries to acquire the lock once without waiting; if that fails, the job's
+     * place in the lock queue is given up and false is returned
      *
      * @param lockName name of lock to acquire
      * @return true can acquire or locked by caller already
@@ -764,11 +764,11 @@ public class ScriptWorkflowExecution {
         } catch (Exception e) {
             LOGGER.warn("Cannot acquire lock", e);
         }
-        // If the lock is not acquired, releaseLock is called and its result returned, so a true
-        // result may mean the lock was released rather than acquired.
+        // If the lock is not acquired, releaseLock takes the job out of the lock queue; the job
+        // does not hold the lock, so false is returned whatever the release answers.
         if (!lockAcquired) {
             try {
-                lockAcquired = restRampiva.releaseLock(jobId, lockName);
+                restRampiva.releaseLock(jobId, lockName);
             } catch (Exception e) {
                 LOGGER.warn("Cannot release lock", e);
             }

@@ -20,6 +20,10 @@ import com.ralravia.automate.workflow.core.execution.operations.ScriptOperation;
 import com.ralravia.automate.workflow.core.nuix.ExecutionContext;
 import com.ralravia.automate.workflow.core.utils.general.SerializerFactory;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -137,5 +141,31 @@ class WorkflowTest {
         assertEquals(1, operation.staticParameters.size());
         assertEquals("{matter_id}", operation.staticParameters.get(0).getName());
         assertEquals("M-100", operation.staticParameters.get(0).getValue());
+    }
+
+    @Test
+    void aLockThatCannotBeTakenIsNotReportedAsHeld() throws Exception {
+        HttpServer scheduler = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        // the lock is busy when tried, and has passed to this job when its place in line is given up
+        scheduler.createContext("/", exchange -> {
+            byte[] answer = String.valueOf(exchange.getRequestMethod().equals("DELETE")).getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        scheduler.start();
+        try {
+            Workflow workflow = new Workflow("Lock");
+            workflow.getOperations().add(script("restAutomate.setBaseUrl('http://127.0.0.1:" + scheduler.getAddress().getPort()
+                    + "'); restAutomate.setBearerToken('token'); 'held ' + workflowExecution.tryAcquireLock('Intake')"));
+            WorkflowExecution execution = execution();
+            execution.openWorkflow(SerializerFactory.getSerializer().serialize(workflow));
+            runToTheEnd(execution);
+
+            assertTrue(execution.getExecutionLog().contains(iu.getFormattedString("ScriptOperation.Log.ScriptReturnValue", "held false")), execution.getExecutionLog());
+        } finally {
+            scheduler.stop(0);
+        }
     }
 }
