@@ -177,8 +177,8 @@ public class DigestHelper {
 			byte[] buffer = new byte[16];
 			// md5Hash wraps buffer, so contains() checks the record that was just read.
 			MD5Hash md5Hash = new MD5Hash(buffer);
-			// When stopped, the temp file holds only the records read so far, and it still
-			// replaces the original below.
+			// When stopped, the temp file holds only the records read so far, so it is dropped
+			// below and the original is kept.
 			while (digestListInputStream.read(buffer) > 0 && !stopRequested) {
 				if (md5SetToRemove.contains(md5Hash)) {
 					removedCount++;
@@ -188,6 +188,11 @@ public class DigestHelper {
 
 				itemsProcessed++;
 			}
+		}
+
+		if (stopRequested) {
+			Files.delete(tempDigestList);
+			return 0;
 		}
 
 		// REPLACE_EXISTING is needed because the original list still exists at this path.

@@ -29,11 +29,15 @@ import com.ralravia.automate.workflow.core.execution.operations.UseCaseOperation
 import com.ralravia.automate.workflow.core.execution.options.generateduplicatefields.FieldsInclusiveness;
 import com.ralravia.automate.workflow.core.execution.options.itemset.DeduplicationMethod;
 import com.ralravia.automate.workflow.core.execution.options.usecase.Method;
+import com.ralravia.automate.workflow.core.utils.digestlist.DigestHelper;
+import com.ralravia.automate.workflow.core.utils.digestlist.DigestLocation;
+import com.ralravia.automate.workflow.core.utils.digestlist.MD5Hash;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -356,5 +360,27 @@ class CaseOperationsTest {
         assertTrue(caseLog.strip().endsWith(iu.getString("CloseCaseOperation.Log.ClosingExecutionLog")), caseLog);
         assertTrue(caseLog.contains(iu.getString("CloseCaseOperation.Log.CaseClosed")));
         assertTrue(support.execution.getExecutionLog().length() > caseLog.length());
+    }
+
+    @Test
+    void aRemovalFromADigestListStoppedWhileCopyingKeepsTheList() throws Exception {
+        Case nuixCase = support.openCase();
+        try {
+            new DigestHelper(nuixCase).createDigestList("Known", DigestLocation.CASE, Set.of(new MD5Hash("0123456789abcdef0123456789abcdef"),
+                    new MD5Hash("fedcba9876543210fedcba9876543210")));
+            DigestHelper helper = new DigestHelper(nuixCase);
+            // the stop arrives while the first record is being read
+            Set<MD5Hash> toRemove = new HashSet<>() {
+                @Override
+                public boolean contains(Object o) {
+                    helper.requestStop();
+                    return false;
+                }
+            };
+            assertEquals(0, helper.removeFromDigestList("Known", toRemove));
+            assertEquals(13 + 2 * 16, Files.size(nuixCase.getLocation().toPath().resolve("Stores/User Data/Digest Lists/Known.hash")));
+        } finally {
+            nuixCase.close();
+        }
     }
 }
