@@ -53,15 +53,15 @@ public class WorkflowExecutionDiscoverRestClient extends DiscoverRestClient {
 				return;
 			}
 
-			// The JSON array is put into a set, so duplicates collapse and which single
-			// fingerprint is applied is not ordered.
+			// The JSON array is put into a set, so duplicates collapse; every fingerprint in it is
+			// pinned.
 			Set<String> fingerprints = new HashSet<>((Collection<String>) SerializationUtils.fromJson(certificateFingerprints));
 
 			if (fingerprints == null || fingerprints.size() < 1) {
 				return;
 			}
 
-			setFingerprint(fingerprints.iterator().next());
+			setFingerprints(fingerprints);
 		} catch (ParameterException e) {
 			LOGGER.error("Cannot set Relativity fingerprints from parameters");
 		}

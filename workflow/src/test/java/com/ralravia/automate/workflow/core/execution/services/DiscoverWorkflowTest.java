@@ -4,12 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralravia.automate.stubs.discover.DiscoverStandIn;
+import com.ralravia.automate.stubs.elasticsearch.ElasticsearchStandIn;
+import com.ralravia.automate.utils.general.InternationalizationUtils;
+import com.ralravia.automate.utils.models.api.thirdparty.DiscoverService;
+import com.ralravia.automate.utils.models.api.thirdparty.DiscoverUserCredential;
 import com.ralravia.automate.utils.workflow.ExecutionState;
 import com.ralravia.automate.workflow.core.execution.WorkflowTestSupport;
 import com.ralravia.automate.workflow.core.execution.operations.AddToProductionSetOperation;
 import com.ralravia.automate.workflow.core.execution.operations.ConfigureDiscoverConnectionOperation;
 import com.ralravia.automate.workflow.core.execution.operations.DiscoverRetrieveMetadataOperation;
 import com.ralravia.automate.workflow.core.execution.operations.PromoteToDiscoverOperation;
+import com.ralravia.automate.workflow.core.execution.operations.ScriptOperation;
 import com.ralravia.automate.workflow.core.execution.operations.UseDiscoverCaseOperation;
 import com.ralravia.automate.workflow.core.execution.options.discover.DiscoverMatchSource;
 import com.ralravia.automate.workflow.core.execution.options.usediscovercase.DiscoverFileRepositoryType;
@@ -19,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -28,6 +34,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class DiscoverWorkflowTest {
+    private static final InternationalizationUtils iu = InternationalizationUtils.getInstance("WorkflowText");
 
     @Test
     void casePromotedToDiscoverHasItsMetadataRetrievedBack(@TempDir Path temp) throws Exception {
@@ -98,5 +105,36 @@ class DiscoverWorkflowTest {
         useCase.discoverFileRepositoryType = DiscoverFileRepositoryType.WINDOWS;
         useCase.windowsFileRepository = share.toString();
         return useCase;
+    }
+
+    @Test
+    void aScriptReachesADiscoverHostWhoseCertificateIsAnyOfTheWhitelistedOnes(@TempDir Path temp) throws Exception {
+        // an HTTPS server of its own certificate stands in for the host: the call only has to pass the certificate check
+        try (ElasticsearchStandIn host = new ElasticsearchStandIn(0, "elastic", "secret");
+             WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "budget")) {
+            support.licenceInfo.getModules().addAll(List.of("DISCOVER_REVIEW", "WORKFLOW_NATIVE"));
+            String address = "127.0.0.1:" + host.port();
+            Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
+            DiscoverService service = new DiscoverService(address);
+            service.setId("discover");
+            service.setName("Discover");
+            service.setUserCredential(new DiscoverUserCredential(base64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                    + base64.encodeToString(("{\"apiUrl\":\"https://" + address + "/api/query\"}").getBytes(StandardCharsets.UTF_8)) + ".unsigned"));
+            // the fingerprint of another host comes first in the whitelist's set
+            service.setWhitelistedCertFingerprints(new LinkedHashSet<>(List.of("0".repeat(63) + "8", host.fingerprint())));
+            support.thirdPartyServices.put("discover", service);
+            ConfigureDiscoverConnectionOperation connect = new ConfigureDiscoverConnectionOperation();
+            connect.useDiscoverService = true;
+            connect.discoverServiceId = "discover";
+            // the host refuses the token, so the connection check fails after the connection's parameters are set
+            connect.softFail = true;
+            ScriptOperation script = new ScriptOperation();
+            script.scriptCode = "'status ' + restDiscover.call('query version { version }').status_code";
+
+            support.run(connect, script);
+
+            assertTrue(support.execution.getExecutionLog().contains(iu.getFormattedString("ScriptOperation.Log.ScriptReturnValue", "status 401")),
+                    support.execution.getExecutionLog());
+        }
     }
 }
