@@ -48,14 +48,14 @@ public class WorkflowExecutionRelativityRestClient extends RelativityRestClient 
 				return;
 			}
 
-			// Duplicates collapse in the set; only one arbitrary entry is applied.
+			// Duplicates collapse in the set; every fingerprint in it is pinned.
 			Set<String> fingerprints = new HashSet<>((Collection<String>) SerializationUtils.fromJson(certificateFingerprints));
 
 			if (fingerprints == null || fingerprints.size() < 1) {
 				return;
 			}
 
-			setFingerprint(fingerprints.iterator().next());
+			setFingerprints(fingerprints);
 		} catch (ParameterException e) {
 			LOGGER.error("Cannot set Relativity fingerprints from parameters");
 		}
