@@ -244,13 +244,14 @@ public final class ScriptUtils {
 
         Path powershellScriptLocation = FileUtils.createTempFilePath("Automate", ".ps1");
 
-        /* Replace built-in parameters in the script */
+        /* Replace built-in parameters in the script, each value escaped as PowerShell reads it in a double-quoted
+         * string, so that it stays text there */
         scriptCode = scriptCode.replace("{results_file}", resultsFile);
         for (StaticParameter param: parameters) {
             if (param.getValue() == null) {
                 continue;
             }
-            scriptCode = scriptCode.replace(param.getName(), param.getValue());
+            scriptCode = scriptCode.replace(param.getName(), param.getValue().replaceAll("[`$\"\u201C\u201D\u201E]", "`$0"));
         }
 
         /* Write the script contents to disk */
