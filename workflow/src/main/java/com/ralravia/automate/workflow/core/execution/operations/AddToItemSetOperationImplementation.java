@@ -506,18 +506,29 @@ public class AddToItemSetOperationImplementation extends AddToItemSetOperation {
                 // close tabs
                 executionContext.closeAllTabs();
 
-                // legacy workaround: split scope into top-level and non top-level items
+                switch (inclusionStrategy) {
+                    case SELECTED_ITEMS_AND_DESCENDANTS:
+                        items = ItemsUtils.findItemsAndMaterialDescendants(items);
+                        break;
+                    case TOP_LEVEL_ITEMS:
+                        items = executionContext.nuixUtilities.getItemUtility().findTopLevelItems(items);
+                        break;
+                    case TOP_LEVEL_ITEMS_AND_DESCENDANTS:
+                        items = executionContext.nuixUtilities.getItemUtility().findFamilies(items);
+                        break;
+                }
+
+                // legacy workaround: split the items into top-level and non top-level items
                 if(usingLegacyWorkaround()) {
                     nonTopLevelItems = new HashSet<>();
 
-                    topLevelItems = executionContext.nuixCase.searchUnsorted(
-                            NuixUtils.addAndQuery(scope,"flag:top_level has-exclusion:0"));
+                    topLevelItems = executionContext.nuixUtilities.getItemUtility().intersection(items,
+                            executionContext.nuixCase.searchUnsorted("flag:top_level"));
 
                     // purely info
                     LOGGER.info("Scope TL items: "+topLevelItems.size());
 
-                    nonTopLevelItems = executionContext.nuixCase.searchUnsorted(
-                            NuixUtils.addAndQuery(scope,"!flag:top_level has-exclusion:0"));
+                    nonTopLevelItems = executionContext.nuixUtilities.getItemUtility().difference(items, topLevelItems);
 
                     // purely info
                     LOGGER.info("Scope nonTL items: "+nonTopLevelItems.size());

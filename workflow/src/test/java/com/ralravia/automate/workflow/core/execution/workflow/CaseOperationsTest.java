@@ -28,6 +28,7 @@ import com.ralravia.automate.workflow.core.execution.operations.UntagItemsOperat
 import com.ralravia.automate.workflow.core.execution.operations.UseCaseOperation;
 import com.ralravia.automate.workflow.core.execution.options.generateduplicatefields.FieldsInclusiveness;
 import com.ralravia.automate.workflow.core.execution.options.itemset.DeduplicationMethod;
+import com.ralravia.automate.workflow.core.execution.options.itemset.InclusionStrategy;
 import com.ralravia.automate.workflow.core.execution.options.usecase.Method;
 import com.ralravia.automate.workflow.core.utils.digestlist.DigestHelper;
 import com.ralravia.automate.workflow.core.utils.digestlist.DigestLocation;
@@ -382,5 +383,17 @@ class CaseOperationsTest {
         } finally {
             nuixCase.close();
         }
+    }
+
+    @Test
+    void addToItemSetWithScriptedFamilyDeduplicationAddsTheItemsOfTheInclusionStrategy() throws Exception {
+        AddToItemSetOperation add = new AddToItemSetOperation();
+        add.scope = "kind:container";
+        add.itemSetName = "Review";
+        add.deduplicationMethod = DeduplicationMethod.MESSAGE_ID;
+        add.inclusionStrategy = InclusionStrategy.SELECTED_ITEMS_AND_DESCENDANTS;
+        support.run(add);
+        assertFinished();
+        assertEquals(List.of("copy.txt", "lunch.txt", "memo.txt"), support.names("item-set:Review").stream().sorted().toList());
     }
 }
