@@ -270,9 +270,10 @@ public class CreateArmRestoreOperationImplementation extends CreateArmRestoreOpe
                 
                 if(hasDtSearchLocation)
                 {
-                    // The dtSearch location is matched against the analytics server list under the
-                    // DT_INDEX field type. A null result ends the run with an error.
-                    EligibleObject eligibleDtSearchLocations = RelativityUtils.getInstance().filterEligibleObject(dtSearchLocationIdentifier, dtSearchLocationIdentifierType, eligibleAnalyticServers, RelativityFieldType.DT_INDEX);
+                    // The dtSearch location is matched against the pool's dtSearch index share
+                    // locations under the DT_INDEX field type. A null result ends the run with an error.
+                    List<EligibleObject> eligibleDtSearchIndexLocations = relativityRestClient.queryAssociatedResourcePoolObject(resourcePoolArtifactId, AssociatedResourcePoolType.DT_SEARCH_INDEX_SHARE_LOCATIONS);
+                    EligibleObject eligibleDtSearchLocations = RelativityUtils.getInstance().filterEligibleObject(dtSearchLocationIdentifier, dtSearchLocationIdentifierType, eligibleDtSearchIndexLocations, RelativityFieldType.DT_INDEX);
                     if(eligibleDtSearchLocations == null)
                     {
                         throw new IOException(iu.getFormattedString("RelativityCreateArmRestoreOperation.Exception.MissingDefinedDtSearch", String.valueOf(dtSearchLocationIdentifier)));
