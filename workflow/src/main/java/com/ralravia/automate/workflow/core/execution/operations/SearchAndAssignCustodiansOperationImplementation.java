@@ -157,6 +157,11 @@ public class SearchAndAssignCustodiansOperationImplementation extends
 	}
 
 	@Override
+	public void stopTriggered() {
+		stopTriggered = true;
+	}
+
+	@Override
 	protected double getPercentageComplete() {
 		double percentageComplete = 0;
 

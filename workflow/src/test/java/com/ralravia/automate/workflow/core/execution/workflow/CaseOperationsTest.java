@@ -22,6 +22,7 @@ import com.ralravia.automate.workflow.core.execution.operations.RemoveFromItemSe
 import com.ralravia.automate.workflow.core.execution.operations.ReplaceTextOperation;
 import com.ralravia.automate.workflow.core.execution.operations.RunExternalApplicationOperation;
 import com.ralravia.automate.workflow.core.execution.operations.ScriptOperation;
+import com.ralravia.automate.workflow.core.execution.operations.SearchAndAssignCustodiansOperation;
 import com.ralravia.automate.workflow.core.execution.operations.SearchAndTagOperation;
 import com.ralravia.automate.workflow.core.execution.operations.TagItemsOperation;
 import com.ralravia.automate.workflow.core.execution.operations.UntagItemsOperation;
@@ -41,6 +42,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 
 import nuix.Case;
 import nuix.Item;
@@ -395,5 +397,31 @@ class CaseOperationsTest {
         support.run(add);
         assertFinished();
         assertEquals(List.of("copy.txt", "lunch.txt", "memo.txt"), support.names("item-set:Review").stream().sorted().toList());
+    }
+
+    @Test
+    void searchAndAssignCustodiansStoppedBeforeItsSearchesRunsNoneOfThem() throws Exception {
+        SearchAndAssignCustodiansOperation assign = new SearchAndAssignCustodiansOperation();
+        assign.searches = rows(new String[]{"Ann", "budget"}, new String[]{"Bob", "lunch"});
+        CompletableFuture<?> run = CompletableFuture.runAsync(() -> {
+            try {
+                support.run(assign);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        while (support.execution == null) {
+            Thread.sleep(1);
+        }
+        // Holding the case keeps the operation waiting on its scope search while it is stopped
+        synchronized (support.execution.getExecutionContext().nuixCase) {
+            while (support.execution.getWorkflow() == null || support.execution.getWorkflow().getOperations().get(0).executionState != ExecutionState.RUNNING) {
+                Thread.sleep(10);
+            }
+            support.execution.stopWorkflow();
+        }
+        run.get();
+        assertEquals(ExecutionState.STOPPED, support.execution.getWorkflow().getOperations().get(0).executionState);
+        assertEquals(List.of(), support.names("custodian:Ann"));
     }
 }
