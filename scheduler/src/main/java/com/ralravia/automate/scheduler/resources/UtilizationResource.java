@@ -1053,9 +1053,6 @@ public class UtilizationResource {
                     try {
                         LOGGER.info("Attempting to parse file as base64 encoded csv");
                         String csvFileContents = new String( decodedFileContents, StandardCharsets.UTF_8 );
-                        // stripBOM drops the first character of any text not starting with "{".
-                        // CSV uploaded without a BOM therefore loses its first character and then
-                        // fails the header check.
                         csvFileContents = stripBOM( csvFileContents );
 
                         updateUtilizationRecords = updateInferredUtilization(csvFileContents);
@@ -2027,15 +2024,14 @@ public class UtilizationResource {
     }
 
     /**
-     * A source with no leading "{" always loses exactly one character. This removes the single
-     * U+FEFF character that a UTF-8 BOM becomes once decoded.
+     * Removes the single U+FEFF character that a UTF-8 BOM becomes once decoded.
      */
     private String stripBOM( String source ) {
         String bom = "\uFEEF\uFEBB\uFEBF";
         if ( source.startsWith( bom ) ) {
             return source.substring( bom.length() );
         }
-        else if ( !source.startsWith( "{" ) ) {
+        else if ( source.startsWith( "\uFEFF" ) ) {
             return source.substring( 1 );
         }
         return source;

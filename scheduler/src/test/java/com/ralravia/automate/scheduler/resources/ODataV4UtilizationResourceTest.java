@@ -107,7 +107,7 @@ class ODataV4UtilizationResourceTest {
             assertEquals(1_090_000L, ((Number) reported.get("sessionEndEpoch")).longValue());
             assertEquals(20L, ((Number) reported.get("sessionIdleTimeBeforeLegalExport")).longValue());
 
-            // a case list that moves the inferred case "Laptop", on whose inferred matter no job ran, to matter-1
+            // a plain CSV case list, without a BOM, that moves the inferred case "Laptop", on whose inferred matter no job ran, to matter-1
             SchedulerApplication reporting = odata.getApplication();
             Client inferred = new Client();
             inferred.setClientId("client-inferred");
@@ -119,9 +119,14 @@ class ODataV4UtilizationResourceTest {
             nuixCase.setNuixCaseId("case-1");
             nuixCase.setNuixCaseName("Laptop");
             reporting.getUtilizationDaoV2().addNuixCase(nuixCase);
+            // the calls of PUT /utilization/inferred for an upload that is no zip
+            UtilizationResource utilization = new UtilizationResource(reporting);
+            Method stripBOM = UtilizationResource.class.getDeclaredMethod("stripBOM", String.class);
             Method update = UtilizationResource.class.getDeclaredMethod("updateInferredUtilization", String.class);
+            stripBOM.setAccessible(true);
             update.setAccessible(true);
-            assertEquals(1, update.invoke(new UtilizationResource(reporting), "Case Name,Case Location,Case GUID,Matter ID\nLaptop,C:/cases/laptop,case-1,matter-1\n"));
+            Object csv = stripBOM.invoke(utilization, "Case Name,Case Location,Case GUID,Matter ID\nLaptop,C:/cases/laptop,case-1,matter-1\n");
+            assertEquals(1, update.invoke(utilization, csv));
             assertEquals(List.of("matter-1"), reporting.getUtilizationDaoV2().getMatters().stream().map(Matter::getMatterId).toList());
         } finally {
             http.close();
