@@ -272,6 +272,30 @@ public class MarkdownReportOperationImplementation extends MarkdownReportOperati
 		}
 	}
 
+	@Override
+	public void cleanUp() {
+		// Removes this run's marker tag from the items and deletes it; custom-text mode tags nothing
+		// and may run without a case.
+		super.cleanUp();
+		if (scopeItems == null) {
+			return;
+		}
+		try {
+			LOGGER.info("Searching for tag:" + tempTag);
+			Set<Item> taggedItems = executionContext.nuixCase.searchUnsorted("tag:\"" + tempTag + "\"");
+			if (taggedItems.size() > 0) {
+				LOGGER.info("Removing tag " + tempTag + " from " + taggedItems.size() + " items");
+				executionContext.nuixUtilities.getBulkAnnotater().removeTag(tempTag, taggedItems);
+			}
+
+			LOGGER.info("Deleting tag" + tempTag);
+			executionContext.nuixCase.deleteTag(tempTag);
+		} catch (IOException e) {
+			LOGGER.error("Cannot delete tag", e);
+			addWarning("Cannot remove tag " + tempTag + ", " + ExceptionUtils.getExceptionPrintableMessage(e));
+		}
+	}
+
 	/**
 	 * Uses the given string, which supposedly contains Markdown, to create and save a .docx document
 	 * @param text The Markdown to use

@@ -19,6 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import nuix.Case;
+
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.Row;
@@ -146,6 +148,26 @@ class ReportOperationsTest {
             assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
             assertEquals(List.of("Template", "budget"), paragraphs(temp.resolve("out/memo.txt.docx")));
             assertEquals(List.of("Template", "alpha"), paragraphs(temp.resolve("out/note.txt.docx")));
+        }
+    }
+
+    @Test
+    void markdownReportRemovesItsRunMarkerTagAfterTaggingFailedItems(@TempDir Path temp) throws Exception {
+        try (WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "budget", "note.txt", "alpha")) {
+            support.licenceInfo.getModules().add("GEN_AI_EXPERIMENTAL");
+            // failed-item tagging and untagging of successes are on by default
+            MarkdownReportOperation report = new MarkdownReportOperation();
+            report.contentLocation = SourceTextLocation.TEXT;
+            report.scope = "flag:audited";
+            report.reportLocation = temp.resolve("out/{item_name}.docx").toString();
+            support.run(report);
+            assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
+            Case nuixCase = support.openCase();
+            try {
+                assertEquals(List.of(), nuixCase.getAllTags().stream().filter(tag -> tag.startsWith("Automate|System|Run|")).toList());
+            } finally {
+                nuixCase.close();
+            }
         }
     }
 
