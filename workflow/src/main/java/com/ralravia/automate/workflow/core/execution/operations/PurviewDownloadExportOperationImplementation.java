@@ -336,7 +336,7 @@ public class PurviewDownloadExportOperationImplementation extends PurviewDownloa
         // Maps bytes written onto the remaining range. At stage value 0.10 with half the bytes
         // written, the result is 0.10 + 0.90 × 0.5 = 0.55.
         double percentage = this.percentageComplete;
-        if (totalSize > 0L) {
+        if (totalSize > 0L && sizeWritten != null) {
             // Scale down percentage and map between percentage complete and 100%
             double percentageScale = 1.00 - percentage;
             percentage += percentageScale * ((double) sizeWritten.get() / (double) totalSize);
@@ -378,7 +378,7 @@ public class PurviewDownloadExportOperationImplementation extends PurviewDownloa
         }
 
         // show count of downloaded files
-        if (fileCount > 0) {
+        if (fileCount > 0 && filesFinishedCount != null) {
             if (!result.isEmpty()) {
                 result += " / ";
             }
