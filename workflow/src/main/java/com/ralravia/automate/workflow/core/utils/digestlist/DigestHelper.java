@@ -49,7 +49,7 @@ public class DigestHelper {
 
 	/**
 	 * Keys are list names without the ".hash" extension. When the same name exists in more than
-	 * one location, the directory scanned last wins.
+	 * one location, the directory scanned last wins, until a list of that name is written here.
 	 */
 	private Map<String, Path> listNameToPath = new HashMap<>();
 	/**
@@ -243,6 +243,7 @@ public class DigestHelper {
 		// this instance.
 		Set<MD5Hash> operateOnMd5s = DigestHelperUtils.getMd5HashSetFromFile(digestListA);
 		Set<MD5Hash> operateWithMd5s = DigestHelperUtils.getMd5HashSetFromFile(digestListB);
+		listNameToPath.put(resultName, resultList);
 
 		switch(operation) {
 			case ADD:
@@ -278,6 +279,7 @@ public class DigestHelper {
 		}
 
 		writeDigestList(digestList, md5SetToImport);
+		listNameToPath.put(listName, digestList);
 	}
 
 	/**
@@ -403,8 +405,8 @@ public class DigestHelper {
 
 	private Path getPathFromMap(String listName) throws NoSuchFileException {
 		Path digestList = listNameToPath.get(listName);
-		// The map is filled once in the constructor, so files deleted since then are treated as
-		// not found.
+		// The map is filled in the constructor and as lists are written here, so files deleted
+		// since then are treated as not found.
 		if (digestList == null || !Files.exists(digestList)) {
 			throw new NoSuchFileException("Digest list " + listName + " could not be found");
 		}

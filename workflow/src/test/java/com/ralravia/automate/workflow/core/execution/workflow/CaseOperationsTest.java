@@ -33,6 +33,7 @@ import com.ralravia.automate.workflow.core.execution.options.itemset.InclusionSt
 import com.ralravia.automate.workflow.core.execution.options.usecase.Method;
 import com.ralravia.automate.workflow.core.utils.digestlist.DigestHelper;
 import com.ralravia.automate.workflow.core.utils.digestlist.DigestLocation;
+import com.ralravia.automate.workflow.core.utils.digestlist.DigestOperation;
 import com.ralravia.automate.workflow.core.utils.digestlist.MD5Hash;
 
 import java.io.File;
@@ -382,6 +383,21 @@ class CaseOperationsTest {
             };
             assertEquals(0, helper.removeFromDigestList("Known", toRemove));
             assertEquals(13 + 2 * 16, Files.size(nuixCase.getLocation().toPath().resolve("Stores/User Data/Digest Lists/Known.hash")));
+        } finally {
+            nuixCase.close();
+        }
+    }
+
+    @Test
+    void aDigestListCreatedByAHelperCanBeChangedAndExportedByTheSameHelper() throws Exception {
+        Case nuixCase = support.openCase();
+        try {
+            DigestHelper helper = new DigestHelper(nuixCase);
+            helper.createDigestList("Known", DigestLocation.CASE, Set.of(new MD5Hash("0123456789abcdef0123456789abcdef")));
+            assertEquals(1, helper.addToDigestList("Known", Set.of(new MD5Hash("fedcba9876543210fedcba9876543210"))));
+            helper.manageDigestLists("Known", "Known", DigestOperation.ADD, "Copy", DigestLocation.CASE, false);
+            helper.exportDigestList("Copy", temp.resolve("copy.txt").toString(), false);
+            assertEquals(2, Files.readAllLines(temp.resolve("copy.txt")).size());
         } finally {
             nuixCase.close();
         }
