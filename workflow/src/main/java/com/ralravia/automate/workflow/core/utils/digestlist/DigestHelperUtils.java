@@ -138,7 +138,7 @@ public class DigestHelperUtils {
 	}
 
 	/**
-	 * Reads either a nuix digest list (*.hash), a comma delimited text file, or a simple text file with md5 strings
+	 * Reads either a nuix digest list (*.hash), a comma or tab delimited text file, or a simple text file with md5 strings
 	 * separated by newlines and returns a set of MD5Hash objects that represents the md5 hashes.
 	 * @param md5FilePath    The path of nuix digest list or text file that will be read
 	 * @return A set of MD5Hash objects representing the md5s that were read
@@ -215,11 +215,11 @@ public class DigestHelperUtils {
 		try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(Files.newInputStream(textFile), StandardCharsets.UTF_8))) {
 			if (hasHeader) {
 				// Consume the header row
-				bufferedReader.readLine();
+				String header = bufferedReader.readLine();
 				while ((line = bufferedReader.readLine()) != null && !stopRequested) {
-					// Fields are split on commas with up to four spaces on each side, and quotes
-					// are removed. A row shorter than the MD5 column is counted as invalid.
-					String[] fields = line.split("\\s{0,4},\\s{0,4}");
+					// Fields are split the way the header was, and quotes are removed. A row
+					// shorter than the MD5 column is counted as invalid.
+					String[] fields = line.split(header.contains("\t") ? "\t" : "\\s{0,4},\\s{0,4}");
 					md5Hex = md5ColIndex < fields.length ? fields[md5ColIndex].replace("\"", "") : null;
 					validateAndAddMd5Hash(md5HashSet, md5Hex);
 				}
@@ -239,8 +239,9 @@ public class DigestHelperUtils {
 			if (header == null) {
 				return -1;
 			}
-			// Only commas are treated as separators, so a tab-separated header gives one column.
-			String[] headerSplit = header.split("\\s{0,4},\\s{0,4}");
+			// A header holding a tab marks a tab-separated file; otherwise fields are split on
+			// commas with up to four spaces on each side.
+			String[] headerSplit = header.split(header.contains("\t") ? "\t" : "\\s{0,4},\\s{0,4}");
 
 			for (int i = 0; i < headerSplit.length; i++) {
 				String col = headerSplit[i];

@@ -350,6 +350,14 @@ class CaseOperationsTest {
     }
 
     @Test
+    void digestListImportReadsATabSeparatedFileWithAnMd5Column() throws Exception {
+        Path tsv = Files.writeString(temp.resolve("hashes.tsv"), "name\tmd5\nmemo.txt\t0123456789abcdef0123456789abcdef\n");
+        support.run("<digestListImport><importFromLocation>" + tsv + "</importFromLocation><digestListName>Known</digestListName></digestListImport>");
+        assertFinished();
+        assertEquals(13 + 16, Files.size(support.caseFolder.toPath().resolve("Stores/User Data/Digest Lists/Known.hash")));
+    }
+
+    @Test
     void closeCaseClosesTheCaseAndItsExecutionLog() throws Exception {
         UseCaseOperation useCase = new UseCaseOperation();
         useCase.caseLocation = support.caseFolder.toString();
