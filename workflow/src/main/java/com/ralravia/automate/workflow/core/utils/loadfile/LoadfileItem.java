@@ -639,7 +639,7 @@ public abstract class LoadfileItem {
             {
                 // Decoding runs per component so an encoded slash cannot create a new path split;
                 // a component that fails to decode is kept unchanged.
-                normalizedSplits.add(URLDecoder.decode(locationSplit,"UTF-8"));
+                normalizedSplits.add(URLDecoder.decode(locationSplit,"UTF-8").replace(FS, INTERNALLY_ENCODED_FS));
             }catch(Exception e)
             {
                 normalizedSplits.add(locationSplit);

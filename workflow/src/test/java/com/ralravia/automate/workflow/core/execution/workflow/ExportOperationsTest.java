@@ -135,6 +135,24 @@ class ExportOperationsTest {
         }
     }
 
+    @Test
+    void convertingALoadFileKeepsAnEncodedSlashInsideTheChildsName(@TempDir Path temp) throws Exception {
+        try (WorkflowTestSupport support = new WorkflowTestSupport(temp, "memo.txt", "budget")) {
+            Path mail = Files.writeString(temp.resolve("mail.eml"), "Subject: Q1");
+            Path attachment = Files.writeString(temp.resolve("q.pdf"), "figures");
+            Path csv = Files.writeString(temp.resolve("items.csv"), "ItemID,FamilyID,ItemFileName,ItemFilePath,Custodian,MD5Hash\n"
+                    + "A,A,mail.eml," + mail + ",Smith,\nB,A,Q1%2FQ2.pdf," + attachment + ",Smith,\n");
+            Path nli = temp.resolve("out/items.nli");
+            support.run("<convertLoadfileNuixLogicalImage><loadfile>" + csv + "</loadfile><nliFile>" + nli + "</nliFile>"
+                    + "<familyIdColumn>FamilyID</familyIdColumn></convertLoadfileNuixLogicalImage>");
+            assertEquals(ExecutionState.FINISHED, support.execution.getExecutionState(), support.execution.getExecutionLog());
+            try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(nli.toFile())) {
+                String xml = new String(zip.getInputStream(zip.getEntry("._metadata/image_contents.xml")).readAllBytes(), StandardCharsets.UTF_8);
+                assertTrue(xml.contains("<LocationURI>/mail.eml/Q1%2FQ2.pdf</LocationURI>"), xml);
+            }
+        }
+    }
+
     static String md5(String text) throws Exception {
         return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
     }
