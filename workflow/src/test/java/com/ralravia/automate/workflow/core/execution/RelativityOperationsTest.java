@@ -8,6 +8,7 @@ import com.ralravia.automate.stubs.relativity.RelativityStub;
 import com.ralravia.automate.utils.licence.services.ThirdPartyLicense;
 import com.ralravia.automate.utils.workflow.ExecutionState;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -162,6 +163,20 @@ class RelativityOperationsTest {
         assertFinished();
         assertTrue(!documents.get(0).has("Has Images"));
         assertEquals("2", documents.get(1).get("Image Pages").getAsString());
+    }
+
+    @Test
+    void aLoadFileTheImportProgramCannotReadIsReportedWithItsExitCode() throws Exception {
+        createWorkspace("Review");
+        Path export = Files.createDirectories(temp.resolve("upload"));
+        // an ANSI load file: the import program stops on it with exit code 1 and no fatal-error line
+        Files.writeString(export.resolve("loadfile.dat"), "\u00feDOCID\u00fe\n\u00feABC-1\u00fe\n", StandardCharsets.ISO_8859_1);
+
+        support.run(connect() + workspace("Review", false, "Uploads")
+                + "<relativityLoadfileUpload><loadfileLocation>" + export + "</loadfileLocation></relativityLoadfileUpload>");
+
+        Set<String> warnings = support.execution.getWorkflow().getOperations().get(2).getWarningMessages();
+        assertTrue(warnings.contains("Loading to Relativity encountered error code: 1"), warnings.toString());
     }
 
     /** Creates the workspace and loads the case's two documents into it with a legal export. */

@@ -509,9 +509,13 @@ public class RelativityLoadfileUploadOperationImplementation extends RelativityL
         readStandardErrorThread.setName("Automate Relativity Standard Error Thread");
         readStandardErrorThread.start();
 
-        relativityLoadProcess.waitFor();
+        int returnCode = relativityLoadProcess.waitFor();
         readStandardOutputThread.join();
         readStandardErrorThread.join();
+
+        if (returnCode != 0) {
+            addWarning(iu.getFormattedString("LegalExportOperation.Warning.LoadingToRelativityEncounteredErrorCode", returnCode));
+        }
     }
 
     @Override
