@@ -13,6 +13,7 @@ import com.ralravia.automate.scheduler.resources.ExecutionProfileResource;
 import com.ralravia.automate.scheduler.resources.ServerResource;
 import com.ralravia.automate.scheduler.resources.JobResource;
 import com.ralravia.automate.scheduler.resources.LibraryResource;
+import com.ralravia.automate.scheduler.resources.ThirdPartyServiceResource;
 import com.ralravia.automate.scheduler.security.bearer.OfflineBearerUser;
 import com.ralravia.automate.scheduler.utils.SecurityPolicyUtil;
 import com.ralravia.automate.scheduler.utils.TagsUtil;
@@ -37,6 +38,9 @@ import com.ralravia.automate.utils.models.api.schedule.WebhookTrigger;
 import com.ralravia.automate.utils.models.api.securitypolicy.Identifier;
 import com.ralravia.automate.utils.models.api.server.Server;
 import com.ralravia.automate.utils.models.api.server.ServerStatus;
+import com.ralravia.automate.utils.models.api.thirdparty.SmtpService;
+import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyAuthenticationMethod;
+import com.ralravia.automate.utils.models.api.thirdparty.ThirdPartyAuthenticationScope;
 import com.ralravia.automate.utils.models.api.workflowlibrary.Workflow;
 import com.ralravia.automate.utils.models.api.workflowlibrary.WorkflowLibrary;
 import com.ralravia.automate.utils.models.internal.engine.EngineModel;
@@ -48,6 +52,7 @@ import com.ralravia.automate.utils.models.internal.nuixlicensesource.NuixLicense
 import com.ralravia.automate.utils.models.internal.job.JobModel;
 import com.ralravia.automate.utils.models.internal.resourcepool.ResourcePoolModel;
 import com.ralravia.automate.utils.models.internal.resourcepool.AutoRegistrationSettings;
+import com.ralravia.automate.utils.models.internal.smtp.SmtpServerModel;
 import com.ralravia.automate.utils.security.SecurityUtils;
 import com.ralravia.automate.utils.security.policies.BuiltInScopeIdentifiers;
 import com.ralravia.automate.utils.workflow.ExecutionMode;
@@ -72,6 +77,9 @@ import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -252,6 +260,36 @@ class BehindLicenceJobsTest {
 
         Workflow migrated = scheduler.getWorkflowLibraryDao().getWorkflows().stream().filter(workflow -> workflow.getId().equals("1")).findFirst().orElseThrow();
         assertEquals(unknownOperation, migrated.getOperationsXml());
+    }
+
+    @Test
+    void theSmtpMigrationAtStartKeepsTheOldServersWhileOneOfThemIsNotMigrated() throws Exception {
+        // a mail service of this version, and the servers table of an older one: a server whose id
+        // that service has, so it cannot be added, and a server that migrates
+        SmtpService stored = new SmtpService();
+        stored.setId(UidUtils.getRandom());
+        stored.setName("Mail of this version");
+        stored.setAuthenticationScope(ThirdPartyAuthenticationScope.SERVICE);
+        stored.setAuthenticationMethod(ThirdPartyAuthenticationMethod.NONE);
+        scheduler.getSchedulerConfigurationDao().addThirdPartyService(stored);
+        String freeId = UidUtils.getRandom();
+        try (Connection store = DriverManager.getConnection(scheduler.getConfiguration().getEffectiveSchedulerConfigurationStore().getUrl())) {
+            store.createStatement().execute("create table smtpServers (id varchar(128) primary key not null, smtp TEXT)");
+            PreparedStatement insert = store.prepareStatement("insert into smtpServers (id, smtp) values (?, ?)");
+            for (String id : List.of(stored.getId(), freeId)) {
+                insert.setString(1, id);
+                insert.setString(2, "{\"name\":\"Mail " + id + "\",\"host\":\"127.0.0.1\",\"port\":25,\"from\":\"automate@example.test\",\"tls\":false,\"authentication\":false}");
+                insert.executeUpdate();
+            }
+        }
+
+        // as the Scheduler starts: the resource migrates the old servers
+        new ThirdPartyServiceResource(scheduler);
+
+        assertEquals("Mail " + freeId, scheduler.getSchedulerConfigurationDao().getThirdPartyServices().stream()
+                .filter(service -> service.getId().equals(freeId)).findFirst().orElseThrow().getName());
+        assertEquals(Set.of(stored.getId(), freeId), scheduler.getSchedulerConfigurationDao().getSmtpServers().stream()
+                .map(SmtpServerModel::getId).collect(Collectors.toSet()));
     }
 
     /** A job on a new client, matter, workflow library and workflow (added as in the tests above), not yet submitted. */

@@ -2539,11 +2539,12 @@ public class ThirdPartyServiceResource
 		try
 		{
 			// The probe throws StatementException when the old table is missing, which skips the
-			// migration. The table is dropped after migration, so it runs once.
+			// migration. The table is dropped once every server has migrated, so it runs until then.
 			schedulerApplication.getSchedulerConfigurationDao().testSmtpServersTable("");
 
 			LOGGER.info("Migrating SMTP Servers to Third-Party SMTP Services");
 
+			boolean migrated = true;
 			List<SmtpServerModel> smtpServers = schedulerApplication.getSchedulerConfigurationDao().getSmtpServers();
 			for (SmtpServerModel smtpServer : smtpServers)
 			{
@@ -2584,11 +2585,15 @@ public class ThirdPartyServiceResource
 				}
 				catch (StatementException ex)
 				{
-					//Could not add Third-Party Service
+					//Could not add Third-Party Service, so the old table is kept
+					migrated = false;
 				}
 			}
 
-			schedulerApplication.getSchedulerConfigurationDao().dropSmtpServersTable();
+			if (migrated)
+			{
+				schedulerApplication.getSchedulerConfigurationDao().dropSmtpServersTable();
+			}
 		}
 		catch (StatementException ex)
 		{
