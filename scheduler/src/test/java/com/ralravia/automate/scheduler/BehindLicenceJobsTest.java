@@ -236,6 +236,32 @@ class BehindLicenceJobsTest {
     }
 
     @Test
+    void workflowUpdatedWithAFileWhoseUserParametersCannotBeReadIsRefusedAndKeepsItsFile() throws Exception {
+        WorkflowLibrary library = new WorkflowLibrary();
+        library.setName("Dated work");
+        library.setEnabled(true);
+        scheduler.getLibraryResource().addWorkflowLibraryInternal(admin, library, null);
+        String file = "<workflow><name>Dates</name><operations><configureParameters><userParameters>"
+                + "<parameter><name>{custodian_badge}</name><regex>\\d{8}</regex></parameter>"
+                + "</userParameters></configureParameters><closeCase/></operations></workflow>";
+        Response added = APP.client().target(api("/v1/scheduler/library/" + library.getId() + "/workflow")).request()
+                .header("Authorization", "Bearer " + token)
+                .post(Entity.json(Map.of("name", "Dates", "operationsXml", file)));
+        String stored = scheduler.getLibraryResource().getLibraryWorkflow((String) added.readEntity(Map.class).get("id")).getOperationsXml();
+
+        // POST /library/{id}/workflow with updateExisting: a second step asks for the same parameter with another regex
+        String update = file.replace("<closeCase/>", "<configureParameters><userParameters>"
+                + "<parameter><name>{custodian_badge}</name><regex>\\d{4}-\\d{2}-\\d{2}</regex></parameter>"
+                + "</userParameters></configureParameters><closeCase/>");
+        Response updated = APP.client().target(api("/v1/scheduler/library/" + library.getId() + "/workflow")).queryParam("updateExisting", true).request()
+                .header("Authorization", "Bearer " + token)
+                .post(Entity.json(Map.of("name", "Dates", "operationsXml", update)));
+        assertEquals(400, updated.getStatus());
+        assertEquals(stored, scheduler.getWorkflowLibraryDao().getWorkflows().stream()
+                .filter(workflow -> workflow.getName().equals("Dates")).findFirst().orElseThrow().getOperationsXml());
+    }
+
+    @Test
     void theMigrationAtStartKeepsTheOperationsOfAStoredWorkflowThatDoesNotParse() {
         WorkflowLibrary library = new WorkflowLibrary();
         library.setName("Migrated at start");

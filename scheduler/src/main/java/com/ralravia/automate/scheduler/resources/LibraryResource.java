@@ -4278,9 +4278,10 @@ public Response prepareWorkflowForAddingUpdating(BearerUser user, Workflow workf
 
 				originalWorkflow.setOperationsXml(operationXml);
 			}
-			catch(final Exception ignored)
+			catch(final Exception e)
 			{
-				// The stored session parameters and XML are left unchanged.
+				// The stored session parameters and XML are left unchanged, and the update fails.
+				return ExceptionUtils.toResponse("workflowNotValid", new HashMap<>(), e, Response.Status.BAD_REQUEST);
 			}
 		}
 
@@ -4292,7 +4293,7 @@ public Response prepareWorkflowForAddingUpdating(BearerUser user, Workflow workf
 		this.schedulerApplication.getWorkflowLibraryDao().updateWorkflow(originalWorkflow);
 		if (workflowXmlModified)
 		{
-			// History is written whenever the XML differed, even if storing that XML failed above.
+			// History is written whenever the XML differed and was stored above.
 			this.schedulerApplication.getWorkflowLibraryDao().addWorkflowHistory(auditEventId, originalWorkflow.getId(),
 					originalWorkflow.getOperationsXml());
 		}
