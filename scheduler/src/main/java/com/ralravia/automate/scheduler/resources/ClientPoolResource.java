@@ -749,7 +749,10 @@ public class ClientPoolResource
     }
 
     Client result = schedulerApplication.getClientResource().addClientInternal(user, client, ResourceUtils.getRemoteIpAddresses(request));
-    addClientToClientPool(user, clientPoolId, result.getId());
+    Response poolResponse = addClientToClientPool(user, clientPoolId, result.getId());
+    if(poolResponse.getStatus() != Response.Status.OK.getStatusCode()){
+      return poolResponse;
+    }
 
     return Response.status(Response.Status.OK)
       .type(MediaType.APPLICATION_JSON_TYPE)
