@@ -1041,6 +1041,7 @@ public class UtilizationResource {
                         // text below.
                         if(entry.getName().equals(NUIX_CASES_CSV)){
                             String csvFileContents = byteArrayOutputStream.toString( StandardCharsets.UTF_8.toString() );
+                            csvFileContents = stripBOM( csvFileContents );
                             updateUtilizationRecords = updateInferredUtilization(csvFileContents);
                         }
                     }

@@ -25,6 +25,7 @@ import com.ralravia.automate.utils.utilization.UtilizationRecords;
 import io.dropwizard.testing.ConfigOverride;
 import io.dropwizard.testing.DropwizardTestSupport;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -34,8 +35,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.ws.rs.client.ClientBuilder;
+import javax.ws.rs.client.Entity;
+import javax.ws.rs.core.Response;
 
 import org.junit.jupiter.api.Test;
 
@@ -132,6 +137,20 @@ class ODataV4UtilizationResourceTest {
             http.close();
             odata.after();
         }
+    }
+
+    @Test
+    void theInferredUtilizationZipAsExportedWithItsBomIsTakenBack() throws Exception {
+        // the case list as the export of GET /utilization/inferred zips it: NuixCases.csv beginning with the UTF-8 BOM
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream entries = new ZipOutputStream(zip, StandardCharsets.UTF_8)) {
+            entries.putNextEntry(new ZipEntry("NuixCases.csv"));
+            entries.write(new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF});
+            entries.write("Case Name,Case Location,Case GUID,Matter ID\nLaptop,C:/cases/laptop,case-1,matter-1\n".getBytes(StandardCharsets.UTF_8));
+        }
+        Response answer = RunningScheduler.request("/v1/scheduler/resources/utilization/inferred", RunningScheduler.adminToken())
+                .put(Entity.json(Map.of("contents", Base64.getEncoder().encodeToString(zip.toByteArray()))));
+        assertEquals(200, answer.getStatus(), answer.readEntity(String.class));
     }
 
     @Test
