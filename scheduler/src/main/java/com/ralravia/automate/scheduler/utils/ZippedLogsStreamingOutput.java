@@ -121,9 +121,9 @@ public class ZippedLogsStreamingOutput implements StreamingOutput {
                 writeJobDetails(zipOutputStream);
                 zipOutputStream.flush();
             }
-            // Any set passed to the constructor is replaced here. The logs written are always the
-            // ones gathered from the DAOs below.
-            this.logsInfo = new HashSet<>();
+            // A set passed to the constructor is written as given. Otherwise the logs written are
+            // the ones gathered from the DAOs below.
+            Set<LogInfoModel> gatheredLogsInfo = new HashSet<>();
             for (LoggingDao loggingDao : this.loggingDaos) {
                 // Zero available permits means the DAO lock is held for a rollover. The download
                 // stops with a closed but partial archive rather than reading a database that is
@@ -137,13 +137,16 @@ public class ZippedLogsStreamingOutput implements StreamingOutput {
                     // The DAO is also locked as a monitor so that queries from this stream do not
                     // overlap other users of the same DAO.
                     synchronized (loggingDao) {
-                        this.logsInfo.addAll(loggingDao.getLogsForJobId(detailsModel.getSettings().getId()));
+                        gatheredLogsInfo.addAll(loggingDao.getLogsForJobId(detailsModel.getSettings().getId()));
                     }
                 } else {
                     synchronized (loggingDao) {
-                        logsInfo.addAll(loggingDao.getLogsForRange(this.afterDate, this.beforeDate));
+                        gatheredLogsInfo.addAll(loggingDao.getLogsForRange(this.afterDate, this.beforeDate));
                     }
                 }
+            }
+            if (this.logsInfo == null) {
+                this.logsInfo = gatheredLogsInfo;
             }
             for (LogInfoModel logInfo : this.logsInfo) {
                 // Each log restarts paging from afterDate, because currentDate still holds the

@@ -96,6 +96,17 @@ class LogsTest {
         assertTrue(("\uFEFF" + expected).equals(entries(bytes.toByteArray()).get("import.log")), "lines missing or out of order");
     }
 
+    @Test
+    void onlyTheLogsPassedForDownloadAreZipped() throws Exception {
+        LogInfoModel selected = new LogInfoModel();
+        selected.setId("export.log");
+        selected.setComponent("OTHER");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ZippedLogsStreamingOutput(List.of(logStore("import.log", new long[]{1, 2})), null, Set.of(selected), 0, 10_000, RunningScheduler.application()).write(bytes);
+
+        assertEquals(Set.of("export.log"), entries(bytes.toByteArray()).keySet());
+    }
+
     private static Map<String, String> entries(byte[] zip) throws Exception {
         Map<String, String> entries = new HashMap<>();
         try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
