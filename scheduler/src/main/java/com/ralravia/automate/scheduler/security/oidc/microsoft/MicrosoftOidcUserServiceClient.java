@@ -166,27 +166,33 @@ public class MicrosoftOidcUserServiceClient extends OidcUserServiceClient
 		checkEnabled();
 		
 		Set<Group> groups = new HashSet<>();
-		URL url = new URL(microsoftUserService.getGraphUrl() + "/v1.0/me/memberOf");
-		HttpURLConnection conn = (HttpURLConnection)(url.openConnection());
-		conn.setRequestMethod("GET");
-		conn.setRequestProperty("Authorization", "Bearer " + accessToken);
-		conn.setRequestProperty("Accept","application/json");
-		
-		conn.getResponseCode();
-		
-		//Handle response, can be JSON payload, even on an error response
-		String goodRespStr = HttpClientHelper.getResponseStringFromConn(conn, true);
-		
-		int responseCode = conn.getResponseCode();
-		
-		JSONObject response = HttpClientHelper.processGoodRespStr(responseCode, goodRespStr);
-		JSONArray jsonGroups = JSONHelper.fetchDirectoryObjectJSONArray(response);
-		for(int i = 0; i < jsonGroups.length(); i++)
+		String groupsUrl = microsoftUserService.getGraphUrl() + "/v1.0/me/memberOf";
+		while(groupsUrl != null)
 		{
-			JSONObject thisGroupJSONObject = jsonGroups.optJSONObject(i);
-			Group group = new Group();
-			JSONHelper.convertJSONObjectToDirectoryObject(thisGroupJSONObject, group);
-			groups.add(group);
+			URL url = new URL(groupsUrl);
+			HttpURLConnection conn = (HttpURLConnection)(url.openConnection());
+			conn.setRequestMethod("GET");
+			conn.setRequestProperty("Authorization", "Bearer " + accessToken);
+			conn.setRequestProperty("Accept","application/json");
+		
+			conn.getResponseCode();
+		
+			//Handle response, can be JSON payload, even on an error response
+			String goodRespStr = HttpClientHelper.getResponseStringFromConn(conn, true);
+		
+			int responseCode = conn.getResponseCode();
+		
+			JSONObject response = HttpClientHelper.processGoodRespStr(responseCode, goodRespStr);
+			JSONArray jsonGroups = JSONHelper.fetchDirectoryObjectJSONArray(response);
+			for(int i = 0; i < jsonGroups.length(); i++)
+			{
+				JSONObject thisGroupJSONObject = jsonGroups.optJSONObject(i);
+				Group group = new Group();
+				JSONHelper.convertJSONObjectToDirectoryObject(thisGroupJSONObject, group);
+				groups.add(group);
+			}
+			
+			groupsUrl = JSONHelper.fetchDirectoryObjectJSONObject(response).optString("@odata.nextLink", null);
 		}
 		
 		return groups;
