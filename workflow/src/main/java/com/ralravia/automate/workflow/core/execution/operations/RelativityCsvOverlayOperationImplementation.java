@@ -366,9 +366,13 @@ public class RelativityCsvOverlayOperationImplementation extends RelativityCsvOv
 		readStandardErrorThread.setName("Automate Relativity Standard Error Thread");
 		readStandardErrorThread.start();
 		// Waits for the process to exit, then for the reader threads to drain the last output.
-		relativityLoadProcess.waitFor();
+		int returnCode = relativityLoadProcess.waitFor();
 		readStandardOutputThread.join();
 		readStandardErrorThread.join();
+
+		if (returnCode != 0) {
+			addWarning(iu.getFormattedString("LegalExportOperation.Warning.LoadingToRelativityEncounteredErrorCode", returnCode));
+		}
 	}
 
 	/**

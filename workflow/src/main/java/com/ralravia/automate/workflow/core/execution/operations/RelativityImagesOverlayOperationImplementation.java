@@ -477,13 +477,16 @@ public class RelativityImagesOverlayOperationImplementation extends RelativityIm
         readStandardErrorThread.setName("Automate Relativity Standard Error Thread");
         readStandardErrorThread.start();
 
-        // the exit code is not checked, we rely either on the thread that handles stopping requests
-        // or on the "Unhandled Exception:" that is printed by the Relativity tool when
-        // a exception occurs.
-        relativityLoadProcess.waitFor();
+        // stopping requests are handled by their own thread, and an "Unhandled Exception:" printed by
+        // the Relativity tool marks a fatal error; a non-zero exit code is reported as a warning.
+        int returnCode = relativityLoadProcess.waitFor();
         // make sure all remaining output has been consumed before continuing
         readStandardOutputThread.join();
         readStandardErrorThread.join();
+
+        if (returnCode != 0) {
+            addWarning(iu.getFormattedString("LegalExportOperation.Warning.LoadingToRelativityEncounteredErrorCode", returnCode));
+        }
     }
 
     @Override

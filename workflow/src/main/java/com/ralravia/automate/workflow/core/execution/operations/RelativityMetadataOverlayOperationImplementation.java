@@ -493,9 +493,13 @@ public class RelativityMetadataOverlayOperationImplementation extends Relativity
 		readStandardErrorThread.start();
 		
 		// This blocks until the client exits, so parts load one after another.
-		relativityLoadProcess.waitFor();
+		int returnCode = relativityLoadProcess.waitFor();
 		readStandardOutputThread.join();
 		readStandardErrorThread.join();
+
+		if (returnCode != 0) {
+			addWarning(iu.getFormattedString("LegalExportOperation.Warning.LoadingToRelativityEncounteredErrorCode", returnCode));
+		}
 	}
 
 	/**
