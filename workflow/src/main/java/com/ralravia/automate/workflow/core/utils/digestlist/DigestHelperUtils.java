@@ -215,11 +215,11 @@ public class DigestHelperUtils {
 		try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(Files.newInputStream(textFile), StandardCharsets.UTF_8))) {
 			if (hasHeader) {
 				// Consume the header row
-				String header = bufferedReader.readLine();
+				String delimiter = getTextFileDelimiter(bufferedReader.readLine());
 				while ((line = bufferedReader.readLine()) != null && !stopRequested) {
 					// Fields are split the way the header was, and quotes are removed. A row
 					// shorter than the MD5 column is counted as invalid.
-					String[] fields = line.split(header.contains("\t") ? "\t" : "\\s{0,4},\\s{0,4}");
+					String[] fields = line.split(delimiter);
 					md5Hex = md5ColIndex < fields.length ? fields[md5ColIndex].replace("\"", "") : null;
 					validateAndAddMd5Hash(md5HashSet, md5Hex);
 				}
@@ -239,9 +239,7 @@ public class DigestHelperUtils {
 			if (header == null) {
 				return -1;
 			}
-			// A header holding a tab marks a tab-separated file; otherwise fields are split on
-			// commas with up to four spaces on each side.
-			String[] headerSplit = header.split(header.contains("\t") ? "\t" : "\\s{0,4},\\s{0,4}");
+			String[] headerSplit = header.split(getTextFileDelimiter(header));
 
 			for (int i = 0; i < headerSplit.length; i++) {
 				String col = headerSplit[i];
@@ -253,6 +251,14 @@ public class DigestHelperUtils {
 			// Given value to indicate header doesn't exist in this file
 			return -1;
 		}
+	}
+
+	/**
+	 * A header holding a tab marks a tab-separated file; otherwise fields are split on commas with
+	 * up to four spaces on each side.
+	 */
+	private static String getTextFileDelimiter(String header) {
+		return header.contains("\t") ? "\t" : "\\s{0,4},\\s{0,4}";
 	}
 
 	private static void validateAndAddMd5Hash(Set<MD5Hash> md5HashSet, String md5Hex) {
