@@ -123,30 +123,29 @@ public class ZippedLogsStreamingOutput implements StreamingOutput {
             }
             // A set passed to the constructor is written as given. Otherwise the logs written are
             // the ones gathered from the DAOs below.
-            Set<LogInfoModel> gatheredLogsInfo = new HashSet<>();
-            for (LoggingDao loggingDao : this.loggingDaos) {
-                // Zero available permits means the DAO lock is held for a rollover. The download
-                // stops with a closed but partial archive rather than reading a database that is
-                // being switched.
-                if(lock.availablePermits() == 0) {
-                    LOGGER.warn("Exiting download, logs requested while database is being rolled over.");
-                    zipOutputStream.close();
-                    return;
-                }
-                if (this.requestedJobLogs) {
-                    // The DAO is also locked as a monitor so that queries from this stream do not
-                    // overlap other users of the same DAO.
-                    synchronized (loggingDao) {
-                        gatheredLogsInfo.addAll(loggingDao.getLogsForJobId(detailsModel.getSettings().getId()));
-                    }
-                } else {
-                    synchronized (loggingDao) {
-                        gatheredLogsInfo.addAll(loggingDao.getLogsForRange(this.afterDate, this.beforeDate));
-                    }
-                }
-            }
             if (this.logsInfo == null) {
-                this.logsInfo = gatheredLogsInfo;
+                this.logsInfo = new HashSet<>();
+                for (LoggingDao loggingDao : this.loggingDaos) {
+                    // Zero available permits means the DAO lock is held for a rollover. The download
+                    // stops with a closed but partial archive rather than reading a database that is
+                    // being switched.
+                    if(lock.availablePermits() == 0) {
+                        LOGGER.warn("Exiting download, logs requested while database is being rolled over.");
+                        zipOutputStream.close();
+                        return;
+                    }
+                    if (this.requestedJobLogs) {
+                        // The DAO is also locked as a monitor so that queries from this stream do not
+                        // overlap other users of the same DAO.
+                        synchronized (loggingDao) {
+                            this.logsInfo.addAll(loggingDao.getLogsForJobId(detailsModel.getSettings().getId()));
+                        }
+                    } else {
+                        synchronized (loggingDao) {
+                            this.logsInfo.addAll(loggingDao.getLogsForRange(this.afterDate, this.beforeDate));
+                        }
+                    }
+                }
             }
             for (LogInfoModel logInfo : this.logsInfo) {
                 // Each log restarts paging from afterDate, because currentDate still holds the
